@@ -1,0 +1,6 @@
+package de.jalletix.app.navigation
+
+/**
+ * Declaration order sets ordinal and entries order, so reordering changes both.
+ */
+enum class BankingTab { Reconciliation, Transactions, Accounts, ImportHistory }

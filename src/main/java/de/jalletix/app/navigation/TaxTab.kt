@@ -1,0 +1,4 @@
+package de.jalletix.app.navigation
+
+/** Tab-Auswahl innerhalb des Tax-Screens. */
+enum class TaxTab { Ustva, UstOverview }

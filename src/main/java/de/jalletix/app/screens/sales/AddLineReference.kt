@@ -1,0 +1,1 @@
+package de.jalletix.app.screens.sales

@@ -1,0 +1,73 @@
+package de.jalletix.app.screens.sales
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import de.jalletix.app.navigation.Navigator
+import de.jalletix.app.navigation.Route
+import de.jalletix.app.navigation.SalesDocumentType
+import de.jalletix.ui.components.PillTab
+import de.jalletix.ui.components.RdColumn
+import de.jalletix.ui.components.RdColumnWidth
+import de.jalletix.ui.components.rdSortDate
+import de.jalletix.ui.theme.RdTheme
+import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.koinInject
+
+@Composable
+fun DeliveryNotesScreen(route: Route.DeliveryNotes) {
+    val vm: DeliveryNotesListViewModel = koinViewModel()
+    val s by vm.state.collectAsState()
+    val navigator = koinInject<Navigator>()
+    // Holds the pick action from the extra toolbar action. Null means no pick dialog is shown.
+    var pick by remember { mutableStateOf<SalesPickAction?>(null) }
+    // The tab key serves as both id and label, and the Long count is narrowed to Int.
+    val tabs = s.tabCounts.map { (k, n) -> PillTab(k, k, n.toInt()) }
+    // Falls back to 0 while the summary is still null, so the hint reads "0 Lieferscheine" until
+    // it arrives.
+    val unbilled = s.summary?.extraCount ?: 0L
+    SalesListScaffold(
+        moduleKey = "delivery-notes",
+        title = RdTheme.strings.navDeliveryNotes,
+        subtitle = "Lieferscheine ohne Preise · lassen sich gesammelt in eine Rechnung übernehmen",
+        newLabel = "Neuer Lieferschein",
+        onNew = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote)) },
+        extraActions = listOf(
+            SalesListAction("In Rechnung übernehmen", "receipt_long") { pick = SalesPickAction.DeliveryNotesToInvoice },
+        ),
+        tabs = tabs,
+        activeTab = s.filter,
+        onTabChange = vm::setFilter,
+        columns = deliveryColumns(),
+        rows = s.rows,
+        entryCount = salesStrings.entriesCount(s.totalCount),
+        hint = "$unbilled Lieferscheine noch nicht berechnet",
+        onRowClick = { row ->
+            navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote, row.id, number = row.numberOrNull()))
+        },
+        state = s,
+        onToggleSort = vm::toggleSort,
+        onLoadMore = vm::loadMore,
+    )
+    // The dialog's dismiss callback resets pick to null, which removes the dialog on the next
+    // recomposition.
+    pick?.let { action -> SalesPickDialog(action) { pick = null } }
+}
+
+/**
+ * Only columns with sortBy can be sorted. Customer names are lowercased so case doesn't affect
+ * order. Dates sort through rdSortDate rather than the displayed text.
+ */
+fun deliveryColumns(): List<RdColumn<SalesListRow>> = listOf(
+    RdColumn("Nummer", RdColumnWidth.Fixed(130.dp), sortBy = { it.number }) { Mono(it.number) },
+    RdColumn("Kunde", RdColumnWidth.Weighted(), sortBy = { it.customerName.lowercase() }, minWidth = 160.dp) { Plain(it.customerName) },
+    RdColumn("Auftrag", RdColumnWidth.Fixed(130.dp), priority = 3) { Mono(it.formDataValue("orderNumber")) },
+    RdColumn("Lieferdatum", RdColumnWidth.Fixed(110.dp), sortBy = { rdSortDate(it.date) }, priority = 1) { Plain(it.date) },
+    RdColumn("Positionen", RdColumnWidth.Fixed(200.dp), priority = 4) { Plain("${it.positionCount} Positionen") },
+    RdColumn("Rechnung", RdColumnWidth.Fixed(130.dp), priority = 2) { Plain(it.formDataValue("invoiceNumberRef")) },
+    RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { StatusBadge(it.status) },
+)

@@ -1,0 +1,55 @@
+package de.jalletix.app.screens.sales
+
+import de.jalletix.core.money.Money
+import de.jalletix.domain.sales.SalesListItem
+import de.jalletix.domain.sales.SalesListKind
+import de.jalletix.domain.session.CompanySession
+
+/**
+ * Mahnungen: the MAHNUNG list, enriched with the dunning-specific columns:
+ * - `overdue`            days past the due date of the overdue invoice/correction
+ *                        (today minus the due date, never below 0).
+ * - `outstanding`        the remaining balance the dunning is for.
+ * - `dunningFee`         this dunning's own Mahngebühr; zero for a dunning
+ *                        without a fee.
+ * - `dunningLevel`       the escalation level name (Zahlungserinnerung →
+ *                        Mahnung 1 → Mahnung 2 → Letzte Mahnung).
+ * - `invoice`            the number of the overdue invoice.
+ */
+class DunningListViewModel(
+    session: CompanySession,
+) : SalesListViewModel(session, SalesListKind.DUNNING) {
+
+    /**
+     * A due date 10 days back gives "10 Tage"; a due date still ahead gives "0 Tage".
+     */
+    override fun mapRow(item: SalesListItem): SalesListRow {
+        // Days past the due date of the overdue invoice/correction; 0 when it is unknown.
+        val overdueDays = item.correctsDueDate?.let {
+            (today().toEpochDays() - it.toEpochDays()).coerceAtLeast(0)
+        } ?: 0L
+        // A missing balance is both shown and passed on as zero.
+        val outstanding = item.correctsOutstanding ?: Money.zero()
+        // Keeps every other column of row(item) and overrides only the dunning ones.
+        return row(item).copy(
+            invoice = item.correctsNumber ?: "—",
+            overdue = "$overdueDays Tage",
+            dunningLevel = dunningLevelName(item.dunningLevel),
+            dunningFee = money(item.dunningFee ?: Money.zero()),
+            outstanding = money(outstanding),
+            // Raw amount alongside the formatted one.
+            outstandingMoney = outstanding,
+        )
+    }
+
+    /**
+     * Only levels 1 to 4 have names; null or any other number shows "—".
+     */
+    private fun dunningLevelName(level: Int?): String = when (level) {
+        1 -> "Zahlungserinnerung"
+        2 -> "Mahnung 1"
+        3 -> "Mahnung 2"
+        4 -> "Letzte Mahnung"
+        else -> "—"
+    }
+}

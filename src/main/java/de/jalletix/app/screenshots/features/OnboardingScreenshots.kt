@@ -1,0 +1,6 @@
+package de.jalletix.app.screenshots.features
+
+import de.jalletix.app.screenshots.ScreenshotSpec
+
+/** Onboarding screens; none are captured here. */
+val OnboardingScreenshots: List<ScreenshotSpec> = emptyList()

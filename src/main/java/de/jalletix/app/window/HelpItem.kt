@@ -1,0 +1,4 @@
+package de.jalletix.app.window
+
+/** Ein Eintrag im Hilfe-Menü. */
+data class HelpItem(val label: String, val onClick: () -> Unit)

@@ -1,0 +1,261 @@
+package de.jalletix.datev
+
+import de.jalletix.model.datev.DatevBooking
+import de.jalletix.model.datev.DatevBookingBatch
+import de.jalletix.model.datev.DatevFormatVersion
+import de.jalletix.model.datev.DatevHeader
+import de.jalletix.model.datev.DatevMasterBatch
+import de.jalletix.model.datev.DatevMasterRecord
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+
+/**
+ * Schreibt DATEV Format 7.00 — EXTF Buchungsstapel (Kategorie 21) und
+ * EXTF Debitoren/Kreditoren (Kategorie 16), CP1252, CRLF.
+ */
+object DatevExtfV700Writer : DatevFormatWriter {
+
+    override val version = DatevFormatVersion.V700
+    private const val CRLF = "\r\n"
+
+    const val BOOKING_CATEGORY = 21
+    const val MASTER_CATEGORY = 16
+
+    override fun writeBookings(batch: DatevBookingBatch): ByteArray {
+        val sb = StringBuilder()
+        sb.append(
+            headerLine(
+                h = batch.header,
+                category = BOOKING_CATEGORY,
+                formatName = "Buchungsstapel",
+                formatVersion = version.bookingFormatVersion,
+                withRange = true,
+            ),
+        ).append(CRLF)
+        sb.append(DatevBookingColumns.NAMES.joinToString(separator = ";")).append(CRLF)
+        for (b in batch.bookings) {
+            sb.append(bookingLine(b)).append(CRLF)
+        }
+        return Cp1252.encode(sb.toString())
+    }
+
+    override fun writeMasterData(batch: DatevMasterBatch): ByteArray {
+        val sb = StringBuilder()
+        sb.append(
+            headerLine(
+                h = batch.header,
+                category = MASTER_CATEGORY,
+                formatName = "Debitoren/Kreditoren",
+                formatVersion = version.masterDataFormatVersion,
+                withRange = false,
+            ),
+        ).append(CRLF)
+        sb.append(DatevMasterColumns.NAMES.joinToString(separator = ";")).append(CRLF)
+        for (r in batch.records) {
+            sb.append(masterLine(r)).append(CRLF)
+        }
+        return Cp1252.encode(sb.toString())
+    }
+
+    // ---------- Header ----------
+
+    fun headerLine(
+        h: DatevHeader,
+        category: Int,
+        formatName: String,
+        formatVersion: Int,
+        withRange: Boolean,
+    ): String {
+        // The header has exactly 31 fields. Slots left null would be written as empty fields, so
+        // the separator count stays fixed.
+        val f = arrayOfNulls<String>(31)
+        f[0] = q("EXTF")
+        f[1] = h.version.versionNumber.toString()
+        f[2] = category.toString()
+        f[3] = q(formatName)
+        f[4] = formatVersion.toString()
+        f[5] = timestamp(h.createdAt)
+        f[6] = ""
+        // The origin field takes at most two characters, so anything longer is cut off.
+        f[7] = q(h.origin.take(2))
+        f[8] = q(h.exportedBy)
+        f[9] = q("")
+        f[10] = h.consultantNumber
+        f[11] = h.clientNumber
+        f[12] = dateYmd(h.fiscalYearStart)
+        f[13] = h.accountLength.toString()
+        // Master data passes withRange false. The date range and the booking-only fields 18–21 are
+        // then left empty but still separated.
+        f[14] = if (withRange) dateYmd(h.dateFrom) else ""
+        f[15] = if (withRange) dateYmd(h.dateTo) else ""
+        f[16] = q(h.label.take(30))
+        f[17] = q(h.dictationCode)
+        f[18] = if (withRange) h.bookingType.toString() else ""
+        f[19] = if (withRange) h.accountingPurpose.toString() else ""
+        f[20] = if (withRange) (if (h.committed) "1" else "0") else ""
+        f[21] = if (withRange) q(h.currency) else ""
+        f[22] = ""
+        f[23] = q("")
+        f[24] = ""
+        f[25] = ""
+        f[26] = q(h.chartOfAccounts)
+        f[27] = ""
+        f[28] = ""
+        f[29] = ""
+        f[30] = q("")
+        return f.joinToString(";") { it ?: "" }
+    }
+
+    /**
+     * Produces 17 digits: year, month, day, hour, minute, second, then milliseconds. Month uses
+     * ordinal + 1 because ordinal counts from zero.
+     */
+    fun timestamp(t: LocalDateTime): String =
+        "${pad(t.year, 4)}${pad(t.month.ordinal + 1, 2)}${pad(t.day, 2)}" +
+            "${pad(t.hour, 2)}${pad(t.minute, 2)}${pad(t.second, 2)}" +
+            pad(t.nanosecond / 1_000_000, 3)
+
+    fun dateYmd(d: LocalDate): String =
+        "${pad(d.year, 4)}${pad(d.month.ordinal + 1, 2)}${pad(d.day, 2)}"
+
+    fun dateDdMmYyyy(d: LocalDate): String =
+        "${pad(d.day, 2)}${pad(d.month.ordinal + 1, 2)}${pad(d.year, 4)}"
+
+    fun dateDdMm(d: LocalDate): String =
+        "${pad(d.day, 2)}${pad(d.month.ordinal + 1, 2)}"
+
+    // ---------- Buchungssätze ----------
+
+    fun bookingLine(b: DatevBooking): String {
+        // Every column starts as an empty string, so each line has exactly as many fields as
+        // NAMES, even where nothing is set.
+        val f = Array(DatevBookingColumns.NAMES.size) { "" }
+        f[0] = amount(b.amountCents)
+        f[1] = q(b.debitCredit.code)
+        f[2] = q(b.currency)
+        f[6] = b.account
+        f[7] = b.counterAccount
+        f[8] = b.buKey ?: ""
+        f[9] = dateDdMm(b.documentDate)
+        f[10] = qOrEmpty(b.documentField1)
+        f[11] = qOrEmpty(b.documentField2)
+        f[13] = qOrEmpty(b.postingText)
+        f[19] = qOrEmpty(b.documentLink)
+        // Beleginfo-Paare (Art, Inhalt), höchstens 8, ab Spaltenindex 20.
+        b.documentInfo.take(8).forEachIndexed { i, (art, inhalt) ->
+            f[20 + i * 2] = q(art.take(20))
+            f[20 + i * 2 + 1] = q(inhalt.take(210))
+        }
+        // When the flag is false, the column stays empty rather than holding "0".
+        if (b.generalReversal) f[GU_COLUMN] = q("1")
+        b.taxPeriodDate?.let { f[TAX_PERIOD_COLUMN] = dateDdMmYyyy(it) }
+        return f.joinToString(";")
+    }
+
+    // Spaltenindizes über den Spaltennamen auflösen.
+    private val GU_COLUMN = bookingColumn("Generalumkehr")
+    private val TAX_PERIOD_COLUMN = bookingColumn("Datum Zuord.")
+
+    // ---------- Stammdaten ----------
+
+    fun masterLine(r: DatevMasterRecord): String {
+        val f = Array(DatevMasterColumns.NAMES.size) { "" }
+        f[0] = r.account
+
+        // Name-Spalten je Adresstyp
+        when (r.addressType) {
+            // The address type decides which name column is filled: 1 uses columns 3 and 4, 2 uses
+            // column 1, and any other value uses column 5.
+            1 -> {
+                masterText(f, 3, r.name)
+                masterText(f, 4, r.firstName)
+            }
+            2 -> masterText(f, 1, r.name)
+            else -> masterText(f, 5, r.name)
+        }
+        f[6] = q(r.addressType.toString())
+        masterText(f, 7, r.shortName)
+        masterText(f, 8, r.euCountry)
+        masterText(f, 9, r.euVatId)
+        // The address-type marker is set when either street or city is present, even if the other
+        // is missing.
+        if (!r.street.isNullOrBlank() || !r.city.isNullOrBlank()) {
+            f[14] = q("STR")
+        }
+        masterText(f, 15, r.street)
+        masterText(f, 17, r.postalCode)
+        masterText(f, 18, r.city)
+        masterText(f, 19, r.country)
+        masterText(f, 21, r.addressLine2)
+        masterText(f, 28, r.phone)
+        masterText(f, 32, r.email)
+        masterText(f, 34, r.website)
+
+        // Whitespace is removed and letters uppercased before use. The country column takes the
+        // IBAN's first two characters.
+        val iban = r.iban?.filterNot { it.isWhitespace() }?.uppercase()
+        // Bank columns are written only when an IBAN remains; a BIC or bank name alone is dropped.
+        if (!iban.isNullOrBlank()) {
+            masterText(f, 41, r.bankName)
+            masterText(f, 43, iban.take(2))
+            masterText(f, 44, iban)
+            masterText(f, 46, r.bic?.filterNot { it.isWhitespace() }?.uppercase())
+            f[48] = "1"
+        }
+        masterText(f, 98, r.customerNumber)
+        masterText(f, 99, r.taxNumber)
+        r.language?.let { f[100] = it.toString() }
+        // Negative days are dropped. Creditors accept up to 99 in column 111, others up to 999 in
+        // column 109. Larger values are omitted, not clamped.
+        r.paymentTermsDays?.takeIf { it >= 0 }?.let { days ->
+            if (r.creditor) {
+                if (days <= 99) f[111] = days.toString()
+            } else {
+                if (days <= 999) f[109] = days.toString()
+            }
+        }
+        masterText(f, 219, r.foreignSystemNumber)
+
+        return f.joinToString(";")
+    }
+
+    // ---------- Formatierung ----------
+
+    /** Betrag in Cent → DATEV-Dezimal, z.B. 11956 -> "119,56". */
+    fun amount(cents: Long): String {
+        // For example, 11956 gives "119,56", -5 gives "-0,05" and 0 gives "0,00".
+        val abs = if (cents < 0) -cents else cents
+        val sign = if (cents < 0) "-" else ""
+        return "$sign${abs / 100},${pad((abs % 100).toInt(), 2)}"
+    }
+
+    /** Setzt Text in Anführungszeichen; Steuerzeichen werden zu Leerzeichen, Anführungszeichen verdoppelt. */
+    fun q(text: String): String {
+        val cleaned = buildString(text.length + 2) {
+            for (c in text) {
+                // Line breaks, tabs and other control characters become spaces so a record can
+                // never span lines.
+                append(if (c != '\r' && c != '\n' && c != '\t' && c >= ' ') c else ' ')
+            }
+        }
+        return "\"" + cleaned.replace("\"", "\"\"") + "\""
+    }
+
+    /**
+     * Null or empty values give a bare empty field without quotes.
+     */
+    private fun qOrEmpty(text: String?): String =
+        if (text.isNullOrEmpty()) "" else q(text)
+
+    // Setzt die Spalte nur bei nicht-leerem Wert, gekürzt auf die Maximallänge der Spalte.
+    private fun masterText(f: Array<String>, i: Int, value: String?) {
+        // Blank values leave the column empty. Otherwise the value is trimmed before truncation,
+        // and columns with no maximum are not shortened.
+        if (value.isNullOrBlank()) return
+        val max = DatevMasterColumns.MAX_LENGTH[i]
+        f[i] = q(if (max != null) value.trim().take(max) else value.trim())
+    }
+
+    private fun pad(n: Int, width: Int): String = n.toString().padStart(width, '0')
+}

@@ -1,0 +1,4 @@
+package de.jalletix.domain.accounting
+
+/** Kind of business partner. */
+enum class PartnerType { CUSTOMER, SUPPLIER }

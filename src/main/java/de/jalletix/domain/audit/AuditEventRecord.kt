@@ -1,0 +1,8 @@
+package de.jalletix.domain.audit
+
+/** Tail-Ausschnitt des Audit-Logs. */
+internal data class AuditEventRecord(
+    val id: String,
+    val sequence: Long,
+    val auditHash: String,
+)

@@ -1,0 +1,8 @@
+package de.jalletix.domain.banking
+
+import de.jalletix.core.error.AppError
+
+/**
+ * Unchecked exception carrying a user-facing [error]; its message is the error's `what`.
+ */
+private class MatchAbort(val error: AppError) : RuntimeException(error.what)

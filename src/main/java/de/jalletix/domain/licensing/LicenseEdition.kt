@@ -1,0 +1,4 @@
+package de.jalletix.domain.licensing
+
+/** Die Version der App: [FREE] oder [PRO]. */
+enum class LicenseEdition { FREE, PRO }

@@ -1,0 +1,39 @@
+package de.jalletix.domain.mail
+
+import java.util.concurrent.TimeUnit
+
+import kotlin.io.readBytes
+import kotlin.text.Charsets
+
+/**
+ * Echte [ProcessRunner]-Implementierung über die JDK-[ProcessBuilder]-API.
+ */
+object SystemProcessRunner : ProcessRunner {
+
+    override fun run(command: LaunchCommand, capture: Boolean): ProcessOutcome {
+        val builder = ProcessBuilder(command.argv).apply {
+            redirectInput(ProcessBuilder.Redirect.PIPE)
+            // Uncaptured stdout is discarded so it cannot fill an unread pipe.
+            if (!capture) redirectOutput(ProcessBuilder.Redirect.DISCARD)
+        }
+        val process = builder.start()
+        // Wir liefern keinen Inhalt auf stdin; die Eingabe wird sofort geschlossen.
+        process.outputStream.close()
+
+        val finished = process.waitFor(command.waitMillis, TimeUnit.MILLISECONDS)
+        // A timeout yields a null exitCode and no output, whether or not the process was killed.
+        if (!finished) {
+            // Gilt ein weiterlaufender Prozess als Erfolg (z. B. ein geöffneter Viewer), bleibt er bestehen.
+            if (!command.stillRunningIsSuccess) process.destroyForcibly()
+            return ProcessOutcome(exitCode = null)
+        }
+        val stdout = if (capture) {
+            process.inputStream.readBytes().toString(Charsets.UTF_8)
+        } else {
+            ""
+        }
+        val stderr = process.errorStream.readBytes().toString(Charsets.UTF_8)
+        // exitValue throws for a running process; waitFor confirmed it exited.
+        return ProcessOutcome(exitCode = process.exitValue(), stdout = stdout, stderr = stderr)
+    }
+}

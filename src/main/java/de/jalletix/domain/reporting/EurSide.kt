@@ -1,0 +1,4 @@
+package de.jalletix.domain.reporting
+
+/** Seite einer Anlage-EÜR-Zeile. */
+enum class EurSide { INCOME, EXPENSE, MEMO }

@@ -1,0 +1,4 @@
+package de.jalletix.pdf
+
+/** Horizontal alignment of cell content. */
+enum class ColumnAlign { LEFT, RIGHT }

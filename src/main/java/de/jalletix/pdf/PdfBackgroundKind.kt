@@ -1,0 +1,9 @@
+package de.jalletix.pdf
+
+/**
+ * Format of a background's bytes: a PDF document or an image.
+ */
+enum class PdfBackgroundKind {
+    PDF,
+    IMAGE,
+}

@@ -1,0 +1,4 @@
+package de.jalletix.pdf
+
+/** Spaltenausrichtung. */
+enum class ReportAlign { LEFT, RIGHT }

@@ -1,0 +1,4 @@
+package de.jalletix.ui.components
+
+/** Quadratische oder runde Avatare. */
+enum class RdAvatarShape { Square, Circle }

@@ -1,0 +1,4 @@
+package de.jalletix.ui.components
+
+/** Inline-Banner-Varianten. */
+enum class RdBannerVariant { Info, Warning, Success, Error }

@@ -1,0 +1,4 @@
+package de.jalletix.ui.components
+
+/** Button-Größe. */
+enum class RdButtonSize { Regular, Small }

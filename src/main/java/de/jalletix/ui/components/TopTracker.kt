@@ -1,0 +1,9 @@
+package de.jalletix.ui.components
+
+/**
+ * Starts with no first key and sticking to top enabled.
+ */
+private class TopTracker {
+    var firstKey: Any? = null
+    var stickToTop: Boolean = true
+}
