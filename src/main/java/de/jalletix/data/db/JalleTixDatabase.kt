@@ -66,33 +66,33 @@ import de.jalletix.data.db.data.schema
  * several groups can be wrapped in one transaction.
  */
 public interface JalleTixDatabase : Transacter {
-    public fun getAccountingQueries(): AccountingQueries
+    public val accountingQueries: AccountingQueries
 
-    public fun getAuditQueries(): AuditQueries
+    public val auditQueries: AuditQueries
 
-    public fun getBackupQueries(): BackupQueries
+    public val backupQueries: BackupQueries
 
-    public fun getBankingQueries(): BankingQueries
+    public val bankingQueries: BankingQueries
 
-    public fun getCatalogQueries(): CatalogQueries
+    public val catalogQueries: CatalogQueries
 
-    public fun getCompanyQueries(): CompanyQueries
+    public val companyQueries: CompanyQueries
 
-    public fun getContactsQueries(): ContactsQueries
+    public val contactsQueries: ContactsQueries
 
-    public fun getDocumentsQueries(): DocumentsQueries
+    public val documentsQueries: DocumentsQueries
 
-    public fun getLetterpaperQueries(): LetterpaperQueries
+    public val letterpaperQueries: LetterpaperQueries
 
-    public fun getPdflayoutQueries(): PdflayoutQueries
+    public val pdflayoutQueries: PdflayoutQueries
 
-    public fun getPurchasesQueries(): PurchasesQueries
+    public val purchasesQueries: PurchasesQueries
 
-    public fun getSalesQueries(): SalesQueries
+    public val salesQueries: SalesQueries
 
-    public fun getSearchQueries(): SearchQueries
+    public val searchQueries: SearchQueries
 
-    public fun getTaxQueries(): TaxQueries
+    public val taxQueries: TaxQueries
 
     public companion object {
         /**
