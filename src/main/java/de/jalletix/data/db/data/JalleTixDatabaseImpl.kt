@@ -69,7 +69,7 @@ import de.jalletix.data.db.JalleTixDatabase
  * wraps. A transaction opened through this object therefore also covers statements issued through
  * any group.
  */
-private class JalleTixDatabaseImpl(
+internal class JalleTixDatabaseImpl(
   driver: SqlDriver,
   accountAdapter: Account.Adapter,
   audit_eventAdapter: Audit_event.Adapter,
