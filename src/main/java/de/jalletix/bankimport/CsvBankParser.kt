@@ -71,7 +71,7 @@ object CsvBankParser {
             rows = rows,
             headers = headers,
             mapping = mapping,
-            profile = if (hasHeader) detectProfile(headers) else null,
+            bankProfile = if (hasHeader) detectProfile(headers) else null,
             headerSignature = headerSignature(headers),
         )
     }
@@ -92,7 +92,7 @@ object CsvBankParser {
             rows = rows,
             headers = headers,
             mapping = guessMapping(headers, dataRows),
-            profile = if (dialect.hasHeader) detectProfile(headers) else null,
+            bankProfile = if (dialect.hasHeader) detectProfile(headers) else null,
             headerSignature = headerSignature(headers),
         )
     }
@@ -185,7 +185,7 @@ object CsvBankParser {
                 counterpartyName = counterpartyName,
                 counterpartyIban = ParseSupport.normalizeIban(parseCell(row, mapping.counterpartyIban)),
                 counterpartyBic = ParseSupport.normalizeBic(parseCell(row, mapping.counterpartyBic)),
-                remittance = purpose,
+                reference = purpose,
                 endToEndId = endToEndId,
                 mandateReference = ParseSupport.blankToNull(parseCell(row, mapping.mandateReference)),
                 creditorId = ParseSupport.blankToNull(parseCell(row, mapping.creditorId)),
@@ -198,7 +198,7 @@ object CsvBankParser {
 
         val warnings: List<String> = skipped.map { s: SkippedCsvRow -> "Zeile ${s.rowNumber}: ${s.reason}" }
         val file = ParsedBankFile(
-            detectedFormat = BankFileFormat.CSV,
+            format = BankFileFormat.CSV,
             statements = listOf(
                 ParsedStatement(
                     accountIban = accountIban,
@@ -244,7 +244,7 @@ object CsvBankParser {
         // A non-zero debit wins over credit. A debit of "0,00" lets the credit column decide. If
         // both are empty, the result is null and the row is skipped.
         return when {
-            debit != null && !debit.isZero() -> debit.abs().negate()
+            debit != null && !debit.isZero -> debit.abs().negate()
             credit != null -> credit.abs()
             else -> debit
         }

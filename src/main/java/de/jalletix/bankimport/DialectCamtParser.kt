@@ -63,7 +63,7 @@ open class DialectCamtParser(
         // OPBD is preferred. PRCD is used as the opening balance only when OPBD is absent.
         val effectiveOpening = opening ?: fallbackOpening
         return ParsedStatement(
-            iban = iban,
+            accountIban = iban,
             statementId = stmt.textAt("Id"),
             currency = currency,
             openingBalance = effectiveOpening,
@@ -199,10 +199,10 @@ open class DialectCamtParser(
             counterpartyBic = ParseSupport.normalizeBic(counterpartyBic),
             reference = reference,
             endToEndId = endToEndId,
-            bankReference = bankRef,
-            mandateId = mandateId,
+            transactionId = bankRef,
+            mandateReference = mandateId,
             creditorId = creditorId,
-            additionalInfo = entryText,
+            bookingText = entryText,
         )
     }
 

@@ -1,7 +1,6 @@
 package de.jalletix.bankimport
 
 import de.jalletix.core.hashing.Sha256
-import de.jalletix.core.money.roundedTo
 import de.jalletix.model.bank.ParsedBankTransaction
 
 /**

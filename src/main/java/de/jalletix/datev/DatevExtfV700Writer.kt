@@ -164,7 +164,7 @@ object DatevExtfV700Writer : DatevFormatWriter {
         f[0] = r.account
 
         // Name-Spalten je Adresstyp
-        when (r.addressType) {
+        when (r.addresseeType) {
             // The address type decides which name column is filled: 1 uses columns 3 and 4, 2 uses
             // column 1, and any other value uses column 5.
             1 -> {
@@ -174,10 +174,10 @@ object DatevExtfV700Writer : DatevFormatWriter {
             2 -> masterText(f, 1, r.name)
             else -> masterText(f, 5, r.name)
         }
-        f[6] = q(r.addressType.toString())
+        f[6] = q(r.addresseeType.toString())
         masterText(f, 7, r.shortName)
-        masterText(f, 8, r.euCountry)
-        masterText(f, 9, r.euVatId)
+        masterText(f, 8, r.countryCode)
+        masterText(f, 9, r.vatId)
         // The address-type marker is set when either street or city is present, even if the other
         // is missing.
         if (!r.street.isNullOrBlank() || !r.city.isNullOrBlank()) {
@@ -186,8 +186,8 @@ object DatevExtfV700Writer : DatevFormatWriter {
         masterText(f, 15, r.street)
         masterText(f, 17, r.postalCode)
         masterText(f, 18, r.city)
-        masterText(f, 19, r.country)
-        masterText(f, 21, r.addressLine2)
+        masterText(f, 19, r.datevCountry)
+        masterText(f, 21, r.additionalAddressInfo)
         masterText(f, 28, r.phone)
         masterText(f, 32, r.email)
         masterText(f, 34, r.website)
@@ -208,14 +208,14 @@ object DatevExtfV700Writer : DatevFormatWriter {
         r.language?.let { f[100] = it.toString() }
         // Negative days are dropped. Creditors accept up to 99 in column 111, others up to 999 in
         // column 109. Larger values are omitted, not clamped.
-        r.paymentTermsDays?.takeIf { it >= 0 }?.let { days ->
-            if (r.creditor) {
+        r.paymentTermDays?.takeIf { it >= 0 }?.let { days ->
+            if (r.isSupplier) {
                 if (days <= 99) f[111] = days.toString()
             } else {
                 if (days <= 999) f[109] = days.toString()
             }
         }
-        masterText(f, 219, r.foreignSystemNumber)
+        masterText(f, 219, r.partnerNumber)
 
         return f.joinToString(";")
     }

@@ -8,7 +8,7 @@ import de.jalletix.model.datev.DatevFormatVersion
 object DatevWriters {
 
     /** Versions for which a writer exists. */
-    val supported: List<DatevFormatVersion> = listOf(DatevFormatVersion.v700)
+    val supported: List<DatevFormatVersion> = listOf(DatevFormatVersion.V700)
 
     /** Returns the writer for [versionNumber], or null when no writer exists. */
     fun forVersion(versionNumber: Int): DatevFormatWriter? = when (versionNumber) {

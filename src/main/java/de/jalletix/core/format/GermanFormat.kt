@@ -25,7 +25,7 @@ object GermanFormat {
 
     /** Betrag ohne Währungszeichen, z. B. `1.234,50`. */
     fun decimalAsMoney(value: Decimal): String {
-        val negative = value.isNegative()
+        val negative = value.isNegative
         val grouped = groupedDecimal(value.abs())
         return if (negative) "$MINUS_SIGN $grouped" else grouped
     }
@@ -36,7 +36,7 @@ object GermanFormat {
         val body = trimTrailingZeros(groupedDecimal(rounded.abs()))
         // The sign is taken after rounding to two places, so a value that rounds to zero prints
         // without a minus.
-        val sign = if (rounded.isNegative()) "$MINUS_SIGN " else ""
+        val sign = if (rounded.isNegative) "$MINUS_SIGN " else ""
         return "$sign$body %"
     }
 

@@ -28,5 +28,5 @@ data class ParsedBankTransaction(
      * Derived from the preserved sign of amount, so parsers must keep debits negative; for
      * example, -12.50 gives false and 12.50 gives true.
      */
-    val isCredit: Boolean get() = amount.isPositive()
+    val isCredit: Boolean get() = amount.isPositive
 }

@@ -7,7 +7,7 @@ import kotlinx.datetime.LocalDateTime
  * Header metadata of a DATEV export file.
  */
 data class DatevHeader(
-    val version: DatevFormatVersion = DatevFormatVersion.v700,
+    val version: DatevFormatVersion = DatevFormatVersion.V700,
     val createdAt: LocalDateTime,
     val origin: String = "RD",
     val exportedBy: String = "JalleTix",
