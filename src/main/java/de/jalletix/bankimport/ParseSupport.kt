@@ -1,6 +1,8 @@
 package de.jalletix.bankimport
 
+import de.jalletix.core.format.GermanDate
 import de.jalletix.core.money.Decimal
+import de.jalletix.core.validation.BicValidator
 import de.jalletix.model.bank.CsvDateFormat
 import de.jalletix.model.bank.CsvDecimalSeparator
 import kotlinx.datetime.LocalDate
@@ -12,7 +14,6 @@ object ParseSupport {
     private val WHITESPACE = Regex("\\s+")
     private val DIACRITICS = Regex("\\p{Mn}+")
     private val IBAN = Regex("^[A-Z]{2}[0-9]{2}[A-Z0-9]{11,30}$")
-    private val BIC = Regex("^[A-Z]{6}[A-Z0-9]{2}([A-Z0-9]{3})?$")
 
     /** Trimmed text, or null when nothing is left. */
     fun blankToNull(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
@@ -37,7 +38,7 @@ object ParseSupport {
 
     /** The BIC without spaces in upper case, or null when the text is no BIC. */
     fun normalizeBic(value: String?): String? =
-        value?.filterNot { it.isWhitespace() }?.uppercase()?.takeIf { BIC.matches(it) }
+        value?.filterNot { it.isWhitespace() }?.uppercase()?.takeIf { BicValidator.isValid(it) }
 
     /**
      * Reads an amount such as "-1.234,56", "1.234,56-", "+12,50 €" or "12.50" (with [separator]
@@ -129,6 +130,6 @@ object ParseSupport {
         null
     }
 
-    /** Century for a two-digit year: 80–99 are 19xx, the rest 20xx. */
-    fun twoDigitYear(year: Int): Int = if (year >= 80) 1900 + year else 2000 + year
+    /** Century for a two-digit year, by the program's pivot (see [GermanDate.expandYear]). */
+    fun twoDigitYear(year: Int): Int = GermanDate.expandYear(year)
 }
