@@ -29,7 +29,8 @@ object CsvReader {
                     cell.append(c)
                 }
             } else when (c) {
-                '"' -> quoted = true
+                // A quote opens a quoted cell only at the cell's start; elsewhere it is text.
+                '"' -> if (cell.isEmpty()) quoted = true else cell.append(c)
                 delimiter -> {
                     row.add(cell.toString())
                     cell.setLength(0)
