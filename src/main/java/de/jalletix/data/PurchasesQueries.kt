@@ -25,7 +25,8 @@ public class PurchasesQueries(
   private val expenseAdapter: Expense.Adapter,
   private val receiptAdapter: Receipt.Adapter,
 ) : TransacterImpl(driver) {
-  public fun countExpenses(company_id: String): Query<Long> = CountExpensesQuery(company_id) { cursor ->
+  public fun countExpenses(company_id: String): Query<Long> =
+      CountExpensesQuery(company_id) { cursor ->
     cursor.getLong(0)!!
   }
 
@@ -137,7 +138,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectExpensesByCompany(company_id: String): Query<Expense> = selectExpensesByCompany(company_id) {
+  public fun selectExpensesByCompany(
+    company_id: String,
+  ): Query<Expense> = selectExpensesByCompany(company_id) {
       id, company_id_, date, merchant, description, gross, vat, net, vat_rate, payment_method,
       payment_account_id, category_account_id, document_id, journal_entry_id, notes, created_at,
       updated_at ->
@@ -215,7 +218,11 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectExpensesPage(company_id: String, limit: Long, offset: Long): Query<SelectExpensesPage> = selectExpensesPage(company_id, limit, offset) {
+  public fun selectExpensesPage(
+    company_id: String,
+    limit: Long,
+    offset: Long,
+  ): Query<SelectExpensesPage> = selectExpensesPage(company_id, limit, offset) {
       id, company_id_, date, merchant, description, gross, vat, net, vat_rate, payment_method,
       payment_account_id, category_account_id, document_id, journal_entry_id, notes, created_at,
       updated_at, account_number, account_name ->
@@ -290,7 +297,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectIncomingInvoiceById(id: String): Query<Incoming_invoice> = selectIncomingInvoiceById(id) {
+  public fun selectIncomingInvoiceById(
+    id: String,
+  ): Query<Incoming_invoice> = selectIncomingInvoiceById(id) {
       id_, company_id, supplier_id, invoice_number, invoice_date, due_date, net, vat, gross,
       currency, category_account_id, payment_status, document_id, source, einvoice_format,
       buyer_reference, validation_report_json, notes, journal_entry_id, created_at, updated_at ->
@@ -334,7 +343,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectIncomingInvoiceListTotals(company_id: String): Query<SelectIncomingInvoiceListTotals> = selectIncomingInvoiceListTotals(company_id) {
+  public fun selectIncomingInvoiceListTotals(
+    company_id: String,
+  ): Query<SelectIncomingInvoiceListTotals> = selectIncomingInvoiceListTotals(company_id) {
       total, open_cents ->
     SelectIncomingInvoiceListTotals(
       total,
@@ -390,7 +401,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectIncomingInvoicesByCompany(company_id: String): Query<Incoming_invoice> = selectIncomingInvoicesByCompany(company_id) {
+  public fun selectIncomingInvoicesByCompany(
+    company_id: String,
+  ): Query<Incoming_invoice> = selectIncomingInvoicesByCompany(company_id) {
       id, company_id_, supplier_id, invoice_number, invoice_date, due_date, net, vat, gross,
       currency, category_account_id, payment_status, document_id, source, einvoice_format,
       buyer_reference, validation_report_json, notes, journal_entry_id, created_at, updated_at ->
@@ -478,7 +491,11 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectIncomingInvoicesPage(company_id: String, limit: Long, offset: Long): Query<SelectIncomingInvoicesPage> = selectIncomingInvoicesPage(company_id, limit, offset) {
+  public fun selectIncomingInvoicesPage(
+    company_id: String,
+    limit: Long,
+    offset: Long,
+  ): Query<SelectIncomingInvoicesPage> = selectIncomingInvoicesPage(company_id, limit, offset) {
       id, company_id_, supplier_id, invoice_number, invoice_date, due_date, net, vat, gross,
       currency, category_account_id, payment_status, document_id, source, einvoice_format,
       buyer_reference, validation_report_json, notes, journal_entry_id, created_at, updated_at,
@@ -541,7 +558,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectLinesByIncomingInvoice(incoming_invoice_id: String): Query<Incoming_invoice_line> = selectLinesByIncomingInvoice(incoming_invoice_id) {
+  public fun selectLinesByIncomingInvoice(
+    incoming_invoice_id: String,
+  ): Query<Incoming_invoice_line> = selectLinesByIncomingInvoice(incoming_invoice_id) {
       id, incoming_invoice_id_, position, description, quantity, unit_code, unit_price, net,
       vat_rate, vat_amount, account_id, tax_code ->
     Incoming_invoice_line(
@@ -614,7 +633,12 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectPossibleDuplicatesByAmount(company_id: String, supplier_id: String, gross: Money, invoice_date: LocalDate): Query<Incoming_invoice> = selectPossibleDuplicatesByAmount(company_id, supplier_id, gross, invoice_date) {
+  public fun selectPossibleDuplicatesByAmount(
+    company_id: String,
+    supplier_id: String,
+    gross: Money,
+    invoice_date: LocalDate,
+  ): Query<Incoming_invoice> = selectPossibleDuplicatesByAmount(company_id, supplier_id, gross, invoice_date) {
       id, company_id_, supplier_id_, invoice_number, invoice_date_, due_date, net, vat, gross_,
       currency, category_account_id, payment_status, document_id, source, einvoice_format,
       buyer_reference, validation_report_json, notes, journal_entry_id, created_at, updated_at ->
@@ -696,7 +720,11 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectPossibleDuplicatesByNumber(company_id: String, supplier_id: String, invoice_number: String): Query<Incoming_invoice> = selectPossibleDuplicatesByNumber(company_id, supplier_id, invoice_number) {
+  public fun selectPossibleDuplicatesByNumber(
+    company_id: String,
+    supplier_id: String,
+    invoice_number: String,
+  ): Query<Incoming_invoice> = selectPossibleDuplicatesByNumber(company_id, supplier_id, invoice_number) {
       id, company_id_, supplier_id_, invoice_number_, invoice_date, due_date, net, vat, gross,
       currency, category_account_id, payment_status, document_id, source, einvoice_format,
       buyer_reference, validation_report_json, notes, journal_entry_id, created_at, updated_at ->
@@ -763,7 +791,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectReceiptByDocument(document_id: String): Query<Receipt> = selectReceiptByDocument(document_id) {
+  public fun selectReceiptByDocument(
+    document_id: String,
+  ): Query<Receipt> = selectReceiptByDocument(document_id) {
       id, company_id, document_id_, status, needs_review, merchant_guess, date_guess, gross_guess,
       net_guess, vat_guess, payment_info, suggested_account_id, resulting_expense_id,
       resulting_incoming_invoice_id, created_at, updated_at ->
@@ -887,7 +917,9 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectReceiptsByCompany(company_id: String): Query<Receipt> = selectReceiptsByCompany(company_id) {
+  public fun selectReceiptsByCompany(
+    company_id: String,
+  ): Query<Receipt> = selectReceiptsByCompany(company_id) {
       id, company_id_, document_id, status, needs_review, merchant_guess, date_guess, gross_guess,
       net_guess, vat_guess, payment_info, suggested_account_id, resulting_expense_id,
       resulting_incoming_invoice_id, created_at, updated_at ->
@@ -961,7 +993,11 @@ public class PurchasesQueries(
     )
   }
 
-  public fun selectReceiptsPage(company_id: String, limit: Long, offset: Long): Query<SelectReceiptsPage> = selectReceiptsPage(company_id, limit, offset) {
+  public fun selectReceiptsPage(
+    company_id: String,
+    limit: Long,
+    offset: Long,
+  ): Query<SelectReceiptsPage> = selectReceiptsPage(company_id, limit, offset) {
       id, company_id_, document_id, status, needs_review, merchant_guess, date_guess, gross_guess,
       net_guess, vat_guess, payment_info, suggested_account_id, resulting_expense_id,
       resulting_incoming_invoice_id, created_at, updated_at, file_name, document_sha256 ->
