@@ -970,7 +970,7 @@ public class SalesQueries(
    */
   public fun <T : Any> selectOverdueInvoicesForDunning(
     company_id: String,
-    due_date: LocalDate?,
+    due_date: LocalDate,
     mapper: (
       id: String,
       company_id: String,
@@ -1064,7 +1064,7 @@ public class SalesQueries(
 
   public fun selectOverdueInvoicesForDunning(
     company_id: String,
-    due_date: LocalDate?,
+    due_date: LocalDate,
   ): Query<SelectOverdueInvoicesForDunning> = selectOverdueInvoicesForDunning(company_id, due_date) {
       id, company_id_, doc_type, status, number, issue_date, service_period_from, service_period_to,
       due_date_, valid_until, customer_id, currency, export_format, pdf_template, buyer_reference,
@@ -3252,7 +3252,7 @@ public class SalesQueries(
 
   private inner class SelectOverdueInvoicesForDunningQuery<out T : Any>(
     public val company_id: String,
-    public val due_date: LocalDate?,
+    public val due_date: LocalDate,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
@@ -3273,7 +3273,7 @@ public class SalesQueries(
     """.trimMargin(),
         mapper, 2) {
       bindString(0, company_id)
-      bindString(1, due_date?.let { sales_documentAdapter.due_dateAdapter.encode(it) })
+      bindString(1, sales_documentAdapter.due_dateAdapter.encode(due_date))
     }
 
     override fun toString(): String = "sales.sq:selectOverdueInvoicesForDunning"
