@@ -16,7 +16,7 @@ import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
 class PurchasesQueriesTest {
-    private val driver = schemaDriver()
+    private val driver = QueriesTestDb.driver()
     private val q = PurchasesQueries(
         driver,
         Incoming_invoice.Adapter(
@@ -30,6 +30,8 @@ class PurchasesQueriesTest {
         ),
         Receipt.Adapter(LocalDateAdapter, MoneyCentsAdapter, MoneyCentsAdapter, MoneyCentsAdapter, InstantAdapter, InstantAdapter),
     )
+    private fun cents(value: Long) = MoneyCentsAdapter.decode(value)
+
     private val now = Instant.parse("2026-04-01T08:00:00Z")
 
     @Test

@@ -21,26 +21,26 @@ import kotlin.test.assertTrue
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
-/**
- * An in-memory database with the tables and indexes of JalleTixDatabaseImpl.Schema, read from its
- * source while that class is still out of the build.
- */
-internal fun schemaDriver(): SqlDriver {
-    val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
-    val source = File("src/main/java/de/jalletix/data/db/data/JalleTixDatabaseImpl.kt").readText()
-        .substringAfter("override fun create(").substringBefore("override fun migrate(")
-    Regex("""driver\.execute\(\s*null,\s*(?:"{3}(.*?)"{3}\.trimMargin\(\)|"([^"]*)")""", RegexOption.DOT_MATCHES_ALL)
-        .findAll(source)
-        .map { it.groupValues[1].trimMargin().ifEmpty { it.groupValues[2] } }
-        .filter { it.startsWith("CREATE TABLE") || it.startsWith("CREATE INDEX") || it.startsWith("CREATE UNIQUE INDEX") }
-        .forEach { driver.execute(null, it, 0) }
-    return driver
+internal object QueriesTestDb {
+    /**
+     * An in-memory database with the tables and indexes of JalleTixDatabaseImpl.Schema, read from
+     * its source while that class is still out of the build.
+     */
+    fun driver(): SqlDriver {
+        val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
+        val source = File("src/main/java/de/jalletix/data/db/data/JalleTixDatabaseImpl.kt").readText()
+            .substringAfter("override fun create(").substringBefore("override fun migrate(")
+        Regex("""driver\.execute\(\s*null,\s*(?:"{3}(.*?)"{3}\.trimMargin\(\)|"([^"]*)")""", RegexOption.DOT_MATCHES_ALL)
+            .findAll(source)
+            .map { it.groupValues[1].trimMargin().ifEmpty { it.groupValues[2] } }
+            .filter { it.startsWith("CREATE TABLE") || it.startsWith("CREATE INDEX") || it.startsWith("CREATE UNIQUE INDEX") }
+            .forEach { driver.execute(null, it, 0) }
+        return driver
+    }
 }
 
-internal fun cents(value: Long): Money = MoneyCentsAdapter.decode(value)
-
 class SalesQueriesTest {
-    private val driver = schemaDriver()
+    private val driver = QueriesTestDb.driver()
     private val q = SalesQueries(
         driver,
         Sales_document.Adapter(
@@ -59,6 +59,8 @@ class SalesQueriesTest {
         Payment_allocation.Adapter(MoneyCentsAdapter, InstantAdapter),
         Customer.Adapter(InstantAdapter, InstantAdapter),
     )
+    private fun cents(value: Long): Money = MoneyCentsAdapter.decode(value)
+
     private val created = Instant.parse("2026-03-02T09:00:00Z")
     private val finalized = Instant.parse("2026-03-02T10:30:00Z")
 
