@@ -440,7 +440,7 @@ public class TaxQueries(
 
 
   /**
-   * The mapper gets twelve positional Any? values with no compile-time type check. A changed
+   * The mapper gets 28 positional Any? values with no compile-time type check. A changed
    * column order or type only shows up at runtime, as a failed cast inside the mapper. Columns
    * read with !! throw NullPointerException on a NULL while the row is mapped.
    */
@@ -488,7 +488,7 @@ public class TaxQueries(
     to: LocalDate,
   ): Query<SelectCashBasisLinesInRange> = selectCashBasisLinesInRange(companyId, from, to,
       object : FunctionN<SelectCashBasisLinesInRange> {
-    // Twelve, one per cursor column 0 to 11 in the generic overload above. Adding a column means
+    // 28, one per cursor column 0 to 27 in the generic overload above. Adding a column means
     // raising this and adding a cast in the same position.
     override val arity: Int = 28
 
@@ -526,7 +526,7 @@ public class TaxQueries(
   })
 
   /**
-   * Same twelve-column shape and nullability as selectCashBasisLinesInRange, but keyed by document
+   * Same 28-column shape and nullability as selectCashBasisLinesInRange, but keyed by document
    * ids and an end date only. The two cursor mappings must stay identical, because the same cast
    * order is used for both.
    */
@@ -575,7 +575,7 @@ public class TaxQueries(
   ): Query<SelectCashBasisLinesForDocuments> =
       selectCashBasisLinesForDocuments(companyId, to, docIds,
       object : FunctionN<SelectCashBasisLinesForDocuments> {
-    // Twelve, matching cursor columns 0 to 11 of the generic overload. This must change together
+    // 28, matching cursor columns 0 to 27 of the generic overload. This must change together
     // with the casts below.
     override val arity: Int = 28
 
