@@ -10,22 +10,22 @@ import androidx.compose.ui.unit.dp
  */
 private val MacShortcuts =
     RdShortcutLabels(
-        commandPalette = "⌘K",
-        newInvoice = "⌘N",
-        preview = "⌘P",
+        search = "⌘K",
+        new = "⌘N",
+        print = "⌘P",
         save = "⌘S",
-        search = "⌘F",
-        submit = "↩",
+        filter = "⌘F",
+        confirm = "↩",
     )
 
 private val WinShortcuts =
     RdShortcutLabels(
-        commandPalette = "Strg+K",
-        newInvoice = "Strg+N",
-        preview = "Strg+P",
+        search = "Strg+K",
+        new = "Strg+N",
+        print = "Strg+P",
         save = "Strg+S",
-        search = "Strg+F",
-        submit = "Enter",
+        filter = "Strg+F",
+        confirm = "Enter",
     )
 
 /** Platform constants, keyed off [RdPlatform]. */

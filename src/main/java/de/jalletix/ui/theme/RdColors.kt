@@ -1,8 +1,75 @@
 package de.jalletix.ui.theme
 
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+
+/**
+ * The palette: text inks from strongest to faintest, surfaces, borders, the accent, the tone
+ * pairs (background, foreground) of badges and chips, status icons, banners and the modal scrim.
+ */
+@Immutable
+class RdColors(
+    val ink: Color,
+    val text2: Color,
+    val muted: Color,
+    val text3: Color,
+    val faint: Color,
+    val chevron: Color,
+    val textFaint: Color,
+    val canvas: Color,
+    val surface: Color,
+    val subtle: Color,
+    val sidebarMac: Color,
+    val hoverRow: Color,
+    val sidebarWin: Color,
+    val selectedRow: Color,
+    val borderCard: Color,
+    val borderControl: Color,
+    val borderDivider: Color,
+    val borderRow: Color,
+    val borderDashed: Color,
+    val progressTrack: Color,
+    val paper: Color,
+    val segmentedTrack: Color,
+    val hoverNav: Color,
+    val activeNav: Color,
+    val accent: Color,
+    val accentStrong: Color,
+    val accentText: Color,
+    val accentDeep: Color,
+    val accentSoft: Color,
+    val accentTint: Color,
+    val expensePink: Color,
+    val toneGrayBg: Color,
+    val toneGrayFg: Color,
+    val toneBlueBg: Color,
+    val toneBlueFg: Color,
+    val toneAmberBg: Color,
+    val toneAmberFg: Color,
+    val toneGreenBg: Color,
+    val toneGreenFg: Color,
+    val toneRedBg: Color,
+    val toneRedFg: Color,
+    val tonePurpleBg: Color,
+    val tonePurpleFg: Color,
+    val okIcon: Color,
+    val warnIcon: Color,
+    val notificationDot: Color,
+    val danger: Color,
+    val bannerWarnBg: Color,
+    val bannerWarnBorder: Color,
+    val bannerWarnText: Color,
+    val bannerSuccessBg: Color,
+    val bannerSuccessBorder: Color,
+    val bannerSuccessText: Color,
+    val bannerSecureBg: Color,
+    val scrim: Color,
+)
+
+/** Seed of the Material colour scheme: the accent. */
+val RdSeedColor = Color(0xFF5A4CF0)
 
 /** Light palette, the only palette the app uses. */
 val RdLightColors =
