@@ -108,7 +108,7 @@ fun RdActionBar(
                         label = action.label,
                         onClick = action.onClick,
                         icon = action.icon,
-                        kbdHint = action.kbdHint,
+                        shortcut = action.kbdHint,
                         enabled = action.enabled,
                     )
                 } else {
@@ -116,7 +116,7 @@ fun RdActionBar(
                         label = action.label,
                         onClick = action.onClick,
                         icon = action.icon,
-                        kbdHint = action.kbdHint,
+                        shortcut = action.kbdHint,
                         enabled = action.enabled,
                     )
                 }

@@ -24,11 +24,11 @@ import de.jalletix.ui.theme.LocalRdTypography
  */
 @Composable
 fun PrimaryButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     icon: String? = null,
-    kbdHint: String? = null,
+    shortcut: String? = null,
     enabled: Boolean = true,
     size: RdButtonSize = RdButtonSize.Regular,
 ) {
@@ -51,7 +51,7 @@ fun PrimaryButton(
     val base = modifier
         .height(height)
         .background(bg, shape)
-        .rdClickable(interactionSource, rippleRadius = shape, enabled = enabled, onClick = onClick)
+        .rdClickable(interactionSource = interactionSource, shape = shape, enabled = enabled, onClick = onClick)
         .padding(
             horizontal = if (icon != null) 12.dp else 14.dp,
             vertical = 0.dp,
@@ -68,20 +68,20 @@ fun PrimaryButton(
         ),
     ) {
         if (icon != null) {
-            Icon(name = icon, size = 17.dp, color = Color.White)
+            Icon(name = icon, size = 17.dp, tint = Color.White)
         }
         // One line without wrapping keeps the label within the fixed height; long text is cut off,
         // not wrapped.
         BasicText(
-            text = text,
+            text = label,
             style = typography.body.copy(color = Color.White, fontWeight = FontWeight.Medium),
             softWrap = false,
             maxLines = 1,
         )
         // A null hint leaves out the element, and its 2dp start padding, entirely.
-        if (kbdHint != null) {
+        if (shortcut != null) {
             BasicText(
-                text = kbdHint,
+                text = shortcut,
                 modifier = Modifier.alpha(0.6f).padding(start = 2.dp),
                 style = typography.monoSmall.copy(color = Color.White),
             )
@@ -94,11 +94,11 @@ fun PrimaryButton(
  */
 @Composable
 fun SecondaryButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     icon: String? = null,
-    kbdHint: String? = null,
+    shortcut: String? = null,
     enabled: Boolean = true,
     size: RdButtonSize = RdButtonSize.Regular,
 ) {
@@ -119,7 +119,7 @@ fun SecondaryButton(
         .height(height)
         .background(bg, shape)
         .border(BorderStroke(1.dp, colors.borderControl), shape)
-        .rdClickable(interactionSource, rippleRadius = shape, enabled = enabled, onClick = onClick)
+        .rdClickable(interactionSource = interactionSource, shape = shape, enabled = enabled, onClick = onClick)
         .padding(
             horizontal = if (icon != null) 12.dp else 14.dp,
             vertical = 0.dp,
@@ -134,17 +134,17 @@ fun SecondaryButton(
         ),
     ) {
         if (icon != null) {
-            Icon(name = icon, size = 17.dp, color = colors.text2)
+            Icon(name = icon, size = 17.dp, tint = colors.text2)
         }
         BasicText(
-            text = text,
+            text = label,
             style = typography.body.copy(color = colors.ink),
             softWrap = false,
             maxLines = 1,
         )
-        if (kbdHint != null) {
+        if (shortcut != null) {
             BasicText(
-                text = kbdHint,
+                text = shortcut,
                 modifier = Modifier.padding(start = 2.dp),
                 style = typography.monoSmall.copy(color = colors.textFaint),
             )
@@ -177,7 +177,7 @@ fun DashedButton(
             color = colors.borderDashed,
             shape = shapes.controlSmall,
         )
-        .rdClickable(interactionSource, rippleRadius = shapes.controlSmall, onClick = onClick)
+        .rdClickable(interactionSource = interactionSource, shape = shapes.controlSmall, onClick = onClick)
         .padding(horizontal = 10.dp, vertical = 0.dp)
 
     androidx.compose.foundation.layout.Row(
@@ -188,7 +188,7 @@ fun DashedButton(
             androidx.compose.ui.Alignment.CenterHorizontally,
         ),
     ) {
-        Icon(name = icon, size = 16.dp, color = colors.text2)
+        Icon(name = icon, size = 16.dp, tint = colors.text2)
         BasicText(
             text = text,
             style = typography.small.copy(color = colors.text2),
@@ -228,7 +228,7 @@ fun RdIconButton(
         .then(if (bordered) Modifier.border(BorderStroke(1.dp, colors.borderControl), shapes.control) else Modifier)
         .rdClickable(
             interactionSource = interactionSource,
-            rippleRadius = shapes.control,
+            shape = shapes.control,
             contentDescription = contentDescription,
             onClick = onClick,
         )
@@ -237,7 +237,7 @@ fun RdIconButton(
         modifier = base,
         contentAlignment = androidx.compose.ui.Alignment.Center,
     ) {
-        Icon(name = icon, size = iconSize, color = colors.ink)
+        Icon(name = icon, size = iconSize, tint = colors.ink)
         if (badge) {
             // A 6dp square with RoundedCornerShape(50) (fifty percent corners) draws a circle, set
             // inside the top-end corner so it stays within the button bounds.

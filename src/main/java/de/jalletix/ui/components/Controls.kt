@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.jalletix.ui.i18n.BasicText
-import de.jalletix.ui.theme.localRdColors
-import de.jalletix.ui.theme.localRdTypography
+import de.jalletix.ui.theme.LocalRdColors
+import de.jalletix.ui.theme.LocalRdTypography
 
 /** Segmented control (12px, track) — design primitives. */
 @Composable
@@ -28,8 +28,8 @@ fun <T> SegmentedControl(
     label: (T) -> String,
     modifier: Modifier = Modifier,
 ) {
-    val c = localRdColors.current
-    val t = localRdTypography.current
+    val c = LocalRdColors.current
+    val t = LocalRdTypography.current
     Row(
         modifier = modifier
             .background(c.segmentedTrack, RoundedCornerShape(8.dp))
@@ -53,7 +53,8 @@ fun <T> SegmentedControl(
                         shape = RoundedCornerShape(6.dp),
                         role = Role.RadioButton,
                         selected = sel,
-                    ) { onSelect(o) }
+                        onClick = { onSelect(o) },
+                    )
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
@@ -84,8 +85,8 @@ fun <T> PillTabs(
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = localRdColors.current
-    val t = localRdTypography.current
+    val c = LocalRdColors.current
+    val t = LocalRdTypography.current
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -101,7 +102,8 @@ fun <T> PillTabs(
                         shape = RoundedCornerShape(7.dp),
                         role = Role.Tab,
                         selected = sel,
-                    ) { onSelect(tab.value) }
+                        onClick = { onSelect(tab.value) },
+                    )
                     .padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -173,7 +173,7 @@ fun DateCalendar(
                             val isSelected = date == selected
                             val isToday = date == today
                             val cellInteraction = rememberRdInteractionSource()
-                            val hovered = cellInteraction.rdIsHovered()
+                            val hovered = rdIsHovered(cellInteraction)
                             Box(
                                 Modifier.size(32.dp).background(
                                     when { isSelected -> c.accent; hovered -> c.hoverRow; else -> Color.Transparent },
@@ -183,7 +183,7 @@ fun DateCalendar(
                                         Modifier.border(BorderStroke(1.dp, c.accent), RoundedCornerShape(7.dp))
                                     else Modifier
                                 )
-                                    .rdClickable(interactionSource = cellInteraction, shape = RoundedCornerShape(7.dp)) { onPick(date) }
+                                    .rdClickable(interactionSource = cellInteraction, shape = RoundedCornerShape(7.dp), onClick = { onPick(date) })
                                     .semantics { contentDescription = GermanDate.format(date) },
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -209,9 +209,9 @@ fun DateCalendar(
             BasicText(
                 "Heute",
                 style = t.small.copy(color = c.accentText, fontWeight = FontWeight.Medium),
-                modifier = Modifier.rdClickable(shape = RoundedCornerShape(4.dp)) { onPick(today) }.padding(horizontal = 4.dp, vertical = 2.dp),
+                modifier = Modifier.rdClickable(shape = RoundedCornerShape(4.dp), onClick = { onPick(today) }).padding(horizontal = 4.dp, vertical = 2.dp),
             )
-            BasicText(GermanDate.format(today), style = tabularNums(t.caption.copy(color = c.muted)))
+            BasicText(GermanDate.format(today), style = t.caption.copy(color = c.muted).tabularNums())
         }
     }
 }

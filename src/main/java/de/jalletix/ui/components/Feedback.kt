@@ -108,7 +108,7 @@ public fun EmptyState(
  */
 @Composable
 public fun Banner(
-    text: String,
+    message: String,
     variant: RdBannerVariant,
     modifier: Modifier = Modifier,
     title: String? = null,
@@ -168,7 +168,7 @@ public fun Banner(
                 )
             }
             BasicText(
-                text = text,
+                text = message,
                 style = typography.small.copy(color = style.fg),
             )
         }

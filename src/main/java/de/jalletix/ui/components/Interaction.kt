@@ -173,7 +173,7 @@ fun Modifier.rdClickable(
     contentDescription: String? = null,
     onClickLabel: String? = null,
     selected: Boolean? = null,
-    focusShape: Shape = DefaultFocusShape,
+    shape: Shape = DefaultFocusShape,
     interactionSource: MutableInteractionSource? = null,
     handCursor: Boolean = true,
 ): Modifier {
@@ -185,7 +185,7 @@ fun Modifier.rdClickable(
     return this
         .then(if (handCursor && enabled) Modifier.rdHandCursor() else Modifier)
         // WCAG 2.4.7: Fokus-Ring NUR bei Tastatur-Fokus (nicht bei Maus).
-        .rdFocusVisibleRing(source, focusShape)
+        .rdFocusVisibleRing(source, shape)
         .then(
             if (contentDescription != null || selected != null) {
                 // The semantics node is added only when a description or selection state is given.

@@ -65,7 +65,7 @@ fun SidebarNavItem(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, size = 18.dp, tint = iconTint, fill = 350f)
+        Icon(icon, size = 18.dp, tint = iconTint, weight = 350f)
         // Weight 1 lets the label take the free width, which pushes the badge to the right edge.
         BasicText(label, modifier = Modifier.weight(1f), style = t.body.copy(color = fg, fontWeight = if (active) FontWeight.Medium else FontWeight.Normal))
         if (badge != null) {

@@ -2,6 +2,8 @@ package de.jalletix.ui.components
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import de.jalletix.ui.i18n.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.compositionLocalOf
@@ -58,4 +60,10 @@ fun RdDropdownMenu(
         offset = offset,
         content = content,
     )
+}
+
+/** Ein Eintrag eines [RdDropdownMenu] mit übersetztem Text. */
+@Composable
+fun RdDropdownMenuItem(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    DropdownMenuItem(text = { BasicText(text) }, onClick = onClick, modifier = modifier)
 }

@@ -3,7 +3,7 @@ package de.jalletix.ui.components
 /**
  * Starts with no first key and sticking to top enabled.
  */
-private class TopTracker {
+internal class TopTracker {
     var firstKey: Any? = null
     var stickToTop: Boolean = true
 }

@@ -26,8 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.icon.Icon
-import de.jalletix.ui.theme.localRdColors
-import de.jalletix.ui.theme.localRdTypography
+import de.jalletix.ui.theme.LocalRdColors
+import de.jalletix.ui.theme.LocalRdTypography
 
 /**
  * Mehrschritt-Gerüst: Schrittleiste links (Done/Current/Future), Inhalt rechts
@@ -51,8 +51,8 @@ fun WizardScaffold(
     onStepClick: ((Int) -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val colors = localRdColors.current
-    val typography = localRdTypography.current
+    val colors = LocalRdColors.current
+    val typography = LocalRdTypography.current
     Column(modifier.fillMaxSize().padding(28.dp)) {
         BasicText(title, style = typography.pageTitle.copy(color = colors.ink))
         if (subtitle != null) {
@@ -117,8 +117,8 @@ fun WizardScaffold(
 
 @Composable
 private fun WizardRailItem(index: Int, step: WizardStep, state: WizardRailState, onClick: (() -> Unit)?) {
-    val colors = localRdColors.current
-    val typography = localRdTypography.current
+    val colors = LocalRdColors.current
+    val typography = LocalRdTypography.current
     val (badgeBg, badgeFg, textColor) = when (state) {
         WizardRailState.Done -> Triple(colors.toneGreenBg, colors.toneGreenFg, colors.ink)
         WizardRailState.Current -> Triple(colors.ink, Color.White, colors.ink)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import de.jalletix.ui.theme.localRdColors
+import de.jalletix.ui.theme.LocalRdColors
 import de.jalletix.ui.theme.rdIconFontFamily
 
 /**
@@ -32,7 +32,7 @@ fun Icon(
     name: String,
     modifier: Modifier = Modifier,
     size: Dp = 20.dp,
-    color: Color = localRdColors.current.text2,
+    tint: Color = LocalRdColors.current.text2,
     weight: Float = 400f,
     filled: Boolean = false,
     grade: Float = 0f,
@@ -40,10 +40,10 @@ fun Icon(
     contentDescription: String? = null,
 ) {
 
-    // The font family is rebuilt only when one of the four axis values changes. Size and color are
+    // The font family is rebuilt only when one of the four axis values changes. Size and tint are
     // not keys, so resizing or recoloring reuses it. filled maps to the fill axis as 1 or 0.
     val family = remember(weight, filled, grade, opticalSize) {
-        rdIconFontFamily(weight = weight, fill = if (filled) 1f else 0f, grade = grade, opticalSize = opticalSize)
+        rdIconFontFamily(weight = weight, fill = if (filled) 1f else 0f, grade = grade, opsz = opticalSize)
     }
     val semantics = if (contentDescription != null) {
         Modifier.semantics {
@@ -64,7 +64,7 @@ fun Icon(
         BasicText(
             text = name,
             style = TextStyle(
-                color = color,
+                color = tint,
                 // Die Ligatur macht aus dem Namen die Glyphe; etwas kleiner als
                 // die Box, damit sie hineinpasst.
                 fontSize = (size.value * 0.98f).sp,

@@ -64,4 +64,4 @@ val LocalRdPlatform: ProvidableCompositionLocal<RdPlatformInfo> =
     staticCompositionLocalOf { rdPlatformInfo(RdPlatform.Mac) }
 
 /** Convenience: the modal shape that matches the active platform's chrome. */
-fun RdPlatformInfo.modalShape(): RoundedCornerShape = RoundedCornerShape(modalRadius)
+fun modalShape(platform: RdPlatformInfo): RoundedCornerShape = RoundedCornerShape(platform.modalRadius)

@@ -43,6 +43,10 @@ const val RD_TABULAR_NUMS: String = "tnum"
  */
 fun TextStyle.tabularNums(): TextStyle = copy(fontFeatureSettings = RD_TABULAR_NUMS)
 
+/** Function form of [TextStyle.tabularNums]. */
+@JvmName("tabularNumsOf")
+fun tabularNums(style: TextStyle): TextStyle = style.tabularNums()
+
 fun SpanStyle.tabularNums(): SpanStyle = copy(fontFeatureSettings = RD_TABULAR_NUMS)
 
 /**

@@ -11,15 +11,15 @@ import org.jetbrains.compose.resources.StringResource
  * Each map starts empty and is built once, on first access. It is typed as a read-only Map, so
  * callers cannot add entries.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf() }
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf() }
 
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy { mutableMapOf<String, StringResource>() }
+internal val Res.allStringResources: Map<String, StringResource> by lazy { mutableMapOf<String, StringResource>() }
 
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
 
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf() }
+internal val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf() }
