@@ -27,7 +27,7 @@ import de.jalletix.ui.theme.RdColors
  * The when has no else branch, so a new RdTone value will not compile until it gets a background
  * here and a foreground in fg.
  */
-private fun RdTone.bg(c: RdColors): Color = when (this) {
+internal fun RdTone.bg(c: RdColors): Color = when (this) {
     RdTone.Gray -> c.toneGrayBg
     RdTone.Blue -> c.toneBlueBg
     RdTone.Amber -> c.toneAmberBg
@@ -36,7 +36,7 @@ private fun RdTone.bg(c: RdColors): Color = when (this) {
     RdTone.Purple -> c.tonePurpleBg
 }
 
-private fun RdTone.fg(c: RdColors): Color = when (this) {
+internal fun RdTone.fg(c: RdColors): Color = when (this) {
     RdTone.Gray -> c.toneGrayFg
     RdTone.Blue -> c.toneBlueFg
     RdTone.Amber -> c.toneAmberFg
@@ -101,7 +101,7 @@ fun Tag(text: String, tone: RdTone, modifier: Modifier = Modifier) {
  * Inactive + hover: hoverRow bg.
  */
 @Composable
-fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun FilterChip(text: String, active: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val c = LocalRdColors.current
     val t = LocalRdTypography.current
     // The same source is passed to rdClickable below, so the hover state is read from this chip's
@@ -111,24 +111,44 @@ fun FilterChip(text: String, selected: Boolean, onClick: () -> Unit, modifier: M
     // Selected is checked first, so hovering an active chip keeps the ink background; hoverRow
     // applies only to inactive chips.
     val bg = when {
-        selected -> c.ink
+        active -> c.ink
         hovered -> c.hoverRow
         else -> Color.Transparent
     }
-    val fg = if (selected) Color.White else c.text2
+    val fg = if (active) Color.White else c.text2
     // Background comes before rdClickable and padding comes after it, so both the fill and the
     // click area cover the full padded 30dp chip, using the same 7dp shape.
     Row(
         modifier = modifier
             .height(30.dp)
             .background(bg, RoundedCornerShape(7.dp))
-            .rdClickable(onClick, role = Role.Tab, selected = selected, shape = RoundedCornerShape(7.dp), interactionSource = src)
+            .rdClickable(onClick, role = Role.Tab, selected = active, shape = RoundedCornerShape(7.dp), interactionSource = src)
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         BasicText(
             text = text,
-            style = t.body.copy(color = fg, fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal)
+            style = t.body.copy(color = fg, fontWeight = if (active) FontWeight.Medium else FontWeight.Normal)
         )
     }
+}
+
+/** Status eines Eintrags als [StatusChip]; [hint] erscheint klein daneben. */
+@Composable
+fun StatusBadge(status: RdTone, label: String, modifier: Modifier = Modifier, hint: String? = null) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        StatusChip(label, status)
+        if (hint != null) BasicText(hint, style = LocalRdTypography.current.caption.copy(color = LocalRdColors.current.muted), maxLines = 1)
+    }
+}
+
+/** Kleines Etikett in frei gewählten Farben. */
+@Composable
+fun RdBadge(label: String, textColor: Color, backgroundColor: Color, modifier: Modifier = Modifier) {
+    BasicText(
+        label,
+        modifier.background(backgroundColor, RoundedCornerShape(5.dp)).padding(horizontal = 7.dp, vertical = 2.dp),
+        style = LocalRdTypography.current.caption.copy(color = textColor, fontWeight = FontWeight.Medium),
+        maxLines = 1,
+    )
 }

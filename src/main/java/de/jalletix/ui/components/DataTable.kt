@@ -131,16 +131,16 @@ fun <T> DataTable(
     sort: RdSort? = null,
     onSortChange: ((columnIndex: Int) -> Unit)? = null,
     selectable: Boolean = false,
-    selectedRows: Set<Any> = emptySet(),
+    selection: Set<Any> = emptySet(),
     onToggleSelect: ((T) -> Unit)? = null,
     contextMenuItems: ((T) -> List<RdContextMenuItem>)? = null,
     footer: (@Composable () -> Unit)? = null,
     resizable: Boolean = false,
     /** Eindeutige ID der Liste; persistiert Sortierung + Spaltenbreiten. */
     listId: String? = null,
-    emptyContent: (@Composable () -> Unit)? = null,
+    emptyState: (@Composable () -> Unit)? = null,
     /** Lazy-Paging: wird nahe dem Ende des aktuellen Seite aufgerufen. */
-    onEndReached: (() -> Unit)? = null,
+    onLoadMore: (() -> Unit)? = null,
 ) {
     val colors = LocalRdColors.current
     val typo = LocalRdTypography.current
@@ -221,8 +221,8 @@ fun <T> DataTable(
         modifier = modifier.background(colors.surface, shape),
     ) {
         DataTableBody(
-            columns, widths, selectable, colors, displayRows, emptyContent,
-            rowKey, onEndReached, selectedRows, onToggleSelect, onRowClick,
+            columns, widths, selectable, colors, displayRows, emptyState,
+            rowKey, onLoadMore, selection, onToggleSelect, onRowClick,
             contextMenuItems, footer, onSort, effectiveSort, canResize,
             listId, persisted, typo, this
         )

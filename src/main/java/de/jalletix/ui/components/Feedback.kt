@@ -43,7 +43,7 @@ import de.jalletix.ui.theme.LocalRdTypography
 public fun EmptyState(
     title: String,
     modifier: Modifier = Modifier,
-    subtitle: String? = null,
+    body: String? = null,
     icon: String = "inbox",
     action: (@Composable () -> Unit)? = null,
 ) {
@@ -84,13 +84,13 @@ public fun EmptyState(
                 style = typography.sectionTitle.copy(color = colors.ink, textAlign = TextAlign.Center),
             )
         }
-        // When subtitle is null, no child is emitted, so spacedBy adds no gap for it. The same
+        // When body is null, no child is emitted, so spacedBy adds no gap for it. The same
         // applies to action below.
-        if (subtitle != null) {
+        if (body != null) {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                // The 32 dp side padding keeps the subtitle narrower than the title.
+                // The 32 dp side padding keeps the body narrower than the title.
                 BasicText(
-                    text = subtitle,
+                    text = body,
                     modifier = Modifier.padding(horizontal = 32.dp),
                     style = typography.small.copy(color = colors.muted, textAlign = TextAlign.Center),
                 )

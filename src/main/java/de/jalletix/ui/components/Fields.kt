@@ -370,7 +370,7 @@ fun RdSearchField(
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     placeholder: String = "",
-    kbdHint: String? = null,
+    shortcut: String? = null,
     focusRequester: FocusRequester? = null,
 ) {
     // Colors and typography come from the theme's composition locals, so the field follows
@@ -378,14 +378,14 @@ fun RdSearchField(
     val colors = LocalRdColors.current
     val typography = LocalRdTypography.current
     // The chrome passes in the modifier m for the text field, and a focus requester is chained
-    // onto m only when one is given. A null kbdHint leaves the trailing slot empty.
+    // onto m only when one is given. A null shortcut leaves the trailing slot empty.
     RdFieldChrome(
         modifier = modifier,
         height = 32.dp,
         leading = {
             Icon("search", size = 14.dp, tint = colors.faint)
         },
-        trailing = kbdHint?.let { hint -> { Kbd(hint) } },
+        trailing = shortcut?.let { hint -> { Kbd(hint) } },
     ) { m ->
         BasicTextField(
             value = value,

@@ -136,7 +136,7 @@ private fun ChipsGallery() {
         // remember keeps the flag across recompositions; it starts selected, and each click flips
         // it.
         var selected by remember { mutableStateOf(true) }
-        FilterChip(label = "Alle", selected = selected, onClick = { selected = !selected })
+        FilterChip(text = "Alle", active = selected, onClick = { selected = !selected })
     }
 }
 

@@ -37,15 +37,15 @@ import de.jalletix.ui.theme.LocalRdTypography
 fun WizardScaffold(
     title: String,
     steps: List<WizardStep>,
-    currentStepIndex: Int,
-    stepOfLabel: String,
+    currentStep: Int,
+    stepLabel: String,
     backLabel: String,
     nextLabel: String,
     onBack: () -> Unit,
     onNext: () -> Unit,
     modifier: Modifier = Modifier,
     subtitle: String? = null,
-    canGoBack: Boolean = currentStepIndex > 0,
+    backEnabled: Boolean = currentStep > 0,
     nextEnabled: Boolean = true,
     showNext: Boolean = true,
     onStepClick: ((Int) -> Unit)? = null,
@@ -73,11 +73,11 @@ fun WizardScaffold(
                 // stable handler across recompositions.
                 steps.forEachIndexed { i, step ->
                     val state = when {
-                        // With currentStepIndex 2, steps 0 and 1 are Done, step 2 is Current and
+                        // With currentStep 2, steps 0 and 1 are Done, step 2 is Current and
                         // the rest Future. An index past the last step marks every step Done, and
                         // a negative one marks all Future.
-                        i < currentStepIndex -> WizardRailState.Done
-                        i == currentStepIndex -> WizardRailState.Current
+                        i < currentStep -> WizardRailState.Done
+                        i == currentStep -> WizardRailState.Current
                         else -> WizardRailState.Future
                     }
                     // Only already completed steps can be jumped back to.
@@ -85,7 +85,7 @@ fun WizardScaffold(
                         index = i,
                         step = step,
                         state = state,
-                        onClick = (if (i < currentStepIndex) onStepClick else null)?.let { remember(it, i) { { it(i) } } },
+                        onClick = (if (i < currentStep) onStepClick else null)?.let { remember(it, i) { { it(i) } } },
                     )
                 }
             }
@@ -100,13 +100,13 @@ fun WizardScaffold(
             Modifier.fillMaxWidth().padding(top = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (canGoBack) SecondaryButton(backLabel, onBack)
+            if (backEnabled) SecondaryButton(backLabel, onBack)
             // This spacer pushes the counter and Next to the right edge, even when no Back button
             // is shown.
             Box(Modifier.weight(1f))
-            // stepOfLabel is shown as given and is not computed from currentStepIndex.
+            // stepLabel is shown as given and is not computed from currentStep.
             BasicText(
-                stepOfLabel,
+                stepLabel,
                 Modifier.padding(end = 14.dp),
                 style = typography.small.copy(color = colors.muted),
             )
