@@ -1,7 +1,7 @@
 package de.jalletix.model.invoice
 
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.serializers.LocalDateSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PrecedingInvoiceReference(
     val invoiceNumber: String,
-    @Serializable(with = LocalDateSerializer::class)
+    @Serializable(with = LocalDateIso8601Serializer::class)
     val issueDate: LocalDate? = null,
     val reason: String? = null,
 )
