@@ -163,9 +163,9 @@ object CiiXmlReader {
                         Decimal.parsePlain(tax?.textOf("RateApplicablePercent", RAM) ?: "0"),
                     ),
                     reason = allowance.textOf("Reason", RAM) ?: "",
-                    percentage = allowance.textOf("CalculationPercent", RAM)
+                    percent = allowance.textOf("CalculationPercent", RAM)
                         ?.let { Decimal.parsePlain(it) },
-                    basisAmount = allowance.textOf("BasisAmount", RAM)
+                    baseAmount = allowance.textOf("BasisAmount", RAM)
                         ?.let { money(it, currency) },
                 )
             }
@@ -183,7 +183,7 @@ object CiiXmlReader {
             null
         } else {
             PaymentTerms(
-                text = paymentTermsText,
+                description = paymentTermsText,
                 dueDate = dueDate,
                 iban = iban,
                 bic = bic,
@@ -196,12 +196,12 @@ object CiiXmlReader {
         // Any missing amount becomes zero in the invoice currency, so a missing total is
         // indistinguishable from a real zero.
         val totals = InvoiceTotals(
-            netTotal = money(summationEl.textOf("LineTotalAmount", RAM), currency),
-            taxBasisTotal = money(summationEl.textOf("TaxBasisTotalAmount", RAM), currency),
+            lineTotal = money(summationEl.textOf("LineTotalAmount", RAM), currency),
+            taxBasis = money(summationEl.textOf("TaxBasisTotalAmount", RAM), currency),
             taxTotal = money(summationEl.textOf("TaxTotalAmount", RAM), currency),
             grandTotal = money(summationEl.textOf("GrandTotalAmount", RAM), currency),
-            prepaidTotal = money(summationEl.textOf("TotalPrepaidAmount", RAM), currency),
-            payableAmount = money(summationEl.textOf("DuePayableAmount", RAM), currency),
+            prepaid = money(summationEl.textOf("TotalPrepaidAmount", RAM), currency),
+            duePayable = money(summationEl.textOf("DuePayableAmount", RAM), currency),
             allowanceTotal = money(summationEl.textOf("AllowanceTotalAmount", RAM), currency),
         )
 
@@ -239,9 +239,9 @@ object CiiXmlReader {
             totals = totals,
             notes = notes,
             currency = currency,
-            precedingInvoice = preceding,
+            precedingInvoiceReference = preceding,
             deliveryDate = deliveryDate,
-            documentAllowances = allowances,
+            allowances = allowances,
         )
     }
 
@@ -270,11 +270,11 @@ object CiiXmlReader {
         val name = el.textOf("Name", RAM) ?: ""
         val addrEl = el.child("PostalTradeAddress", RAM)
         val address = Address(
-            line1 = addrEl?.textOf("LineOne", RAM) ?: "",
+            street = addrEl?.textOf("LineOne", RAM) ?: "",
             postalCode = addrEl?.textOf("PostcodeCode", RAM) ?: "",
             city = addrEl?.textOf("CityName", RAM) ?: "",
             countryCode = addrEl?.textOf("CountryID", RAM) ?: "",
-            line2 = addrEl?.textOf("LineTwo", RAM),
+            addressLine2 = addrEl?.textOf("LineTwo", RAM),
         )
         val taxRegs = el.children("SpecifiedTaxRegistration", RAM)
             .mapNotNull { it.child("ID", RAM) }
@@ -305,8 +305,8 @@ object CiiXmlReader {
             taxNumber = taxNumber,
             buyerReference = buyerReferenceFor?.takeIf { it.isNotBlank() },
             contact = contact,
-            electronicAddress = electronicAddress,
-            commercialRegister = commercialRegister,
+            email = electronicAddress,
+            registrationId = commercialRegister,
         )
     }
 
@@ -356,12 +356,12 @@ object CiiXmlReader {
             name = name,
             description = description,
             quantity = Quantity.of(Decimal.parsePlain(quantityStr)),
-            unit = unitCode,
+            unitCode = unitCode,
             unitPrice = UnitPrice.of(Decimal.parsePlain(unitPriceStr)),
-            netAmount = Money.of(Decimal.parsePlain(netAmountStr)),
+            net = Money.of(Decimal.parsePlain(netAmountStr)),
             vatCategory = vatCategory,
             vatRate = VatRate.of(Decimal.parsePlain(vatRatePercent)),
-            lineAllowanceAmount = lineAllowance?.textOf("ActualAmount", RAM)
+            lineAllowance = lineAllowance?.textOf("ActualAmount", RAM)
                 ?.let { Money.of(Decimal.parsePlain(it)) },
             lineAllowanceReason = lineAllowance?.textOf("Reason", RAM),
         )
@@ -372,9 +372,9 @@ object CiiXmlReader {
      */
     private fun parseTaxSummaryEntry(el: Element, currency: CurrencyCode): InvoiceTaxSummaryEntry =
         InvoiceTaxSummaryEntry(
-            category = category(el.textOf("CategoryCode", RAM)),
-            rate = VatRate.of(Decimal.parsePlain(el.textOf("RateApplicablePercent", RAM) ?: "0")),
-            basisAmount = money(el.textOf("BasisAmount", RAM), currency),
+            vatCategory = category(el.textOf("CategoryCode", RAM)),
+            vatRate = VatRate.of(Decimal.parsePlain(el.textOf("RateApplicablePercent", RAM) ?: "0")),
+            netBasis = money(el.textOf("BasisAmount", RAM), currency),
             vatAmount = money(el.textOf("CalculatedAmount", RAM), currency),
             exemptionReason = el.textOf("ExemptionReason", RAM),
             exemptionReasonCode = el.textOf("ExemptionReasonCode", RAM),

@@ -184,7 +184,7 @@ object CiiXmlWriter {
         val totals = appendElement(settlement, doc, RAM, "ram:SpecifiedTradeSettlementHeaderMonetarySummation")
         appendElement(totals, doc, RAM, "ram:LineTotalAmount", amount(document.totals.lineTotal))
         // A zero allowance total is omitted rather than written as 0.00.
-        if (!document.totals.allowanceTotal.isZero()) {
+        if (!document.totals.allowanceTotal.isZero) {
             appendElement(totals, doc, RAM, "ram:AllowanceTotalAmount", amount(document.totals.allowanceTotal))
         }
         appendElement(totals, doc, RAM, "ram:TaxBasisTotalAmount", amount(document.totals.taxBasis))
@@ -246,7 +246,7 @@ object CiiXmlWriter {
 
         // Only a positive line allowance is written; zero or negative values produce no element. A
         // missing reason defaults to "Rabatt".
-        line.lineAllowance?.takeIf { it.isPositive() }?.let { allowance ->
+        line.lineAllowance?.takeIf { it.isPositive }?.let { allowance ->
             val charge = appendElement(settlement, doc, RAM, "ram:SpecifiedTradeAllowanceCharge")
             appendElement(appendElement(charge, doc, RAM, "ram:ChargeIndicator"), doc, UDT, "udt:Indicator", "false")
             appendElement(charge, doc, RAM, "ram:ActualAmount", amount(allowance))

@@ -43,8 +43,8 @@ class MustangEInvoiceReader(
         return ParsedEInvoice(
             format = EInvoiceFormat.ZUGFERD_EN16931,
             document = document,
-            validationReport = validator(document, EInvoiceFormat.ZUGFERD_EN16931),
-            xmlBytes = xmlBytes,
+            report = validator(document, EInvoiceFormat.ZUGFERD_EN16931),
+            xml = xmlBytes,
         )
     }
 

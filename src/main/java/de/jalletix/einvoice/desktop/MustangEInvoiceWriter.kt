@@ -27,13 +27,13 @@ class MustangEInvoiceWriter(
         val report = validate(document, format)
         // Validation always runs. Diagnostic mode only lets an invalid document through instead of
         // throwing with its report.
-        if (!report.isValid && !diagnostic) throw EInvoiceValidationException(report)
+        if (!report.isValid() && !diagnostic) throw EInvoiceValidationException(report)
         return when (format) {
-            EInvoiceFormat.XRECHNUNG_UBL -> UblXmlWriter.write(document, formattedXml = true)
-            EInvoiceFormat.XRECHNUNG_CII -> CiiXmlWriter.write(document, formattedXml = true)
-            // The XML for embedding in the PDF is written unformatted. Both standalone XRechnung
-            // formats are written with formatting enabled.
-            EInvoiceFormat.ZUGFERD_EN16931 -> CiiXmlWriter.write(document, formattedXml = false)
+            EInvoiceFormat.XRECHNUNG_UBL -> UblXmlWriter.write(document, xrechnungProfile = true)
+            EInvoiceFormat.XRECHNUNG_CII -> CiiXmlWriter.write(document, xrechnungProfile = true)
+            // The XML for embedding in the PDF declares plain EN 16931. Both standalone XRechnung
+            // formats declare the XRechnung guideline.
+            EInvoiceFormat.ZUGFERD_EN16931 -> CiiXmlWriter.write(document, xrechnungProfile = false)
         }
     }
 

@@ -114,7 +114,7 @@ internal object UblXmlReader {
         // PaymentTerms is built only when at least one of the four values is present. Otherwise it
         // is null, never an empty object.
         val paymentTerms = if (iban != null || bic != null || termsNote != null || dueDate != null) {
-            PaymentTerms(note = termsNote, dueDate = dueDate, iban = iban, bic = bic)
+            PaymentTerms(description = termsNote, dueDate = dueDate, iban = iban, bic = bic)
         } else null
 
         // Only allowances whose ChargeIndicator is exactly "false" are kept. Charges, a missing
@@ -137,7 +137,7 @@ internal object UblXmlReader {
                     vatCategory = code,
                     vatRate = rate,
                     reason = reason,
-                    multiplierPercent = baseFactor,
+                    percent = baseFactor,
                     baseAmount = baseAmount,
                 )
             }
@@ -152,13 +152,13 @@ internal object UblXmlReader {
         val totalsBlock = XmlSupport.child(root, "LegalMonetaryTotal", CAC) ?: return null
         // Each absent amount becomes zero in the document currency rather than null.
         val invoiceTotals = InvoiceTotals(
-            lineNetTotal = money(XmlSupport.textOf(totalsBlock, "LineExtensionAmount", CBC), currency),
-            allowanceTotal = money(XmlSupport.textOf(totalsBlock, "TaxExclusiveAmount", CBC), currency),
+            lineTotal = money(XmlSupport.textOf(totalsBlock, "LineExtensionAmount", CBC), currency),
+            taxBasis = money(XmlSupport.textOf(totalsBlock, "TaxExclusiveAmount", CBC), currency),
             taxTotal = money(taxTotal, currency),
-            taxInclusiveTotal = money(XmlSupport.textOf(totalsBlock, "TaxInclusiveAmount", CBC), currency),
-            prepaidAmount = money(XmlSupport.textOf(totalsBlock, "PrepaidAmount", CBC), currency),
-            payableAmount = money(XmlSupport.textOf(totalsBlock, "PayableAmount", CBC), currency),
-            documentAllowanceTotal = money(
+            grandTotal = money(XmlSupport.textOf(totalsBlock, "TaxInclusiveAmount", CBC), currency),
+            prepaid = money(XmlSupport.textOf(totalsBlock, "PrepaidAmount", CBC), currency),
+            duePayable = money(XmlSupport.textOf(totalsBlock, "PayableAmount", CBC), currency),
+            allowanceTotal = money(
                 XmlSupport.textOf(totalsBlock, "AllowanceTotalAmount", CBC),
                 currency,
             ),
@@ -191,7 +191,7 @@ internal object UblXmlReader {
             currency = currency,
             precedingInvoiceReference = preceding,
             deliveryDate = deliveryDate,
-            documentAllowances = documentAllowances,
+            allowances = documentAllowances,
         )
     }
 
@@ -222,7 +222,7 @@ internal object UblXmlReader {
             postalCode = postalCode,
             city = city,
             countryCode = country,
-            streetAddition = addressEl?.let { XmlSupport.textOf(it, "AdditionalStreetName", CBC) },
+            addressLine2 = addressEl?.let { XmlSupport.textOf(it, "AdditionalStreetName", CBC) },
         )
         // Each PartyTaxScheme becomes a (scheme ID, CompanyID) pair, and either side may be null.
         val taxSchemes = XmlSupport.children(el, "PartyTaxScheme", CAC).map {
@@ -242,9 +242,9 @@ internal object UblXmlReader {
                     email = XmlSupport.textOf(it, "ElectronicMail", CBC),
                 )
             },
-            electronicAddress = XmlSupport.textOf(el, "EndpointID", CBC),
+            email = XmlSupport.textOf(el, "EndpointID", CBC),
             buyerReference = buyerReference?.takeIf(String::isNotBlank),
-            registrationRef =
+            registrationId =
                 XmlSupport.child(el, "PartyLegalEntity", CAC)?.let { XmlSupport.textOf(it, "CompanyID", CBC) },
         )
     }
@@ -274,16 +274,16 @@ internal object UblXmlReader {
         val vatPercentText = vatEl?.let { XmlSupport.textOf(it, "Percent", CBC) } ?: "0"
         val priceText = XmlSupport.child(el, "Price", CAC)?.let { XmlSupport.textOf(it, "PriceAmount", CBC) } ?: "0"
         return InvoiceLine(
-            lineId = lineId,
+            id = lineId,
             name = name,
             description = description,
             quantity = Quantity.of(Decimal.parsePlain(quantityText)),
             unitCode = unitCode,
             unitPrice = UnitPrice.of(Decimal.parsePlain(priceText)),
-            lineNetTotal = Money.of(Decimal.parsePlain(netText), issuedCurrency),
+            net = Money.of(Decimal.parsePlain(netText), issuedCurrency),
             vatCategory = vatCat,
             vatRate = VatRate.of(Decimal.parsePlain(vatPercentText)),
-            lineAllowanceTotal =
+            lineAllowance =
                 allowanceEl?.let { XmlSupport.textOf(it, "Amount", CBC) }
                     ?.let { Money.of(Decimal.parsePlain(it), issuedCurrency) },
             lineAllowanceReason =
@@ -300,10 +300,10 @@ internal object UblXmlReader {
         val percentText = cat?.let { XmlSupport.textOf(it, "Percent", CBC) } ?: "0"
         return InvoiceTaxSummaryEntry(
             vatCategory = code,
-            vatPercentRate = VatRate.of(Decimal.parsePlain(percentText)),
-            netAmount = money(XmlSupport.textOf(el, "TaxableAmount", CBC), currency),
-            taxAmount = money(XmlSupport.textOf(el, "TaxAmount", CBC), currency),
-            exemptionNote = cat?.let { XmlSupport.textOf(it, "TaxExemptionReason", CBC) },
+            vatRate = VatRate.of(Decimal.parsePlain(percentText)),
+            netBasis = money(XmlSupport.textOf(el, "TaxableAmount", CBC), currency),
+            vatAmount = money(XmlSupport.textOf(el, "TaxAmount", CBC), currency),
+            exemptionReason = cat?.let { XmlSupport.textOf(it, "TaxExemptionReason", CBC) },
             exemptionReasonCode = cat?.let { XmlSupport.textOf(it, "TaxExemptionReasonCode", CBC) },
         )
     }
