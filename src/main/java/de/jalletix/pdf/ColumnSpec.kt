@@ -4,7 +4,7 @@ package de.jalletix.pdf
  * One resolved line-item column: its identifier, header text, weight (share of the
  * frame width), alignment, and whether it needs prices to be shown.
  */
-internal data class ColumnSpec(
+data class ColumnSpec(
     val id: String,
     val header: String,
     val weight: Float,

@@ -4,7 +4,7 @@ package de.jalletix.pdf
  * The PDF typefaces to pick from. Each maps to a (regular, medium, bold) resource
  * triple. [SERIF] reuses its regular face for medium.
  */
-internal enum class FontFamily(val regular: String, val medium: String, val bold: String) {
+enum class FontFamily(val regular: String, val medium: String, val bold: String) {
     /**
      * Geist and Barlow fill the bold slot with SemiBold files; SERIF uses Bold.
      */

@@ -14,7 +14,7 @@ internal object GeistFonts {
     fun load(document: PDDocument): LoadedFonts = LoadedFonts(
         regular = loadOne(document, "Geist-Regular.ttf"),
         medium = loadOne(document, "Geist-Medium.ttf"),
-        bold = loadOne(document, "Geist-SemiBold.ttf"),
+        semiBold = loadOne(document, "Geist-SemiBold.ttf"),
         mono = loadOne(document, "GeistMono-Regular.ttf"),
     )
 

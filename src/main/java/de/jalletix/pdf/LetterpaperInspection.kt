@@ -1,7 +1,7 @@
 package de.jalletix.pdf
 
 /** Result of inspecting a letterpaper: its format, page count and any warnings found. */
-internal data class LetterpaperInspection(
+data class LetterpaperInspection(
     val kind: PdfBackgroundKind,
     val pageCount: Int,
     val warnings: List<String>,

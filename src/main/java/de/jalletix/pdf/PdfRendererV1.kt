@@ -143,7 +143,7 @@ class PdfRendererV1 : PdfRenderer {
                 if (lines.isNotEmpty() || (lastPage && !trailingNewPage)) {
                     cursorY = drawTableHeader(cs, ctx, columns, cursorY)
                     // Carry lines only when prices are shown.
-                    if (pageIndex > 0 && options.showPrices && carried.isPositive()) {
+                    if (pageIndex > 0 && options.showPrices && carried.isPositive) {
                         // pageIndex is zero-based, so on the second page (index 1) it is already
                         // the number of the previous page: "Übertrag von Seite 1".
                         cursorY = drawCarryLine(cs, ctx, "Übertrag von Seite $pageIndex", carried, cursorY)
@@ -1015,7 +1015,7 @@ class PdfRendererV1 : PdfRenderer {
         d.taxSummary.forEach { ts ->
             val rate = ts.vatRate.percent
             // An exempt rate (0 % with a reason) shows no rate and no VAT line.
-            val exempt = rate.isZero() && ts.exemptionReason != null
+            val exempt = rate.isZero && ts.exemptionReason != null
             // An exempt rate (0 % with a reason) gets a "Netto" row with no rate and no VAT row.
             val rateLabel = if (exempt) "" else " ${GermanFormat.percent(rate)}"
             add(TotalsRow("Netto$rateLabel", GermanFormat.money(ts.netBasis)))
@@ -1032,7 +1032,7 @@ class PdfRendererV1 : PdfRenderer {
             add(TotalsRow("abzgl. ${prior.invoiceNumber} USt $rate", GermanFormat.money(-prior.vatAmount)))
         }
         // A single "Bereits gezahlt" row appears only when there are no itemized deductions.
-        if (d.prepaidDeductions.isEmpty() && !d.totals.prepaid.isZero()) {
+        if (d.prepaidDeductions.isEmpty() && !d.totals.prepaid.isZero) {
             add(TotalsRow("Bereits gezahlt", GermanFormat.money(d.totals.prepaid)))
         }
         // "Zu zahlen" is shown only when it differs from the grand total.
@@ -1135,7 +1135,7 @@ class PdfRendererV1 : PdfRenderer {
         // due date and a positive amount due.
         val paymentText = if (!ctx.options.showPrices) null else {
             d.paymentTerms?.description?.takeIf { it.isNotBlank() }
-                ?: d.dueDate?.takeIf { d.totals.duePayable.isPositive() }?.let { due ->
+                ?: d.dueDate?.takeIf { d.totals.duePayable.isPositive }?.let { due ->
                     val iban = d.paymentTerms?.iban?.let { " " + bankReference(ctx) } ?: ""
                     val ref = d.number?.let { " unter Angabe der ${numberLabel(ctx.options.titleWord)} $it." } ?: "."
                     "Bitte überweisen Sie den Betrag von ${GermanFormat.money(d.totals.duePayable)} bis zum ${GermanFormat.date(due)}$iban$ref"
@@ -1277,7 +1277,7 @@ class PdfRendererV1 : PdfRenderer {
     private fun withDiscountText(line: InvoiceLine): InvoiceLine {
         // Only a positive allowance is shown. The note carries the negated amount and is appended
         // to the description with " · ".
-        val discount = line.lineAllowance?.takeIf { it.isPositive() } ?: return line
+        val discount = line.lineAllowance?.takeIf { it.isPositive } ?: return line
         val reason = line.lineAllowanceReason ?: "Nachlass"
         val note = "$reason: ${GermanFormat.money(-discount)}"
         val description = listOfNotNull(line.description, note).joinToString(" · ")
@@ -1289,7 +1289,7 @@ class PdfRendererV1 : PdfRenderer {
         val scaled = value.roundedTo(maxScale)
         // The sign is handled separately: digits are grouped from the absolute value, and "− " is
         // put in front.
-        val negative = scaled.isNegative()
+        val negative = scaled.isNegative
         val digits = scaled.abs().toPlainString()
         val dot = digits.indexOf('.')
         val intPart = if (dot < 0) digits else digits.substring(0, dot)

@@ -5,7 +5,7 @@ package de.jalletix.pdf
  * its header label starts and its cell text starts for left-aligned columns) and
  * its laid-out width.
  */
-internal data class ResolvedColumn(
+data class ResolvedColumn(
     val spec: ColumnSpec,
     val x: Float,
     val width: Float,
