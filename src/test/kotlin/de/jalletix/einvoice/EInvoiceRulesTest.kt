@@ -3,8 +3,15 @@ package de.jalletix.einvoice
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
 import de.jalletix.einvoice.desktop.MustangEInvoiceWriter
 import de.jalletix.einvoice.validation.En16931Validator
+import de.jalletix.core.money.VatRate
+import de.jalletix.model.invoice.DocumentAllowance
+import de.jalletix.model.invoice.InvoiceTypeCode
+import de.jalletix.model.invoice.PrecedingInvoiceReference
+import de.jalletix.model.invoice.VatCategoryCode
+import kotlinx.datetime.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -48,5 +55,29 @@ class EInvoiceRulesTest {
         val reader = MustangEInvoiceReader()
         assertNull(reader.read("<order xmlns=\"urn:example\"/>".toByteArray(), "order.xml"))
         assertNull(reader.read("not xml".toByteArray(), "x.xml"))
+    }
+
+    @Test
+    fun `a credit note with a document allowance keeps type, allowance and reference in CII and UBL`() {
+        val base = SampleInvoice.build()
+        val m = SampleInvoice::money
+        val doc = base.copy(
+            typeCode = InvoiceTypeCode.CREDIT_NOTE,
+            precedingInvoiceReference = PrecedingInvoiceReference("RE-2026-0041", LocalDate(2026, 2, 1)),
+            allowances = listOf(DocumentAllowance(m("30.00"), VatCategoryCode.STANDARD,
+                VatRate.ofInt(19), "Rabatt 10 %")),
+            taxSummary = listOf(base.taxSummary[0].copy(netBasis = m("270.00"), vatAmount = m("51.30"))),
+            totals = base.totals.copy(allowanceTotal = m("30.00"), taxBasis = m("270.00"), taxTotal = m("51.30"),
+                grandTotal = m("321.30"), duePayable = m("321.30")),
+        )
+        val writer = MustangEInvoiceWriter()
+        for (format in listOf(EInvoiceFormat.XRECHNUNG_CII, EInvoiceFormat.XRECHNUNG_UBL)) {
+            val parsed = MustangEInvoiceReader().read(writer.writeXml(doc, format), "gs.xml")!!
+            assertEquals(doc.typeCode, parsed.document.typeCode, format.name)
+            assertEquals(doc.totals, parsed.document.totals, format.name)
+            assertEquals(doc.allowances.map { it.amount to it.reason }, parsed.document.allowances.map { it.amount to it.reason }, format.name)
+            assertEquals("RE-2026-0041", parsed.document.precedingInvoiceReference?.invoiceNumber, format.name)
+            assertTrue(parsed.report.isValid(), parsed.report.issues.toString())
+        }
     }
 }
