@@ -2,11 +2,9 @@ package de.jalletix.einvoice
 
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
 import de.jalletix.einvoice.desktop.MustangEInvoiceWriter
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType0Font
-import java.io.ByteArrayOutputStream
+import de.jalletix.pdf.PdfBranding
+import de.jalletix.pdf.PdfDocumentOptions
+import de.jalletix.pdf.PdfRendererImpl
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -47,17 +45,8 @@ class EInvoiceRoundTripTest {
 
     @Test
     fun `ZUGFeRD PDF carries the CII invoice and reads back`() {
-        val visual = ByteArrayOutputStream().also { out ->
-            PDDocument().use { pdf ->
-                val page = PDPage().also(pdf::addPage)
-                val font = PDType0Font.load(pdf, javaClass.getResourceAsStream("/fonts/Geist-Regular.ttf")!!)
-                PDPageContentStream(pdf, page).use { cs ->
-                    cs.beginText(); cs.setFont(font, 12f); cs.newLineAtOffset(72f, 720f); cs.showText("Rechnung"); cs.endText()
-                }
-                pdf.save(out)
-            }
-        }.toByteArray()
         val doc = SampleInvoice.build()
+        val visual = PdfRendererImpl().render(doc, PdfDocumentOptions(titleWord = "Rechnung"), PdfBranding())
         val file = File(dir, "RE-2026-0042.pdf").apply { writeBytes(writer.writeZugferd(visual, doc)) }
         val parsed = assertNotNull(reader.read(file.readBytes(), file.name))
         assertEquals(EInvoiceFormat.ZUGFERD_EN16931, parsed.format)
