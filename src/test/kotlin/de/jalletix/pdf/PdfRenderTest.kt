@@ -7,13 +7,7 @@ import de.jalletix.model.invoice.PdfLayout
 import de.jalletix.model.invoice.PdfLayoutBlock
 import kotlinx.datetime.LocalDate
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType0Font
 import org.apache.pdfbox.text.PDFTextStripper
-import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -85,16 +79,7 @@ class PdfRenderTest {
 
     @Test
     fun `an imported PDF letterpaper lies under the invoice on every page`() {
-        val paperPdf = ByteArrayOutputStream().also { out ->
-            PDDocument().use { pdf ->
-                val page = PDPage(PDRectangle.A4).also(pdf::addPage)
-                val font = PDType0Font.load(pdf, javaClass.getResourceAsStream("/fonts/Geist-Regular.ttf")!!)
-                PDPageContentStream(pdf, page).use { cs ->
-                    cs.beginText(); cs.setFont(font, 14f); cs.newLineAtOffset(60f, 800f); cs.showText("Briefbogen Muster"); cs.endText()
-                }
-                pdf.save(out)
-            }
-        }.toByteArray()
+        val paperPdf = letterpaperPdf("Briefbogen Muster")
         assertEquals(PdfBackgroundKind.PDF, LetterpaperFiles.kindOf(paperPdf))
         val background = PdfBackground(paperPdf, PdfBackgroundKind.PDF)
         val branding = PdfBranding(letterpaper = PdfLetterpaper(first = background, follow = background))
