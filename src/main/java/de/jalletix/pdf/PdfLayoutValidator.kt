@@ -272,3 +272,22 @@ object PdfLayoutValidator {
         a.xMm < b.rightMm - EPS_MM && b.xMm < a.rightMm - EPS_MM &&
             a.yMm < b.bottomMm - EPS_MM && b.yMm < a.bottomMm - EPS_MM
 }
+
+/**
+ * German labels for user-facing text. The exhaustive when stops compiling if a block is added
+ * without a label.
+ */
+fun PdfLayoutBlock.germanName(): String = when (this) {
+    PdfLayoutBlock.LOGO -> "Logo"
+    PdfLayoutBlock.COMPANY_HEADER -> "Firmenkopf"
+    PdfLayoutBlock.SENDER_LINE -> "Absenderzeile"
+    PdfLayoutBlock.INFO_BLOCK -> "Infoblock"
+    PdfLayoutBlock.TITLE -> "Titel"
+    PdfLayoutBlock.INTRO_TEXT -> "Einleitungstext"
+    PdfLayoutBlock.FOOTER -> "Fußzeile"
+    PdfLayoutBlock.PAGE_NUMBER -> "Seitenzahl"
+    PdfLayoutBlock.FOLD_MARKS -> "Falzmarken"
+    PdfLayoutBlock.ADDRESS -> "Adressfenster"
+    PdfLayoutBlock.BODY -> "Tabelle und Texte"
+    PdfLayoutBlock.HEADER -> "Kopfzeile der Folgeseiten"
+}
