@@ -120,40 +120,40 @@ class CompanyWorkspaceService(
             companyDatabase.companyQueries.insertCompany(
             id = companyId,
             name = request.name,
-            legalName = request.legalName,
-            legalForm = request.legalForm,
-            ownerContactPerson = request.ownerContactPerson,
+            legal_name = request.legalName,
+            legal_form = request.legalForm,
+            owner_contact_person = request.ownerContactPerson,
             street = request.street,
-            postalCode = request.postalCode,
+            postal_code = request.postalCode,
             city = request.city,
-            countryCode = request.countryCode,
+            country_code = request.countryCode,
             email = request.email,
             phone = request.phone,
             website = request.website,
-            taxNumber = request.taxNumber,
-            vatId = request.vatId,
-            businessId = request.businessId,
-            taxOffice = request.taxOffice,
+            tax_number = request.taxNumber,
+            vat_id = request.vatId,
+            business_id = request.businessId,
+            tax_office = request.taxOffice,
             iban = request.iban,
             bic = request.bic,
-            bankName = request.bankName,
-            logoPath = storedLogoPath,
-            pdfTemplate = request.pdfTemplate,
-            defaultCurrency = request.defaultCurrency,
-            chartOfAccountsType = request.chartOfAccounts.code,
-            accountingMode = request.accountingMode,
-            vatLiable = request.vatLiable,
+            bank_name = request.bankName,
+            logo_path = storedLogoPath,
+            pdf_template = request.pdfTemplate,
+            default_currency = request.defaultCurrency,
+            chart_of_accounts = request.chartOfAccounts.code,
+            accounting_mode = request.accountingMode,
+            vat_liable = request.vatLiable,
             kleinunternehmer = request.kleinunternehmer,
-            vatPeriodBasis = request.vatPeriodBasis,
-            defaultPaymentTermDays = request.defaultPaymentTermDays,
-            defaultInvoicePrefix = request.defaultInvoicePrefix,
-            defaultQuotePrefix = request.defaultQuotePrefix,
-            taxAdviserName = request.taxAdviserName,
-            taxAdviserEmail = request.taxAdviserEmail,
-            datevConsultantNumber = request.datevConsultantNumber,
-            datevClientNumber = request.datevClientNumber,
-            createdAt = now,
-            updatedAt = now,
+            vat_period_basis = request.vatPeriodBasis,
+            default_payment_term_days = request.defaultPaymentTermDays,
+            default_invoice_prefix = request.defaultInvoicePrefix,
+            default_quote_prefix = request.defaultQuotePrefix,
+            tax_adviser_name = request.taxAdviserName,
+            tax_adviser_email = request.taxAdviserEmail,
+            datev_consultant_number = request.datevConsultantNumber,
+            datev_client_number = request.datevClientNumber,
+            created_at = now,
+            updated_at = now,
         )
         // Handelsregister-Eintrag ist optional und wird gezielt nachgetragen.
         if (request.commercialRegister != null) {
@@ -162,18 +162,17 @@ class CompanyWorkspaceService(
                 id = companyId,
             )
         }
-        // New companies count as onboarded and get daily backups keeping 10, with German as UI
-        // language.
+        // New companies get daily backups keeping 10, a backup on close, and German as language.
         companyDatabase.companyQueries.upsertCompanySettings(
-            companyId = companyId,
-            fiscalYearStartMonth = request.fiscalYearStartMonth,
-            dashboardDefaultRange = request.ustvaInterval,
-            onboardingCompleted = true,
-            backupFrequency = "DAILY",
-            lastBackupAt = null,
-            backupRetentionCount = 10L,
-            uiLanguage = "de",
-            updatedAt = now,
+            company_id = companyId,
+            fiscal_year_start_month = request.fiscalYearStartMonth,
+            ustva_interval = request.ustvaInterval,
+            backup_on_close = true,
+            backup_interval = "DAILY",
+            backup_folder = null,
+            backup_retention_count = 10L,
+            language = "de",
+            updated_at = now,
         )
         ChartOfAccountsSeeder.seed(companyDatabase, companyId, request.chartOfAccounts)
         // Standard-Steuer-Codes der neuen Firma anlegen.
@@ -184,21 +183,21 @@ class CompanyWorkspaceService(
             db = companyDatabase,
             companyId = companyId,
             now = now,
-            patternIds = mapOf(
+            patterns = mapOf(
                 NumberSequenceDocType.RECHNUNG to NumberSequenceService.patternFromPrefix(request.defaultInvoicePrefix),
                 NumberSequenceDocType.ANGEBOT to NumberSequenceService.patternFromPrefix(request.defaultQuotePrefix),
             ),
         )
-        // Units are inserted with isDefault false, while text templates below are inserted with
-        // isDefault true.
+        // Units are inserted as standard (not custom) units, while text templates below are
+        // inserted as defaults.
         seedDefaultUnits(companyDatabase, companyId)
         seedDefaultTextTemplates(companyDatabase, companyId, now)
 
             AuditLog.append(
             db = companyDatabase,
             companyId = companyId,
-            actorLabel = profile,
-            entity = "COMPANY",
+            profile = profile,
+            entityType = "COMPANY",
             entityId = companyId,
             operation = AuditOperation.CREATE_COMPANY,
             now = now,
@@ -209,9 +208,9 @@ class CompanyWorkspaceService(
         registryDatabase.registryQueries.insertRegisteredCompany(
             id = companyId,
             name = request.name,
-            workspacePath = paths.companyDbFile(companyId).absolutePath,
-            createdAt = now,
-            lastOpenedAt = now,
+            db_path = paths.companyDbFile(companyId).absolutePath,
+            created_at = now,
+            last_opened_at = now,
         )
         // The handle is returned still open; the caller owns it and must close it.
         return CompanyHandle(companyId, handle.database, handle)
@@ -242,8 +241,8 @@ class CompanyWorkspaceService(
             throw t
         }
         if (integrityCheck) {
-            // Foreign keys are enforced, so dangling references count as findings too.
-            val report = IntegrityCheck.run(handle.driver, enforceForeignKeys = true)
+            // The full check also lists foreign key violations, so dangling references count as findings too.
+            val report = IntegrityCheck.run(handle.driver)
             if (report.corrupt) {
                 // Verbindung schließen, bevor der Befund gemeldet wird.
                 handle.close()
@@ -323,7 +322,7 @@ class CompanyWorkspaceService(
     private fun seedDefaultUnits(companyDatabase: JalleTixDatabase, companyId: String) {
         DEFAULT_UNITS.forEach { (code, name) ->
             companyDatabase.catalogQueries.insertUnit(
-                id = IdGenerator.newId(), companyId = companyId, code = code, name = name, isDefault = false,
+                id = IdGenerator.newId(), company_id = companyId, code = code, name = name, is_custom = false,
             )
         }
     }
@@ -333,9 +332,9 @@ class CompanyWorkspaceService(
         // the same transaction.
         DEFAULT_TEXT_TEMPLATES.forEach { template ->
             companyDatabase.companyQueries.insertTextTemplate(
-                id = IdGenerator.newId(), companyId = companyId, kind = template.kind,
-                name = template.name, body = template.body, language = null,
-                isDefault = true, createdAt = now, updatedAt = now,
+                id = IdGenerator.newId(), company_id = companyId, kind = template.kind,
+                name = template.name, body = template.body, applies_to_doc_type = null,
+                is_default = true, created_at = now, updated_at = now,
             )
         }
         // Standard-Mail-Vorlagen anlegen.

@@ -61,8 +61,8 @@ class ErrorReporter {
         // A new sequence number each time marks this as a separate report from the previous value.
         _current.value = ReportedError(
             error = appError,
-            technicalDetails = LogRedactor.redact(AppLogger.stackTrace(t)),
-            sequence = ++sequence,
+            technical = LogRedactor.redact(AppLogger.stackTrace(t)),
+            id = ++sequence,
         )
     }
 
@@ -78,17 +78,17 @@ class ErrorReporter {
 
         fun toAppError(t: Throwable): AppError = when (t) {
             is OutOfMemoryError -> AppError(
-                message = "Der Arbeitsspeicher reicht nicht aus.",
-                cause = "JalleTix konnte für diese Aktion nicht genug Speicher reservieren.",
-                correctiveActionHint = "Andere Programme schließen und die Aktion erneut versuchen. Gespeicherte Daten sind nicht betroffen.",
-                retryable = true,
+                what = "Der Arbeitsspeicher reicht nicht aus.",
+                why = "JalleTix konnte für diese Aktion nicht genug Speicher reservieren.",
+                action = "Andere Programme schließen und die Aktion erneut versuchen. Gespeicherte Daten sind nicht betroffen.",
+                dataSaved = true,
                 details = t.toString(),
             )
             else -> AppError(
-                message = "Ein unerwarteter Fehler ist aufgetreten.",
-                cause = "Die Aktion konnte nicht abgeschlossen werden. Bereits gespeicherte Daten sind sicher.",
-                correctiveActionHint = "Bitte erneut versuchen. Bleibt der Fehler bestehen, ein Diagnosepaket erstellen und an den Support senden.",
-                retryable = true,
+                what = "Ein unerwarteter Fehler ist aufgetreten.",
+                why = "Die Aktion konnte nicht abgeschlossen werden. Bereits gespeicherte Daten sind sicher.",
+                action = "Bitte erneut versuchen. Bleibt der Fehler bestehen, ein Diagnosepaket erstellen und an den Support senden.",
+                dataSaved = true,
                 details = t::class.java.simpleName, // class only — never the (possibly sensitive) message
             )
         }

@@ -147,7 +147,7 @@ object NumberSequenceService {
      * leaves a gap. Every change is audited (`SET_NUMBER_SEQUENCE_START`) with the previous and
      * new next number, and the audit record is returned.
      */
-    fun setNext(
+    internal fun setNext(
         db: JalleTixDatabase,
         companyId: String,
         docType: NumberSequenceDocType,
@@ -163,7 +163,7 @@ object NumberSequenceService {
         val row = db.companyQueries.selectNumberSequence(companyId, seqType.name).executeAsOne()
         // Only the year of this date matters. For a non-resetting sequence every year maps to
         // counter 0, so the shared counter is changed. The audit entityId then ends in /0, while
-        // afterJson keeps the requested year.
+        // the metadata keeps the requested year.
         val counterYear = counterYear(row.reset_yearly, LocalDate(year, 1, 1))
         db.companyQueries.ensureNumberSequenceCounter(companyId, seqType.name, counterYear, now)
         val current = db.companyQueries
@@ -179,9 +179,9 @@ object NumberSequenceService {
         AuditLog.append(
             db = db, companyId = companyId, profile = profile,
             entityType = "NUMBER_SEQUENCE", entityId = "$companyId/${seqType.name}/$counterYear",
-            action = AuditOperation.SET_NUMBER_SEQUENCE_START,
-            changedAt = now,
-            afterJson = """{"docType":"${seqType.name}","year":$year,"previousNext":$current,"next":$nextNumber}""",
+            operation = AuditOperation.SET_NUMBER_SEQUENCE_START,
+            now = now,
+            metadataJson = """{"docType":"${seqType.name}","year":$year,"previousNext":$current,"next":$nextNumber}""",
         )
     }
 

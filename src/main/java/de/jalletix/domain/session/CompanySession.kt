@@ -98,7 +98,7 @@ class CompanySession(
     closeInternal()
     _integrityFailure.value = null
     try {
-      val h = workspaceService.open(companyId, integrityCheck = integrityCheck, password = key)
+      val h = workspaceService.open(companyId, integrityCheck = integrityCheck, key = key)
       handle = h
     } catch (e: CompanyIntegrityException) {
       // Corrupt DB: keep nothing loaded, raise the notice instead of crashing.

@@ -7,6 +7,8 @@ import de.jalletix.core.validation.BicValidator
 import de.jalletix.core.validation.EmailValidator
 import de.jalletix.core.validation.IbanValidator
 import de.jalletix.core.validation.UstIdNrValidator
+import de.jalletix.data.Company
+import de.jalletix.data.db.JalleTixDatabase
 import de.jalletix.domain.audit.AuditLog
 import de.jalletix.domain.audit.AuditOperation
 import de.jalletix.domain.company.CompanySettingsRepository
@@ -18,6 +20,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.time.Instant
 
 /**
  * Anwendungsfälle des Reiters „Einstellungen › Firma".
@@ -51,10 +54,10 @@ class CompanyProfileService(
         if (normalized != null && !HEX.matches(normalized)) {
             return Outcome.failure(
                 AppError(
-                    whatFailed = "Die Farbe wurde nicht übernommen.",
+                    what = "Die Farbe wurde nicht übernommen.",
                     why = "Bitte einen Farbwert wie #1F3A5F eingeben.",
-                    nextStep = "Sechs Hex-Zeichen nach dem #.",
-                    recoverable = false,
+                    action = "Sechs Hex-Zeichen nach dem #.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -131,10 +134,10 @@ class CompanyProfileService(
         // check, for example the name before the IBAN.
         if (errors.isNotEmpty()) return Outcome.failure(
             AppError(
-                whatFailed = "Die Firmendaten wurden nicht gespeichert.",
+                what = "Die Firmendaten wurden nicht gespeichert.",
                 why = errors.values.first(),
-                nextStep = "Bitte die markierten Felder korrigieren.",
-                recoverable = false,
+                action = "Bitte die markierten Felder korrigieren.",
+                dataSaved = false,
             )
         )
         val open = session.requireOpen()
@@ -184,14 +187,14 @@ class CompanyProfileService(
         db.transaction {
             writeCompany(db, updated, now)
             if (taxChange.isNotEmpty()) AuditLog.append(
-                database = db,
+                db = db,
                 companyId = open.companyId,
-                deviceId = "local",
+                profile = "local",
                 entityType = "COMPANY",
                 entityId = open.companyId,
                 operation = AuditOperation.CHANGE_COMPANY_TAX_SETTINGS,
-                timestampUtc = now,
-                payloadJson = buildJsonObject {
+                now = now,
+                metadataJson = buildJsonObject {
                     put("fields", taxChange.joinToString(","))
                     put("area", "profile")
                 }.toString(),
@@ -242,10 +245,10 @@ class CompanyProfileService(
 
     private fun fail(why: String): Outcome<String> = Outcome.failure(
         AppError(
-            whatFailed = "Das Logo konnte nicht übernommen werden.",
+            what = "Das Logo konnte nicht übernommen werden.",
             why = why,
-            nextStep = "Bitte eine PNG- oder JPG-Datei bis 5 MB wählen.",
-            recoverable = true,
+            action = "Bitte eine PNG- oder JPG-Datei bis 5 MB wählen.",
+            dataSaved = false,
         )
     )
 
@@ -324,4 +327,52 @@ class CompanyProfileService(
             }
         }
     }
+}
+
+/**
+ * Unternehmensprofil speichern: schreibt das ganze Profil samt
+ * Handelsregister und stempelt [now] als `updated_at`.
+ */
+fun writeCompany(db: JalleTixDatabase, c: Company, now: Instant) {
+    // Every profile field is passed from c, so any value left unchanged in c is written back as it
+    // is. The commercial register is not a parameter here; the update below writes it for the same
+    // id, so both writes must use c.id. All of these writes stamp only now as updated_at.
+    CompanySettingsRepository.updateProfile(
+        db = db,
+        companyId = c.id,
+        name = c.name,
+        legalName = c.legal_name,
+        legalForm = c.legal_form,
+        ownerContactPerson = c.owner_contact_person,
+        street = c.street,
+        postalCode = c.postal_code,
+        city = c.city,
+        countryCode = c.country_code,
+        email = c.email,
+        phone = c.phone,
+        website = c.website,
+        taxNumber = c.tax_number,
+        vatId = c.vat_id,
+        businessId = c.business_id,
+        taxOffice = c.tax_office,
+        iban = c.iban,
+        bic = c.bic,
+        bankName = c.bank_name,
+        logoPath = c.logo_path,
+        pdfTemplate = c.pdf_template,
+        vatLiable = c.vat_liable,
+        kleinunternehmer = c.kleinunternehmer,
+        vatPeriodBasis = c.vat_period_basis,
+        defaultPaymentTermDays = c.default_payment_term_days,
+        defaultInvoicePrefix = c.default_invoice_prefix,
+        defaultQuotePrefix = c.default_quote_prefix,
+        taxAdviserName = c.tax_adviser_name,
+        taxAdviserEmail = c.tax_adviser_email,
+        datevConsultantNumber = c.datev_consultant_number,
+        datevClientNumber = c.datev_client_number,
+        now = now,
+    )
+    // Handelsregister wird in derselben Speicher-Aktion mitgeführt
+    // (separates UPDATE, da es nicht Teil von updateProfile ist).
+    db.companyQueries.updateCompanyCommercialRegister(c.commercial_register, id = c.id)
 }
