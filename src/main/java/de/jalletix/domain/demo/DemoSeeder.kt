@@ -46,9 +46,9 @@ class DemoSeeder(
         taxNumber = "231/245/18830",
         vatId = "DE301772048", taxOffice = "Finanzamt Leipzig II", iban = "DE05860555920010904471",
         bic = "WELADE8LXXX", bankName = "Sparkasse Leipzig",
-        currency = "EUR", chart = ChartOfAccountsSeeder.Chart.SKR03, profitMethod = "EUER", vatLiable = true,
-        smallBusiness = false, vatTaxation = "SOLL", paymentTermDays = 14L,
-        vatReturnPeriod = "QUARTERLY", taxAdvisorName = "Steuerberatung Kessler & Brandt", datevConsultantNumber = "1048221",
+        defaultCurrency = "EUR", chartOfAccounts = ChartOfAccountsSeeder.Chart.SKR03, accountingMode = "EUER", vatLiable = true,
+        kleinunternehmer = false, vatPeriodBasis = "SOLL", defaultPaymentTermDays = 14L,
+        ustvaInterval = "QUARTERLY", taxAdviserName = "Steuerberatung Kessler & Brandt", datevConsultantNumber = "1048221",
         datevClientNumber = "20417",
     )
 }

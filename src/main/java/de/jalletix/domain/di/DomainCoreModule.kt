@@ -20,7 +20,7 @@ import org.koin.dsl.module
  * (angegebenes Datenverzeichnis + Datei‑Geheimnisspeicher) und Produktion
  * (Standardverzeichnis + Keyring).
  */
-val DomainCoreModule = module {
+val domainCoreModule = module {
     // ── Datenverzeichnis ­────────────────────────────────────────────────────
     single<WorkspacePaths> {
         // The secret store reads rd.dataRoot separately; both must see the same value so a sandbox
@@ -52,7 +52,7 @@ val DomainCoreModule = module {
     single {
         // getAll collects every bound DemoContributor; with none, the list is empty.
         DemoSeeder(
-            service = get<CompanyWorkspaceService>(),
+            workspaceService = get<CompanyWorkspaceService>(),
             session = get<CompanySession>(),
             contributors = getAll<DemoContributor>(),
         )

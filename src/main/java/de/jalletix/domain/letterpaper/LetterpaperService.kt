@@ -310,10 +310,10 @@ class LetterpaperService(private val session: CompanySession) {
      */
     private fun importFail(why: String): Outcome<LetterpaperImport> = Outcome.failure(
         AppError(
-            title = "Das Briefpapier konnte nicht übernommen werden.",
-            detail = why,
-            guidance = "Bitte eine A4-Datei (PDF, PNG oder JPG) wählen. Es wurde nichts verändert.",
-            isRecoverable = true,
+            what = "Das Briefpapier konnte nicht übernommen werden.",
+            why = why,
+            action = "Bitte eine A4-Datei (PDF, PNG oder JPG) wählen. Es wurde nichts verändert.",
+            dataSaved = false,
         ),
     )
 

@@ -50,7 +50,7 @@ class NotificationService(
 
     fun list(limit: Int = 40): List<AppNotification> {
         val ws = currentWorkspaceId() ?: return emptyList()
-        return q.selectNotifications(ws, limit).executeAsList().map {
+        return q.selectNotifications(ws, limit.toLong()).executeAsList().map {
             AppNotification(
                 id = it.id, source = it.source,
                 kind = runCatching { NotificationKind.valueOf(it.kind) }.getOrDefault(NotificationKind.INFO),

@@ -38,7 +38,7 @@ interface MacNative {
         fun get(): MacNative? {
             // A set override is returned even outside App Store builds.
             override?.let { return it }
-            return if (AppInfo.isAppStore) system else null
+            return if (AppInfo.isAppStore()) system else null
         }
     }
 }

@@ -26,7 +26,7 @@ object Sandbox {
      * dispatch dylib is present.
      */
     fun useBundledJna(resourcesDir: String? = System.getProperty("compose.application.resources.dir")): Boolean {
-        if (!AppInfo.isAppStore) return false
+        if (!AppInfo.isAppStore()) return false
         // An unset or blank resources dir means there is no bundled dylib to point at.
         val dir = resourcesDir?.takeIf { it.isNotBlank() } ?: return false
         if (!File(dir, "libjnidispatch.dylib").isFile) return false

@@ -17,7 +17,7 @@ object AmountText {
 
     /** Centbetrag einer [Money], auf 2 Nachkommastellen gerundet. */
     fun centsOf(money: Money): Long {
-        val plain = Decimal.roundedTo(money.amount, 2).toPlainString()
+        val plain = money.amount.roundedTo(2).toPlainString()
         val neg = plain.startsWith("-")
         val digits = plain.removePrefix("-")
         val whole = digits.substringBefore('.').ifEmpty { "0" }

@@ -52,8 +52,9 @@ object DbSearchIndexer : SearchIndexer {
     /**
      * Removes every index entry of this entity, whatever its state.
      */
-    override fun remove(db: JalleTixDatabase, type: SearchEntityType, entityId: String) =
+    override fun remove(db: JalleTixDatabase, type: SearchEntityType, entityId: String) {
         db.searchQueries.deleteSearchIndexForEntity(type.name, entityId)
+    }
 
     fun reindexAll(db: JalleTixDatabase) = db.transaction {
         val q = db.searchQueries
@@ -155,8 +156,8 @@ object DbSearchIndexer : SearchIndexer {
         // Subtitle, amount and ref must not contain SEP or '\n', otherwise parse splits the header
         // wrongly. The subtitle appears again after the header so it stays searchable.
         db.searchQueries.insertSearchIndex(
-            entityType = type.name,
-            entityId = id,
+            entity_type = type.name,
+            entity_id = id,
             title = doc.title,
             body = header + doc.subtitle + " " + doc.body + foldedSuffix,
         )
@@ -216,7 +217,7 @@ object DbSearchIndexer : SearchIndexer {
                 val title = d.number ?: "Entwurf $docLabel"
                 // Blank parts such as an empty customer name are filtered out, so no dangling " ·
                 // " appears.
-                val subtitle = listOf(docLabel, customer, german(d.issue_date))
+                val subtitle = listOf(docLabel, customer, d.issue_date.german())
                     .filter { it.isNotBlank() }.joinToString(" · ")
                 val body = listOfNotNull(
                     docLabel, customer, d.customer_number, d.status,
@@ -234,7 +235,7 @@ object DbSearchIndexer : SearchIndexer {
             SearchEntityType.INCOMING_INVOICE -> q.selectIndexIncomingInvoices(id, since).executeAsList().map { i ->
                 val gross = AmountText.centsOf(i.gross)
                 val title = i.invoice_number ?: "Eingangsrechnung"
-                val subtitle = listOfNotNull("Eingangsrechnung", i.supplier_name, german(i.invoice_date))
+                val subtitle = listOfNotNull("Eingangsrechnung", i.supplier_name, i.invoice_date.german())
                     .joinToString(" · ")
                 i.id to IndexDoc(
                     title, subtitle,
@@ -260,7 +261,7 @@ object DbSearchIndexer : SearchIndexer {
                     val format = d.format_tag ?: d.mime_type
                     d.id to IndexDoc(
                         title = d.original_filename,
-                        subtitle = listOfNotNull(format, d.document_date?.let(::german))
+                        subtitle = listOfNotNull(format, d.document_date?.german())
                             .joinToString(" · "),
                         body = clip(text, 20000), // OCR-Text darf länger sein als Metadaten
                     )
@@ -280,7 +281,7 @@ object DbSearchIndexer : SearchIndexer {
                 val amount = AmountText.german(MoneyCentsAdapter.encode(t.amount_cents)) + " €"
                 t.id to IndexDoc(
                     title = t.counterparty_name?.takeIf { it.isNotBlank() } ?: t.reference?.take(60) ?: "Bankumsatz",
-                    subtitle = listOfNotNull("Bankumsatz", german(t.booking_date), t.reference?.take(80))
+                    subtitle = listOfNotNull("Bankumsatz", t.booking_date.german(), t.reference?.take(80))
                         .joinToString(" · "),
                     body = listOfNotNull(
                         t.reference, t.end_to_end_reference, t.counterparty_iban, t.status,
@@ -294,7 +295,7 @@ object DbSearchIndexer : SearchIndexer {
                 val amount = j.total_debit
                 j.id to IndexDoc(
                     title = j.description,
-                    subtitle = listOfNotNull("Buchung", german(j.booking_date), j.reference).joinToString(" · "),
+                    subtitle = listOfNotNull("Buchung", j.booking_date.german(), j.reference).joinToString(" · "),
                     body = listOfNotNull(j.reference, AmountText.searchable(amount)).joinToString(" "),
                     amount = "${AmountText.german(amount)} €",
                 )

@@ -1,7 +1,7 @@
 package de.jalletix.domain.search
 
 /** Quelle des Belegtexts. */
-interface OcrTextSource {
+fun interface OcrTextSource {
     /** Belegtext zu einem SHA-256, oder null. */
     fun textFor(sha256: String): String?
 }

@@ -30,7 +30,7 @@ class SearchService(
         // sync times.
         val key = "${open.workspaceId}@${open.companyId}"
         // OCR-Volltext der Dokumente liegt als Datei im Artefaktordner – beide Sync-Pfade sollen ihn mit-indizieren.
-        DbSearchIndexer.setOcrTextSource { sha ->
+        DbSearchIndexer.ocrTextSource = OcrTextSource { sha ->
             val file = File(open.paths.documentsDerivedDir(open.companyId), "$sha.txt")
             if (file.isFile) file.readText() else null
         }

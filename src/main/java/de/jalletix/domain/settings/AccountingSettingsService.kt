@@ -145,8 +145,6 @@ class AccountingSettingsService(
             writeCompany(
                 db, company.copy(
                     accounting_mode = new.accountingMode,
-                    // Stored as the inverse of the Kleinunternehmer flag.
-                    small_business = !new.kleinunternehmer,
                     kleinunternehmer = new.kleinunternehmer,
                     vat_period_basis = new.vatPeriodBasis,
                     tax_adviser_name = new.taxAdviserName.blankToNull(),
@@ -190,7 +188,7 @@ class AccountingSettingsService(
             AuditLog.append(
                 db, companyId, "local", "COMPANY", companyId,
                 AuditOperation.CHANGE_COMPANY_TAX_SETTINGS,
-                at = now,
+                now = now,
                 metadataJson = buildJsonObject {
                     put("area", "accounting")
                     // Each changed field becomes one entry such as "ustva_interval": "MONTHLY ->
@@ -302,10 +300,10 @@ class AccountingSettingsService(
 
         private fun saveFail(why: String): Outcome<Unit> = Outcome.failure(
             AppError(
-                userMessage = "Die Einstellungen wurden nicht gespeichert.",
-                technicalDetail = why,
-                suggestedNextStep = "Bitte die Eingaben prüfen.",
-                false
+                what = "Die Einstellungen wurden nicht gespeichert.",
+                why = why,
+                action = "Bitte die Eingaben prüfen.",
+                dataSaved = false
             )
         )
     }

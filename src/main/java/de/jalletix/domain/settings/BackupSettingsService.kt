@@ -95,7 +95,7 @@ class BackupSettingsService(
         return open.paths.companyDir(open.companyId)
     }
 
-    private fun fail(why: String) = Outcome.failure<Unit>(
+    private fun fail(why: String): Outcome<Unit> = Outcome.failure(
         AppError(
             "Die Einstellungen wurden nicht gespeichert.",
             why,

@@ -27,7 +27,7 @@ class NumberingSettingsService(
     private val clock: AppClock,
 ) {
     val hasCompany: Boolean
-        get() = session.isOpen()
+        get() = session.isOpen
 
     /** Editable sequences, in display order. */
     val editableTypes: List<NumberSequenceDocType> = listOf(
@@ -64,7 +64,7 @@ class NumberingSettingsService(
                 label = label(type),
                 pattern = pattern,
                 resetYearly = reset,
-                preview = runCatching { preview(pattern, today.year, next) }.getOrElse { "" },
+                nextPreview = runCatching { preview(pattern, today.year, next) }.getOrElse { "" },
                 nextNumber = next,
             )
         }
@@ -73,7 +73,7 @@ class NumberingSettingsService(
     private fun nextNumber(type: NumberSequenceDocType, resetYearly: Boolean, today: LocalDate): Long {
         // Yearly counters are keyed by the current year, and non-resetting ones by scope 0.
         // Without a counter row, the next number is 1.
-        val scope = if (resetYearly) today.year else 0
+        val scope = if (resetYearly) today.year.toLong() else 0L
         return session.requireDb().companyQueries
             .selectNumberSequenceCounter(session.requireCompanyId(), type.name, scope)
             .executeAsOneOrNull() ?: 1L
@@ -100,12 +100,12 @@ class NumberingSettingsService(
                 AuditLog.append(
                     db = db,
                     companyId = companyId,
-                    actor = "local",
-                    aggregateType = "NUMBER_SEQUENCE",
-                    aggregateId = docType.name,
+                    profile = "local",
+                    entityType = "NUMBER_SEQUENCE",
+                    entityId = docType.name,
                     operation = AuditOperation.SET_NUMBER_SEQUENCE_START,
-                    timestamp = now,
-                    payload = buildJsonObject {
+                    now = now,
+                    metadataJson = buildJsonObject {
                         put("pattern", pattern.trim())
                         put("resetYearly", resetYearly.toString())
                     }.toString(),
@@ -115,10 +115,10 @@ class NumberingSettingsService(
         } catch (e: InvalidNumberPatternException) {
             Outcome.failure(
                 AppError(
-                    message = "Der Nummernkreis wurde nicht gespeichert.",
-                    cause = patternProblem(e),
-                    recovery = "Bitte das Muster anpassen, z. B. RE-{JJJJ}-{####}.",
-                    retryable = false,
+                    what = "Der Nummernkreis wurde nicht gespeichert.",
+                    why = patternProblem(e),
+                    action = "Bitte das Muster anpassen, z. B. RE-{JJJJ}-{####}.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -151,10 +151,10 @@ class NumberingSettingsService(
         if (name.isBlank() || body.isBlank()) {
             return Outcome.failure(
                 AppError(
-                    message = "Die Textvorlage wurde nicht gespeichert.",
-                    cause = "Name und Text dürfen nicht leer sein.",
-                    recovery = "Bitte beides ausfüllen.",
-                    retryable = false,
+                    what = "Die Textvorlage wurde nicht gespeichert.",
+                    why = "Name und Text dürfen nicht leer sein.",
+                    action = "Bitte beides ausfüllen.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -212,10 +212,10 @@ class NumberingSettingsService(
         if (sameKind.size <= 1) {
             return Outcome.failure(
                 AppError(
-                    message = "Die Vorlage wurde nicht gelöscht.",
-                    cause = "Pro Art muss mindestens eine Vorlage bleiben.",
-                    recovery = "Bearbeiten Sie die Vorlage stattdessen.",
-                    retryable = true,
+                    what = "Die Vorlage wurde nicht gelöscht.",
+                    why = "Pro Art muss mindestens eine Vorlage bleiben.",
+                    action = "Bearbeiten Sie die Vorlage stattdessen.",
+                    dataSaved = false,
                 ),
             )
         }
