@@ -46,10 +46,10 @@ class DocumentsDemoData : DemoContributor {
             val imported = when (doc.exportFormat) {
                 // Only XRECHNUNG produces bare XML; every other format takes the ZUGFeRD route.
                 // Any non-success outcome falls back to a plain rendered PDF.
-                SalesExportFormat.XRECHNUNG -> (export.exportXml(full) as? Outcome.Success)?.let { xml ->
+                SalesExportFormat.XRECHNUNG -> (export.exportXml(full) as? Outcome.Success<ByteArray>)?.let { xml ->
                     Export("$number.xml", xml.value, "application/xml", "XRechnung")
                 }
-                else -> (export.exportZugferd(full) as? Outcome.Success)?.let { pdf ->
+                else -> (export.exportZugferd(full) as? Outcome.Success<ByteArray>)?.let { pdf ->
                     Export("$number.pdf", pdf.value, "application/pdf", "ZUGFeRD")
                 }
             } ?: Export("$number.pdf", export.renderPdf(full), "application/pdf", "PDF")
