@@ -147,7 +147,7 @@ object NumberSequenceService {
      * leaves a gap. Every change is audited (`SET_NUMBER_SEQUENCE_START`) with the previous and
      * new next number, and the audit record is returned.
      */
-    internal fun setNext(
+    fun setNext(
         db: JalleTixDatabase,
         companyId: String,
         docType: NumberSequenceDocType,
