@@ -212,11 +212,11 @@ object AccountService {
         bookingDate = booking_date,
         reference = reference,
         description = description,
-        entryStatus = status,
+        status = status,
         debit = debit,
         credit = credit,
         runningBalance = Money.of(MoneyCentsAdapter.decode(running_balance_cents).amount, currency),
-        counterpartsLabel = counterpartsLabel(db, entry_id, line_id),
+        counterparts = counterpartsLabel(db, entry_id, line_id),
     )
 
     private fun counterpartsLabel(

@@ -59,19 +59,19 @@ object AccountingEngine {
         invert: Boolean,
         salesDocumentId: String,
     ): List<PostingLine> = taxLines.flatMap { taxLine ->
-        val codes = taxLine.candidateCodes
+        val codes = taxLine.candidateCodes()
         // Both legs use this zero, taken from the basis currency, for the empty side.
         val zero = Money.zero(taxLine.netBasis.currency)
         // Ein Segment ohne Beträge bewegt kein Konto: es liefert keine Buchungszeile.
         buildList {
             // Each leg is checked on its own, so a tax line with zero VAT but a nonzero basis
             // still yields its BASE line alone.
-            if (!taxLine.netBasis.isZero()) {
+            if (!taxLine.netBasis.isZero) {
                 add(
                     leg(invert, zero, salesDocumentId, taxLine, codes, taxLine.netBasis, VatLeg.BASE)
                 )
             }
-            if (!taxLine.vatAmount.isZero()) {
+            if (!taxLine.vatAmount.isZero) {
                 add(
                     leg(invert, zero, salesDocumentId, taxLine, codes, taxLine.vatAmount, VatLeg.TAX)
                 )
@@ -100,12 +100,12 @@ object AccountingEngine {
         // ever holds a negative value.
         val value = amount.abs()
         return PostingLine(
-            role = null,
+            accountRole = null,
             debit = if (isDebit) value else zero,
             credit = if (isDebit) zero else value,
             documentReferenceType = DocumentReferenceType.SALES_DOCUMENT,
             documentReferenceId = salesDocumentId,
-            vatSpec = VatSpec(
+            vat = VatSpec(
                 leg = leg,
                 rate = taxLine.rate,
                 candidateCodes = codes,
@@ -232,12 +232,12 @@ object AccountingEngine {
         documentReferenceType: DocumentReferenceType,
         documentReferenceId: String,
     ): PostingLine = PostingLine(
-        role = null,
+        accountRole = null,
         debit = vat,
         credit = Money.zero(vat.currency),
         documentReferenceType = documentReferenceType,
         documentReferenceId = documentReferenceId,
-        vatSpec = VatSpec(VatLeg.TAX, vatRate, TaxCodeRegistry.STANDARD_INPUT_CODES),
+        vat = VatSpec(VatLeg.TAX, vatRate, TaxCodeRegistry.STANDARD_INPUT_CODES),
     )
 
     /**
@@ -265,7 +265,7 @@ object AccountingEngine {
         )
         // The entry balances only when gross equals net plus vat; this function does not check
         // that. With zero VAT, net must equal gross.
-        if (!vat.isZero()) {
+        if (!vat.isZero) {
             add(inputVatLine(vat, vatRate, DocumentReferenceType.INCOMING_INVOICE, incomingInvoiceId))
         }
         // The supplier is credited gross, the full amount owed including VAT.
@@ -330,7 +330,7 @@ object AccountingEngine {
         )
         // The same zero rule and net + vat = gross balance condition as supplierInvoice apply
         // here.
-        if (!vat.isZero()) {
+        if (!vat.isZero) {
             add(inputVatLine(vat, vatRate, DocumentReferenceType.EXPENSE, expenseId))
         }
         // BANK takes the place of PAYABLES, so no partner is recorded for this expense.
@@ -451,15 +451,15 @@ object AccountingEngine {
                 credit = zero,
                 documentReferenceType = DocumentReferenceType.INCOMING_INVOICE,
                 documentReferenceId = incomingInvoiceId,
-                vatSpec = VatSpec(VatLeg.BASE, rate, outputCodes, vatCodeId),
+                vat = VatSpec(VatLeg.BASE, rate, outputCodes, vatCodeId),
             ),
             PostingLine(
-                role = null,
+                accountRole = null,
                 debit = vat,
                 credit = zero,
                 documentReferenceType = DocumentReferenceType.INCOMING_INVOICE,
                 documentReferenceId = incomingInvoiceId,
-                vatSpec = VatSpec(VatLeg.TAX, rate, vstCodes),
+                vat = VatSpec(VatLeg.TAX, rate, vstCodes),
             ),
             PostingLine(
                 AccountRole.PAYABLES,
@@ -471,12 +471,12 @@ object AccountingEngine {
                 documentReferenceId = incomingInvoiceId,
             ),
             PostingLine(
-                role = null,
+                accountRole = null,
                 debit = zero,
                 credit = vat,
                 documentReferenceType = DocumentReferenceType.INCOMING_INVOICE,
                 documentReferenceId = incomingInvoiceId,
-                vatSpec = VatSpec(VatLeg.TAX, rate, outputCodes, vatCodeId),
+                vat = VatSpec(VatLeg.TAX, rate, outputCodes, vatCodeId),
             ),
         )
     }

@@ -301,7 +301,7 @@ public object JournalService {
         profile: String = "local",
         now: Instant = Clock.System.now(),
     ) {
-        TransactionRunner.runAtomic(db) {
+        TransactionRunner.runAtomic<Unit>(db) {
             val entry = db.accountingQueries.selectJournalEntryById(entryId).executeAsOneOrNull()
                 ?: return@runAtomic // already gone - idempotent
             if (entry.company_id != companyId) throw CompanyMismatchException(entryId, companyId)
@@ -321,7 +321,7 @@ public object JournalService {
                 entityType = "JOURNAL_ENTRY",
                 entityId = entryId,
                 operation = AuditOperation.DELETE_DRAFT,
-                at = now,
+                now = now,
             )
         }
     }
@@ -524,8 +524,8 @@ public object JournalService {
                 entityType = "JOURNAL_ENTRY",
                 entityId = entryId,
                 operation = AuditOperation.FINALIZE_BOOKING,
-                at = now,
-                newHash = hash,
+                now = now,
+                newStateHash = hash,
             )
             hash
         }
@@ -696,9 +696,9 @@ public object JournalService {
             entityType = "JOURNAL_ENTRY",
             entityId = originalEntryId,
             operation = AuditOperation.REVERSE_BOOKING,
-            at = now,
-            newHash = hash,
-            reference = """{"reversalEntryId":"$newEntryId"}""",
+            now = now,
+            newStateHash = hash,
+            metadataJson = """{"reversalEntryId":"$newEntryId"}""",
         )
         newEntryId
     }

@@ -59,7 +59,7 @@ object OpenItemService {
     ): String {
         // The caller passes the credit as positive, and it is stored negated. That negative sign
         // is what marks a credit in settlement.
-        require(amount.isPositive()) { "a customer credit needs a positive amount" }
+        require(amount.isPositive) { "a customer credit needs a positive amount" }
         return create(
             db, companyId, OpenItemPartyType.CUSTOMER, customerId,
             salesDocumentId = null, incomingInvoiceId = null,
@@ -126,7 +126,7 @@ object OpenItemService {
     ): SettlementResult = TransactionRunner.runAtomic(db) {
         // Zero and negative amounts are rejected. Direction comes from the item's sign, never from
         // the payment's sign.
-        if (!amount.isPositive()) {
+        if (!amount.isPositive) {
             throw SettlementException("payment amount must be positive, was $amount")
         }
         val item = db.accountingQueries.selectOpenItemById(openItemId).executeAsOneOrNull()
@@ -278,8 +278,8 @@ object OpenItemService {
             OpenItemRow(
                 item = item,
                 documentNumber = row.document_number,
-                documentDatum = row.issue_date,
-                partyName = row.party_name,
+                issueDate = row.issue_date,
+                partnerName = row.party_name,
                 outstanding = (row.original_amount - row.paid_amount).abs(),
                 daysOverdue = row.due_date?.daysUntil(asOf)?.coerceAtLeast(0) ?: 0,
             )

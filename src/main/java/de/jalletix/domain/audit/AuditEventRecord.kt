@@ -1,7 +1,7 @@
 package de.jalletix.domain.audit
 
 /** Tail-Ausschnitt des Audit-Logs. */
-internal data class AuditEventRecord(
+data class AuditEventRecord(
     val id: String,
     val sequence: Long,
     val auditHash: String,

@@ -23,7 +23,7 @@ class AuditHistoryService(private val session: CompanySession) {
         val verify = AuditLog.verifyChain(db)
         val head = AuditLog.currentAnchor(db)
         val anchor = AuditAnchorFile.forDatabaseFile(open.paths.companyDbFile(open.companyId))
-        // An anchor that is missing or can't be read counts as absent, so anchorVerified stays
+        // An anchor that is missing or can't be read counts as absent, so anchorMatches stays
         // null rather than false.
         val external = runCatching { anchor.read() }.getOrNull()
         val agrees = external?.let { ext ->
@@ -32,14 +32,14 @@ class AuditHistoryService(private val session: CompanySession) {
         }
         return when (verify) {
             is ChainVerificationResult.Valid -> AuditChainStatus(
-                valid = true, brokenAt = null, reason = null,
+                valid = true, brokenAtSequence = null, reason = null,
                 eventCount = head?.eventCount ?: 0L, lastHash = head?.lastHash,
-                anchorVerified = agrees,
+                anchorMatches = agrees,
             )
             is ChainVerificationResult.Broken -> AuditChainStatus(
-                valid = false, brokenAt = verify.atSequence, reason = verify.reason,
+                valid = false, brokenAtSequence = verify.atSequence, reason = verify.reason,
                 eventCount = head?.eventCount ?: 0L, lastHash = head?.lastHash,
-                anchorVerified = agrees,
+                anchorMatches = agrees,
             )
         }
     }
@@ -65,7 +65,7 @@ class AuditHistoryService(private val session: CompanySession) {
             companyId, filter.entityType, filter.operation, from, to, search,
             pageSize.toLong(), (page.toLong() * pageSize)
         ).executeAsList().map { it.toRow() }
-        return AuditPage(rows = rows, totalCount = total, page = page, pageSize = pageSize)
+        return AuditPage(rows = rows, total = total, page = page, pageSize = pageSize)
     }
 
     /** Exportiert alle (gefilterten) Ereignisse als CSV. Liefert die Anzahl exportierter Zeilen. */
@@ -134,7 +134,7 @@ class AuditHistoryService(private val session: CompanySession) {
         entityId = entity_id,
         operation = operation,
         operationLabel = operationLabel(operation),
-        entityTypeLabel = entityLabel(entity_type),
+        entityLabel = entityLabel(entity_type),
         metadataJson = metadata_json,
         auditHash = audit_hash,
     )

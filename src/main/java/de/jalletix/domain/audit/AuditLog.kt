@@ -136,7 +136,7 @@ object AuditLog {
             // so a rollback writes nothing. runCatching swallows a failed write, which leaves the
             // external anchor at its previous value.
             anchorStores[db]?.let { store -> afterCommit { runCatching { store.write(anchor) } } }
-            AuditEventRecord(id = id, sequence = sequence, hash = auditHash)
+            AuditEventRecord(id = id, sequence = sequence, auditHash = auditHash)
         }
 
     /**

@@ -24,13 +24,13 @@ class AccountingDemoData : DemoContributor {
         JournalService.postAndFinalize(
             db = db,
             companyId = companyId,
-            entryDate = LocalDate(2026, 1, 1),
+            bookingDate = LocalDate(2026, 1, 1),
             documentDate = LocalDate(2026, 1, 1),
             description = "Eröffnungsbestand Kasse",
             lines = AccountingEngine.cashOpeningBalance(Money.parseGerman("250,00")),
-            actorUser = "demo",
+            profile = "demo",
             now = ctx.now,
-            documentNumber = "EB-KASSE"
+            reference = "EB-KASSE"
         )
 
         // All RECHNUNG documents of the company are loaded and filtered by number in memory.
@@ -45,17 +45,17 @@ class AccountingDemoData : DemoContributor {
             JournalService.createDraft(
                 db = db,
                 companyId = companyId,
-                entryDate = LocalDate(2026, 9, 27),
+                bookingDate = LocalDate(2026, 9, 27),
                 documentDate = LocalDate(2026, 9, 27),
                 description = "Zahlung Kaiser & Partner",
                 lines = AccountingEngine.customerPayment(
                     customerId = customerId,
-                    documentId = invoice.id,
+                    salesDocumentId = invoice.id,
                     amount = Money.parseGerman("2380,00")
                 ),
-                documentNumber = invoice.number,
-                sourceType = "SALES_DOCUMENT",
-                sourceId = invoice.id,
+                reference = invoice.number,
+                sourceEntityType = "SALES_DOCUMENT",
+                sourceEntityId = invoice.id,
                 now = ctx.now
             )
         }
