@@ -189,7 +189,7 @@ internal object BackupCrypto {
         createdAt = createdAt,
         appVersion = appVersion,
         schemaVersion = schemaVersion,
-        backupKind = kind,
+        kind = kind,
     )
 
     /**

@@ -105,9 +105,9 @@ class BackupScheduler(
             notifications.emit(
                 NotificationKind.SUCCESS,
                 title = "Datensicherung erstellt",
-                message = entry.file.name,
+                sub = entry.file.name,
                 route = "backup",
-                category = "BACKUP",
+                source = "BACKUP",
             )
             Log.info("Backup", "Automatische Sicherung erstellt (${kind.name}, ${entry.sizeBytes / 1024} KiB, ${entry.verifyStatus})")
             // Keychain-only backups still succeed but get an extra warning after the success
@@ -116,9 +116,9 @@ class BackupScheduler(
                 notifications.emit(
                     NotificationKind.WARNING,
                     title = "Sicherung nur auf diesem Rechner wiederherstellbar",
-                    message = "Bitte unter Einstellungen > Datensicherung ein Backup-Passwort oder einen Wiederherstellungsschlüssel festlegen.",
+                    sub = "Bitte unter Einstellungen > Datensicherung ein Backup-Passwort oder einen Wiederherstellungsschlüssel festlegen.",
                     route = "backup",
-                    category = "BACKUP",
+                    source = "BACKUP",
                 )
             }
             AutoBackupResult.Created(entry)
@@ -145,9 +145,9 @@ class BackupScheduler(
         notifications.emit(
             NotificationKind.ERROR,
             title = "Datensicherung fehlgeschlagen",
-            message = message,
+            sub = message,
             route = "backup",
-            category = "BACKUP",
+            source = "BACKUP",
         )
         return AutoBackupResult.Failed(message)
     }

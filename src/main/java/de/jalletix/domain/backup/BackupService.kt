@@ -127,8 +127,8 @@ class BackupService(
                 BackupKeySource.Keychain -> BackupKeyMode.KEYCHAIN
             }
             val header = BackupCrypto.newHeader(
-                keyMode = keyMode,
-                kdfIterations = kdfIterations,
+                mode = keyMode,
+                iterations = kdfIterations,
                 workspaceId = open.workspaceId,
                 companyId = open.companyId,
                 companyName = open.company.name,
@@ -156,10 +156,10 @@ class BackupService(
                 companyName = open.company.name,
                 createdAt = createdAt.toString(),
                 kind = kind.name,
-                sourcePath = open.paths.companyDir(open.companyId).absolutePath,
-                databaseKeyHex = dbKey,
-                database = BackupFileEntry("company.db", BackupArchive.sha256(snapshot), snapshot.length()),
-                documentFiles = docEntries.map { (path, file) ->
+                companyDirAtBackup = open.paths.companyDir(open.companyId).absolutePath,
+                dbKeyHex = dbKey,
+                db = BackupFileEntry("company.db", BackupArchive.sha256(snapshot), snapshot.length()),
+                files = docEntries.map { (path, file) ->
                     BackupFileEntry(path, BackupArchive.sha256(file), file.length())
                 },
                 counts = countsOf(driver),
@@ -205,7 +205,7 @@ class BackupService(
 
             // Verify the new archive right away; the result is stored on the record and
             // a failed verification does not fail the backup.
-            runCatching { verify(entryOf(q.selectBackupRecordById(recordId).executeAsOne()), secretChars(source)) }
+            runCatching { verify(entryOf(q.selectBackupRecordById(recordId).executeAsOne()), source.secretChars()) }
 
             if (retention != null) {
                 // Passing the new file as protect keeps it even when its verification failed or
@@ -240,7 +240,7 @@ class BackupService(
         salesDocuments = countRows(driver, "sales_document"),
         incomingInvoices = countRows(driver, "incoming_invoice"),
         documents = countRows(driver, "document"),
-        journalEntries = countRows(driver, "journal_entry"),
+        bookings = countRows(driver, "journal_entry"),
         bankTransactions = countRows(driver, "bank_transaction"),
         catalogItems = countRows(driver, "catalog_item"),
         auditEvents = countRows(driver, "audit_event"),

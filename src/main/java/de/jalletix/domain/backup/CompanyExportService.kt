@@ -105,9 +105,9 @@ class CompanyExportService(
 
             // The audit entry is written only after the whole export has succeeded.
             AuditLog.append(oc.database, oc.companyId,
-                actorUserId = "local", entityType = "COMPANY", entityId = oc.companyId,
-                operation = AuditOperation.EXPORT_COMPANY_DATA, occurredAt = clock.now(),
-                summaryJson = """{"tables":${tables.size},"documents":${docFiles.size}}""")
+                profile = "local", entityType = "COMPANY", entityId = oc.companyId,
+                operation = AuditOperation.EXPORT_COMPANY_DATA, now = clock.now(),
+                metadataJson = """{"tables":${tables.size},"documents":${docFiles.size}}""")
             return manifest
         } finally {
             // The temp folder is removed even when the export fails. A partly written target is

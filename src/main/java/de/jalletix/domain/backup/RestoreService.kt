@@ -65,7 +65,7 @@ class RestoreService(
         val keychainKey = if (header.keyMode == BackupKeyMode.KEYCHAIN) {
             // No key is created here, because a freshly created key could not open an existing
             // backup.
-            keyStore.keychainKeyHex(createIfMissing = false)
+            keyStore.keychainKeyHex(create = false)
         } else {
             null
         }
@@ -74,7 +74,7 @@ class RestoreService(
         try {
             val (_, manifest) = BackupArchive.read(file, pw, keychainKey, staging)
             // Only newer schemas are rejected. Older ones pass, and versionCheck reports them as
-            // backupSchemaOlder.
+            // olderSchema.
             if (manifest.schemaVersion > 1L) {
                 throw BackupException(
                     BackupException.Kind.NEWER_SCHEMA,
@@ -101,9 +101,9 @@ class RestoreService(
         currentAppVersion = AppInfo.version,
         backupSchemaVersion = manifest.schemaVersion,
         currentSchemaVersion = 1L,
-        backupedHigherSchema = manifest.schemaVersion > 1L,
-        appOlderThanBackup = compareVersions(manifest.appVersion, AppInfo.version) > 0,
-        backupSchemaOlder = manifest.schemaVersion < 1L,
+        blocked = manifest.schemaVersion > 1L,
+        backupFromNewerApp = compareVersions(manifest.appVersion, AppInfo.version) > 0,
+        olderSchema = manifest.schemaVersion < 1L,
     )
 
     private fun checkDatabase(dbFile: File, keyHex: String): IntegrityReport = try {
@@ -150,7 +150,7 @@ class RestoreService(
         // prepared is closed only on success. After a failure the caller still owns it.
         prepared.close()
         Log.info("Restore", "Sicherung als neue Firma wiederhergestellt")
-        return RestoreResult(workspaceId, prepared.manifest.companyId, displayName, preservedCopy = null)
+        return RestoreResult(workspaceId, prepared.manifest.companyId, displayName, keptPreviousCopy = null)
     }
 
     /**
@@ -271,14 +271,14 @@ class RestoreService(
         // registered or stored.
         workspaceService.open(workspaceId, clock.now()).use { handle ->
             AuditLog.append(
-                database = handle.database,
+                db = handle.database,
                 companyId = handle.companyId,
-                userId = "local",
+                profile = "local",
                 entityType = "COMPANY",
                 entityId = handle.companyId,
                 operation = AuditOperation.RESTORE_BACKUP,
-                at = clock.now(),
-                changesetJson = """{"mode":"$mode","backupCreatedAt":"${manifest.createdAt}","backupAppVersion":"${manifest.appVersion}"}""",
+                now = clock.now(),
+                metadataJson = """{"mode":"$mode","backupCreatedAt":"${manifest.createdAt}","backupAppVersion":"${manifest.appVersion}"}""",
             )
         }
     }
@@ -365,6 +365,25 @@ class RestoreService(
             restoreReplacing(prepared, failure.workspaceId, companyName)
         }
         return prepared
+    }
+
+    /**
+     * Corruption recovery from the dialog: restores the newest backup of [workspaceId] that
+     * verifies OK in place of the broken [dbFile]. Returns null when no such backup exists
+     * (none at all, or none that opens with [password]).
+     */
+    fun restoreVerifiedCopy(
+        workspaceId: String,
+        dbFile: File,
+        backups: BackupService,
+        password: CharArray? = null,
+    ): RestoreResult? {
+        val good = lastGoodBackup(workspaceId, backups, password) ?: return null
+        Log.warn("Restore", "Beschädigte Datenbank ${dbFile.name} wird aus der letzten gültigen Sicherung ersetzt")
+        val companyName = workspaceService.list().firstOrNull { it.id == workspaceId }?.name ?: good.companyName
+        return prepare(good.file, password).use { prepared ->
+            restoreReplacing(prepared, workspaceId, companyName)
+        }
     }
 
     companion object {

@@ -82,7 +82,7 @@ class CrashRecoveryService(
                     title = "${docTypeLabel(d.docType.name)}-Entwurf",
                     subtitle = listOfNotNull(customer, lines).joinToString(" · ").ifBlank { null },
                     updatedAt = d.updatedAt,
-                    payloadType = d.docType.name,
+                    target = d.docType.name,
                 )
             }
         val fromStore = store.list(oc.workspaceId)
@@ -93,7 +93,7 @@ class CrashRecoveryService(
                     title = d.title,
                     subtitle = null,
                     updatedAt = runCatching { Instant.parse(d.updatedAt) }.getOrElse { clock.now() },
-                    payloadType = d.route,
+                    target = d.route,
                 )
             }
             // Nur Entwürfe aus der abgebrochenen Sitzung.
