@@ -11,9 +11,9 @@ object CatalogErrors {
     fun blankName() =
         Outcome.failure(
             AppError(
-                title = "Der Artikel konnte nicht gespeichert werden.",
-                cause = "Die Bezeichnung darf nicht leer sein.",
-                nextStep = "Bitte geben Sie eine Bezeichnung ein und speichern Sie erneut.",
+                what = "Der Artikel konnte nicht gespeichert werden.",
+                why = "Die Bezeichnung darf nicht leer sein.",
+                action = "Bitte geben Sie eine Bezeichnung ein und speichern Sie erneut.",
                 false,
             ),
         )
@@ -24,9 +24,9 @@ object CatalogErrors {
     fun duplicateSku(sku: String) =
         Outcome.failure(
             AppError(
-                title = "Der Artikel konnte nicht gespeichert werden.",
-                cause = "Die Art.-Nr. \"$sku\" wird bereits verwendet.",
-                nextStep = "Bitte wählen Sie eine andere Art.-Nr.",
+                what = "Der Artikel konnte nicht gespeichert werden.",
+                why = "Die Art.-Nr. \"$sku\" wird bereits verwendet.",
+                action = "Bitte wählen Sie eine andere Art.-Nr.",
                 false,
             ),
         )
@@ -37,9 +37,9 @@ object CatalogErrors {
     fun itemNotFound() =
         Outcome.failure(
             AppError(
-                title = "Der Artikel wurde nicht gefunden.",
-                cause = "Er wurde möglicherweise bereits gelöscht oder ist nicht mehr verfügbar.",
-                nextStep = "Bitte laden Sie die Liste neu.",
+                what = "Der Artikel wurde nicht gefunden.",
+                why = "Er wurde möglicherweise bereits gelöscht oder ist nicht mehr verfügbar.",
+                action = "Bitte laden Sie die Liste neu.",
                 false,
             ),
         )
@@ -47,9 +47,9 @@ object CatalogErrors {
     fun unitNotFound() =
         Outcome.failure(
             AppError(
-                title = "Die Einheit wurde nicht gefunden.",
-                cause = "Sie wurde möglicherweise bereits gelöscht.",
-                nextStep = "Bitte laden Sie die Einheitenliste neu.",
+                what = "Die Einheit wurde nicht gefunden.",
+                why = "Sie wurde möglicherweise bereits gelöscht.",
+                action = "Bitte laden Sie die Einheitenliste neu.",
                 false,
             ),
         )
@@ -57,9 +57,9 @@ object CatalogErrors {
     fun blankUnitName() =
         Outcome.failure(
             AppError(
-                title = "Die Einheit konnte nicht gespeichert werden.",
-                cause = "Der Name darf nicht leer sein.",
-                nextStep = "Bitte geben Sie einen Namen ein und speichern Sie erneut.",
+                what = "Die Einheit konnte nicht gespeichert werden.",
+                why = "Der Name darf nicht leer sein.",
+                action = "Bitte geben Sie einen Namen ein und speichern Sie erneut.",
                 false,
             ),
         )
@@ -67,9 +67,9 @@ object CatalogErrors {
     fun duplicateUnitCode(code: String) =
         Outcome.failure(
             AppError(
-                title = "Die Einheit konnte nicht angelegt werden.",
-                cause = "Das Kürzel \"$code\" wird bereits verwendet.",
-                nextStep = "Bitte wählen Sie ein anderes Kürzel.",
+                what = "Die Einheit konnte nicht angelegt werden.",
+                why = "Das Kürzel \"$code\" wird bereits verwendet.",
+                action = "Bitte wählen Sie ein anderes Kürzel.",
                 false,
             ),
         )
@@ -80,9 +80,9 @@ object CatalogErrors {
     fun cannotEditStandardUnit() =
         Outcome.failure(
             AppError(
-                title = "Diese Einheit kann nicht bearbeitet werden.",
-                cause = "Nur benutzerdefinierte Einheiten können umbenannt werden.",
-                nextStep = "Legen Sie bei Bedarf eine neue benutzerdefinierte Einheit an.",
+                what = "Diese Einheit kann nicht bearbeitet werden.",
+                why = "Nur benutzerdefinierte Einheiten können umbenannt werden.",
+                action = "Legen Sie bei Bedarf eine neue benutzerdefinierte Einheit an.",
                 false,
             ),
         )
@@ -90,9 +90,9 @@ object CatalogErrors {
     fun cannotDeleteStandardUnit() =
         Outcome.failure(
             AppError(
-                title = "Diese Einheit kann nicht gelöscht werden.",
-                cause = "Nur benutzerdefinierte Einheiten können entfernt werden.",
-                nextStep = "Standardeinheiten können nur archiviert bleiben.",
+                what = "Diese Einheit kann nicht gelöscht werden.",
+                why = "Nur benutzerdefinierte Einheiten können entfernt werden.",
+                action = "Standardeinheiten können nur archiviert bleiben.",
                 false,
             ),
         )
@@ -104,9 +104,9 @@ object CatalogErrors {
     fun unitInUse(count: Long) =
         Outcome.failure(
             AppError(
-                title = "Diese Einheit kann nicht gelöscht werden.",
-                cause = "Sie wird noch von $count Artikel(n) verwendet.",
-                nextStep = "Weisen Sie diesen Artikeln zuerst eine andere Einheit zu.",
+                what = "Diese Einheit kann nicht gelöscht werden.",
+                why = "Sie wird noch von $count Artikel(n) verwendet.",
+                action = "Weisen Sie diesen Artikeln zuerst eine andere Einheit zu.",
                 false,
             ),
         )

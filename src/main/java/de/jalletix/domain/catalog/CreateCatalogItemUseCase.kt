@@ -26,7 +26,7 @@ class CreateCatalogItemUseCase {
         if (name.isEmpty()) return CatalogErrors.blankName()
 
         // Only a non-null SKU is checked for duplicates, and only within this company.
-        val sku = normalizedOrNull(input.sku)
+        val sku = input.sku.normalizedOrNull()
         if (sku != null && CatalogItemRepository.findBySku(db, companyId, sku) != null) {
             return CatalogErrors.duplicateSku(sku)
         }
@@ -36,7 +36,7 @@ class CreateCatalogItemUseCase {
             companyId = companyId,
             sku = sku,
             name = name,
-            description = normalizedOrNull(input.description),
+            description = input.description.normalizedOrNull(),
             itemType = input.itemType,
             unitId = input.unitId,
             netPrice = input.netPrice,
@@ -44,7 +44,7 @@ class CreateCatalogItemUseCase {
             revenueAccountId = input.revenueAccountId,
             costAccountId = input.costAccountId,
             active = input.active,
-            notes = normalizedOrNull(input.notes),
+            notes = input.notes.normalizedOrNull(),
             createdAt = now,
             updatedAt = now,
         )

@@ -10,7 +10,7 @@ import kotlin.time.Instant
 
 /**
  * Copies a catalog item under a fresh id as an active item named
- * "<name> (Kopie)". The source id is recorded in the audit entry's detail.
+ * "<name> (Kopie)". The source id is recorded in the audit entry's metadata.
  */
 class DuplicateCatalogItemUseCase {
     fun execute(
@@ -27,21 +27,21 @@ class DuplicateCatalogItemUseCase {
         val copy =
             source.copy(
                 id = IdGenerator.newId(),
-                articleNumber = null,
+                sku = null,
                 name = "${source.name} (Kopie)",
-                isActive = true,
+                active = true,
                 createdAt = now,
                 updatedAt = now,
             )
         // The insert and its audit entry commit together.
         TransactionRunner.runAtomic(db) {
             CatalogItemRepository.insert(db, copy)
-            // This is logged as an ordinary create. Only detailJson links the copy back to the
+            // This is logged as an ordinary create. Only metadataJson links the copy back to the
             // source id.
             AuditLog.append(
                 db, companyId, profile, "CATALOG_ITEM", copy.id,
                 AuditOperation.CREATE_CATALOG_ITEM, now,
-                detailJson = """{"duplicatedFrom":"${source.id}"}""",
+                metadataJson = """{"duplicatedFrom":"${source.id}"}""",
             )
         }
         return Outcome.success(copy)

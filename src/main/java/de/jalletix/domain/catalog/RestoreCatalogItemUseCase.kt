@@ -22,7 +22,7 @@ class RestoreCatalogItemUseCase {
             CatalogItemRepository.findById(db, itemId) ?: return CatalogErrors.itemNotFound()
         // Activation and its RESTORE_CATALOG_ITEM entry commit together, using the same now.
         TransactionRunner.runAtomic(db) {
-            CatalogItemRepository.setActive(db, itemId, active = true, updatedAt = now)
+            CatalogItemRepository.setActive(db, itemId, active = true, now = now)
             AuditLog.append(
                 db, companyId, profile, "CATALOG_ITEM", existing.id,
                 AuditOperation.RESTORE_CATALOG_ITEM, now,

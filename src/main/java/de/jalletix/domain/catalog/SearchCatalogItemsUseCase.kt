@@ -18,7 +18,7 @@ class SearchCatalogItemsUseCase {
         // Long arithmetic keeps large pages from overflowing Int. For example, page 3 with size 50
         // gives offset 150.
         val offset = safePage.toLong() * pageSize
-        val items = CatalogItemRepository.page(db, companyId, active, queryText, pageSize, offset)
+        val items = CatalogItemRepository.page(db, companyId, active, queryText, pageSize.toLong(), offset)
         // Uses the same filters without paging, so the total covers every page.
         val total = CatalogItemRepository.count(db, companyId, active, queryText)
         return CatalogItemPage(items, total)

@@ -14,7 +14,7 @@ object UnitRepository {
         code = row.code,
         name = row.name,
         isCustom = row.is_custom,
-        isArchived = row.archived,
+        archived = row.archived,
     )
 
     fun findById(db: JalleTixDatabase, id: String): CatalogUnit? =

@@ -29,6 +29,7 @@ object ContactMergeService {
                     "Zusammenführen nicht möglich.",
                     "Ein Kunde kann nicht mit sich selbst zusammengeführt werden.",
                     "Bitte wählen Sie zwei unterschiedliche Kunden.",
+                    false,
                 ),
             )
         // This lookup runs outside the transaction. Within this method it only guards against ids
@@ -39,6 +40,7 @@ object ContactMergeService {
                     "Zusammenführen nicht möglich.",
                     "Einer der beiden Kunden wurde nicht gefunden.",
                     "Bitte laden Sie die Kundenliste neu und versuchen Sie es erneut.",
+                    false,
                 ),
             )
         // References move to keepId before mergeId is marked as merged. If any step fails, the
@@ -53,7 +55,7 @@ object ContactMergeService {
             db.contactsQueries.setCustomerMergedInto(keepId, now, mergeId)
             AuditLog.append(
                 db, companyId, profile, "CUSTOMER", keepId,
-                AuditOperation.MERGE_CUSTOMER, now, payloadJson = """{"mergedFromId":"$mergeId"}""",
+                AuditOperation.MERGE_CUSTOMER, now, metadataJson = """{"mergedFromId":"$mergeId"}""",
             )
         }
         return Outcome.success(Unit)
@@ -76,6 +78,7 @@ object ContactMergeService {
                     "Zusammenführen nicht möglich.",
                     "Ein Lieferant kann nicht mit sich selbst zusammengeführt werden.",
                     "Bitte wählen Sie zwei unterschiedliche Lieferanten.",
+                    false,
                 ),
             )
         if (SupplierRepository.getById(db, keepId) == null || SupplierRepository.getById(db, mergeId) == null)
@@ -84,6 +87,7 @@ object ContactMergeService {
                     "Zusammenführen nicht möglich.",
                     "Einer der beiden Lieferanten wurde nicht gefunden.",
                     "Bitte laden Sie die Lieferantenliste neu und versuchen Sie es erneut.",
+                    false,
                 ),
             )
         TransactionRunner.runAtomic(db) {
@@ -93,7 +97,7 @@ object ContactMergeService {
             db.contactsQueries.setSupplierMergedInto(keepId, now, mergeId)
             AuditLog.append(
                 db, companyId, profile, "SUPPLIER", keepId,
-                AuditOperation.MERGE_SUPPLIER, now, payloadJson = """{"mergedFromId":"$mergeId"}""",
+                AuditOperation.MERGE_SUPPLIER, now, metadataJson = """{"mergedFromId":"$mergeId"}""",
             )
         }
         return Outcome.success(Unit)

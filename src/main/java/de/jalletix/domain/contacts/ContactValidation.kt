@@ -23,9 +23,9 @@ object ContactValidation {
         if (email.isNullOrBlank()) return null
         if (EmailValidator.isValid(email)) return null
         return AppError(
-            message = "Die E-Mail-Adresse ist ungültig.",
-            technicalDetail = "\"$email\" entspricht nicht dem Format name@domain.tld.",
-            userHint = "Bitte korrigieren Sie die E-Mail-Adresse.",
+            what = "Die E-Mail-Adresse ist ungültig.",
+            why = "\"$email\" entspricht nicht dem Format name@domain.tld.",
+            action = "Bitte korrigieren Sie die E-Mail-Adresse.",
             false,
         )
     }
@@ -52,11 +52,11 @@ object ContactValidation {
         }
         if (valid) return null
         return AppError(
-            message = "Die USt-IdNr. ist ungültig.",
-            technicalDetail =
+            what = "Die USt-IdNr. ist ungültig.",
+            why =
             "\"$vatId\" hat nicht das erwartete Format (z. B. DE123456789) " +
                 "oder die Prüfziffer stimmt nicht.",
-            userHint = "Bitte prüfen Sie die USt-IdNr. und korrigieren Sie sie.",
+            action = "Bitte prüfen Sie die USt-IdNr. und korrigieren Sie sie.",
             false,
         )
     }
@@ -66,9 +66,9 @@ object ContactValidation {
         if (iban.isNullOrBlank()) return null
         if (IbanValidator.isValid(iban)) return null
         return AppError(
-            message = "Die IBAN ist ungültig.",
-            technicalDetail = "\"$iban\" besteht die IBAN-Prüfziffernberechnung nicht.",
-            userHint = "Bitte prüfen Sie die IBAN und korrigieren Sie sie.",
+            what = "Die IBAN ist ungültig.",
+            why = "\"$iban\" besteht die IBAN-Prüfziffernberechnung nicht.",
+            action = "Bitte prüfen Sie die IBAN und korrigieren Sie sie.",
             false,
         )
     }
@@ -89,13 +89,13 @@ object ContactValidation {
         }
         if (nameMissing) {
             return AppError(
-                message = "Der Name fehlt.",
-                technicalDetail = if (draft.type == ContactType.COMPANY) {
+                what = "Der Name fehlt.",
+                why = if (draft.type == ContactType.COMPANY) {
                     "Firmenkunden benötigen einen Firmennamen."
                 } else {
                     "Privatkunden benötigen Vor- oder Nachname."
                 },
-                userHint = "Bitte tragen Sie einen Namen ein.",
+                action = "Bitte tragen Sie einen Namen ein.",
                 false,
             )
         }
@@ -104,11 +104,11 @@ object ContactValidation {
         // missing name is reported first.
         if (draft.taxHandling == TaxHandling.PUBLIC_XRECHNUNG && draft.leitwegId.isNullOrBlank()) {
             return AppError(
-                message = "Die Leitweg-ID fehlt.",
-                technicalDetail =
+                what = "Die Leitweg-ID fehlt.",
+                why =
                 "Bei der Steuerbehandlung \"Öffentlich · XRechnung\" ist die Leitweg-ID " +
                     "für den Versand der XRechnung Pflicht.",
-                userHint = "Bitte tragen Sie die Leitweg-ID des öffentlichen Auftraggebers ein.",
+                action = "Bitte tragen Sie die Leitweg-ID des öffentlichen Auftraggebers ein.",
                 false,
             )
         }
@@ -122,9 +122,9 @@ object ContactValidation {
     fun validateSupplier(draft: SupplierDraft): AppError? {
         if (draft.name.isBlank()) {
             return AppError(
-                message = "Der Name fehlt.",
-                technicalDetail = "Lieferanten benötigen einen Namen.",
-                userHint = "Bitte tragen Sie einen Namen ein.",
+                what = "Der Name fehlt.",
+                why = "Lieferanten benötigen einen Namen.",
+                action = "Bitte tragen Sie einen Namen ein.",
                 false,
             )
         }

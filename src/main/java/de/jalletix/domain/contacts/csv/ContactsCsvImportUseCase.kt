@@ -48,10 +48,10 @@ class ContactsCsvImportUseCase {
      */
     private fun <T> fileError(why: String): Outcome<T> = Outcome.failure(
         AppError(
-            userMessage = "Die Datei konnte nicht gelesen werden.",
-            technicalDetails = why,
-            recoverySuggestion = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
-            isRetryable = false,
+            what = "Die Datei konnte nicht gelesen werden.",
+            why = why,
+            action = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
+            dataSaved = false,
         ),
     )
 
@@ -64,10 +64,10 @@ class ContactsCsvImportUseCase {
         if (bytes.isEmpty()) {
             return Outcome.failure(
                 AppError(
-                    userMessage = "Die Datei konnte nicht gelesen werden.",
-                    technicalDetails = "Die Datei ist leer.",
-                    recoverySuggestion = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
-                    isRetryable = false,
+                    what = "Die Datei konnte nicht gelesen werden.",
+                    why = "Die Datei ist leer.",
+                    action = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -78,10 +78,10 @@ class ContactsCsvImportUseCase {
         if (firstLine == null) {
             return Outcome.failure(
                 AppError(
-                    userMessage = "Die Datei konnte nicht gelesen werden.",
-                    technicalDetails = "Es wurde keine Kopfzeile gefunden.",
-                    recoverySuggestion = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
-                    isRetryable = false,
+                    what = "Die Datei konnte nicht gelesen werden.",
+                    why = "Es wurde keine Kopfzeile gefunden.",
+                    action = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -94,10 +94,10 @@ class ContactsCsvImportUseCase {
             // becomes the technical detail.
             return Outcome.failure(
                 AppError(
-                    userMessage = "Die Datei konnte nicht gelesen werden.",
-                    technicalDetails = e.message ?: "Es wurden keine Zeilen gefunden.",
-                    recoverySuggestion = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
-                    isRetryable = false,
+                    what = "Die Datei konnte nicht gelesen werden.",
+                    why = e.message ?: "Es wurden keine Zeilen gefunden.",
+                    action = "Bitte prüfen Sie die Datei und versuchen Sie es erneut.",
+                    dataSaved = false,
                 ),
             )
         }
@@ -143,7 +143,7 @@ class ContactsCsvImportUseCase {
             name = name,
             email = email,
             vatId = vatId,
-            number = number,
+            customerNumber = number,
         ).firstOrNull()
         // rowIndex is the zero-based position within parsed.rows.
         CustomerCsvPreviewRow(
@@ -163,7 +163,7 @@ class ContactsCsvImportUseCase {
             notes = mapping.cell(row, CustomerImportField.Notes),
             isDuplicate = duplicate != null,
             duplicateReason = duplicate?.reason,
-            issues = issues,
+            errors = issues,
         )
     }
 
@@ -199,19 +199,19 @@ class ContactsCsvImportUseCase {
             importable.forEach { row ->
                 val draft = CustomerDraft(
                     companyId = companyId,
-                    contactType = ContactType.COMPANY,
-                    company = row.name,
+                    type = ContactType.COMPANY,
+                    companyName = row.name,
                     firstName = null,
                     lastName = null,
                     billingAddress = buildAddress(row.street, row.postalCode, row.city),
-                    deliveryAddress = null,
+                    shippingAddress = null,
                     email = row.email,
                     phone = row.phone,
-                    iban = null,
+                    website = null,
                     vatId = row.vatId,
-                    defaultTaxTreatment = null,
-                    defaultPaymentTermsDays = row.paymentTermsDaysRaw?.toIntOrNull(),
-                    defaultTaxHandlingValue = row.taxHandling,
+                    taxNumber = null,
+                    paymentTermsDays = row.paymentTermsDaysRaw?.toIntOrNull(),
+                    taxHandling = row.taxHandling,
                     notes = row.notes,
                 )
                 // Number rule: a blank cell gets the next sequential number, a free number is
@@ -254,7 +254,7 @@ class ContactsCsvImportUseCase {
                 entityId = "csv-import",
                 operation = AuditOperation.IMPORT_CONTACTS,
                 now = now,
-                payloadJson = """{"entity":"CUSTOMER","count":$imported}""",
+                metadataJson = """{"entity":"CUSTOMER","count":$imported}""",
             )
         }
         // Equal to the number of importable rows once the block has finished.
@@ -314,7 +314,7 @@ class ContactsCsvImportUseCase {
                 id = row.id,
                 name = row.name,
                 delimiter = row.delimiter.firstOrNull() ?: ';',
-                encoding = row.encoding,
+                encodingLabel = row.encoding,
                 headerToField = headerMap,
             )
         }
@@ -358,7 +358,7 @@ class ContactsCsvImportUseCase {
             name = name,
             email = email,
             vatId = vatId,
-            number = number,
+            supplierNumber = number,
             iban = iban,
         ).firstOrNull()
         SupplierCsvPreviewRow(
@@ -378,7 +378,7 @@ class ContactsCsvImportUseCase {
             notes = mapping.cell(row, SupplierImportField.Notes),
             isDuplicate = duplicate != null,
             duplicateReason = duplicate?.reason,
-            issues = issues,
+            errors = issues,
         )
     }
 
@@ -407,16 +407,16 @@ class ContactsCsvImportUseCase {
                 val draft = SupplierDraft(
                     companyId = companyId,
                     name = row.name,
-                    billingAddress = buildAddress(row.street, row.postalCode, row.city),
+                    address = buildAddress(row.street, row.postalCode, row.city),
                     email = row.email,
                     phone = row.phone,
-                    billingEmail = null,
+                    website = null,
                     vatId = row.vatId,
-                    defaultTaxTreatment = null,
+                    taxNumber = null,
                     iban = row.iban,
                     bic = row.bic,
                     bankName = row.bankName,
-                    defaultPaymentTermsDays = row.paymentTermsDaysRaw?.toIntOrNull(),
+                    paymentTermsDays = row.paymentTermsDaysRaw?.toIntOrNull(),
                     notes = row.notes,
                 )
                 // Same number rule as for customers: blank or already-used numbers are replaced by
@@ -442,7 +442,7 @@ class ContactsCsvImportUseCase {
                 entityId = "csv-import",
                 operation = AuditOperation.IMPORT_CONTACTS,
                 now = now,
-                payloadJson = """{"entity":"SUPPLIER","count":$imported}""",
+                metadataJson = """{"entity":"SUPPLIER","count":$imported}""",
             )
         }
         // Number of suppliers inserted.
@@ -492,7 +492,7 @@ class ContactsCsvImportUseCase {
                 id = row.id,
                 name = row.name,
                 delimiter = row.delimiter.firstOrNull() ?: ';',
-                encoding = row.encoding,
+                encodingLabel = row.encoding,
                 headerToField = headerMap,
             )
         }
@@ -524,10 +524,10 @@ class ContactsCsvImportUseCase {
         if (trimmedName.isEmpty()) {
             return Outcome.failure(
                 AppError(
-                    userMessage = "Die Vorlage konnte nicht gespeichert werden.",
-                    technicalDetails = "Der Name darf nicht leer sein.",
-                    recoverySuggestion = "Bitte geben Sie einen Namen für die Vorlage ein.",
-                    isRetryable = false,
+                    what = "Die Vorlage konnte nicht gespeichert werden.",
+                    why = "Der Name darf nicht leer sein.",
+                    action = "Bitte geben Sie einen Namen für die Vorlage ein.",
+                    dataSaved = false,
                 ),
             )
         }

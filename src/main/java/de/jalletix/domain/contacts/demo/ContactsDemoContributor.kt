@@ -50,12 +50,12 @@ class ContactsDemoContributor : DemoContributor {
                     notes = null,
                 ),
                 customerNumber = def.number,
-                nowMillis = ctx.now,
+                now = ctx.now,
             )
             CustomerRepository.addContactPerson(
                 db,
-                kind = ContactKind.CUSTOMER,
-                contactId = customer,
+                ownerType = ContactKind.CUSTOMER,
+                ownerId = customer,
                 input = ContactPersonInput(name = def.contactName, email = def.contactEmail),
             )
             def.note?.let { (text, date) ->
@@ -93,10 +93,10 @@ class ContactsDemoContributor : DemoContributor {
                     null,
                     def.countryCode,
                     defaultExpenseAccountId = expenseAccount,
-                    defaultVstCodeId = vstCode.takeIf { def.countryCode == "DE" },
+                    vatDefaultTaxCodeId = vstCode.takeIf { def.countryCode == "DE" },
                 ),
                 supplierNumber = def.number,
-                nowMillis = ctx.now,
+                now = ctx.now,
             )
         }
         ContactNumberingService.setNextNumber(
