@@ -237,7 +237,7 @@ class CatalogCsvImportUseCase {
             db.contactsQueries.insertImportMappingTemplate(
                 id = IdGenerator.newId(),
                 company_id = companyId,
-                source_type = "ITEM",
+                entity_type = "ITEM",
                 name = trimmed,
                 delimiter = parseResult.delimiter.toString(),
                 encoding = parseResult.encodingLabel,
