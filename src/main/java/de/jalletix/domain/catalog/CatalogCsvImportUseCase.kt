@@ -115,7 +115,7 @@ class CatalogCsvImportUseCase {
             } ?: false
 
             CatalogCsvPreviewRow(
-                lineIndex = index,
+                rowIndex = index,
                 sku = sku,
                 name = name,
                 description = mapping.buildPreviewCell(row, ItemImportField.Description),
@@ -126,7 +126,7 @@ class CatalogCsvImportUseCase {
                 revenueAccount = revenueAccount,
                 notes = notes,
                 isDuplicate = duplicate,
-                parseErrors = errors,
+                errors = errors,
             )
         }
 

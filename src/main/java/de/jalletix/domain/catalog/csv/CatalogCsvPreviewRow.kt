@@ -7,7 +7,7 @@ import de.jalletix.domain.catalog.CatalogItemType
  * parse errors; a duplicate row can still be valid.
  */
 data class CatalogCsvPreviewRow(
-    val lineIndex: Int,
+    val rowIndex: Int,
     val sku: String?,
     val name: String,
     val description: String?,
@@ -18,7 +18,7 @@ data class CatalogCsvPreviewRow(
     val revenueAccount: String?,
     val notes: String?,
     val isDuplicate: Boolean,
-    val parseErrors: List<String>,
+    val errors: List<String>,
 ) {
-    val isValid: Boolean get() = parseErrors.isEmpty()
+    val isValid: Boolean get() = errors.isEmpty()
 }
