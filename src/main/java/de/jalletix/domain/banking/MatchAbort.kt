@@ -5,4 +5,4 @@ import de.jalletix.core.error.AppError
 /**
  * Unchecked exception carrying a user-facing [error]; its message is the error's `what`.
  */
-private class MatchAbort(val error: AppError) : RuntimeException(error.what)
+internal class MatchAbort(val error: AppError) : RuntimeException(error.what)
