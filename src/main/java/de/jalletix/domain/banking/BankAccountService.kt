@@ -40,7 +40,7 @@ internal fun bankError(
     why = why,
     action = action,
     dataSaved = dataSaved,
-    technicalDetails = details,
+    details = details,
 )
 
 /**

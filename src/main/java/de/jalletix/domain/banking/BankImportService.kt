@@ -6,6 +6,7 @@ import de.jalletix.bankimport.CamtParserRegistry
 import de.jalletix.bankimport.CsvAnalysis
 import de.jalletix.bankimport.CsvBankParser
 import de.jalletix.bankimport.Mt940Parser
+import de.jalletix.bankimport.SkippedCsvRow
 import de.jalletix.bankimport.TextDecoding
 import de.jalletix.bankimport.TransactionFingerprint
 import de.jalletix.core.error.Outcome
@@ -70,10 +71,10 @@ class BankImportService(
         // Empty input is rejected before format detection runs.
         if (bytes.isEmpty()) {
             return Outcome.failure(bankError(
-                title = "Datei ist leer.",
-                explanation = "\"$fileName\" enthält keine Daten.",
-                nextStep = "Eine andere Datei wählen.",
-                alreadyApplied = false,
+                what = "Datei ist leer.",
+                why = "\"$fileName\" enthält keine Daten.",
+                action = "Eine andere Datei wählen.",
+                dataSaved = false,
             ))
         }
         return try {
@@ -121,11 +122,11 @@ class BankImportService(
             // written at this point.
             Log.warn("BankImport", "Kontoauszug nicht lesbar (${e::class.simpleName})", e)
             Outcome.failure(bankError(
-                title = "Datei konnte nicht gelesen werden.",
-                explanation = e.message ?: "Das Format wird nicht erkannt.",
-                nextStep = "Prüfen, ob es sich um einen Kontoauszug als CSV, CAMT.052/053 oder MT940 handelt.",
-                alreadyApplied = false,
-                technicalDetails = e.toString(),
+                what = "Datei konnte nicht gelesen werden.",
+                why = e.message ?: "Das Format wird nicht erkannt.",
+                action = "Prüfen, ob es sich um einen Kontoauszug als CSV, CAMT.052/053 oder MT940 handelt.",
+                dataSaved = false,
+                details = e.toString(),
             ))
         }
     }
@@ -151,14 +152,14 @@ class BankImportService(
     ): Outcome<ImportPreview> {
         val account = db.bankingQueries.selectBankAccountById(accountId).executeAsOneOrNull()
             ?: return Outcome.failure(bankError(
-                title = "Bankkonto fehlt.",
-                explanation = "Für den Import muss ein Bankkonto gewählt sein.",
-                nextStep = "Konto wählen oder anlegen.",
-                alreadyApplied = false,
+                what = "Bankkonto fehlt.",
+                why = "Für den Import muss ein Bankkonto gewählt sein.",
+                action = "Konto wählen oder anlegen.",
+                dataSaved = false,
             ))
 
         val warnings = mutableListOf<String>()
-        val skipped = mutableListOf<String>()
+        val skipped = mutableListOf<SkippedCsvRow>()
         val parsed: ParsedBankFile = try {
             // CAMT and MT940 are parsed once in prepare(). CSV is parsed again on every call so
             // that the dialect and mapping overrides take effect.
@@ -179,37 +180,37 @@ class BankImportService(
         } catch (e: BankImportParseException) {
             Log.warn("BankImport", "Spaltenzuordnung unvollständig", e)
             return Outcome.failure(bankError(
-                title = "Zuordnung der Spalten unvollständig.",
-                explanation = e.message ?: "Die Spalten konnten nicht gelesen werden.",
-                nextStep = "Im Schritt \"Spalten zuordnen\" mindestens Buchungsdatum und Betrag zuordnen.",
-                alreadyApplied = false,
+                what = "Zuordnung der Spalten unvollständig.",
+                why = e.message ?: "Die Spalten konnten nicht gelesen werden.",
+                action = "Im Schritt \"Spalten zuordnen\" mindestens Buchungsdatum und Betrag zuordnen.",
+                dataSaved = false,
             ))
         } catch (e: RuntimeException) {
             Log.warn("BankImport", "Parserfehler in der Vorschau (${e::class.simpleName})", e)
             return Outcome.failure(bankError(
-                title = "Datei konnte nicht gelesen werden.",
-                explanation = e.message ?: "Unbekannter Fehler.",
-                nextStep = "Datei und Spaltenzuordnung prüfen.",
-                alreadyApplied = false,
-                technicalDetails = e.toString(),
+                what = "Datei konnte nicht gelesen werden.",
+                why = e.message ?: "Unbekannter Fehler.",
+                action = "Datei und Spaltenzuordnung prüfen.",
+                dataSaved = false,
+                details = e.toString(),
             ))
         }
         warnings += parsed.warnings
         // Nullbeträge sind keine Umsätze; sie werden mit Hinweis übersprungen.
-        val zeroAmount = parsed.transactions.count { it.amount.isZero() }
+        val zeroAmount = parsed.transactions.count { it.amount.isZero }
         if (zeroAmount > 0) {
             warnings += "$zeroAmount Zeile(n) mit Betrag 0,00 € übersprungen (keine Umsätze)."
         }
-        val transactions = parsed.transactions.filter { !it.amount.isZero() }
+        val transactions = parsed.transactions.filter { !it.amount.isZero }
         // Fremdwährung abweisen.
         val foreign = transactions.firstOrNull { !it.currency.equals("EUR", true) }
         if (foreign != null) {
             return Outcome.failure(bankError(
-                title = "Fremdwährung nicht unterstützt.",
-                explanation = "Die Datei enthält Umsätze in ${foreign.currency}. " +
+                what = "Fremdwährung nicht unterstützt.",
+                why = "Die Datei enthält Umsätze in ${foreign.currency}. " +
                     "JalleTix führt Konten nur in EUR.",
-                nextStep = "Eine EUR-Datei exportieren.",
-                alreadyApplied = false,
+                action = "Eine EUR-Datei exportieren.",
+                dataSaved = false,
             ))
         }
         // The fingerprints match transactions by index. The rows below and possibleDuplicates rely
@@ -319,10 +320,10 @@ class BankImportService(
         // A mismatching IBAN blocks the commit unless the user has explicitly confirmed it.
         if (preview.ibanMismatch && !allowIbanMismatch) {
             return Outcome.failure(bankError(
-                title = "Falsches Konto?",
-                explanation = "Die IBAN in der Datei passt nicht zum gewählten Bankkonto.",
-                nextStep = "Das richtige Konto wählen. Nur wenn die Datei sicher zu diesem Konto gehört, den Import bestätigen.",
-                alreadyApplied = false,
+                what = "Falsches Konto?",
+                why = "Die IBAN in der Datei passt nicht zum gewählten Bankkonto.",
+                action = "Das richtige Konto wählen. Nur wenn die Datei sicher zu diesem Konto gehört, den Import bestätigen.",
+                dataSaved = false,
             ))
         }
 
@@ -379,11 +380,11 @@ class BankImportService(
                 // list. The date span covers only the rows actually inserted, not the whole file.
                 val fileSpan = toInsert.map { it.tx.bookingDate }
                 val documentId = archive.importBytes(
-                    sourceFileName = prepared.fileName,
+                    originalFilename = prepared.fileName,
                     bytes = prepared.bytes,
                     mimeType = mimeFor(prepared.format),
                     source = DocumentSource.IMPORT,
-                    sourceLabel = prepared.format.label,
+                    formatTag = prepared.format.label,
                     documentDate = fileSpan.maxOf { it },
                     now = now,
                 ).document.id
@@ -427,7 +428,7 @@ class BankImportService(
                     val affected = db.bankingQueries.insertBankTransaction(
                         id = IdGenerator.newId(),
                         bank_account_id = accountId,
-                        import_id = importId,
+                        bank_import_id = importId,
                         booking_date = tx.bookingDate,
                         value_date = tx.valueDate,
                         amount_cents = Money.of(tx.amount),
@@ -435,8 +436,8 @@ class BankImportService(
                         counterparty_name = counterpartyName,
                         counterparty_iban = counterpartyIban,
                         reference = reference,
-                        end_to_end_id = tx.endToEndId,
-                        bank_transaction_id = tx.transactionId,
+                        end_to_end_reference = tx.endToEndId,
+                        external_transaction_id = tx.transactionId,
                         fingerprint = row.fingerprint,
                         status = "UNMATCHED",
                         created_at = now,
@@ -449,11 +450,11 @@ class BankImportService(
                     db = db,
                     companyId = cid,
                     profile = profile,
-                    targetTable = "BANK_IMPORT",
-                    targetId = importId,
+                    entityType = "BANK_IMPORT",
+                    entityId = importId,
                     operation = AuditOperation.IMPORT_BANK_TRANSACTIONS,
-                    timestamp = now,
-                    newValuesJson = "{\"format\":\"${prepared.format.name}\"," +
+                    now = now,
+                    metadataJson = "{\"format\":\"${prepared.format.name}\"," +
                         "\"imported\":$inserted,\"duplicates\":${preview.rows.size - inserted}," +
                         "\"skipped\":${preview.skipped.size}}",
                 )
@@ -470,11 +471,11 @@ class BankImportService(
             Outcome.success(result)
         } catch (e: RuntimeException) {
             Outcome.failure(bankError(
-                title = "Import fehlgeschlagen.",
-                explanation = "Der Import wurde abgebrochen, es wurde nichts gespeichert.",
-                nextStep = "Datei prüfen und erneut versuchen.",
-                alreadyApplied = false,
-                technicalDetails = e.toString(),
+                what = "Import fehlgeschlagen.",
+                why = "Der Import wurde abgebrochen, es wurde nichts gespeichert.",
+                action = "Datei prüfen und erneut versuchen.",
+                dataSaved = false,
+                details = e.toString(),
             ))
         }
     }
@@ -507,9 +508,9 @@ class BankImportService(
         // same template.
         if (name.isBlank()) {
             return Outcome.failure(bankError(
-                title = "Name fehlt.",
-                explanation = "Die Vorlage braucht einen Namen.",
-                nextStep = "z. B. \"Sparkasse Geschäftskonto\".",
+                what = "Name fehlt.",
+                why = "Die Vorlage braucht einen Namen.",
+                action = "z. B. \"Sparkasse Geschäftskonto\".",
             ))
         }
         val id = TransactionRunner.runAtomic(db) {
@@ -537,9 +538,9 @@ class BankImportService(
                 bank_account_id = accountId,
                 source_format = "CSV",
                 column_mapping_json = mappingJson,
-                csv_delimiter = dialect.delimiter.toString(),
-                csv_encoding = dialect.encoding,
-                csv_date_format = dialect.dateFormat.name,
+                delimiter = dialect.delimiter.toString(),
+                encoding = dialect.encoding,
+                date_format = dialect.dateFormat.name,
                 dialect_json = dialectJson,
                 header_signature = signature,
                 id = existing.id,
@@ -554,9 +555,9 @@ class BankImportService(
                 name = name.trim(),
                 source_format = "CSV",
                 column_mapping_json = mappingJson,
-                csv_delimiter = dialect.delimiter.toString(),
-                csv_encoding = dialect.encoding,
-                csv_date_format = dialect.dateFormat.name,
+                delimiter = dialect.delimiter.toString(),
+                encoding = dialect.encoding,
+                date_format = dialect.dateFormat.name,
                 dialect_json = dialectJson,
                 header_signature = signature,
                 created_at = now,
@@ -570,7 +571,7 @@ class BankImportService(
             id = row.id,
             name = row.name,
             bankAccountId = row.bank_account_id,
-            sourceFormat = row.source_format,
+            format = row.source_format,
             dialect = row.dialect_json?.let {
                 // Stored JSON that cannot be decoded yields null instead of failing the whole
                 // list.
@@ -623,16 +624,16 @@ class BankImportService(
     fun undo(importId: String, profile: String = "local"): Outcome<Int> {
         val db = this.db
         val import = find(importId) ?: return Outcome.failure(bankError(
-            title = "Import nicht gefunden.",
-            explanation = "Der Import existiert nicht mehr.",
-            nextStep = "Liste neu laden.",
+            what = "Import nicht gefunden.",
+            why = "Der Import existiert nicht mehr.",
+            action = "Liste neu laden.",
         ))
         if (import.status != "IMPORTED") {
             return Outcome.failure(bankError(
-                title = "Import bereits rückgängig gemacht.",
-                explanation = "Dieser Import wurde schon entfernt.",
-                nextStep = "Nichts weiter zu tun.",
-                alreadyApplied = true,
+                what = "Import bereits rückgängig gemacht.",
+                why = "Dieser Import wurde schon entfernt.",
+                action = "Nichts weiter zu tun.",
+                dataSaved = true,
             ))
         }
         val cid = companyId
@@ -655,24 +656,24 @@ class BankImportService(
                     db = db,
                     companyId = cid,
                     profile = profile,
-                    targetTable = "BANK_IMPORT",
-                    targetId = importId,
+                    entityType = "BANK_IMPORT",
+                    entityId = importId,
                     operation = AuditOperation.UNDO_BANK_IMPORT,
-                    timestamp = now,
-                    newValuesJson = "{\"removed\":$count}",
+                    now = now,
+                    metadataJson = "{\"removed\":$count}",
                 )
                 count
             }
             Outcome.success(removed)
         } catch (e: UndoBlockedException) {
             Outcome.failure(bankError(
-                title = "Import kann nicht rückgängig gemacht werden.",
-                explanation = "${e.reason} Festgeschriebene Buchungen werden nie gelöscht " +
+                what = "Import kann nicht rückgängig gemacht werden.",
+                why = "${e.reason} Festgeschriebene Buchungen werden nie gelöscht " +
                     "(GoBD); der Import bleibt als Nachweis bestehen.",
-                nextStep = "Fehlerhafte Zuordnungen im Abgleich mit \"Aufheben\" korrigieren - " +
+                action = "Fehlerhafte Zuordnungen im Abgleich mit \"Aufheben\" korrigieren - " +
                     "das erzeugt eine Stornobuchung. Nicht benötigte Umsätze lassen sich " +
                     "\"Ignorieren\".",
-                alreadyApplied = true,
+                dataSaved = true,
             ))
         }
     }

@@ -26,9 +26,9 @@ data class ImportPreview(
     val firstDate: LocalDate? get() = rows.minOfOrNull { it.tx.bookingDate }
     val lastDate: LocalDate? get() = rows.maxOfOrNull { it.tx.bookingDate }
     /** Money in, counting only rows that are not duplicates. */
-    val totalIn: Decimal get() = rows.filter { !it.duplicate && it.tx.amount.isPositive() }
+    val totalIn: Decimal get() = rows.filter { !it.duplicate && it.tx.amount.isPositive }
         .fold(Decimal.ZERO) { acc, row -> acc + row.tx.amount }
     /** Money out — the non-positive side, as a non-positive sum (may be zero). */
-    val totalOut: Decimal get() = rows.filter { !it.duplicate && !it.tx.amount.isPositive() }
+    val totalOut: Decimal get() = rows.filter { !it.duplicate && !it.tx.amount.isPositive }
         .fold(Decimal.ZERO) { acc, row -> acc + row.tx.amount }
 }
