@@ -142,7 +142,7 @@ class BankAccountService(
                 val entryId = postOpeningBalance(id, input, ledgerId, profile)
                 AuditLog.append(db, companyId, profile, "BANK_ACCOUNT", id,
                     AuditOperation.CREATE_BANK_ACCOUNT, now,
-                    details = entryId?.let { """{"openingEntryId":"$it"}""" })
+                    metadataJson = entryId?.let { """{"openingEntryId":"$it"}""" })
                 // The row is read back inside the transaction, so the result reflects what was
                 // actually stored.
                 db.bankingQueries.selectBankAccountById(id).executeAsOne()
@@ -192,15 +192,15 @@ class BankAccountService(
                         .filter { it.status == "FINAL" && it.reverses_entry_id == null }
                         .forEach { old ->
                             JournalService.reverse(db, companyId, old.id, profile,
-                                entryDate = input.openingBalanceDate, postedAt = now,
-                                text = "Eröffnungssaldo geändert")
+                                reversalDate = input.openingBalanceDate, now = now,
+                                reason = "Eröffnungssaldo geändert")
                         }
                     // The new booking is posted after the reversals, so both land in the same
                     // transaction as the row update.
                     val entryId = postOpeningBalance(id, input, ledgerId, profile)
                     AuditLog.append(db, companyId, profile, "BANK_ACCOUNT", id,
                         AuditOperation.UPDATE_BANK_ACCOUNT, now,
-                        details = """{"openingBalance":"${input.openingBalance.amount.toPlainString()}","openingEntryId":${entryId?.let { "\"$it\"" } ?: null}}""")
+                        metadataJson = """{"openingBalance":"${input.openingBalance.amount.toPlainString()}","openingEntryId":${entryId?.let { "\"$it\"" } ?: null}}""")
                 }
             }
             Outcome.success(find(id)!!)
@@ -224,10 +224,10 @@ class BankAccountService(
                 // ledgerId it stays role-based and is resolved by the posting code.
                 line.copy(accountRole = null, accountId = ledgerId) else line
         }
-        return JournalService.postAndFinalize(db, companyId, entryDate = input.openingBalanceDate,
-            periodDate = input.openingBalanceDate, text = "Eröffnungssaldo Bankkonto ${input.name.trim()}",
-            lines = lines, profileId = profile, postedAt = clock.now(),
-            sourceType = "BANK_ACCOUNT_OPENING", sourceId = bankAccountId)
+        return JournalService.postAndFinalize(db, companyId, bookingDate = input.openingBalanceDate,
+            documentDate = input.openingBalanceDate, description = "Eröffnungssaldo Bankkonto ${input.name.trim()}",
+            lines = lines, profile = profile, now = clock.now(),
+            sourceEntityType = "BANK_ACCOUNT_OPENING", sourceEntityId = bankAccountId)
     }
 
     private fun validate(input: BankAccountInput, existingId: String?): Outcome<Unit> = when {
@@ -285,9 +285,9 @@ class BankAccountService(
             account_class = bankClass.account_class,
             account_type = "ASSET",
             euer_category = bankClass.euer_category,
-            expense_kind = null,
+            role = null,
             active = true,
-            system = false,
+            is_system = false,
             created_at = clock.now(),
         )
         return id

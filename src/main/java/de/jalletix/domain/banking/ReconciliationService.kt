@@ -148,7 +148,7 @@ class ReconciliationService(
                 AuditLog.append(
                     db, companyId, profile, "BANK_TRANSACTION", transactionId,
                     AuditOperation.MATCH_TRANSACTION, now,
-                    payloadJson = """{"allocations":${allocationIds.size},"types":[${kinds.joinToString(",") { "\"$it\"" }}],"status":"$status"}""",
+                    metadataJson = """{"allocations":${allocationIds.size},"types":[${kinds.joinToString(",") { "\"$it\"" }}],"status":"$status"}""",
                 )
                 MatchResult(transactionId, status, allocationIds, entryIds)
             })
@@ -206,7 +206,7 @@ class ReconciliationService(
         is AllocationSpec.CustomerCredit -> {
             // Überzahlung als Kundenguthaben buchen.
             val lines = listOf(
-                PostingLine(AccountRole.BANK, spec.amount, Money.zero(), sourceDocumentType = DocumentReferenceType.BANK_TRANSACTION, sourceDocumentId = c.tx.id),
+                PostingLine(AccountRole.BANK, spec.amount, Money.zero(), documentReferenceType = DocumentReferenceType.BANK_TRANSACTION, documentReferenceId = c.tx.id),
                 PostingLine(AccountRole.RECEIVABLES, Money.zero(), spec.amount, partnerType = PartnerType.CUSTOMER, partnerId = spec.customerId),
             )
             val entry = post(c, "Kundenguthaben (Überzahlung)", lines)
@@ -233,7 +233,7 @@ class ReconciliationService(
             )
             fun bank(debit: Money, credit: Money) = PostingLine(
                 AccountRole.BANK, debit, credit,
-                sourceDocumentType = DocumentReferenceType.BANK_TRANSACTION, sourceDocumentId = c.tx.id,
+                documentReferenceType = DocumentReferenceType.BANK_TRANSACTION, documentReferenceId = c.tx.id,
             )
             val zero = Money.zero()
             // Both lines carry the same amount, so the entry balances. Incoming debits the bank
@@ -268,7 +268,7 @@ class ReconciliationService(
     ): String = JournalService.postAndFinalize(
         c.db, companyId, c.tx.booking_date, c.tx.booking_date, description,
         onLedger(lines, c.ledgerId), c.profile, c.now,
-        externalReference = reference, sourceDocumentType = sourceType, sourceDocumentId = sourceId,
+        reference = reference, sourceEntityType = sourceType, sourceEntityId = sourceId,
     )
 
     /**
@@ -283,7 +283,7 @@ class ReconciliationService(
         c.db.bankingQueries.insertReconciliationAllocation(
             id = id, bank_transaction_id = c.tx.id, target_type = targetType, target_id = targetId,
             amount_cents = amount, journal_entry_id = entryId, link_only = linkOnly,
-            correction_reason = null, corrected_from_allocation_id = null, note = note, created_at = c.now,
+            note = note, created_at = c.now,
         )
         return id
     }
@@ -299,12 +299,11 @@ class ReconciliationService(
     ) {
         c.db.bankingQueries.insertPayment(
             id = IdGenerator.newId(), company_id = companyId,
-            sales_document_id = salesDocumentId, purchase_invoice_id = purchaseInvoiceId,
+            sales_document_id = salesDocumentId, incoming_invoice_id = purchaseInvoiceId,
             expense_id = expenseId, bank_transaction_id = c.tx.id, amount_cents = amount,
-            direction = if (c.incoming) "IN" else "OUT", payment_type = "BANK",
-            journal_entry_id = entryId, correction_reason = null,
+            direction = if (c.incoming) "IN" else "OUT", method = "BANK",
+            journal_entry_id = entryId, note = null,
             paid_at = c.tx.booking_date, created_at = c.now,
-            created_by_profile_id = null,
         )
     }
 
@@ -498,15 +497,15 @@ class ReconciliationService(
     private fun applyNewExpense(c: Ctx, spec: AllocationSpec.NewExpense): Applied {
         val expense = expenses.create(
             QuickExpenseRequest(
-                expense_date = c.tx.booking_date,
+                date = c.tx.booking_date,
                 merchant = spec.merchant,
                 description = spec.description ?: c.tx.reference,
                 gross = spec.amount,
                 vatRate = spec.vatRate,
-                payment_method = PaymentMethod.BANK,
-                bank_account_id = c.ledgerId,
-                account_id = spec.categoryAccountId,
-                note = "Aus Bankumsatz erstellt",
+                paymentMethod = PaymentMethod.BANK,
+                paymentAccountId = c.ledgerId,
+                categoryAccountId = spec.categoryAccountId,
+                notes = "Aus Bankumsatz erstellt",
             ),
             c.profile,
             c.now,
@@ -540,15 +539,15 @@ class ReconciliationService(
         val expense = receipts.confirmAsExpense(
             r.id,
             QuickExpenseRequest(
-                expense_date = c.tx.booking_date,
+                date = c.tx.booking_date,
                 merchant = r.merchant_guess,
                 description = c.tx.reference,
                 gross = spec.amount,
                 vatRate = rate,
-                payment_method = PaymentMethod.BANK,
-                bank_account_id = c.ledgerId,
-                account_id = spec.categoryAccountId ?: r.suggested_account_id,
-                note = "Aus Beleg und Bankumsatz",
+                paymentMethod = PaymentMethod.BANK,
+                paymentAccountId = c.ledgerId,
+                categoryAccountId = spec.categoryAccountId ?: r.suggested_account_id,
+                notes = "Aus Beleg und Bankumsatz",
             ),
             expenses,
             c.profile,
@@ -585,7 +584,7 @@ class ReconciliationService(
                 if (db.bankingQueries.selectActiveAllocationsByTransaction(tx.id).executeAsList().isNotEmpty())
                     abort("Umsatz ist zugeordnet.", "Ein zugeordneter Umsatz kann nicht ignoriert werden.", "Zuerst die Zuordnung aufheben.")
                 db.bankingQueries.updateBankTransactionStatus("IGNORED", tx.id)
-                AuditLog.append(db, companyId, profile, "BANK_TRANSACTION", tx.id, AuditOperation.IGNORE_BANK_TRANSACTION, now, payloadJson = """{"ignored":true}""")
+                AuditLog.append(db, companyId, profile, "BANK_TRANSACTION", tx.id, AuditOperation.IGNORE_BANK_TRANSACTION, now, metadataJson = """{"ignored":true}""")
             }
             Outcome.success(Unit)
         } catch (e: MatchAbort) {
@@ -604,7 +603,7 @@ class ReconciliationService(
             // either way. The audit entry reuses the ignore operation with ignored false.
             if (tx != null && tx.status == "IGNORED") {
                 db.bankingQueries.updateBankTransactionStatus("UNMATCHED", tx.id)
-                AuditLog.append(db, companyId, profile, "BANK_TRANSACTION", tx.id, AuditOperation.IGNORE_BANK_TRANSACTION, now, payloadJson = """{"ignored":false}""")
+                AuditLog.append(db, companyId, profile, "BANK_TRANSACTION", tx.id, AuditOperation.IGNORE_BANK_TRANSACTION, now, metadataJson = """{"ignored":false}""")
             }
             true
         }
@@ -629,7 +628,7 @@ class ReconciliationService(
                 val active = q.selectActiveAllocationsByTransaction(transactionId).executeAsList()
                 if (active.isEmpty())
                     abort("Nichts aufzuheben.", "Dieser Umsatz ist keiner Buchung zugeordnet.", "Keine Aktion nötig.")
-                val today = todayLocal(clock)
+                val today = clock.todayLocal()
                 // The reversal is never dated before the original booking date. It takes the later
                 // of today and the booking date.
                 val reversalDate = maxOf(today, tx.booking_date)
@@ -656,7 +655,7 @@ class ReconciliationService(
                 q.updateBankTransactionStatus("UNMATCHED", transactionId)
                 AuditLog.append(
                     db, companyId, profile, "BANK_TRANSACTION", transactionId,
-                    AuditOperation.UNMATCH_TRANSACTION, now, payloadJson = """{"allocations":${active.size}}""",
+                    AuditOperation.UNMATCH_TRANSACTION, now, metadataJson = """{"allocations":${active.size}}""",
                 )
                 active.size
             })
@@ -678,7 +677,7 @@ class ReconciliationService(
         now: Instant,
     ) {
         val q = db.bankingQueries
-        val today = todayLocal(clock)
+        val today = clock.todayLocal()
         when (a.target_type) {
             "SALES_DOCUMENT" -> {
                 val docId = a.target_id ?: return

@@ -64,7 +64,7 @@ class BankingDemoData : DemoContributor {
         // Invoices are read from the database, so the sales demo data has to be seeded before this
         // runs.
         val invoices = SalesRepository.listByType(db, ctx.companyId, NumberSequenceDocType.RECHNUNG)
-            .filter { it.number != null && it.isFinalized() }
+            .filter { it.number != null && it.isFinalized }
         // This returns the first numbered, finalized invoice with exactly this gross. With open =
         // true, paid, cancelled and credited invoices are skipped.
         fun inv(gross: Long, open: Boolean = false): SalesDocument? = invoices.firstOrNull {
@@ -81,7 +81,7 @@ class BankingDemoData : DemoContributor {
         // If no account is created, the seed ends quietly and no statements are imported.
         val account = (accounts.create(BankAccountInput(
             name = "Geschäftskonto", bankName = "Sparkasse Leipzig", iban = ownIban, bic = "WELADE8LXXX",
-            startingBalance = cents(openingCents), openingDate = LocalDate(2026, 1, 1),
+            openingBalance = cents(openingCents), openingBalanceDate = LocalDate(2026, 1, 1),
         ), "demo") as? Outcome.Success)?.value ?: return
 
         var balance = openingCents
@@ -104,7 +104,7 @@ class BankingDemoData : DemoContributor {
             // A file the importer cannot read aborts the seed with an error.
             val prepared = (imports.prepare(st.fileName, bytes) as? Outcome.Success)?.value
                 ?: error("demo seed: statement ${st.fileName} not readable")
-            val committed = imports.commit(prepared, account.id, actor = "demo")
+            val committed = imports.commit(prepared, account.id, profile = "demo")
             check(committed is Outcome.Success) { "demo seed: import of ${st.fileName} failed: $committed" }
             // Matching runs after commit because it looks the rows up among the imported
             // transactions.
@@ -190,7 +190,7 @@ class BankingDemoData : DemoContributor {
          * statements. A row is found by booking date, signed amount and reference, and a row that
          * is not found stops the seed.
          */
-        val imported = repo.page(TransactionFilter(accountId), cursor = null, limit = 5000).rows
+        val imported = repo.page(TransactionFilter(accountId), after = null, limit = 5000).rows
         for (r in rows) {
             val tx = imported.firstOrNull {
                 it.booking_date == r.date && it.amount_cents == cents(r.cents) && it.reference == r.reference
@@ -205,11 +205,11 @@ class BankingDemoData : DemoContributor {
                 Action.Fee -> listOf(AllocationSpec.Fee(amount))
                 Action.Private -> listOf(AllocationSpec.Private(amount))
                 is Action.Expense -> listOf(AllocationSpec.NewExpense(
-                    gross = amount,
+                    amount = amount,
                     merchant = a.merchant,
                     description = a.description,
                     vatRate = VatRate.ofInt(a.vatPercent),
-                    accountId = a.accountNumber?.let { matchAccountId(db, ctx, it) }
+                    categoryAccountId = a.accountNumber?.let { matchAccountId(db, ctx, it) }
                         ?: a.role?.let { JournalService.resolveAccount(db, ctx.companyId, it) },
                 ))
                 is Action.LinkInvoice -> listOf(AllocationSpec.Invoice(invoice(a.grossCents, false)?.id ?: continue, amount))
@@ -222,7 +222,7 @@ class BankingDemoData : DemoContributor {
                 ))
                 is Action.Vat -> listOf(AllocationSpec.VatPayment(a.period, amount))
             }
-            val result = recon.confirmMatch(tx.id, allocations, actor = "demo")
+            val result = recon.confirmMatch(tx.id, allocations, profile = "demo")
             // Every confirmed match must succeed; a failure stops the seed.
             check(result is Outcome.Success) { "demo seed: could not match ${r.date} ${r.reference}: $result" }
         }
