@@ -37,7 +37,7 @@ data class LicenseLimits(
             // gives 7 after trim, while "abc" gives 14.
             val d = LicenseLimits()
             // rd.licenseServer nur in der Test-UI (Dev-Build), nie in Release.
-            val devServer = if (AppInfo.isDevBuild()) System.getProperty("rd.licenseServer") else null
+            val devServer = if (AppInfo.isDevBuild) System.getProperty("rd.licenseServer") else null
             // In a dev build, a set rd.licenseServer takes precedence over server.url.
             return LicenseLimits(
                 trialDays = props.getProperty("trial.days")?.trim()?.toIntOrNull() ?: d.trialDays,

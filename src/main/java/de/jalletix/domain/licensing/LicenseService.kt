@@ -83,7 +83,7 @@ class LicenseService(
         purchases.currentEntitlement()?.let {
             // A store purchase wins whatever the license file contains and is not tied to this
             // device. The trial status is still computed and returned alongside.
-            return Entitlement(LicenseState.ACTIVE, trial, licenseId = it.transactionId, message = clockNote, store = true)
+            return Entitlement(LicenseState.ACTIVE, trial, licenseId = it.transactionId, message = clockNote, viaAppStore = true)
         }
 
         val file = licenseFile
@@ -170,7 +170,7 @@ class LicenseService(
                         } else Entitlement(
                             state = LicenseState.ACTIVE, trial = trial,
                             licensee = p.licensee, licenseId = p.licenseId, keyHint = p.keyHint,
-                            expiresOn = until, activated = p.activationId != null, message = clockNote,
+                            validUntil = until, activated = p.activationId != null, message = clockNote,
                         )
                     }
                 }
@@ -200,10 +200,10 @@ class LicenseService(
                 "Der Lizenzschlüssel ist ungültig.",
                 "Ein Lizenzschlüssel sieht so aus: RD-XXXXX-XXXXX-XXXXX-XXXXX.",
                 "Den Schlüssel aus der Kaufbestätigung kopieren und erneut einfügen.",
-                recoverable = true,
+                dataSaved = true,
             ))
         val request = ActivateRequest(
-            licenseKey = key, deviceId = device.id, deviceName = device.name,
+            key = key, deviceId = device.id, deviceName = device.name,
             platform = device.platform, appVersion = AppInfo.version,
         )
         return when (val r = client.activate(request)) {
@@ -211,7 +211,7 @@ class LicenseService(
                 "Aktivierung nicht möglich.",
                 r.reason,
                 "Internetverbindung prüfen und erneut versuchen. JalleTix läuft währenddessen normal weiter.",
-                recoverable = true,
+                dataSaved = true,
             ))
             is ClientResult.Answer -> {
                 if (r.response.ok && r.response.license != null) {
@@ -231,7 +231,7 @@ class LicenseService(
                     Outcome.failure(AppError(
                         "Aktivierung nicht möglich.",
                         r.response.error ?: "Der Lizenzserver hat die Aktivierung abgelehnt.",
-                        hint, recoverable = true,
+                        hint, dataSaved = true,
                     ))
                 }
             }
@@ -253,7 +253,7 @@ class LicenseService(
                 r.reason,
                 "Internetverbindung prüfen und erneut versuchen - oder das Gerät später unter " +
                     "${limits.portalUrl} entfernen.",
-                recoverable = true,
+                dataSaved = true,
             ))
             is ClientResult.Answer -> {
                 // The server not knowing the activation is treated as already deactivated.
@@ -264,7 +264,7 @@ class LicenseService(
                     "Deaktivierung nicht möglich.",
                     r.response.error ?: "Der Lizenzserver hat die Anfrage abgelehnt.",
                     "Später erneut versuchen.",
-                    recoverable = true,
+                    dataSaved = true,
                 ))
             }
         }
@@ -329,7 +329,7 @@ class LicenseService(
         val raw = try { source.readText() } catch (e: Throwable) {
             return Outcome.failure(AppError(
                 "Die Lizenzdatei konnte nicht gelesen werden.", "Die Datei ist nicht lesbar.",
-                "Datei prüfen und erneut wählen.", recoverable = true, techDetail = e.toString(),
+                "Datei prüfen und erneut wählen.", dataSaved = true, details = e.toString(),
             ))
         }
         return store(raw, requireThisDevice = false)
@@ -365,7 +365,7 @@ class LicenseService(
             "Die Lizenz wurde nicht übernommen.",
             entitlement.message ?: "Ungültige Lizenzdatei.",
             "Eine gültige Lizenz vom Hersteller verwenden.",
-            recoverable = true,
+            dataSaved = true,
         ))
     }
 

@@ -41,7 +41,7 @@ class SystemDeviceIdentity(private val paths: WorkspacePaths) : DeviceIdentity {
     private fun hardwareId(): String? = when {
         platform == "macos" -> {
             // App Store builds use the native call instead of starting ioreg.
-            if (AppInfo.isAppStore) {
+            if (AppInfo.isAppStore()) {
                 MacNative.get()?.platformUuid()
             } else {
                 run(

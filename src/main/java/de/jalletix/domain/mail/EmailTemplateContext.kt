@@ -28,7 +28,7 @@ data class EmailTemplateContext(
         // Missing values map to empty strings, not absent keys, so the renderer can tell them from
         // unknown placeholders.
         return mapOf(
-            "Dokumentart" to titleWord(docType),
+            "Dokumentart" to docType.titleWord(),
             "Nummer" to number.orEmpty(),
             "Kunde" to customerName,
             "Ansprechpartner" to (contactPerson?.takeIf(String::isNotBlank) ?: customerName),

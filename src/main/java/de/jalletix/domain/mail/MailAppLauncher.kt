@@ -138,7 +138,7 @@ class MailAppLauncher(
             MailLaunchResult(
                 app = app,
                 message = "Ein neues Nachrichtenfenster wurde in ${app.label} geöffnet. Bitte dort prüfen und senden.",
-                tempReference = attachment,
+                attachmentFile = attachment,
             ),
         )
     }
@@ -165,7 +165,7 @@ class MailAppLauncher(
                 message = (lead?.let { "$it " } ?: "") +
                     "Die Nachricht wurde als Entwurf-Datei an Ihr Standard-Mail-Programm übergeben. " +
                     "Erscheint kein Fenster, öffnen Sie die Datei von Hand: ${file.absolutePath}",
-                tempReference = file,
+                attachmentFile = file,
             ),
         )
     }
@@ -237,7 +237,7 @@ class MailAppLauncher(
             runner.run(
                 LaunchCommand(
                     listOf("reg", "query", "HKLM\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\$exeName", "/ve"),
-                    deadlineMillis = 3_000, stillRunningIsSuccess = false,
+                    waitMillis = 3_000, stillRunningIsSuccess = false,
                 ),
                 true,
             )
@@ -364,7 +364,7 @@ end splitList
                 // An empty string tells both scripts there is no attachment.
                 add(attachment?.absolutePath.orEmpty())
             },
-            deadlineMillis = OSASCRIPT_DEADLINE_MS,
+            waitMillis = OSASCRIPT_DEADLINE_MS,
             stillRunningIsSuccess = false,
         )
 
@@ -399,7 +399,7 @@ end splitList
             }
             return LaunchCommand(
                 argv = listOf(exe, "-compose", params.joinToString(",")),
-                deadlineMillis = 2_000,
+                waitMillis = 2_000,
                 stillRunningIsSuccess = true,
             )
         }
@@ -431,7 +431,7 @@ end splitList
                         .replace("%40", "@").replace("%2C", ",")}?$mailtoQuery")
                     if (attachment != null) add("/a"); if (attachment != null) add(attachment.absolutePath)
                 },
-                deadlineMillis = 2_000,
+                waitMillis = 2_000,
                 stillRunningIsSuccess = true,
             )
         }
@@ -483,12 +483,12 @@ end splitList
         }
 
         private fun failure(what: String, why: String?, details: String?): AppError = AppError(
-            summary = what,
-            cause = why,
-            resolution = "Die Nachricht ist nicht verloren: Sie können sie über \"Senden\" direkt aus " +
+            what = what,
+            why = why.orEmpty(),
+            action = "Die Nachricht ist nicht verloren: Sie können sie über \"Senden\" direkt aus " +
                 "JalleTix verschicken oder das Dokument exportieren und selbst anhängen.",
-            isRetryable = true,
-            technicalDetails = details,
+            dataSaved = true,
+            details = details,
         )
 
         // Permission patterns are tested before unsupported-command patterns. Anything else gets
@@ -497,20 +497,20 @@ end splitList
             "-1743" in stderr || stderr.contains("not allowed", ignoreCase = true) ||
                 stderr.contains("Not authorized", ignoreCase = true) ->
                 AppError(
-                    summary = "JalleTix darf ${app.label} nicht steuern.",
-                    cause = "macOS hat die Automations-Erlaubnis verweigert.",
-                    resolution = "Öffnen Sie Systemeinstellungen > Datenschutz & Sicherheit > Automation und erlauben " +
+                    what = "JalleTix darf ${app.label} nicht steuern.",
+                    why = "macOS hat die Automations-Erlaubnis verweigert.",
+                    action = "Öffnen Sie Systemeinstellungen > Datenschutz & Sicherheit > Automation und erlauben " +
                         "Sie JalleTix den Zugriff auf ${app.label}. Danach erneut versuchen.",
-                    isRetryable = true,
-                    technicalDetails = stderr.take(300),
+                    dataSaved = true,
+                    details = stderr.take(300),
                 )
             "-1728" in stderr || "-10810" in stderr || "-1708" in stderr || "Can't get" in stderr ->
                 AppError(
-                    summary = "${app.label} kennt diesen Befehl nicht.",
-                    cause = "Das Programm lässt sich nicht per Skript steuern (z. B. das neue Outlook).",
-                    resolution = "Wählen Sie ein anderes Mail-Programm oder \"Standard-Mail-Programm (E-Mail-Datei)\".",
-                    isRetryable = true,
-                    technicalDetails = stderr.take(300),
+                    what = "${app.label} kennt diesen Befehl nicht.",
+                    why = "Das Programm lässt sich nicht per Skript steuern (z. B. das neue Outlook).",
+                    action = "Wählen Sie ein anderes Mail-Programm oder \"Standard-Mail-Programm (E-Mail-Datei)\".",
+                    dataSaved = true,
+                    details = stderr.take(300),
                 )
             else -> failure(
                 "${app.label} konnte nicht geöffnet werden.",

@@ -38,6 +38,6 @@ class JnaStoreNative(private val lib: RdLib) : StoreNative {
 
     companion object {
         /** Lädt die Nativ-Bibliothek und liefert das StoreNative — oder null, wenn sie nicht ladbar ist. */
-        fun loadOrNull(): StoreNative? = RdNativeLibrary.load()?.let { JnaStoreNative(it) }
+        internal fun loadOrNull(): StoreNative? = RdNativeLibrary.load()?.let { JnaStoreNative(it) }
     }
 }

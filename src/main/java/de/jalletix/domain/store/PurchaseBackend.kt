@@ -6,7 +6,7 @@ package de.jalletix.domain.store
  */
 interface PurchaseBackend {
     /** true → Store/StoreKit in dieser Session nutzbar. */
-    fun isAvailable(): Boolean
+    val isAvailable: Boolean
 
     /** Produkte (Titel + lokalisierter Preis) im UI-Modell für die angefragten Identifier. */
     fun products(productIds: List<String> = listOf(FULL_VERSION_PRODUCT_ID)): List<StoreProduct>

@@ -36,7 +36,7 @@ class StoreKitPurchaseBackend internal constructor(
         native ?: return
         async {
             // Each step has its own guard so a failing update registration still lets refresh run.
-            runCatching { native.startUpdates(::onUpdate) }
+            runCatching { native?.startUpdates(::onUpdate) }
             runCatching { refresh() }
         }
     }
@@ -120,9 +120,9 @@ class StoreKitPurchaseBackend internal constructor(
     override fun restore(): StoreResult = resolve(UNAVAILABLE) { parse(it.restore(productId)) }
 
     private fun resolve(unavailable: String, block: (StoreNative) -> JsonObject?): StoreResult {
-        native ?: return StoreResult.Failed(unavailable)
+        val n = native ?: return StoreResult.Failed(unavailable)
         // A native exception or a reply that is not a JSON object becomes Failed.
-        val json = runCatching { block(native) }.getOrNull() ?: return StoreResult.Failed(UNAVAILABLE)
+        val json = runCatching { block(n) }.getOrNull() ?: return StoreResult.Failed(UNAVAILABLE)
         return when (json.string("status")) {
             "success" -> json.entitlement()?.also(::accept)?.let(StoreResult::Success)
                 ?: StoreResult.Failed(UNAVAILABLE)

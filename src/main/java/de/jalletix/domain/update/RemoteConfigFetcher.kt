@@ -43,6 +43,8 @@ class RemoteConfigFetcher(private val prefs: AppPreferences) : ReleaseInfoSource
     private val projectId get() = config.getProperty("projectId").orEmpty()
     private val appId get() = config.getProperty("appId").orEmpty()
     private val apiKey get() = config.getProperty("apiKey").orEmpty()
+    /** Only in a development build: `-Drd.remoteConfigHost` takes the place of both Firebase hosts. */
+    private val devHost get() = System.getProperty("rd.remoteConfigHost")?.takeIf { AppInfo.isDevBuild }?.trimEnd('/')
 
     override fun fetch(): ReleaseInfo? {
         // appId is not checked. Blank projectId or apiKey alone disables fetching.
@@ -63,7 +65,7 @@ class RemoteConfigFetcher(private val prefs: AppPreferences) : ReleaseInfoSource
 
     private fun fetchEntries(fid: String?): JsonObject? {
         if (fid == null) return null
-        val url = "https://firebaseremoteconfig.googleapis.com/v1/projects/$projectId/namespaces/firebase:fetch?key=$apiKey"
+        val url = "${devHost ?: "https://firebaseremoteconfig.googleapis.com"}/v1/projects/$projectId/namespaces/firebase:fetch?key=$apiKey"
         val body = """{"appId":"$appId","appInstanceId":"$fid","languageCode":"de-DE","sdkVersion":"rd-${AppInfo.version}"}"""
         val resp = post(url, body, emptyMap()) ?: return null
         if (resp.statusCode() !in 200..299) return null
@@ -77,7 +79,7 @@ class RemoteConfigFetcher(private val prefs: AppPreferences) : ReleaseInfoSource
     private fun installationId(forceNew: Boolean = false): String? {
         if (!forceNew) prefs.get(KEY_FID)?.let { return it }
         val fid = newFid()
-        val url = "https://firebaseinstallations.googleapis.com/v1/projects/$projectId/installations"
+        val url = "${devHost ?: "https://firebaseinstallations.googleapis.com"}/v1/projects/$projectId/installations"
         val body = """{"fid":"$fid","appId":"$appId","authVersion":"FIS_v2","sdkVersion":"w:0.6.4"}"""
         val resp = post(url, body, mapOf("x-goog-api-key" to apiKey)) ?: return null
         if (resp.statusCode() !in 200..299) return null

@@ -17,7 +17,7 @@ class UpdateService(
     private val source: ReleaseInfoSource,
     private val installedVersion: String = AppInfo.version,
     /** true → Online-Versionsprüfung aktiv; false → immer UpToDate (z. B. App-Store-Build). */
-    private val enabledCheck: () -> Boolean = { !AppInfo.isAppStore },
+    private val enabledCheck: () -> Boolean = { !AppInfo.isAppStore() },
 ) {
     val enabled: Boolean get() = enabledCheck()
 
