@@ -48,10 +48,10 @@ class TrialLicenseGate(private val licenses: LicenseService) : LicenseGate {
         // Marked retryable because the draft stays saved and can be finalized again once a licence
         // exists.
         return AppError(
-            userTitle = "Finalisieren nur mit Lizenz möglich.",
-            detail = why + (e.message?.let { " $it" } ?: ""),
-            suggestion = action,
-            retryable = true,
+            what = "Finalisieren nur mit Lizenz möglich.",
+            why = why + (e.message?.let { " $it" } ?: ""),
+            action = action,
+            dataSaved = true,
             code = "LICENSE_REQUIRED",
         )
     }

@@ -178,14 +178,14 @@ class EmailTemplateService(
         ) {
             db.companyQueries.insertTextTemplate(
                 id = IdGenerator.newId(),
-                companyId = companyId,
+                company_id = companyId,
                 kind = kind,
                 name = name,
                 body = body,
-                appliesToDocType = type.name,
-                active = true,
-                createdAt = now,
-                updatedAt = now,
+                applies_to_doc_type = type.name,
+                is_default = true,
+                created_at = now,
+                updated_at = now,
             )
         }
 

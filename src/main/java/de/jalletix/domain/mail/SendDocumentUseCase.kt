@@ -64,8 +64,8 @@ class SendDocumentUseCase(
         // gets the "locked or unreachable" text. code always carries the simple class name.
         val denied = e is MailPasswordUnavailableException
         return null to AppError(
-            message = "Das Passwort konnte nicht aus dem Schlüsselbund gelesen werden.",
-            technicalDetail = if (denied) {
+            what = "Das Passwort konnte nicht aus dem Schlüsselbund gelesen werden.",
+            why = if (denied) {
                 "JalleTix darf das E-Mail-Passwort nicht aus dem Schlüsselbund lesen."
             } else {
                 "Der Schlüsselbund des Systems ist gesperrt oder nicht erreichbar."
@@ -77,7 +77,7 @@ class SendDocumentUseCase(
                 "Entsperren Sie den Schlüsselbund und öffnen Sie den Dialog erneut, oder öffnen Sie die " +
                     "Nachricht im Mail-Programm."
             },
-            recoverable = true,
+            dataSaved = true,
             code = e::class.simpleName,
         )
     }
@@ -100,19 +100,19 @@ class SendDocumentUseCase(
         val db = session.requireDb()
         val doc = SalesRepository.findById(db, documentId)
             ?: return Outcome.failure(AppError(
-                message = "Das Dokument wurde nicht gefunden.",
-                technicalDetail = "Es existiert nicht (mehr).",
+                what = "Das Dokument wurde nicht gefunden.",
+                why = "Es existiert nicht (mehr).",
                 action = "Bitte die Liste neu laden.",
-                recoverable = true,
+                dataSaved = true,
             ))
         // The number is required because the attachment file name and the document label are built
         // from it.
         if (!doc.isFinalized || doc.number.isNullOrBlank()) {
             return Outcome.failure(AppError(
-                message = "Der Entwurf kann nicht versendet werden.",
-                technicalDetail = "Das Dokument hat noch keine Nummer.",
+                what = "Der Entwurf kann nicht versendet werden.",
+                why = "Das Dokument hat noch keine Nummer.",
                 action = "Bitte zuerst finalisieren, dann senden.",
-                recoverable = true,
+                dataSaved = true,
             ))
         }
         val attachment = when (val a = attachmentOf(doc)) {
@@ -144,12 +144,12 @@ class SendDocumentUseCase(
         val ctx = EmailTemplateContext(
             docType = doc.docType,
             number = doc.number,
-            recipientCompany = customerName,
-            contactName = contact?.name,
+            customerName = customerName,
+            contactPerson = contact?.name,
             amount = amountOf(doc),
-            issueDate = doc.issueDate,
+            date = doc.issueDate,
             dueDate = doc.dueDate ?: doc.validUntil,
-            ownCompany = company,
+            companyName = company,
             senderName = fromName,
         )
         val template = templates.template(doc.docType)
@@ -158,14 +158,14 @@ class SendDocumentUseCase(
         val mail = SendDraft(
             documentId = doc.id,
             docType = doc.docType,
-            documentLabel = "${titleWord(doc.docType)} ${doc.number}",
+            documentTitle = "${doc.docType.titleWord()} ${doc.number}",
             to = to,
             subject = EmailTemplateRenderer.render(template.subject, ctx),
             body = EmailTemplateRenderer.render(template.body, ctx),
             attachment = attachment,
             alreadySent = doc.sentAt != null ||
                 doc.status !in setOf(SalesDocStatus.FINALIZED, SalesDocStatus.OVERDUE),
-            statusWarningText = doc.status.takeIf { it == SalesDocStatus.CANCELLED }?.let {
+            warning = doc.status.takeIf { it == SalesDocStatus.CANCELLED }?.let {
                 "${doc.number} ist storniert. Sie können das Dokument trotzdem senden - bitte prüfen Sie, ob das gewollt ist."
             },
         )
@@ -180,11 +180,11 @@ class SendDocumentUseCase(
         keychainProblem?.let { return Outcome.failure(it) }
         val account = resolvedAccount
             ?: return Outcome.failure(AppError(
-                message = "Es ist kein E-Mail-Konto eingerichtet.",
-                technicalDetail = "Zum direkten Senden fehlen Zugangsdaten.",
+                what = "Es ist kein E-Mail-Konto eingerichtet.",
+                why = "Zum direkten Senden fehlen Zugangsdaten.",
                 action = "Richten Sie unter Einstellungen > E-Mail-Versand Ihr Konto ein oder öffnen Sie die " +
                     "Nachricht im Mail-Programm.",
-                recoverable = true,
+                dataSaved = true,
             ))
         val message = draft.toMessage()
         // If the transport fails, the method returns before recordSent, so no mark and no audit
@@ -203,7 +203,7 @@ class SendDocumentUseCase(
             Log.error("Mail", "E-Mail wurde gesendet, der Vermerk konnte nicht gespeichert werden", e)
             false
         }
-        return Outcome.success(DirectSendResult(recipient = message.to, documentMarkedSent = marked))
+        return Outcome.success(DirectSendResult(recipients = message.to, markedSent = marked))
     }
 
     /**
@@ -229,10 +229,10 @@ class SendDocumentUseCase(
         val db = session.requireDb()
         val doc = SalesRepository.findHeaderById(db, documentId)
             ?: return Outcome.failure(AppError(
-                message = "Das Dokument wurde nicht gefunden.",
-                technicalDetail = "Es existiert nicht (mehr).",
+                what = "Das Dokument wurde nicht gefunden.",
+                why = "Es existiert nicht (mehr).",
                 action = "Bitte die Liste neu laden.",
-                recoverable = true,
+                dataSaved = true,
             ))
         // Only FINALIZED changes. Every other status, including SENT, returns success with nothing
         // written, which makes repeated calls harmless.
@@ -318,7 +318,7 @@ class SendDocumentUseCase(
     private fun attachmentOf(doc: SalesDocument): Outcome<MailAttachment> {
         // Spaces are replaced after sanitizing. A title "A B" with number 7 gives the base name
         // "A_B_7".
-        val baseName = MailAppLauncher.sanitizeFileName("${titleWord(doc.docType)}_${doc.number}", null)
+        val baseName = MailAppLauncher.sanitizeFileName("${doc.docType.titleWord()}_${doc.number}", null)
             .replace(' ', '_')
         // Only types with an invoice type code use exportFormat. For all other types the format is
         // ignored and the plain PDF is attached.
@@ -340,10 +340,10 @@ class SendDocumentUseCase(
         } catch (e: RuntimeException) {
             Log.error("Mail", "Anhang konnte nicht erzeugt werden", e)
             Outcome.failure(AppError(
-                message = "Der Anhang konnte nicht erzeugt werden.",
-                technicalDetail = "Das Dokument ließ sich nicht als Datei ausgeben.",
+                what = "Der Anhang konnte nicht erzeugt werden.",
+                why = "Das Dokument ließ sich nicht als Datei ausgeben.",
                 action = "Bitte erneut versuchen.",
-                recoverable = true,
+                dataSaved = true,
                 code = e::class.simpleName,
             ))
         }
