@@ -75,7 +75,7 @@ fun AppRoot(paletteOpenState: MutableState<Boolean>) {
                     // Seed leer: oeffnet die Palette ohne Vor-Query.
                     onOpenPalette = { paletteSeed = ""; paletteOpen = true },
                     modifier = Modifier.fillMaxSize(),
-                    onGlobalPalette = { q -> paletteSeed = q; paletteOpen = true },
+                    onOpenPaletteWith = { q -> paletteSeed = q; paletteOpen = true },
                 )
                 CrashRecoveryHost()
                 if (paletteOpen) CommandPalette(

@@ -178,7 +178,7 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
                 val opener = koin.get<CompanyOpener>()
                 // If no listed company can be opened, current stays null and the Welcome route is
                 // used below.
-                opener.openFirstAvailable(companies.map { it.id }, forceAdmin = false)
+                opener.openFirstAvailable(companies.map { it.id })
                 val openTiming = openTimer.elapsedNow()
                 Log.info("App", "Firma geöffnet in ${openTiming.inWholeMilliseconds} ms")
                 val selectedAfterOpen = companySession.current.value
@@ -196,7 +196,8 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
             }
         }
 
-        val openCompany by companySession.current.collectAsState()
+        val openCompanyState = companySession.current.collectAsState()
+        val openCompany by openCompanyState
         val fontSize by prefs.fontSize.collectAsState()
         val languageTag by prefs.language.collectAsState()
         val language = Language.fromCode(languageTag)
@@ -214,17 +215,17 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
 
         // Keyed on workspaceId, so these effects restart whenever the open company changes or
         // closes, and keep running on other recompositions.
-        LaunchedEffect(openCompany?.workspaceId) { companySessionEffect(companySession) }
-        LaunchedEffect(Unit) { navigationEffect(navigator, prefs) }
+        LaunchedEffect(openCompany?.workspaceId) { registerCompanyNames(companySession) }
+        LaunchedEffect(Unit) { saveLastRoute(navigator, prefs) }
 
         LaunchedEffect(openCompany?.workspaceId) {
-            openCompanyEffect(openCompany, companySession)
+            checkIntegrityAtStart(openCompanyState, companySession)
         }
 
-        LaunchedEffect(openCompany?.workspaceId) { backupEffect(openCompany, scheduler) }
+        LaunchedEffect(openCompany?.workspaceId) { runBackupLoop(openCompanyState, scheduler) }
 
         LaunchedEffect(Unit) {
-            instanceLockEffect(instanceLock, windowVisible, frontRequest)
+            pollWindowShow(instanceLock, windowVisible, frontRequest)
         }
 
         // Dock-Klick zeigt das Fenster; ⌘Q läuft über requestQuit statt sofort zu beenden.
@@ -251,7 +252,7 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
             onDispose {}
         }
 
-        LaunchedEffect(openCompany?.workspaceId) { notifyEffect(koin, notifier, openCompany) }
+        LaunchedEffect(openCompany?.workspaceId) { remindPayments(koin, notifier, openCompanyState) }
 
         val appIcon = painterResource("app-icon.png")
         val trayState = rememberTrayState()
@@ -259,7 +260,7 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
         remember(trayState) {
             // The sender is bound to this tray state and set again only if the tray state is
             // recreated.
-            notifier.setSender { title, message ->
+            notifier.sender = { title, message ->
                 trayState.sendNotification(Notification(title, message, Notification.Type.Info))
             }
         }
@@ -311,7 +312,7 @@ private fun runApp(koin: Koin, instanceLock: InstanceLock, startHidden: Boolean)
             },
             windowStateStore = windowStateStore,
             visible = windowVisible.value,
-            focusRequestSerial = frontRequest.value,
+            frontRequest = frontRequest.value,
             shortcutHandlers = shortcutHandlers,
             onOpenPalette = { paletteOpenState.value = true },
             fontScale = fontSize.scale,
@@ -353,11 +354,11 @@ private fun setDockIcon() {
 /** Einträge des Hilfe-Menüs; in der App-Store-Version ohne Update-Suche. */
 private fun helpItems(dialogs: AppDialogs): List<HelpItem> =
     buildList {
-        add(HelpItem("Über ${De.appName}") { dialogs.setAboutOpen(true) })
+        add(HelpItem("Über ${De.appName}") { dialogs.aboutOpen = true })
         add(HelpItem("Häufige Fragen (FAQ)") { AppLinks.open("https://product-site.example/faq") })
         add(HelpItem("Website öffnen") { AppLinks.open("https://product-site.example") })
         // App-store builds get no update check entry.
-        if (!AppInfo.isAppStore) add(HelpItem("Nach Updates suchen …") { dialogs.checkForUpdates() })
+        if (!AppInfo.isAppStore()) add(HelpItem("Nach Updates suchen …") { dialogs.checkForUpdates() })
     }
 
 /** „Über …" im Systemmenü öffnet den Info-Dialog; Fehler werden ignoriert. */
@@ -365,11 +366,11 @@ private fun installAboutHandler(dialogs: AppDialogs) {
     runCatching {
         if (!Desktop.isDesktopSupported()) return
         val desktop = Desktop.getDesktop()
-        if (desktop.isSupported(Desktop.Action.APP_ABOUT)) desktop.setAboutHandler { dialogs.setAboutOpen(true) }
+        if (desktop.isSupported(Desktop.Action.APP_ABOUT)) desktop.setAboutHandler { dialogs.aboutOpen = true }
     }
 }
 
-private fun showWindow(windowVisible: MutableState<Boolean>, frontRequest: MutableState<Int>) {
+internal fun showWindow(windowVisible: MutableState<Boolean>, frontRequest: MutableState<Int>) {
     windowVisible.value = true
     // The counter rises on every call, so a repeated request brings the window to the front again
     // even when it is already visible.
@@ -432,7 +433,7 @@ private fun quitNow(
             // withTimeoutOrNull yields null only when the time limit is hit; a finished backup
             // gives a non-null result that may still carry a failure.
             val result = withTimeoutOrNull(ON_CLOSE_BACKUP_TIMEOUT) {
-                quitNowBackup(scheduler = scheduler)
+                runBackupOnClose(scheduler = scheduler)
             }
             if (result == null) {
                 Log.warn(

@@ -29,7 +29,7 @@ suspend fun CoroutineScope.remindPayments(
     // Checked once at start: a company opened later does not start this loop.
     if (openCompany.value == null) return
     // Resolved dynamically on the root scope.
-    val reminders = koin.scopeRegistry.rootScope.get<PaymentReminderService>()
+    val reminders = koin.get<PaymentReminderService>()
     delay(30_000)
     while (isActive) {
         val due = withContext(Dispatchers.IO) {

@@ -15,6 +15,6 @@ internal suspend fun saveLastRoute(
     // Emits the current route first, then each change. Routes without a symbol leave the stored
     // one unchanged. Never returns until cancelled.
     snapshotFlow { navigator.current }.collect { route ->
-        route.symbolForRoute()?.let { prefs.setLastRoute(it) }
+        symbolForRoute(route)?.let { prefs.lastRoute = it }
     }
 }

@@ -8,7 +8,7 @@ import de.jalletix.domain.accounting.demo.AccountingDemoData
 import de.jalletix.domain.demo.DemoContributor
 import de.jalletix.domain.documents.DocumentArchiveService
 import de.jalletix.domain.session.CompanySession
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module

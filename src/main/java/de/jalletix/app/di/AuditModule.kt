@@ -3,7 +3,7 @@ package de.jalletix.app.di
 import de.jalletix.app.screens.audit.AuditSectionViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.domain.audit.AuditHistoryService
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 

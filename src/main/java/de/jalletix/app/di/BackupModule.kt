@@ -17,7 +17,7 @@ import de.jalletix.domain.company.CompanyWorkspaceService
 import de.jalletix.domain.notifications.NotificationService
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.domain.settings.BackupSettingsService
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -40,6 +40,6 @@ val backupModule =
 
         // View models are created per owner, while the services they receive stay singletons.
         viewModel { NotificationsViewModel(get<NotificationService>()) }
-        viewModel { RestoreWizardViewModel(get<RestoreService>(), get<BackupService>(), get<CompanySession>(), companyOpener = get<CompanyOpener>()) }
+        viewModel { RestoreWizardViewModel(get<RestoreService>(), get<BackupService>(), get<CompanySession>(), opener = get<CompanyOpener>()) }
         viewModel { BackupSectionViewModel(get<CompanySession>(), get<BackupSettingsService>(), get<BackupService>(), get<BackupKeyStore>(), get<NotificationService>(), SystemAppClock) }
     }

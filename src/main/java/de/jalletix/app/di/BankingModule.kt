@@ -14,7 +14,7 @@ import de.jalletix.domain.banking.MatchingEngine
 import de.jalletix.domain.banking.ReconciliationService
 import de.jalletix.domain.banking.demo.BankingDemoData
 import de.jalletix.domain.demo.DemoContributor
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 

@@ -8,7 +8,7 @@ import de.jalletix.app.screens.contacts.SuppliersViewModel
 import de.jalletix.domain.contacts.demo.ContactsDemoContributor
 import de.jalletix.domain.demo.DemoContributor
 import de.jalletix.domain.session.CompanySession
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind

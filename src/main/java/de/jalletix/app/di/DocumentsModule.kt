@@ -7,7 +7,7 @@ import de.jalletix.domain.documents.DocumentArchiveService
 import de.jalletix.domain.documents.demo.DocumentsDemoData
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.einvoice.EInvoiceReader
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module

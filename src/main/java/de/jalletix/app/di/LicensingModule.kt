@@ -47,7 +47,7 @@ val licensingModule = module {
         }
     }
     single {
-        // storeBackend is resolved by its inferred parameter type, so it receives the
+        // purchases is resolved by its inferred parameter type, so it receives the
         // PurchaseBackend single chosen above.
         LicenseService(
             get<WorkspacePaths>(),
@@ -56,7 +56,7 @@ val licensingModule = module {
             get<TrialStore>(),
             get<LicenseClient>(),
             limits = get<LicenseLimits>(),
-            storeBackend = get(),
+            purchases = get(),
         )
     }
     // The gate wraps the shared LicenseService single.

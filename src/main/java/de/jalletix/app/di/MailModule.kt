@@ -13,7 +13,7 @@ import de.jalletix.domain.mail.MailTransport
 import de.jalletix.domain.mail.SendDocumentUseCase
 import de.jalletix.domain.mail.SmtpMailSender
 import de.jalletix.domain.settings.AppPreferences
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import java.io.File

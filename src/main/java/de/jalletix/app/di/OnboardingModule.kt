@@ -3,7 +3,7 @@ package de.jalletix.app.di
 import de.jalletix.app.screens.onboarding.OnboardingImportQueue
 import de.jalletix.app.screens.onboarding.OnboardingInvoicePreview
 import de.jalletix.app.screens.onboarding.OnboardingViewModel
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 val onboardingModule = module {
@@ -12,9 +12,9 @@ val onboardingModule = module {
     viewModel {
         // The invoice preview is built here for each view model, not shared through Koin.
         OnboardingViewModel(
-            workspace = get(),
+            workspaceService = get(),
             session = get(),
-            backupKeys = get(),
+            keyStore = get(),
             backupSettings = get(),
             importQueue = get(),
             demoSeeder = get(),

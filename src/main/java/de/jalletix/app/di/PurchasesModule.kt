@@ -19,7 +19,7 @@ import de.jalletix.einvoice.EInvoiceReader
 import de.jalletix.einvoice.EInvoiceWriter
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
 import de.jalletix.einvoice.desktop.MustangEInvoiceWriter
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 

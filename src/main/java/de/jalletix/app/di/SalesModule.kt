@@ -30,7 +30,7 @@ import de.jalletix.domain.session.CompanySession
 import de.jalletix.einvoice.EInvoiceWriter
 import de.jalletix.pdf.PdfRenderer
 import de.jalletix.pdf.PdfRendererImpl
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -44,13 +44,13 @@ val salesModule = module {
     // Use cases are singles: each is built once, with the CompanySession resolved at that moment.
     single { DraftSalesDocumentUseCase(get<CompanySession>()) }
     single {
-        // exportUseCase = get() is resolved only when this single is first requested, so declaring
+        // layoutCheck = get() is resolved only when this single is first requested, so declaring
         // SalesExportUseCase further down is fine. Both then share the one export instance.
         FinalizeSalesDocumentUseCase(
             session = get<CompanySession>(),
             // Ohne registrierten LicenseGate greift der permissive Gate.
             licenseGate = getOrNull<LicenseGate>() ?: LicenseGate.Permissive,
-            exportUseCase = get(),
+            layoutCheck = get(),
         )
     }
     single { ManualPaymentUseCase(get<CompanySession>()) }
@@ -98,7 +98,7 @@ val salesModule = module {
             dunningUseCase = get(),
             renderService = get(),
             // Dialoge sind optional registriert.
-            commands = getOrNull<AppDialogs>(),
+            appDialogs = getOrNull<AppDialogs>(),
         )
     }
 

@@ -80,9 +80,9 @@ val settingsModule = module {
     // read each time a package is built, not when this single is created.
     single {
         DiagnosticPackage(
-            logsDir = { AppLogger.default },
+            logger = { AppLogger.default },
             clock = SystemAppClock,
-            appInfo = { mapOf("Anwendung" to "JalleTix ${AppInfo.version}") },
+            extraFacts = { mapOf("Anwendung" to "JalleTix ${AppInfo.version}") },
         )
     }
     // Wiederherstellung nach einem Absturz: gespeicherte Entwürfe
@@ -91,10 +91,10 @@ val settingsModule = module {
     // `get<DraftSalesDocumentUseCase>()` makes Koin look up that exact registered type.
     single {
         CrashRecoveryService(
-            appRoot = get<WorkspacePaths>().root,
+            root = get<WorkspacePaths>().root,
             session = get(),
-            salesDocuments = get<DraftSalesDocumentUseCase>(),
-            drafts = get(),
+            sales = get<DraftSalesDocumentUseCase>(),
+            store = get(),
             clock = SystemAppClock,
         )
     }

@@ -73,7 +73,7 @@ fun LanguageDropdown(modifier: Modifier = Modifier) {
         ) {
             Flag(current)
             BasicText(current.code, style = t.mono.copy(color = Color(0xFF3A3A37), fontSize = 11.5.sp))
-            Icon("expand_more", null, 16.dp, Color(0xFF767671))
+            Icon("expand_more", Modifier, 16.dp, Color(0xFF767671))
         }
 
         if (open) {
@@ -117,7 +117,7 @@ fun LanguageDropdown(modifier: Modifier = Modifier) {
                             BasicText(lang.label, Modifier.weight(1f), style = t.body.copy(color = Color(0xFF141414), fontSize = 13.sp))
                             // The spacer reserves the check icon's width so labels line up on
                             // every row.
-                            if (selected) Icon("check", null, 16.dp, Color(0xFF141414)) else Spacer(Modifier.size(16.dp))
+                            if (selected) Icon("check", Modifier, 16.dp, Color(0xFF141414)) else Spacer(Modifier.size(16.dp))
                         }
                     }
                 }

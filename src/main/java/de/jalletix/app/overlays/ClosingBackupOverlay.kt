@@ -34,8 +34,8 @@ import kotlinx.coroutines.delay
 fun ClosingBackupOverlay(onSkip: () -> Unit) {
     val c = RdTheme.colors
     val t = RdTheme.typography
-    // An empty onClose leaves the modal with no dismiss path of its own.
-    Modal(onClose = {}, maxWidth = 420.dp) {
+    // An empty onDismiss leaves the modal with no dismiss path of its own.
+    Modal(onDismiss = {}, width = 420.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             BasicText(
                 "Datensicherung beim Beenden …",

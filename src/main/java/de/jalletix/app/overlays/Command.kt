@@ -3,7 +3,7 @@ package de.jalletix.app.overlays
 import de.jalletix.app.navigation.Route
 
 /** An entry of the command palette. */
-private data class Command(
+internal data class Command(
     val label: String,
     val icon: String,
     val route: Route,

@@ -236,10 +236,9 @@ fun CommandPaletteBody(
 
     OverlayPanel(
         onDismiss = onDismiss,
-        maxWidth = 640.dp,
+        width = 640.dp,
         alignment = Alignment.TopCenter,
-        topInset = 120.dp,
-        scrollable = false,
+        top = 120.dp,
     ) {
         Column(
             modifier = Modifier.onPreviewKeyEvent { e ->
@@ -284,7 +283,7 @@ fun CommandPaletteBody(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Icon("search", null, 20.dp, colors.faint)
+                Icon("search", Modifier, 20.dp, colors.faint)
                 Box(modifier = Modifier.weight(1f)) {
                     // field is seeded once from state.query with the cursor at the end, and from
                     // then on it tracks only its own edits. Changes to state.query from elsewhere
@@ -404,7 +403,7 @@ private fun PaletteRow(
             modifier = Modifier.size(28.dp).background(colors.subtle, RoundedCornerShape(7.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(entry.icon, null, 16.dp, colors.text2)
+            Icon(entry.icon, Modifier, 16.dp, colors.text2)
         }
         Column(modifier = Modifier.weight(1f)) {
             BasicText(

@@ -38,7 +38,7 @@ internal class CommandPaletteViewModel(private val search: SearchService) : View
     fun setQuery(q: String) {
         // The spinner shows only for a non-blank query, because a blank query skips the debounce
         // and fills in at once.
-        _state.update { it.copy(query = q, loading = q.isNotBlank()) }
+        _state.update { it.copy(query = q, searching = q.isNotBlank()) }
         job?.cancel()
         job = viewModelScope.launch {
             // Debounce nur bei echtem Tippen; der Leer-Query (Erstbefüllung) kommt sofort
@@ -50,7 +50,7 @@ internal class CommandPaletteViewModel(private val search: SearchService) : View
                 // Compares the untrimmed query, so a later edit, even one that only adds spaces,
                 // discards this result.
                 if (it.query != q) it
-                else it.copy(entries = entries, selected = 0, loading = false, elapsedMs = took)
+                else it.copy(entries = entries, selected = 0, searching = false, elapsedMillis = took)
             }
         }
     }

@@ -79,7 +79,7 @@ fun CompanyKeyUnavailableDialog(
                         .background(colors.toneRedBg, RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon("lock", size = 22.dp, color = colors.toneRedFg)
+                    Icon("lock", size = 22.dp, tint = colors.toneRedFg)
                 }
                 // Weight lets the text take the width left beside the 40 dp icon box and wrap
                 // inside the 460 dp modal.

@@ -82,9 +82,7 @@ fun CorruptionRecoveryHost() {
             // runCatching turns any restore exception into the failure branch below, so busy has
             // already been cleared when the outcome is handled.
             val outcome = withContext(Dispatchers.IO) {
-                runCatching {
-                    restore.restoreVerifiedCopy(failure.workspaceId, failure.dbFile, backups, password)
-                }
+                recoverOutcome(restore, failure, backups, password)
             }
             // The passphrase buffer is zeroed once the attempt has finished, whether it succeeded
             // or threw. The attempt runs on the IO dispatcher, and this line runs back in the
@@ -119,14 +117,14 @@ fun CorruptionRecoveryHost() {
         // reappears, it shows the mismatch error.
         PasswordDialog(
             title = "Passwort der Sicherung",
-            detail = "Die letzte Sicherung ist mit einem Passwort geschützt.",
-            action = "Wiederherstellen",
+            message = "Die letzte Sicherung ist mit einem Passwort geschützt.",
+            confirmLabel = "Wiederherstellen",
             onConfirm = { password ->
                 askPassword = false
                 wrongPassword = true
                 recover(password)
             },
-            onCancel = { askPassword = false },
+            onDismiss = { askPassword = false },
             error = if (wrongPassword) "Das Passwort passt zu keiner Sicherung." else null,
         )
         // While the passphrase prompt is open, the recovery dialog itself is not drawn.
@@ -169,7 +167,7 @@ fun CorruptionRecoveryDialog(
 ) {
     val colors = RdTheme.colors
     val typography = RdTheme.typography
-    Modal(onClose = onClose, width = 500.dp) {
+    Modal(onDismiss = onClose, width = 500.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),

@@ -13,7 +13,7 @@ internal suspend fun recoverOutcome(
     restore: RestoreService,
     f: CompanyIntegrityException,
     backups: BackupService,
-    password: CharArray,
+    password: CharArray?,
 ): Result<RestoreResult?> = runCatching {
     // Exceptions from the lookup or the restore both end up in the Result; success with null means
     // no valid backup exists.

@@ -224,7 +224,7 @@ fun CrashRecoveryDialog(
             ) {
                 // The ellipsis marks that a confirmation follows before anything is deleted.
                 SecondaryButton("Verwerfen…", onClick = { confirmDiscard = true })
-                PrimaryButton("Wiederherstellen", onClick = onRestore, iconName = "restore")
+                PrimaryButton("Wiederherstellen", onClick = onRestore, icon = "restore")
             }
         }
     }

@@ -95,7 +95,7 @@ fun ErrorDialog(
     var detailsExpanded by remember { mutableStateOf(initiallyExpanded) }
 
     // Closing the modal and the Schließen button both call onDismiss.
-    Modal(onClose = onDismiss, width = 480.dp) {
+    Modal(onDismiss = onDismiss, width = 480.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 Box(
@@ -182,11 +182,11 @@ fun ErrorDialog(
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 SecondaryButton(
-                    text = "Diagnosepaket erstellen",
+                    label = "Diagnosepaket erstellen",
                     onClick = onCreateDiagnostics,
-                    leadingIcon = "folder_zip",
+                    icon = "folder_zip",
                 )
-                PrimaryButton(text = "Schließen", onClick = onDismiss)
+                PrimaryButton(label = "Schließen", onClick = onDismiss)
             }
         }
     }

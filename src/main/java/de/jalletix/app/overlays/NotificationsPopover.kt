@@ -78,8 +78,8 @@ internal fun NotificationsPopoverContent(
 ) {
     val colors = RdTheme.colors
     val type = RdTheme.typography
-    OverlayPanel(onDismiss = onDismiss, width = 360.dp, align = Alignment.TopEnd,
-        topOffset = 52.dp, hPadding = 16.dp, spaceBetween = false) {
+    OverlayPanel(onDismiss = onDismiss, width = 360.dp, alignment = Alignment.TopEnd,
+        top = 52.dp, end = 16.dp) {
         Column {
             // Header row: "Benachrichtigungen" + the mark-all-read action.
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 10.dp),
@@ -145,7 +145,7 @@ private fun NotificationRow(n: AppNotification, now: Instant?, onClick: () -> Un
             if (!n.sub.isNullOrBlank()) {
                 BasicText(n.sub!!, style = type.small.copy(color = colors.muted))
             }
-            BasicText(germanRelative(n.createdAt, now), style = type.caption.copy(color = colors.textFaint))
+            BasicText(n.createdAt.germanRelative(now ?: SystemAppClock.now()), style = type.caption.copy(color = colors.textFaint))
         }
         if (!n.isRead) {
             // Because the row aligns to Top, the 6 dp offset moves the dot down toward the title

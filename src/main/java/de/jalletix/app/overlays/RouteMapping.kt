@@ -49,15 +49,15 @@ fun salesTypeForRef(ref: String?): SalesDocumentType = when (ref) {
 fun routeForHit(hit: SearchHit): Route = when (hit.type) {
     SearchEntityType.CUSTOMER -> Route.CustomerEditor(hit.id)
     SearchEntityType.SUPPLIER -> Route.SupplierEditor(hit.id)
-    // The hit title is passed on as the document number.
+    // The hit title (the document number) is shown while the editor loads.
     SearchEntityType.SALES_DOCUMENT -> Route.SalesDocumentEditor(
         type = salesTypeForRef(hit.ref),
         id = hit.id,
-        number = hit.title,
+        displayLabel = hit.title,
     )
     SearchEntityType.INCOMING_INVOICE -> Route.IncomingInvoiceDetail(hit.id, hit.title)
-    // Only the title is passed on; the hit id is not used here.
-    SearchEntityType.DOCUMENT -> Route.Documents(title = hit.title)
+    // Only the title (the file name) is passed on; the hit id is not used here.
+    SearchEntityType.DOCUMENT -> Route.Documents(openViewerForFileName = hit.title)
     SearchEntityType.CATALOG_ITEM -> Route.ItemEditor(hit.id)
     // The hit id is dropped; this opens the transactions tab, not the matched transaction.
     SearchEntityType.BANK_TRANSACTION -> Route.Banking(BankingTab.Transactions)

@@ -30,23 +30,23 @@ fun ListEmptyState(
     if (filtered) {
         EmptyState(
             title = "Keine Treffer",
-            subtitle = "Passen Sie Suche oder Filter an, um $noun zu sehen.",
+            body = "Passen Sie Suche oder Filter an, um $noun zu sehen.",
             icon = "search_off",
             modifier = modifier,
         )
     } else {
         EmptyState(
             title = "Noch keine $noun",
-            subtitle = "Mit „$ctaLabel“ legen Sie den ersten Eintrag an.",
-            icon = icon,
+            body = "Mit „$ctaLabel“ legen Sie den ersten Eintrag an.",
+            icon = icon ?: "inbox",
             modifier = modifier,
         ) {
             // Only the truly empty source offers the create action, so it never appears while a
             // filter merely hides existing rows.
             PrimaryButton(
-                text = ctaLabel,
+                label = ctaLabel,
                 onClick = onCta,
-                iconRes = "add",
+                icon = "add",
             )
         }
     }

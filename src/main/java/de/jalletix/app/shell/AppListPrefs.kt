@@ -5,12 +5,8 @@ import de.jalletix.ui.components.RdListPrefs
 
 /** Bridges the shared [RdListPrefs] to [AppPreferences]. */
 class AppListPrefs(private val prefs: AppPreferences) : RdListPrefs {
-    /**
-     * Column widths are extra members outside RdListPrefs, reachable only through this concrete
-     * type.
-     */
-    fun columnWidths(listId: String): Map<String, Float> = prefs.columnWidths(listId)
-    fun setColumnWidths(listId: String, widths: Map<String, Float>) =
+    override fun columnWidths(listId: String): Map<String, Float> = prefs.columnWidths(listId)
+    override fun setColumnWidths(listId: String, widths: Map<String, Float>) =
         prefs.setColumnWidths(listId, widths)
     /**
      * The generic list state from RdListPrefs is stored as AppPreferences filters, keyed by list

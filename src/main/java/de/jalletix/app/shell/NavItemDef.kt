@@ -11,5 +11,5 @@ data class NavItemDef(
     val icon: String,
     val key: SidebarKey,
     val route: Route,
-    val badge: (ShellUiState) -> Int,
+    val badge: (ShellUiState) -> Int?,
 )

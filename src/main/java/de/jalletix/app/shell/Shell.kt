@@ -73,8 +73,8 @@ fun Shell(
                 if (!state.sidebarCollapsed) {
                     Sidebar(
                         state = state, navigator = navigator,
-                        onOpenCompanySwitcher = { companySwitcherOpen = true },
-                        onOpenSettings = {
+                        onCompanySwitcherClick = { companySwitcherOpen = true },
+                        onSettingsClick = {
                             navigator.push(Route.Settings(rememberedSettingsSection(px)))
                         },
                     )
@@ -83,9 +83,9 @@ fun Shell(
             Column(Modifier.weight(1f).background(c.surface)) {
                 Toolbar(
                     navigator = navigator, hasUnreadNotifications = state.hasUnreadNotifications,
-                    onToggleSidebar = { vm.toggleSidebarCollapsed() }, onOpenPalette = onOpenPalette,
-                    onToggleNotifications = { notificationsOpen = true },
-                    onOpenPaletteWith = onOpenPaletteWith,
+                    onToggleSidebar = { vm.toggleSidebarCollapsed() }, onSearchClick = onOpenPalette,
+                    onNotificationsClick = { notificationsOpen = true },
+                    onSearchType = onOpenPaletteWith ?: { onOpenPalette() },
                 )
                 Box(Modifier.weight(1f).background(c.canvas)) {
                     CompositionLocalProvider(
@@ -110,7 +110,7 @@ fun Shell(
                     notificationsOpen = false
                     vm.refreshStatus()
                 },
-                onNavigate = { vm.refreshStatus() },
+                onChanged = { vm.refreshStatus() },
             )
         }
         if (companySwitcherOpen) {
@@ -120,10 +120,10 @@ fun Shell(
         }
         // DATEV export dialog, shown as an overlay above whichever screen is current.
         if (navigator.overlay == Route.DatevExportDialog) {
-            // Declared last in the Box, so it draws above both popovers. onBack clears
+            // Declared last in the Box, so it draws above both popovers. onDismiss clears
             // navigator.overlay, which removes it.
             DatevExportDialogScreen(
-                onBack = { navigator.dismissOverlay() },
+                onDismiss = { navigator.dismissOverlay() },
             )
         }
     }

@@ -68,8 +68,8 @@ class ShellViewModel(
                 _state.value = _state.value.copy(
                     companyName = open?.company?.name ?: "",
                     companyInitials = open?.company?.name?.let { Initials.of(it) } ?: "",
-                    companyLogoFilePath = open?.let { companySession.logoFile(it.workspaceId)?.absolutePath },
-                    taxLabel = open?.let { fiscalYearLabel(it) } ?: "",
+                    companyLogoPath = open?.let { companySession.logoFile(it.workspaceId)?.absolutePath },
+                    fiscalYearLabel = open?.let { fiscalYearLabel(it) } ?: "",
                     // The owner card shows the company's contact person, or neutral placeholders when none is set.
                     userName = owner ?: "Inhaber",
                     userInitials = owner?.let { Initials.of(it) } ?: "IN",
@@ -117,7 +117,7 @@ class ShellViewModel(
         // read. No backup yet still yields a label.
         val backupLabel = if (open != null && backups != null) {
             runCatching {
-                backups.latest(open.workspaceId)?.let { "Letzte Sicherung: ${germanRelative(it.createdAt, clock.now())}" }
+                backups?.latest(open.workspaceId)?.let { "Letzte Sicherung: ${it.createdAt.germanRelative(clock.now())}" }
                     ?: "Noch keine Sicherung"
             }.getOrNull()
         } else {
@@ -128,10 +128,10 @@ class ShellViewModel(
             // newly overdue task surfaces in the inbox without a manual run. The shell-chrome
             // refresh is best-effort, so a failure leaves the prior value.
             runCatching {
-                notifications.refreshTasks()
+                notifications?.refreshTasks()
                 // Only whether any unread notification exists is kept; the count itself is
                 // dropped.
-                notifications.unreadCount() > 0
+                (notifications?.unreadCount() ?: 0) > 0
             }.getOrNull()
         } else {
             null

@@ -58,7 +58,7 @@ fun Sidebar(
     val s = RdTheme.strings
     // An item counts as selected when its key equals the sidebar key of the current destination,
     // so nested screens can highlight their parent entry.
-    val activeKey = sidebarKey(navigator.current)
+    val activeKey = navigator.current.sidebarKey()
     // Sections are rebuilt from the current strings on each composition, so a language change
     // relabels the navigation.
     val sections = navSections(s)
@@ -87,7 +87,7 @@ fun Sidebar(
         ) {
             Avatar(
                 initials = state.companyInitials,
-                logoFile = rememberImageFile(state.companyLogoPath),
+                image = rememberImageFile(state.companyLogoPath),
             )
             // weight(1f) gives the name and fiscal year only the width left between avatar and
             // icon, so long names are cut with an ellipsis instead of pushing the icon out.
@@ -135,7 +135,7 @@ fun Sidebar(
                     SidebarNavItem(
                         label = item.label,
                         icon = item.icon,
-                        selected = item.key == activeKey,
+                        active = item.key == activeKey,
                         onClick = remember(navigator, item) { { navigator.push(item.route) } },
                         badge = badge?.toString(),
                     )
@@ -199,7 +199,7 @@ fun Sidebar(
                         // ein Tap öffnet direkt den Lizenz-Dialog.
                         val dialogs: AppDialogs = koinInject()
                         BasicText(
-                            text = if (AppInfo.isAppStore) "Testphase beendet · Vollversion kaufen"
+                            text = if (AppInfo.isAppStore()) "Testphase beendet · Vollversion kaufen"
                                    else "Testphase beendet · Lizenz aktivieren",
                             style = typography.caption.copy(
                                 color = colors.toneAmberFg,

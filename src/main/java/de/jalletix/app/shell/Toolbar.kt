@@ -61,11 +61,10 @@ fun Toolbar(
     ) {
         // Sidebar-Toggle – immer sichtbar
         RdIconButton(
-            iconName = "dock_to_right",
+            icon = "dock_to_right",
             onClick = onToggleSidebar,
             contentDescription = "Seitenleiste ein- oder ausblenden",
             size = 28.dp,
-            active = false,
         )
         // Vertikale Trennlinie zwischen Sidebar-Toggle und Breadcrumbs
         Box(
@@ -78,7 +77,7 @@ fun Toolbar(
         // The weight gives the breadcrumbs whatever width the fixed-size items leave, which pushes
         // the search field and status to the right edge.
         Breadcrumbs(
-            breadcrumbs(navigator.current, s, onNavigate = { navigator.push(it) }),
+            navigator.current.breadcrumbs(s, onCrumb = { navigator.push(it) }),
             Modifier.weight(1f),
         )
 
@@ -127,10 +126,10 @@ fun Toolbar(
         }
         // The indicator dot shows only while hasUnreadNotifications is true.
         RdIconButton(
-            iconName = "notifications",
+            icon = "notifications",
             onClick = onNotificationsClick,
             contentDescription = "Benachrichtigungen",
-            hasIndicator = hasUnreadNotifications,
+            badge = hasUnreadNotifications,
         )
     }
 }

@@ -26,7 +26,7 @@ fun EnlargeButton(
     size: Dp = 30.dp,
 ) {
     // The same source goes to rdClickable below, so the hover tint tracks hover on this clickable.
-    val src = rememberRdInteractionSource(); val hovered = src.rdIsHovered()
+    val src = rememberRdInteractionSource(); val hovered = rdIsHovered(src)
     // Background, border and the click area share one shape, so their rounded corners match.
     val shape = RoundedCornerShape(8.dp)
     // The icon scales with size, for example 15.9.dp at the default 30.dp.
@@ -35,7 +35,7 @@ fun EnlargeButton(
             .size(size)
             .background(if (hovered) Color(0xFFF2F2EF) else Color.White, shape)
             .border(BorderStroke(1.dp, Color(0x1F000000)), shape)
-            .rdClickable(onClick = onClick, tooltip = "Vergrößern", shape = shape, interactionSource = src),
+            .rdClickable(onClick = onClick, contentDescription = "Vergrößern", shape = shape, interactionSource = src),
         contentAlignment = Alignment.Center,
     ) { Icon("open_in_full", size = size * 0.53f, tint = Color(0xFF3A3A37)) }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -110,6 +111,7 @@ fun PersistRdWindowState(state: WindowState, store: WindowStateStore) {
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun RdApplicationWindow(
     title: String,
@@ -119,7 +121,7 @@ fun RdApplicationWindow(
     frontRequest: Int = 0,
     shortcutHandlers: ShortcutHandlersHolder,
     onOpenPalette: () -> Unit,
-    platform: RdPlatform? = rdDetectPlatform(),
+    platform: RdPlatform = rdDetectPlatform(),
     fontScale: Float = 1f,
     helpItems: List<HelpItem> = emptyList(),
     content: @Composable () -> Unit,
@@ -210,9 +212,9 @@ fun RdApplicationWindow(
                         title = title,
                         windowState = windowState,
                         onMinimize = onMinimize,
-                        onMaximize = onMaximize,
+                        onMaximizeRestore = onMaximize,
                         onClose = onCloseRequest,
-                        onDrag = onDrag,
+                        onDragDelta = onDrag,
                         helpItems = helpItems,
                         content = content,
                     )
