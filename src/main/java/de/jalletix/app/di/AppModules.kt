@@ -6,13 +6,13 @@ import de.jalletix.app.window.WindowStateStore
 import de.jalletix.app.window.WindowStateStoreImpl
 import de.jalletix.core.ids.AppClock
 import de.jalletix.core.ids.SystemAppClock
-import de.jalletix.domain.di.DomainCoreModule
+import de.jalletix.domain.di.domainCoreModule
 import de.jalletix.domain.session.SidebarBadgeService
 import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-/** Shell-level services beyond [DomainCoreModule]. */
+/** Shell-level services beyond [domainCoreModule]. */
 val shellModule = module {
     single { Navigator() }
     // Bound to the interface type, so consumers must ask for WindowStateStore; a
@@ -61,4 +61,4 @@ val featureModules: List<Module> =
  * Koin resolves get() only when an instance is first created, so a type missing from this list
  * fails at that moment, not at startup.
  */
-val appModules: List<Module> = listOf(DomainCoreModule, shellModule) + featureModules
+val appModules: List<Module> = listOf(domainCoreModule, shellModule) + featureModules
