@@ -4,9 +4,11 @@ import de.jalletix.app.navigation.Navigator
 import de.jalletix.app.shell.ShellViewModel
 import de.jalletix.app.window.WindowStateStore
 import de.jalletix.app.window.WindowStateStoreImpl
+import de.jalletix.core.ids.AppClock
+import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.domain.di.domainCoreModule
 import de.jalletix.domain.session.SidebarBadgeService
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -17,6 +19,8 @@ val shellModule = module {
     // get<WindowStateStoreImpl>() would find no definition.
     single<WindowStateStore> { WindowStateStoreImpl(get()) }
     single { SidebarBadgeService(get()) }
+    // Registered under the AppClock type, so lookups for that interface receive SystemAppClock.
+    single<AppClock> { SystemAppClock }
     viewModel {
         // Each get() is matched to a constructor parameter by type, so all six types must be
         // declared in some module in appModules.
