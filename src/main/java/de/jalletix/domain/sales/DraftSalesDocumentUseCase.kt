@@ -57,7 +57,7 @@ class DraftSalesDocumentUseCase(
             issueDate = today,
             serviceDate = null,
             // Only document types that need a payment due date get one.
-            dueDate = if (needsDueDate(docType)) dueDate else null,
+            dueDate = if (docType.needsDueDate()) dueDate else null,
             // Angebot default validity: the issue date plus 30 days.
             validUntil = if (docType == NumberSequenceDocType.ANGEBOT) plusDays(today, 30) else null,
             customerId = customerId,

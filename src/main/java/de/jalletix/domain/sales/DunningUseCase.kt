@@ -70,7 +70,7 @@ class DunningUseCase(private val session: CompanySession, private val clock: App
      * Schlägt Mahnungen für alle überfälligen Rechnungen mit offenem Betrag vor, jeweils mit der
      * höchsten Stufe, deren Frist erreicht ist.
      */
-    fun proposeDunningRun(asOf: LocalDate = today(clock)): List<DunningProposal> {
+    fun proposeDunningRun(asOf: LocalDate = clock.today()): List<DunningProposal> {
         val db = db()
         // Sorted by days descending so firstOrNull finds the highest reached level; with the
         // 7/14/28/42 defaults, 20 days overdue suggests the 14-day level and 5 days suggests none.
@@ -139,7 +139,7 @@ class DunningUseCase(private val session: CompanySession, private val clock: App
             docType = NumberSequenceDocType.MAHNUNG,
             status = SalesDocStatus.DRAFT,
             number = null,
-            documentDate = today(clock),
+            documentDate = clock.today(),
             servicePeriodFrom = null,
             servicePeriodTo = null,
             dueDate = null,

@@ -221,7 +221,7 @@ class FinalizeSalesDocumentUseCase(
                         """{"stornoDocumentId":"${doc.id}","stornoNumber":"$number","applied":"${applied.amount.toPlainString()}"}""",
                     )
                 }
-            } else if (!finalized.duePayable.isZero()) {
+            } else if (!finalized.duePayable.isZero) {
                 OpenItemService.createFromSalesInvoice(
                     db, companyId, customer.id, doc.id, finalized.duePayable, doc.dueDate, now,
                 )
@@ -280,7 +280,7 @@ class FinalizeSalesDocumentUseCase(
         val gross = doc.duePayable.abs()
         // With no amount and no tax lines there is nothing to post, so no journal entry is
         // written.
-        if (gross.isZero() && lines.isEmpty()) return
+        if (gross.isZero && lines.isEmpty()) return
         val postings = if (doc.docType == NumberSequenceDocType.GUTSCHRIFT) {
             AccountingEngine.creditNote(customerId, doc.id, taxLines = lines, grossTotal = gross)
         } else {
@@ -291,7 +291,7 @@ class FinalizeSalesDocumentUseCase(
             companyId = companyId,
             documentDate = doc.issueDate,
             postingDate = doc.issueDate,
-            description = "${titleWord(doc.docType)} ${doc.number} · ${GermanFormat.money(doc.grandTotal)}",
+            description = "${doc.docType.titleWord()} ${doc.number} · ${GermanFormat.money(doc.grandTotal)}",
             postings = postings,
             profile = profile,
             now = now,
@@ -367,7 +367,7 @@ class FinalizeSalesDocumentUseCase(
             add("Steuerberechnung fehlt - Positionen neu berechnen.")
         }
         // A posting document with items but a zero total cannot be posted.
-        if (doc.docType in POSTING_TYPES && items.isNotEmpty() && doc.grandTotal.isZero()) {
+        if (doc.docType in POSTING_TYPES && items.isNotEmpty() && doc.grandTotal.isZero) {
             add("Der Betrag ist 0,00 € - ein Beleg ohne Betrag kann nicht gebucht werden.")
         }
         // A negative due amount means the deducted Abschläge exceed the invoice total.

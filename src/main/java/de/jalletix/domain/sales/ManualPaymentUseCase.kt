@@ -78,7 +78,7 @@ class ManualPaymentUseCase(
             return Outcome.failure(
                 AppError(
                     "Zahlung nicht möglich.",
-                    "Ein ${titleWord(doc.docType)} ist keine Rechnung - Zahlungen werden nur zu Rechnungen erfasst.",
+                    "Ein ${doc.docType.titleWord()} ist keine Rechnung - Zahlungen werden nur zu Rechnungen erfasst.",
                     "Die zugehörige Rechnung öffnen.",
                     true,
                 ),
@@ -256,7 +256,7 @@ class ManualPaymentUseCase(
     }
 
     /** Counts the receivables that are overdue as of [asOf]. */
-    fun refreshOverdueStatuses(asOf: LocalDate = today(clock)): Int {
+    fun refreshOverdueStatuses(asOf: LocalDate = clock.today()): Int {
         val db = session.requireDb()
         val companyId = session.requireCompanyId()
         val candidates = SalesRepository.listByTypes(db, companyId, RECEIVABLE_TYPES.toList())

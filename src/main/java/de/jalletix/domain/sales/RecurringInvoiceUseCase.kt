@@ -45,7 +45,7 @@ class RecurringInvoiceUseCase(
             ),
             interval = interval.name,
             next_run_date = startDate,
-            is_active = true,
+            active = true,
             last_generated_document_id = null,
         )
         return id
@@ -58,7 +58,7 @@ class RecurringInvoiceUseCase(
     /**
      * Returns templates whose next-run date is on or before asOf, so overdue ones are included.
      */
-    fun dueTemplates(asOf: LocalDate = today(clock)): List<Recurring_template> =
+    fun dueTemplates(asOf: LocalDate = clock.today()): List<Recurring_template> =
         db().salesQueries.selectRecurringTemplatesDue(session.requireCompanyId(), asOf)
             .executeAsList()
 
@@ -69,7 +69,7 @@ class RecurringInvoiceUseCase(
      * Generates a draft invoice for each due template and advances the
      * next-run date by one interval. Returns the generated drafts.
      */
-    fun generateDue(asOf: LocalDate = today(clock)): List<SalesDocument> {
+    fun generateDue(asOf: LocalDate = clock.today()): List<SalesDocument> {
         val db = db()
         val companyId = session.requireCompanyId()
         val company = CompanySettingsRepository.getCompany(db, companyId)

@@ -51,7 +51,7 @@ class SalesConversionUseCase(
                 ?.let { customer ->
                     val company = CompanySettingsRepository.getCompany(db, source.companyId)
                     DraftSalesDocumentUseCase(session, clock)
-                        .defaultDueDate(today(clock), customer, company.default_payment_term_days)
+                        .defaultDueDate(clock.today(), customer, company.default_payment_term_days)
                 }
         } else {
             null
@@ -63,7 +63,7 @@ class SalesConversionUseCase(
             docType = targetType,
             status = SalesDocStatus.DRAFT,
             number = null,
-            issueDate = today(clock),
+            issueDate = clock.today(),
             servicePeriod = source.servicePeriod,
             dueDate = dueDate,
             customerId = source.customerId,

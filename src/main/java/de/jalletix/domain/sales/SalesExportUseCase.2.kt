@@ -202,7 +202,7 @@ class SalesExportUseCase(
             }.getOrNull()
         }
         val options = PdfDocumentOptions(
-            titleWord(doc.docType),
+            doc.docType.titleWord(),
             doc.docType != NumberSequenceDocType.LIEFERSCHEIN,
             if (doc.docType == NumberSequenceDocType.GUTSCHRIFT && inv.precedingInvoiceReference == null) {
                 // Gutschrift ohne korrigierte Rechnung.
@@ -685,7 +685,7 @@ class SalesExportUseCase(
         // The takeIf keeps only the wrong-document-type error here, so drafts of invoice types
         // still get validated and are not rejected for being drafts.
         notAnInvoice(doc)
-            ?.takeIf { toInvoiceTypeCodeOrNull(doc.docType) == null }
+            ?.takeIf { doc.docType.toInvoiceTypeCodeOrNull() == null }
             ?.let { error ->
                 return ValidationReport(
                     listOf(ValidationIssue("docType", error.why, error.action, Severity.ERROR)),
@@ -745,9 +745,9 @@ class SalesExportUseCase(
     private fun notAnInvoice(doc: SalesDocument): AppError? = when {
         // The document type is checked before draft status, so a draft delivery note reports the
         // type error, not the missing number.
-        toInvoiceTypeCodeOrNull(doc.docType) == null -> AppError(
+        doc.docType.toInvoiceTypeCodeOrNull() == null -> AppError(
             "Keine E-Rechnung möglich.",
-            "Ein ${titleWord(doc.docType)} ist keine Rechnung und kann nicht als XRechnung/ZUGFeRD ausgegeben werden.",
+            "Ein ${doc.docType.titleWord()} ist keine Rechnung und kann nicht als XRechnung/ZUGFeRD ausgegeben werden.",
             "Als PDF exportieren.",
             true,
         )

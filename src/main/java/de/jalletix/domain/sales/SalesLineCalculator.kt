@@ -32,7 +32,7 @@ object SalesLineCalculator {
         // leaves the nets unchanged.
         val docDiscount =
             documentDiscountPercent
-                ?.takeIf { !it.isZero() }
+                ?.takeIf { !it.isZero }
                 ?.let { Decimal.ONE - it.divide(Decimal.HUNDRED, 6) }
         val priced =
             inputs
@@ -79,7 +79,7 @@ object SalesLineCalculator {
                 val vat =
                     if (idx == group.lastIndex) {
                         bucketVat - allocated
-                    } else if (bucketNet.isZero()) {
+                    } else if (bucketNet.isZero) {
                         Money.zero(currency)
                     } else {
                         (bucketVat * p.net.amount.divide(bucketNet.amount, 10)).also { allocated += it }
@@ -110,9 +110,9 @@ object SalesLineCalculator {
         lines +=
             inputs.filter { it.lineType != SalesLineType.ITEM }.map { input ->
                 SalesLine(input.id, input.position, input.catalogItemId, input.lineType, input.name, input.description,
-                    input.quantity, input.unitCode, input.unitPrice, netAmount = Money.zero(currency),
-                    vatCategory = null, vatRate = null, vatAmount = Money.zero(currency),
-                    grossAmount = Money.zero(currency))
+                    input.quantity, input.unitCode, input.unitPrice, net = Money.zero(currency),
+                    vatCategory = null, vatRate = null, taxAmount = Money.zero(currency),
+                    gross = Money.zero(currency))
             }
         // Grouping reorders the lines, so they are sorted back by position.
         return SalesDocumentTotals(

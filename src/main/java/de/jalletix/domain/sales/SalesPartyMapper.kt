@@ -14,7 +14,7 @@ object SalesPartyMapper {
      * When the contact person is null or blank, the contact name falls back to the legal name.
      */
     fun seller(company: Company): Party = Party(
-        legalName = company.legal_name,
+        name = company.legal_name,
         address = Address(
             street = company.street,
             postalCode = company.postal_code,
@@ -29,7 +29,7 @@ object SalesPartyMapper {
             email = company.email,
         ),
         email = company.email,
-        iban = company.business_id?.takeIf { it.isNotBlank() },
+        registrationId = company.business_id?.takeIf { it.isNotBlank() },
     )
 
     /**
@@ -45,7 +45,7 @@ object SalesPartyMapper {
             ?: listOfNotNull(customer.first_name, customer.last_name).joinToString(" ").ifBlank { "Kunde" }
         // Unlike legalName, the contact name stays null when there are no names.
         return Party(
-            legalName = name,
+            name = name,
             address = billing?.let {
                 Address(
                     street = it.street,
@@ -68,5 +68,5 @@ object SalesPartyMapper {
 
     /** Platzhalter-Käufer, wenn noch kein Kunde gewählt wurde. */
     fun placeholderBuyer(name: String = "Kunde wählen…"): Party =
-        Party(legalName = name, address = Address(street = "", postalCode = "", city = "", countryCode = "DE"))
+        Party(name = name, address = Address(street = "", postalCode = "", city = "", countryCode = "DE"))
 }

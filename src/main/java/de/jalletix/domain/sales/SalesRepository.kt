@@ -254,7 +254,7 @@ public object SalesRepository {
         lines.forEach { l ->
             db.salesQueries.insertSalesLine(
                 id = l.id.ifBlank { IdGenerator.newId() },
-                document_id = documentId,
+                sales_document_id = documentId,
                 position = l.position.toLong(),
                 catalog_item_id = l.catalogItemId,
                 line_type = l.lineType.name,
@@ -283,7 +283,7 @@ public object SalesRepository {
         rows.forEach { r ->
             db.salesQueries.insertInvoiceTaxSummary(
                 id = IdGenerator.newId(),
-                document_id = documentId,
+                sales_document_id = documentId,
                 vat_category = r.vatCategory.name,
                 vat_rate = r.vatRate,
                 net_basis_cents = r.netBasis,

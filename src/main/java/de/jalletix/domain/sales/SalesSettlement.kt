@@ -65,7 +65,7 @@ object SalesSettlement {
                 val open = if (openOfOriginal < magnitude) openOfOriginal else magnitude
                 // If the original is fully paid or overpaid, the open amount is zero or negative
                 // and nothing is settled.
-                if (open.isPositive()) {
+                if (open.isPositive) {
                     // Both items are settled for the same amount so the two sides stay balanced.
                     OpenItemService.settle(db = db, openItemId = original.id, amount = open, now = now)
                     // The credit note closes its own entry against it.
@@ -80,7 +80,7 @@ object SalesSettlement {
             }
 
         // The credit-note header gets its own settlement sum.
-        if (applied.isPositive()) {
+        if (applied.isPositive) {
             // A zero result leaves the credit-note header as it was.
             SalesRepository.updateSettlement(db, creditNote.id, applied, now)
         }
@@ -118,10 +118,10 @@ object SalesSettlement {
                 // Throwing inside the lazy message lambda replaces the IllegalStateException of
                 // checkNotNull with the rule exception.
                 throw SalesRuleException(
-                    caption = "Aufheben nicht möglich.",
-                    detail =
+                    what = "Aufheben nicht möglich.",
+                    why =
                         "${invoice.number} ist storniert, aber die Stornogutschrift wurde nicht gefunden.",
-                    hint = "Die Zuordnung bleibt bestehen; bitte Support kontaktieren.",
+                    action = "Die Zuordnung bleibt bestehen; bitte Support kontaktieren.",
                 )
             }
         val creditItem = db.accountingQueries.selectOpenItemBySalesDocument(storno.id).executeAsOneOrNull()
@@ -135,11 +135,11 @@ object SalesSettlement {
         // removing 80 throws.
         if (creditItem == null || creditItem.status !in OPEN_STATES || openForRefund < amount) {
             throw SalesRuleException(
-                caption = "Aufheben nicht möglich.",
-                detail =
+                what = "Aufheben nicht möglich.",
+                why =
                     "${invoice.number} ist storniert und die Erstattung der Stornogutschrift " +
                         "${storno.number} ist bereits (teilweise) ausgezahlt.",
-                hint = "Zuerst die Zuordnung der Erstattung im Bankabgleich aufheben.",
+                action = "Zuerst die Zuordnung der Erstattung im Bankabgleich aufheben.",
             )
         }
 
@@ -172,15 +172,15 @@ object SalesSettlement {
                 // 200 and VAT 38, gives a deduction of 800 net and 152 VAT.
                 val net = fromCredits.fold(row.netBasis) { acc, r -> acc - r.netBasis }
                 val vat = fromCredits.fold(row.vatAmount) { acc, r -> acc - r.vatAmount }
-                if (net.isZero() && vat.isZero()) {
+                if (net.isZero && vat.isZero) {
                     null
                 } else {
                     // A request without a number is labelled by its id.
                     PrepaidDeduction(
-                        abschlagNumber = ab.number ?: ab.id,
-                        date = ab.issueDate,
-                        category = row.vatCategory,
-                        rate = row.vatRate,
+                        invoiceNumber = ab.number ?: ab.id,
+                        issueDate = ab.issueDate,
+                        vatCategory = row.vatCategory,
+                        vatRate = row.vatRate,
                         netAmount = net,
                         vatAmount = vat,
                         taxCode = row.taxCode,
@@ -236,6 +236,6 @@ object SalesSettlement {
             }
         }
         // For example, a bucket of 1000/190 minus a deduction of 1000/190 is dropped.
-        return lines.filterNot { it.netBasis.isZero() && it.vatAmount.isZero() }
+        return lines.filterNot { it.netBasis.isZero && it.vatAmount.isZero }
     }
 }

@@ -49,7 +49,7 @@ object SalesTaxScenarioResolver {
         SalesTaxScenario.STANDARD -> when {
             // The entered rate is read only here. A 0 % rate under standard taxation becomes
             // ZERO_RATED with its own notice instead of STANDARD.
-            rate.percent.isZero() -> LineTaxTreatment(
+            rate.percent.isZero -> LineTaxTreatment(
                 category = VatCategoryCode.ZERO_RATED,
                 taxCode = "PV_NULLSTEUERSATZ",
                 notice = TaxNotice.PV_ZERO_RATE,
@@ -62,7 +62,7 @@ object SalesTaxScenarioResolver {
         }
 
         // KLEINUNTERNEHMER and EXEMPT share the EXEMPT category and differ only by tax code and
-        // notice. Neither sets a defaultOutReason.
+        // notice. Neither sets a exemptionReasonCode.
         SalesTaxScenario.KLEINUNTERNEHMER -> LineTaxTreatment(
             category = VatCategoryCode.EXEMPT,
             taxCode = "KLEINUNTERNEHMER",
@@ -73,7 +73,7 @@ object SalesTaxScenarioResolver {
             category = VatCategoryCode.REVERSE_CHARGE,
             taxCode = "REVERSE_CHARGE_PERFORMER",
             notice = TaxNotice.REVERSE_CHARGE_13B,
-            defaultOutReason = "VATEX-EU-AE",
+            exemptionReasonCode = "VATEX-EU-AE",
         )
 
         // A null kind is not SERVICE, so it gets the goods treatment. noticeText and
@@ -86,13 +86,13 @@ object SalesTaxScenarioResolver {
                 category = VatCategoryCode.REVERSE_CHARGE,
                 taxCode = "EU_SONSTIGE_LEISTUNG",
                 notice = TaxNotice.EU_SERVICE,
-                defaultOutReason = "VATEX-EU-AE",
+                exemptionReasonCode = "VATEX-EU-AE",
             )
             else LineTaxTreatment(
                 category = VatCategoryCode.INTRA_COMMUNITY,
                 taxCode = "INNERGEM_LIEFERUNG",
                 notice = TaxNotice.INTRA_EU_SUPPLY,
-                defaultOutReason = "VATEX-EU-IC",
+                exemptionReasonCode = "VATEX-EU-IC",
             )
 
         // Same split as INTRA_EU. Only an explicit SERVICE kind is out of scope; anything else,
@@ -103,13 +103,13 @@ object SalesTaxScenarioResolver {
                 category = VatCategoryCode.OUT_OF_SCOPE,
                 taxCode = "NICHT_STEUERBAR",
                 notice = TaxNotice.NOT_TAXABLE,
-                defaultOutReason = "VATEX-EU-O",
+                exemptionReasonCode = "VATEX-EU-O",
             )
             else LineTaxTreatment(
                 category = VatCategoryCode.EXPORT,
                 taxCode = "AUSFUHR",
                 notice = TaxNotice.EXPORT,
-                defaultOutReason = "VATEX-EU-G",
+                exemptionReasonCode = "VATEX-EU-G",
             )
 
         SalesTaxScenario.EXEMPT -> LineTaxTreatment(

@@ -54,7 +54,7 @@ object SalesValidationService {
                 fail("Position ${idx + 1}: Bezeichnung fehlt", "Diese Position hat keine Bezeichnung.", "Bezeichnung eintragen.")
             }
             // Zero and negative quantities both fail. Only ITEM lines are checked here.
-            if (!line.quantity.amount.isPositive()) {
+            if (!line.quantity.amount.isPositive) {
                 fail("Position ${idx + 1}: Menge ungültig", "Die Menge muss größer als 0 sein.", "Menge korrigieren.")
             }
         }
@@ -66,7 +66,7 @@ object SalesValidationService {
             fail("Steuerübersicht fehlt", "Für die Positionen konnte keine Steuerübersicht berechnet werden.", "Positionen erneut speichern/berechnen lassen.")
         }
         document.taxSummary.forEach { row ->
-            if (row.netBasis.isZero() && row.vatAmount.isZero()) {
+            if (row.netBasis.isZero && row.vatAmount.isZero) {
                 fail("Leere Steuergruppe", "Eine Zeile der Steuerübersicht hat weder Basis- noch Steuerbetrag.", "Positionen prüfen.")
             }
             // STANDARD and OUT_OF_SCOPE rows need no reason text. Every other category, ZERO_RATED

@@ -49,7 +49,7 @@ object SalesHistoryPlan {
     private const val RATE = 19
     private val forbiddenGross = SalesDemoDesign.documents.map { it.grossCents }.toSet()
 
-    val invoices: List<HistoryInvoice> by lazy { build() }
+    internal val invoices: List<HistoryInvoice> by lazy { build() }
 
     private fun build(): List<HistoryInvoice> {
         val planned = months.sumOf { it.third }
