@@ -55,7 +55,7 @@ class DraftSalesDocumentUseCase(
             status = SalesDocStatus.DRAFT,
             number = null,
             issueDate = today,
-            serviceDate = null,
+            servicePeriod = null,
             // Only document types that need a payment due date get one.
             dueDate = if (docType.needsDueDate()) dueDate else null,
             // Angebot default validity: the issue date plus 30 days.
@@ -63,11 +63,12 @@ class DraftSalesDocumentUseCase(
             customerId = customerId,
             currency = CurrencyCode.EUR,
             exportFormat = defaultExportFormat(customer),
+            pdfTemplate = null,
             subtotalNet = zero,
             taxTotal = zero,
             grandTotal = zero,
             documentDiscountPercent = null,
-            documentDiscountAmount = zero,
+            paid = zero,
             prepaid = zero,
             duePayable = zero,
             sourceDocumentId = sourceDocumentId,
@@ -225,7 +226,7 @@ fun computeTotals(db: JalleTixDatabase, doc: SalesDocument, inputs: List<SalesLi
             scenario = scenario,
             documentDiscountPercent = doc.documentDiscountPercent,
             currency = doc.currency,
-            taxNotices = SalesTaxNotices.provider(db, doc.companyId),
+            notices = SalesTaxNotices.provider(db, doc.companyId),
         )
     }
 

@@ -83,7 +83,7 @@ class DunningUseCase(private val session: CompanySession, private val clock: App
                 val days = asOf.toEpochDays() - dueDate.toEpochDays()
                 DunningProposal(
                     invoice = invoice,
-                    daysOverdue = days,
+                    overdueDays = days,
                     suggestedLevel = levels.firstOrNull { days >= it.days_after_due },
                 )
             }
@@ -113,49 +113,49 @@ class DunningUseCase(private val session: CompanySession, private val clock: App
             add(
                 SalesLine(
                     id = IdGenerator.newId(), position = 1,
-                    description = "Offener Betrag ${invoice.number.orEmpty()}".trim(),
-                    longText = "Überfällig seit ${invoice.dueDate?.let { GermanFormat.date(it) } ?: ""}",
-                    quantity = Quantity.ONE, unit = "C62", unitPrice = UnitPrice.of(open.amount),
-                    net = open, vatCategoryCode = null, vatRate = VatRate.ZERO, vat = Money.zero(), gross = open,
+                    name = "Offener Betrag ${invoice.number.orEmpty()}".trim(),
+                    description = "Überfällig seit ${invoice.dueDate?.let { GermanFormat.date(it) } ?: ""}",
+                    quantity = Quantity.ONE, unitCode = "C62", unitPrice = UnitPrice.of(open.amount),
+                    net = open, vatCategory = null, vatRate = VatRate.ZERO, taxAmount = Money.zero(), gross = open,
                 ),
             )
             // The fee line exists only for a non-zero fee, so position 2 may be absent.
             if (!fee.isZero) add(
                 SalesLine(
                     id = IdGenerator.newId(), position = 2,
-                    description = "Mahngebühr", longText = "selbst festgelegt", quantity = Quantity.ONE,
-                    unit = "C62", unitPrice = UnitPrice.of(fee.amount), net = fee, vatCategoryCode = null,
-                    vatRate = VatRate.ZERO, vat = Money.zero(), gross = fee,
+                    name = "Mahngebühr", description = "selbst festgelegt", quantity = Quantity.ONE,
+                    unitCode = "C62", unitPrice = UnitPrice.of(fee.amount), net = fee, vatCategory = null,
+                    vatRate = VatRate.ZERO, taxAmount = Money.zero(), gross = fee,
                 ),
             )
         }
         // Sum of line grosses, e.g. 119.00 open plus a 5.00 fee gives 124.00.
         val total = lines.fold(Money.zero()) { acc, l -> acc + l.gross }
         // The draft has no number and no due date of its own and points back via
-        // originalInvoiceId.
+        // correctsDocumentId.
         val draft = SalesDocument(
             id = IdGenerator.newId(),
             companyId = invoice.companyId,
             docType = NumberSequenceDocType.MAHNUNG,
             status = SalesDocStatus.DRAFT,
             number = null,
-            documentDate = clock.today(),
-            servicePeriodFrom = null,
-            servicePeriodTo = null,
+            issueDate = clock.today(),
+            servicePeriod = null,
             dueDate = null,
+            validUntil = null,
             customerId = invoice.customerId,
             currency = invoice.currency,
             exportFormat = invoice.exportFormat,
             pdfTemplate = invoice.pdfTemplate,
             subtotalNet = total,
-            vatAmount = Money.zero(),
-            totalGross = total,
-            prepaymentDeduction = Money.zero(),
-            payableAmount = total,
-            paidAmount = Money.zero(),
-            originalInvoiceId = invoice.id,
+            taxTotal = Money.zero(),
+            grandTotal = total,
+            prepaid = Money.zero(),
+            duePayable = total,
+            paid = Money.zero(),
+            correctsDocumentId = invoice.id,
             dunningLevel = level.level.toInt(),
-            dunningFeeCents = fee,
+            dunningFee = fee,
             createdAt = now,
             updatedAt = now,
             lines = lines,

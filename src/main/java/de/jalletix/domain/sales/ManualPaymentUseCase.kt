@@ -122,15 +122,15 @@ class ManualPaymentUseCase(
         if (excess.isPositive && (isRefund || overpayment == null)) {
             return Outcome.failure(
                 AppError(
-                    title = if (isRefund) "Erstattung zu hoch." else "Überzahlung von ${GermanFormat.money(excess)}.",
-                    humanMessage = "Offen sind nur ${GermanFormat.money(outstanding)} zu ${doc.number}.",
-                    recoveryAction = if (isRefund) {
+                    what = if (isRefund) "Erstattung zu hoch." else "Überzahlung von ${GermanFormat.money(excess)}.",
+                    why = "Offen sind nur ${GermanFormat.money(outstanding)} zu ${doc.number}.",
+                    action = if (isRefund) {
                         "Betrag auf den offenen Betrag begrenzen."
                     } else {
                         "Wählen: Kundenguthaben anlegen oder Differenz auf ein Konto buchen."
                     },
                     true,
-                    technicalDetail = if (isRefund) null else "OVERPAYMENT:" + excess.amount.toPlainString(),
+                    details = if (isRefund) null else "OVERPAYMENT:" + excess.amount.toPlainString(),
                 ),
             )
         }
@@ -196,11 +196,11 @@ class ManualPaymentUseCase(
         } catch (e: RuntimeException) {
             Outcome.failure(
                 AppError(
-                    title = "Zahlung konnte nicht gebucht werden.",
-                    humanMessage = e.message ?: "Unbekannter Fehler.",
-                    recoveryAction = "Erneut versuchen.",
+                    what = "Zahlung konnte nicht gebucht werden.",
+                    why = e.message ?: "Unbekannter Fehler.",
+                    action = "Erneut versuchen.",
                     true,
-                    technicalDetail = e.toString(),
+                    details = e.toString(),
                 ),
             )
         }
@@ -228,11 +228,11 @@ class ManualPaymentUseCase(
         val lines = when (choice) {
             OverpaymentChoice.CustomerCredit -> listOf(
                 PostingLine(AccountRole.BANK, excess, zero),
-                PostingLine(AccountRole.RECEIVABLES, zero, excess, counterpartyType = PartnerType.CUSTOMER, counterpartyId = customerId),
+                PostingLine(AccountRole.RECEIVABLES, zero, excess, partnerType = PartnerType.CUSTOMER, partnerId = customerId),
             )
             is OverpaymentChoice.Difference -> listOf(
                 PostingLine(AccountRole.BANK, excess, zero),
-                PostingLine(null, zero, excess, accountIdOverride = choice.accountId),
+                PostingLine(null, zero, excess, accountId = choice.accountId),
             )
         }
         JournalService.postAndFinalize(

@@ -15,6 +15,10 @@ import de.jalletix.domain.session.CompanySession
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.plus
+import kotlinx.serialization.json.Json
+
+/** Reads and writes the template JSON stored on a recurring_template row. */
+private val recurringJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Recurring invoices. Generates draft invoices from stored templates
@@ -117,23 +121,23 @@ class RecurringInvoiceUseCase(
             val doc = SalesDocument(
                 id = IdGenerator.newId(),
                 companyId = companyId,
-                type = NumberSequenceDocType.RECHNUNG,
+                docType = NumberSequenceDocType.RECHNUNG,
                 status = SalesDocStatus.DRAFT,
                 number = null,
                 issueDate = issueDate,
-                deliveryDate = null,
+                servicePeriod = null,
                 dueDate = dueDate,
-                description = null,
+                validUntil = null,
                 customerId = template.customerId,
                 currency = CurrencyCode.EUR,
                 exportFormat = SalesExportFormat.PDF,
-                paymentTerms = null,
+                pdfTemplate = null,
                 subtotalNet = totals.subtotalNet,
                 taxTotal = totals.taxTotal,
                 grandTotal = totals.grandTotal,
-                paidAmount = Money.zero(),
-                openAmount = totals.grandTotal,
-                additionalChargesNet = Money.zero(),
+                paid = Money.zero(),
+                duePayable = totals.grandTotal,
+                prepaid = Money.zero(),
                 recurringTemplateId = row.id,
                 notes = template.notes,
                 createdAt = now,

@@ -30,10 +30,10 @@ class SalesConversionUseCase(
      * A missing id is reported as retryable, with reloading the list as the recovery.
      */
     private fun notFound(): AppError = AppError(
-        userMessage = "Dokument nicht gefunden.",
-        technicalMessage = "Ungültige ID.",
-        recoveryAction = "Liste neu laden.",
-        retryable = true,
+        what = "Dokument nicht gefunden.",
+        why = "Ungültige ID.",
+        action = "Liste neu laden.",
+        dataSaved = true,
     )
 
     private fun baseDraft(
@@ -74,7 +74,9 @@ class SalesConversionUseCase(
             taxTotal = Money.zero(),
             grandTotal = Money.zero(),
             prepaid = Money.zero(),
-            amountDue = Money.zero(),
+            duePayable = Money.zero(),
+            paid = Money.zero(),
+            validUntil = null,
             sourceDocumentId = source.id,
             parentOrderId = parentOrderId,
             createdAt = now,
@@ -109,13 +111,13 @@ class SalesConversionUseCase(
             )
         }
         val totals = computeTotals(db, draft, inputs)
-        // amountDue is the grand total minus prepaid. Prepaid is zero unless the caller set it,
+        // duePayable is the grand total minus prepaid. Prepaid is zero unless the caller set it,
         // e.g. 1190.00 minus 357.00 prepaid gives 833.00.
         val complete = draft.copy(
             subtotalNet = totals.subtotalNet,
             taxTotal = totals.taxTotal,
             grandTotal = totals.grandTotal,
-            amountDue = totals.grandTotal.minus(draft.prepaid),
+            duePayable = totals.grandTotal.minus(draft.prepaid),
             lines = totals.lines,
             taxSummary = totals.taxSummary,
         )
@@ -248,10 +250,11 @@ class SalesConversionUseCase(
                 quantity = Quantity.ONE,
                 unitCode = "C62",
                 unitPrice = UnitPrice.of(netShare.amount),
-                netAmount = netShare,
+                net = netShare,
+                vatCategory = null,
                 vatRate = group.vatRate,
-                vatAmount = Money.zero(),
-                grossAmount = Money.zero(),
+                taxAmount = Money.zero(),
+                gross = Money.zero(),
                 itemKind = source.lines.firstOrNull { it.vatRate == group.vatRate }?.itemKind,
             )
         }
@@ -275,10 +278,10 @@ class SalesConversionUseCase(
         // the existing one first.
         if (existingFinal.isNotEmpty()) {
             return@guarded Outcome.failure(AppError(
-                userMessage = "Schlussrechnung existiert bereits.",
-                technicalMessage = "Zu ${order.number ?: "diesem Auftrag"} gibt es schon eine finalisierte Schlussrechnung.",
-                recoveryAction = "Die bestehende Schlussrechnung öffnen oder zuerst stornieren.",
-                retryable = true,
+                what = "Schlussrechnung existiert bereits.",
+                why = "Zu ${order.number ?: "diesem Auftrag"} gibt es schon eine finalisierte Schlussrechnung.",
+                action = "Die bestehende Schlussrechnung öffnen oder zuerst stornieren.",
+                dataSaved = true,
             ))
         }
         val deductions = SalesSettlement.prepaidDeductionsFor(db, orderId)
@@ -303,10 +306,10 @@ class SalesConversionUseCase(
         // An empty list is rejected here because the steps below call first().
         if (deliveryNoteIds.isEmpty()) {
             return Outcome.failure(AppError(
-                userMessage = "Kein Lieferschein ausgewählt.",
-                technicalMessage = "Mindestens ein Lieferschein wird benötigt.",
-                recoveryAction = "Lieferscheine auswählen.",
-                retryable = true,
+                what = "Kein Lieferschein ausgewählt.",
+                why = "Mindestens ein Lieferschein wird benötigt.",
+                action = "Lieferscheine auswählen.",
+                dataSaved = true,
             ))
         }
         val db = session.requireDb()
@@ -322,10 +325,10 @@ class SalesConversionUseCase(
         }
         if (bad != null) {
             return Outcome.failure(AppError(
-                userMessage = "Lieferschein kann nicht berechnet werden.",
-                technicalMessage = "${bad.number ?: "Der Entwurf"} ist nicht finalisiert, storniert oder bereits berechnet.",
-                recoveryAction = "Nur finalisierte, noch nicht berechnete Lieferscheine wählen.",
-                retryable = true,
+                what = "Lieferschein kann nicht berechnet werden.",
+                why = "${bad.number ?: "Der Entwurf"} ist nicht finalisiert, storniert oder bereits berechnet.",
+                action = "Nur finalisierte, noch nicht berechnete Lieferscheine wählen.",
+                dataSaved = true,
             ))
         }
         val customerId = notes.first().customerId
@@ -333,10 +336,10 @@ class SalesConversionUseCase(
         // pass.
         if (notes.any { it.customerId != customerId }) {
             return Outcome.failure(AppError(
-                userMessage = "Lieferscheine gehören zu unterschiedlichen Kunden.",
-                technicalMessage = "Alle Lieferscheine müssen denselben Kunden haben.",
-                recoveryAction = "Auswahl korrigieren.",
-                retryable = true,
+                what = "Lieferscheine gehören zu unterschiedlichen Kunden.",
+                why = "Alle Lieferscheine müssen denselben Kunden haben.",
+                action = "Auswahl korrigieren.",
+                dataSaved = true,
             ))
         }
         // Item lines are concatenated in the order of the ids passed in and numbered 1..n across

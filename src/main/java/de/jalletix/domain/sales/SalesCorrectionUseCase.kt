@@ -36,7 +36,7 @@ class SalesCorrectionUseCase(
         val db = session.requireDb()
         val original = SalesRepository.findById(db, originalDocumentId)
             ?: return Outcome.failure(
-                AppError("Rechnung nicht gefunden.", "Ungültige ID.", "Liste neu laden.", recoverable = true),
+                AppError("Rechnung nicht gefunden.", "Ungültige ID.", "Liste neu laden.", dataSaved = true),
             )
         if (original.docType !in RECEIVABLE_TYPES) {
             return Outcome.failure(
@@ -44,7 +44,7 @@ class SalesCorrectionUseCase(
                     "Für diesen Dokumenttyp ist keine Korrektur möglich.",
                     "Nur Rechnungen können korrigiert werden.",
                     "Eine Rechnung auswählen.",
-                    recoverable = true,
+                    dataSaved = true,
                 ),
             )
         }
@@ -55,7 +55,7 @@ class SalesCorrectionUseCase(
                     "Nur finalisierte Rechnungen können korrigiert werden.",
                     "Das Dokument ist noch ein Entwurf.",
                     "Zuerst finalisieren.",
-                    recoverable = true,
+                    dataSaved = true,
                 ),
             )
         }
@@ -66,7 +66,7 @@ class SalesCorrectionUseCase(
                     "${original.number} ist bereits storniert.",
                     "Ein Beleg kann nur einmal storniert oder korrigiert werden, solange er gültig ist.",
                     "Die bestehende Stornogutschrift prüfen.",
-                    recoverable = true,
+                    dataSaved = true,
                 ),
             )
         }
@@ -78,7 +78,7 @@ class SalesCorrectionUseCase(
                     "Storno nicht möglich.",
                     "Zu ${original.number} gibt es bereits Gutschriften - ein Storno würde mehr gutschreiben als berechnet wurde.",
                     "Den Restbetrag als Rechnungskorrektur erfassen.",
-                    recoverable = true,
+                    dataSaved = true,
                 ),
             )
         }
@@ -113,7 +113,7 @@ class SalesCorrectionUseCase(
         // Zero is in the original's currency. Totals that are null on the original become zero in
         // a full Storno, never null.
         val zero = Money.zero(original.currency)
-        // The issue date is today in the device zone, not the original's date. parentDocumentId
+        // The issue date is today in the device zone, not the original's date. correctsDocumentId
         // links both kinds of draft, but stornoOfDocumentId marks only a full Storno.
         val draft = SalesDocument(
             id = IdGenerator.newId(),
@@ -134,9 +134,10 @@ class SalesCorrectionUseCase(
             grandTotal = if (fullStorno) original.grandTotal ?: zero else zero,
             prepaid = if (fullStorno) original.prepaid ?: zero else zero,
             duePayable = if (fullStorno) original.duePayable ?: zero else zero,
-            surplus = zero,
-            note = null,
-            parentDocumentId = original.id,
+            paid = zero,
+            dueDate = null,
+            validUntil = null,
+            correctsDocumentId = original.id,
             stornoOfDocumentId = if (fullStorno) original.id else null,
             reason = reason.ifBlank { if (fullStorno) "Storno" else "Rechnungskorrektur" },
             lines = lines,
@@ -149,14 +150,14 @@ class SalesCorrectionUseCase(
         Outcome.success(draft)
     } catch (e: RuntimeException) {
         // Only RuntimeException is turned into a failure. The message becomes the detail text, and
-        // the full toString goes into cause.
+        // the full toString goes into details.
         Outcome.failure(
             AppError(
                 "Korrektur konnte nicht angelegt werden.",
                 e.message ?: "Unbekannter Fehler.",
                 "Erneut versuchen.",
-                recoverable = true,
-                cause = e.toString(),
+                dataSaved = true,
+                details = e.toString(),
             ),
         )
     }

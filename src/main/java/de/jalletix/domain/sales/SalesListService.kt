@@ -236,7 +236,7 @@ class SalesListService(private val session: CompanySession) {
         id = getString(0)!!,
         docType = NumberSequenceDocType.valueOf(getString(1)!!),
         status = SalesDocStatus.valueOf(getString(2)!!),
-        effStatus = runCatching { SalesDocStatus.valueOf(getString(3)!!) }.getOrDefault(SalesDocStatus.valueOf(getString(2)!!)),
+        effectiveStatus = runCatching { SalesDocStatus.valueOf(getString(3)!!) }.getOrDefault(SalesDocStatus.valueOf(getString(2)!!)),
         number = getString(4),
         issueDate = LocalDate.parse(getString(5)!!),
         dueDate = getString(6)?.let(LocalDate::parse),
@@ -253,8 +253,8 @@ class SalesListService(private val session: CompanySession) {
         correctsDueDate = getString(17)?.let(LocalDate::parse),
         billedInNumber = getString(18),
         correctsOutstanding = getLong(19)?.cents(),
-        orderBilledPayable = getLong(20).cents(),
-        deliveryItems = getString(21),
+        invoiced = getLong(20).cents(),
+        positions = getString(21),
     )
 
     /**
@@ -282,7 +282,7 @@ class SalesListService(private val session: CompanySession) {
          * und ihre Summe den Auftrag deckt; PARTIALLY_PAID, wenn mindestens
          * eine (teil)bezahlt ist; sonst der gespeicherte Status.
          */
-        private const val ORDER_EFF =
+        private val ORDER_EFF =
             "WHEN sd.doc_type = 'AUFTRAGSBESTAETIGUNG' AND sd.status NOT IN ('DRAFT', 'CANCELLED') " +
                 "AND EXISTS (SELECT 1 FROM sales_document ab WHERE ab.parent_order_id = sd.id AND $ORDER_INVOICE) THEN " +
                 "(CASE WHEN NOT EXISTS (SELECT 1 FROM sales_document ab WHERE ab.parent_order_id = sd.id AND $ORDER_INVOICE " +
@@ -298,7 +298,7 @@ class SalesListService(private val session: CompanySession) {
          * Rechnungen werden OVERDUE, gutgeschriebene mit Restbetrag SENT bzw.
          * FINALIZED, abgelaufene versendete Angebote EXPIRED.
          */
-        private const val EFF = "(CASE " + ORDER_EFF +
+        private val EFF = "(CASE " + ORDER_EFF +
             "WHEN sd.doc_type IN ('RECHNUNG', 'ABSCHLAGSRECHNUNG', 'SCHLUSSRECHNUNG') AND sd.due_date IS NOT NULL " +
             "AND sd.due_date < ?1 AND (sd.status IN ('SENT', 'PARTIALLY_PAID', 'FINALIZED', 'OVERDUE') OR " +
             "(sd.status = 'CREDITED' AND $OPEN_AMOUNT > 0)) THEN '" + SalesDocStatus.OVERDUE.name + "' " +

@@ -36,8 +36,8 @@ class SalesRenderService(private val session: CompanySession) {
             seller = seller,
             buyer = buyer,
             company = company,
-            correctedNumber = corrected?.number,
-            correctedIssueDate = corrected?.issueDate,
+            precedingInvoiceNumber = corrected?.number,
+            precedingInvoiceDate = corrected?.issueDate,
             correctionReason = doc.reason,
         )
     }
