@@ -141,7 +141,7 @@ class DraftSalesDocumentUseCase(
         val db = session.requireDb()
         val companyId = session.requireCompanyId()
         synchronized(lockFor(documentId)) {
-            TransactionRunner.runAtomic(db) {
+            TransactionRunner.runAtomic<Unit>(db) {
                 // A missing document is a silent no-op, and no audit entry is written.
                 val document = SalesRepository.findHeaderById(db, documentId) ?: return@runAtomic
                 // This throws before the delete, so neither the row nor the audit log changes.
@@ -150,12 +150,12 @@ class DraftSalesDocumentUseCase(
                 AuditLog.append(
                     db = db,
                     companyId = companyId,
-                    actorProfileId = profile,
+                    profile = profile,
                     entityType = "SALES_DOCUMENT",
                     entityId = documentId,
                     operation = AuditOperation.DELETE_DRAFT,
-                    occurred = clock.now(),
-                    afterJson = """{"docType":"${document.docType.name}"}""",
+                    now = clock.now(),
+                    metadataJson = """{"docType":"${document.docType.name}"}""",
                 )
             }
         }

@@ -230,7 +230,7 @@ class FinalizeSalesDocumentUseCase(
                         ?.let { OpenItemService.cancel(db, it.id, now) }
                     AuditLog.append(
                         db, companyId, profile, "SALES_DOCUMENT", correctedDoc.id,
-                        AuditOperation.CANCEL_INVOICE, now, newValueJson =
+                        AuditOperation.CANCEL_INVOICE, now, metadataJson =
                         """{"stornoDocumentId":"${doc.id}","stornoNumber":"$number","applied":"${applied.amount.toPlainString()}"}""",
                     )
                 }
@@ -246,7 +246,7 @@ class FinalizeSalesDocumentUseCase(
             db, companyId, profile, "SALES_DOCUMENT", doc.id,
             if (doc.docType == NumberSequenceDocType.GUTSCHRIFT)
                 AuditOperation.CREATE_CORRECTION else AuditOperation.FINALIZE_INVOICE,
-            now, newValueHash = hash,
+            now, newStateHash = hash,
         )
 
         // The row is read back so the caller sees the stored snapshot and hash.
@@ -303,14 +303,14 @@ class FinalizeSalesDocumentUseCase(
             db = db,
             companyId = companyId,
             documentDate = doc.issueDate,
-            postingDate = doc.issueDate,
+            bookingDate = doc.issueDate,
             description = "${doc.docType.titleWord()} ${doc.number} · ${GermanFormat.money(doc.grandTotal)}",
-            postings = postings,
+            lines = postings,
             profile = profile,
             now = now,
             reference = doc.number,
-            refEntityType = "SALES_DOCUMENT",
-            refEntityId = doc.id,
+            sourceEntityType = "SALES_DOCUMENT",
+            sourceEntityId = doc.id,
         )
     }
 

@@ -168,13 +168,13 @@ class ManualPaymentUseCase(
                     db = db,
                     companyId = companyId,
                     documentDate = paidOn,
-                    postingDate = paidOn,
-                    text = "${if (isRefund) "Erstattung " else "Manuelle Zahlung "}${doc.number ?: documentId}" +
+                    bookingDate = paidOn,
+                    description = "${if (isRefund) "Erstattung " else "Manuelle Zahlung "}${doc.number ?: documentId}" +
                         (if (note != null) " · $note" else ""),
                     lines = lines,
                     profile = profile,
                     now = now,
-                    sourceDocumentId = doc.number,
+                    reference = doc.number,
                     sourceEntityType = "SALES_DOCUMENT",
                     sourceEntityId = documentId,
                 )
@@ -239,12 +239,12 @@ class ManualPaymentUseCase(
             db = db,
             companyId = companyId,
             documentDate = paidOn,
-            postingDate = paidOn,
-            text = "${if (choice is OverpaymentChoice.CustomerCredit) "Kundenguthaben (Überzahlung) " else "Differenz Überzahlung "}${doc.number ?: doc.id}",
+            bookingDate = paidOn,
+            description = "${if (choice is OverpaymentChoice.CustomerCredit) "Kundenguthaben (Überzahlung) " else "Differenz Überzahlung "}${doc.number ?: doc.id}",
             lines = lines,
             profile = profile,
             now = now,
-            sourceDocumentId = doc.number,
+            reference = doc.number,
             sourceEntityType = "SALES_DOCUMENT",
             sourceEntityId = doc.id,
         )

@@ -383,8 +383,8 @@ class SalesExportUseCase(
         // Return line and print area are taken from the layout being previewed, not from the
         // stored letterpaper settings, so unsaved layout changes show up in the preview.
         val previewSettings = settings.copy(
-            sendReturnCopy = PdfLayoutStore.showReturnLine(normalized),
-            printArea = area,
+            showReturnLine = PdfLayoutStore.showReturnLine(normalized),
+            area = area,
         )
         val letterpaper = LetterpaperStore.toPdf(open.paths.companyDir(open.companyId), previewSettings)
         // With a real document the issuing inputs are used, but letterpaper and layout are

@@ -57,7 +57,7 @@ class SalesListService(private val session: CompanySession) {
             db.executeQuery(null, sql, { c ->
                 while (c.next().value) add(c.item())
                 QueryResult.Unit
-            }, all.size, { it.bindAll(all) }).value
+            }, all.size, { bindAll(all) }).value
         }
     }
 
@@ -70,7 +70,7 @@ class SalesListService(private val session: CompanySession) {
                 { c ->
                     while (c.next().value) c.getString(0)?.let { add(it) }
                     QueryResult.Unit
-                }, params.size, { it.bindAll(params) }).value
+                }, params.size, { bindAll(params) }).value
         }
     }
 
@@ -99,7 +99,7 @@ class SalesListService(private val session: CompanySession) {
                     byStatus[status] = (c.getLong(1) ?: 0L) to c.getLong(2).cents()
                 }
                 QueryResult.Unit
-            }, params.size, { it.bindAll(params) }).value
+            }, params.size, { bindAll(params) }).value
 
         // The year list depends only on the list kind, so it ignores the year and status filters.
         val years = years(query.kind)
@@ -136,7 +136,7 @@ class SalesListService(private val session: CompanySession) {
                     if (wantCount) count = v else amount = v.cents()
                 }
                 QueryResult.Unit
-            }, params.size, { it.bindAll(params) }).value
+            }, params.size, { bindAll(params) }).value
         }
         return SalesListSummary(byStatus, years, amount, count)
     }

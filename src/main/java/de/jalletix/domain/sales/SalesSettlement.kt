@@ -45,7 +45,7 @@ object SalesSettlement {
             OpenItemService.createFromSalesInvoice(
                 db = db,
                 companyId = companyId,
-                contactId = customerId,
+                customerId = customerId,
                 salesDocumentId = creditNote.id,
                 amount = -magnitude,
                 dueDate = creditNote.dueDate,
