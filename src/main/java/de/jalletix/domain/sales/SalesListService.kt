@@ -152,7 +152,7 @@ class SalesListService(private val session: CompanySession) {
             { c ->
                 while (c.next().value) c.getLong(0)?.let { add(it.toInt()) }
                 QueryResult.Unit
-            }, 1, { it.bindString(0, companyId()) }).value
+            }, 1, { bindString(0, companyId()) }).value
     }
 
     /**
