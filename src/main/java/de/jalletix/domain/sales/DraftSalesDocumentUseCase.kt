@@ -55,19 +55,20 @@ class DraftSalesDocumentUseCase(
             status = SalesDocStatus.DRAFT,
             number = null,
             issueDate = today,
-            serviceDate = null,
+            servicePeriod = null,
             // Only document types that need a payment due date get one.
-            dueDate = if (needsDueDate(docType)) dueDate else null,
+            dueDate = if (docType.needsDueDate()) dueDate else null,
             // Angebot default validity: the issue date plus 30 days.
             validUntil = if (docType == NumberSequenceDocType.ANGEBOT) plusDays(today, 30) else null,
             customerId = customerId,
             currency = CurrencyCode.EUR,
             exportFormat = defaultExportFormat(customer),
+            pdfTemplate = null,
             subtotalNet = zero,
             taxTotal = zero,
             grandTotal = zero,
             documentDiscountPercent = null,
-            documentDiscountAmount = zero,
+            paid = zero,
             prepaid = zero,
             duePayable = zero,
             sourceDocumentId = sourceDocumentId,
@@ -140,7 +141,7 @@ class DraftSalesDocumentUseCase(
         val db = session.requireDb()
         val companyId = session.requireCompanyId()
         synchronized(lockFor(documentId)) {
-            TransactionRunner.runAtomic(db) {
+            TransactionRunner.runAtomic<Unit>(db) {
                 // A missing document is a silent no-op, and no audit entry is written.
                 val document = SalesRepository.findHeaderById(db, documentId) ?: return@runAtomic
                 // This throws before the delete, so neither the row nor the audit log changes.
@@ -149,12 +150,12 @@ class DraftSalesDocumentUseCase(
                 AuditLog.append(
                     db = db,
                     companyId = companyId,
-                    actorProfileId = profile,
+                    profile = profile,
                     entityType = "SALES_DOCUMENT",
                     entityId = documentId,
                     operation = AuditOperation.DELETE_DRAFT,
-                    occurred = clock.now(),
-                    afterJson = """{"docType":"${document.docType.name}"}""",
+                    now = clock.now(),
+                    metadataJson = """{"docType":"${document.docType.name}"}""",
                 )
             }
         }
@@ -225,7 +226,7 @@ fun computeTotals(db: JalleTixDatabase, doc: SalesDocument, inputs: List<SalesLi
             scenario = scenario,
             documentDiscountPercent = doc.documentDiscountPercent,
             currency = doc.currency,
-            taxNotices = SalesTaxNotices.provider(db, doc.companyId),
+            notices = SalesTaxNotices.provider(db, doc.companyId),
         )
     }
 

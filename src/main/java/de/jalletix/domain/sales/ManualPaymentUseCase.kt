@@ -78,7 +78,7 @@ class ManualPaymentUseCase(
             return Outcome.failure(
                 AppError(
                     "Zahlung nicht möglich.",
-                    "Ein ${titleWord(doc.docType)} ist keine Rechnung - Zahlungen werden nur zu Rechnungen erfasst.",
+                    "Ein ${doc.docType.titleWord()} ist keine Rechnung - Zahlungen werden nur zu Rechnungen erfasst.",
                     "Die zugehörige Rechnung öffnen.",
                     true,
                 ),
@@ -122,15 +122,15 @@ class ManualPaymentUseCase(
         if (excess.isPositive && (isRefund || overpayment == null)) {
             return Outcome.failure(
                 AppError(
-                    title = if (isRefund) "Erstattung zu hoch." else "Überzahlung von ${GermanFormat.money(excess)}.",
-                    humanMessage = "Offen sind nur ${GermanFormat.money(outstanding)} zu ${doc.number}.",
-                    recoveryAction = if (isRefund) {
+                    what = if (isRefund) "Erstattung zu hoch." else "Überzahlung von ${GermanFormat.money(excess)}.",
+                    why = "Offen sind nur ${GermanFormat.money(outstanding)} zu ${doc.number}.",
+                    action = if (isRefund) {
                         "Betrag auf den offenen Betrag begrenzen."
                     } else {
                         "Wählen: Kundenguthaben anlegen oder Differenz auf ein Konto buchen."
                     },
                     true,
-                    technicalDetail = if (isRefund) null else "OVERPAYMENT:" + excess.amount.toPlainString(),
+                    details = if (isRefund) null else "OVERPAYMENT:" + excess.amount.toPlainString(),
                 ),
             )
         }
@@ -168,13 +168,13 @@ class ManualPaymentUseCase(
                     db = db,
                     companyId = companyId,
                     documentDate = paidOn,
-                    postingDate = paidOn,
-                    text = "${if (isRefund) "Erstattung " else "Manuelle Zahlung "}${doc.number ?: documentId}" +
+                    bookingDate = paidOn,
+                    description = "${if (isRefund) "Erstattung " else "Manuelle Zahlung "}${doc.number ?: documentId}" +
                         (if (note != null) " · $note" else ""),
                     lines = lines,
                     profile = profile,
                     now = now,
-                    sourceDocumentId = doc.number,
+                    reference = doc.number,
                     sourceEntityType = "SALES_DOCUMENT",
                     sourceEntityId = documentId,
                 )
@@ -196,11 +196,11 @@ class ManualPaymentUseCase(
         } catch (e: RuntimeException) {
             Outcome.failure(
                 AppError(
-                    title = "Zahlung konnte nicht gebucht werden.",
-                    humanMessage = e.message ?: "Unbekannter Fehler.",
-                    recoveryAction = "Erneut versuchen.",
+                    what = "Zahlung konnte nicht gebucht werden.",
+                    why = e.message ?: "Unbekannter Fehler.",
+                    action = "Erneut versuchen.",
                     true,
-                    technicalDetail = e.toString(),
+                    details = e.toString(),
                 ),
             )
         }
@@ -228,23 +228,23 @@ class ManualPaymentUseCase(
         val lines = when (choice) {
             OverpaymentChoice.CustomerCredit -> listOf(
                 PostingLine(AccountRole.BANK, excess, zero),
-                PostingLine(AccountRole.RECEIVABLES, zero, excess, counterpartyType = PartnerType.CUSTOMER, counterpartyId = customerId),
+                PostingLine(AccountRole.RECEIVABLES, zero, excess, partnerType = PartnerType.CUSTOMER, partnerId = customerId),
             )
             is OverpaymentChoice.Difference -> listOf(
                 PostingLine(AccountRole.BANK, excess, zero),
-                PostingLine(null, zero, excess, accountIdOverride = choice.accountId),
+                PostingLine(null, zero, excess, accountId = choice.accountId),
             )
         }
         JournalService.postAndFinalize(
             db = db,
             companyId = companyId,
             documentDate = paidOn,
-            postingDate = paidOn,
-            text = "${if (choice is OverpaymentChoice.CustomerCredit) "Kundenguthaben (Überzahlung) " else "Differenz Überzahlung "}${doc.number ?: doc.id}",
+            bookingDate = paidOn,
+            description = "${if (choice is OverpaymentChoice.CustomerCredit) "Kundenguthaben (Überzahlung) " else "Differenz Überzahlung "}${doc.number ?: doc.id}",
             lines = lines,
             profile = profile,
             now = now,
-            sourceDocumentId = doc.number,
+            reference = doc.number,
             sourceEntityType = "SALES_DOCUMENT",
             sourceEntityId = doc.id,
         )
@@ -256,7 +256,7 @@ class ManualPaymentUseCase(
     }
 
     /** Counts the receivables that are overdue as of [asOf]. */
-    fun refreshOverdueStatuses(asOf: LocalDate = today(clock)): Int {
+    fun refreshOverdueStatuses(asOf: LocalDate = clock.today()): Int {
         val db = session.requireDb()
         val companyId = session.requireCompanyId()
         val candidates = SalesRepository.listByTypes(db, companyId, RECEIVABLE_TYPES.toList())
