@@ -108,6 +108,34 @@ class CompanyDatabaseTest {
     }
 
     @Test
+    fun `a journal entry finalizes only when balanced and is frozen afterwards`() {
+        DriverFactory.openCompanyDatabaseHandle(file, key).use { db ->
+            val sql = listOf(
+                COMPANY,
+                "INSERT INTO chart_of_accounts (id, code, name) VALUES ('skr', 'SKR03', 'SKR 03')",
+                "INSERT INTO account (id, company_id, chart_of_accounts_id, number, name, account_type, created_at) " +
+                    "VALUES ('bank', 'c1', 'skr', '1200', 'Bank', 'ASSET', '2026-01-01T00:00:00Z')",
+                "INSERT INTO account (id, company_id, chart_of_accounts_id, number, name, account_type, created_at) " +
+                    "VALUES ('rev', 'c1', 'skr', '8400', 'Erlöse', 'REVENUE', '2026-01-01T00:00:00Z')",
+                "INSERT INTO journal_entry (id, company_id, booking_date, document_date, description, created_at) " +
+                    "VALUES ('e1', 'c1', '2026-02-01', '2026-02-01', 'Rechnung 1', '2026-02-01T00:00:00Z')",
+                "INSERT INTO journal_entry_line (id, journal_entry_id, position, account_id, debit) VALUES ('l1', 'e1', 1, 'bank', 1190)",
+                "INSERT INTO journal_entry_line (id, journal_entry_id, position, account_id, credit) VALUES ('l2', 'e1', 2, 'rev', 1000)",
+            )
+            sql.forEach { db.driver.execute(null, it, 0) }
+            val finalize = "UPDATE journal_entry SET status = 'FINAL', hash = 'h', finalized_at = '2026-02-01T00:00:00Z' WHERE id = 'e1'"
+            assertFailsWith<Exception> { db.driver.execute(null, finalize, 0) }
+
+            db.driver.execute(null, "UPDATE journal_entry_line SET credit = 1190 WHERE id = 'l2'", 0)
+            db.driver.execute(null, finalize, 0)
+            assertFailsWith<Exception> { db.driver.execute(null, "UPDATE journal_entry SET description = 'x' WHERE id = 'e1'", 0) }
+            assertFailsWith<Exception> { db.driver.execute(null, "UPDATE journal_entry_line SET debit = 1 WHERE id = 'l1'", 0) }
+            assertFailsWith<Exception> { db.driver.execute(null, "DELETE FROM journal_entry WHERE id = 'e1'", 0) }
+            assertEquals(listOf("FINAL"), RawSql.queryStrings(db.driver, "SELECT status FROM journal_entry"))
+        }
+    }
+
+    @Test
     fun `only a write that changes rows signals a data change`() {
         DriverFactory.openCompanyDatabaseHandle(file, key).use { db ->
             db.driver.execute(null, COMPANY, 0)
