@@ -1,5 +1,6 @@
 package de.jalletix.data
 
+import de.jalletix.data.driver.DatabaseSnapshot
 import de.jalletix.data.driver.DbChanges
 import de.jalletix.data.driver.DriverFactory
 import de.jalletix.data.driver.IntegrityCheck
@@ -56,6 +57,20 @@ class CompanyDatabaseTest {
             search.insertSearchIndex("SUPPLIER", "s1", "Druckerei Meyer", "Papier und Toner")
             val hits = search.searchRanked("toner", 10).executeAsList()
             assertEquals(listOf("s1"), hits.map { it.entity_id })
+        }
+    }
+
+    @Test
+    fun `a snapshot is an encrypted copy that opens with the same key`() {
+        createWithCompany()
+        val copy = File(dir, "snapshots/company-copy.db")
+        DriverFactory.openCompanyDatabaseHandle(file, key).use { db -> DatabaseSnapshot.create(db.driver, copy) }
+        assertFalse(copy.readBytes().copyOf(16).decodeToString().startsWith("SQLite format 3"))
+        DriverFactory.openCompanyDatabaseHandle(copy, key).use { db ->
+            assertEquals(listOf("Stammkunde"), RawSql.queryStrings(db.driver, "SELECT name FROM tag"))
+        }
+        DriverFactory.openCompanyDatabaseHandle(file, key).use { db ->
+            assertFailsWith<IllegalArgumentException> { DatabaseSnapshot.create(db.driver, copy) }
         }
     }
 
