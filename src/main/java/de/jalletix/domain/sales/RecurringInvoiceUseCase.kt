@@ -15,6 +15,10 @@ import de.jalletix.domain.session.CompanySession
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.plus
+import kotlinx.serialization.json.Json
+
+/** Reads and writes the template JSON stored on a recurring_template row. */
+private val recurringJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Recurring invoices. Generates draft invoices from stored templates
@@ -45,7 +49,7 @@ class RecurringInvoiceUseCase(
             ),
             interval = interval.name,
             next_run_date = startDate,
-            is_active = true,
+            active = true,
             last_generated_document_id = null,
         )
         return id
@@ -58,7 +62,7 @@ class RecurringInvoiceUseCase(
     /**
      * Returns templates whose next-run date is on or before asOf, so overdue ones are included.
      */
-    fun dueTemplates(asOf: LocalDate = today(clock)): List<Recurring_template> =
+    fun dueTemplates(asOf: LocalDate = clock.today()): List<Recurring_template> =
         db().salesQueries.selectRecurringTemplatesDue(session.requireCompanyId(), asOf)
             .executeAsList()
 
@@ -69,7 +73,7 @@ class RecurringInvoiceUseCase(
      * Generates a draft invoice for each due template and advances the
      * next-run date by one interval. Returns the generated drafts.
      */
-    fun generateDue(asOf: LocalDate = today(clock)): List<SalesDocument> {
+    fun generateDue(asOf: LocalDate = clock.today()): List<SalesDocument> {
         val db = db()
         val companyId = session.requireCompanyId()
         val company = CompanySettingsRepository.getCompany(db, companyId)
@@ -117,23 +121,23 @@ class RecurringInvoiceUseCase(
             val doc = SalesDocument(
                 id = IdGenerator.newId(),
                 companyId = companyId,
-                type = NumberSequenceDocType.RECHNUNG,
+                docType = NumberSequenceDocType.RECHNUNG,
                 status = SalesDocStatus.DRAFT,
                 number = null,
                 issueDate = issueDate,
-                deliveryDate = null,
+                servicePeriod = null,
                 dueDate = dueDate,
-                description = null,
+                validUntil = null,
                 customerId = template.customerId,
                 currency = CurrencyCode.EUR,
                 exportFormat = SalesExportFormat.PDF,
-                paymentTerms = null,
+                pdfTemplate = null,
                 subtotalNet = totals.subtotalNet,
                 taxTotal = totals.taxTotal,
                 grandTotal = totals.grandTotal,
-                paidAmount = Money.zero(),
-                openAmount = totals.grandTotal,
-                additionalChargesNet = Money.zero(),
+                paid = Money.zero(),
+                duePayable = totals.grandTotal,
+                prepaid = Money.zero(),
                 recurringTemplateId = row.id,
                 notes = template.notes,
                 createdAt = now,
