@@ -94,11 +94,11 @@ class ExpenseRepository(private val session: CompanySession) {
         why = error.message ?: "Das Konto für die Ausgabe ist nicht eingerichtet.",
         action = "Unter Einstellungen > Kontenrahmen das Konto prüfen und erneut speichern.",
         false,
-        technicalDetail = error.toString(),
+        details = error.toString(),
       ),
     )
   } catch (error: PurchaseRuleException) {
-    Outcome.failure(AppError("Ausgabe nicht gespeichert.", error.why, error.action, false, technicalDetail = error.toString()))
+    Outcome.failure(AppError("Ausgabe nicht gespeichert.", error.why, error.action, false, details = error.toString()))
   } catch (error: RuntimeException) {
     // This also catches an unknown role name from AccountRole.valueOf.
     Outcome.failure(
@@ -107,7 +107,7 @@ class ExpenseRepository(private val session: CompanySession) {
         why = error.message ?: "Unbekannter Fehler.",
         action = "Eingaben prüfen und erneut speichern.",
         false,
-        technicalDetail = error.toString(),
+        details = error.toString(),
       ),
     )
   }
@@ -120,7 +120,7 @@ class ExpenseRepository(private val session: CompanySession) {
     val firma = CompanySettingsRepository.getCompany(db, companyId)
     // Vorsteuer wird nur herausgerechnet, wenn die Firma vorsteuerabzugsberechtigt ist.
     val steuerpflichtig = firma.vat_liable && !firma.kleinunternehmer
-    val net = if (request.vatRate.percent.isZero() || !steuerpflichtig) {
+    val net = if (request.vatRate.percent.isZero || !steuerpflichtig) {
       // Ohne Steuersatz oder Vorsteuerabzug ist der volle Betrag Aufwand.
       request.gross
     } else {
@@ -140,10 +140,10 @@ class ExpenseRepository(private val session: CompanySession) {
     val id = IdGenerator.newId()
     val entryLines = when (request.paymentMethod) {
       PaymentMethod.BANK -> AccountingEngine.expensePaidDirectly(
-        documentId = id,
+        expenseId = id,
         expenseRole = expenseRole,
         net = net,
-        vatAmount = vat,
+        vat = vat,
         vatRate = request.vatRate,
         gross = request.gross,
       ).map {
@@ -170,13 +170,13 @@ class ExpenseRepository(private val session: CompanySession) {
       db,
       companyId = companyId,
       bookingDate = request.date,
-      serviceDate = request.date,
+      documentDate = request.date,
       description = "Ausgabe ${request.merchant ?: request.description ?: id}",
       lines = lines,
-      taxProfile = profile,
+      profile = profile,
       now = now,
-      documentReferenceType = "EXPENSE",
-      documentReferenceId = id,
+      sourceEntityType = "EXPENSE",
+      sourceEntityId = id,
     )
     // Inserted after posting because the row stores journal_entry_id. Both steps run in one
     // runAtomic block.
@@ -187,7 +187,7 @@ class ExpenseRepository(private val session: CompanySession) {
       merchant = request.merchant,
       description = request.description,
       gross = request.gross,
-      vat_amount = vat,
+      vat = vat,
       net = net,
       vat_rate = request.vatRate,
       payment_method = request.paymentMethod.name,

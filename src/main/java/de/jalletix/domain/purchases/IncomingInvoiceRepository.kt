@@ -151,9 +151,9 @@ class IncomingInvoiceRepository(
     ): IncomingInvoiceImportResult {
         val doc = parsed.document
         val (supplierId, matchOutcome) = supplierMatcher.matchOrCreate(
-            sellerName = doc.seller.name,
-            sellerVatId = doc.seller.vatId,
-            fallbackEmail = null,
+            name = doc.seller.name,
+            vatId = doc.seller.vatId,
+            iban = null,
             now = now,
         )
         val gross = doc.totals.grandTotal
@@ -207,13 +207,13 @@ class IncomingInvoiceRepository(
         }
         return IncomingInvoiceImportResult(
             invoice = invoice,
-            supplierOutcome = matchOutcome,
-            possibleDuplicates = duplicates,
+            supplierMatch = matchOutcome,
+            duplicates = duplicates,
         )
     }
 
     private fun insertInvoiceAndLines(
-        supplierId: String,
+        supplierId: String?,
         invoiceNumber: String?,
         invoiceDate: LocalDate,
         dueDate: LocalDate?,
@@ -295,7 +295,7 @@ class IncomingInvoiceRepository(
         date: LocalDate,
     ): String? {
         // Only STANDARD category positions with a non-zero rate get an input tax code.
-        if (line.vatCategory != VatCategoryCode.STANDARD || line.vatRate.percent.isZero()) return null
+        if (line.vatCategory != VatCategoryCode.STANDARD || line.vatRate.percent.isZero) return null
         return try {
             TaxCodeRegistry.resolveByRate(
                 db, companyId, TaxCodeRegistry.STANDARD_INPUT_CODES, line.vatRate, date,
@@ -456,15 +456,15 @@ class IncomingInvoiceRepository(
         val entryId = JournalService.postAndFinalize(
             db = db,
             companyId = companyId(),
-            transactionDate = invoice.invoice_date,
-            postedAt = invoice.invoice_date,
-            booking = "Eingangsrechnung ${invoice.invoice_number ?: id}",
+            bookingDate = invoice.invoice_date,
+            documentDate = invoice.invoice_date,
+            description = "Eingangsrechnung ${invoice.invoice_number ?: id}",
             lines = lines,
             profile = profile,
-            createdAt = now,
-            invoiceNumber = invoice.invoice_number,
-            documentReferenceType = "INCOMING_INVOICE",
-            documentId = id,
+            now = now,
+            reference = invoice.invoice_number,
+            sourceEntityType = "INCOMING_INVOICE",
+            sourceEntityId = id,
         )
         OpenItemService.createFromIncomingInvoice(
             db = db,
@@ -494,7 +494,7 @@ class IncomingInvoiceRepository(
         // line is equal. Example: net 1000 at 19 %. The 190 tax debit is removed and every BASE
         // line gets 190 added to its debit, so 1000 becomes 1190.
         val vstLine = lines.first {
-            it.vat?.leg == VatLeg.TAX && !it.debit.isZero()
+            it.vat?.leg == VatLeg.TAX && !it.debit.isZero
         }
         return lines
             .filter { it !== vstLine }
@@ -519,7 +519,7 @@ class IncomingInvoiceRepository(
         val ref = { l: PostingLine ->
             l.copy(
                 documentReferenceType = DocumentReferenceType.INCOMING_INVOICE,
-                documentId = invoice.id,
+                documentReferenceId = invoice.id,
             )
         }
         // Buchungsgruppen: Konto + Steuersatz + Steuercode.
@@ -528,7 +528,7 @@ class IncomingInvoiceRepository(
         // can be booked, using one group with rate ZERO and no tax code.
         val groups = if (invoiceLines.isEmpty()) {
             // Ohne Positionen ist bei Steuerbetrag der Steuersatz unbekannt.
-            if (!invoice.vat.isZero() && deductible) {
+            if (!invoice.vat.isZero && deductible) {
                 throw PurchaseRuleException(
                     what = "Positionen fehlen.",
                     why = "Ohne Positionen ist der Steuersatz der Vorsteuer unbekannt.",
@@ -559,18 +559,18 @@ class IncomingInvoiceRepository(
         val vatResidual = invoice.vat.minus(
             groups.values.fold(zero) { acc, (_, vat) -> acc.plus(vat) },
         )
-        if (!netResidual.isZero() || !vatResidual.isZero()) {
+        if (!netResidual.isZero || !vatResidual.isZero) {
             // Net and tax rounding differences are spread separately. Example: invoice net 100.00
             // with groups summing to 99.99 adds 0.01 to the group with the largest absolute net.
             // The tax difference goes to the group with the largest absolute tax.
             val largest = groups.maxBy { (_, amounts) -> amounts.first.abs().amount }.key
             val (net, vat) = groups.getValue(largest)
-            val vatTarget = if (!vatResidual.isZero()) {
+            val vatTarget = if (!vatResidual.isZero) {
                 // Only groups that already carry tax can take the tax difference. A zero-rate
                 // group has no tax code, so with deductible tax it would throw "Steuersatz
                 // unbekannt". If every group has zero tax, the difference falls back to the
                 // largest net group.
-                groups.filterValues { !it.second.isZero() }
+                groups.filterValues { !it.second.isZero }
                     .maxByOrNull { (_, amounts) -> amounts.second.abs().amount }?.key ?: largest
             } else {
                 largest
@@ -590,10 +590,10 @@ class IncomingInvoiceRepository(
             val (role, directAccountId) = expenseTarget(db, g.accountId)
             // Zero tax, or a company without input tax deduction, gives a single expense line of
             // net + tax, e.g. 100 + 19 = 119.
-            if (vat.isZero() || !deductible) {
+            if (vat.isZero || !deductible) {
                 // Steuerfreie Aufwandszeile bzw. keine abzugsfähige Vorsteuer:
                 // Steuer geht durchgebucht auf den Aufwand.
-                posting += ref(PostingLine(role, net.plus(vat), zero, directAccountId = directAccountId))
+                posting += ref(PostingLine(role, net.plus(vat), zero, accountId = directAccountId))
             } else {
                 // The tax code is null when inputTaxCode found none at capture time.
                 val taxCode = g.taxCode ?: throw PurchaseRuleException(
@@ -601,16 +601,16 @@ class IncomingInvoiceRepository(
                     why = "Für ${g.rate} gibt es keinen Vorsteuer-Steuercode.",
                     action = "Steuersatz der Position prüfen.",
                 )
-                posting += ref(PostingLine(role, net, zero, directAccountId = directAccountId)) // Bezug netto
+                posting += ref(PostingLine(role, net, zero, accountId = directAccountId)) // Bezug netto
                 posting += ref(
                     PostingLine(
-                        role = null,
+                        accountRole = null,
                         debit = vat,
                         credit = zero,
                         vat = VatSpec(
                             leg = VatLeg.TAX,
                             rate = g.rate,
-                            taxCodes = listOf(taxCode),
+                            candidateCodes = listOf(taxCode),
                         ),
                     ),
                 )
@@ -622,14 +622,14 @@ class IncomingInvoiceRepository(
         posting += PostingLine(
             debit = zero,
             credit = invoice.gross,
-            role = AccountRole.PAYABLES,
+            accountRole = AccountRole.PAYABLES,
             partnerType = PartnerType.SUPPLIER,
             partnerId = supplierId,
             documentReferenceType = DocumentReferenceType.INCOMING_INVOICE,
-            documentId = invoice.id,
+            documentReferenceId = invoice.id,
         )
         // Zero lines are dropped, e.g. a group whose positions all have no quantity or price.
-        return posting.filter { !(it.debit.isZero() && it.credit.isZero()) }
+        return posting.filter { !(it.debit.isZero && it.credit.isZero) }
     }
 
     /**
@@ -726,14 +726,14 @@ class IncomingInvoiceRepository(
             JournalService.postAndFinalize(
                 db = db,
                 companyId = companyId(),
-                transactionDate = paidOn,
-                postedAt = paidOn,
-                booking = "Zahlung ${invoice.invoice_number ?: id}",
+                bookingDate = paidOn,
+                documentDate = paidOn,
+                description = "Zahlung ${invoice.invoice_number ?: id}",
                 lines = lines,
                 profile = profile,
-                createdAt = now,
-                documentReferenceType = "INCOMING_INVOICE",
-                documentId = id,
+                now = now,
+                sourceEntityType = "INCOMING_INVOICE",
+                sourceEntityId = id,
             )
             val settled = OpenItemService.settleWithResult(db, openItem.id, amount, now)
             // Any status other than PAID after settling is stored as PARTIALLY_PAID.
@@ -761,8 +761,8 @@ class IncomingInvoiceRepository(
                     what = e.what,
                     why = e.why,
                     action = e.action,
-                    retryable = true,
-                    technicalDetails = null,
+                    dataSaved = false,
+                    details = null,
                 ),
             )
         } catch (e: RuntimeException) {
@@ -772,8 +772,8 @@ class IncomingInvoiceRepository(
                     why = e.message ?: "Unbekannter Fehler.",
                     action = "Eingaben prüfen und erneut versuchen. " +
                         "Es wurde nichts gebucht.",
-                    retryable = true,
-                    technicalDetails = e.toString(),
+                    dataSaved = false,
+                    details = e.toString(),
                 ),
             )
         }

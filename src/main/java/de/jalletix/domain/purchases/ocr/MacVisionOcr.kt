@@ -10,7 +10,7 @@ object MacVisionOcr {
     fun recognizeText(imageFile: File): String? {
         // App Store path never falls back to osascript; a missing MacNative or blank text gives
         // null.
-        if (AppInfo.isAppStore) {
+        if (AppInfo.isAppStore()) {
             return MacNative.get()
                 ?.recognizeText(imageFile.absolutePath)
                 ?.trim()
