@@ -17,9 +17,9 @@ class HeuristicGermanOcrEngine : OcrEngine {
     private val dateRegex = Regex("""\b(\d{1,2})\.(\d{1,2})\.(\d{2,4})\b""")
     /**
      * Amounts need a comma and exactly two decimals; thousands dots are optional, e.g. "1.234,56
-     * €" captures "1.234,56".
+     * €" captures "1.234,56" and "1234,56" captures "1234,56".
      */
-    private val amountRegex = Regex("""(\d{1,3}(?:\.\d{3})*,\d{2})\s?€?""")
+    private val amountRegex = Regex("""(\d+(?:\.\d{3})*,\d{2})\s?€?""")
     private val ibanRegex = Regex("""\b([A-Z]{2}\d{2}(?:[ ]?[A-Z0-9]{4}){1,7}(?:[ ]?[A-Z0-9]{1,3})?)\b""")
     private val vatIdRegex = Regex("""\b([A-Z]{2}\s?\d{9})\b""")
     private val companySuffixes = listOf("GmbH", "AG", "KG", "e.K.", "UG", "OHG", "Co. KG", "mbH")
@@ -180,12 +180,13 @@ class HeuristicGermanOcrEngine : OcrEngine {
             val n = resolvedNet?.let { Decimal.parseGerman(it.first) }
             val v = resolvedVat?.let { Decimal.parseGerman(it.first) }
             // Derived values get the weakest source confidence minus 10, floored at 0; labeled net
-            // 93 and VAT 93 yield a derived gross of 83.
+            // 93 and VAT 93 yield a derived gross of 83. They are written in the German form of
+            // the recognised amounts, e.g. "119,00".
             val confidence = (present.minOf { it.second } - 10.0).coerceAtLeast(0.0)
             when {
-                resolvedGross == null && n != null && v != null -> resolvedGross = (n + v).toPlainString() to confidence
-                resolvedNet == null && g != null && v != null -> resolvedNet = (g - v).toPlainString() to confidence
-                resolvedVat == null && g != null && n != null -> resolvedVat = (g - n).toPlainString() to confidence
+                resolvedGross == null && n != null && v != null -> resolvedGross = (n + v).toPlainString().replace('.', ',') to confidence
+                resolvedNet == null && g != null && v != null -> resolvedNet = (g - v).toPlainString().replace('.', ',') to confidence
+                resolvedVat == null && g != null && n != null -> resolvedVat = (g - n).toPlainString().replace('.', ',') to confidence
             }
         }
         return Triple3(resolvedGross, resolvedNet, resolvedVat)
