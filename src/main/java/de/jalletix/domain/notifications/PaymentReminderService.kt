@@ -54,7 +54,7 @@ class PaymentReminderService(
         // Skips invoices whose stored date equals today's. daysOverdue counts calendar days and is
         // 0 without a due date.
         return SalesRepository.overdueForDunning(db, open.companyId, today)
-            .filter { it.outstanding.isPositive() }
+            .filter { it.outstanding.isPositive }
             .filter { prefs.get(sentKey(open.workspaceId, it.id)) != today.toString() }
             .map { inv ->
                 PaymentReminder(
