@@ -59,6 +59,17 @@ class SettingsServicesTest {
     }
 
     @Test
+    fun `backup settings refuse a retention of 0, create a missing folder and keep the tax interval`() {
+        val backups = BackupSettingsService(session, SystemAppClock)
+        assertIs<Outcome.Failure>(backups.save(backups.load().copy(retention = 0)))
+        val folder = File(paths.root, "Sicherungen/extern")
+        assertIs<Outcome.Success<Unit>>(backups.save(BackupSettings(onClose = false, interval = "WEEKLY", folder = " ${folder.path} ", retention = 30)))
+        assertTrue(folder.isDirectory)
+        assertEquals(BackupSettings(false, "WEEKLY", folder.path, 30), backups.load())
+        assertEquals("MONTHLY", session.requireOpen().settings?.ustva_interval)
+    }
+
+    @Test
     fun `a number pattern without a running number is refused in German and the last template of a kind stays`() {
         val numbering = NumberingSettingsService(session, SystemAppClock)
         val refused = numbering.update(NumberSequenceDocType.RECHNUNG, "RE-{JJJJ}", resetYearly = true)
