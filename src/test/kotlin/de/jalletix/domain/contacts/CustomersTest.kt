@@ -30,6 +30,7 @@ class CustomersTest {
     fun `customers get running numbers, and an invalid draft takes none`() {
         assertIs<Outcome.Failure>(CustomerRepository.create(t.db, draft("Hofmann Bau GmbH", email = "kein-mail"), "local", t.now))
         assertIs<Outcome.Failure>(CustomerRepository.create(t.db, draft(" "), "local", t.now))
+        assertIs<Outcome.Failure>(CustomerRepository.create(t.db, draft("Stadtwerke").copy(taxHandling = TaxHandling.PUBLIC_XRECHNUNG), "local", t.now))
         val first = create(draft("Hofmann Bau GmbH"))
         ContactNumberingService.setNextNumber(t.db, t.companyId, ContactKind.CUSTOMER, 10051)
         val second = create(draft("Kaiser & Partner mbB"))
@@ -51,8 +52,8 @@ class CustomersTest {
 
     private fun cents(value: Long): Money = MoneyCentsAdapter.decode(value)
 
-    private fun invoice(customerId: String, status: String, number: String?) = t.db.salesQueries.insertSalesDocument(
-        id = IdGenerator.newId(), company_id = t.companyId, doc_type = "RECHNUNG", status = status, number = number,
+    private fun invoice(customerId: String, status: String, number: String?, docType: String = "RECHNUNG") = t.db.salesQueries.insertSalesDocument(
+        id = IdGenerator.newId(), company_id = t.companyId, doc_type = docType, status = status, number = number,
         issue_date = LocalDate(2026, 3, 2), service_period_from = null, service_period_to = null,
         due_date = LocalDate(2026, 3, 16), valid_until = null, customer_id = customerId, currency = "EUR",
         export_format = "PDF", pdf_template = null, buyer_reference = null, leitweg_id = null,
@@ -81,11 +82,13 @@ class CustomersTest {
         assertEquals(2, CustomerRepository.allTags(t.db, t.companyId).size)
         invoice(c.id, "FINALIZED", "RE-2026-0001")
         invoice(c.id, "DRAFT", null)
+        invoice(c.id, "FINALIZED", "GS-2026-0001", docType = "GUTSCHRIFT")
         val timeline = CustomerTimelineQuery.forCustomer(t.db, t.companyId, c.id)
         assertEquals("Zugang über Hof", timeline.filterIsInstance<TimelineEvent.NoteEvent>().single().note.body)
-        assertEquals(2, timeline.filterIsInstance<TimelineEvent.DocumentEvent>().size)
+        assertEquals(3, timeline.filterIsInstance<TimelineEvent.DocumentEvent>().size)
         val kpis = CustomerTimelineQuery.kpis(timeline, 2026)
-        assertEquals(listOf(cents(15000), cents(17250)), listOf(kpis.revenueNet, kpis.open))
+        // The credit note takes its net off the revenue; only the invoice is open.
+        assertEquals(listOf(cents(0), cents(17250)), listOf(kpis.revenueNet, kpis.open))
 
         CustomerRepository.archive(t.db, t.companyId, c.id, "local", t.now)
         assertEquals(0L, CustomerRepository.count(t.db, t.companyId, false, "nordlicht"))
