@@ -239,6 +239,8 @@ fun CommandPaletteBody(
         width = 640.dp,
         alignment = Alignment.TopCenter,
         top = 120.dp,
+        // The search field takes the focus itself, so typing goes straight into it.
+        focusOnOpen = false,
     ) {
         Column(
             modifier = Modifier.onPreviewKeyEvent { e ->
