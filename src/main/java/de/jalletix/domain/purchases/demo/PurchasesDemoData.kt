@@ -152,6 +152,7 @@ class PurchasesDemoData : DemoContributor {
                 bytes = bytes,
                 mimeType = "application/xml",
                 source = DocumentSource.GENERATED,
+                formatTag = "XRechnung",
                 documentDate = issue,
                 now = ctx.now,
             )
@@ -232,6 +233,7 @@ class PurchasesDemoData : DemoContributor {
                 bytes = pdfBytes,
                 mimeType = "application/pdf",
                 source = DocumentSource.GENERATED,
+                formatTag = "ZUGFeRD",
                 documentDate = issue,
                 now = ctx.now,
             )
