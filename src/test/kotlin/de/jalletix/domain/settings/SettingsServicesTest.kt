@@ -59,6 +59,16 @@ class SettingsServicesTest {
     }
 
     @Test
+    fun `before the first posting the chart switches and the bank role moves to the new chart's account`() {
+        val accounting = AccountingSettingsService(session, SystemAppClock)
+        assertIs<Outcome.Success<Unit>>(accounting.save(accounting.load().copy(chartOfAccounts = "SKR04", ustvaInterval = "QUARTERLY")))
+        assertEquals("SKR04", accounting.load().chartOfAccounts)
+        assertEquals("QUARTERLY", accounting.load().ustvaInterval)
+        val bank = session.requireDb().accountingQueries.selectAccountsByRole(session.requireCompanyId(), "BANK").executeAsList()
+        assertEquals(listOf("1800"), bank.map { it.number })
+    }
+
+    @Test
     fun `backup settings refuse a retention of 0, create a missing folder and keep the tax interval`() {
         val backups = BackupSettingsService(session, SystemAppClock)
         assertIs<Outcome.Failure>(backups.save(backups.load().copy(retention = 0)))
