@@ -246,10 +246,10 @@ class SendDocumentUseCase(
             // payload below.
             SalesRepository.markSent(db, doc.id, SalesDocStatus.SENT, true, now)
             AuditLog.append(
-                db = db, companyId = companyId, userId = "local",
+                db = db, companyId = companyId, profile = "local",
                 entityType = "SALES_DOCUMENT", entityId = doc.id,
-                operation = AuditOperation.SEND_EMAIL, occurredAt = now,
-                payload = buildJsonObject {
+                operation = AuditOperation.SEND_EMAIL, now = now,
+                metadataJson = buildJsonObject {
                     put("text", "Manuell als versendet markiert (Mail-Programm)")
                     put("manual", true)
                 }.toString(),
@@ -284,10 +284,10 @@ class SendDocumentUseCase(
             // The audit entry is written even when no mark was set, because the mail went out
             // either way.
             AuditLog.append(
-                db = db, companyId = companyId, userId = "local",
+                db = db, companyId = companyId, profile = "local",
                 entityType = "SALES_DOCUMENT", entityId = draft.documentId,
-                operation = AuditOperation.SEND_EMAIL, occurredAt = now,
-                payload = buildJsonObject {
+                operation = AuditOperation.SEND_EMAIL, now = now,
+                metadataJson = buildJsonObject {
                     put("text", "E-Mail an $recipientText gesendet")
                     put("recipient", recipientText)
                     put("attachment", draft.attachment.fileName)
