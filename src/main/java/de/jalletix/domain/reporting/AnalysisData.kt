@@ -25,7 +25,7 @@ data class AnalysisData(
     val insights: Map<String, List<Insight>>,
 ) {
     /** Whether the small-business rule applies; false when no limit data is present. */
-    val isSmallBusiness: Boolean get() = smallBusiness?.isSmallBusiness() ?: false
+    val isSmallBusiness: Boolean get() = smallBusiness?.isSmallBusiness ?: false
 
     /** Whether any month in the selected range has revenue or expenses. */
     val hasData: Boolean get() = months.any { it.revenueCents != 0L || it.expenseCents != 0L }

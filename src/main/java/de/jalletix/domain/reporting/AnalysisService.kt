@@ -7,6 +7,7 @@ import de.jalletix.domain.tax.TaxPeriodType
 import de.jalletix.domain.tax.VatOverviewService
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.minus
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
@@ -69,8 +70,8 @@ object AnalysisService {
         val aging = DashboardService.aging(db, companyId, today)
 
         // Verlauf: die Monate des Zeitraums, verglichen mit denselben Monaten Vorjahr
-        val monthKeys = r.monthKeysIn()
-        val prevMonthKeys = prevRange?.monthKeysIn() ?: emptyList()
+        val monthKeys = monthKeysIn(r)
+        val prevMonthKeys = prevRange?.let { monthKeysIn(it) } ?: emptyList()
         val profitByKey = profit.months.associateBy { it.monthKey }
         val prevProfitByKey = prevProfit?.months?.associateBy { it.monthKey } ?: emptyMap()
         // Month i of the current range is paired with month i of the previous range, not matched
@@ -83,7 +84,7 @@ object AnalysisService {
             // month had no bookings, so the chart can tell "no comparison" from "nothing booked".
             val pm = prevMonthKeys.getOrNull(i)?.let { prevProfitByKey[it] }
             AnalysisMonth(
-                monthKey = key,
+                key = key,
                 label = shortMonth(key) + if (period == AnalysisPeriod.LAST_12_MONTHS) " ${key.substring(2, 4)}" else "",
                 revenueCents = m?.revenueCents ?: 0L,
                 expenseCents = m?.expenseCents ?: 0L,
@@ -126,7 +127,7 @@ object AnalysisService {
         val forecast = (yearToDate.toDouble() * daysInYear / daysElapsed).roundToLong()
         val sb = SmallBusinessLimit(
             year = year,
-            lastYearCents = lastYear,
+            previousYearCents = lastYear,
             currentYearCents = yearToDate,
             forecastCents = forecast,
             isSmallBusiness = company.kleinunternehmer,
@@ -157,7 +158,7 @@ object AnalysisService {
         val data = AnalysisData(
             period = period,
             range = r,
-            prevRange = prevRange,
+            compareRange = prevRange,
             kpis = AnalysisKpis(
                 revenueCents = profit.revenueCents,
                 prevRevenueCents = prevProfit?.revenueCents,
@@ -211,7 +212,7 @@ object AnalysisService {
 
     private fun monthKey(year: Int, month: Int) = "$year-${month.toString().padStart(2, '0')}"
 
-    private fun shortMonth(key: String) = ReportFormat.monthName(key.monthKeyMonth()).take(3)
+    private fun shortMonth(key: String) = ReportFormat.monthName(monthKeyMonth(key)).take(3)
 
     private fun money(c: Long) = ReportFormat.money(c)
 

@@ -16,7 +16,7 @@ class CbEntry(val lines: List<CbLine>, val createdAt: Instant?) {
     val kind: CbEntryKind =
         when {
             // Checked first, so a money line wins even if another line carries a document side.
-            lines.any { it.isMoney() } -> CbEntryKind.MONEY
+            lines.any { it.isMoney } -> CbEntryKind.MONEY
             lines.any { it.documentSide != null } -> CbEntryKind.DOCUMENT
             else -> CbEntryKind.DIRECT
         }

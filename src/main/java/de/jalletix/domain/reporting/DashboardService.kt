@@ -69,24 +69,24 @@ object DashboardService {
             monthRange = monthRange,
             yearRange = fy,
             revenueMonthCents = revenue(monthRange),
-            revenuePrevMonthCents = revenue(prevMonth),
-            revenueYtdCents = revenue(fy),
+            revenuePreviousMonthCents = revenue(prevMonth),
+            revenueYearCents = revenue(fy),
             expensesMonthCents = expenses(monthRange),
-            expensesPrevMonthCents = expenses(prevMonth),
-            expensesYtdCents = expenses(fy),
-            resultYtdCents = if (company.accounting_mode == "EUER")
+            expensesPreviousMonthCents = expenses(prevMonth),
+            expensesYearCents = expenses(fy),
+            resultYearCents = if (company.accounting_mode == "EUER")
                 EurReportService.report(db, companyId, fy).profitCents
             else revenue(fy) - expenses(fy),
             receivablesOpenCents = openCents,
             receivablesOverdueCents = overdueCents,
-            vatPeriodKey = periodKey,
+            vatPeriod = periodKey,
             vatPayableCents = ustva.payableCents,
-            vatOutputTaxCents = ustva.outputTaxCents,
-            vatInputTaxCents = ustva.inputTaxCents,
-            vatDueDate = ustva.dueDate,
+            vatOutputCents = ustva.outputTaxCents,
+            vatInputCents = ustva.inputTaxCents,
+            vatDue = ustva.dueDate,
             vatStatus = status,
-            isUstPflichtig = !ustva.notRequired,
-            bankTotalCents = bank.totalCents,
+            vatRequired = !ustva.notRequired,
+            bankBalanceCents = bank.totalCents,
         )
 
         return DashboardData(
@@ -131,8 +131,8 @@ object DashboardService {
         return listOf(
             DashboardTask(DashboardTaskKind.OVERDUE_INVOICES, q.countOverdueOpenItems(companyId, "CUSTOMER", today.toString()).executeAsOne()),
             // Carries the date of the last bank import.
-            DashboardTask(DashboardTaskKind.UNMATCHED_BANK, q.countAllUnmatchedBankTransactions(companyId).executeAsOne(), importDate = lastBankImportDate),
-            DashboardTask(DashboardTaskKind.RECEIPTS_UNBOOKED, q.countAllUnbookedReceipts(companyId).executeAsOne(), warningCount = q.countLowConfidenceReceipts(companyId).executeAsOne()),
+            DashboardTask(DashboardTaskKind.UNMATCHED_BANK, q.countAllUnmatchedBankTransactions(companyId).executeAsOne(), date = lastBankImportDate),
+            DashboardTask(DashboardTaskKind.RECEIPTS_UNBOOKED, q.countAllUnbookedReceipts(companyId).executeAsOne(), extra = q.countLowConfidenceReceipts(companyId).executeAsOne()),
             DashboardTask(DashboardTaskKind.DRAFTS, q.countDraftInvoices(companyId).executeAsOne(), firstDraftRef),
             DashboardTask(DashboardTaskKind.RECURRING_DUE, q.countRecurringDue(companyId, today).executeAsOne(), nextRecurringDue),
             DashboardTask(DashboardTaskKind.SUPPLIER_UNPAID, q.countOpenItems(companyId, "SUPPLIER").executeAsOne()),
@@ -181,11 +181,11 @@ object DashboardService {
             val inRange = lines.filter { range.contains(it.bookingDate) }
             ChartBucket(
                 granularity = granularity,
-                number = number,
+                index = number,
                 year = year,
                 revenueCents = inRange.filter(PlLine::isRevenue).sumOf { it.revenueCents },
                 expenseCents = inRange.filter(PlLine::isDeductibleExpense).sumOf { it.expenseCents },
-                isCurrent = range.from <= today,
+                hasData = range.from <= today,
             )
         }
     }

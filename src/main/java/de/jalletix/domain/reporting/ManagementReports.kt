@@ -54,7 +54,7 @@ object ManagementReports {
                 monthKey = own,
                 netCents = rev.sumOf { it.revenueCents },
                 vatCents = vatLines.sumOf { it.vatCents },
-                positionCount = rev.groupBy { it.entryId }
+                invoiceCount = rev.groupBy { it.entryId }
                     .count { (_, ls) -> ls.sumOf { it.revenueCents } > 0L },
                 entries = rev.groupBy { it.entryId }
                     .map { (_, ls) -> ls.first().toRef(ls.sumOf { it.revenueCents }) }
@@ -62,16 +62,16 @@ object ManagementReports {
             )
         }
         val byCustomer = groupRows(
-            rows = revenue,
+            lines = revenue,
             keyOf = { it.customerId ?: NO_CUSTOMER },
             labelOf = { it.customerName?.takeIf(String::isNotBlank) ?: NO_CUSTOMER_LABEL },
-            cents = { it.revenueCents },
+            centsOf = { it.revenueCents },
         )
         val byTaxType = groupRows(
-            rows = revenue,
+            lines = revenue,
             keyOf = { ReportLabels.taxType(it.taxCode).key },
             labelOf = { ReportLabels.taxType(it.taxCode).label },
-            cents = { it.revenueCents },
+            centsOf = { it.revenueCents },
         )
         return RevenueReport(range, filter, months, byCustomer, byTaxType, customerOptions, taxTypeOptions)
     }
@@ -87,10 +87,10 @@ object ManagementReports {
         // zero row, which keeps every month present.
         val byMonth = monthKeysIn(range).map { own ->
             groupRows(
-                rows = lines.filter { monthKeyOf(it.bookingDate) == own },
+                lines = lines.filter { monthKeyOf(it.bookingDate) == own },
                 keyOf = { own },
                 labelOf = { own },
-                cents = { it.expenseCents },
+                centsOf = { it.expenseCents },
             ).firstOrNull() ?: ReportRow(own, own, 0L, 0, emptyList())
         }
         // Groups that net to exactly zero are dropped. Negative totals stay.
@@ -98,7 +98,7 @@ object ManagementReports {
             lines,
             keyOf = { ReportLabels.expenseCategoryKey(it.euerCategory) },
             labelOf = { ReportLabels.expenseCategoryLabel(ReportLabels.expenseCategoryKey(it.euerCategory)) },
-            cents = { it.expenseCents },
+            centsOf = { it.expenseCents },
         ).filter { it.cents != 0L }
         // Without a supplier id, the name becomes the key, so unnamed suppliers with no id share
         // NO_SUPPLIER.
@@ -106,13 +106,13 @@ object ManagementReports {
             lines,
             keyOf = { it.supplierId ?: it.supplierName ?: NO_SUPPLIER },
             labelOf = { it.supplierName?.takeIf(String::isNotBlank) ?: NO_SUPPLIER_LABEL },
-            cents = { it.expenseCents },
+            centsOf = { it.expenseCents },
         ).filter { it.cents != 0L }
         val byAccount = groupRows(
             lines,
             keyOf = { it.accountNumber },
             labelOf = { "${it.accountNumber} ${it.accountName}" },
-            cents = { it.expenseCents },
+            centsOf = { it.expenseCents },
         ).filter { it.cents != 0L }
         return ExpenseReport(range, byCategory, bySupplier, byAccount, byMonth)
     }
@@ -140,7 +140,7 @@ object ManagementReports {
             cumulative += rev - exp
             ProfitMonthRow(own, rev, exp, cumulative)
         }
-        return ProfitReport(range, months, isEur = true)
+        return ProfitReport(range, months, includesVat = true)
     }
 
     fun profitFromLines(range: DateRange, all: List<PlLine>): ProfitReport {
@@ -181,10 +181,10 @@ object ManagementReports {
                 bankOutflowCents = b?.outflow ?: 0L,
                 cashInflowCents = c?.inflow ?: 0L,
                 cashOutflowCents = c?.outflow ?: 0L,
-                balanceCents = 0L,
+                endBalanceCents = 0L,
             ).let { row ->
                 balance += row.netCents
-                row.copy(balanceCents = balance)
+                row.copy(endBalanceCents = balance)
             }
         }
         return CashflowReport(range, opening, months)
@@ -223,10 +223,10 @@ object ManagementReports {
     ): CustomerRanking {
         val totalKey = NO_CUSTOMER
         val rows = groupRows(
-            rows = all.filter { it.isRevenue },
+            lines = all.filter { it.isRevenue },
             keyOf = { it.customerId ?: totalKey },
             labelOf = { it.customerName?.takeIf(String::isNotBlank) ?: NO_CUSTOMER_LABEL },
-            cents = { it.revenueCents },
+            centsOf = { it.revenueCents },
         ).filter { it.cents > 0L }
             .sortedBy { it.key == totalKey } // reale Kunden vor "Ohne Kunde"
         // The total includes "Ohne Kunde", so all shares together come to about 1000.
@@ -241,10 +241,10 @@ object ManagementReports {
                 CustomerRankRow(
                     rank = index + 1,
                     customerId = key,
-                    customerName = r.label,
-                    totalCents = r.cents,
-                    shareOfTotalPerMille = avg,
-                    entryCount = r.entries.count { it.cents > 0L },
+                    name = r.label,
+                    netCents = r.cents,
+                    shareTenthsPercent = avg,
+                    invoiceCount = r.entries.count { it.cents > 0L },
                     avgPaymentDays = paymentDays[r.key],
                     entries = r.entries,
                 )

@@ -11,6 +11,10 @@ import de.jalletix.core.money.Money
 /** Centanteil eines [Money], auf ganze Cent gerundet. */
 fun Money.toCents(): Long = amount.times(Decimal.HUNDRED).roundedTo(0).toLongExact()
 
+/** Dasselbe in Aufrufform. */
+@JvmName("centsOf")
+fun toCents(money: Money): Long = money.toCents()
+
 /** Ganze Cent als [Money] (Scale 2). */
 fun centsToMoney(cents: Long): Money = Money.of(Decimal.ofUnscaled(cents, 2))
 

@@ -69,7 +69,7 @@ data class PlLine(
         bookingDate = bookingDate,
         description = description,
         reference = reference ?: documentNumber ?: supplierDocument,
-        partnerLabel = partnerLabel,
+        party = partnerLabel,
         cents = cents,
     )
 }

@@ -23,5 +23,5 @@ data class QuoteStats(
 
     /** Erfolgsquote in Zehntelprozent; `null` bei null Entscheidungen. */
     val successTenths: Long?
-        get() = if (decided == 0) null else proportionalCents(accepted, 1000L, decided)
+        get() = if (decided == 0) null else proportionalCents(accepted.toLong(), 1000L, decided.toLong())
 }

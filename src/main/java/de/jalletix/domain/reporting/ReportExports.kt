@@ -49,7 +49,7 @@ object ReportExports {
         // A null base or tax amount leaves its cell empty. The Kz 83 row is appended after the
         // form rows as TOTAL and uses payableCents, not a sum of the rows.
         val formTable = ReportPdfTable(
-            caption = "Kennzahlen",
+            heading = "Kennzahlen",
             columns = listOf(
                 col("Kz", 0.9f, mono = true),
                 col("Bezeichnung", 5f),
@@ -72,7 +72,7 @@ object ReportExports {
         )
         // A passing check shows "OK". A failing one shows its count as open items.
         val checkTable = ReportPdfTable(
-            caption = "Vorprüfung",
+            heading = "Vorprüfung",
             columns = listOf(col("Prüfung", 5f), col("Ergebnis", 2f, R)),
             rows = checks.map { c ->
                 row(listOf(ReportFormat.checkLabel(c.kind), if (c.ok) "OK" else "${c.count} offen"))
@@ -177,7 +177,7 @@ object ReportExports {
             TaxPeriodType.YEAR -> "Jahr"
         }
         val table = ReportPdfTable(
-            caption = null,
+            heading = null,
             columns = listOf(
                 col("Zeitraum", 3f),
                 col("Umsatzsteuer", 2f, R),
@@ -274,7 +274,7 @@ object ReportExports {
                 },
             )
         val table = ReportPdfTable(
-            caption = null,
+            heading = null,
             columns = listOf(
                 col("Kz", 0.9f, mono = true),
                 col("Position", 6f),
@@ -334,7 +334,7 @@ object ReportExports {
 
     fun revenue(report: RevenueReport, ctx: ReportContext): ReportExport {
         val monthTable = ReportPdfTable(
-            caption = "Umsatz nach Monat",
+            heading = "Umsatz nach Monat",
             columns = listOf(
                 col("Monat", 3f),
                 col("Netto", 2f, R),
@@ -360,7 +360,7 @@ object ReportExports {
         // The column header is the caption without "Umsatz nach ", so "Umsatz nach Kunde" becomes
         // "Kunde". A caption without that prefix is used unchanged.
         fun networkTable(caption: String, rows: List<ReportRow>): ReportPdfTable = ReportPdfTable(
-            caption = caption,
+            heading = caption,
             columns = listOf(col(caption.removePrefix("Umsatz nach "), 6f), col("Umsatz netto", 2.5f, R)),
             rows = rows.map { row(listOf(it.label, ReportFormat.money(it.cents))) },
         )
@@ -445,7 +445,7 @@ object ReportExports {
         // is given.
         fun breakdownTable(caption: String, rows: List<ReportRow>, label: (ReportRow) -> String = ReportRow::label): ReportPdfTable =
             ReportPdfTable(
-                caption = caption,
+                heading = caption,
                 columns = listOf(col(caption.removePrefix("Nach "), 6f), col("Buchungen", 1.5f, R), col("Betrag", 2.5f, R)),
                 rows = rows.map { row(listOf(label(it), it.count.toString(), ReportFormat.money(it.cents))) } +
                     row(
@@ -497,7 +497,7 @@ object ReportExports {
 
     fun profit(report: ProfitReport, ctx: ReportContext): ReportExport {
         val table = ReportPdfTable(
-            caption = null,
+            heading = null,
             columns = listOf(
                 col("Monat", 3f),
                 col("Einnahmen", 2f, R),
@@ -567,7 +567,7 @@ object ReportExports {
 
     fun cashflow(report: CashflowReport, ctx: ReportContext): ReportExport {
         val table = ReportPdfTable(
-            caption = null,
+            heading = null,
             columns = listOf(
                 col("Monat", 3f),
                 col("Zuflüsse", 2f, R),
@@ -646,7 +646,7 @@ object ReportExports {
 
     fun customers(report: CustomerRanking, ctx: ReportContext): ReportExport {
         val table = ReportPdfTable(
-            caption = null,
+            heading = null,
             columns = listOf(
                 col("Rang", 1f, R),
                 col("Kunde", 5f),
@@ -746,13 +746,13 @@ object ReportExports {
     ) = ReportPdfDocument(
         title = title,
         subtitle = subtitle,
-        company = context.companyName,
-        meta = meta,
+        companyName = context.companyName,
+        facts = meta,
         kpis = kpis,
         tables = tables,
         notes = notes,
-        printedOn = context.createdOn,
-        accentRgb = context.accentColor,
+        createdOn = context.createdOn,
+        accentColor = context.accentColor,
     )
 
     private fun stem(prefix: String, label: String): String {

@@ -37,7 +37,7 @@ object ReportFormat {
     fun monthName(month: Int): String = monthNames[month - 1]
 
     /** Schreibt einen Monatsschlüssel als Monatsname und Jahr aus. */
-    fun monthLabel(key: String): String = "${monthName(key.monthKeyMonth())} ${key.monthKeyYear()}"
+    fun monthLabel(key: String): String = "${monthName(monthKeyMonth(key))} ${monthKeyYear(key)}"
 
     /** Schreibt einen Buchungszeitraum in Klartext um: "Januar 2026", "Q2 2026" oder "2026". */
     fun periodLabel(key: TaxPeriodKey): String = when (key.type) {

@@ -28,7 +28,7 @@ object TaxPeriodService {
     /** Aktueller Status — ohne Eintrag gilt [TaxPeriodStatus.OPEN]. */
     fun status(db: JalleTixDatabase, companyId: String, key: TaxPeriodKey): TaxPeriodStatus =
         db.taxQueries
-            .selectTaxPeriod(companyId, key.type.name, key.year, key.number)
+            .selectTaxPeriod(companyId, key.type.name, key.year.toLong(), key.number.toLong())
             .executeAsOneOrNull()
             ?.status
             ?.let(::parseStatus)
@@ -36,7 +36,7 @@ object TaxPeriodService {
 
     /** Persistierte Perioden eines Jahres. */
     fun statuses(db: JalleTixDatabase, companyId: String, year: Int): Map<TaxPeriodKey, TaxPeriodStatus> =
-        db.taxQueries.selectTaxPeriodsByYear(companyId, year).executeAsList().associate { row ->
+        db.taxQueries.selectTaxPeriodsByYear(companyId, year.toLong()).executeAsList().associate { row ->
             TaxPeriodKey(TaxPeriodType.valueOf(row.period_type), row.year.toInt(), row.period_number.toInt()) to
                 parseStatus(row.status)
         }
@@ -83,7 +83,7 @@ object TaxPeriodService {
             exported_at = null,
         )
         val row = db.taxQueries
-            .selectTaxPeriod(companyId, key.type.name, key.year, key.number)
+            .selectTaxPeriod(companyId, key.type.name, key.year.toLong(), key.number.toLong())
             .executeAsOne()
         // The stored status decides the outcome. An unknown stored value counts as OPEN.
         val previous = parseStatus(row.status)
@@ -105,11 +105,10 @@ object TaxPeriodService {
         // The reason is built by string templating and holds only enum names, numbers and a
         // generated id. The period reads as type-year-number, e.g. MONTH-<year>-3.
         AuditLog.append(
-            db = db, companyId = companyId, actor = profile,
+            db = db, companyId = companyId, profile = profile,
             entityType = "TAX_PERIOD", entityId = row.id,
-            operation = AuditOperation.TAX_REPORT_GENERATION, timestamp = now,
-            oldValue = previous.name, newValue = status.name,
-            reason = """{"report":"$REPORT_USTVA","period":"${key.type.name}-${key.year}-${key.number}","action":"$action","snapshot":"$snapshotId"}""",
+            operation = AuditOperation.TAX_REPORT_GENERATION, now = now,
+            metadataJson = """{"from":"${previous.name}","to":"${status.name}","report":"$REPORT_USTVA","period":"${key.type.name}-${key.year}-${key.number}","action":"$action","snapshot":"$snapshotId"}""",
         )
         // Returns the effective status, so prepare on an exported period yields EXPORTED.
         status
@@ -119,7 +118,7 @@ object TaxPeriodService {
     fun latestSnapshot(db: JalleTixDatabase, companyId: String, key: TaxPeriodKey): UstvaSnapshot? {
         // Without a stored period there is no snapshot to look up.
         val period = db.taxQueries
-            .selectTaxPeriod(companyId, key.type.name, key.year, key.number)
+            .selectTaxPeriod(companyId, key.type.name, key.year.toLong(), key.number.toLong())
             .executeAsOneOrNull() ?: return null
         val snap = db.taxQueries
             .selectLatestSnapshotForPeriod(companyId, REPORT_USTVA, period.id)

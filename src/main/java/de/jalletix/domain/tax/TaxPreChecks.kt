@@ -41,7 +41,7 @@ object TaxPreChecks {
         return TaxCheck(
             kind = TaxCheckKind.MISSING_TAX_CODE,
             count = untaxed.size.toLong(),
-            sourceRef = untaxed.map { it.entry_id },
+            entryIds = untaxed.map { it.entry_id },
         )
     }
 
@@ -65,7 +65,7 @@ object TaxPreChecks {
         // An entry hit by several queries counts once. If it appears in sales and reverseCharge,
         // the count is 1.
         val matches = (sales + input + reverseCharge).distinct()
-        return TaxCheck(TaxCheckKind.VAT_INCONSISTENT, matches.size.toLong(), sourceRef = matches)
+        return TaxCheck(TaxCheckKind.VAT_INCONSISTENT, matches.size.toLong(), entryIds = matches)
     }
 
     fun outsidePeriod(db: JalleTixDatabase, companyId: String, range: DateRange): TaxCheck {
@@ -77,7 +77,7 @@ object TaxPreChecks {
         return TaxCheck(
             kind = TaxCheckKind.OUTSIDE_PERIOD,
             count = vat.size + undated,
-            sourceRef = vat.map { it.entry_id },
+            entryIds = vat.map { it.entry_id },
         )
     }
 
@@ -93,7 +93,7 @@ object TaxPreChecks {
         return TaxCheck(
             kind = TaxCheckKind.MISSING_DOCUMENTS,
             count = missing.size.toLong(),
-            sourceRef = missing.map { it.entry_id },
+            entryIds = missing.map { it.entry_id },
         )
     }
 }

@@ -76,7 +76,7 @@ class TaxUseCase(
         TaxPeriodService.prepare(
             db = session.requireDb(),
             companyId = session.requireCompanyId(),
-            userId = profile,
+            profile = profile,
             report = current.report,
             checks = current.checks,
             now = clock.now(),
@@ -114,7 +114,7 @@ class TaxUseCase(
             TaxPeriodService.markExported(
                 db = session.requireDb(),
                 companyId = session.requireCompanyId(),
-                userId = profile,
+                profile = profile,
                 report = current.report,
                 checks = current.checks,
                 format = format.name,
@@ -129,7 +129,7 @@ class TaxUseCase(
 
     private fun context() = ReportContext(
         companyName = session.requireOpen().company.name,
-        generatedOn = today(),
+        createdOn = today(),
     )
 
     /**
@@ -141,11 +141,11 @@ class TaxUseCase(
     } catch (error: Exception) {
         Outcome.failure(
             AppError(
-                message = "Der Zeitraum konnte nicht gespeichert werden.",
-                technicalDetails = "Beim Schreiben in die Datenbank ist ein Fehler aufgetreten.",
-                recoveryHint = "Versuchen Sie es erneut. Ihre Buchungen sind unverändert.",
-                false,
-                technicalType = error::class.simpleName,
+                what = "Der Zeitraum konnte nicht gespeichert werden.",
+                why = "Beim Schreiben in die Datenbank ist ein Fehler aufgetreten.",
+                action = "Versuchen Sie es erneut. Ihre Buchungen sind unverändert.",
+                dataSaved = false,
+                code = error::class.simpleName,
             ),
         )
     }

@@ -100,14 +100,12 @@ object UstvaCalculator {
         fun engineGroup(g: CbGroupInfo): Boolean =
             g.side == CbSide.SALES && (basis == VatBasis.IST || g.docType == "ABSCHLAGSRECHNUNG")
 
-        val soll = db.taxQueries.selectVatLines(companyId, range.from, range.to) {
-                _, _, entryId, bookingDate, description, reference, _, _, reverses, _, _, accountType,
-                euer, role, partnerType, debit, credit, _, taxKind, kzBase, kzTax, _, _ ->
+        val soll = db.taxQueries.selectVatLines(companyId, range.from, range.to).executeAsList().map { r ->
             VatLine(
-                entryId, bookingDate, description, reference, reverses, accountType, euer, role, partnerType,
-                toCents(debit), toCents(credit), kzBase, kzTax, taxKind,
+                r.entry_id, r.booking_date, r.description, r.reference, r.reverses_entry_id, r.account_type, r.euer_category, r.account_role, r.partner_type,
+                toCents(r.debit), toCents(r.credit), r.ustva_kz_base, r.ustva_kz_tax, r.tax_kind,
             )
-        }.executeAsList()
+        }
 
         val cash = CashBasisLedger.load(db, companyId, range)
         val entries = cash.entriesInRange.associateBy { it.id }

@@ -31,7 +31,7 @@ object UstvaCatalog {
             taxKz = "69",
             label = "In Rechnungen unrichtig oder unberechtigt ausgewiesene Steuer (§ 14c UStG)",
             direction = UstvaDirection.OUTPUT,
-            alwaysShown = false,
+            alwaysShow = false,
         ),
         UstvaKz(
             key = SPECIAL_PREPAYMENT_KZ,
@@ -39,7 +39,7 @@ object UstvaCatalog {
             taxKz = SPECIAL_PREPAYMENT_KZ,
             label = "Abzug der festgesetzten Sondervorauszahlung (Dauerfristverlängerung)",
             direction = UstvaDirection.INPUT,
-            alwaysShown = false,
+            alwaysShow = false,
         ),
     )
 
@@ -60,7 +60,7 @@ object UstvaCatalog {
         taxKz = null,
         label = "Kennzahl $key",
         direction = UstvaDirection.OUTPUT,
-        alwaysShown = false,
+        alwaysShow = false,
     )
 
     // Sort key: position in [rows]; unknown keys sort after all rows, by their numeric value.

@@ -34,10 +34,10 @@ object VatOverviewService {
         val rows = keys.map { key ->
             val r = UstvaCalculator.compute(db, companyId, key, basis)
             VatOverviewRow(
-                key = key,
+                period = key,
                 outputTaxCents = r.outputTaxCents,
                 inputTaxCents = r.inputTaxCents,
-                payableCents = r.payableCents,
+                balanceCents = r.payableCents,
                 status = statuses[key] ?: TaxPeriodStatus.OPEN,
             )
         }
