@@ -108,7 +108,7 @@ object DatevBookingMapper {
                             issues += DatevIssue(
                                 code = "DATEV_VAT_UNASSIGNED",
                                 severity = DatevIssueSeverity.ERROR,
-                                message = "Die Steuerbuchung (${v.accountNumber}) kann keiner Erlös- oder Aufwandsbuchung zugeordnet werden.",
+                                what = "Die Steuerbuchung (${v.accountNumber}) kann keiner Erlös- oder Aufwandsbuchung zugeordnet werden.",
                                 why = "DATEV bucht die Steuer selbst über den BU-Schlüssel; dafür braucht die Buchung ein Sachkonto mit Steuer.",
                                 action = "Prüfen Sie die Buchung ${ref ?: ""} und ihren Steuerschlüssel.",
                                 entryId = entryId,
@@ -134,7 +134,7 @@ object DatevBookingMapper {
                 issues += DatevIssue(
                     code = "DATEV_UNBALANCED",
                     severity = DatevIssueSeverity.ERROR,
-                    message = "Die Buchung ist nicht ausgeglichen (Soll ≠ Haben).",
+                    what = "Die Buchung ist nicht ausgeglichen (Soll ≠ Haben).",
                     why = "Die Summe der Soll- und Haben-Beträge der Buchung stimmt nach Zuordnung der Steuer nicht überein.",
                     action = "Prüfen Sie die Buchung ${ref ?: ""} im Journal.",
                     entryId = entryId,
@@ -163,7 +163,7 @@ object DatevBookingMapper {
                 issues += DatevIssue(
                     code = "DATEV_DOCDATE_ADJUSTED",
                     severity = DatevIssueSeverity.WARNING,
-                    message = "Das Belegdatum ${head.documentDate} liegt außerhalb des Zeitraums; als Belegdatum wird das Buchungsdatum verwendet.",
+                    what = "Das Belegdatum ${head.documentDate} liegt außerhalb des Zeitraums; als Belegdatum wird das Buchungsdatum verwendet.",
                     why = "DATEV verlangt ein Belegdatum innerhalb des Stapelzeitraums.",
                     action = "Prüfen Sie das Belegdatum der Buchung.",
                     entryId = entryId,
@@ -189,15 +189,15 @@ object DatevBookingMapper {
                     amountCents = value,
                     debitCredit = side,
                     account = konto,
-                    contraAccount = gegen,
+                    counterAccount = gegen,
                     buKey = keyOf[d] ?: keyOf[c],
-                    bookingDate = docDate,
-                    voucher = belegfeld,
-                    text = text,
-                    isStorno = head.reversesEntryId != null,
+                    documentDate = docDate,
+                    documentField1 = belegfeld,
+                    postingText = text,
+                    generalReversal = head.reversesEntryId != null,
                     taxPeriodDate = taxPeriodDate,
-                    entryId = entryId,
-                    reference = ref,
+                    journalEntryId = entryId,
+                    sourceReference = ref,
                 )
                 debits[i] = d to dRest - value
                 credits[j] = c to cRest - value
@@ -259,7 +259,7 @@ object DatevBookingMapper {
             issues += DatevIssue(
                 code = "DATEV_AUTOMATIC_CONFLICT",
                 severity = DatevIssueSeverity.ERROR,
-                message = "Konto ${n.account} ist ein DATEV-Automatikkonto, die Buchung trägt aber den Steuercode $code.",
+                what = "Konto ${n.account} ist ein DATEV-Automatikkonto, die Buchung trägt aber den Steuercode $code.",
                 why = "Auf einem Automatikkonto ist kein abweichender Steuerschlüssel zulässig; DATEV würde die " +
                     "Steuer falsch berechnen.",
                 action = "Buchen Sie ${ref ?: "die Buchung"} auf ein Konto ohne Steuerautomatik um " +
@@ -277,7 +277,7 @@ object DatevBookingMapper {
             issues += DatevIssue(
                 code = "DATEV_NO_TAX_KEY",
                 severity = DatevIssueSeverity.WARNING,
-                message = "Für den Steuercode $code gibt es keinen gesicherten DATEV-Steuerschlüssel.",
+                what = "Für den Steuercode $code gibt es keinen gesicherten DATEV-Steuerschlüssel.",
                 why = "Die Buchung wird ohne BU-Schlüssel übergeben; DATEV bucht dann keine Steuer.",
                 action = "Bitte mit der Steuerberatung abstimmen und ${ref ?: "die Buchung"} in DATEV ergänzen.",
                 entryId = entryId,

@@ -31,9 +31,9 @@ object DatevExportOverview {
             ReportPdfKpi("Belege", input.documentCount.toString())
         )
         val content = ReportPdfTable(
-            title = "Inhalt des Pakets",
+            heading = "Inhalt des Pakets",
             columns = listOf(
-                ReportPdfColumn("Datei", weight = 4f, monospace = true),
+                ReportPdfColumn("Datei", weight = 4f, mono = true),
                 ReportPdfColumn("Beschreibung", weight = 6f)
             ),
             rows = input.packageFiles.map { (file, description) ->
@@ -71,7 +71,7 @@ object DatevExportOverview {
             )
         )
         val figures = ReportPdfTable(
-            title = "Kennzahlen des Exports",
+            heading = "Kennzahlen des Exports",
             columns = listOf(
                 ReportPdfColumn("Angabe", weight = 6f),
                 ReportPdfColumn("Wert", weight = 2f, align = ReportAlign.RIGHT)
@@ -83,10 +83,10 @@ object DatevExportOverview {
         // printed.
         val issueTable = input.issues.takeIf { it.isNotEmpty() }?.let { issues ->
             ReportPdfTable(
-                title = "Hinweise der Prüfung",
+                heading = "Hinweise der Prüfung",
                 columns = listOf(
                     ReportPdfColumn("Stufe", weight = 1.5f),
-                    ReportPdfColumn("Beleg", weight = 2f, monospace = true),
+                    ReportPdfColumn("Beleg", weight = 2f, mono = true),
                     ReportPdfColumn("Hinweis", weight = 6f)
                 ),
                 rows = issues.map { issue ->
@@ -105,10 +105,10 @@ object DatevExportOverview {
             title = "DATEV-Exportübersicht",
             subtitle = input.period.label,
             companyName = input.companyName,
-            metaFacts = facts,
+            facts = facts,
             kpis = kpis,
             tables = listOfNotNull(content, figures, issueTable),
-            footnotes = buildList {
+            notes = buildList {
                 add(
                     "Der Buchungsstapel enthält ausschließlich festgeschriebene Buchungen. " +
                         "Umsatzsteuer und Vorsteuer bucht DATEV über die Automatikkonten " +

@@ -48,12 +48,12 @@ public class DatevExportService(
                 DatevSourceLine(
                     entryId = r.entry_id, bookingDate = r.booking_date, documentDate = r.document_date,
                     description = r.description, reference = r.reference,
-                    sourceEntityType = r.source_entity_type, sourceEntityId = r.source_entity_id,
-                    reversesEntryId = r.reverses_entry_id, lineId = r.line_id, lineNo = r.position.toInt(),
-                    debit = toCents(r.debit), credit = toCents(r.credit),
+                    sourceType = r.source_entity_type, sourceId = r.source_entity_id,
+                    reversesEntryId = r.reverses_entry_id, lineId = r.line_id, position = r.position.toInt(),
+                    debitCents = toCents(r.debit), creditCents = toCents(r.credit),
                     partnerType = r.partner_type, partnerId = r.partner_id,
                     accountNumber = r.account_number, accountRole = r.account_role,
-                    taxCode = r.tax_code, datevBuKey = r.datev_bu_key,
+                    taxCode = r.tax_code, buKey = r.datev_bu_key,
                     salesDocumentNumber = r.sales_document_number,
                     incomingInvoiceNumber = r.incoming_invoice_number,
                 )
@@ -66,11 +66,11 @@ public class DatevExportService(
         val persons = DatevPersonAccounts.allocate(
             customers = customers.map { it.id to it.customer_number },
             suppliers = suppliers.map { it.id to it.supplier_number },
-            stored = stored,
+            existing = stored,
         )
 
         val automatic = ChartOfAccountsSeeder.automaticTaxCodes(info.chartOfAccounts)
-        val mapping = DatevBookingMapper.map(lines, persons, period.from, period.to, automaticTaxCodes = automatic)
+        val mapping = DatevBookingMapper.map(lines, persons, period.from, period.to, automaticAccounts = automatic)
         val issues = mapping.issues.toMutableList()
 
         // Persist newly allocated person accounts, but only those the bookings actually use.
@@ -107,11 +107,11 @@ public class DatevExportService(
                 issues += DatevIssue(
                     code = "DATEV_DOCUMENT_MISSING",
                     severity = DatevIssueSeverity.WARNING,
-                    title = "Zur Buchung ${refByEntry[entryId] ?: entryId} gibt es keinen Beleg.",
-                    cause = "Der Steuerberater kann die Buchung ohne Beleg nicht nachvollziehen.",
-                    resolution = "Hängen Sie den Beleg an die Buchung an oder exportieren Sie ohne Belegverknüpfung.",
-                    journalEntryId = entryId,
-                    sourceReference = refByEntry[entryId],
+                    what = "Zur Buchung ${refByEntry[entryId] ?: entryId} gibt es keinen Beleg.",
+                    why = "Der Steuerberater kann die Buchung ohne Beleg nicht nachvollziehen.",
+                    action = "Hängen Sie den Beleg an die Buchung an oder exportieren Sie ohne Belegverknüpfung.",
+                    entryId = entryId,
+                    reference = refByEntry[entryId],
                 )
                 continue
             }
@@ -121,11 +121,11 @@ public class DatevExportService(
                 issues += DatevIssue(
                     code = "DATEV_DOCUMENT_FILE",
                     severity = DatevIssueSeverity.WARNING,
-                    title = "Die Belegdatei zu ${refByEntry[entryId] ?: entryId} wurde nicht gefunden.",
-                    cause = "Die Datei ist im Belegarchiv nicht mehr vorhanden.",
-                    resolution = "Prüfen Sie das Belegarchiv unter Einstellungen > Belege.",
-                    journalEntryId = entryId,
-                    sourceReference = refByEntry[entryId],
+                    what = "Die Belegdatei zu ${refByEntry[entryId] ?: entryId} wurde nicht gefunden.",
+                    why = "Die Datei ist im Belegarchiv nicht mehr vorhanden.",
+                    action = "Prüfen Sie das Belegarchiv unter Einstellungen > Belege.",
+                    entryId = entryId,
+                    reference = refByEntry[entryId],
                 )
                 continue
             }
@@ -149,7 +149,7 @@ public class DatevExportService(
                 val doc = docByEntry[b.journalEntryId]
                 if (doc != null) {
                     b.copy(
-                        additionalInfo = listOf(
+                        documentInfo = listOf(
                             if (options.documentFiles) "Belegdatei" to doc.path else "Beleg" to doc.path.substringAfterLast('/'),
                         ),
                     )
@@ -163,12 +163,12 @@ public class DatevExportService(
             createdAt = createdAt,
             consultantNumber = info.consultantNumber,
             clientNumber = info.clientNumber,
-            fiscalYearBeginning = fiscalYearStart(period.from),
-            bookingDateFrom = period.from,
-            bookingDateTo = period.to,
+            fiscalYearStart = fiscalYearStart(period.from),
+            dateFrom = period.from,
+            dateTo = period.to,
             label = ("JalleTix " + period.label).take(30),
-            chartCode = info.chartCode,
-            festschreibung = TaxSettingsRepository.load(db, companyId).datevFestschreibung,
+            chartOfAccounts = info.chartCode,
+            committed = TaxSettingsRepository.load(db, companyId).datevFestschreibung,
         )
         val masterBatch = DatevMasterBatch(header, masterRecords(customers, suppliers, persons, mapping))
         val bookingBatch = DatevBookingBatch(header, bookings)
@@ -176,7 +176,7 @@ public class DatevExportService(
         val accountNumbers = db.accountingQueries.selectAccountsByCompany(companyId).executeAsList().map { it.number }.toSet()
         val validation = DatevValidationContext(
             knownAccounts = accountNumbers,
-            personAccountNumbers = if (options.masterData) masterBatch.records.map { it.account }.toSet() else null,
+            personAccounts = if (options.masterData) masterBatch.records.map { it.account }.toSet() else null,
         )
         issues += DatevValidator.validate(bookingBatch, validation)
 
@@ -186,9 +186,9 @@ public class DatevExportService(
             issues += DatevIssue(
                 code = "DATEV_NO_BOOKINGS",
                 severity = DatevIssueSeverity.ERROR,
-                title = "Im Zeitraum gibt es keine festgeschriebenen Buchungen.",
-                cause = "Ein leerer Buchungsstapel kann nicht importiert werden.",
-                resolution = "Wählen Sie einen Zeitraum mit Buchungen.",
+                what = "Im Zeitraum gibt es keine festgeschriebenen Buchungen.",
+                why = "Ein leerer Buchungsstapel kann nicht importiert werden.",
+                action = "Wählen Sie einen Zeitraum mit Buchungen.",
             )
         }
 
@@ -211,8 +211,8 @@ public class DatevExportService(
         consultantNumber = info.consultantNumber,
         clientNumber = info.clientNumber,
         bookingCount = prepared.bookingBatch.bookings.size,
-        documentCount = prepared.entryCount,
-        entriesWithoutDocument = prepared.entriesWithoutDocument,
+        entryCount = prepared.entryCount,
+        withoutDocument = prepared.entriesWithoutDocument,
         issues = prepared.issues,
     )
 
@@ -257,24 +257,24 @@ public class DatevExportService(
                 chartCode = info.chartCode,
                 consultantNumber = info.consultantNumber,
                 clientNumber = info.clientNumber,
-                packageFileName = packageFileName(prepared.period),
+                fileName = packageFileName(prepared.period),
                 bookingCount = prepared.bookingBatch.bookings.size,
-                documentCount = prepared.entryCount,
-                debitSumCents = prepared.totalCents,
+                entryCount = prepared.entryCount,
+                totalCents = prepared.totalCents,
                 accountCount = prepared.accountCount,
                 customerCount = customerCount,
                 supplierCount = prepared.masterBatch.records.size - customerCount,
-                attachmentFileCount = includedDocs.size,
-                withoutAttachmentCount = prepared.entriesWithoutDocument,
+                documentCount = includedDocs.size,
+                missingDocuments = prepared.entriesWithoutDocument,
                 options = prepared.options,
-                files = files,
-                blockingIssues = prepared.issues,
+                packageFiles = files,
+                issues = prepared.issues,
             )
         )
         entries += DatevPackageEntry(overviewName, ReportPdfWriter.render(overview))
 
         // Entry timestamps come from createdAt rather than the current clock.
-        return DatevZipPackager.pack(entries, packageTimestamp = createdAt.toJavaLocalDateTime()) to includedDocs
+        return DatevZipPackager.pack(entries, timestamp = createdAt.toJavaLocalDateTime()) to includedDocs
     }
 
     public fun packageFileName(period: DatevPeriod): String =

@@ -41,12 +41,12 @@ class DatevExportUseCase(
         return DatevExportService(
             db = open.database,
             companyId = open.companyId,
-            company = DatevCompanyInfo(
-                name = open.company.name,
+            info = DatevCompanyInfo(
+                companyName = open.company.name,
                 chartOfAccounts = open.company.chart_of_accounts,
                 consultantNumber = open.company.datev_consultant_number.orEmpty(),
                 clientNumber = open.company.datev_client_number.orEmpty(),
-                fiscalYearFirstMonth = open.settings?.fiscal_year_start_month?.toInt() ?: 1
+                fiscalYearStartMonth = open.settings?.fiscal_year_start_month?.toInt() ?: 1
             )
         )
     }
@@ -61,7 +61,7 @@ class DatevExportUseCase(
         val periods = (1..4).map { DatevPeriod.quarter(today.year, it) } + DatevPeriod.year(today.year)
         return DatevDialogDefaults(
             periods = periods,
-            selectedPeriod = periods[quarter - 1],
+            selected = periods[quarter - 1],
             chartOfAccounts = open.company.chart_of_accounts,
             consultantNumber = open.company.datev_consultant_number.orEmpty(),
             clientNumber = open.company.datev_client_number.orEmpty(),
@@ -153,17 +153,17 @@ class DatevExportUseCase(
         // Der Audit-Eintrag wird erst nach dem Schreiben der Datei angelegt.
         // Scheitert nur das Mitschreiben, ist die Datei bereits vorhanden.
         try {
-            open.transactionRunner.runAtomic(open.database as Transacter) {
+            open.transactionRunner.runAtomic<Any>(open.database as Transacter) {
                 AuditLog.append(
                     db = open.database,
                     companyId = open.companyId,
                     profile = profile,
-                    objectType = "DATEV_EXPORT",
-                    objectId = IdGenerator.newId(),
+                    entityType = "DATEV_EXPORT",
+                    entityId = IdGenerator.newId(),
                     operation = AuditOperation.DATEV_EXPORT,
-                    occurredAt = clock.now(),
-                    contentHashHex = Sha256.hashHex(zip),
-                    detailsJson = buildString {
+                    now = clock.now(),
+                    newStateHash = Sha256.hashHex(zip),
+                    metadataJson = buildString {
                         // Label and dates are written as JSON strings. Counts and option flags are
                         // written as bare numbers and booleans.
                         append("{\"period\":\"").append(period.label)
