@@ -1,9 +1,9 @@
 package de.jalletix.app.screens.onboarding
 
 /**
- * German onboarding texts. The object is private, so only code in this file can refer to it.
+ * German onboarding texts. The object is internal, so OnboardingStrings.kt can select it.
  */
-private object DeOnboardingStrings : OnboardingStringsSpec {
+internal object DeOnboardingStrings : OnboardingStringsSpec {
 
     override val glyphTitle: String = "JalleTix"
     override val claim: String = "Rechnungen & Buchhaltung für Windows und Mac."

@@ -14,6 +14,7 @@ import de.jalletix.model.invoice.InvoiceTypeCode
 import de.jalletix.model.invoice.Party
 import de.jalletix.model.invoice.PartyContact
 import de.jalletix.model.invoice.PaymentTerms
+import de.jalletix.model.invoice.ServicePeriod
 import de.jalletix.model.invoice.VatCategoryCode
 import de.jalletix.pdf.PdfBranding
 import de.jalletix.pdf.PdfDocumentOptions
@@ -43,16 +44,16 @@ class OnboardingInvoicePreview(private val renderer: PdfRenderer) {
         // literals, so it must be kept in step with quantity and unit price.
         val sampleLine = InvoiceLine(
             id = "1",
-            description = "Elektroinstallation Büro",
-            detail = "Leitungen, Steckdosen und Schalter, inkl. Prüfung",
+            name = "Elektroinstallation Büro",
+            description = "Leitungen, Steckdosen und Schalter, inkl. Prüfung",
             quantity = Quantity.parseGerman("16"),
             unitCode = "HUR",
-            unitPriceNet = UnitPrice.parseGerman("75,00"),
-            netAmount = Money.of(Quantity.parseGerman("16").amount * Decimal.parseGerman("75,00")),
+            unitPrice = UnitPrice.parseGerman("75,00"),
+            net = Money.of(Quantity.parseGerman("16").amount * Decimal.parseGerman("75,00")),
             vatCategory = if (state.kleinunternehmer) VatCategoryCode.EXEMPT else VatCategoryCode.STANDARD,
             vatRate = VatRate.ofInt(if (state.kleinunternehmer) 0 else 19),
         )
-        val net = sampleLine.netAmount
+        val net = sampleLine.net
         // A Kleinunternehmer gets zero VAT directly, matching the EXEMPT category and 0 rate.
         // Otherwise the tax is the net amount times the 19% rate factor.
         val vat = if (state.kleinunternehmer) Money.zero() else net.times(sampleLine.vatRate.factor())
@@ -61,8 +62,8 @@ class OnboardingInvoicePreview(private val renderer: PdfRenderer) {
         // Kleinunternehmer, and IBAN spaces are stripped.
         val document = InvoiceDocument(
             id = "onboarding-preview",
-            documentTypeCode = InvoiceTypeCode.COMMERCIAL_INVOICE,
-            invoiceNumber = state.nextNumber,
+            typeCode = InvoiceTypeCode.COMMERCIAL_INVOICE,
+            number = state.nextNumber,
             issueDate = today,
             dueDate = today.plus(DatePeriod(days = state.paymentTermDays)),
             seller = Party(
@@ -76,16 +77,16 @@ class OnboardingInvoicePreview(private val renderer: PdfRenderer) {
                 vatId = state.vatId.trim().takeIf { it.isNotBlank() && !state.kleinunternehmer },
                 taxNumber = state.taxNumber.trim().takeIf { it.isNotBlank() },
                 contact = PartyContact(
-                    contactName = state.owner.trim().takeIf { it.isNotBlank() },
-                    telephone = state.phone.trim().takeIf { it.isNotBlank() },
-                    electronicMail = state.email.trim().takeIf { it.isNotBlank() },
+                    name = state.owner.trim().takeIf { it.isNotBlank() },
+                    phone = state.phone.trim().takeIf { it.isNotBlank() },
+                    email = state.email.trim().takeIf { it.isNotBlank() },
                 ),
-                electronicAddress = state.email.trim().takeIf { it.isNotBlank() },
+                email = state.email.trim().takeIf { it.isNotBlank() },
             ),
             buyer = Party(
                 name = "Beispiel Handels AG",
                 address = Address(street = "Beispielweg 3", postalCode = "50996", city = "Köln", "DE"),
-                contact = PartyContact(contactName = "Erika Beispiel"),
+                contact = PartyContact(name = "Erika Beispiel"),
             ),
             paymentTerms = PaymentTerms(
                 iban = state.iban.filter { it != ' ' }.takeIf { it.isNotBlank() },
@@ -94,23 +95,23 @@ class OnboardingInvoicePreview(private val renderer: PdfRenderer) {
             lines = listOf(sampleLine),
             taxSummary = listOf(
                 InvoiceTaxSummaryEntry(
-                    categoryCode = sampleLine.vatCategory,
-                    rate = sampleLine.vatRate,
-                    taxableAmount = net,
-                    taxAmount = vat,
+                    vatCategory = sampleLine.vatCategory,
+                    vatRate = sampleLine.vatRate,
+                    netBasis = net,
+                    vatAmount = vat,
                     exemptionReason = if (state.kleinunternehmer) "Kleinunternehmer gemäß § 19 UStG" else null,
                 )
             ),
             totals = InvoiceTotals(
-                lineNet = net,
-                taxExclusive = net,
+                lineTotal = net,
+                taxBasis = net,
                 taxTotal = vat,
-                taxInclusive = net.plus(vat),
+                grandTotal = net.plus(vat),
                 Money.zero(),
                 duePayable = net.plus(vat),
             ),
             notes = if (state.kleinunternehmer) listOf("Gemäß § 19 UStG wird keine Umsatzsteuer berechnet.") else emptyList(),
-            serviceDate = today,
+            servicePeriod = ServicePeriod(today, today),
         )
         // Only existing png/jpg/jpeg files are read, matched case-insensitively. A read failure
         // yields null, so the preview renders without a logo.
@@ -119,18 +120,18 @@ class OnboardingInvoicePreview(private val renderer: PdfRenderer) {
             ?.takeIf { it.isFile && it.extension.lowercase() in setOf("png", "jpg", "jpeg") }
             ?.let { runCatching { it.readBytes() }.getOrNull() }
         val options = PdfDocumentOptions(
-            headline = "Rechnung",
-            message = "Vielen Dank für Ihren Auftrag. Wir berechnen Ihnen folgende Leistungen:",
-            originalInvoiceNumber = "K-10001",
+            titleWord = "Rechnung",
+            introText = "Vielen Dank für Ihren Auftrag. Wir berechnen Ihnen folgende Leistungen:",
+            customerNumber = "K-10001",
         )
         val branding = PdfBranding(
-            logoBytes = logoBytes,
+            logoPng = logoBytes,
             template = template,
             letterhead = PdfLetterhead(
-                telephone = state.phone.trim().takeIf { it.isNotBlank() },
-                electronicMail = state.email.trim().takeIf { it.isNotBlank() },
-                bankLine = state.bank.trim().takeIf { it.isNotBlank() },
-                management = state.owner.trim().takeIf { it.isNotBlank() }?.let {
+                phone = state.phone.trim().takeIf { it.isNotBlank() },
+                email = state.email.trim().takeIf { it.isNotBlank() },
+                bankName = state.bank.trim().takeIf { it.isNotBlank() },
+                managementLine = state.owner.trim().takeIf { it.isNotBlank() }?.let {
                     // This is a case-sensitive substring match, so any legal form containing "UG"
                     // or "GmbH" gets "Geschäftsführung".
                     if (state.legalForm.contains("GmbH") || state.legalForm.contains("UG")) {

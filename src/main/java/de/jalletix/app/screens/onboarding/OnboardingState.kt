@@ -58,6 +58,8 @@ data class OnboardingState(
     val error: String? = null,
     /** True while demo data is being seeded. */
     val seedingDemo: Boolean = false,
+    /** Set when field errors are shown. */
+    val showErrors: Boolean = false,
 ) {
     /**
      * An empty email passes; only a non-blank invalid one counts as an error.

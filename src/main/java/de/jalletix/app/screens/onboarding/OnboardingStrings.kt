@@ -1,4 +1,4 @@
 package de.jalletix.app.screens.onboarding
 
 /** Wizard copy. German for now; swap to target another locale here. */
-val OnboardingStrings: OnboardingStringsSpec = DeOnboardingStrings
+val onboardingStrings: OnboardingStringsSpec = DeOnboardingStrings

@@ -8,6 +8,7 @@ import de.jalletix.app.screens.documents.PickedFile
 import de.jalletix.app.util.AppDispatchers
 import de.jalletix.domain.backup.BackupKeyStore
 import de.jalletix.domain.company.CompanyWorkspaceService
+import de.jalletix.domain.company.NewCompanyRequest
 import de.jalletix.domain.demo.DemoSeeder
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.domain.settings.BackupSettingsService
@@ -239,26 +240,101 @@ class OnboardingViewModel(
         val s = _state.value
         _state.update { it.copy(submitting = true, error = null) }
         viewModelScope.launch {
-            try {
-                submitOnboarding(
-                    state = s,
-                    workspaceService = workspaceService,
-                    session = session,
-                    keyStore = keyStore,
-                    backupSettings = backupSettings,
-                    importQueue = importQueue,
-                )
-                // done is set so that a later startAt resets the wizard.
-                _state.update { it.copy(submitting = false, done = true) }
-            } catch (e: Exception) {
-                _state.update {
-                    it.copy(
-                        submitting = false,
-                        error = e.message ?: onboardingStrings.companyCreationFailed,
-                    )
-                }
-            }
+            submitOnboarding(s)
         }
     }
 
+    /** Renders [t] filled with [s]; null when rendering fails. */
+    private fun renderDesignBytes(renderer: OnboardingInvoicePreview, s: OnboardingState, t: PdfTemplate): ByteArray? =
+        runCatching { renderer.render(s, t) }.getOrNull()
+
+    /** Creates the workspace, or says why it could not. */
+    private suspend fun submitOnboarding(s: OnboardingState) {
+        runCatching {
+            // Creation does file work, so it runs on the IO dispatcher.
+            withContext(Dispatchers.IO) { createCompany(s) }
+        }.onSuccess {
+            // Passwords are cleared only on success; a failure keeps them.
+            _state.update { it.copy(done = true, password = "", password2 = "", submitting = false) }
+        }.onFailure { e ->
+            // Show the failure's message, or a generic one.
+            _state.update { it.copy(submitting = false, error = e.message ?: onboardingStrings.createFailed) }
+        }
+    }
+
+    /** Creates the workspace and stores what the Erstlauf asked for. */
+    private suspend fun createCompany(s: OnboardingState) {
+        // Blank optional fields become null. The VAT ID is dropped under Kleinunternehmer even if
+        // entered, and the IBAN loses only spaces, e.g. "AB12 34" becomes "AB1234".
+        val handle = workspaceService.create(
+            NewCompanyRequest(
+                name = s.name.trim(),
+                legalName = s.name.trim(),
+                legalForm = s.legalForm,
+                ownerContactPerson = s.owner.trim().ifBlank { null },
+                street = s.street.trim(),
+                postalCode = s.zip.trim(),
+                city = s.city.trim(),
+                email = s.email.trim().ifBlank { null },
+                phone = s.phone.trim().ifBlank { null },
+                taxNumber = s.taxNumber.trim().ifBlank { null },
+                vatId = s.vatId.trim().takeIf { it.isNotBlank() && !s.kleinunternehmer },
+                iban = s.iban.filter { it != ' ' }.ifBlank { null },
+                bic = s.bic.trim().ifBlank { null },
+                bankName = s.bank.trim().ifBlank { null },
+                logoPath = s.logoPath,
+                pdfTemplate = s.pdfTemplate.name,
+                chartOfAccounts = s.chart,
+                accountingMode = if (s.doubleEntry) "BILANZ" else "EUER",
+                vatLiable = !s.kleinunternehmer,
+                kleinunternehmer = s.kleinunternehmer,
+                vatPeriodBasis = if (s.istVersteuerung) "IST" else "SOLL",
+                defaultPaymentTermDays = s.paymentTermDays.toLong(),
+                defaultInvoicePrefix = s.prefix.trim(),
+                taxAdviserName = s.adviser.trim().ifBlank { null },
+            ),
+        )
+        session.adopt(handle)
+        // The backup password goes into the key store.
+        keyStore.storePassword(s.password.toCharArray())
+
+        val folder = when (s.backupTarget) {
+            // Default backup folder, created if missing.
+            BackupTarget.ThisComputer -> defaultBackupFolder().apply { mkdirs() }.absolutePath
+            // Unlike ThisComputer, these folders are not created; an unset one is saved as an empty
+            // string.
+            BackupTarget.ExternalDrive -> s.externalFolder.orEmpty()
+            BackupTarget.NetworkDrive -> s.networkFolder.orEmpty()
+        }
+        // Loading first and copying keeps every other saved backup setting as it was.
+        val backup = backupSettings.load()
+        backupSettings.save(backup.copy(
+            onClose = s.autoBackup,
+            interval = if (s.autoBackup) "DAILY" else "OFF",
+            folder = folder,
+        ))
+
+        // Imports are queued, not run here.
+        importQueue.set(s.imports)
+    }
 }
+
+// ---------------------------------------------------------------------------
+// Constants
+// ---------------------------------------------------------------------------
+
+val LEGAL_FORMS: List<Pair<String, String>> = listOf(
+    "Einzelunt." to "Einzelunternehmen",
+    "Freiberuf" to "Freiberufler",
+    "GbR" to "GbR",
+    "UG" to "UG (haftungsbeschränkt)",
+    "GmbH" to "GmbH",
+)
+
+val PAYMENT_TERMS: List<Int> = listOf(7, 14, 30)
+
+/**
+ * Being const, this value is inlined wherever it is used, so dependent modules must recompile
+ * after any change.
+ */
+const val ONBOARDING_STEP_COUNT = 6
