@@ -32,16 +32,16 @@ class CompanySwitcherViewModel(
             // no entry counts as selected.
             session.current.collect { open ->
                 val all = session.list()
-                // Each emission replaces the whole state. Without prefs, lastSubtitles stays
-                // empty; companies with no logo file are left out of logoPaths rather than mapped
+                // Each emission replaces the whole state. Without prefs, subtitles stays
+                // empty; companies with no logo file are left out of logos rather than mapped
                 // to null.
                 _state.value = CompanySwitcherUiState(
                     companies = all,
                     currentCompanyId = open?.workspaceId,
-                    lastSubtitles = all.mapNotNull { c ->
+                    subtitles = all.mapNotNull { c ->
                         prefs?.get(companySubtitleKey(c.id))?.let { c.id to it }
                     }.toMap(),
-                    logoPaths = all.mapNotNull { c ->
+                    logos = all.mapNotNull { c ->
                         session.logoFile(c.id)?.let { c.id to it.absolutePath }
                     }.toMap(),
                 )
@@ -53,7 +53,7 @@ class CompanySwitcherViewModel(
     fun switchTo(companyId: String) {
         if (companyId == _state.value.currentCompanyId) return
         // Ist ein Navigator vorhanden, läuft das Öffnen über dessen leaving-Callback.
-        val proceed = { opener.open(companyId) { navigator?.resetTo(Route.Dashboard) } }
+        val proceed = { opener.open(companyId) { navigator?.resetTo(Route.Dashboard) }; Unit }
         // Without a navigator the company opens at once, and the completion callback does nothing
         // because resetTo is only reached through navigator?.
         if (navigator != null) navigator.leaving(proceed) else proceed()
