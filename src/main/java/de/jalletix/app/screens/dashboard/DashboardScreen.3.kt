@@ -27,56 +27,6 @@ import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.localRdPlatform
 import kotlinx.datetime.LocalDate
 
-// Page header: the date line, the greeting and the import and new-invoice buttons.
-@Composable
-private fun Header(today: LocalDate, state: DashboardUiState, navigator: Navigator) {
-    val colors = RdTheme.colors
-    val typography = RdTheme.typography
-    val platform = localRdPlatform.current
-    // Indexing by ordinal assumes weekdays starts with Monday and has 7 entries, and months starts
-    // with January and has 12. Shorter lists throw. For example, a Tuesday in March reads
-    // weekdays[1] and months[2].
-    val dateLine = "${dashboardStrings.weekdays[today.dayOfWeek.ordinal]}, ${today.day}. " +
-        "${dashboardStrings.months[today.month.ordinal]} ${today.year}"
-    // Hours 0–10 get the morning greeting, 11–17 the day greeting, and 18 onward the evening one.
-    // The hour comes from state, not from today.
-    val greeting = when {
-        state.hourOfDay < 11 -> dashboardStrings.greetingMorning
-        state.hourOfDay < 18 -> dashboardStrings.greetingDay
-        else -> dashboardStrings.greetingEvening
-    }
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.Bottom,
-    ) {
-        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            BasicText(dateLine, style = typography.body.copy(color = colors.muted, fontSize = 13.sp))
-            // The name and its comma are appended only when a first name is present.
-            BasicText(
-                if (state.ownerFirstName != null) "$greeting, ${state.ownerFirstName}" else greeting,
-                style = typography.pageTitle.copy(color = colors.ink),
-                modifier = Modifier.padding(top = 2.dp),
-            )
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            SecondaryButton(
-                text = dashboardStrings.importStatement,
-                onClick = { navigator.push(Route.BankImportWizard) },
-                leadingIcon = "upload_file",
-            )
-            // The shortcut hint comes from the platform, so the label can differ between
-            // platforms.
-            PrimaryButton(
-                text = dashboardStrings.newInvoice,
-                onClick = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Invoice)) },
-                leadingIcon = "add",
-                shortcutHint = platform.shortcuts.new,
-            )
-        }
-    }
-}
-
 /**
  * One tile: a colored icon chip, an overline label and a big number that never wraps.
  */

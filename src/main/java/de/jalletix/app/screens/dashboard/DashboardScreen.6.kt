@@ -26,57 +26,6 @@ import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.icon.Icon
 import de.jalletix.ui.theme.RdTheme
 
-@Composable
-private fun TaskRow(task: DashboardTask, onClick: () -> Unit) {
-    val colors = RdTheme.colors
-    val t = RdTheme.typography
-    val loc = dashboardStrings
-    val style = taskStyle(task.kind)
-    val toneColor = toneColors(style.tone)
-    val (bg, fg) = toneColor
-    // One interaction source feeds both the hover check and the click handler, so the hover fill
-    // and the click indication track the same pointer state.
-    val interactionSource = rememberRdInteractionSource()
-    val isHovered = rdIsHovered(interactionSource)
-    // The hover background uses the same 9.dp corners as the click shape, so the hover fill and
-    // the click indication line up.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(if (isHovered) colors.hoverList else Color.Transparent, RoundedCornerShape(9.dp))
-            .rdClickable(
-                interactionSource = interactionSource,
-                shape = RoundedCornerShape(9.dp),
-                onClick = onClick,
-            )
-            .padding(horizontal = 10.dp, vertical = 9.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            modifier = Modifier
-                .size(30.dp)
-                .background(bg, RoundedCornerShape(8.dp)),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(style.icon, size = 17.dp, tint = fg)
-        }
-        // weight(1f) gives the text column all the leftover width, which pins the count and
-        // chevron to the end. Long subtitles are cut to one line with an ellipsis.
-        Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-            BasicText(loc.taskLabel(task.kind), style = t.body.copy(color = colors.ink, fontWeight = FontWeight.Medium))
-            BasicText(
-                text = loc.taskSub(task.kind, task.subject, task.extra, task.date?.let { GermanFormat.dateShort(it) }),
-                style = t.small.copy(color = colors.muted, fontSize = 11.5.sp),
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-        BasicText(task.count.toString(), style = t.mono.copy(color = colors.ink, fontSize = 12.sp, fontWeight = FontWeight.Medium))
-        Icon("chevron_right", size = 16.dp, tint = colors.chevron)
-    }
-}
-
 /** UI tone → badge colours (bg, fg). */
 @Composable
 private fun toneColors(tone: RdTone): Pair<Color, Color> {

@@ -28,63 +28,6 @@ import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.tabularNums
 
-/** One aging-bucket row: label, a proportional bar, the amount. */
-@Composable
-private fun AgingLine(row: AgingRow, max: Long) {
-    val c = RdTheme.colors
-    val t = RdTheme.typography
-    // Every bucket past 1–30 days shares one colour.
-    val barColor =
-        when (row.bucket) {
-            AgingBucket.NOT_DUE -> c.accent
-            AgingBucket.DAYS_1_30 -> c.warnIcon
-            else -> c.notificationDot
-        }
-    Row(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        BasicText(
-            dashboardStrings.agingBucket(row.bucket),
-            style = t.body.copy(color = c.text3, fontSize = 12.5.sp),
-            modifier = Modifier.width(92.dp),
-        )
-        // The label and amount have fixed widths and the bar takes the rest, so every row's bar
-        // starts and ends at the same x and lengths compare directly.
-        Box(
-            Modifier
-                .weight(1f)
-                .height(8.dp)
-                .background(c.progressTrack, RoundedCornerShape(4.dp)),
-        ) {
-            // Amount as a share of the largest bucket, clamped to 0..1: 2500 of 10000 cents gives
-            // a quarter-width bar, and negative amounts give no bar. If max is 0, the division
-            // yields NaN or infinity rather than throwing, and NaN fails the check below, so no
-            // bar is drawn.
-            val fraction = (row.cents.toDouble() / max).toFloat().coerceIn(0f, 1f)
-            // An empty bucket shows only the track, with no zero-width rounded fill.
-            if (fraction > 0f) {
-                Box(
-                    Modifier
-                        .fillMaxWidth(fraction)
-                        .fillMaxHeight()
-                        .background(barColor, RoundedCornerShape(4.dp)),
-                )
-            }
-        }
-        // Tabular digits plus end alignment line up the amounts' digit columns across rows.
-        BasicText(
-            ReportFormat.money(row.cents),
-            style =
-                t.body
-                    .copy(color = c.ink, fontSize = 12.5.sp, textAlign = TextAlign.End)
-                    .tabularNums(),
-            modifier = Modifier.width(84.dp),
-        )
-    }
-}
-
 /** A synced bank account: masked IBAN, sync time, current balance. */
 @Composable
 private fun BankCardView(

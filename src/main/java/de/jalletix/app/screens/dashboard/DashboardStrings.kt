@@ -1,4 +1,4 @@
 package de.jalletix.app.screens.dashboard
 
 /** The active dashboard-copy table. */
-val DashboardStrings: DashboardStringsSpec = DeDashboardStrings
+val dashboardStrings: DashboardStringsSpec = DeDashboardStrings

@@ -16,7 +16,7 @@ class DashboardViewModel(private val useCase: DashboardUseCase) : ViewModel() {
     init {
         reload()
         // Reload whenever the underlying data changes.
-        reloadOnDataChange(this) { reload() }
+        reloadOnDataChange { reload() }
     }
 
     fun reload() {

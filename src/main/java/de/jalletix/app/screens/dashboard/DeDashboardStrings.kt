@@ -5,7 +5,7 @@ import de.jalletix.domain.reporting.ChartGranularity
 import de.jalletix.domain.reporting.DashboardTaskKind
 
 /** German dashboard wording. */
-private object DeDashboardStrings : DashboardStringsSpec {
+internal object DeDashboardStrings : DashboardStringsSpec {
     override val greetingMorning = "Guten Morgen"
     override val greetingDay = "Guten Tag"
     override val greetingEvening = "Guten Abend"

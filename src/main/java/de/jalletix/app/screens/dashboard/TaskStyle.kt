@@ -4,7 +4,7 @@ import de.jalletix.app.navigation.Route
 import de.jalletix.ui.components.RdTone
 
 /** Presentation of a dashboard task: icon, tone, target route and an optional list tab. */
-private data class TaskStyle(
+internal data class TaskStyle(
     val icon: String,
     val tone: RdTone,
     val route: Route,
