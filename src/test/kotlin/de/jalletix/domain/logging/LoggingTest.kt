@@ -1,6 +1,12 @@
 package de.jalletix.domain.logging
 
+import de.jalletix.data.driver.DriverFactory
+import de.jalletix.data.secret.InMemorySecretStore
+import de.jalletix.data.workspace.WorkspacePaths
+import de.jalletix.domain.company.CompanyWorkspaceService
+import de.jalletix.domain.company.NewCompanyRequest
 import de.jalletix.domain.session.CompanyCloseTracker
+import de.jalletix.domain.session.CompanySession
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -37,6 +43,26 @@ class LoggingTest {
         } finally {
             LogRedactor.clearSensitiveTerms()
         }
+    }
+
+    @Test
+    fun `the open company's own and its customers' names are redacted, and dropped once it is closed`() {
+        val paths = WorkspacePaths(Files.createTempDirectory("redact").toFile()).also { it.ensureAppRoot() }
+        val service = CompanyWorkspaceService(paths, InMemorySecretStore(), DriverFactory.openRegistryDatabase(paths.registryDbFile))
+        val session = CompanySession(service, paths)
+        session.adopt(service.create(NewCompanyRequest(name = "Holzwurm", legalName = "Holzwurm Zimmerei GmbH", street = "Hauptstr. 1", postalCode = "10115", city = "Berlin")))
+        session.requireOpen().driver!!.execute(
+            null,
+            "INSERT INTO customer (id, company_id, customer_number, type, first_name, last_name, created_at, updated_at) " +
+                "VALUES ('k1', '${session.requireCompanyId()}', 'K-1', 'PERSON', 'Erika', 'Mustermann', '2026-01-01T00:00:00Z', '2026-01-01T00:00:00Z')",
+            0,
+        )
+        LogRedactor.registerCompanyNames(session)
+        assertEquals("[name] mahnt [name]", LogRedactor.redact("Holzwurm Zimmerei GmbH mahnt Erika Mustermann"))
+
+        session.close()
+        LogRedactor.registerCompanyNames(session)
+        assertEquals("Holzwurm", LogRedactor.redact("Holzwurm"))
     }
 
     @Test
