@@ -24,6 +24,8 @@ class DashboardJobsTest {
         assertEquals(19000L, k.vatOutputCents)
         assertEquals(1900L, k.vatInputCents)
         assertEquals(17100L, k.vatPayableCents)
+        val quarter = dashboard.chart(ChartGranularity.QUARTER).single { it.index == 1 }
+        assertEquals(100000L to 10000L, quarter.revenueCents to quarter.expenseCents)
     }
 
     @Test
