@@ -1,12 +1,14 @@
 package de.jalletix.domain.datevexport
 
 import de.jalletix.core.error.Outcome
+import de.jalletix.domain.accounting.JournalService
 import de.jalletix.domain.reporting.ReportingFixture
 import java.util.zip.ZipFile
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.datetime.LocalDateTime
 
 class DatevExportJobsTest {
     private val fx = ReportingFixture()
@@ -44,5 +46,15 @@ class DatevExportJobsTest {
             assertEquals(listOf("1190,00", "119,00", "1190,00"), amounts)
             assertEquals(3, exported.bookingCount)
         }
+    }
+
+    @Test
+    fun `a reversal goes to DATEV as a general reversal of the original booking`() {
+        val entries = fx.bookInvoiceAndExpense(pay = false)
+        JournalService.reverse(fx.db, fx.company, entries.last(), "local", fx.expenseDate, fx.now, reason = "Fehlbuchung")
+        val bookings = datev.service().prepare(march, DatevExportOptions(), LocalDateTime(2026, 4, 2, 10, 0)).bookings
+        val expense = bookings.filter { it.amountCents == 11900L }
+        assertEquals(listOf(false, true), expense.map { it.generalReversal }.sorted())
+        assertEquals(1, expense.map { it.account to it.counterAccount }.distinct().size)
     }
 }
