@@ -72,8 +72,8 @@ object TaxPreChecks {
         val vat = db.taxQueries.selectVatEntriesOutsidePeriod(companyId, range.from, range.to).executeAsList()
         val undated = db.taxQueries
             .countDraftEntriesInPeriod(companyId, range.from, range.to).executeAsOne()
-        // Draft entries add to count but not to sourceRef. With 2 VAT entries and 3 drafts, count
-        // is 5 and sourceRef holds 2 ids.
+        // Draft entries add to count but not to entryIds. With 2 VAT entries and 3 drafts, count
+        // is 5 and entryIds holds 2 ids.
         return TaxCheck(
             kind = TaxCheckKind.OUTSIDE_PERIOD,
             count = vat.size + undated,
@@ -82,7 +82,7 @@ object TaxPreChecks {
     }
 
     /**
-     * Loads every entry without a document and filters in memory, so count and sourceRef always
+     * Loads every entry without a document and filters in memory, so count and entryIds always
      * match.
      */
     fun missingDocuments(db: JalleTixDatabase, companyId: String, range: DateRange): TaxCheck {

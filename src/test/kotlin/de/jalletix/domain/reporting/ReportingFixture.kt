@@ -65,8 +65,8 @@ internal class ReportingFixture : AutoCloseable {
         return entries
     }
 
-    /** A finalized manual booking of [amount] from [debit] to [credit] (account numbers), dated in March. */
-    fun cashBooking(debit: String, credit: String, amount: String) {
+    /** A manual booking (finalized unless told otherwise) of [amount] from [debit] to [credit] (account numbers), dated in March. */
+    fun cashBooking(debit: String, credit: String, amount: String, finalize: Boolean = true) {
         fun id(n: String) = db.accountingQueries.selectAccountByCompanyAndNumber(company, n).executeAsOne().id
         val date = LocalDate(2026, 3, 25)
         val draft = JournalService.createManualDraft(
@@ -74,7 +74,7 @@ internal class ReportingFixture : AutoCloseable {
             listOf(JournalService.ManualLine(id(debit), eur(amount), eur("0,00")), JournalService.ManualLine(id(credit), eur("0,00"), eur(amount))),
             now = now,
         )
-        JournalService.finalize(db, draft, company, "local", now)
+        if (finalize) JournalService.finalize(db, draft, company, "local", now)
     }
 
     override fun close() {

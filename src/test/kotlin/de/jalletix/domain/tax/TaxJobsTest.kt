@@ -51,6 +51,16 @@ class TaxJobsTest {
     }
 
     @Test
+    fun `the pre-checks flag the expense without a document and a draft in the period`() {
+        val entries = fx.bookInvoiceAndExpense(pay = false)
+        val before = tax.view(march).checks.associateBy { it.kind }
+        assertEquals(listOf(entries.last()), before.getValue(TaxCheckKind.MISSING_DOCUMENTS).entryIds)
+        assertEquals(0L, before.getValue(TaxCheckKind.OUTSIDE_PERIOD).count)
+        fx.cashBooking("4930", "1000", "20,00", finalize = false)
+        assertEquals(1L, tax.view(march).checks.single { it.kind == TaxCheckKind.OUTSIDE_PERIOD }.count)
+    }
+
+    @Test
     fun `the filing deadline moves past weekends and Easter holidays`() {
         // 10 April 2020 was Good Friday, followed by the weekend and Easter Monday.
         assertEquals(LocalDate(2020, 4, 14), TaxPeriodKey.month(2020, 3).dueDate())
