@@ -44,6 +44,24 @@ class SalesFlowsTest {
     }
 
     @Test
+    fun `the invoice list pages by effective status, so an unpaid invoice past due shows as overdue`() {
+        val c = SalesCompany(root)
+        val paid = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "A", "1", "100.00", 19)))
+        c.payments.recordPayment(paid.id, eur("119.00"), LocalDate(2026, 3, 11)).ok()
+        val open = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "B", "1", "200.00", 19)))
+        c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "C", "1", "1.00", 19))
+
+        val list = SalesListService(c.session)
+        val query = SalesListQuery(SalesListKind.INVOICES, today = LocalDate(2026, 4, 1), statusNotIn = setOf(SalesDocStatus.DRAFT))
+        val rows = list.page(query)
+        assertEquals(setOf(paid.id, open.id), rows.map { it.id }.toSet())
+        assertEquals(SalesDocStatus.OVERDUE, rows.single { it.id == open.id }.effectiveStatus)
+        assertEquals(SalesDocStatus.PAID, rows.single { it.id == paid.id }.effectiveStatus)
+        assertEquals(listOf(2026), list.years(SalesListKind.INVOICES))
+        assertEquals(eur("238.00"), list.summary(query).byStatus[SalesDocStatus.OVERDUE]!!.second)
+    }
+
+    @Test
     fun `a manual payment settles the invoice in parts and an overpayment needs a choice`() {
         val c = SalesCompany(root)
         val invoice = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Montage", "1", "100.00", 19)))
