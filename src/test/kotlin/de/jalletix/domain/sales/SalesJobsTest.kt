@@ -74,6 +74,22 @@ class SalesJobsTest {
     }
 
     @Test
+    fun `a draft without customer is refused without taking a number, and a finalized invoice cannot be finalized again`() {
+        val c = SalesCompany(root)
+        val noCustomer = c.drafts.recalculate(
+            c.drafts.createDraft(NumberSequenceDocType.RECHNUNG), listOf(c.line(1, "Montage", "1", "10.00", 19)),
+        )
+        val refused = c.finalizer.finalize(noCustomer.id)
+        assertIs<Outcome.Failure>(refused)
+        assertTrue("Kein Kunde ausgewählt." in refused.error.why, refused.error.why)
+        assertNull(SalesRepository.findById(c.session.requireDb(), noCustomer.id)!!.number)
+
+        val invoice = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Montage", "1", "10.00", 19)))
+        assertEquals("RE-2026-0001", invoice.number)
+        assertIs<Outcome.Failure>(c.finalizer.finalize(invoice.id))
+    }
+
+    @Test
     fun `a quote converts into an order and an invoice draft carrying its lines and totals`() {
         val c = SalesCompany(root)
         val quote = c.finalized(c.draft(NumberSequenceDocType.ANGEBOT, c.line(1, "Beratung", "3", "80.00", 19)))
