@@ -42,7 +42,6 @@ class SalesCompany(root: File) {
     val customerId: String
 
     init {
-        System.setProperty("rd.dataRoot", root.path)
         paths.ensureAppRoot()
         val workspace = CompanyWorkspaceService(paths, InMemorySecretStore(), DriverFactory.openRegistryDatabase(paths.registryDbFile))
         val handle = workspace.create(
@@ -69,13 +68,19 @@ class SalesCompany(root: File) {
         customerId = (customer as? Outcome.Success ?: error("customer: $customer")).value.id
     }
 
+    /** Built the way licensingModule builds it, with the trial kept inside the data root. */
     val licenses: LicenseService = run {
-        val limits = LicenseLimits.load()
-        val device = SystemDeviceIdentity(paths)
-        LicenseService(
-            paths, clock, device, TrialStore.system(paths, InMemorySecretStore(), device),
-            HttpLicenseClient(limits.serverUrl), limits = limits,
-        )
+        System.setProperty("rd.dataRoot", root.path)
+        try {
+            val limits = LicenseLimits.load()
+            val device = SystemDeviceIdentity(paths)
+            LicenseService(
+                paths, clock, device, TrialStore.system(paths, InMemorySecretStore(), device),
+                HttpLicenseClient(limits.serverUrl), limits = limits,
+            )
+        } finally {
+            System.clearProperty("rd.dataRoot")
+        }
     }
     val drafts = DraftSalesDocumentUseCase(session, clock)
     val render = SalesRenderService(session)
