@@ -15,30 +15,6 @@ import de.jalletix.ui.components.Card
 import de.jalletix.ui.theme.RdTheme
 
 /**
- * Both ends use the same short date format and are joined by an en dash.
- */
-private fun period(r: DateRange) = "${GermanFormat.dateShort(r.from)} – ${GermanFormat.dateShort(r.to)}"
-
-private fun monthTitle(key: String): String {
-    val month = monthKeyMonth(key)
-    // The first four characters of the key are shown as the year, so a key shorter than four
-    // characters throws StringIndexOutOfBoundsException.
-    return "${ReportFormat.monthName(month)} ${key.substring(0, 4)}"
-}
-
-/**
- * Two cards side by side, measured together in a SubcomposeLayout.
- */
-@Composable
-private fun TwoCards(left: @Composable (Modifier) -> Unit, right: @Composable (Modifier) -> Unit) {
-    // Filling the width gives measureTwoCards the full available width to share between both
-    // cards.
-    SubcomposeLayout(Modifier.fillMaxWidth()) { constraints ->
-        measureTwoCards(left, right, this, constraints)
-    }
-}
-
-/**
  * A report section card with a title and subtitle header, followed by the
  * optional content and the given insights.
  */

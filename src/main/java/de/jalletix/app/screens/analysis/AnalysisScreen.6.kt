@@ -67,16 +67,6 @@ private fun SmallBusinessCard(d: AnalysisData, modifier: Modifier) {
 }
 
 @Composable
-private fun Figure(label: String, value: String, warn: Boolean) {
-    val c = RdTheme.colors
-    val t = RdTheme.typography
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        BasicText(label, style = t.caption.copy(color = c.muted))
-        BasicText(value, style = t.body.copy(color = if (warn) c.toneRedFg else c.ink, fontWeight = FontWeight.SemiBold))
-    }
-}
-
-@Composable
 private fun CashCard(d: AnalysisData) {
     val c = RdTheme.colors
     val series = listOf(

@@ -40,12 +40,12 @@ class AnalysisViewModel(private val useCase: DashboardUseCase) : ViewModel() {
             // A cancelled request must not write its result over that of the newer request that
             // replaced it.
             if (!isActive) return@launch
-            // On failure the previous figures stay visible, and only the failed flag marks the
+            // On failure the previous figures stay visible, and only the error flag marks the
             // error.
             _state.value = _state.value.copy(
                 data = outcome.getOrNull() ?: _state.value.data,
                 loading = false,
-                failed = outcome.isFailure,
+                error = outcome.isFailure,
             )
         }
     }

@@ -7,5 +7,5 @@ data class ChartSeries(
     val label: String,
     val color: Color,
     val kind: SeriesKind,
-    val values: List<Long>,
+    val values: List<Long?>,
 )
