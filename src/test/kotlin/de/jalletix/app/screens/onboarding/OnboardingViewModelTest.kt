@@ -11,7 +11,11 @@ import de.jalletix.domain.company.CompanyWorkspaceService
 import de.jalletix.domain.demo.DemoSeeder
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.domain.settings.BackupSettingsService
+import de.jalletix.pdf.PdfRendererImpl
+import de.jalletix.pdf.PdfTemplate
 import java.nio.file.Files
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -77,5 +81,24 @@ class OnboardingViewModelTest {
         assertEquals(folder.absolutePath, open.settings?.backup_folder)
         assertTrue(keyStore.hasStoredPassword())
         assertEquals("kunden.csv", queue.take(OnboardingImport.Customers)?.name)
+    }
+
+    @Test
+    fun `the live preview renders the entered company as a small-business invoice, with a thumbnail per design`() {
+        val withPreview = OnboardingViewModel(
+            service, session, keyStore, BackupSettingsService(session, SystemAppClock), queue,
+            DemoSeeder(service, session, emptyList()), OnboardingInvoicePreview(PdfRendererImpl()),
+        )
+        withPreview.update { copy(name = "Holzwurm Tischlerei", kleinunternehmer = true, prefix = "HW-") }
+        val preview = runBlocking {
+            withTimeout(60_000) {
+                withPreview.preview.first { p -> p != null && "Holzwurm" in Loader.loadPDF(p.pdf).use { PDFTextStripper().getText(it) } }
+            }
+        }!!
+        val text = Loader.loadPDF(preview.pdf).use { PDFTextStripper().getText(it) }
+        assertTrue("§ 19 UStG" in text, text)
+        assertTrue("HW-" in text, text)
+        val thumbs = runBlocking { withTimeout(60_000) { withPreview.designThumbs.first { it.size == PdfTemplate.entries.size } } }
+        assertEquals(PdfTemplate.entries.toSet(), thumbs.keys)
     }
 }
