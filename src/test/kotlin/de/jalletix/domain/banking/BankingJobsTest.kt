@@ -2,7 +2,11 @@ package de.jalletix.domain.banking
 
 import de.jalletix.core.error.Outcome
 import de.jalletix.core.ids.FixedAppClock
+import de.jalletix.core.money.Decimal
 import de.jalletix.core.money.Money
+import de.jalletix.core.money.Quantity
+import de.jalletix.core.money.UnitPrice
+import de.jalletix.core.money.VatRate
 import de.jalletix.data.driver.DriverFactory
 import de.jalletix.data.secret.InMemorySecretStore
 import de.jalletix.data.workspace.WorkspacePaths
@@ -12,6 +16,11 @@ import de.jalletix.domain.session.CompanySession
 import java.nio.file.Files
 import de.jalletix.domain.accounting.JournalService
 import de.jalletix.domain.documents.DocumentArchiveService
+import de.jalletix.domain.purchases.IncomingInvoiceRepository
+import de.jalletix.domain.purchases.ManualIncomingInvoiceRequest
+import de.jalletix.domain.purchases.ManualLineRequest
+import de.jalletix.domain.purchases.SupplierMatcher
+import de.jalletix.model.invoice.VatCategoryCode
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -29,13 +38,17 @@ class BankingJobsTest {
     private val imports = BankImportService(session, DocumentArchiveService(session), clock)
 
     private fun eur(text: String) = Money.parseGerman(text)
-    private fun <T> Outcome<T>.ok(): T = assertIs<Outcome.Success<T>>(this).value
+    private fun <T> Outcome<T>.ok(): T = assertIs<Outcome.Success<T>>(this, "$this").value
 
     private fun input(opening: String, iban: String = "DE89 3704 0044 0532 0130 00") =
         BankAccountInput("Geschäftskonto", "Commerzbank", iban, null, eur(opening), LocalDate(2026, 1, 1))
 
     private fun import(fileName: String, bytes: ByteArray, accountId: String, saveTemplateAs: String? = null) =
         imports.commit(imports.prepare(fileName, bytes).ok(), accountId, saveTemplateAs = saveTemplateAs).ok()
+
+    private fun transactions() = db.bankingQueries.selectBankTransactionsPage(
+        companyId, null, null, 0, null, null, null, null, null, null, LocalDate(9999, 12, 31), null, "", 100,
+    ).executeAsList()
 
     private fun openTransactions() = db.bankingQueries.countOpenBankTransactionsByCompany(companyId).executeAsOne()
 
@@ -112,6 +125,32 @@ class BankingJobsTest {
         assertEquals(0L, openTransactions())
 
         assertEquals(2, imports.commit(prepared, account.id, allowIbanMismatch = true).ok().imported)
+    }
+
+    @Test
+    fun `an outgoing payment is suggested for the open supplier invoice its reference names`() {
+        val account = accounts.create(input("0,00")).ok()
+        val matcher = SupplierMatcher(session)
+        val incoming = IncomingInvoiceRepository(session, matcher)
+        val office = db.accountingQueries.selectAccountByCompanyAndNumber(companyId, "4930").executeAsOne().id
+        val supplier = matcher.matchOrCreate("Müller Bürobedarf GmbH", null, null, clock.now()).first
+        val line = ManualLineRequest("Papier", Quantity.of(Decimal.ONE), "C62", UnitPrice.of(Decimal.parsePlain("100")),
+            VatCategoryCode.STANDARD, VatRate.ofInt(19))
+        val invoice = incoming.createManual(
+            ManualIncomingInvoiceRequest(supplier, "4711", LocalDate(2026, 3, 1), null, categoryAccountId = office, notes = null, lines = listOf(line)),
+            clock.now(),
+        )
+        incoming.postToAccounting(invoice.id, "local", clock.now()).ok()
+        import("camt.xml", camt053.toByteArray(), account.id)
+
+        val engine = MatchingEngine(session)
+        val payment = transactions().single { it.amount_cents.isNegative }
+        val top = engine.suggest(payment.id).first()
+        assertEquals(SuggestionKind.PAYABLE to invoice.id, top.kind to top.candidate?.targetId)
+        assertEquals(MatchLevel.HIGH, top.level)
+        // The incoming payments name no open invoice of this company.
+        assertTrue(transactions().filter { it.amount_cents.isPositive }
+            .all { tx -> engine.suggest(tx.id).none { it.candidate != null } })
     }
 
     private val camt053 = """
