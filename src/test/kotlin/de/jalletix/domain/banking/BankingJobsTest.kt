@@ -201,10 +201,10 @@ class BankingJobsTest {
 }
 
 /** A company created as the onboarding does, in a temporary workspace, and opened in a session. */
-private fun companySession(): CompanySession {
+internal fun companySession(): CompanySession {
     val paths = WorkspacePaths(Files.createTempDirectory("banking").toFile().apply { deleteOnExit() })
     val registry = DriverFactory.openRegistryDatabase(paths.registryDbFile)
     val workspaces = CompanyWorkspaceService(paths, InMemorySecretStore(), registry)
-    val request = NewCompanyRequest("Muster", "Muster GmbH", street = "Hauptstr. 1", postalCode = "10115", city = "Berlin")
+    val request = NewCompanyRequest("Muster", "Muster GmbH", street = "Hauptstr. 1", postalCode = "10115", city = "Berlin", vatId = "DE123456789")
     return CompanySession(workspaces, paths).apply { adopt(workspaces.create(request)) }
 }
