@@ -3,15 +3,9 @@ package de.jalletix.domain.demo
 import de.jalletix.data.driver.DriverFactory
 import de.jalletix.data.secret.InMemorySecretStore
 import de.jalletix.data.workspace.WorkspacePaths
-import de.jalletix.domain.accounting.demo.AccountingDemoData
-import de.jalletix.domain.catalog.demo.CatalogDemoContributor
 import de.jalletix.domain.company.CompanyWorkspaceService
-import de.jalletix.domain.contacts.demo.ContactsDemoContributor
-import de.jalletix.domain.documents.demo.DocumentsDemoData
 import de.jalletix.domain.numbering.NumberSequenceDocType
-import de.jalletix.domain.purchases.demo.PurchasesDemoData
 import de.jalletix.domain.sales.SalesRepository
-import de.jalletix.domain.sales.demo.SalesDemoData
 import de.jalletix.domain.session.CompanySession
 import java.nio.file.Files
 import kotlin.test.Test
@@ -45,14 +39,11 @@ class DemoSeederTest {
     }
 
     @Test
-    fun `the demo contributors seed customers, invoices with their archived e-invoices, and bookings`() {
+    fun `all demo contributors seed customers, invoices with their archived e-invoices, and bookings`() {
         val paths = WorkspacePaths(Files.createTempDirectory("demo-full").toFile()).also { it.ensureAppRoot() }
         val service = CompanyWorkspaceService(paths, InMemorySecretStore(), DriverFactory.openRegistryDatabase(paths.registryDbFile))
         val session = CompanySession(service, paths)
-        val contributors = listOf(
-            ContactsDemoContributor(), CatalogDemoContributor(), SalesDemoData(), PurchasesDemoData(), DocumentsDemoData(), AccountingDemoData(),
-        )
-        val id = runBlocking { DemoSeeder(service, session, contributors).seed() }
+        val id = runBlocking { DemoSeeder(service, session, DemoContributors.all()).seed() }
 
         val db = session.requireDb()
         assertEquals(9, db.contactsQueries.selectCustomersByCompany(id).executeAsList().size)
