@@ -44,7 +44,7 @@ class ItemsViewModel(private val session: CompanySession) : ViewModel() {
     init {
         refresh()
         // Re-query whenever the underlying data changes.
-        reloadOnDataChange(this) { refresh() }
+        reloadOnDataChange { refresh() }
     }
 
     fun refresh() {
@@ -55,7 +55,7 @@ class ItemsViewModel(private val session: CompanySession) : ViewModel() {
         val queryText = s.query.takeIf { it.isNotBlank() }
         // Only the first 500 matches are loaded; offset is always 0, so rows past that limit never
         // appear.
-        val page = search.execute(db, companyId, s.filter, queryText, offset = 0, limit = 500)
+        val page = search.execute(db, companyId, s.filter, queryText, page = 0, pageSize = 500)
         // Counts take the query but not the filter, so each filter's count stays the same
         // whichever filter is selected.
         val counts = search.counts(db, companyId, queryText)
@@ -65,9 +65,9 @@ class ItemsViewModel(private val session: CompanySession) : ViewModel() {
         val units = s.units.ifEmpty { listUnitsUseCase.execute(db, companyId) }
         val accounts = s.accounts.ifEmpty { listAccountOptionsUseCase.execute(db, companyId) }
         _state.value = s.copy(
-            isLoading = false,
+            loading = false,
             items = page.items,
-            counts = counts,
+            tabCounts = counts,
             units = units,
             taxCodes = taxCodes,
             accounts = accounts,
@@ -187,13 +187,13 @@ class ItemsViewModel(private val session: CompanySession) : ViewModel() {
             session.requireCompanyId(),
             PROFILE,
             name,
-            sortOrder = null,
+            null,
             Clock.System.now(),
         )
         if (res is Outcome.Failure) {
             _state.value = _state.value.copy(error = res.error)
         }
-        if (res.isSuccess()) {
+        if (res.isSuccess) {
             _state.value = _state.value.copy(newUnitName = "")
             openUnitsDialog()
         }

@@ -41,7 +41,7 @@ class CustomersViewModel(
             db,
             cid,
             archived = s.archivedTab,
-            query = s.query.takeIf { it.isNotBlank() },
+            queryText = s.query.takeIf { it.isNotBlank() },
             limit = 500,
             offset = 0,
         )

@@ -29,7 +29,7 @@ class SuppliersViewModel(private val session: CompanySession) : ViewModel() {
             db,
             companyId,
             archived = s.archivedTab,
-            query = s.query.ifBlank { null },
+            queryText = s.query.ifBlank { null },
             limit = 500,
             offset = 0,
         )
