@@ -69,20 +69,20 @@ fun CatalogCsvImportWizardBody(
     navigator: Navigator,
 ) {
     val steps = listOf(
-        WizardStep(catalogStrings.wizardStepFile),
-        WizardStep(catalogStrings.wizardStepFormat),
-        WizardStep(catalogStrings.wizardStepMapping),
-        WizardStep(catalogStrings.wizardStepPreview),
-        WizardStep(catalogStrings.wizardStepImport),
+        WizardStep(CatalogStrings.wizardStepFile),
+        WizardStep(CatalogStrings.wizardStepFormat),
+        WizardStep(CatalogStrings.wizardStepMapping),
+        WizardStep(CatalogStrings.wizardStepPreview),
+        WizardStep(CatalogStrings.wizardStepImport),
     )
 
     WizardScaffold(
-        title = catalogStrings.csvImportWizardTitle,
+        title = CatalogStrings.csvImportWizardTitle,
         steps = steps,
         currentIndex = state.stepIndex,
-        stepLabel = catalogStrings.wizardStepOf(state.stepIndex + 1, 5),
-        backLabel = catalogStrings.wizardBack,
-        nextLabel = if (state.stepIndex == 3) catalogStrings.wizardImportButton else catalogStrings.wizardNext,
+        stepLabel = CatalogStrings.wizardStepOf(state.stepIndex + 1, 5),
+        backLabel = CatalogStrings.wizardBack,
+        nextLabel = if (state.stepIndex == 3) CatalogStrings.wizardImportButton else CatalogStrings.wizardNext,
         onBack = viewModel::goBack,
         onNext = viewModel::goNext,
         nextEnabled = state.stepIndex != 0 && state.stepIndex != 1 || state.parsed != null,
@@ -113,14 +113,14 @@ private fun StepFile(state: CatalogImportUiState, viewModel: CatalogCsvImportWiz
     val colors = RdTheme.colors
     Column {
         BasicText(
-            state.fileName ?: catalogStrings.wizardChooseFile,
+            state.fileName ?: CatalogStrings.wizardChooseFile,
             style = typo.body.copy(color = if (state.fileName != null) colors.ink else colors.muted),
         )
         Spacer(Modifier.height(12.dp))
         PrimaryButton(
-            label = catalogStrings.wizardChooseFile,
+            label = CatalogStrings.wizardChooseFile,
             onClick = {
-                val dialog = FileDialog(null as Frame?, catalogStrings.wizardChooseFile, FileDialog.LOAD).apply {
+                val dialog = FileDialog(null as Frame?, CatalogStrings.wizardChooseFile, FileDialog.LOAD).apply {
                     setFilenameFilter { _, name -> name.endsWith(".csv", ignoreCase = true) }
                     // The load dialog is modal, so setting it visible blocks here until the user
                     // closes it.
@@ -144,13 +144,13 @@ private fun StepFormat(state: CatalogImportUiState) {
     val typo = RdTheme.typography
     val colors = RdTheme.colors
     Column {
-        BasicText(catalogStrings.wizardDelimiter, style = typo.caption.copy(color = colors.muted))
+        BasicText(CatalogStrings.wizardDelimiter, style = typo.caption.copy(color = colors.muted))
         BasicText(
             state.parsed?.delimiter?.toString() ?: "—",
             style = typo.body.copy(color = colors.ink),
         )
         Spacer(Modifier.height(12.dp))
-        BasicText(catalogStrings.wizardEncoding, style = typo.caption.copy(color = colors.muted))
+        BasicText(CatalogStrings.wizardEncoding, style = typo.caption.copy(color = colors.muted))
         BasicText(
             state.parsed?.encodingLabel ?: "—",
             style = typo.body.copy(color = colors.ink),
@@ -165,7 +165,7 @@ private fun StepMapping(state: CatalogImportUiState, viewModel: CatalogCsvImport
     // Without a parsed file there are no header columns to map, so this step renders nothing.
     val parsed = state.parsed ?: return
     Column {
-        BasicText(catalogStrings.wizardMapColumns, style = typo.body.copy(color = colors.ink))
+        BasicText(CatalogStrings.wizardMapColumns, style = typo.body.copy(color = colors.ink))
         Spacer(Modifier.height(10.dp))
         parsed.header.forEachIndexed { index, column ->
             Row(
@@ -197,17 +197,17 @@ private fun StepPreview(state: CatalogImportUiState, viewModel: CatalogCsvImport
             RdCheckbox(
                 checked = state.skipDuplicates,
                 onCheckedChange = viewModel::setSkipDuplicates,
-                label = catalogStrings.wizardSkipDuplicates,
+                label = CatalogStrings.wizardSkipDuplicates,
             )
-            BasicText(catalogStrings.wizardSkipDuplicates, style = typo.body.copy(color = colors.ink))
+            BasicText(CatalogStrings.wizardSkipDuplicates, style = typo.body.copy(color = colors.ink))
         }
         Spacer(Modifier.height(10.dp))
         DataTable(
             columns = listOf(
-                RdColumn(catalogStrings.colSku, RdColumnWidth.Fixed(100.dp)) { row ->
+                RdColumn(CatalogStrings.colSku, RdColumnWidth.Fixed(100.dp)) { row ->
                     BasicText(row.sku.orEmpty(), style = RdTheme.typography.body.copy(color = RdTheme.colors.ink))
                 },
-                RdColumn(catalogStrings.colName, RdColumnWidth.Weighted()) { row ->
+                RdColumn(CatalogStrings.colName, RdColumnWidth.Weighted()) { row ->
                     BasicText(row.name.orEmpty(), style = RdTheme.typography.body.copy(color = RdTheme.colors.ink))
                 },
                 RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row ->
@@ -234,7 +234,7 @@ private fun StepImport(state: CatalogImportUiState, navigator: Navigator) {
         // Until a count is set, only a placeholder is shown.
         if (state.importedCount != null) {
             Banner(
-                catalogStrings.wizardImportSummary(state.importedCount),
+                CatalogStrings.wizardImportSummary(state.importedCount),
                 variant = RdBannerVariant.Success,
             )
             Spacer(Modifier.height(16.dp))

@@ -41,9 +41,9 @@ object `ComposableSingletons$ItemsScreenKt` {
         text =
           if (it.itemType ==
             de.jalletix.domain.catalog.CatalogItemType.SERVICE) {
-            catalogStrings.typeService
+            CatalogStrings.typeService
           } else {
-            catalogStrings.typeProduct
+            CatalogStrings.typeProduct
           }
       )
     }
@@ -58,9 +58,9 @@ object `ComposableSingletons$ItemsScreenKt` {
       de.jalletix.ui.components.StatusChip(
         text =
           if (it.active) {
-            catalogStrings.statusActive
+            CatalogStrings.statusActive
           } else {
-            catalogStrings.statusInactive
+            CatalogStrings.statusInactive
           },
         tone = if (it.active) RdTone.Green else RdTone.Gray,
       )

@@ -74,6 +74,6 @@ private fun ItemTypeField(viewModel: ItemEditorViewModel, state: State<ItemEdito
         selected = state.value.itemType,
         items = CatalogItemType.entries,
         onItemSelected = remember(viewModel) { { viewModel.itemType = it } },
-        label = remember { { type: CatalogItemType -> if (type == CatalogItemType.SERVICE) catalogStrings.typeService else catalogStrings.typeProduct } },
+        label = remember { { type: CatalogItemType -> if (type == CatalogItemType.SERVICE) CatalogStrings.typeService else CatalogStrings.typeProduct } },
     )
 }

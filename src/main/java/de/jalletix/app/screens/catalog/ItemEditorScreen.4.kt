@@ -27,23 +27,23 @@ private fun ColumnScope.cardContent(
     state: State<de.jalletix.app.screens.catalog.ItemEditorUiState>,
 ) {
     // Stammdaten.
-    BasicText(catalogStrings.cardBasics, style = type.sectionTitle.copy(color = colors.ink))
+    BasicText(CatalogStrings.cardBasics, style = type.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
     // Top alignment lines up the fields' upper edges even when they differ in height.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // The SKU column has a fixed width; the name field's weight gives it all remaining row
         // width.
-        LabeledField(catalogStrings.fieldSku, Modifier.width(140.dp)) { skuField(viewModel, state) }
-        LabeledField(catalogStrings.fieldName, Modifier.weight(1f)) { nameField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldSku, Modifier.width(140.dp)) { skuField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldName, Modifier.weight(1f)) { nameField(viewModel, state) }
     }
     Spacer(Modifier.height(10.dp))
-    LabeledField(catalogStrings.fieldDescription, Modifier.fillMaxWidth()) {
+    LabeledField(CatalogStrings.fieldDescription, Modifier.fillMaxWidth()) {
         descriptionField(viewModel, state)
     }
     Spacer(Modifier.height(10.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        LabeledField(catalogStrings.fieldItemType, Modifier.width(160.dp)) { itemTypeField(viewModel, state) }
-        LabeledField(catalogStrings.fieldUnit, Modifier.width(160.dp)) { unitField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldItemType, Modifier.width(160.dp)) { itemTypeField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldUnit, Modifier.width(160.dp)) { unitField(viewModel, state) }
     }
 }
 

@@ -86,12 +86,12 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
                         // A new item always shows the fixed new-item title; an existing item shows
                         // its name, falling back to the edit title while the name is blank.
                         BasicText(
-                            if (state.isNew) catalogStrings.editorNewTitle
-                            else state.name.ifBlank { catalogStrings.editorEditTitle },
+                            if (state.isNew) CatalogStrings.editorNewTitle
+                            else state.name.ifBlank { CatalogStrings.editorEditTitle },
                             style = typography.editorTitle.copy(color = colors.ink),
                         )
                         StatusChip(
-                            if (state.active) catalogStrings.statusActive else catalogStrings.statusInactive,
+                            if (state.active) CatalogStrings.statusActive else CatalogStrings.statusInactive,
                             if (state.active) RdTone.Green else RdTone.Gray,
                         )
                     }
@@ -100,11 +100,11 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // remember keeps the same lambda instance while the navigator is unchanged, so the
                 // button is not handed a new callback on each recomposition.
-                SecondaryButton(catalogStrings.editorCancel, onClick = remember(navigator) { { navigator.back() } })
+                SecondaryButton(CatalogStrings.editorCancel, onClick = remember(navigator) { { navigator.back() } })
                 // Disabled while saving; the save shortcut above checks the same flag, so neither
                 // path starts a second save during one in flight.
                 PrimaryButton(
-                    catalogStrings.editorSave, enabled = !state.saving,
+                    CatalogStrings.editorSave, enabled = !state.saving,
                     shortcut = RdTheme.platform.shortcuts.save, onClick = remember(viewModel) { { viewModel.save() } },
                 )
             }
@@ -140,11 +140,11 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
             ) {
                 Card {
                     Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(catalogStrings.editorSectionDetails)
+                        SectionTitle(CatalogStrings.editorSectionDetails)
 
                         LabeledField(
-                            label = catalogStrings.editorName,
-                            placeholder = catalogStrings.editorNamePlaceholder,
+                            label = CatalogStrings.editorName,
+                            placeholder = CatalogStrings.editorNamePlaceholder,
                             value = state.name,
                             onValueChange = remember(viewModel) { { v: String -> viewModel.updateName(v) } },
                             required = true,
@@ -160,22 +160,22 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
                         Spacer(Modifier.height(14.dp))
                         TypeToggle(
                             kind = state.kind,
-                            catalogStrings = catalogStrings,
+                            CatalogStrings = CatalogStrings,
                             onSelect = remember(viewModel) { { k: ItemKind -> viewModel.updateKind(k) } },
                         )
 
                         Spacer(Modifier.height(16.dp))
                         LabeledField(
-                            label = catalogStrings.editorSkuLabel,
-                            hint = catalogStrings.editorSuggestedLabel,
-                            placeholder = catalogStrings.editorSkuPlaceholder,
+                            label = CatalogStrings.editorSkuLabel,
+                            hint = CatalogStrings.editorSuggestedLabel,
+                            placeholder = CatalogStrings.editorSkuPlaceholder,
                             value = state.sku,
                             onValueChange = remember(viewModel) { { v: String -> viewModel.updateSku(v) } },
                         )
                         Spacer(Modifier.height(12.dp))
                         LabeledField(
-                            label = catalogStrings.editorBarcode,
-                            placeholder = catalogStrings.editorNone,
+                            label = CatalogStrings.editorBarcode,
+                            placeholder = CatalogStrings.editorNone,
                             value = state.barcode,
                             onValueChange = remember(viewModel) { { v: String -> viewModel.updateBarcode(v) } },
                         )
@@ -184,34 +184,34 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
 
                 Card {
                     Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(catalogStrings.editorSectionPricing)
+                        SectionTitle(CatalogStrings.editorSectionPricing)
 
                         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.fillMaxWidth()) {
                             // Weights 1.2 and 0.8 split the row about 60/40 between price and VAT
                             // after the 14 dp gap.
-                            Column(Modifier.weight(1.2f)) { PriceField(catalogStrings, state, viewModel) }
-                            Column(Modifier.weight(0.8f)) { VatField(catalogStrings, state, viewModel) }
+                            Column(Modifier.weight(1.2f)) { PriceField(CatalogStrings, state, viewModel) }
+                            Column(Modifier.weight(0.8f)) { VatField(CatalogStrings, state, viewModel) }
                         }
 
                         Spacer(Modifier.height(14.dp))
-                        BasicText(catalogStrings.editorGrossNetNote, color = colors.ink3, style = typography.bodySm)
+                        BasicText(CatalogStrings.editorGrossNetNote, color = colors.ink3, style = typography.bodySm)
                     }
                 }
 
                 Card {
                     Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(catalogStrings.editorSectionUnit)
+                        SectionTitle(CatalogStrings.editorSectionUnit)
                         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.fillMaxWidth()) {
                             Column(Modifier.weight(1f)) {
-                                Label(catalogStrings.editorUnit)
+                                Label(CatalogStrings.editorUnit)
                                 Spacer(Modifier.height(8.dp))
-                                UnitPicker(catalogStrings, selected = state.unit, onSelect = remember(viewModel) { { v: CatalogUnit -> viewModel.updateUnit(v) } })
+                                UnitPicker(CatalogStrings, selected = state.unit, onSelect = remember(viewModel) { { v: CatalogUnit -> viewModel.updateUnit(v) } })
                             }
                             Column(Modifier.weight(1f)) {
                                 // Stock is passed on as the raw typed string; the view model
                                 // receives it unchanged.
                                 LabeledField(
-                                    label = catalogStrings.editorStock, value = state.stockInput,
+                                    label = CatalogStrings.editorStock, value = state.stockInput,
                                     onValueChange = remember(viewModel) { { v: String -> viewModel.updateStockInput(v) } },
                                 )
                             }
@@ -224,11 +224,11 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
             Column(Modifier.width(340.dp)) { // fixed width, independent of the left column
                 Card {
                     Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(catalogStrings.editorSectionAvailability)
+                        SectionTitle(CatalogStrings.editorSectionAvailability)
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                             Column(Modifier.weight(1f)) {
-                                BasicText(catalogStrings.editorActive, color = colors.ink, style = typography.statValue)
-                                BasicText(catalogStrings.editorActiveSub, color = colors.ink3, style = typography.bodySm)
+                                BasicText(CatalogStrings.editorActive, color = colors.ink, style = typography.statValue)
+                                BasicText(CatalogStrings.editorActiveSub, color = colors.ink3, style = typography.bodySm)
                             }
                         }
 
@@ -236,16 +236,16 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
                         Hairline()
                         Spacer(Modifier.height(14.dp))
 
-                        SectionTitle(catalogStrings.editorOrigin)
+                        SectionTitle(CatalogStrings.editorOrigin)
                         // The id is selectable so it can be copied; a new item without an id shows
                         // the "none" text instead.
                         state.itemId?.let {
                             BasicText(it, color = colors.ink2, style = typography.monoNum, selectable = true)
-                        } ?: BasicText(catalogStrings.editorNone, color = colors.ink3, style = typography.bodySm)
+                        } ?: BasicText(CatalogStrings.editorNone, color = colors.ink3, style = typography.bodySm)
                         Spacer(Modifier.height(8.dp))
                         // The origin chip follows isNew, not whether itemId is set.
                         StatusChip(
-                            if (state.isNew) catalogStrings.editorOriginLocal else catalogStrings.editorOriginSynced,
+                            if (state.isNew) CatalogStrings.editorOriginLocal else CatalogStrings.editorOriginSynced,
                             RdTone.Blue,
                         )
                     }

@@ -43,7 +43,7 @@ private fun ColumnScope.PricingCardContent(
     state: State<ItemEditorUiState>,
 ) {
     BasicText(
-        text = catalogStrings.cardPricing,
+        text = CatalogStrings.cardPricing,
         style = typography.sectionTitle.copy(color = colors.ink),
     )
     Spacer(Modifier.height(12.dp))
@@ -54,19 +54,19 @@ private fun ColumnScope.PricingCardContent(
     ) {
         // Both inputs use the same fixed width so the row stays aligned.
         LabeledField(
-            label = catalogStrings.fieldNetPrice,
+            label = CatalogStrings.fieldNetPrice,
             modifier = Modifier.width(160.dp),
         ) { netPriceContent(viewModel, state) }
 
         LabeledField(
-            label = catalogStrings.fieldVatCode,
+            label = CatalogStrings.fieldVatCode,
             modifier = Modifier.width(160.dp),
         ) { VatCodeDropdown(viewModel, state) }
 
         // The gross amount is shown as read-only text from the UI state, not as an editable field.
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             BasicText(
-                text = catalogStrings.grossPreviewLabel,
+                text = CatalogStrings.grossPreviewLabel,
                 style = typography.caption.copy(color = colors.muted),
             )
             BasicText(

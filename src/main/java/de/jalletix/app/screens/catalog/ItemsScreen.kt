@@ -84,29 +84,29 @@ fun ItemsScreen(route: Route.Items) {
         ) {
             Column {
                 BasicText(
-                    catalogStrings.itemsTitle,
+                    CatalogStrings.itemsTitle,
                     style = type.pageTitle.copy(color = colors.ink),
                 )
                 BasicText(
-                    catalogStrings.itemsSubtitle,
+                    CatalogStrings.itemsSubtitle,
                     style = type.body.copy(color = colors.muted),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SecondaryButton(
-                    catalogStrings.csvImportWizardTitle,
+                    CatalogStrings.csvImportWizardTitle,
                     icon = "upload",
                     onClick = { navigator.push(Route.CatalogCsvImportWizard) },
                 )
                 SecondaryButton(
-                    catalogStrings.unitsDialogTitle,
+                    CatalogStrings.unitsDialogTitle,
                     icon = "straighten",
                     onClick = { vm.openUnitsDialog() },
                 )
                 // The platform's new-item shortcut is shown on the button; it triggers the same
                 // action registered above.
                 PrimaryButton(
-                    catalogStrings.newItem,
+                    CatalogStrings.newItem,
                     icon = "add",
                     onClick = { navigator.push(Route.ItemEditor()) },
                     shortcut = RdTheme.platform.shortcuts.new,
@@ -124,9 +124,9 @@ fun ItemsScreen(route: Route.Items) {
         ) {
             PillTabs(
                 tabs = listOf(
-                    PillTab(null, catalogStrings.tabAll, state.tabCounts.all.toInt()),
-                    PillTab(true, catalogStrings.tabActive, state.tabCounts.active.toInt()),
-                    PillTab(false, catalogStrings.tabInactive, state.tabCounts.inactive.toInt()),
+                    PillTab(null, CatalogStrings.tabAll, state.tabCounts.all.toInt()),
+                    PillTab(true, CatalogStrings.tabActive, state.tabCounts.active.toInt()),
+                    PillTab(false, CatalogStrings.tabInactive, state.tabCounts.inactive.toInt()),
                 ),
                 selected = state.filter,
                 onSelect = { vm.setFilter(it) },
@@ -135,7 +135,7 @@ fun ItemsScreen(route: Route.Items) {
                 state.query,
                 { vm.setQuery(it) },
                 modifier = Modifier.width(260.dp),
-                placeholder = catalogStrings.filterPlaceholder,
+                placeholder = CatalogStrings.filterPlaceholder,
                 shortcut = RdTheme.platform.shortcuts.filter,
                 focusRequester = filterFocus,
             )
@@ -151,11 +151,11 @@ fun ItemsScreen(route: Route.Items) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 BasicText(
-                    catalogStrings.selectionCount(state.selectedIds.size),
+                    CatalogStrings.selectionCount(state.selectedIds.size),
                     style = type.small.copy(color = colors.muted),
                 )
                 SecondaryButton(
-                    catalogStrings.archiveSelected,
+                    CatalogStrings.archiveSelected,
                     icon = "archive",
                     onClick = { vm.archiveSelected() },
                 )
@@ -176,27 +176,27 @@ fun ItemsScreen(route: Route.Items) {
         // matches, the cell shows "—".
         val columns = listOf(
             RdColumn<CatalogItem>(
-                catalogStrings.colSku,
+                CatalogStrings.colSku,
                 RdColumnWidth.Fixed(100.dp),
                 sortValue = { it.sku?.lowercase() },
             ) { item ->
                 RdCellText(item.sku ?: "—")
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colName,
+                CatalogStrings.colName,
                 RdColumnWidth.Weighted(),
                 sortValue = { it.name.lowercase() },
             ) { item ->
                 RdCellText(item.name)
             },
-            RdColumn<CatalogItem>(catalogStrings.colType, RdColumnWidth.Fixed(90.dp)) { item ->
-                RdCellText(if (item.isService) catalogStrings.typeService else catalogStrings.typeGood)
+            RdColumn<CatalogItem>(CatalogStrings.colType, RdColumnWidth.Fixed(90.dp)) { item ->
+                RdCellText(if (item.isService) CatalogStrings.typeService else CatalogStrings.typeGood)
             },
-            RdColumn<CatalogItem>(catalogStrings.colUnit, RdColumnWidth.Fixed(80.dp)) { item ->
+            RdColumn<CatalogItem>(CatalogStrings.colUnit, RdColumnWidth.Fixed(80.dp)) { item ->
                 RdCellText(state.units.firstOrNull { it.id == item.unitId }?.name ?: "—")
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colNet,
+                CatalogStrings.colNet,
                 RdColumnWidth.Fixed(110.dp),
                 TextAlign.End,
                 sortValue = { it.netPrice.toPlainString().toBigDecimalOrNull() },
@@ -207,7 +207,7 @@ fun ItemsScreen(route: Route.Items) {
                 RdCellText(formatNetPrice(item.netPrice, code), align = TextAlign.End)
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colVat,
+                CatalogStrings.colVat,
                 RdColumnWidth.Fixed(60.dp),
                 TextAlign.End,
             ) { item ->
@@ -219,16 +219,16 @@ fun ItemsScreen(route: Route.Items) {
                     align = TextAlign.End,
                 )
             },
-            RdColumn<CatalogItem>(catalogStrings.colRevenueAccount, RdColumnWidth.Fixed(150.dp)) { item ->
+            RdColumn<CatalogItem>(CatalogStrings.colRevenueAccount, RdColumnWidth.Fixed(150.dp)) { item ->
                 val account = state.accounts.firstOrNull { it.id == item.revenueAccountId }
                 // The account number and name are shown together, separated by a space, for
                 // example "8400 Erlöse".
                 val label = account?.let { "${it.number} ${it.name}" } ?: "—"
                 RdCellText(label, color = RdTheme.colors.muted)
             },
-            RdColumn<CatalogItem>(catalogStrings.colStatus, RdColumnWidth.Fixed(100.dp)) { item ->
+            RdColumn<CatalogItem>(CatalogStrings.colStatus, RdColumnWidth.Fixed(100.dp)) { item ->
                 BadgePill(
-                    text = if (item.active) catalogStrings.statusActive else catalogStrings.statusInactive,
+                    text = if (item.active) CatalogStrings.statusActive else CatalogStrings.statusInactive,
                     good = item.active,
                     neutral = !item.active,
                 )
@@ -247,22 +247,22 @@ fun ItemsScreen(route: Route.Items) {
                 onToggleSelect = { vm.toggleSelect(it.id) },
                 contextItems = { item ->
                     listOf(
-                        RdContextMenuItem(catalogStrings.actionOpen) {
+                        RdContextMenuItem(CatalogStrings.actionOpen) {
                             navigator.push(Route.ItemEditor(item.id))
                         },
-                        RdContextMenuItem(catalogStrings.actionDuplicate) { vm.duplicate(item.id) },
+                        RdContextMenuItem(CatalogStrings.actionDuplicate) { vm.duplicate(item.id) },
                         if (item.active) {
                             // Each row offers exactly one of archive or restore, depending on
                             // whether the item is active.
-                            RdContextMenuItem(catalogStrings.actionArchive) { vm.archive(item.id) }
+                            RdContextMenuItem(CatalogStrings.actionArchive) { vm.archive(item.id) }
                         } else {
-                            RdContextMenuItem(catalogStrings.actionRestore) { vm.restore(item.id) }
+                            RdContextMenuItem(CatalogStrings.actionRestore) { vm.restore(item.id) }
                         },
                     )
                 },
                 footer = {
                     BasicText(
-                        catalogStrings.itemCount(state.items.size),
+                        CatalogStrings.itemCount(state.items.size),
                         style = type.small.copy(color = colors.muted),
                     )
                 },
@@ -271,7 +271,7 @@ fun ItemsScreen(route: Route.Items) {
                 emptyState = {
                     ListEmptyState(
                         entity = "Artikel",
-                        primaryLabel = catalogStrings.newItem,
+                        primaryLabel = CatalogStrings.newItem,
                         onPrimary = { navigator.push(Route.ItemEditor()) },
                         filtered = state.query.isNotBlank() || state.tabCounts.all > 0,
                         icon = "inventory_2",
@@ -305,7 +305,7 @@ private fun UnitsDialog(vm: ItemsViewModel) {
     ) {
         Column {
             BasicText(
-                catalogStrings.unitsDialogTitle,
+                CatalogStrings.unitsDialogTitle,
                 style = type.editorTitle.copy(color = colors.ink),
             )
             Spacer(Modifier.height(12.dp))
@@ -349,7 +349,7 @@ private fun UnitsDialog(vm: ItemsViewModel) {
                         // Built-in units are marked here; all other units show "—".
                         Box(Modifier.width(120.dp)) {
                             BasicText(
-                                if (unit.isBaseline) catalogStrings.sourceBuiltin else "—",
+                                if (unit.isBaseline) CatalogStrings.sourceBuiltin else "—",
                                 style = type.small.copy(color = colors.muted),
                             )
                         }
@@ -357,18 +357,18 @@ private fun UnitsDialog(vm: ItemsViewModel) {
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 // Save stays disabled while the draft is blank or only whitespace.
                                 PrimaryButton(
-                                    catalogStrings.unitSave,
+                                    CatalogStrings.unitSave,
                                     onClick = { vm.saveUnit(unit.id) },
                                     enabled = row.draft.isNotBlank(),
                                 )
                                 SecondaryButton(
-                                    catalogStrings.unitCancel,
+                                    CatalogStrings.unitCancel,
                                     onClick = { vm.cancelUnitEdit(unit.id) },
                                 )
                             }
                         } else {
                             SecondaryButton(
-                                catalogStrings.unitRename,
+                                CatalogStrings.unitRename,
                                 onClick = { vm.startRenameUnit(unit.id) },
                             )
                         }
@@ -385,9 +385,9 @@ private fun UnitsDialog(vm: ItemsViewModel) {
                     state.newUnitName,
                     { vm.setNewUnitName(it) },
                     modifier = Modifier.width(240.dp),
-                    placeholder = catalogStrings.newUnitPlaceholder,
+                    placeholder = CatalogStrings.newUnitPlaceholder,
                 )
-                PrimaryButton(catalogStrings.actionAdd, onClick = { vm.addUnit() })
+                PrimaryButton(CatalogStrings.actionAdd, onClick = { vm.addUnit() })
             }
         }
     }

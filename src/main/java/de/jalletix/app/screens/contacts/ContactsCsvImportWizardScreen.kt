@@ -67,22 +67,22 @@ fun ContactsCsvImportWizardScreen(route: Route.ContactsCsvImportWizard) {
     // The preview step (index 3) labels Next as the import action, and the last step (index 4)
     // hides Next, so leaving the wizard goes through the Fertig button.
     WizardScaffold(
-        title = "${contactsStrings.csvImportWizardTitle} · ${
-            if (route.entity == ContactImportEntity.Customer) contactsStrings.entityCustomers
-            else contactsStrings.entitySuppliers
+        title = "${ContactsStrings.csvImportWizardTitle} · ${
+            if (route.entity == ContactImportEntity.Customer) ContactsStrings.entityCustomers
+            else ContactsStrings.entitySuppliers
         }",
         steps =
             listOf(
-                WizardStep(contactsStrings.wizardStepFile),
-                WizardStep(contactsStrings.wizardStepFormat),
-                WizardStep(contactsStrings.wizardStepMapping),
-                WizardStep(contactsStrings.wizardStepPreview),
-                WizardStep(contactsStrings.wizardStepImport),
+                WizardStep(ContactsStrings.wizardStepFile),
+                WizardStep(ContactsStrings.wizardStepFormat),
+                WizardStep(ContactsStrings.wizardStepMapping),
+                WizardStep(ContactsStrings.wizardStepPreview),
+                WizardStep(ContactsStrings.wizardStepImport),
             ),
         stepIndex = state.stepIndex,
-        stepLabel = contactsStrings.wizardStepOf(state.stepIndex + 1, 5),
+        stepLabel = ContactsStrings.wizardStepOf(state.stepIndex + 1, 5),
         backLabel = "Zurück",
-        nextLabel = if (state.stepIndex == 3) contactsStrings.wizardImportButton else "Weiter",
+        nextLabel = if (state.stepIndex == 3) ContactsStrings.wizardImportButton else "Weiter",
         onBack = { vm.goBack() },
         onNext = { vm.goNext() },
         nextEnabled = vm.canProceed(),
@@ -129,13 +129,13 @@ private fun StepFile(state: ContactsImportUiState, vm: ContactsCsvImportWizardVi
     val c = RdTheme.colors
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         BasicText(
-            state.fileName ?: contactsStrings.wizardChooseFile,
+            state.fileName ?: ContactsStrings.wizardChooseFile,
             style = typo.body.copy(color = if (state.fileName != null) c.ink else c.muted),
         )
         Spacer(Modifier.height(12.dp))
         PrimaryButton(
-            contactsStrings.wizardChooseFile, {
-                val dialog = java.awt.FileDialog(null as java.awt.Frame?, contactsStrings.wizardChooseFile, java.awt.FileDialog.LOAD)
+            ContactsStrings.wizardChooseFile, {
+                val dialog = java.awt.FileDialog(null as java.awt.Frame?, ContactsStrings.wizardChooseFile, java.awt.FileDialog.LOAD)
                 // The filter is not honoured on every platform, so a name without .csv can still
                 // be returned here.
                 dialog.filenameFilter =
@@ -163,11 +163,11 @@ private fun StepFormat(state: ContactsImportUiState) {
     val c = RdTheme.colors
     val parsed = state.parsed
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        BasicText(contactsStrings.wizardDelimiter, style = typo.caption.copy(color = c.muted))
+        BasicText(ContactsStrings.wizardDelimiter, style = typo.caption.copy(color = c.muted))
         // The dash stands in until a file has been parsed.
         BasicText(parsed?.delimiter?.toString() ?: "—", style = typo.body.copy(color = c.ink))
         Spacer(Modifier.height(12.dp))
-        BasicText(contactsStrings.wizardEncoding, style = typo.caption.copy(color = c.muted))
+        BasicText(ContactsStrings.wizardEncoding, style = typo.caption.copy(color = c.muted))
         BasicText(parsed?.encoding ?: "—", style = typo.body.copy(color = c.ink))
     }
 }
@@ -179,7 +179,7 @@ private fun StepMapping(state: ContactsImportUiState, vm: ContactsCsvImportWizar
     // Without a parsed file the mapping step renders nothing.
     val parsed = state.parsed ?: return
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        BasicText(contactsStrings.wizardMapColumns, style = typo.body.copy(color = c.ink))
+        BasicText(ContactsStrings.wizardMapColumns, style = typo.body.copy(color = c.ink))
         Spacer(Modifier.height(10.dp))
         parsed.headers.forEachIndexed { idx, header ->
             Row(
@@ -260,9 +260,9 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
             RdCheckbox(
                 checked = state.skipDuplicates,
                 onCheckedChange = { vm.setSkipDuplicates(it) },
-                label = contactsStrings.wizardSkipDuplicates,
+                label = ContactsStrings.wizardSkipDuplicates,
             )
-            BasicText(contactsStrings.wizardSkipDuplicates, style = typo.body.copy(color = c.ink))
+            BasicText(ContactsStrings.wizardSkipDuplicates, style = typo.body.copy(color = c.ink))
         }
         Spacer(Modifier.height(10.dp))
         if (state.entity == ContactImportEntity.Customer) {
@@ -270,10 +270,10 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
             DataTable(
                 columns =
                     listOf(
-                        RdColumn(contactsStrings.colName, RdColumnWidth.Weighted()) { row: CustomerCsvPreviewRow ->
+                        RdColumn(ContactsStrings.colName, RdColumnWidth.Weighted()) { row: CustomerCsvPreviewRow ->
                             BasicText(row.name)
                         },
-                        RdColumn(contactsStrings.colCity, RdColumnWidth.Fixed(140.dp)) { row: CustomerCsvPreviewRow ->
+                        RdColumn(ContactsStrings.colCity, RdColumnWidth.Fixed(140.dp)) { row: CustomerCsvPreviewRow ->
                             BasicText(row.city.orEmpty())
                         },
                         RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row: CustomerCsvPreviewRow ->
@@ -288,10 +288,10 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
             DataTable(
                 columns =
                     listOf(
-                        RdColumn(contactsStrings.colName, RdColumnWidth.Weighted()) { row: SupplierCsvPreviewRow ->
+                        RdColumn(ContactsStrings.colName, RdColumnWidth.Weighted()) { row: SupplierCsvPreviewRow ->
                             BasicText(row.name)
                         },
-                        RdColumn(contactsStrings.colCity, RdColumnWidth.Fixed(140.dp)) { row: SupplierCsvPreviewRow ->
+                        RdColumn(ContactsStrings.colCity, RdColumnWidth.Fixed(140.dp)) { row: SupplierCsvPreviewRow ->
                             BasicText(row.city.orEmpty())
                         },
                         RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row: SupplierCsvPreviewRow ->
@@ -316,7 +316,7 @@ private fun StepImport(state: ContactsImportUiState, navigator: Navigator) {
         if (imported != null) {
             Banner(
                 variant = RdBannerVariant.Success,
-                message = contactsStrings.wizardImportSummary(imported),
+                message = ContactsStrings.wizardImportSummary(imported),
             )
             Spacer(Modifier.height(16.dp))
             // Leaves the wizard through the navigator's back stack.

@@ -52,6 +52,12 @@ interface ContactsStringsSpec {
 
   val emptyTimeline: String
 
+  val customersEmptyTitle: String
+
+  val customersEmptyText: String
+
+  val customersEmptyTextArchive: String
+
   // Editor
   val editorNewCustomerTitle: String
 

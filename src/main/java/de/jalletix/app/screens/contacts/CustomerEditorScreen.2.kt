@@ -39,20 +39,20 @@ fun CustomerEditorBody(state: CustomerEditorUiState, viewModel: CustomerEditorVi
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 RdIconButton(name = "arrow_back", onClick = navigator::back, contentDescription = "Zurück")
                 BasicText(
-                    if (state.isNew) contactsStrings.editorNewCustomerTitle else contactsStrings.editorEditCustomerTitle,
+                    if (state.isNew) ContactsStrings.editorNewCustomerTitle else ContactsStrings.editorEditCustomerTitle,
                     style = typography.editorTitle.copy(color = colors.ink),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Cancel and the back arrow both only call navigator.back; neither calls save.
                 SecondaryButton(
-                    text = contactsStrings.editorCancel,
+                    text = ContactsStrings.editorCancel,
                     onClick = navigator::back,
                 )
                 // Disabled while state.saving is true, so the button cannot start another save
                 // while one is running.
                 PrimaryButton(
-                    text = contactsStrings.editorSave,
+                    text = ContactsStrings.editorSave,
                     onClick = viewModel::save,
                     shortcut = RdTheme.platform.shortcuts.save,
                     enabled = !state.saving,
@@ -93,9 +93,9 @@ fun CustomerEditorBody(state: CustomerEditorUiState, viewModel: CustomerEditorVi
                 if (state.duplicates.isNotEmpty()) {
                     val first = state.duplicates.first()
                     Banner(
-                        message = contactsStrings.duplicateWarningBody(first.reason, first.label),
+                        message = ContactsStrings.duplicateWarningBody(first.reason, first.label),
                         variant = RdBannerVariant.Warning,
-                        title = contactsStrings.duplicateWarningTitle,
+                        title = ContactsStrings.duplicateWarningTitle,
                     )
                 }
                 Card { CustomerEditorBody_lambda_0_2_0_0(typography, colors, state, viewModel, this) }

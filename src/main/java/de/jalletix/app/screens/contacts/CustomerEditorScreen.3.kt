@@ -34,7 +34,7 @@ private fun TypeDropdownField(state: CustomerEditorUiState, viewModel: CustomerE
         selected = state.type,
         entries = ContactType.entries,
         onSelect = { viewModel.setType(it) },
-        labelOf = { if (it == ContactType.COMPANY) contactsStrings.typeCompany else contactsStrings.typePerson },
+        labelOf = { if (it == ContactType.COMPANY) ContactsStrings.typeCompany else ContactsStrings.typePerson },
     )
 }
 

@@ -28,27 +28,27 @@ private fun ColumnScope.BasicsCardContent(
     viewModel: CustomerEditorViewModel,
 ) {
     BasicText(
-        contactsStrings.cardBasics,
+        ContactsStrings.cardBasics,
         style = typography.sectionTitle.copy(color = colors.ink),
     )
     Spacer(Modifier.height(12.dp))
-    LabeledField(contactsStrings.fieldContactType, Modifier.width(180.dp)) {
+    LabeledField(ContactsStrings.fieldContactType, Modifier.width(180.dp)) {
         ContactTypeContent(state, viewModel)
     }
     Spacer(Modifier.height(10.dp))
     // Companies get a single name field, persons first and last name side by side.
     if (state.type == ContactType.COMPANY) {
-        LabeledField(contactsStrings.fieldCompanyName, Modifier.fillMaxWidth()) {
+        LabeledField(ContactsStrings.fieldCompanyName, Modifier.fillMaxWidth()) {
             CompanyNameContent(state, viewModel)
         }
     } else {
         // Every type other than COMPANY lands here. Both fields take weight 1f, so they split the
         // row width evenly after the 12dp gap.
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            LabeledField(contactsStrings.fieldFirstName, Modifier.weight(1f)) {
+            LabeledField(ContactsStrings.fieldFirstName, Modifier.weight(1f)) {
                 FirstNameContent(state, viewModel)
             }
-            LabeledField(contactsStrings.fieldLastName, Modifier.weight(1f)) {
+            LabeledField(ContactsStrings.fieldLastName, Modifier.weight(1f)) {
                 LastNameContent(state, viewModel)
             }
         }

@@ -27,9 +27,9 @@ private fun ColumnScope.AddressCard(
 ) {
     // As a ColumnScope extension, this content stacks into the caller's Column rather than opening
     // its own.
-    BasicText(contactsStrings.cardAddress, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardAddress, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
-    LabeledField(label = contactsStrings.fieldStreet, modifier = Modifier.fillMaxWidth()) {
+    LabeledField(label = ContactsStrings.fieldStreet, modifier = Modifier.fillMaxWidth()) {
         // This callback is also keyed on viewModel, so typing does not create a new lambda on each
         // recomposition.
         RdTextField(
@@ -40,7 +40,7 @@ private fun ColumnScope.AddressCard(
     Spacer(Modifier.height(10.dp))
     // Top alignment keeps the three labels level even when the fields differ in height.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        LabeledField(label = contactsStrings.fieldPostalCode, modifier = Modifier.width(120.dp)) {
+        LabeledField(label = ContactsStrings.fieldPostalCode, modifier = Modifier.width(120.dp)) {
             RdTextField(
                 value = state.postalCode,
                 onValueChange = remember<(String) -> Unit>(viewModel) { { viewModel.setPostalCode(it) } },
@@ -48,13 +48,13 @@ private fun ColumnScope.AddressCard(
         }
         // City takes whatever width remains after the fixed postal code (120dp) and country
         // (100dp) columns and two 12dp gaps. On a 400dp card that is 400 − 120 − 100 − 24 = 156dp.
-        LabeledField(label = contactsStrings.fieldCity, modifier = Modifier.weight(1f)) {
+        LabeledField(label = ContactsStrings.fieldCity, modifier = Modifier.weight(1f)) {
             RdTextField(
                 value = state.city,
                 onValueChange = remember<(String) -> Unit>(viewModel) { { viewModel.setCity(it) } },
             )
         }
-        LabeledField(label = contactsStrings.fieldCountry, modifier = Modifier.width(100.dp)) {
+        LabeledField(label = ContactsStrings.fieldCountry, modifier = Modifier.width(100.dp)) {
             RdTextField(
                 value = state.country,
                 onValueChange = remember<(String) -> Unit>(viewModel) { { viewModel.setCountry(it) } },

@@ -35,7 +35,7 @@ private fun CustomerEditorBody(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val s = contactsStrings
+    val s = ContactsStrings
     val colors = RdTheme.colors
     val typography = RdTheme.typography
     Column(

@@ -67,26 +67,26 @@ private fun ColumnScope.taxSection(
 ) {
     val typography = LocalRdTypography.current
     val colors = LocalRdColors.current
-    BasicText(contactsStrings.cardTax, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardTax, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // The VAT ID and tax number fields share the row width equally, after the fixed 160dp
         // payment-terms field takes its share.
-        LabeledField(contactsStrings.fieldVatId, Modifier.weight(1f)) {
+        LabeledField(ContactsStrings.fieldVatId, Modifier.weight(1f)) {
             RdTextField(
                 value = state.vatId,
                 onValueChange = { viewModel.setVatId(it) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-        LabeledField(contactsStrings.fieldTaxNumber, Modifier.weight(1f)) {
+        LabeledField(ContactsStrings.fieldTaxNumber, Modifier.weight(1f)) {
             RdTextField(
                 value = state.taxNumber,
                 onValueChange = { viewModel.setTaxNumber(it) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-        LabeledField(contactsStrings.fieldPaymentTerms, Modifier.width(160.dp)) {
+        LabeledField(ContactsStrings.fieldPaymentTerms, Modifier.width(160.dp)) {
             // paymentTermsDays is a text value; every keystroke reaches setPaymentTermsDays
             // unfiltered.
             RdTextField(
@@ -97,7 +97,7 @@ private fun ColumnScope.taxSection(
         }
     }
     Spacer(Modifier.height(10.dp))
-    LabeledField(contactsStrings.fieldTaxHandling, Modifier.width(260.dp)) {
+    LabeledField(ContactsStrings.fieldTaxHandling, Modifier.width(260.dp)) {
         TaxHandlingSelector(
             selected = state.taxHandling,
             onSelect = { viewModel.setTaxHandling(it) },
@@ -110,7 +110,7 @@ private fun ColumnScope.taxSection(
         Spacer(Modifier.height(10.dp))
         // Switching tax handling away from PUBLIC_XRECHNUNG only hides this field; nothing here
         // clears leitwegId.
-        LabeledField(contactsStrings.fieldLeitwegId, Modifier.width(220.dp)) {
+        LabeledField(ContactsStrings.fieldLeitwegId, Modifier.width(220.dp)) {
             RdTextField(
                 value = state.leitwegId,
                 onValueChange = { viewModel.setLeitwegId(it) },
@@ -119,7 +119,7 @@ private fun ColumnScope.taxSection(
         }
     }
     Spacer(Modifier.height(10.dp))
-    LabeledField(contactsStrings.fieldTags, Modifier.fillMaxWidth()) {
+    LabeledField(ContactsStrings.fieldTags, Modifier.fillMaxWidth()) {
         RdTextField(
             value = state.tags,
             onValueChange = { viewModel.setTags(it) },
@@ -135,7 +135,7 @@ private fun ColumnScope.NotesSection(
 ) {
     val typography = LocalRdTypography.current
     val colors = LocalRdColors.current
-    BasicText(contactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
     RdTextField(
         value = state.notes,
@@ -148,10 +148,10 @@ private fun ColumnScope.NotesSection(
 private fun ColumnScope.OverviewSection(state: CustomerEditorUiState) {
     val typography = LocalRdTypography.current
     val colors = LocalRdColors.current
-    BasicText(contactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(10.dp))
-    // A null customerNumber falls back to a fixed German placeholder rather than a contactsStrings
-    // entry. So this line stays German whatever the contactsStrings language is.
-    val number = state.customerNumber?.let(contactsStrings::overviewNumber) ?: "wird bei Speichern vergeben"
+    // A null customerNumber falls back to a fixed German placeholder rather than a ContactsStrings
+    // entry. So this line stays German whatever the ContactsStrings language is.
+    val number = state.customerNumber?.let(ContactsStrings::overviewNumber) ?: "wird bei Speichern vergeben"
     BasicText(number, style = typography.small.copy(color = colors.muted))
 }

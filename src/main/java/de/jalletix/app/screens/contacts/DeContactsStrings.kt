@@ -28,6 +28,9 @@ object DeContactsStrings : ContactsStringsSpec {
     override val notePlaceholder = "Notiz…"
     override val noSelection = "Kein Kunde ausgewählt"
     override val emptyTimeline = "Noch keine Einträge"
+    override val customersEmptyTitle = "Keine Kunden"
+    override val customersEmptyText = "Legen Sie einen Kunden an oder importieren Sie eine CSV-Datei."
+    override val customersEmptyTextArchive = "Es sind keine Kunden archiviert."
 
     override val editorNewCustomerTitle = "Neuer Kunde"
     override val editorEditCustomerTitle = "Kunde bearbeiten"

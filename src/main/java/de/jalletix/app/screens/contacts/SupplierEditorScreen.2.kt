@@ -44,9 +44,9 @@ private fun ColumnScope.BasicsSection(
   vm: SupplierEditorViewModel,
   state: State<SupplierEditorUiState>,
 ) {
-  BasicText(contactsStrings.cardBasics, style = typography.sectionTitle.copy(color = colors.ink))
+  BasicText(ContactsStrings.cardBasics, style = typography.sectionTitle.copy(color = colors.ink))
   Spacer(Modifier.height(12.dp))
-  LabeledField(contactsStrings.fieldName, Modifier.fillMaxWidth()) {
+  LabeledField(ContactsStrings.fieldName, Modifier.fillMaxWidth()) {
     // State is read inside this content lambda, so a name change recomposes only this field, not
     // the whole section.
     val value = state.value.name

@@ -25,20 +25,20 @@ private fun ColumnScope.cardAddressSection(
     viewModel: SupplierEditorViewModel,
     state: State<SupplierEditorUiState>,
 ) {
-    BasicText(contactsStrings.cardAddress, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardAddress, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
-    LabeledField(contactsStrings.fieldStreet, Modifier.fillMaxWidth()) { streetField(viewModel, state) }
+    LabeledField(ContactsStrings.fieldStreet, Modifier.fillMaxWidth()) { streetField(viewModel, state) }
     Spacer(Modifier.height(10.dp))
     // Fields line up at their tops, so the three labels stay level even when the fields differ in
     // height.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        LabeledField(contactsStrings.fieldPostalCode, Modifier.width(120.dp)) {
+        LabeledField(ContactsStrings.fieldPostalCode, Modifier.width(120.dp)) {
             postalCodeField(viewModel, state)
         }
         // The city takes whatever width is left after the fixed 120dp postal code, the 100dp
         // country and two 12dp gaps. In a 400dp row it gets 156dp.
-        LabeledField(contactsStrings.fieldCity, Modifier.weight(1f)) { cityField(viewModel, state) }
-        LabeledField(contactsStrings.fieldCountry, Modifier.width(100.dp)) {
+        LabeledField(ContactsStrings.fieldCity, Modifier.weight(1f)) { cityField(viewModel, state) }
+        LabeledField(ContactsStrings.fieldCountry, Modifier.width(100.dp)) {
             countryCodeField(viewModel, state)
         }
     }

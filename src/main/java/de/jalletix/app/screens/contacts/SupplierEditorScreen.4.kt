@@ -26,19 +26,19 @@ private fun ColumnScope.cardContent(
     state: State<SupplierEditorUiState>,
 ) {
     BasicText(
-        contactsStrings.cardContact,
+        ContactsStrings.cardContact,
         style = typography.sectionTitle.copy(color = colors.ink),
     )
     Spacer(Modifier.height(12.dp))
     // Both fields take weight 1f, so email and phone split the row's width equally, with 12dp
     // between.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        LabeledField(contactsStrings.fieldEmail, Modifier.weight(1f)) { emailField(vm, state) }
-        LabeledField(contactsStrings.fieldPhone, Modifier.weight(1f)) { phoneField(vm, state) }
+        LabeledField(ContactsStrings.fieldEmail, Modifier.weight(1f)) { emailField(vm, state) }
+        LabeledField(ContactsStrings.fieldPhone, Modifier.weight(1f)) { phoneField(vm, state) }
     }
     Spacer(Modifier.height(10.dp))
     // Fills the full width, spanning both columns above.
-    LabeledField(contactsStrings.fieldWebsite, Modifier.fillMaxWidth()) { websiteField(vm, state) }
+    LabeledField(ContactsStrings.fieldWebsite, Modifier.fillMaxWidth()) { websiteField(vm, state) }
 }
 
 @Composable

@@ -25,20 +25,20 @@ private fun ColumnScope.CardTaxSection(
     state: androidx.compose.runtime.State<SupplierEditorUiState>,
 ) {
     BasicText(
-        contactsStrings.cardTax,
+        ContactsStrings.cardTax,
         style = typography.sectionTitle.copy(color = colors.ink)
     )
     Spacer(Modifier.height(12.dp))
     // VAT id and tax number split the row equally after the fixed 160dp payment-terms field and
     // the two 12dp gaps: a 600dp row leaves 600 - 160 - 24 = 416dp, so 208dp each.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        LabeledField(contactsStrings.fieldVatId, modifier = Modifier.weight(1f)) {
+        LabeledField(ContactsStrings.fieldVatId, modifier = Modifier.weight(1f)) {
             vatIdField(viewModel, state)
         }
-        LabeledField(contactsStrings.fieldTaxNumber, modifier = Modifier.weight(1f)) {
+        LabeledField(ContactsStrings.fieldTaxNumber, modifier = Modifier.weight(1f)) {
             taxNumberField(viewModel, state)
         }
-        LabeledField(contactsStrings.fieldPaymentTerms, modifier = Modifier.width(160.dp)) {
+        LabeledField(ContactsStrings.fieldPaymentTerms, modifier = Modifier.width(160.dp)) {
             paymentTermsDaysField(viewModel, state)
         }
     }

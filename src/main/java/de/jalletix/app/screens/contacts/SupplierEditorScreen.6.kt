@@ -25,15 +25,15 @@ private fun ColumnScope.defaultsCardContent(
     viewModel: SupplierEditorViewModel,
     state: State<SupplierEditorUiState>,
 ) {
-    BasicText(contactsStrings.cardDefaults, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardDefaults, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
     // The row needs 452dp (240 + 12 + 200), since the fixed widths don't shrink. Top alignment
     // keeps both fields level when their heights differ.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        LabeledField(contactsStrings.fieldDefaultAccount, modifier = Modifier.width(240.dp)) {
+        LabeledField(ContactsStrings.fieldDefaultAccount, modifier = Modifier.width(240.dp)) {
             defaultAccountField(viewModel, state)
         }
-        LabeledField(contactsStrings.fieldVatDefault, modifier = Modifier.width(200.dp)) {
+        LabeledField(ContactsStrings.fieldVatDefault, modifier = Modifier.width(200.dp)) {
             vatDefaultField(viewModel, state)
         }
     }
@@ -47,7 +47,7 @@ private fun ColumnScope.notesCardContent(
     viewModel: SupplierEditorViewModel,
     state: State<SupplierEditorUiState>,
 ) {
-    BasicText(contactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(12.dp))
     // The notes come from state and every edit goes straight to the view model, so what is shown
     // always tracks the view model's notes.
@@ -61,11 +61,11 @@ private fun ColumnScope.overviewCardContent(
     colors: RdColors,
     state: State<SupplierEditorUiState>,
 ) {
-    BasicText(contactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
+    BasicText(ContactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
     Spacer(Modifier.height(10.dp))
     // The number is read from state.value, so this text recomposes once the saved supplier gets
     // one, and until then the same muted style shows the fallback.
-    val number = state.value.supplierNumber?.let { contactsStrings.overviewNumber(it) }
+    val number = state.value.supplierNumber?.let { ContactsStrings.overviewNumber(it) }
         // A new supplier gets its number when it is saved.
         ?: "wird bei Speichern vergeben"
     BasicText(number, style = typography.small.copy(color = colors.muted))

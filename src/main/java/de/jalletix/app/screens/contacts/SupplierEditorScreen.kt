@@ -95,16 +95,16 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                     contentDescription = "Zurück",
                 )
                 BasicText(
-                    text = if (s.isNew) contactsStrings.editorNewSupplierTitle else contactsStrings.editorEditSupplierTitle,
+                    text = if (s.isNew) ContactsStrings.editorNewSupplierTitle else ContactsStrings.editorEditSupplierTitle,
                     style = type.editorTitle.copy(color = colors.ink),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Cancel only navigates back. It never calls save.
-                SecondaryButton(contactsStrings.editorCancel, onClick = { navigator.back() })
+                SecondaryButton(ContactsStrings.editorCancel, onClick = { navigator.back() })
                 // Disabled while saving, so the button cannot start a second save.
                 PrimaryButton(
-                    text = contactsStrings.editorSave,
+                    text = ContactsStrings.editorSave,
                     onClick = { viewModel.save() },
                     shortcutHint = RdTheme.platform.shortcuts.save,
                     enabled = !s.saving,
@@ -142,9 +142,9 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                 if (s.duplicates.isNotEmpty()) {
                     val warning = s.duplicates.first()
                     Banner(
-                        ux = contactsStrings.duplicateWarningBody(warning.reason, warning.label),
+                        ux = ContactsStrings.duplicateWarningBody(warning.reason, warning.label),
                         variant = RdBannerVariant.Warning,
-                        title = contactsStrings.duplicateWarningTitle,
+                        title = ContactsStrings.duplicateWarningTitle,
                     )
                 }
 
@@ -154,13 +154,13 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                     Spacer(Modifier.height(14.dp))
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         RdFormField(
-                            label = contactsStrings.firstNameLabel,
+                            label = ContactsStrings.firstNameLabel,
                             value = s.firstName,
                             onValueChange = { viewModel.update { current -> current.copy(firstName = it) } },
                             placeholder = "z. B. Erika",
                         )
                         RdFormField(
-                            label = contactsStrings.lastNameLabel,
+                            label = ContactsStrings.lastNameLabel,
                             value = s.lastName,
                             onValueChange = { viewModel.update { current -> current.copy(lastName = it) } },
                             placeholder = "z. B. Mustermann",
@@ -169,7 +169,7 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                         // name has not been customized. Otherwise null is passed to
                         // updateCompanyName.
                         RdFormField(
-                            label = contactsStrings.companyLabel,
+                            label = ContactsStrings.companyLabel,
                             value = s.companyName,
                             onValueChange = {
                                 val suggestions = if (s.isNew && !s.companyCustomized) {
@@ -214,9 +214,9 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                         // One warning banner is shown per duplicate, in the order of s.duplicates.
                         s.duplicates.forEach { duplicate ->
                             Banner(
-                                ux = contactsStrings.duplicateWarningBody(duplicate.reason, duplicate.label),
+                                ux = ContactsStrings.duplicateWarningBody(duplicate.reason, duplicate.label),
                                 variant = RdBannerVariant.Warning,
-                                title = contactsStrings.duplicateWarningTitle,
+                                title = ContactsStrings.duplicateWarningTitle,
                             )
                         }
                     }
@@ -227,15 +227,15 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                     supplierEditorCardHeader("Kontakt", "Wird für CC und Versand genutzt")
                     Spacer(Modifier.height(14.dp))
                     ContactChannelEditor(
-                        label = contactsStrings.contactEmailLabel,
+                        label = ContactsStrings.contactEmailLabel,
                         primary = s.email,
                         additional = s.additionalEmails,
                         onPrimaryChange = { viewModel.update { current -> current.copy(email = it) } },
                         onAdditionalChange = { viewModel.update { current -> current.copy(additionalEmails = it) } },
-                        primaryPlaceholder = contactsStrings.contactEmailPlaceholder,
+                        primaryPlaceholder = ContactsStrings.contactEmailPlaceholder,
                     )
                     ContactChannelEditor(
-                        label = contactsStrings.phoneLabel,
+                        label = ContactsStrings.phoneLabel,
                         primary = s.phone,
                         additional = s.additionalPhones,
                         onPrimaryChange = { viewModel.update { current -> current.copy(phone = it) } },

@@ -21,20 +21,20 @@ import de.jalletix.ui.theme.RdTypography
 
 @Composable private fun ColumnScope.BankCardContent(typography: RdTypography, colors: RdColors, viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
   BasicText(
-    text = contactsStrings.cardBank,
+    text = ContactsStrings.cardBank,
     style = typography.sectionTitle.copy(color = colors.ink),
   )
   Spacer(Modifier.height(12.dp))
   Row(Modifier, horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-    LabeledField(label = contactsStrings.fieldIban, modifier = Modifier.weight(1F)) {
+    LabeledField(label = ContactsStrings.fieldIban, modifier = Modifier.weight(1F)) {
       bankIbanField(viewModel, state)
     }
     // The BIC column stays 140 dp wide, while IBAN and bank name split the remaining width equally
     // through their equal weights.
-    LabeledField(label = contactsStrings.fieldBic, modifier = Modifier.width(140.dp)) {
+    LabeledField(label = ContactsStrings.fieldBic, modifier = Modifier.width(140.dp)) {
       bicField(viewModel, state)
     }
-    LabeledField(label = contactsStrings.fieldBankName, modifier = Modifier.weight(1F)) {
+    LabeledField(label = ContactsStrings.fieldBankName, modifier = Modifier.weight(1F)) {
       bankNameField(viewModel, state)
     }
   }

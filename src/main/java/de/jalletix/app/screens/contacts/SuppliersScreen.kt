@@ -70,17 +70,17 @@ fun SuppliersScreen(route: Route.Suppliers) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column {
-                BasicText(contactsStrings.suppliersTitle, style = type.pageTitle.copy(color = colors.ink))
-                BasicText(contactsStrings.suppliersSubtitle, style = type.body.copy(color = colors.muted))
+                BasicText(ContactsStrings.suppliersTitle, style = type.pageTitle.copy(color = colors.ink))
+                BasicText(ContactsStrings.suppliersSubtitle, style = type.body.copy(color = colors.muted))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 val openCsvImport = remember(navigator) {
                     { navigator.push(Route.ContactsCsvImportWizard(ContactImportEntity.Supplier)); Unit }
                 }
                 // The wizard opens scoped to suppliers through ContactImportEntity.Supplier.
-                SecondaryButton(contactsStrings.csvImportWizardTitle, openCsvImport, leadingIcon = "upload")
+                SecondaryButton(ContactsStrings.csvImportWizardTitle, openCsvImport, leadingIcon = "upload")
                 PrimaryButton(
-                    contactsStrings.newSupplier,
+                    ContactsStrings.newSupplier,
                     openNewSupplier,
                     leadingIcon = "add",
                     shortcut = RdTheme.platform.shortcuts.new,
@@ -99,8 +99,8 @@ fun SuppliersScreen(route: Route.Suppliers) {
             val onArchivedTab = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } }
             PillTabs(
                 listOf(
-                    PillTab(false, contactsStrings.tabActive),
-                    PillTab(true, contactsStrings.tabArchived),
+                    PillTab(false, ContactsStrings.tabActive),
+                    PillTab(true, ContactsStrings.tabArchived),
                 ),
                 state.archivedTab,
                 onArchivedTab,
@@ -112,7 +112,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 state.query,
                 onQuery,
                 Modifier.width(260.dp),
-                contactsStrings.filterPlaceholder,
+                ContactsStrings.filterPlaceholder,
                 RdTheme.platform.shortcuts.filter,
                 filterFocus,
             )
@@ -127,10 +127,10 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BasicText(contactsStrings.selectionCount(state.selectedIds.size), style = type.small.copy(color = colors.muted))
+                BasicText(ContactsStrings.selectionCount(state.selectedIds.size), style = type.small.copy(color = colors.muted))
                 // Archives the current selection as a whole, without naming ids here.
                 val onArchiveSelected = remember(viewModel) { { viewModel.archiveSelected(); Unit } }
-                SecondaryButton(contactsStrings.archiveSelected, onArchiveSelected, leadingIcon = "archive")
+                SecondaryButton(ContactsStrings.archiveSelected, onArchiveSelected, leadingIcon = "archive")
             }
         }
 
@@ -145,25 +145,25 @@ fun SuppliersScreen(route: Route.Suppliers) {
         // Text columns sort by their lowercase value.
         val columns = listOf(
             RdColumn<Supplier>(
-                header = contactsStrings.colNumber,
+                header = ContactsStrings.colNumber,
                 width = RdColumnWidth.Fixed(90.dp),
                 sortBy = { it.supplierNumber },
                 cell = { RdCellText(it.supplierNumber) },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colName,
+                header = ContactsStrings.colName,
                 width = RdColumnWidth.Weighted(),
                 sortBy = { it.name.lowercase() },
                 cell = { RdCellText(it.name) },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colCity,
+                header = ContactsStrings.colCity,
                 width = RdColumnWidth.Fixed(120.dp),
                 sortBy = { it.address?.city?.lowercase() },
                 cell = { RdCellText(it.address?.city ?: "\u2014") },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colDefaultAccount,
+                header = ContactsStrings.colDefaultAccount,
                 width = RdColumnWidth.Fixed(190.dp),
                 cell = { supplier ->
                     val account = state.accounts.firstOrNull { it.id == supplier.defaultExpenseAccountId }
@@ -171,12 +171,12 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colVatId,
+                header = ContactsStrings.colVatId,
                 width = RdColumnWidth.Fixed(140.dp),
                 cell = { RdCellText(it.vatId ?: "\u2014") },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colOpen,
+                header = ContactsStrings.colOpen,
                 width = RdColumnWidth.Fixed(100.dp),
                 align = TextAlign.End,
                 cell = { supplier ->
@@ -190,7 +190,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colLastInvoice,
+                header = ContactsStrings.colLastInvoice,
                 width = RdColumnWidth.Fixed(110.dp),
                 sortBy = { state.lastInvoiceBySupplier[it.id]?.toString() },
                 cell = { supplier ->
@@ -224,7 +224,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 rowContextMenu = remember(navigator, viewModel) {
                     { supplier ->
                         listOf(
-                            RdContextMenuItem(contactsStrings.actionOpen) {
+                            RdContextMenuItem(ContactsStrings.actionOpen) {
                                 // The editor is opened by id, the same as a row click.
                                 navigator.push(Route.SupplierEditor(supplier.id))
                             },
@@ -233,9 +233,9 @@ fun SuppliersScreen(route: Route.Suppliers) {
                                 // archived flag, not from the active tab. The remembered menu
                                 // builder reads the flag from the supplier it is given each time,
                                 // so it stays current.
-                                RdContextMenuItem(contactsStrings.actionArchive) { viewModel.archive(supplier.id) }
+                                RdContextMenuItem(ContactsStrings.actionArchive) { viewModel.archive(supplier.id) }
                             } else {
-                                RdContextMenuItem(contactsStrings.actionRestore) { viewModel.restore(supplier.id) }
+                                RdContextMenuItem(ContactsStrings.actionRestore) { viewModel.restore(supplier.id) }
                             },
                         )
                     }
@@ -247,7 +247,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 emptyState = {
                     ListEmptyState(
                         entityPlural = "Lieferanten",
-                        newLabel = contactsStrings.newSupplier,
+                        newLabel = ContactsStrings.newSupplier,
                         onNew = remember(navigator) { { navigator.push(Route.SupplierEditor()) } },
                         filtered = state.query.isNotBlank() || state.archivedTab,
                         entityIcon = "local_shipping",

@@ -1,1 +1,0 @@
-package de.jalletix.app.screens.contacts
