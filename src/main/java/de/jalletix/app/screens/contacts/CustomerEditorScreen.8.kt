@@ -127,31 +127,3 @@ private fun ColumnScope.taxSection(
         )
     }
 }
-
-@Composable
-private fun ColumnScope.NotesSection(
-    viewModel: CustomerEditorViewModel,
-    state: CustomerEditorUiState,
-) {
-    val typography = LocalRdTypography.current
-    val colors = LocalRdColors.current
-    BasicText(ContactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
-    Spacer(Modifier.height(12.dp))
-    RdTextField(
-        value = state.notes,
-        onValueChange = { viewModel.setNotes(it) },
-        modifier = Modifier.fillMaxWidth(),
-    )
-}
-
-@Composable
-private fun ColumnScope.OverviewSection(state: CustomerEditorUiState) {
-    val typography = LocalRdTypography.current
-    val colors = LocalRdColors.current
-    BasicText(ContactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
-    Spacer(Modifier.height(10.dp))
-    // A null customerNumber falls back to a fixed German placeholder rather than a ContactsStrings
-    // entry. So this line stays German whatever the ContactsStrings language is.
-    val number = state.customerNumber?.let(ContactsStrings::overviewNumber) ?: "wird bei Speichern vergeben"
-    BasicText(number, style = typography.small.copy(color = colors.muted))
-}
