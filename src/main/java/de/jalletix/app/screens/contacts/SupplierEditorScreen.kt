@@ -38,6 +38,15 @@ import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.rdPagePadding
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import de.jalletix.ui.components.RdTextField
+import de.jalletix.ui.theme.RdColors
+import de.jalletix.ui.theme.RdTypography
+import de.jalletix.domain.catalog.AccountOption
+import de.jalletix.domain.catalog.TaxCodeOption
+import de.jalletix.ui.components.RdDropdown
 
 /**
  * Full-page form for creating or editing a supplier: a header with back,
@@ -48,7 +57,8 @@ import org.koin.compose.viewmodel.koinViewModel
 fun SupplierEditorScreen(route: Route.SupplierEditor) {
     val navigator = koinInject<Navigator>()
     val viewModel = koinViewModel<SupplierEditorViewModel>()
-    val s by viewModel.state.collectAsState()
+    val state = viewModel.state.collectAsState()
+    val s by state
     val colors = RdTheme.colors
     val type = RdTheme.typography
 
@@ -90,7 +100,7 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 RdIconButton(
-                    name = "arrow_back",
+                    icon = "arrow_back",
                     onClick = { navigator.back() },
                     contentDescription = "Zurück",
                 )
@@ -104,9 +114,9 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                 SecondaryButton(ContactsStrings.editorCancel, onClick = { navigator.back() })
                 // Disabled while saving, so the button cannot start a second save.
                 PrimaryButton(
-                    text = ContactsStrings.editorSave,
+                    label = ContactsStrings.editorSave,
                     onClick = { viewModel.save() },
-                    shortcutHint = RdTheme.platform.shortcuts.save,
+                    shortcut = RdTheme.platform.shortcuts.save,
                     enabled = !s.saving,
                 )
             }
@@ -119,7 +129,7 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
         // space.
         s.error?.let { err ->
             Banner(
-                ux = listOf(err.why, err.action).filter { it.isNotBlank() }.joinToString(" "),
+                message = listOf(err.why, err.action).filter { it.isNotBlank() }.joinToString(" "),
                 variant = RdBannerVariant.Error,
                 title = err.what,
             )
@@ -142,249 +152,406 @@ fun SupplierEditorScreen(route: Route.SupplierEditor) {
                 if (s.duplicates.isNotEmpty()) {
                     val warning = s.duplicates.first()
                     Banner(
-                        ux = ContactsStrings.duplicateWarningBody(warning.reason, warning.label),
+                        message = ContactsStrings.duplicateWarningBody(warning.reason, warning.label),
                         variant = RdBannerVariant.Warning,
                         title = ContactsStrings.duplicateWarningTitle,
                     )
                 }
 
-                // Card 1 — Stammdaten
-                Card {
-                    supplierEditorCardHeader("Stammdaten", "Name und Rechtsform")
-                    Spacer(Modifier.height(14.dp))
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        RdFormField(
-                            label = ContactsStrings.firstNameLabel,
-                            value = s.firstName,
-                            onValueChange = { viewModel.update { current -> current.copy(firstName = it) } },
-                            placeholder = "z. B. Erika",
-                        )
-                        RdFormField(
-                            label = ContactsStrings.lastNameLabel,
-                            value = s.lastName,
-                            onValueChange = { viewModel.update { current -> current.copy(lastName = it) } },
-                            placeholder = "z. B. Mustermann",
-                        )
-                        // Duplicate suggestions are only computed for a new supplier whose company
-                        // name has not been customized. Otherwise null is passed to
-                        // updateCompanyName.
-                        RdFormField(
-                            label = ContactsStrings.companyLabel,
-                            value = s.companyName,
-                            onValueChange = {
-                                val suggestions = if (s.isNew && !s.companyCustomized) {
-                                    viewModel.duplicateSuggestionsForCompany(it)
-                                } else {
-                                    null
-                                }
-                                viewModel.updateCompanyName(it, suggestions)
-                            },
-                            placeholder = when (s.contactType) {
-                                ContactType.PRIVATE -> "optional — Firma, Einzelunternehmen …"
-                                ContactType.ORGANIZATION -> "z. B. Muster Handel e.K."
-                            },
-                        )
-                        // The contact type can only be chosen while creating a supplier. Stored
-                        // records show it read-only.
-                        if (s.isNew) {
-                            ContactTypeSelector(
-                                value = s.contactType,
-                                onValueChange = { viewModel.updateContactType(it) },
-                            )
-                        } else {
-                            ReadonlyContactType(s.contactType)
-                        }
-                    }
-                }
-
-                // Card 2 — Anschrift
-                Card {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        SupplierPlaceAutocomplete(
-                            street = s.street,
-                            poBox = s.poBox,
-                            zip = s.zip,
-                            city = s.city,
-                            suggestions = s.placeSuggestions,
-                            searching = s.placeSearchInProgress,
-                            error = s.placeSearchError,
-                            onPlaceSelected = { viewModel.applyCorrectedPlace(it) },
-                            onClear = { viewModel.clearPlaceFromAddress() },
-                        )
-                        // One warning banner is shown per duplicate, in the order of s.duplicates.
-                        s.duplicates.forEach { duplicate ->
-                            Banner(
-                                ux = ContactsStrings.duplicateWarningBody(duplicate.reason, duplicate.label),
-                                variant = RdBannerVariant.Warning,
-                                title = ContactsStrings.duplicateWarningTitle,
-                            )
-                        }
-                    }
-                }
-
-                // Card 3 — Kontakt
-                Card {
-                    supplierEditorCardHeader("Kontakt", "Wird für CC und Versand genutzt")
-                    Spacer(Modifier.height(14.dp))
-                    ContactChannelEditor(
-                        label = ContactsStrings.contactEmailLabel,
-                        primary = s.email,
-                        additional = s.additionalEmails,
-                        onPrimaryChange = { viewModel.update { current -> current.copy(email = it) } },
-                        onAdditionalChange = { viewModel.update { current -> current.copy(additionalEmails = it) } },
-                        primaryPlaceholder = ContactsStrings.contactEmailPlaceholder,
-                    )
-                    ContactChannelEditor(
-                        label = ContactsStrings.phoneLabel,
-                        primary = s.phone,
-                        additional = s.additionalPhones,
-                        onPrimaryChange = { viewModel.update { current -> current.copy(phone = it) } },
-                        onAdditionalChange = { viewModel.update { current -> current.copy(additionalPhones = it) } },
-                        primaryPlaceholder = "z. B. +49 89 …",
-                    )
-                }
-
-                // Card 4 — Zahlung
-                Card {
-                    supplierEditorCardHeader("Zahlung", "Bei Eingangsrechnungen relevant")
-                    Spacer(Modifier.height(14.dp))
-                    RdFormField(
-                        label = "IBAN",
-                        value = s.iban,
-                        onValueChange = { viewModel.updateIbanWithLookupReset(it) },
-                        placeholder = "DE89 3704 …",
-                        mono = true,
-                    )
-                    IbanStatus(s)
-                    Spacer(Modifier.height(8.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Box(modifier = Modifier.weight(1f)) {
-                            RdFormField(
-                                label = "BIC",
-                                value = s.bic,
-                                onValueChange = { viewModel.update { current -> current.copy(bic = it) } },
-                                placeholder = "z. B. COBADEFFXXX",
-                                mono = true,
-                            )
-                        }
-                        Box(modifier = Modifier.weight(1f)) {
-                            RdFormField(
-                                label = "Bankname",
-                                value = s.bankName,
-                                onValueChange = { viewModel.update { current -> current.copy(bankName = it) } },
-                                placeholder = "z. B. Commerzbank AG",
-                                grow = true,
-                            )
-                        }
-                    }
-                    RdFormField(
-                        label = "Zahlungsziel",
-                        value = s.paymentTerms,
-                        onValueChange = { viewModel.update { current -> current.copy(paymentTerms = it) } },
-                        placeholder = "z. B. netto 14 Tage",
-                        grow = true,
-                    )
-                }
-
-                // Card 5 — USt & Nummern
-                Card {
-                    supplierEditorCardHeader("USt & Nummern", "Werden für passende eRechnung übernommen")
-                    Spacer(Modifier.height(14.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Box(modifier = Modifier.weight(1f)) {
-                            RdFormField(
-                                label = "USt-IdNr.",
-                                value = s.vatId,
-                                onValueChange = { viewModel.update { current -> current.copy(vatId = it) } },
-                                placeholder = "DE…",
-                                mono = true,
-                            )
-                        }
-                        Box(modifier = Modifier.weight(1f)) {
-                            RdFormField(
-                                label = "Kundennummer",
-                                value = s.customerRefOptional,
-                                onValueChange = { viewModel.update { current -> current.copy(customerRefOptional = it) } },
-                                placeholder = "z. B. 10421",
-                                mono = true,
-                                grow = true,
-                            )
-                        }
-                    }
-                }
-
-                // Card 6 — Buchhaltung
-                Card {
-                    supplierEditorCardHeader("Buchhaltung", "Optional")
-                    Spacer(Modifier.height(14.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // The weights 0.6 and 2 give this field about 23 % (0.6 / 2.6) of the row
-                        // width left after the 12 dp gap. The group selector gets the rest.
-                        Box(modifier = Modifier.weight(0.6f)) {
-                            RdFormField(
-                                label = "Kontenrahmen",
-                                value = s.accountingFrame,
-                                onValueChange = { viewModel.update { current -> current.copy(accountingFrame = it) } },
-                                placeholder = "SKR03",
-                            )
-                        }
-                        Box(modifier = Modifier.weight(2f)) {
-                            ContactGroupMultiSelect(
-                                selected = s.accountingGroups,
-                                onSelectedChange = { viewModel.update { current -> current.copy(accountingGroups = it) } },
-                            )
-                        }
-                    }
-                }
-
-                // Card 7 — Notizen
-                Card {
-                    BasicText(
-                        text = "Notizen",
-                        style = type.cardHeading.copy(color = colors.ink),
-                    )
-                    Spacer(Modifier.height(14.dp))
-                    // The label is empty because the card heading above already reads "Notizen".
-                    RdFormField(
-                        label = "",
-                        value = s.notes,
-                        onValueChange = { viewModel.update { current -> current.copy(notes = it) } },
-                        placeholder = "Freitext — interne Bemerkungen",
-                        minHeight = 80.dp,
-                        grow = true,
-                    )
-                }
+                Card { BasicsSection(type, colors, viewModel, state) }
+                Card { cardAddressSection(type, colors, viewModel, state) }
+                Card { cardContent(type, colors, viewModel, state) }
+                Card { CardTaxSection(type, colors, viewModel, state) }
+                Card { BankCardContent(type, colors, viewModel, state) }
+                Card { defaultsCardContent(type, colors, viewModel, state) }
+                Card { notesCardContent(type, colors, viewModel, state) }
             }
 
             // Side panel (340 dp)
             Column(modifier = Modifier.width(340.dp)) {
-                Card {
-                    supplierEditorCardHeader("Dokumente", "Werden beim Speichern angehängt")
-                    Spacer(Modifier.height(14.dp))
-                    SideHint("Quellrechnungen, Angebote …")
-                    // The marker dot and title appear only when a source document title is set.
-                    s.sourceDocumentTitle?.let {
-                        Spacer(Modifier.height(8.dp))
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            val flash = colors.flash
-                            Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(flash))
-                            // weight(1f) lets the title take the width left after the 7 dp dot and
-                            // 6 dp gap. Long titles are cut to one line with an ellipsis.
-                            BasicText(
-                                text = it,
-                                style = type.bodySm.copy(color = colors.ink, fontWeight = FontWeight.Bold),
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f),
-                            )
-                        }
-                    }
-                }
+                Card { overviewCardContent(type, colors, state) }
             }
         }
     }
+}
+
+/**
+ * Puts a muted caption label 4dp above the content; the modifier sizes the whole column.
+ */
+@Composable
+private fun LabeledField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+  val c = RdTheme.colors
+  val t = RdTheme.typography
+  Column(modifier) {
+    BasicText(label, style = t.caption.copy(color = c.muted))
+    Spacer(Modifier.height(4.dp))
+    content()
+  }
+}
+
+// Ignores repeated save requests while a save is still running.
+private fun saveUnlessSaving(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  if (!state.value.saving) {
+    vm.save()
+  }
+}
+
+@Composable
+private fun ColumnScope.BasicsSection(
+  typography: RdTypography,
+  colors: RdColors,
+  vm: SupplierEditorViewModel,
+  state: State<SupplierEditorUiState>,
+) {
+  BasicText(ContactsStrings.cardBasics, style = typography.sectionTitle.copy(color = colors.ink))
+  Spacer(Modifier.height(12.dp))
+  LabeledField(ContactsStrings.fieldName, Modifier.fillMaxWidth()) {
+    // State is read inside this content lambda, so a name change recomposes only this field, not
+    // the whole section.
+    val value = state.value.name
+    // Keyed on vm so the same lambda survives recomposition; a fresh lambda each time would change
+    // RdTextField's parameters and keep it from being skipped.
+    val onChange = remember(vm) { { updated: String -> vm.setName(updated) } }
+    RdTextField(value = value, onValueChange = onChange)
+  }
+}
+
+@Composable
+private fun StreetField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  val value = state.value.street
+  // Keyed on vm for the same reason as the name field.
+  val onChange = remember(vm) { { updated: String -> vm.setStreet(updated) } }
+  RdTextField(value = value, onValueChange = onChange)
+}
+
+@Composable
+private fun PostalCodeField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  val value = state.value.postalCode
+  val onChange = remember(vm) { { updated: String -> vm.setPostalCode(updated) } }
+  RdTextField(value = value, onValueChange = onChange)
+}
+
+// Address card: street on its own line, then postal code, city and country in one row.
+@Composable
+private fun ColumnScope.cardAddressSection(
+    typography: RdTypography,
+    colors: de.jalletix.ui.theme.RdColors,
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    BasicText(ContactsStrings.cardAddress, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(12.dp))
+    LabeledField(ContactsStrings.fieldStreet, Modifier.fillMaxWidth()) { StreetField(viewModel, state) }
+    Spacer(Modifier.height(10.dp))
+    // Fields line up at their tops, so the three labels stay level even when the fields differ in
+    // height.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        LabeledField(ContactsStrings.fieldPostalCode, Modifier.width(120.dp)) {
+            PostalCodeField(viewModel, state)
+        }
+        // The city takes whatever width is left after the fixed 120dp postal code, the 100dp
+        // country and two 12dp gaps. In a 400dp row it gets 156dp.
+        LabeledField(ContactsStrings.fieldCity, Modifier.weight(1f)) { cityField(viewModel, state) }
+        LabeledField(ContactsStrings.fieldCountry, Modifier.width(100.dp)) {
+            countryCodeField(viewModel, state)
+        }
+    }
+}
+
+@Composable
+private fun cityField(
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    val v = state.value
+    // The lambda is remembered per viewModel, so each recomposition hands RdTextField the same
+    // callback instance. It is rebuilt only when the view model changes.
+    val onChange = remember(viewModel) { { it: String -> viewModel.setCity(it) } }
+    RdTextField(value = v.city, onValueChange = onChange)
+}
+
+private fun countryCodeChanged(viewModel: SupplierEditorViewModel, it: String) {
+    viewModel.setCountryCode(it)
+}
+
+@Composable
+private fun countryCodeField(
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    val v = state.value
+    // This uses the same stable callback as the city field. Each edit is passed to setCountryCode
+    // as typed.
+    val onChange = remember(viewModel) { { it: String -> countryCodeChanged(viewModel, it) } }
+    RdTextField(value = v.countryCode, onValueChange = onChange)
+}
+
+private fun emailChanged(viewModel: SupplierEditorViewModel, it: String) {
+    viewModel.setEmail(it)
+}
+
+@Composable
+private fun emailField(
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    val v = state.value
+    val onChange = remember(viewModel) { { it: String -> emailChanged(viewModel, it) } }
+    RdTextField(value = v.email, onValueChange = onChange)
+}
+
+private fun phoneChanged(viewModel: SupplierEditorViewModel, it: String) {
+    viewModel.setPhone(it)
+}
+
+// Contact card of the supplier editor: its heading and the email, phone and
+// website fields, plus the VAT ID and tax number fields.
+
+@Composable
+private fun ColumnScope.cardContent(
+    typography: RdTypography,
+    colors: RdColors,
+    vm: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    BasicText(
+        ContactsStrings.cardContact,
+        style = typography.sectionTitle.copy(color = colors.ink),
+    )
+    Spacer(Modifier.height(12.dp))
+    // Both fields take weight 1f, so email and phone split the row's width equally, with 12dp
+    // between.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LabeledField(ContactsStrings.fieldEmail, Modifier.weight(1f)) { emailField(vm, state) }
+        LabeledField(ContactsStrings.fieldPhone, Modifier.weight(1f)) { phoneField(vm, state) }
+    }
+    Spacer(Modifier.height(10.dp))
+    // Fills the full width, spanning both columns above.
+    LabeledField(ContactsStrings.fieldWebsite, Modifier.fillMaxWidth()) { websiteField(vm, state) }
+}
+
+@Composable
+private fun phoneField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    // Reading state.value here rather than in cardContent means a state change restarts this
+    // field's composable, not the whole card.
+    val st = state.value
+    // The field shows only what the state holds, so typed text appears once setPhone has stored it
+    // in the state.
+    RdTextField(value = st.phone, onValueChange = { vm.setPhone(it) })
+}
+
+@Composable
+private fun websiteField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val st = state.value
+    RdTextField(value = st.website, onValueChange = { vm.setWebsite(it) })
+}
+
+@Composable
+private fun vatIdField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val st = state.value
+    RdTextField(value = st.vatId, onValueChange = { vm.setVatId(it) })
+}
+
+@Composable
+private fun taxNumberField(vm: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val st = state.value
+    RdTextField(value = st.taxNumber, onValueChange = { vm.setTaxNumber(it) })
+}
+
+// Tax card: section title, then VAT id, tax number and payment terms side by side in one row.
+@Composable
+private fun ColumnScope.CardTaxSection(
+    typography: RdTypography,
+    colors: RdColors,
+    viewModel: SupplierEditorViewModel,
+    state: androidx.compose.runtime.State<SupplierEditorUiState>,
+) {
+    BasicText(
+        ContactsStrings.cardTax,
+        style = typography.sectionTitle.copy(color = colors.ink)
+    )
+    Spacer(Modifier.height(12.dp))
+    // VAT id and tax number split the row equally after the fixed 160dp payment-terms field and
+    // the two 12dp gaps: a 600dp row leaves 600 - 160 - 24 = 416dp, so 208dp each.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LabeledField(ContactsStrings.fieldVatId, modifier = Modifier.weight(1f)) {
+            vatIdField(viewModel, state)
+        }
+        LabeledField(ContactsStrings.fieldTaxNumber, modifier = Modifier.weight(1f)) {
+            taxNumberField(viewModel, state)
+        }
+        LabeledField(ContactsStrings.fieldPaymentTerms, modifier = Modifier.width(160.dp)) {
+            paymentTermsDaysField(viewModel, state)
+        }
+    }
+}
+
+// Bank detail fields, each bound to the matching view model property.
+@Composable
+private fun ibanField(viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val v = state.value.iban
+    // Keyed on viewModel so the same lambda instance reaches RdTextField on every recomposition; a
+    // new one is built only when the view model instance changes.
+    val onChange = remember(viewModel) { { s: String -> viewModel.setIban(s) } }
+    RdTextField(value = v, onValueChange = onChange)
+}
+
+@Composable
+private fun bicField(viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val v = state.value.bic
+    val onChange = remember(viewModel) { { s: String -> viewModel.setBic(s) } }
+    RdTextField(value = v, onValueChange = onChange)
+}
+
+@Composable
+private fun bankNameField(viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+    val v = state.value.bankName
+    val onChange = remember(viewModel) { { s: String -> viewModel.setBankName(s) } }
+    RdTextField(value = v, onValueChange = onChange)
+}
+
+@Composable
+private fun paymentTermsDaysField(
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    // Bound as text, so the field shows exactly what was typed, including empty or partial input.
+    val v = state.value.paymentTermsDaysText
+    val onChange = remember(viewModel) {
+        { s: String -> viewModel.setPaymentTermsDaysText(s) }
+    }
+    RdTextField(value = v, onValueChange = onChange)
+}
+
+/** Card with the supplier's default booking account and default VAT rate. */
+@Composable
+private fun ColumnScope.defaultsCardContent(
+    typography: RdTypography,
+    colors: RdColors,
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    BasicText(ContactsStrings.cardDefaults, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(12.dp))
+    // The row needs 452dp (240 + 12 + 200), since the fixed widths don't shrink. Top alignment
+    // keeps both fields level when their heights differ.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        LabeledField(ContactsStrings.fieldDefaultAccount, modifier = Modifier.width(240.dp)) {
+            DefaultExpenseAccountField(viewModel, state)
+        }
+        LabeledField(ContactsStrings.fieldVatDefault, modifier = Modifier.width(200.dp)) {
+            VatDefaultTaxCodeField(viewModel, state)
+        }
+    }
+}
+
+/** Card with the free-text notes field. */
+@Composable
+private fun ColumnScope.notesCardContent(
+    typography: RdTypography,
+    colors: RdColors,
+    viewModel: SupplierEditorViewModel,
+    state: State<SupplierEditorUiState>,
+) {
+    BasicText(ContactsStrings.cardNotes, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(12.dp))
+    // The notes come from state and every edit goes straight to the view model, so what is shown
+    // always tracks the view model's notes.
+    RdTextField(state.value.notes, onValueChange = viewModel::setNotes, modifier = Modifier.fillMaxWidth())
+}
+
+/** Overview card showing the supplier number. */
+@Composable
+private fun ColumnScope.overviewCardContent(
+    typography: RdTypography,
+    colors: RdColors,
+    state: State<SupplierEditorUiState>,
+) {
+    BasicText(ContactsStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(10.dp))
+    // The number is read from state.value, so this text recomposes once the saved supplier gets
+    // one, and until then the same muted style shows the fallback.
+    val number = state.value.supplierNumber?.let { ContactsStrings.overviewNumber(it) }
+        // A new supplier gets its number when it is saved.
+        ?: "wird bei Speichern vergeben"
+    BasicText(number, style = typography.small.copy(color = colors.muted))
+}
+
+@Composable private fun ColumnScope.BankCardContent(typography: RdTypography, colors: RdColors, viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  BasicText(
+    text = ContactsStrings.cardBank,
+    style = typography.sectionTitle.copy(color = colors.ink),
+  )
+  Spacer(Modifier.height(12.dp))
+  Row(Modifier, horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+    LabeledField(label = ContactsStrings.fieldIban, modifier = Modifier.weight(1F)) {
+      ibanField(viewModel, state)
+    }
+    // The BIC column stays 140 dp wide, while IBAN and bank name split the remaining width equally
+    // through their equal weights.
+    LabeledField(label = ContactsStrings.fieldBic, modifier = Modifier.width(140.dp)) {
+      bicField(viewModel, state)
+    }
+    LabeledField(label = ContactsStrings.fieldBankName, modifier = Modifier.weight(1F)) {
+      bankNameField(viewModel, state)
+    }
+  }
+}
+
+@Composable private fun DefaultExpenseAccountField(viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  val selected = run {
+    val editorState = state.value
+    // This is null when no default is set or the stored id matches no listed account, so the
+    // leading null entry counts as selected.
+    editorState.accounts.firstOrNull { account -> account.id == editorState.defaultExpenseAccountId }
+  }
+  // A leading null entry lets the user clear the selection.
+  val items = run {
+    val editorState = state.value
+    listOf<AccountOption?>(null).plus(editorState.accounts)
+  }
+  // Remembering with the view model as key keeps one callback across recompositions. Picking the
+  // leading null entry passes a null id, which clears the default account.
+  val onSelected = remember(viewModel) { { it: AccountOption? -> viewModel.setDefaultExpenseAccountId(it?.id) } }
+  // The label lambda captures nothing, so it is remembered without keys. Account number 1200 named
+  // Bank shows as "1200 Bank", and the null entry shows as a dash.
+  RdDropdown(
+    selected = selected,
+    options = items,
+    onSelect = onSelected,
+    label = remember {
+      { option: AccountOption? ->
+        if (option != null) {
+          option.number + " " + option.name
+        } else {
+          "—"
+        }
+      }
+    },
+  )
+}
+
+@Composable private fun VatDefaultTaxCodeField(viewModel: SupplierEditorViewModel, state: State<SupplierEditorUiState>) {
+  val selected = run {
+    val editorState = state.value
+    editorState.taxCodes.firstOrNull { taxCode -> taxCode.id == editorState.vatDefaultTaxCodeId }
+  }
+  // A leading null entry lets the user clear the selection.
+  val items = run {
+    val editorState = state.value
+    listOf<TaxCodeOption?>(null).plus(editorState.taxCodes)
+  }
+  // As with the account field, choosing the null entry sends a null id and clears the default tax
+  // code.
+  val onSelected = remember(viewModel) { { it: TaxCodeOption? -> viewModel.setVatDefaultTaxCodeId(it?.id) } }
+  RdDropdown(
+    selected = selected,
+    options = items,
+    onSelect = onSelected,
+    label = remember {
+      { option: TaxCodeOption? ->
+        option?.name ?: "—"
+      }
+    },
+  )
 }
