@@ -61,7 +61,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
     // editor. The trailing Unit makes the lambda return Unit whatever push returns.
     val openNewSupplier = remember(navigator) { { navigator.push(Route.SupplierEditor()); Unit } }
     val focusFilter = remember { { filterFocus.requestFocus(); Unit } }
-    RegisterShortcuts(globalNewEntity = openNewSupplier, onFocusFilter = focusFilter)
+    RegisterShortcuts(onNew = openNewSupplier, onFilter = focusFilter)
 
     Column(Modifier.fillMaxSize().rdPagePadding()) {
         Row(
@@ -78,11 +78,11 @@ fun SuppliersScreen(route: Route.Suppliers) {
                     { navigator.push(Route.ContactsCsvImportWizard(ContactImportEntity.Supplier)); Unit }
                 }
                 // The wizard opens scoped to suppliers through ContactImportEntity.Supplier.
-                SecondaryButton(ContactsStrings.csvImportWizardTitle, openCsvImport, leadingIcon = "upload")
+                SecondaryButton(ContactsStrings.csvImportWizardTitle, openCsvImport, icon = "upload")
                 PrimaryButton(
                     ContactsStrings.newSupplier,
                     openNewSupplier,
-                    leadingIcon = "add",
+                    icon = "add",
                     shortcut = RdTheme.platform.shortcuts.new,
                 )
             }
@@ -130,16 +130,16 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 BasicText(ContactsStrings.selectionCount(state.selectedIds.size), style = type.small.copy(color = colors.muted))
                 // Archives the current selection as a whole, without naming ids here.
                 val onArchiveSelected = remember(viewModel) { { viewModel.archiveSelected(); Unit } }
-                SecondaryButton(ContactsStrings.archiveSelected, onArchiveSelected, leadingIcon = "archive")
+                SecondaryButton(ContactsStrings.archiveSelected, onArchiveSelected, icon = "archive")
             }
         }
 
         // Remember the list state per view, including the active tab (mode = archivedTab).
         PersistListState(
-            viewId = "suppliers",
-            mode = state.archivedTab,
-            tabValues = listOf(false, true),
-            onModeChanged = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } },
+            listId = "suppliers",
+            current = state.archivedTab,
+            options = listOf(false, true),
+            onRestore = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } },
         )
 
         // Text columns sort by their lowercase value.
@@ -147,19 +147,22 @@ fun SuppliersScreen(route: Route.Suppliers) {
             RdColumn<Supplier>(
                 header = ContactsStrings.colNumber,
                 width = RdColumnWidth.Fixed(90.dp),
-                sortBy = { it.supplierNumber },
+                sortable = true,
+                sortValue = { it.supplierNumber },
                 cell = { RdCellText(it.supplierNumber) },
             ),
             RdColumn<Supplier>(
                 header = ContactsStrings.colName,
                 width = RdColumnWidth.Weighted(),
-                sortBy = { it.name.lowercase() },
+                sortable = true,
+                sortValue = { it.name.lowercase() },
                 cell = { RdCellText(it.name) },
             ),
             RdColumn<Supplier>(
                 header = ContactsStrings.colCity,
                 width = RdColumnWidth.Fixed(120.dp),
-                sortBy = { it.address?.city?.lowercase() },
+                sortable = true,
+                sortValue = { it.address?.city?.lowercase() ?: "" },
                 cell = { RdCellText(it.address?.city ?: "\u2014") },
             ),
             RdColumn<Supplier>(
@@ -184,7 +187,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                     RdCellText(
                         GermanFormat.money(open ?: Money.ZERO_EUR),
                         align = TextAlign.End,
-                        monospaced = true,
+                        mono = true,
                         color = if (open != null) colors.ink else colors.muted,
                     )
                 },
@@ -192,11 +195,12 @@ fun SuppliersScreen(route: Route.Suppliers) {
             RdColumn<Supplier>(
                 header = ContactsStrings.colLastInvoice,
                 width = RdColumnWidth.Fixed(110.dp),
-                sortBy = { state.lastInvoiceBySupplier[it.id]?.toString() },
+                sortable = true,
+                sortValue = { state.lastInvoiceBySupplier[it.id]?.toString() ?: "" },
                 cell = { supplier ->
                     RdCellText(
                         state.lastInvoiceBySupplier[supplier.id]?.let(GermanFormat::date) ?: "—",
-                        monospaced = true,
+                        mono = true,
                     )
                 },
             ),
@@ -217,12 +221,12 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 modifier = Modifier.fillMaxSize(),
                 rowKey = { it.id },
                 onRowClick = { navigator.push(Route.SupplierEditor(it.id)) },
-                stickyHeader = true,
+                selectable = true,
                 selection = state.selectedIds,
                 onToggleSelect = { viewModel.toggleSelect(it.id) },
                 // Context menu: open, and archive or restore depending on the supplier's state.
-                rowContextMenu = remember(navigator, viewModel) {
-                    { supplier ->
+                contextMenuItems = remember(navigator, viewModel) {
+                    { supplier: Supplier ->
                         listOf(
                             RdContextMenuItem(ContactsStrings.actionOpen) {
                                 // The editor is opened by id, the same as a row click.
@@ -240,17 +244,17 @@ fun SuppliersScreen(route: Route.Suppliers) {
                         )
                     }
                 },
-                columnsMenu = {
+                footer = {
                     BasicText("${state.suppliers.size} Lieferanten", style = type.small.copy(color = colors.muted))
                 },
-                viewId = "suppliers",
+                listId = "suppliers",
                 emptyState = {
                     ListEmptyState(
-                        entityPlural = "Lieferanten",
-                        newLabel = ContactsStrings.newSupplier,
-                        onNew = remember(navigator) { { navigator.push(Route.SupplierEditor()) } },
+                        noun = "Lieferanten",
+                        ctaLabel = ContactsStrings.newSupplier,
+                        onCta = remember(navigator) { { navigator.push(Route.SupplierEditor()); Unit } },
                         filtered = state.query.isNotBlank() || state.archivedTab,
-                        entityIcon = "local_shipping",
+                        icon = "local_shipping",
                     )
                 },
             )
