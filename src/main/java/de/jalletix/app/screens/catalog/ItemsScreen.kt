@@ -1,5 +1,8 @@
 package de.jalletix.app.screens.catalog
 
+import de.jalletix.domain.catalog.CatalogItemType
+import de.jalletix.ui.components.StatusChip
+import de.jalletix.ui.components.RdTone
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -165,11 +168,11 @@ fun ItemsScreen(route: Route.Items) {
         // The tab filter is kept under the same table name as the DataTable below. Its three
         // options match the tab keys, and serialize turns them into "all", "true" and "false".
         PersistListState(
-            tableName = "items",
-            sort = state.filter,
+            listId = "items",
+            current = state.filter,
             options = listOf(null, true, false),
-            serialize = { it?.toString() ?: "all" },
-            apply = { vm.setFilter(it) },
+            encode = { it?.toString() ?: "all" },
+            onRestore = { vm.setFilter(it) },
         )
 
         // Unit, VAT and account cells look their value up by id in the loaded lists. When nothing
@@ -178,7 +181,7 @@ fun ItemsScreen(route: Route.Items) {
             RdColumn<CatalogItem>(
                 CatalogStrings.colSku,
                 RdColumnWidth.Fixed(100.dp),
-                sortValue = { it.sku?.lowercase() },
+                sortValue = { it.sku?.lowercase() ?: "" },
             ) { item ->
                 RdCellText(item.sku ?: "—")
             },
@@ -190,7 +193,7 @@ fun ItemsScreen(route: Route.Items) {
                 RdCellText(item.name)
             },
             RdColumn<CatalogItem>(CatalogStrings.colType, RdColumnWidth.Fixed(90.dp)) { item ->
-                RdCellText(if (item.isService) CatalogStrings.typeService else CatalogStrings.typeGood)
+                RdCellText(if (item.itemType == CatalogItemType.SERVICE) CatalogStrings.typeService else CatalogStrings.typeProduct)
             },
             RdColumn<CatalogItem>(CatalogStrings.colUnit, RdColumnWidth.Fixed(80.dp)) { item ->
                 RdCellText(state.units.firstOrNull { it.id == item.unitId }?.name ?: "—")
@@ -199,7 +202,7 @@ fun ItemsScreen(route: Route.Items) {
                 CatalogStrings.colNet,
                 RdColumnWidth.Fixed(110.dp),
                 TextAlign.End,
-                sortValue = { it.netPrice.toPlainString().toBigDecimalOrNull() },
+                sortValue = { it.netPrice.toPlainString().toBigDecimal() },
             ) { item ->
                 val code = state.units.firstOrNull { it.id == item.unitId }?.code
                 // The net sort value is parsed back into a BigDecimal so prices sort by numeric
@@ -227,10 +230,9 @@ fun ItemsScreen(route: Route.Items) {
                 RdCellText(label, color = RdTheme.colors.muted)
             },
             RdColumn<CatalogItem>(CatalogStrings.colStatus, RdColumnWidth.Fixed(100.dp)) { item ->
-                BadgePill(
+                StatusChip(
                     text = if (item.active) CatalogStrings.statusActive else CatalogStrings.statusInactive,
-                    good = item.active,
-                    neutral = !item.active,
+                    tone = if (item.active) RdTone.Green else RdTone.Gray,
                 )
             },
         )
@@ -245,7 +247,7 @@ fun ItemsScreen(route: Route.Items) {
                 selectable = true,
                 selection = state.selectedIds,
                 onToggleSelect = { vm.toggleSelect(it.id) },
-                contextItems = { item ->
+                contextMenuItems = { item: CatalogItem ->
                     listOf(
                         RdContextMenuItem(CatalogStrings.actionOpen) {
                             navigator.push(Route.ItemEditor(item.id))
@@ -266,13 +268,13 @@ fun ItemsScreen(route: Route.Items) {
                         style = type.small.copy(color = colors.muted),
                     )
                 },
-                tableName = "items",
+                listId = "items",
                 // Filtered when a query is set or items exist but the tab hides them all.
                 emptyState = {
                     ListEmptyState(
-                        entity = "Artikel",
-                        primaryLabel = CatalogStrings.newItem,
-                        onPrimary = { navigator.push(Route.ItemEditor()) },
+                        noun = "Artikel",
+                        ctaLabel = CatalogStrings.newItem,
+                        onCta = { navigator.push(Route.ItemEditor()) },
                         filtered = state.query.isNotBlank() || state.tabCounts.all > 0,
                         icon = "inventory_2",
                     )
@@ -313,66 +315,8 @@ private fun UnitsDialog(vm: ItemsViewModel) {
             LazyColumn(Modifier.height(260.dp)) {
                 // Rows are keyed by unit id, so each unit's editing state stays with it when the
                 // list changes. Compose lazy lists require these keys to be unique.
-                items(state.unitRows, key = { it.unit.id }) { row ->
-                    val unit = row.unit
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .height(38.dp)
-                            .padding(horizontal = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        Box(Modifier.width(40.dp)) {
-                            BasicText(unit.code, style = type.small.copy(color = colors.muted))
-                        }
-                        Box(Modifier.weight(1f)) {
-                            // A row in edit mode shows a text field bound to its draft; otherwise
-                            // it shows the stored name.
-                            if (row.editing) {
-                                RdTextField(
-                                    row.draft,
-                                    { vm.updateUnitDraft(unit.id, it) },
-                                    modifier = Modifier.width(180.dp),
-                                    singleLine = true,
-                                )
-                            } else {
-                                BasicText(
-                                    unit.name,
-                                    style = type.body.copy(color = colors.ink),
-                                    modifier = Modifier.rdHover { hovered ->
-                                        Modifier.background(if (hovered) colors.surface2 else colors.surface)
-                                    }.padding(horizontal = 4.dp),
-                                )
-                            }
-                        }
-                        // Built-in units are marked here; all other units show "—".
-                        Box(Modifier.width(120.dp)) {
-                            BasicText(
-                                if (unit.isBaseline) CatalogStrings.sourceBuiltin else "—",
-                                style = type.small.copy(color = colors.muted),
-                            )
-                        }
-                        if (row.editing) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                // Save stays disabled while the draft is blank or only whitespace.
-                                PrimaryButton(
-                                    CatalogStrings.unitSave,
-                                    onClick = { vm.saveUnit(unit.id) },
-                                    enabled = row.draft.isNotBlank(),
-                                )
-                                SecondaryButton(
-                                    CatalogStrings.unitCancel,
-                                    onClick = { vm.cancelUnitEdit(unit.id) },
-                                )
-                            }
-                        } else {
-                            SecondaryButton(
-                                CatalogStrings.unitRename,
-                                onClick = { vm.startRenameUnit(unit.id) },
-                            )
-                        }
-                    }
+                items(state.unitRows.size, key = UnitsDialogKey({ it.unit.id }, state.unitRows)) { index ->
+                    with(UnitsDialogItemContent(state.unitRows, vm, type, colors)) { Content(index) }
                 }
             }
             Spacer(Modifier.height(12.dp))

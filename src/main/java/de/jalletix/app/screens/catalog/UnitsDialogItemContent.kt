@@ -42,7 +42,7 @@ class UnitsDialogItemContent(
         RdIconButton(
           icon = "delete",
           onClick = { viewModel.deleteUnit(row.unit.id) },
-          description = "Einheit löschen",
+          contentDescription = "Einheit löschen",
         )
       }
     }
