@@ -34,6 +34,19 @@ import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.rdPagePadding
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
+import androidx.compose.runtime.State
+import de.jalletix.domain.catalog.CatalogItemType
+import de.jalletix.ui.components.RdDropdown
+import de.jalletix.ui.components.RdTextField
+import de.jalletix.domain.catalog.CatalogUnit
+import androidx.compose.foundation.layout.ColumnScope
+import de.jalletix.domain.catalog.TaxCodeOption
+import de.jalletix.ui.components.RdMoneyField
+import de.jalletix.ui.theme.RdColors
+import de.jalletix.ui.theme.RdTypography
+import de.jalletix.ui.components.RdCheckbox
+import de.jalletix.core.format.GermanFormat
+import de.jalletix.domain.catalog.AccountOption
 
 /**
  * Editor for one catalog item; a null route.id means a new item, otherwise the item with that id
@@ -43,7 +56,8 @@ import org.koin.compose.viewmodel.koinViewModel
 fun ItemEditorScreen(route: Route.ItemEditor) {
     val navigator = koinInject<Navigator>()
     val viewModel = koinViewModel<ItemEditorViewModel>()
-    val state by viewModel.state.collectAsState()
+    val stateHolder = viewModel.state.collectAsState()
+    val state by stateHolder
     val colors = RdTheme.colors
     val typography = RdTheme.typography
 
@@ -80,7 +94,7 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                RdIconButton(icon = "arrow_back", onClick = { navigator.back() }, description = "Zurück")
+                RdIconButton(icon = "arrow_back", onClick = { navigator.back() }, contentDescription = "Zurück")
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // A new item always shows the fixed new-item title; an existing item shows
@@ -120,7 +134,7 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
             Banner(
                 variant = RdBannerVariant.Error,
                 title = banner.what,
-                text = listOf(banner.why, banner.action).filter { it.isNotBlank() }.joinToString(" "),
+                message = listOf(banner.why, banner.action).filter { it.isNotBlank() }.joinToString(" "),
             )
             Spacer(Modifier.height(12.dp))
         }
@@ -138,120 +152,304 @@ fun ItemEditorScreen(route: Route.ItemEditor) {
                 Modifier.weight(1f).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                Card {
-                    Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(CatalogStrings.editorSectionDetails)
-
-                        LabeledField(
-                            label = CatalogStrings.editorName,
-                            placeholder = CatalogStrings.editorNamePlaceholder,
-                            value = state.name,
-                            onValueChange = remember(viewModel) { { v: String -> viewModel.updateName(v) } },
-                            required = true,
-                        )
-                        // Inline field error below the name.
-                        state.fieldErrors["name"]?.let {
-                            // The spacer is only added with the error, so the layout does not
-                            // shift while the name is valid.
-                            Spacer(Modifier.height(6.dp))
-                            BasicText(it.message, color = colors.danger, style = typography.caption)
-                        }
-
-                        Spacer(Modifier.height(14.dp))
-                        TypeToggle(
-                            kind = state.kind,
-                            CatalogStrings = CatalogStrings,
-                            onSelect = remember(viewModel) { { k: ItemKind -> viewModel.updateKind(k) } },
-                        )
-
-                        Spacer(Modifier.height(16.dp))
-                        LabeledField(
-                            label = CatalogStrings.editorSkuLabel,
-                            hint = CatalogStrings.editorSuggestedLabel,
-                            placeholder = CatalogStrings.editorSkuPlaceholder,
-                            value = state.sku,
-                            onValueChange = remember(viewModel) { { v: String -> viewModel.updateSku(v) } },
-                        )
-                        Spacer(Modifier.height(12.dp))
-                        LabeledField(
-                            label = CatalogStrings.editorBarcode,
-                            placeholder = CatalogStrings.editorNone,
-                            value = state.barcode,
-                            onValueChange = remember(viewModel) { { v: String -> viewModel.updateBarcode(v) } },
-                        )
-                    }
-                }
-
-                Card {
-                    Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(CatalogStrings.editorSectionPricing)
-
-                        Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.fillMaxWidth()) {
-                            // Weights 1.2 and 0.8 split the row about 60/40 between price and VAT
-                            // after the 14 dp gap.
-                            Column(Modifier.weight(1.2f)) { PriceField(CatalogStrings, state, viewModel) }
-                            Column(Modifier.weight(0.8f)) { VatField(CatalogStrings, state, viewModel) }
-                        }
-
-                        Spacer(Modifier.height(14.dp))
-                        BasicText(CatalogStrings.editorGrossNetNote, color = colors.ink3, style = typography.bodySm)
-                    }
-                }
-
-                Card {
-                    Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(CatalogStrings.editorSectionUnit)
-                        Row(horizontalArrangement = Arrangement.spacedBy(14.dp), modifier = Modifier.fillMaxWidth()) {
-                            Column(Modifier.weight(1f)) {
-                                Label(CatalogStrings.editorUnit)
-                                Spacer(Modifier.height(8.dp))
-                                UnitPicker(CatalogStrings, selected = state.unit, onSelect = remember(viewModel) { { v: CatalogUnit -> viewModel.updateUnit(v) } })
-                            }
-                            Column(Modifier.weight(1f)) {
-                                // Stock is passed on as the raw typed string; the view model
-                                // receives it unchanged.
-                                LabeledField(
-                                    label = CatalogStrings.editorStock, value = state.stockInput,
-                                    onValueChange = remember(viewModel) { { v: String -> viewModel.updateStockInput(v) } },
-                                )
-                            }
-                        }
-                    }
-                }
+                Card { cardContent(typography, colors, viewModel, stateHolder) }
+                Card { PricingCardContent(typography, colors, viewModel, stateHolder) }
+                Card { accountsCardContent(typography, colors, viewModel, stateHolder) }
             }
 
-            // Right column: availability / origin.
+            // Right column: overview.
             Column(Modifier.width(340.dp)) { // fixed width, independent of the left column
-                Card {
-                    Column(Modifier.fillMaxWidth()) {
-                        SectionTitle(CatalogStrings.editorSectionAvailability)
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                            Column(Modifier.weight(1f)) {
-                                BasicText(CatalogStrings.editorActive, color = colors.ink, style = typography.statValue)
-                                BasicText(CatalogStrings.editorActiveSub, color = colors.ink3, style = typography.bodySm)
-                            }
-                        }
-
-                        Spacer(Modifier.height(16.dp))
-                        Hairline()
-                        Spacer(Modifier.height(14.dp))
-
-                        SectionTitle(CatalogStrings.editorOrigin)
-                        // The id is selectable so it can be copied; a new item without an id shows
-                        // the "none" text instead.
-                        state.itemId?.let {
-                            BasicText(it, color = colors.ink2, style = typography.monoNum, selectable = true)
-                        } ?: BasicText(CatalogStrings.editorNone, color = colors.ink3, style = typography.bodySm)
-                        Spacer(Modifier.height(8.dp))
-                        // The origin chip follows isNew, not whether itemId is set.
-                        StatusChip(
-                            if (state.isNew) CatalogStrings.editorOriginLocal else CatalogStrings.editorOriginSynced,
-                            RdTone.Blue,
-                        )
-                    }
-                }
+                Card { overviewCardContent(typography, colors, stateHolder) }
             }
         }
 
     }
+}
+
+// Caption in muted colour above the field content.
+@Composable
+private fun LabeledField(
+    label: String,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    Column(modifier) {
+        BasicText(label, style = RdTheme.typography.caption.copy(color = RdTheme.colors.muted))
+        Spacer(Modifier.height(4.dp))
+        content()
+    }
+}
+
+// Ignores repeated save requests while a save is still running.
+private fun saveIfIdle(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    // A request made while saving is dropped, not queued, so it must be made again after the save
+    // ends.
+    if (!state.value.saving) {
+        viewModel.save()
+    }
+}
+
+/**
+ * State is passed unread, so a change recomposes this field rather than the caller.
+ */
+@Composable
+private fun SkuField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    // The change lambda is remembered per viewModel, so the field gets the same instance on each
+    // recomposition.
+    RdTextField(
+        value = state.value.sku,
+        onValueChange = remember(viewModel) { { viewModel.setSku(it) } },
+    )
+}
+
+@Composable
+private fun NameField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    RdTextField(
+        value = state.value.name,
+        onValueChange = remember(viewModel) { { viewModel.setName(it) } },
+    )
+}
+
+@Composable
+private fun DescriptionField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    RdTextField(
+        value = state.value.description,
+        onValueChange = remember(viewModel) { { viewModel.setDescription(it) } },
+    )
+}
+
+@Composable
+private fun ItemTypeField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    // Every type other than SERVICE gets the product caption, so a new enum entry shows as a
+    // product. The label lambda has no remember key and keeps its first instance.
+    RdDropdown(
+        selected = state.value.itemType,
+        options = CatalogItemType.entries,
+        onSelect = remember(viewModel) { { viewModel.setItemType(it) } },
+        label = remember { { type: CatalogItemType -> if (type == CatalogItemType.SERVICE) CatalogStrings.typeService else CatalogStrings.typeProduct } },
+    )
+}
+
+// Unit dropdown field: shows the catalog units and writes the chosen unit id back to the
+// view model.
+@Composable
+private fun UnitField(viewModel: ItemEditorViewModel, stateDelegate: State<ItemEditorUiState>) {
+    val state = stateDelegate.value
+    // An unknown or null unitId yields null, so the dropdown shows the leading empty option.
+    val selected = state.units.firstOrNull { it.id == state.unitId }
+    // The remembered lambdas keep the same instances across recompositions; onSelected is rebuilt
+    // only when viewModel changes.
+    RdDropdown(
+        selected = selected,
+        // Eine leere Auswahl (keine Einheit) ist als Option vorangestellt.
+        options = listOf(null) + state.units,
+        onSelect = remember(viewModel) { { u: CatalogUnit? -> viewModel.setUnitId(u?.id) } },
+        label = remember { { u: CatalogUnit? -> u?.name ?: "\u2014" } },
+    )
+}
+
+@Composable
+private fun ColumnScope.cardContent(
+    type: RdTypography,
+    colors: RdColors,
+    viewModel: de.jalletix.app.screens.catalog.ItemEditorViewModel,
+    state: State<de.jalletix.app.screens.catalog.ItemEditorUiState>,
+) {
+    // Stammdaten.
+    BasicText(CatalogStrings.cardBasics, style = type.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(12.dp))
+    // Top alignment lines up the fields' upper edges even when they differ in height.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        // The SKU column has a fixed width; the name field's weight gives it all remaining row
+        // width.
+        LabeledField(CatalogStrings.fieldSku, Modifier.width(140.dp)) { SkuField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldName, Modifier.weight(1f)) { NameField(viewModel, state) }
+    }
+    Spacer(Modifier.height(10.dp))
+    LabeledField(CatalogStrings.fieldDescription, Modifier.fillMaxWidth()) {
+        DescriptionField(viewModel, state)
+    }
+    Spacer(Modifier.height(10.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        LabeledField(CatalogStrings.fieldItemType, Modifier.width(160.dp)) { ItemTypeField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldUnit, Modifier.width(160.dp)) { UnitField(viewModel, state) }
+    }
+}
+
+@Composable
+private fun netPriceField(
+    viewModel: de.jalletix.app.screens.catalog.ItemEditorViewModel,
+    state: State<de.jalletix.app.screens.catalog.ItemEditorUiState>,
+) {
+    RdMoneyField(
+        value = state.value.netPriceText,
+        onValueChange = remember(viewModel) { { value: String -> viewModel.setNetPriceText(value) } },
+    )
+}
+
+private fun vatCodeSelected(
+    viewModel: de.jalletix.app.screens.catalog.ItemEditorViewModel,
+    code: TaxCodeOption?,
+) {
+    // A null option passes a null id through to the view model.
+    viewModel.setVatCodeId(code?.id)
+}
+
+/**
+ * With no tax code selected, a dash is shown instead of an empty label.
+ */
+private fun vatCodeName(code: TaxCodeOption?): String = code?.name ?: "—"
+
+/** Accounts card content: revenue and cost accounts, the active flag and the notes field. */
+@Composable
+private fun ColumnScope.accountsCardContent(typography: RdTypography, colors: RdColors, viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    BasicText(text = CatalogStrings.cardAccounts, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(12.dp))
+    // The two fixed 220 dp fields plus the 12 dp gap need 452 dp of row width.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        LabeledField(CatalogStrings.fieldRevenueAccount, Modifier.width(220.dp)) { RevenueAccountField(viewModel, state) }
+        LabeledField(CatalogStrings.fieldCostAccount, Modifier.width(220.dp)) { CostAccountField(viewModel, state) }
+    }
+    Spacer(Modifier.height(10.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Reading state.value here makes this content recompose whenever the UI state changes. The
+        // toggle goes to the view model instead of being applied locally.
+        RdCheckbox(checked = state.value.active, onCheckedChange = { setActive(viewModel, it) }, label = CatalogStrings.fieldActive)
+        // The visible caption is drawn apart from the checkbox and repeats the string given as its
+        // label, so both must change together.
+        BasicText(text = CatalogStrings.fieldActive, style = typography.body.copy(color = colors.ink))
+    }
+    Spacer(Modifier.height(10.dp))
+    LabeledField(CatalogStrings.fieldNotes, Modifier.fillMaxWidth()) { NotesField(viewModel, state) }
+}
+
+/** Overview card content: title and usage count of the item. */
+@Composable
+private fun ColumnScope.overviewCardContent(typography: RdTypography, colors: RdColors, state: State<ItemEditorUiState>) {
+    BasicText(text = CatalogStrings.overviewTitle, style = typography.sectionTitle.copy(color = colors.ink))
+    Spacer(Modifier.height(10.dp))
+    // The count goes through a string function rather than a fixed text.
+    BasicText(text = CatalogStrings.overviewUsageCount(state.value.usageCount), style = typography.small.copy(color = colors.muted))
+}
+
+@Composable
+private fun VatCodeDropdown(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    // Null when no VAT code is set or the stored id matches none of the current tax codes, which
+    // lines up with the leading null option.
+    val selected = state.value.taxCodes.firstOrNull { it.id == state.value.vatCodeId }
+    // The leading null entry lets the user clear the VAT code.
+    val options: List<TaxCodeOption?> = listOf(null) + state.value.taxCodes
+    RdDropdown(
+        selected = selected,
+        options = options,
+        onSelect = { option -> vatCodeSelected(viewModel, option) },
+        label = { option -> vatCodeName(option) },
+    )
+}
+
+@Composable
+private fun ColumnScope.PricingCardContent(
+    typography: RdTypography,
+    colors: RdColors,
+    viewModel: ItemEditorViewModel,
+    state: State<ItemEditorUiState>,
+) {
+    BasicText(
+        text = CatalogStrings.cardPricing,
+        style = typography.sectionTitle.copy(color = colors.ink),
+    )
+    Spacer(Modifier.height(12.dp))
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Both inputs use the same fixed width so the row stays aligned.
+        LabeledField(
+            label = CatalogStrings.fieldNetPrice,
+            modifier = Modifier.width(160.dp),
+        ) { netPriceField(viewModel, state) }
+
+        LabeledField(
+            label = CatalogStrings.fieldVatCode,
+            modifier = Modifier.width(160.dp),
+        ) { VatCodeDropdown(viewModel, state) }
+
+        // The gross amount is shown as read-only text from the UI state, not as an editable field.
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            BasicText(
+                text = CatalogStrings.grossPreviewLabel,
+                style = typography.caption.copy(color = colors.muted),
+            )
+            BasicText(
+                text = GermanFormat.money(state.value.grossPreview),
+                style = typography.body.copy(color = colors.ink),
+            )
+        }
+    }
+}
+
+private fun revenueAccountSelected(viewModel: ItemEditorViewModel, account: AccountOption?) {
+    // A null account passes a null id through, clearing the revenue account.
+    viewModel.setRevenueAccountId(account?.id)
+}
+
+private fun accountLabel(account: AccountOption?): String =
+    account?.let { "${it.number} ${it.name}" } ?: "—"
+
+@Composable
+private fun RevenueAccountField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    val revenueAccountId = state.value.revenueAccountId
+    val accounts = state.value.accounts
+    val selectedId = revenueAccountId
+    // Null when no account is set or the stored id is not in the list, so the dropdown then shows
+    // the empty entry.
+    val selected = accounts.firstOrNull { it.id == selectedId }
+    // The leading null entry lets the user clear the account.
+    RdDropdown(
+        selected,
+        listOf<AccountOption?>(null) + accounts,
+        { revenueAccountSelected(viewModel, it) },
+        { accountLabel(it) },
+    )
+}
+
+/**
+ * Choosing the empty entry stores a null id, which clears the cost account.
+ */
+private fun setCostAccount(viewModel: ItemEditorViewModel, it: AccountOption?) { viewModel.setCostAccountId(it?.id) }
+
+/**
+ * Shows number then name, e.g. number 4400 and name "Sales" give "4400 Sales"; the empty entry
+ * shows "—".
+ */
+private fun costAccountLabel(it: AccountOption?) = it?.let { a -> "${a.number} ${a.name}" } ?: "—"
+
+@Composable
+private fun CostAccountField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    val costAccountId = state.value.costAccountId
+    val accounts = state.value.accounts
+    val selectedId = costAccountId
+    // Null when the id is unset or unknown.
+    val selected = accounts.firstOrNull { it.id == selectedId }
+    // The leading null entry lets the user clear the account.
+    RdDropdown(
+        selected,
+        listOf<AccountOption?>(null) + accounts,
+        { setCostAccount(viewModel, it) },
+        { costAccountLabel(it) },
+    )
+}
+
+private fun setActive(viewModel: ItemEditorViewModel, it: Boolean) { viewModel.setActive(it) }
+
+private fun setNotes(viewModel: ItemEditorViewModel, it: String) { viewModel.setNotes(it) }
+
+@Composable
+private fun NotesField(viewModel: ItemEditorViewModel, state: State<ItemEditorUiState>) {
+    val notes = state.value.notes
+    RdTextField(
+        notes,
+        { setNotes(viewModel, it) },
+    )
 }
