@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.catalog
 
+import de.jalletix.domain.catalog.csv.CatalogCsvPreviewRow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -79,7 +80,7 @@ fun CatalogCsvImportWizardBody(
     WizardScaffold(
         title = CatalogStrings.csvImportWizardTitle,
         steps = steps,
-        currentIndex = state.stepIndex,
+        currentStep = state.stepIndex,
         stepLabel = CatalogStrings.wizardStepOf(state.stepIndex + 1, 5),
         backLabel = CatalogStrings.wizardBack,
         nextLabel = if (state.stepIndex == 3) CatalogStrings.wizardImportButton else CatalogStrings.wizardNext,
@@ -87,7 +88,7 @@ fun CatalogCsvImportWizardBody(
         onNext = viewModel::goNext,
         nextEnabled = state.stepIndex != 0 && state.stepIndex != 1 || state.parsed != null,
         backEnabled = state.stepIndex > 0 && state.importedCount == null,
-        nextInPrimaryAction = state.stepIndex < 4,
+        showNext = state.stepIndex < 4,
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(20.dp)) {
             state.error?.let { err ->
@@ -177,8 +178,8 @@ private fun StepMapping(state: CatalogImportUiState, viewModel: CatalogCsvImport
                 RdDropdown(
                     selected = state.mapping.columnToField[index] ?: ItemImportField.Ignored,
                     options = ItemImportField.entries,
-                    onSelected = { viewModel.setColumnField(index, it) },
-                    optionLabel = { it.germanLabel() },
+                    onSelect = { viewModel.setColumnField(index, it) },
+                    label = { it.germanLabel() },
                 )
             }
         }
@@ -204,22 +205,22 @@ private fun StepPreview(state: CatalogImportUiState, viewModel: CatalogCsvImport
         Spacer(Modifier.height(10.dp))
         DataTable(
             columns = listOf(
-                RdColumn(CatalogStrings.colSku, RdColumnWidth.Fixed(100.dp)) { row ->
+                RdColumn<CatalogCsvPreviewRow>(CatalogStrings.colSku, RdColumnWidth.Fixed(100.dp)) { row ->
                     BasicText(row.sku.orEmpty(), style = RdTheme.typography.body.copy(color = RdTheme.colors.ink))
                 },
-                RdColumn(CatalogStrings.colName, RdColumnWidth.Weighted()) { row ->
-                    BasicText(row.name.orEmpty(), style = RdTheme.typography.body.copy(color = RdTheme.colors.ink))
+                RdColumn<CatalogCsvPreviewRow>(CatalogStrings.colName, RdColumnWidth.Weighted()) { row ->
+                    BasicText(row.name, style = RdTheme.typography.body.copy(color = RdTheme.colors.ink))
                 },
-                RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row ->
+                RdColumn<CatalogCsvPreviewRow>("Status", RdColumnWidth.Fixed(120.dp)) { row ->
                     BasicText(
-                        if (row.error == null) "Bereit" else row.error!!.message,
+                        if (row.errors.isEmpty()) "Bereit" else row.errors.joinToString("; "),
                         style = RdTheme.typography.small.copy(
-                            color = if (row.error == null) RdTheme.colors.ink else RdTheme.colors.warning,
+                            color = if (row.errors.isEmpty()) RdTheme.colors.ink else RdTheme.colors.warnIcon,
                         ),
                     )
                 },
             ),
-            data = state.preview,
+            rows = state.preview,
             modifier = Modifier.fillMaxWidth().height(300.dp),
             rowKey = { it.rowIndex },
         )

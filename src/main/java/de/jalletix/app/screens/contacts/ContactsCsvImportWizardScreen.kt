@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.contacts
 
+import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -79,19 +80,19 @@ fun ContactsCsvImportWizardScreen(route: Route.ContactsCsvImportWizard) {
                 WizardStep(ContactsStrings.wizardStepPreview),
                 WizardStep(ContactsStrings.wizardStepImport),
             ),
-        stepIndex = state.stepIndex,
+        currentStep = state.stepIndex,
         stepLabel = ContactsStrings.wizardStepOf(state.stepIndex + 1, 5),
         backLabel = "Zurück",
         nextLabel = if (state.stepIndex == 3) ContactsStrings.wizardImportButton else "Weiter",
         onBack = { vm.goBack() },
         onNext = { vm.goNext() },
         nextEnabled = vm.canProceed(),
-        showBack = state.stepIndex > 0 && state.importedCount == null,
+        backEnabled = state.stepIndex > 0 && state.importedCount == null,
         showNext = state.stepIndex < 4,
         onStepClick =
             if (state.importedCount != null) {
                 // Once an import count exists, step clicks are off, as is the back button via
-                // showBack, so a finished import cannot be re-entered.
+                // backEnabled, so a finished import cannot be re-entered.
                 null
             } else {
                 // Jumping to an earlier step goes back one step at a time.
@@ -106,7 +107,7 @@ fun ContactsCsvImportWizardScreen(route: Route.ContactsCsvImportWizard) {
                 Banner(
                     variant = RdBannerVariant.Error,
                     message = e.why,
-                    actionLabel = e.what,
+                    title = e.what,
                 )
                 Spacer(Modifier.height(12.dp))
             }
@@ -139,7 +140,7 @@ private fun StepFile(state: ContactsImportUiState, vm: ContactsCsvImportWizardVi
                 // The filter is not honoured on every platform, so a name without .csv can still
                 // be returned here.
                 dialog.filenameFilter =
-                    java.awt.FilenameFilter { _, name -> name.endsWith(".csv", ignoreCase = true) }
+                    java.io.FilenameFilter { _, name -> name.endsWith(".csv", ignoreCase = true) }
                 // FileDialog is modal, so this blocks until the user picks a file or cancels.
                 dialog.isVisible = true
                 val dir = dialog.directory
@@ -152,7 +153,7 @@ private fun StepFile(state: ContactsImportUiState, vm: ContactsCsvImportWizardVi
                     vm.loadFile(name, f.readBytes())
                 }
             },
-            testTag = "upload_file",
+            modifier = Modifier.testTag("upload_file"),
         )
     }
 }
@@ -195,7 +196,7 @@ private fun StepMapping(state: ContactsImportUiState, vm: ContactsCsvImportWizar
                 // A column with no chosen field shows the last option. fieldOptionNames must not
                 // be empty, or last() throws.
                 RdDropdown(
-                    value = state.columnFieldNames[idx] ?: state.fieldOptionNames.last(),
+                    selected = state.columnFieldNames[idx] ?: state.fieldOptionNames.last(),
                     options = state.fieldOptionNames,
                     onSelect = { vm.setColumnField(idx, it) },
                     label = { fieldLabel(state.entity, it) },
@@ -280,7 +281,7 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
                             BasicText(if (row.isDuplicate) "Duplikat" else "Neu")
                         },
                     ),
-                items = state.customerPreview,
+                rows = state.customerPreview,
                 rowKey = { it: CustomerCsvPreviewRow -> it.rowIndex },
                 modifier = Modifier.fillMaxWidth().height(300.dp),
             )
@@ -298,7 +299,7 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
                             BasicText(if (row.isDuplicate) "Duplikat" else "Neu")
                         },
                     ),
-                items = state.supplierPreview,
+                rows = state.supplierPreview,
                 rowKey = { it: SupplierCsvPreviewRow -> it.rowIndex },
                 modifier = Modifier.fillMaxWidth().height(300.dp),
             )
