@@ -1,5 +1,7 @@
 package de.jalletix.app.screens.contacts
 
+import de.jalletix.ui.components.RdTone
+import de.jalletix.ui.components.StatusChip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -278,7 +280,11 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
                             BasicText(row.city.orEmpty())
                         },
                         RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row: CustomerCsvPreviewRow ->
-                            BasicText(if (row.isDuplicate) "Duplikat" else "Neu")
+                            if (row.errors.isNotEmpty()) {
+                                StatusChip(text = row.errors.first(), tone = RdTone.Red)
+                            } else {
+                                StatusChip(text = if (row.isDuplicate) "Duplikat" else "Neu", tone = if (row.isDuplicate) RdTone.Amber else RdTone.Green)
+                            }
                         },
                     ),
                 rows = state.customerPreview,
@@ -296,7 +302,11 @@ private fun StepPreview(state: ContactsImportUiState, vm: ContactsCsvImportWizar
                             BasicText(row.city.orEmpty())
                         },
                         RdColumn("Status", RdColumnWidth.Fixed(120.dp)) { row: SupplierCsvPreviewRow ->
-                            BasicText(if (row.isDuplicate) "Duplikat" else "Neu")
+                            if (row.errors.isNotEmpty()) {
+                                StatusChip(text = row.errors.first(), tone = RdTone.Red)
+                            } else {
+                                StatusChip(text = if (row.isDuplicate) "Duplikat" else "Neu", tone = if (row.isDuplicate) RdTone.Amber else RdTone.Green)
+                            }
                         },
                     ),
                 rows = state.supplierPreview,
