@@ -110,4 +110,24 @@ class ContactsViewModelsTest {
         val list = CustomersViewModel(session).also { it.refresh() }
         assertEquals(listOf("Hofmann Bau GmbH"), list.state.value.customers.map { it.companyName })
     }
+
+    @Test
+    fun `the customer list keeps a note on the selected customer, archives it into the archived tab and restores it`() {
+        val id = newCustomer("Hofmann Bau GmbH", "j.hofmann@hofmann-bau.de").customerId!!
+        val vm = CustomersViewModel(session)
+        assertEquals(id, vm.state.value.selectedId, "the first customer is selected on first load")
+        vm.select(id)
+        vm.setNewNoteText("  Rückruf am Montag ")
+        vm.addNote()
+        assertEquals("", vm.state.value.newNoteText)
+        assertEquals(listOf("Rückruf am Montag"), vm.state.value.notes.map { it.body })
+
+        vm.archive(id)
+        assertTrue(vm.state.value.customers.isEmpty())
+        vm.setArchivedTab(true)
+        assertEquals(listOf(id), vm.state.value.customers.map { it.id })
+        vm.restore(id)
+        vm.setArchivedTab(false)
+        assertEquals(listOf(id), vm.state.value.customers.map { it.id })
+    }
 }
