@@ -1,5 +1,8 @@
 package de.jalletix.app.screens.catalog
 
+import de.jalletix.domain.catalog.CatalogItemType
+import de.jalletix.ui.components.StatusChip
+import de.jalletix.ui.components.RdTone
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -84,29 +87,29 @@ fun ItemsScreen(route: Route.Items) {
         ) {
             Column {
                 BasicText(
-                    catalogStrings.itemsTitle,
+                    CatalogStrings.itemsTitle,
                     style = type.pageTitle.copy(color = colors.ink),
                 )
                 BasicText(
-                    catalogStrings.itemsSubtitle,
+                    CatalogStrings.itemsSubtitle,
                     style = type.body.copy(color = colors.muted),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SecondaryButton(
-                    catalogStrings.csvImportWizardTitle,
+                    CatalogStrings.csvImportWizardTitle,
                     icon = "upload",
                     onClick = { navigator.push(Route.CatalogCsvImportWizard) },
                 )
                 SecondaryButton(
-                    catalogStrings.unitsDialogTitle,
+                    CatalogStrings.unitsDialogTitle,
                     icon = "straighten",
                     onClick = { vm.openUnitsDialog() },
                 )
                 // The platform's new-item shortcut is shown on the button; it triggers the same
                 // action registered above.
                 PrimaryButton(
-                    catalogStrings.newItem,
+                    CatalogStrings.newItem,
                     icon = "add",
                     onClick = { navigator.push(Route.ItemEditor()) },
                     shortcut = RdTheme.platform.shortcuts.new,
@@ -124,9 +127,9 @@ fun ItemsScreen(route: Route.Items) {
         ) {
             PillTabs(
                 tabs = listOf(
-                    PillTab(null, catalogStrings.tabAll, state.tabCounts.all.toInt()),
-                    PillTab(true, catalogStrings.tabActive, state.tabCounts.active.toInt()),
-                    PillTab(false, catalogStrings.tabInactive, state.tabCounts.inactive.toInt()),
+                    PillTab(null, CatalogStrings.tabAll, state.tabCounts.all.toInt()),
+                    PillTab(true, CatalogStrings.tabActive, state.tabCounts.active.toInt()),
+                    PillTab(false, CatalogStrings.tabInactive, state.tabCounts.inactive.toInt()),
                 ),
                 selected = state.filter,
                 onSelect = { vm.setFilter(it) },
@@ -135,7 +138,7 @@ fun ItemsScreen(route: Route.Items) {
                 state.query,
                 { vm.setQuery(it) },
                 modifier = Modifier.width(260.dp),
-                placeholder = catalogStrings.filterPlaceholder,
+                placeholder = CatalogStrings.filterPlaceholder,
                 shortcut = RdTheme.platform.shortcuts.filter,
                 focusRequester = filterFocus,
             )
@@ -151,11 +154,11 @@ fun ItemsScreen(route: Route.Items) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 BasicText(
-                    catalogStrings.selectionCount(state.selectedIds.size),
+                    CatalogStrings.selectionCount(state.selectedIds.size),
                     style = type.small.copy(color = colors.muted),
                 )
                 SecondaryButton(
-                    catalogStrings.archiveSelected,
+                    CatalogStrings.archiveSelected,
                     icon = "archive",
                     onClick = { vm.archiveSelected() },
                 )
@@ -165,41 +168,41 @@ fun ItemsScreen(route: Route.Items) {
         // The tab filter is kept under the same table name as the DataTable below. Its three
         // options match the tab keys, and serialize turns them into "all", "true" and "false".
         PersistListState(
-            tableName = "items",
-            sort = state.filter,
+            listId = "items",
+            current = state.filter,
             options = listOf(null, true, false),
-            serialize = { it?.toString() ?: "all" },
-            apply = { vm.setFilter(it) },
+            encode = { it?.toString() ?: "all" },
+            onRestore = { vm.setFilter(it) },
         )
 
         // Unit, VAT and account cells look their value up by id in the loaded lists. When nothing
         // matches, the cell shows "—".
         val columns = listOf(
             RdColumn<CatalogItem>(
-                catalogStrings.colSku,
+                CatalogStrings.colSku,
                 RdColumnWidth.Fixed(100.dp),
-                sortValue = { it.sku?.lowercase() },
+                sortValue = { it.sku?.lowercase() ?: "" },
             ) { item ->
                 RdCellText(item.sku ?: "—")
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colName,
+                CatalogStrings.colName,
                 RdColumnWidth.Weighted(),
                 sortValue = { it.name.lowercase() },
             ) { item ->
                 RdCellText(item.name)
             },
-            RdColumn<CatalogItem>(catalogStrings.colType, RdColumnWidth.Fixed(90.dp)) { item ->
-                RdCellText(if (item.isService) catalogStrings.typeService else catalogStrings.typeGood)
+            RdColumn<CatalogItem>(CatalogStrings.colType, RdColumnWidth.Fixed(90.dp)) { item ->
+                RdCellText(if (item.itemType == CatalogItemType.SERVICE) CatalogStrings.typeService else CatalogStrings.typeProduct)
             },
-            RdColumn<CatalogItem>(catalogStrings.colUnit, RdColumnWidth.Fixed(80.dp)) { item ->
+            RdColumn<CatalogItem>(CatalogStrings.colUnit, RdColumnWidth.Fixed(80.dp)) { item ->
                 RdCellText(state.units.firstOrNull { it.id == item.unitId }?.name ?: "—")
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colNet,
+                CatalogStrings.colNet,
                 RdColumnWidth.Fixed(110.dp),
                 TextAlign.End,
-                sortValue = { it.netPrice.toPlainString().toBigDecimalOrNull() },
+                sortValue = { it.netPrice.toPlainString().toBigDecimal() },
             ) { item ->
                 val code = state.units.firstOrNull { it.id == item.unitId }?.code
                 // The net sort value is parsed back into a BigDecimal so prices sort by numeric
@@ -207,7 +210,7 @@ fun ItemsScreen(route: Route.Items) {
                 RdCellText(formatNetPrice(item.netPrice, code), align = TextAlign.End)
             },
             RdColumn<CatalogItem>(
-                catalogStrings.colVat,
+                CatalogStrings.colVat,
                 RdColumnWidth.Fixed(60.dp),
                 TextAlign.End,
             ) { item ->
@@ -219,18 +222,17 @@ fun ItemsScreen(route: Route.Items) {
                     align = TextAlign.End,
                 )
             },
-            RdColumn<CatalogItem>(catalogStrings.colRevenueAccount, RdColumnWidth.Fixed(150.dp)) { item ->
+            RdColumn<CatalogItem>(CatalogStrings.colRevenueAccount, RdColumnWidth.Fixed(150.dp)) { item ->
                 val account = state.accounts.firstOrNull { it.id == item.revenueAccountId }
                 // The account number and name are shown together, separated by a space, for
                 // example "8400 Erlöse".
                 val label = account?.let { "${it.number} ${it.name}" } ?: "—"
                 RdCellText(label, color = RdTheme.colors.muted)
             },
-            RdColumn<CatalogItem>(catalogStrings.colStatus, RdColumnWidth.Fixed(100.dp)) { item ->
-                BadgePill(
-                    text = if (item.active) catalogStrings.statusActive else catalogStrings.statusInactive,
-                    good = item.active,
-                    neutral = !item.active,
+            RdColumn<CatalogItem>(CatalogStrings.colStatus, RdColumnWidth.Fixed(100.dp)) { item ->
+                StatusChip(
+                    text = if (item.active) CatalogStrings.statusActive else CatalogStrings.statusInactive,
+                    tone = if (item.active) RdTone.Green else RdTone.Gray,
                 )
             },
         )
@@ -245,34 +247,34 @@ fun ItemsScreen(route: Route.Items) {
                 selectable = true,
                 selection = state.selectedIds,
                 onToggleSelect = { vm.toggleSelect(it.id) },
-                contextItems = { item ->
+                contextMenuItems = { item: CatalogItem ->
                     listOf(
-                        RdContextMenuItem(catalogStrings.actionOpen) {
+                        RdContextMenuItem(CatalogStrings.actionOpen) {
                             navigator.push(Route.ItemEditor(item.id))
                         },
-                        RdContextMenuItem(catalogStrings.actionDuplicate) { vm.duplicate(item.id) },
+                        RdContextMenuItem(CatalogStrings.actionDuplicate) { vm.duplicate(item.id) },
                         if (item.active) {
                             // Each row offers exactly one of archive or restore, depending on
                             // whether the item is active.
-                            RdContextMenuItem(catalogStrings.actionArchive) { vm.archive(item.id) }
+                            RdContextMenuItem(CatalogStrings.actionArchive) { vm.archive(item.id) }
                         } else {
-                            RdContextMenuItem(catalogStrings.actionRestore) { vm.restore(item.id) }
+                            RdContextMenuItem(CatalogStrings.actionRestore) { vm.restore(item.id) }
                         },
                     )
                 },
                 footer = {
                     BasicText(
-                        catalogStrings.itemCount(state.items.size),
+                        CatalogStrings.itemCount(state.items.size),
                         style = type.small.copy(color = colors.muted),
                     )
                 },
-                tableName = "items",
+                listId = "items",
                 // Filtered when a query is set or items exist but the tab hides them all.
                 emptyState = {
                     ListEmptyState(
-                        entity = "Artikel",
-                        primaryLabel = catalogStrings.newItem,
-                        onPrimary = { navigator.push(Route.ItemEditor()) },
+                        noun = "Artikel",
+                        ctaLabel = CatalogStrings.newItem,
+                        onCta = { navigator.push(Route.ItemEditor()) },
                         filtered = state.query.isNotBlank() || state.tabCounts.all > 0,
                         icon = "inventory_2",
                     )
@@ -305,7 +307,7 @@ private fun UnitsDialog(vm: ItemsViewModel) {
     ) {
         Column {
             BasicText(
-                catalogStrings.unitsDialogTitle,
+                CatalogStrings.unitsDialogTitle,
                 style = type.editorTitle.copy(color = colors.ink),
             )
             Spacer(Modifier.height(12.dp))
@@ -313,66 +315,8 @@ private fun UnitsDialog(vm: ItemsViewModel) {
             LazyColumn(Modifier.height(260.dp)) {
                 // Rows are keyed by unit id, so each unit's editing state stays with it when the
                 // list changes. Compose lazy lists require these keys to be unique.
-                items(state.unitRows, key = { it.unit.id }) { row ->
-                    val unit = row.unit
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .height(38.dp)
-                            .padding(horizontal = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        Box(Modifier.width(40.dp)) {
-                            BasicText(unit.code, style = type.small.copy(color = colors.muted))
-                        }
-                        Box(Modifier.weight(1f)) {
-                            // A row in edit mode shows a text field bound to its draft; otherwise
-                            // it shows the stored name.
-                            if (row.editing) {
-                                RdTextField(
-                                    row.draft,
-                                    { vm.updateUnitDraft(unit.id, it) },
-                                    modifier = Modifier.width(180.dp),
-                                    singleLine = true,
-                                )
-                            } else {
-                                BasicText(
-                                    unit.name,
-                                    style = type.body.copy(color = colors.ink),
-                                    modifier = Modifier.rdHover { hovered ->
-                                        Modifier.background(if (hovered) colors.surface2 else colors.surface)
-                                    }.padding(horizontal = 4.dp),
-                                )
-                            }
-                        }
-                        // Built-in units are marked here; all other units show "—".
-                        Box(Modifier.width(120.dp)) {
-                            BasicText(
-                                if (unit.isBaseline) catalogStrings.sourceBuiltin else "—",
-                                style = type.small.copy(color = colors.muted),
-                            )
-                        }
-                        if (row.editing) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                // Save stays disabled while the draft is blank or only whitespace.
-                                PrimaryButton(
-                                    catalogStrings.unitSave,
-                                    onClick = { vm.saveUnit(unit.id) },
-                                    enabled = row.draft.isNotBlank(),
-                                )
-                                SecondaryButton(
-                                    catalogStrings.unitCancel,
-                                    onClick = { vm.cancelUnitEdit(unit.id) },
-                                )
-                            }
-                        } else {
-                            SecondaryButton(
-                                catalogStrings.unitRename,
-                                onClick = { vm.startRenameUnit(unit.id) },
-                            )
-                        }
-                    }
+                items(state.unitRows.size, key = UnitsDialogKey({ it.unit.id }, state.unitRows)) { index ->
+                    with(UnitsDialogItemContent(state.unitRows, vm, type, colors)) { Content(index) }
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -385,9 +329,9 @@ private fun UnitsDialog(vm: ItemsViewModel) {
                     state.newUnitName,
                     { vm.setNewUnitName(it) },
                     modifier = Modifier.width(240.dp),
-                    placeholder = catalogStrings.newUnitPlaceholder,
+                    placeholder = CatalogStrings.newUnitPlaceholder,
                 )
-                PrimaryButton(catalogStrings.actionAdd, onClick = { vm.addUnit() })
+                PrimaryButton(CatalogStrings.actionAdd, onClick = { vm.addUnit() })
             }
         }
     }

@@ -61,7 +61,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
     // editor. The trailing Unit makes the lambda return Unit whatever push returns.
     val openNewSupplier = remember(navigator) { { navigator.push(Route.SupplierEditor()); Unit } }
     val focusFilter = remember { { filterFocus.requestFocus(); Unit } }
-    RegisterShortcuts(globalNewEntity = openNewSupplier, onFocusFilter = focusFilter)
+    RegisterShortcuts(onNew = openNewSupplier, onFilter = focusFilter)
 
     Column(Modifier.fillMaxSize().rdPagePadding()) {
         Row(
@@ -70,19 +70,19 @@ fun SuppliersScreen(route: Route.Suppliers) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column {
-                BasicText(contactsStrings.suppliersTitle, style = type.pageTitle.copy(color = colors.ink))
-                BasicText(contactsStrings.suppliersSubtitle, style = type.body.copy(color = colors.muted))
+                BasicText(ContactsStrings.suppliersTitle, style = type.pageTitle.copy(color = colors.ink))
+                BasicText(ContactsStrings.suppliersSubtitle, style = type.body.copy(color = colors.muted))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 val openCsvImport = remember(navigator) {
                     { navigator.push(Route.ContactsCsvImportWizard(ContactImportEntity.Supplier)); Unit }
                 }
                 // The wizard opens scoped to suppliers through ContactImportEntity.Supplier.
-                SecondaryButton(contactsStrings.csvImportWizardTitle, openCsvImport, leadingIcon = "upload")
+                SecondaryButton(ContactsStrings.csvImportWizardTitle, openCsvImport, icon = "upload")
                 PrimaryButton(
-                    contactsStrings.newSupplier,
+                    ContactsStrings.newSupplier,
                     openNewSupplier,
-                    leadingIcon = "add",
+                    icon = "add",
                     shortcut = RdTheme.platform.shortcuts.new,
                 )
             }
@@ -99,8 +99,8 @@ fun SuppliersScreen(route: Route.Suppliers) {
             val onArchivedTab = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } }
             PillTabs(
                 listOf(
-                    PillTab(false, contactsStrings.tabActive),
-                    PillTab(true, contactsStrings.tabArchived),
+                    PillTab(false, ContactsStrings.tabActive),
+                    PillTab(true, ContactsStrings.tabArchived),
                 ),
                 state.archivedTab,
                 onArchivedTab,
@@ -112,7 +112,7 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 state.query,
                 onQuery,
                 Modifier.width(260.dp),
-                contactsStrings.filterPlaceholder,
+                ContactsStrings.filterPlaceholder,
                 RdTheme.platform.shortcuts.filter,
                 filterFocus,
             )
@@ -127,43 +127,46 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BasicText(contactsStrings.selectionCount(state.selectedIds.size), style = type.small.copy(color = colors.muted))
+                BasicText(ContactsStrings.selectionCount(state.selectedIds.size), style = type.small.copy(color = colors.muted))
                 // Archives the current selection as a whole, without naming ids here.
                 val onArchiveSelected = remember(viewModel) { { viewModel.archiveSelected(); Unit } }
-                SecondaryButton(contactsStrings.archiveSelected, onArchiveSelected, leadingIcon = "archive")
+                SecondaryButton(ContactsStrings.archiveSelected, onArchiveSelected, icon = "archive")
             }
         }
 
         // Remember the list state per view, including the active tab (mode = archivedTab).
         PersistListState(
-            viewId = "suppliers",
-            mode = state.archivedTab,
-            tabValues = listOf(false, true),
-            onModeChanged = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } },
+            listId = "suppliers",
+            current = state.archivedTab,
+            options = listOf(false, true),
+            onRestore = remember(viewModel) { { a: Boolean -> viewModel.setArchivedTab(a) } },
         )
 
         // Text columns sort by their lowercase value.
         val columns = listOf(
             RdColumn<Supplier>(
-                header = contactsStrings.colNumber,
+                header = ContactsStrings.colNumber,
                 width = RdColumnWidth.Fixed(90.dp),
-                sortBy = { it.supplierNumber },
+                sortable = true,
+                sortValue = { it.supplierNumber },
                 cell = { RdCellText(it.supplierNumber) },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colName,
+                header = ContactsStrings.colName,
                 width = RdColumnWidth.Weighted(),
-                sortBy = { it.name.lowercase() },
+                sortable = true,
+                sortValue = { it.name.lowercase() },
                 cell = { RdCellText(it.name) },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colCity,
+                header = ContactsStrings.colCity,
                 width = RdColumnWidth.Fixed(120.dp),
-                sortBy = { it.address?.city?.lowercase() },
+                sortable = true,
+                sortValue = { it.address?.city?.lowercase() ?: "" },
                 cell = { RdCellText(it.address?.city ?: "\u2014") },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colDefaultAccount,
+                header = ContactsStrings.colDefaultAccount,
                 width = RdColumnWidth.Fixed(190.dp),
                 cell = { supplier ->
                     val account = state.accounts.firstOrNull { it.id == supplier.defaultExpenseAccountId }
@@ -171,12 +174,12 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colVatId,
+                header = ContactsStrings.colVatId,
                 width = RdColumnWidth.Fixed(140.dp),
                 cell = { RdCellText(it.vatId ?: "\u2014") },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colOpen,
+                header = ContactsStrings.colOpen,
                 width = RdColumnWidth.Fixed(100.dp),
                 align = TextAlign.End,
                 cell = { supplier ->
@@ -184,19 +187,20 @@ fun SuppliersScreen(route: Route.Suppliers) {
                     RdCellText(
                         GermanFormat.money(open ?: Money.ZERO_EUR),
                         align = TextAlign.End,
-                        monospaced = true,
+                        mono = true,
                         color = if (open != null) colors.ink else colors.muted,
                     )
                 },
             ),
             RdColumn<Supplier>(
-                header = contactsStrings.colLastInvoice,
+                header = ContactsStrings.colLastInvoice,
                 width = RdColumnWidth.Fixed(110.dp),
-                sortBy = { state.lastInvoiceBySupplier[it.id]?.toString() },
+                sortable = true,
+                sortValue = { state.lastInvoiceBySupplier[it.id]?.toString() ?: "" },
                 cell = { supplier ->
                     RdCellText(
                         state.lastInvoiceBySupplier[supplier.id]?.let(GermanFormat::date) ?: "—",
-                        monospaced = true,
+                        mono = true,
                     )
                 },
             ),
@@ -217,14 +221,14 @@ fun SuppliersScreen(route: Route.Suppliers) {
                 modifier = Modifier.fillMaxSize(),
                 rowKey = { it.id },
                 onRowClick = { navigator.push(Route.SupplierEditor(it.id)) },
-                stickyHeader = true,
+                selectable = true,
                 selection = state.selectedIds,
                 onToggleSelect = { viewModel.toggleSelect(it.id) },
                 // Context menu: open, and archive or restore depending on the supplier's state.
-                rowContextMenu = remember(navigator, viewModel) {
-                    { supplier ->
+                contextMenuItems = remember(navigator, viewModel) {
+                    { supplier: Supplier ->
                         listOf(
-                            RdContextMenuItem(contactsStrings.actionOpen) {
+                            RdContextMenuItem(ContactsStrings.actionOpen) {
                                 // The editor is opened by id, the same as a row click.
                                 navigator.push(Route.SupplierEditor(supplier.id))
                             },
@@ -233,24 +237,24 @@ fun SuppliersScreen(route: Route.Suppliers) {
                                 // archived flag, not from the active tab. The remembered menu
                                 // builder reads the flag from the supplier it is given each time,
                                 // so it stays current.
-                                RdContextMenuItem(contactsStrings.actionArchive) { viewModel.archive(supplier.id) }
+                                RdContextMenuItem(ContactsStrings.actionArchive) { viewModel.archive(supplier.id) }
                             } else {
-                                RdContextMenuItem(contactsStrings.actionRestore) { viewModel.restore(supplier.id) }
+                                RdContextMenuItem(ContactsStrings.actionRestore) { viewModel.restore(supplier.id) }
                             },
                         )
                     }
                 },
-                columnsMenu = {
+                footer = {
                     BasicText("${state.suppliers.size} Lieferanten", style = type.small.copy(color = colors.muted))
                 },
-                viewId = "suppliers",
+                listId = "suppliers",
                 emptyState = {
                     ListEmptyState(
-                        entityPlural = "Lieferanten",
-                        newLabel = contactsStrings.newSupplier,
-                        onNew = remember(navigator) { { navigator.push(Route.SupplierEditor()) } },
+                        noun = "Lieferanten",
+                        ctaLabel = ContactsStrings.newSupplier,
+                        onCta = remember(navigator) { { navigator.push(Route.SupplierEditor()); Unit } },
                         filtered = state.query.isNotBlank() || state.archivedTab,
-                        entityIcon = "local_shipping",
+                        icon = "local_shipping",
                     )
                 },
             )
