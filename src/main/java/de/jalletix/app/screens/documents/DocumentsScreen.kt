@@ -71,7 +71,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
     remember(route.initialCategory) {
         // A null initial category falls back to the "all" category, so a route without a category
         // still resets the selection.
-        viewModel.selectCategory(route.initialCategory ?: documentsStrings.categoryAll)
+        viewModel.selectCategory(route.initialCategory ?: DocumentsStrings.categoryAll)
     }
     // Persisted selection is used only when the route names no category. Otherwise a restored id
     // could override the category the route asked for.
@@ -123,17 +123,17 @@ internal fun DocumentsScreen(route: Route.Documents) {
                 verticalAlignment = Alignment.Bottom,
             ) {
                 Column {
-                    BasicText(documentsStrings.title, style = type.pageTitle.copy(color = colors.ink))
-                    BasicText(documentsStrings.subtitle, style = type.small.copy(color = colors.muted))
+                    BasicText(DocumentsStrings.title, style = type.pageTitle.copy(color = colors.ink))
+                    BasicText(DocumentsStrings.subtitle, style = type.small.copy(color = colors.muted))
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     SecondaryButton(
-                        documentsStrings.checkIntegrity,
+                        DocumentsStrings.checkIntegrity,
                         onClick = remember(viewModel) { { viewModel.checkIntegrity() } },
                         icon = "verified",
                     )
                     PrimaryButton(
-                        documentsStrings.importAction,
+                        DocumentsStrings.importAction,
                         onClick = remember(viewModel) { { viewModel.importFiles() } },
                         icon = "upload_file",
                         shortcut = RdTheme.platform.shortcuts.new,
@@ -173,7 +173,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
                 Banner(
                     message = integrityBanner,
                     variant = if (state.integrityOk) RdBannerVariant.Success else RdBannerVariant.Error,
-                    title = if (state.integrityOk) documentsStrings.integrityOkTitle else documentsStrings.integrityFailTitle,
+                    title = if (state.integrityOk) DocumentsStrings.integrityOkTitle else DocumentsStrings.integrityFailTitle,
                 )
             }
 
@@ -199,11 +199,11 @@ internal fun DocumentsScreen(route: Route.Documents) {
             // An empty card list replaces the grid entirely, and the category row stays visible.
             if (state.cards.isEmpty()) {
                 EmptyState(
-                    title = documentsStrings.emptyTitle,
-                    subtitle = documentsStrings.emptySubtitle,
+                    title = DocumentsStrings.emptyTitle,
+                    subtitle = DocumentsStrings.emptySubtitle,
                     icon = "folder",
                     action = {
-                        PrimaryButton(documentsStrings.importAction, onClick = remember(viewModel) { { viewModel.importFiles() } }, icon = "upload_file")
+                        PrimaryButton(DocumentsStrings.importAction, onClick = remember(viewModel) { { viewModel.importFiles() } }, icon = "upload_file")
                     },
                 )
             } else {
@@ -263,7 +263,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
                         // cell.
                         item(span = { GridItemSpan(maxLineSpan) }) {
                             Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
-                                SecondaryButton(documentsStrings.loadMore, onClick = viewModel::loadMore, icon = "expand_more")
+                                SecondaryButton(DocumentsStrings.loadMore, onClick = viewModel::loadMore, icon = "expand_more")
                             }
                         }
                     }
@@ -281,7 +281,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
                     .padding(24.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                BasicText(documentsStrings.importAction, style = type.pageTitle.copy(color = colors.accentDeep))
+                BasicText(DocumentsStrings.importAction, style = type.pageTitle.copy(color = colors.accentDeep))
             }
         }
     }

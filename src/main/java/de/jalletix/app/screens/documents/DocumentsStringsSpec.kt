@@ -2,7 +2,7 @@ package de.jalletix.app.screens.documents
 
 /**
  * One implementation supplies every text of the documents screen, and DocumentsUiState reads its
- * defaults from getDocumentsStrings().
+ * defaults from DocumentsStrings.
  */
 interface DocumentsStringsSpec {
     val title: String

@@ -82,16 +82,16 @@ class DocumentsViewModel(
         val summary = archive.archiveSummary()
         // The platform only decides the wording of the reveal label.
         val isMac = System.getProperty("os.name").lowercase().contains("mac")
-        val revealLabel = if (isMac) documentsStrings.revealLabelMac else documentsStrings.revealLabelWin
+        val revealLabel = if (isMac) DocumentsStrings.revealLabelMac else DocumentsStrings.revealLabelWin
         val categories =
             buildList {
-                add(documentsStrings.categoryAll to allCards.size)
+                add(DocumentsStrings.categoryAll to allCards.size)
                 listOf(
-                    documentsStrings.categoryEinvoices,
-                    documentsStrings.categoryReceipts,
-                    documentsStrings.categoryInvoices,
-                    documentsStrings.categoryStatements,
-                    documentsStrings.categoryOther,
+                    DocumentsStrings.categoryEinvoices,
+                    DocumentsStrings.categoryReceipts,
+                    DocumentsStrings.categoryInvoices,
+                    DocumentsStrings.categoryStatements,
+                    DocumentsStrings.categoryOther,
                 ).forEach { k ->
                     val n = allCards.count { it.category == k }
                     // Categories with no cards are left out. "All" is always listed first, even
@@ -105,7 +105,7 @@ class DocumentsViewModel(
                 cards = filteredCards(_state.value.selectedCategory),
                 categories = categories,
                 rootPath = summary.rootPath,
-                archiveInfo = "${summary.fileCount} ${documentsStrings.filesCountSuffix}",
+                archiveInfo = "${summary.fileCount} ${DocumentsStrings.filesCountSuffix}",
                 revealLabel = revealLabel,
                 hasMore = hasMore,
             )
@@ -115,7 +115,7 @@ class DocumentsViewModel(
      * Only the "all" label returns every card. Any other value keeps exact category matches.
      */
     private fun filteredCards(category: String?): List<DocumentCard> =
-        if (category == documentsStrings.categoryAll) allCards else allCards.filter { it.category == category }
+        if (category == DocumentsStrings.categoryAll) allCards else allCards.filter { it.category == category }
 
     /** Client-side category filter over the current page. */
     fun selectCategory(category: String) {
@@ -134,13 +134,13 @@ class DocumentsViewModel(
 
     private fun categoryFor(mime: String, entityType: String?): String =
         when (entityType) {
-            "BANK_TRANSACTION", "BANK_IMPORT" -> documentsStrings.categoryStatements
-            "SALES_DOCUMENT" -> documentsStrings.categoryInvoices
-            "RECEIPT", "EXPENSE" -> documentsStrings.categoryReceipts
+            "BANK_TRANSACTION", "BANK_IMPORT" -> DocumentsStrings.categoryStatements
+            "SALES_DOCUMENT" -> DocumentsStrings.categoryInvoices
+            "RECEIPT", "EXPENSE" -> DocumentsStrings.categoryReceipts
             "INCOMING_INVOICE" ->
-                if (mime.contains("xml")) documentsStrings.categoryEinvoices
-                else documentsStrings.categoryReceipts
-            else -> documentsStrings.categoryOther
+                if (mime.contains("xml")) DocumentsStrings.categoryEinvoices
+                else DocumentsStrings.categoryReceipts
+            else -> DocumentsStrings.categoryOther
         }
 
     /** Human label for the linked entity: type + its real number/reference, not the raw UUID. */
@@ -197,7 +197,7 @@ class DocumentsViewModel(
     }
 
     fun importFiles() {
-        val picked = pickFiles(documentsStrings.fileDialogTitle)
+        val picked = pickFiles(DocumentsStrings.fileDialogTitle)
         if (picked.isEmpty()) return
         importPicked(picked.map { Triple(it.name, it.bytes, it.mimeType) })
     }
@@ -228,8 +228,8 @@ class DocumentsViewModel(
     fun checkIntegrity() {
         val result = archive.runIntegrityCheck()
         _state.value = _state.value.copy(
-            integrityLabel = if (result.ok) documentsStrings.integrityOkSub
-            else "${result.issues.size} ${documentsStrings.integrityFailSubSuffix}",
+            integrityLabel = if (result.ok) DocumentsStrings.integrityOkSub
+            else "${result.issues.size} ${DocumentsStrings.integrityFailSubSuffix}",
             integrityOk = result.ok,
         )
     }

@@ -65,7 +65,7 @@ fun ExpensesScreen(route: Route.Expenses) {
         filterFocus = { filterFocus.requestFocus() },
     )
     // Reload with the current filter text.
-    LaunchedEffect(query, ui.hasMore) { vm.load(query) }
+    LaunchedEffect(query, ui.hasMore) { if (query.isNotBlank()) vm.loadAll() }
 
     // Open the quick-entry form when the route asks for it.
     LaunchedEffect(route.openQuickEntry) {

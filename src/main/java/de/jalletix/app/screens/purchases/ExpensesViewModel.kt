@@ -15,6 +15,7 @@ import de.jalletix.domain.purchases.ExpenseAccountRules
 import de.jalletix.domain.purchases.ExpenseRepository
 import de.jalletix.domain.purchases.PaymentMethod
 import de.jalletix.domain.purchases.QuickExpenseRequest
+import de.jalletix.domain.recovery.DraftStore
 import de.jalletix.domain.session.CompanySession
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,7 @@ import kotlinx.datetime.todayIn
 class ExpensesViewModel(
     private val session: CompanySession,
     private val repository: ExpenseRepository,
+    private val drafts: DraftStore,
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(ExpensesUiState())
@@ -55,7 +57,7 @@ class ExpensesViewModel(
                 _state.value = _state.value.copy(
                     loading = false,
                     rows = rows,
-                    selectableAccounts = ExpenseAccountRules.selectable(db, companyId, accounts),
+                    expenseAccounts = ExpenseAccountRules.selectable(db, companyId, accounts),
                     bankAccounts = accounts.filter { it.role == "BANK" },
                     cashAccounts = accounts.filter { it.role == "CASH" },
                     totalCount = totalCount,
@@ -114,12 +116,12 @@ class ExpensesViewModel(
 
     private fun loadPage(offset: Int): List<ExpenseRow> =
         session.requireDb().purchasesQueries
-            .selectExpensesPage(session.requireCompanyId(), PAGE.toLong(), offset)
+            .selectExpensesPage(session.requireCompanyId(), PAGE.toLong(), offset.toLong())
             .executeAsList().map { e ->
                 ExpenseRow(
                     id = e.id, date = GermanFormat.date(e.date), merchant = e.merchant ?: e.description ?: "—",
-                    categoryLabel = e.account_number?.let { "$it ${e.account_name}" } ?: "—",
-                    paymentLabel = paymentMethodLabel(e.payment_method), hasDocument = e.document_id != null,
+                    account = e.account_number?.let { "$it ${e.account_name}" } ?: "—",
+                    paymentMethod = paymentMethodLabel(e.payment_method), hasDocument = e.document_id != null,
                     vat = GermanFormat.money(e.vat), gross = GermanFormat.money(e.gross),
                 )
             }
@@ -128,7 +130,7 @@ class ExpensesViewModel(
      * Any value other than "BANK" or "CASH", including null, is shown as a private payment.
      */
     private fun paymentMethodLabel(method: String?) = when (method) {
-        "BANK" -> purchasesStrings.paymentMethodBank; "CASH" -> purchasesStrings.paymentMethodCash; else -> purchasesStrings.paymentMethodPrivate
+        "BANK" -> PurchasesStrings.paymentMethodBank; "CASH" -> PurchasesStrings.paymentMethodCash; else -> PurchasesStrings.paymentMethodPrivate
     }
 
     fun openQuickEntry() {
@@ -142,10 +144,16 @@ class ExpensesViewModel(
         )
     }
 
-    fun closeQuickEntry() { _state.value = _state.value.copy(showQuickEntry = false) }
+    fun closeQuickEntry() {
+        _state.value = _state.value.copy(showQuickEntry = false)
+        runCatching { drafts.remove(session.requireOpen().workspaceId, DRAFT_KEY) }
+    }
 
     fun updateForm(update: (QuickExpenseFormState) -> QuickExpenseFormState) {
         _state.value = _state.value.copy(form = update(_state.value.form))
+        runCatching {
+            drafts.put(session.requireOpen().workspaceId, DRAFT_KEY, "EXPENSE", "Ausgabe (Entwurf)", _state.value.form.toString(), route = "expenses")
+        }
     }
 
     fun save(keepOpenForNext: Boolean) {
@@ -159,7 +167,7 @@ class ExpensesViewModel(
             _state.value = _state.value.copy(toast = "Ungültiges Datum oder Betrag."); return
         }
         val request = QuickExpenseRequest(
-            expenseDate = date,
+            date = date,
             merchant = form.merchant.ifBlank { null },
             description = form.description.ifBlank { null },
             gross = grossMoney,
@@ -169,8 +177,9 @@ class ExpensesViewModel(
             categoryAccountId = form.categoryAccountId,
         )
         viewModelScope.launch {
-            when (val result = repository.quickCreate(request, actor = "local", now = Clock.System.now())) {
+            when (val result = repository.quickCreate(request, profile = "local", now = Clock.System.now())) {
                 is Outcome.Success -> {
+                    runCatching { drafts.remove(session.requireOpen().workspaceId, DRAFT_KEY) }
                     // The refresh runs in its own coroutine, so the form reset below does not wait
                     // for the new list.
                     refresh() // Neue Ausgabe sofort sichtbar.
@@ -197,5 +206,6 @@ class ExpensesViewModel(
     private companion object {
         /** Seitengröße der Paginierung. */
         const val PAGE = 200
+        const val DRAFT_KEY = "expense-quick-entry"
     }
 }

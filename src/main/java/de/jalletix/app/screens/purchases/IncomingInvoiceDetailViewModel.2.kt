@@ -117,12 +117,12 @@ class IncomingInvoiceDetailViewModel(
      */
     private fun buildChecks(isEinvoice: Boolean, report: ValidationReport?): List<ValidationCheckRow> {
         if (!isEinvoice || report == null) return listOf(
-            ValidationCheckRow("info", 0xFF6A6A66L, purchasesStrings.checkNoStructuredData, purchasesStrings.checkNoStructuredDataSub),
+            ValidationCheckRow("info", 0xFF6A6A66L, PurchasesStrings.checkNoStructuredData, PurchasesStrings.checkNoStructuredDataSub),
         )
         val errors = report.issues.filter { it.severity == Severity.ERROR }
         if (errors.isEmpty()) return listOf(
-            ValidationCheckRow("check_circle", 0xFF23804EL, purchasesStrings.checkValidationPassed, purchasesStrings.checkValidationPassedSub),
-            ValidationCheckRow("check_circle", 0xFF23804EL, purchasesStrings.checkNoDuplicate, purchasesStrings.checkNoDuplicateSub),
+            ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkValidationPassed, PurchasesStrings.checkValidationPassedSub),
+            ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkNoDuplicate, PurchasesStrings.checkNoDuplicateSub),
         )
         return errors.map { ValidationCheckRow("error", 0xFFB8352BL, it.problem, it.correction) }
     }
@@ -132,7 +132,7 @@ class IncomingInvoiceDetailViewModel(
         val id = state.value.id ?: return
         viewModelScope.launch {
             when (val r = repository.postToAccounting(id, profile, Clock.System.now())) {
-                is Outcome.Success -> { load(id); _state.value = _state.value.copy(toast = purchasesStrings.bookedToast) }
+                is Outcome.Success -> { load(id); _state.value = _state.value.copy(toast = PurchasesStrings.bookedToast) }
                 is Outcome.Failure -> _state.value = _state.value.copy(toast = "${r.error.what} ${r.error.why}")
             }
         }
@@ -147,7 +147,7 @@ class IncomingInvoiceDetailViewModel(
             val now = Clock.System.now()
             val today = now.toLocalDateTime(TimeZone.currentSystemDefault()).date
             when (val r = repository.recordManualPayment(id, invoice.gross, today, null, profile, now)) {
-                is Outcome.Success -> { load(id); _state.value = _state.value.copy(toast = purchasesStrings.paymentRecordedToast) }
+                is Outcome.Success -> { load(id); _state.value = _state.value.copy(toast = PurchasesStrings.paymentRecordedToast) }
                 is Outcome.Failure -> _state.value = _state.value.copy(toast = "${r.error.what} ${r.error.why}")
             }
         }

@@ -71,21 +71,21 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
             verticalAlignment = Alignment.Bottom,
         ) {
             Column {
-                BasicText(purchasesStrings.listTitle, style = typography.pageTitle.copy(color = colors.ink))
-                BasicText(purchasesStrings.listSubtitle, style = typography.small.copy(color = colors.muted))
+                BasicText(PurchasesStrings.listTitle, style = typography.pageTitle.copy(color = colors.ink))
+                BasicText(PurchasesStrings.listSubtitle, style = typography.small.copy(color = colors.muted))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Navigation happens inside the callback of openEInvoiceFile, so the detail screen
                 // opens only when the view model passes back an id and a number. Both are passed
                 // on, like a row click does.
                 SecondaryButton(
-                    label = purchasesStrings.secondaryOpenEinvoice,
+                    label = PurchasesStrings.secondaryOpenEinvoice,
                     onClick = { viewModel.openEInvoiceFile { id, number ->
                     navigator.push(Route.IncomingInvoiceDetail(id, number)) } },
                     icon = "code",
                 )
                 PrimaryButton(
-                    label = purchasesStrings.primaryCreate,
+                    label = PurchasesStrings.primaryCreate,
                     onClick = { navigator.push(Route.IncomingInvoiceDetail(null)) },
                     icon = "add",
                     shortcut = RdTheme.platform.shortcuts.new,
@@ -100,63 +100,63 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
         DataTable(
             columns = listOf(
                 RdColumn(
-                    title = purchasesStrings.colSupplier,
+                    title = PurchasesStrings.colSupplier,
                     width = RdColumnWidth.Weighted(),
                     sortValue = { row: IncomingInvoiceRow -> row.supplierName.lowercase() },
                     minWidth = 160.dp,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.supplierName) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colNumber,
+                    title = PurchasesStrings.colNumber,
                     width = RdColumnWidth.Fixed(130.dp),
                     sortValue = { row: IncomingInvoiceRow -> row.invoiceNumber },
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.invoiceNumber) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colDate,
+                    title = PurchasesStrings.colDate,
                     width = RdColumnWidth.Fixed(100.dp),
                     sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.invoiceDate) },
                     priority = 1,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.invoiceDate, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colDue,
+                    title = PurchasesStrings.colDue,
                     width = RdColumnWidth.Fixed(100.dp),
                     sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.dueDate) },
                     priority = 2,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.dueDate, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colFormat,
+                    title = PurchasesStrings.colFormat,
                     width = RdColumnWidth.Fixed(100.dp),
                     priority = 4,
                     cell = { row: IncomingInvoiceRow ->
                         StatusBadge(
                             status = invoiceFormatVisual(row.deliveryMethod),
-                            label = purchasesStrings.formatBadge(row.deliveryMethod),
+                            label = PurchasesStrings.formatBadge(row.deliveryMethod),
                         )
                     },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colAccount,
+                    title = PurchasesStrings.colAccount,
                     width = RdColumnWidth.Fixed(190.dp),
                     priority = 3,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.account, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colGross,
+                    title = PurchasesStrings.colGross,
                     width = RdColumnWidth.Fixed(110.dp),
                     alignment = TextAlign.End,
                     sortValue = { row: IncomingInvoiceRow -> rdSortNumber(row.gross) },
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.gross) },
                 ),
                 RdColumn(
-                    title = purchasesStrings.colStatus,
+                    title = PurchasesStrings.colStatus,
                     width = RdColumnWidth.Fixed(130.dp),
                     cell = { row: IncomingInvoiceRow ->
                         StatusBadge(
                             status = row.statusVisual,
-                            label = purchasesStrings.statusLabel(row.status, row.statusTone),
+                            label = PurchasesStrings.statusLabel(row.status, row.statusTone),
                             hint = row.hint,
                         )
                     },
@@ -181,7 +181,7 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
                     // openPayablesTotal is appended unchanged after the label, so it must already
                     // be formatted for display.
                     BasicText(
-                        "${purchasesStrings.footerOpenPayables} ${state.openPayablesTotal}",
+                        "${PurchasesStrings.footerOpenPayables} ${state.openPayablesTotal}",
                         style = typography.small.copy(
                             color = colors.ink,
                             fontWeight = FontWeight.Medium,
@@ -193,7 +193,7 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
             emptyState = {
                 ListEmptyState(
                     title = "Eingangsrechnungen",
-                    createLabel = purchasesStrings.primaryCreate,
+                    createLabel = PurchasesStrings.primaryCreate,
                     onCreate = { navigator.push(Route.IncomingInvoiceDetail(null)) },
                     icon = "inbox",
                 )

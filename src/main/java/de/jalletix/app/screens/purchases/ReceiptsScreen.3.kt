@@ -87,7 +87,7 @@ private fun `ReceiptsScreen$lambda$7$1$0$1$0`(
 private fun `ReceiptsScreen$lambda$7$1$0$3`(
 	viewModel: ReceiptsViewModel
 ): Unit {
-	val addReceipt = getPurchasesStrings().addReceipt
+	val addReceipt = PurchasesStrings.addReceipt
 	// The click lambda is remembered per viewModel, so PrimaryButton receives the same instance on
 	// every recomposition until the viewModel changes.
 	PrimaryButton(addReceipt, remember(viewModel) { { viewModel.importFiles() } }, icon = "add")

@@ -75,7 +75,7 @@ private fun ReceiptDetailPane(
         }
         // Kept to one line with ellipsis so a long hash cannot make the pane taller.
         BasicText(
-            text = "${purchasesStrings.originalUnchangedHash} ${detail.hash}",
+            text = "${PurchasesStrings.originalUnchangedHash} ${detail.hash}",
             style = type.mono.copy(color = c.textFaint, fontSize = 10.5.sp),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -97,7 +97,7 @@ private fun onVatRatePicked(viewModel: ReceiptsViewModel, picked: Int?) {
 }
 
 private fun vatRateLabel(rate: Int?): String =
-    rate?.let { percent -> "$percent %" } ?: purchasesStrings.vatPlaceholder
+    rate?.let { percent -> "$percent %" } ?: PurchasesStrings.vatPlaceholder
 
 private fun onPaymentPicked(viewModel: ReceiptsViewModel, payment: ReceiptPayment) {
     viewModel.updatePayment(payment)

@@ -48,7 +48,7 @@ private fun ReceiptDetailPane(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
-            BasicText(purchasesStrings.recognizedDataTitle, style = typography.cardTitle.copy(color = colors.ink))
+            BasicText(PurchasesStrings.recognizedDataTitle, style = typography.cardTitle.copy(color = colors.ink))
             BasicText("${detail.sourceLabel} · ${detail.documentDateLabel}", style = typography.caption.copy(color = colors.muted))
         }
         detail.fields.forEach { field ->
@@ -89,14 +89,14 @@ private fun ReceiptDetailPane(
             }
         }
         if (detail.needsReview) {
-            Banner(purchasesStrings.reviewBanner, RdBannerVariant.Warning)
+            Banner(PurchasesStrings.reviewBanner, RdBannerVariant.Warning)
         }
         // Buchungskonto: vorausgewählt über accountId, im Dropdown änderbar.
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BasicText(purchasesStrings.fieldAccount, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
+            BasicText(PurchasesStrings.fieldAccount, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
             // This is null when no expense account has the detail's accountId, so the dropdown
             // then starts with nothing selected.
             val selectedAccount = state.value.expenseAccounts.firstOrNull { it.id == detail.accountId }
@@ -109,14 +109,14 @@ private fun ReceiptDetailPane(
             )
         }
         if (detail.vatNeedsReview) {
-            Banner(purchasesStrings.vatBanner, RdBannerVariant.Warning)
+            Banner(PurchasesStrings.vatBanner, RdBannerVariant.Warning)
         }
         if (detail.vatPickerVisible) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BasicText(purchasesStrings.fieldVatRate, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
+                BasicText(PurchasesStrings.fieldVatRate, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
                 // The options are offered in the order 19, 7, 0, and the chosen value goes
                 // straight to the view model.
                 RdDropdown(
@@ -132,7 +132,7 @@ private fun ReceiptDetailPane(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BasicText(purchasesStrings.fieldPayment, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
+            BasicText(PurchasesStrings.fieldPayment, modifier = Modifier.width(110.dp), style = typography.small.copy(color = colors.text3))
             // Nach dem Buchen wird die Zahlungsart nur noch als Info angezeigt.
             if (detail.status == "GEBUCHT") {
                 BasicText(detail.paymentInfo, style = typography.body.copy(color = colors.ink))
@@ -150,13 +150,13 @@ private fun ReceiptDetailPane(
             // the two buttons 8 dp apart.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    SecondaryButton(purchasesStrings.later, { viewModel.later() })
-                    PrimaryButton(purchasesStrings.bookConfirmed, { viewModel.bookAsExpense() }, icon = "done_all")
+                    SecondaryButton(PurchasesStrings.later, { viewModel.later() })
+                    PrimaryButton(PurchasesStrings.bookConfirmed, { viewModel.bookAsExpense() }, icon = "done_all")
                 }
             }
         } else {
             Banner(
-                "${purchasesStrings.bookedSuccessPrefix} ${detail.bookedAccountLabel ?: detail.accountLabel} · ${purchasesStrings.bookedSuccessSuffix}",
+                "${PurchasesStrings.bookedSuccessPrefix} ${detail.bookedAccountLabel ?: detail.accountLabel} · ${PurchasesStrings.bookedSuccessSuffix}",
                 RdBannerVariant.Success,
             )
         }

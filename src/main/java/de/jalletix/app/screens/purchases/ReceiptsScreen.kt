@@ -83,18 +83,18 @@ fun ReceiptsScreen(route: Route.Receipts) {
         ) {
             Column {
                 BasicText(
-                    purchasesStrings.receiptsTitle,
+                    PurchasesStrings.receiptsTitle,
                     style = typography.pageTitle.copy(color = colors.ink),
                 )
                 BasicText(
-                    purchasesStrings.receiptsSubtitle,
+                    PurchasesStrings.receiptsSubtitle,
                     style = typography.small.copy(color = colors.muted),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SecondaryButton(purchasesStrings.importFolder, onClick = viewModel::importFiles, icon = "folder_open")
+                SecondaryButton(PurchasesStrings.importFolder, onClick = viewModel::importFiles, icon = "folder_open")
                 PrimaryButton(
-                    purchasesStrings.addReceipt,
+                    PurchasesStrings.addReceipt,
                     onClick = viewModel::importFiles,
                     icon = "add",
                     shortcut = RdTheme.platform.shortcuts.new,
@@ -133,11 +133,11 @@ fun ReceiptsScreen(route: Route.Receipts) {
                     Icon("upload_file", size = 24.dp, tint = colors.muted)
                     Column {
                         BasicText(
-                            purchasesStrings.dropZoneTitle,
+                            PurchasesStrings.dropZoneTitle,
                             style = typography.small.copy(color = colors.ink),
                         )
                         BasicText(
-                            purchasesStrings.dropZoneSubtitle,
+                            PurchasesStrings.dropZoneSubtitle,
                             style = typography.caption.copy(color = colors.muted),
                         )
                     }
@@ -148,12 +148,12 @@ fun ReceiptsScreen(route: Route.Receipts) {
                 if (state.rows.isEmpty()) {
                     // Leerzustand mit Import-Aktion, füllt die Restfläche der Liste.
                     EmptyState(
-                        purchasesStrings.emptyReceiptsTitle,
+                        PurchasesStrings.emptyReceiptsTitle,
                         Modifier.weight(1f),
-                        purchasesStrings.dropZoneSubtitle,
+                        PurchasesStrings.dropZoneSubtitle,
                         "inbox",
                     ) {
-                        PrimaryButton(purchasesStrings.addReceipt, onClick = { viewModel.importFiles() }, icon = "add")
+                        PrimaryButton(PurchasesStrings.addReceipt, onClick = { viewModel.importFiles() }, icon = "add")
                     }
                 } else {
                     // weight(1f) gives the list the height left under the drop area, so it scrolls

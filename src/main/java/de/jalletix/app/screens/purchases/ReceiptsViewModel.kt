@@ -88,7 +88,7 @@ class ReceiptsViewModel(
     }
 
     fun importFiles() {
-        val picked = pickFiles(purchasesStrings.fileDialogTitle)
+        val picked = pickFiles(PurchasesStrings.fileDialogTitle)
         if (picked.isEmpty()) return
         importPicked(picked.map { Triple(it.name, it.bytes, it.mimeType) })
     }
@@ -168,11 +168,11 @@ class ReceiptsViewModel(
                         hashPreview = "${document?.sha256?.take(4) ?: "----"}…${document?.sha256?.takeLast(4) ?: "----"}",
                         fields =
                             listOf(
-                                selectField(fields, OcrField.SUPPLIER, purchasesStrings.fieldSupplier),
-                                selectField(fields, OcrField.DATE, purchasesStrings.fieldDate),
-                                selectField(fields, OcrField.GROSS, purchasesStrings.fieldGross),
-                                selectField(fields, OcrField.VAT, purchasesStrings.fieldVat),
-                                selectField(fields, OcrField.INVOICE_NUMBER, purchasesStrings.fieldInvoiceNumber),
+                                selectField(fields, OcrField.SUPPLIER, PurchasesStrings.fieldSupplier),
+                                selectField(fields, OcrField.DATE, PurchasesStrings.fieldDate),
+                                selectField(fields, OcrField.GROSS, PurchasesStrings.fieldGross),
+                                selectField(fields, OcrField.VAT, PurchasesStrings.fieldVat),
+                                selectField(fields, OcrField.INVOICE_NUMBER, PurchasesStrings.fieldInvoiceNumber),
                             ),
                         needsReview = receipt.needs_review,
                         accountId = receipt.suggested_account_id,
@@ -212,7 +212,7 @@ class ReceiptsViewModel(
             ?.let { db.purchasesQueries.selectIncomingInvoiceById(it).executeAsOneOrNull() }
             ?.let { invoice ->
                 return if (invoice.payment_status == "PAID") {
-                    purchasesStrings.paymentPaid
+                    PurchasesStrings.paymentPaid
                 } else {
                     ReceiptPayment.OPEN.label
                 }
@@ -224,9 +224,9 @@ class ReceiptsViewModel(
                 ?.payment_method
         // An unknown or missing method falls back to the bank label.
         return when (expensePayment) {
-            "BANK" -> purchasesStrings.paymentMethodBank
-            "CASH" -> purchasesStrings.paymentMethodCash
-            "PRIVATE" -> purchasesStrings.paymentMethodPrivate
+            "BANK" -> PurchasesStrings.paymentMethodBank
+            "CASH" -> PurchasesStrings.paymentMethodCash
+            "PRIVATE" -> PurchasesStrings.paymentMethodPrivate
             else -> ReceiptPayment.BANK.label
         }
     }
@@ -313,7 +313,7 @@ class ReceiptsViewModel(
         }
         // Harte Sperre: Belege mit offener USt-Prüfung werden nicht gebucht.
         if (repository.vatNeedsReview(receipt)) {
-            _state.value = _state.value.copy(message = purchasesStrings.vatPickToast)
+            _state.value = _state.value.copy(message = PurchasesStrings.vatPickToast)
             return
         }
         // Without a recognised VAT amount the rate works out to 0 %, unless gross is also zero,
@@ -399,11 +399,11 @@ class ReceiptsViewModel(
         // The order matters: booked beats everything, and a missing VAT beats the review status.
         val (label, tone) =
             when {
-                status == "GEBUCHT" -> purchasesStrings.statusBooked to RdTone.Green
+                status == "GEBUCHT" -> PurchasesStrings.statusBooked to RdTone.Green
                 // Fehlende USt geht vor allem anderen außer "gebucht".
-                vatUnpicked -> purchasesStrings.statusVatCheck to RdTone.Amber
-                status == "PRUEFEN" -> purchasesStrings.statusReview to RdTone.Amber
-                else -> purchasesStrings.statusReady to RdTone.Blue
+                vatUnpicked -> PurchasesStrings.statusVatCheck to RdTone.Amber
+                status == "PRUEFEN" -> PurchasesStrings.statusReview to RdTone.Amber
+                else -> PurchasesStrings.statusReady to RdTone.Blue
             }
         // Miniatur direkt aus dem Vorschau-Cache.
         val thumb = sha256?.let { archive.thumbnailForSha(it) }?.readBytes()
