@@ -1,7 +1,7 @@
 package de.jalletix.app.screens.purchases
 
 // Formatted invoice line, ready for display.
-internal data class IncomingInvoiceLineRow(
+data class IncomingInvoiceLineRow(
     val position: Long,
     val description: String,
     val quantity: String,

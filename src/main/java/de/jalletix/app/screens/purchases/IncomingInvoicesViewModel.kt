@@ -50,8 +50,8 @@ class IncomingInvoicesViewModel(
                 val rows = loadPage(offset = 0)
                 _state.value = _state.value.copy(
                     loading = false, rows = rows,
-                    total = totals.total.toInt(),
-                    totalOpenFormatted = GermanFormat.money(Money.of(Decimal.ofUnscaled(totals.open_cents ?: 0L, 2))),
+                    totalCount = totals.total.toInt(),
+                    openPayablesTotal = GermanFormat.money(Money.of(Decimal.ofUnscaled(totals.open_cents ?: 0L, 2))),
                     hasMore = rows.size >= PAGE,
                 )
             }.onFailure {
@@ -92,10 +92,10 @@ class IncomingInvoicesViewModel(
                                      else statusLabelAndTone(inv.payment_status)
                 IncomingInvoiceRow(
                     id = inv.id,
-                    supplier = inv.supplier_name ?: "—",
-                    number = inv.invoice_number ?: "—",
-                    date = GermanFormat.date(inv.invoice_date),
-                    due = inv.due_date?.let(GermanFormat::date) ?: "—",
+                    supplierName = inv.supplier_name ?: "—",
+                    invoiceNumber = inv.invoice_number ?: "—",
+                    invoiceDate = GermanFormat.date(inv.invoice_date),
+                    dueDate = inv.due_date?.let(GermanFormat::date) ?: "—",
                     format = formatLabel(inv.source, inv.einvoice_format),
                     account = account,
                     gross = GermanFormat.money(inv.gross),
@@ -133,7 +133,7 @@ class IncomingInvoicesViewModel(
         val picked = pickFile(PurchasesStrings.fileDialogTitle, listOf("xml", "pdf")) ?: return
         val parsed = einvoiceReader.read(picked.bytes, picked.name)
         if (parsed == null) {
-            _state.value = _state.value.copy(loadError = "Keine strukturierten Rechnungsdaten in dieser Datei gefunden.")
+            _state.value = _state.value.copy(toast = "Keine strukturierten Rechnungsdaten in dieser Datei gefunden.")
             return
         }
         viewModelScope.launch {
@@ -153,7 +153,7 @@ class IncomingInvoicesViewModel(
         EInvoiceFormat.ZUGFERD_EN16931 -> "ZUGFeRD"
     }
 
-    fun dismissToast() { _state.value = _state.value.copy(loadError = null) }
+    fun dismissToast() { _state.value = _state.value.copy(toast = null) }
 
     /**
      * PAGE is both the query limit and the hasMore threshold.
