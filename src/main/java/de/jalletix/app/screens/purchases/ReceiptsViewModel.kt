@@ -75,7 +75,7 @@ class ReceiptsViewModel(
                         .map { r -> toRow(r.id, r.status, r.merchant_guess, r.date_guess, r.gross_guess, r.file_name, r.document_sha256, r.vat_guess == null) }
                 // The account list is narrowed by ExpenseAccountRules.selectable before it reaches
                 // the UI.
-                _state.value = _state.value.copy(loading = false, rows = rows, accounts = ExpenseAccountRules.selectable(db, cid, accounts))
+                _state.value = _state.value.copy(loading = false, rows = rows, expenseAccounts = ExpenseAccountRules.selectable(db, cid, accounts))
                 // Nur Auswählen, wenn es ein Ziel (gerade importiert) oder einen ersten Beleg gibt.
                 (selectId ?: rows.firstOrNull()?.id)?.let { select(it) }
             }.onFailure {
@@ -109,8 +109,8 @@ class ReceiptsViewModel(
                                 bytes = bytes,
                                 mimeType = mime,
                                 source = DocumentSource.FILE_PICKER,
-                                importedAt = Clock.System.now(),
-                                resolveDefaultAccount = ::resolveDefaultAccount,
+                                now = Clock.System.now(),
+                                defaultAccountResolver = ::resolveDefaultAccount,
                             )
                         }.lastOrNull()
                 }
@@ -165,7 +165,7 @@ class ReceiptsViewModel(
                     ReceiptDetailUiState(
                         id = receipt.id,
                         fileName = document?.original_filename ?: "—",
-                        hashPreview = "${document?.sha256?.take(4) ?: "----"}…${document?.sha256?.takeLast(4) ?: "----"}",
+                        hash = "${document?.sha256?.take(4) ?: "----"}…${document?.sha256?.takeLast(4) ?: "----"}",
                         fields =
                             listOf(
                                 selectField(fields, OcrField.SUPPLIER, PurchasesStrings.fieldSupplier),
@@ -177,20 +177,20 @@ class ReceiptsViewModel(
                         needsReview = receipt.needs_review,
                         accountId = receipt.suggested_account_id,
                         accountLabel = account?.let { "${it.number} ${it.name}" } ?: "Konto wählen",
-                        paymentLabel = paymentLabel(receipt),
-                        paymentPreset = ReceiptPayment.fromInfo(receipt.payment_info),
+                        paymentInfo = paymentLabel(receipt),
+                        payment = ReceiptPayment.fromInfo(receipt.payment_info),
                         vatNeedsReview = vatReview && receipt.status != "GEBUCHT",
                         // Der Gurt erscheint NIE für verbuchte Belege.
-                        vatConfirmed =
+                        vatPickerVisible =
                             receipt.status != "GEBUCHT" &&
                                 (vatReview || receipt.id in vatPicked),
-                        vatConfirmedRate = vatRate?.takeIf { receipt.id in vatPicked },
+                        vatPercent = vatRate?.takeIf { receipt.id in vatPicked },
                         status = receipt.status,
                         bookedAccountLabel = bookedAccountLabel,
-                        thumbnail = document?.let { archive.thumbnailFor(it) }?.readBytes(),
-                        isPdf = document?.mime_type == "application/pdf",
+                        previewImage = document?.let { archive.thumbnailFor(it) }?.readBytes(),
+                        previewIsPdf = document?.mime_type == "application/pdf",
                         sourceLabel = document?.let { sourceLabel(it.source) } ?: "Scan",
-                        receiptDateDisplay =
+                        documentDateLabel =
                             receipt.date_guess?.let { GermanFormat.date(it) }
                                 ?: document?.document_date?.let { GermanFormat.date(it) }
                                 ?: "—",
@@ -249,7 +249,7 @@ class ReceiptsViewModel(
         val netAmount = net ?: (gross - vat)
         // A zero net would be a division by zero, so 19 is returned instead; this also covers a
         // gross of zero with no VAT.
-        if (netAmount.isZero()) return 19
+        if (netAmount.isZero) return 19
         // The quotient is kept to two places and then scaled, so the result is always a whole
         // percent: VAT 19.00 on net 100.00 gives 0.19, so 19; gross 107.00 with VAT 7.00 and no
         // net gives net 100.00, so 7.
@@ -267,7 +267,7 @@ class ReceiptsViewModel(
         val id = _state.value.selected?.id ?: return
         runCatching { repository.assignVatRate(id, VatRate.ofInt(percent), Clock.System.now()) }
             .onFailure { e ->
-                _state.value = _state.value.copy(message = e.message ?: "USt konnte nicht gespeichert werden.")
+                _state.value = _state.value.copy(toast = e.message ?: "USt konnte nicht gespeichert werden.")
                 // This return leaves updateVatRate itself, since onFailure is inline, so a failed
                 // save never marks the receipt as picked or refreshes.
                 return
@@ -303,17 +303,17 @@ class ReceiptsViewModel(
         // the repository.
         val accountId = s.accountId
         if (accountId == null) {
-            _state.value = _state.value.copy(message = "Bitte zuerst ein Konto wählen.")
+            _state.value = _state.value.copy(toast = "Bitte zuerst ein Konto wählen.")
             return
         }
         val gross = receipt.gross_guess
         if (gross == null) {
-            _state.value = _state.value.copy(message = "Kein Betrag erkannt - bitte manuell erfassen.")
+            _state.value = _state.value.copy(toast = "Kein Betrag erkannt - bitte manuell erfassen.")
             return
         }
         // Harte Sperre: Belege mit offener USt-Prüfung werden nicht gebucht.
         if (repository.vatNeedsReview(receipt)) {
-            _state.value = _state.value.copy(message = PurchasesStrings.vatPickToast)
+            _state.value = _state.value.copy(toast = PurchasesStrings.vatPickToast)
             return
         }
         // Without a recognised VAT amount the rate works out to 0 %, unless gross is also zero,
@@ -325,13 +325,14 @@ class ReceiptsViewModel(
             QuickExpenseRequest(
                 date = receipt.date_guess ?: Clock.System.todayIn(TimeZone.currentSystemDefault()),
                 merchant = receipt.merchant_guess,
-                category = null,
+                description = null,
                 gross = gross,
                 vatRate = VatRate.ofInt(vatRatePercent),
                 // Nur Bar wird Kasse, alles andere Bank.
                 paymentMethod = if (preset == ReceiptPayment.CASH) PaymentMethod.CASH else PaymentMethod.BANK,
-                receiptStorage = null,
-                accountId = accountId,
+                paymentAccountId = null,
+                documentId = null,
+                categoryAccountId = accountId,
             )
         viewModelScope.launch {
             runCatching {
@@ -354,13 +355,13 @@ class ReceiptsViewModel(
                 // label are shown.
                 refresh(selectId = s.id)
             }.onFailure { e ->
-                _state.value = _state.value.copy(message = e.message ?: "Buchung fehlgeschlagen")
+                _state.value = _state.value.copy(toast = e.message ?: "Buchung fehlgeschlagen")
             }
         }
     }
 
     fun dismissToast() {
-        _state.value = _state.value.copy(message = null)
+        _state.value = _state.value.copy(toast = null)
     }
 
     /** ISO-Daten als TT.MM.JJJJ anzeigen; andere Werte bleiben unverändert. */
@@ -410,10 +411,10 @@ class ReceiptsViewModel(
         // The title falls back from merchant to file name to "—".
         return ReceiptListRow(
             id = id,
-            title = merchant ?: fileName ?: "—",
-            dateLabel = date?.let { GermanFormat.date(it) } ?: "—",
-            subtitle = fileName ?: "—",
-            amountDisplay = gross?.let { GermanFormat.money(it) } ?: "—",
+            merchant = merchant ?: fileName ?: "—",
+            date = date?.let { GermanFormat.date(it) } ?: "—",
+            fileName = fileName ?: "—",
+            amount = gross?.let { GermanFormat.money(it) } ?: "—",
             statusLabel = label,
             statusTone = tone,
             thumbnail = thumb,
