@@ -3,4 +3,4 @@ package de.jalletix.app.screens.documents
 /**
  * UNSUPPORTED is the kind for any file none of the other three can show.
  */
-internal enum class DocumentViewerKind { PDF, IMAGE, EINVOICE_XML, UNSUPPORTED }
+enum class DocumentViewerKind { PDF, IMAGE, EINVOICE_XML, UNSUPPORTED }

@@ -69,12 +69,12 @@ class DocumentsViewModel(
                     DocumentCard(
                         id = d.id,
                         kind = kindFor(d.mime_type),
-                        format = d.format_tag ?: kindFor(d.mime_type),
-                        filename = d.original_filename,
+                        tag = d.format_tag ?: kindFor(d.mime_type),
+                        fileName = d.original_filename,
                         linkLabel = receiptLabel ?: linkLabelFor(entityType, d.link_id),
                         date = d.document_date?.let { GermanFormat.date(it) }
                             ?: GermanFormat.date(d.import_timestamp.toLocalDateTime(TimeZone.currentSystemDefault()).date),
-                        sha = "${d.sha256.take(4)}…${d.sha256.takeLast(4)}",
+                        hash = "${d.sha256.take(4)}…${d.sha256.takeLast(4)}",
                         category = categoryFor(d.mime_type, entityType),
                     )
                 }
@@ -104,8 +104,8 @@ class DocumentsViewModel(
                 loading = false,
                 cards = filteredCards(_state.value.selectedCategory),
                 categories = categories,
-                rootPath = summary.rootPath,
-                archiveInfo = "${summary.fileCount} ${DocumentsStrings.filesCountSuffix}",
+                archivePath = summary.rootPath,
+                fileCountAndSize = "${summary.fileCount} ${DocumentsStrings.filesCountSuffix}",
                 revealLabel = revealLabel,
                 hasMore = hasMore,
             )
@@ -208,12 +208,11 @@ class DocumentsViewModel(
         viewModelScope.launch {
             files.forEach { (name, bytes, mime) ->
                 archive.importBytes(
-                    filename = name,
+                    originalFilename = name,
                     bytes = bytes,
                     mimeType = mime,
                     source = DocumentSource.DRAG_DROP,
-                    contextEntityType = "Import",
-                    instant = Clock.System.now(),
+                    now = Clock.System.now(),
                 )
             }
             // The list reloads once, after all files are imported.
@@ -228,7 +227,7 @@ class DocumentsViewModel(
     fun checkIntegrity() {
         val result = archive.runIntegrityCheck()
         _state.value = _state.value.copy(
-            integrityLabel = if (result.ok) DocumentsStrings.integrityOkSub
+            integrityBanner = if (result.ok) DocumentsStrings.integrityOkSub
             else "${result.issues.size} ${DocumentsStrings.integrityFailSubSuffix}",
             integrityOk = result.ok,
         )
