@@ -47,7 +47,7 @@ internal fun DocumentCardItem(
             .background(colors.surface, RdTheme.shapes.card)
             .border(BorderStroke(1.dp, colors.borderCard), RdTheme.shapes.card)
             // Opens this document in the viewer.
-            .rdClickable { viewerDocumentId.value = card.id },
+            .rdClickable(onClick = { viewerDocumentId.value = card.id }),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -59,13 +59,13 @@ internal fun DocumentCardItem(
                 .height(130.dp)
                 .drawBehind {
                     // The end offset is in pixels, not dp, so the gradient spans 120×130 px from
-                    // the top-left corner. The clamped edge color, surfaceRaised, fills the rest
+                    // the top-left corner. The clamped edge color, subtle, fills the rest
                     // of the 130.dp row.
                     drawRect(
                         Brush.linearGradient(
-                            0.00f to colors.surfaceRaised,
+                            0.00f to colors.subtle,
                             0.55f to colors.canvas,
-                            1.00f to colors.surfaceRaised,
+                            1.00f to colors.subtle,
                             start = Offset(0f, 0f),
                             end = Offset(120f, 130f),
                         ),

@@ -50,7 +50,7 @@ fun DocumentViewerHost(documentId: String, onDismiss: () -> Unit) {
     remember(documentId) { vm.load(documentId) }
     val state by vm.state.collectAsState()
 
-    Modal(onDismissRequest = onDismiss, width = 860.dp) {
+    Modal(onDismiss = onDismiss, width = 860.dp) {
         // The fixed height gives the scrolling children below a bounded height. LazyColumn and
         // verticalScroll need a bounded height to lay out.
         Column(Modifier.height(720.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -70,7 +70,7 @@ fun DocumentViewerHost(documentId: String, onDismiss: () -> Unit) {
                         SecondaryButton(
                             label = if (state.showRawXml) "Strukturansicht" else "XML anzeigen",
                             onClick = { vm.toggleRawXml() },
-                            leading = "code",
+                            icon = "code",
                         )
                     }
                     RdIconButton(icon = "close", contentDescription = "Schließen", onClick = onDismiss)

@@ -44,7 +44,7 @@ public fun ExpenseEditorScreen(route: Route.ExpenseEditor) {
     // another id, not on every recomposition.
     LaunchedEffect(route.id) { viewModel.load(route.id) }
     // The new-item shortcut opens the expense list in create mode rather than a blank editor.
-    RegisterShortcuts(onNew = { navigator.push(Route.Expenses(createNew = true)) })
+    RegisterShortcuts(onNew = { navigator.push(Route.Expenses(openQuickEntry = true)) })
 
     // Nothing is drawn while loading, not even the back button, and the viewer overlay below is
     // skipped too.
@@ -80,9 +80,9 @@ public fun ExpenseEditorScreen(route: Route.ExpenseEditor) {
             // The button appears only when a document is attached.
             if (state.documentId != null) {
                 SecondaryButton(
-                    text = "Original öffnen",
+                    label = "Original öffnen",
                     onClick = { viewerOpen = true },
-                    leadingIcon = "open_in_new",
+                    icon = "open_in_new",
                 )
             }
         }
@@ -92,7 +92,7 @@ public fun ExpenseEditorScreen(route: Route.ExpenseEditor) {
         // documentId is read again here because viewerOpen can outlive it. If it turns null while
         // the flag is true, no viewer is shown and the flag stays set.
         state.documentId?.let { docId ->
-            DocumentViewerHost(documentId = docId, onClose = { viewerOpen = false })
+            DocumentViewerHost(documentId = docId, onDismiss = { viewerOpen = false })
         }
     }
 }

@@ -61,8 +61,8 @@ fun ExpensesScreen(route: Route.Expenses) {
     // but is reset when the screen leaves composition.
     var query by remember { mutableStateOf("") }
     RegisterShortcuts(
-        newAction = { vm.openQuickEntry() },
-        filterFocus = { filterFocus.requestFocus() },
+        onNew = { vm.openQuickEntry() },
+        onFilter = { filterFocus.requestFocus() },
     )
     // Reload with the current filter text.
     LaunchedEffect(query, ui.hasMore) { if (query.isNotBlank()) vm.loadAll() }
@@ -97,7 +97,7 @@ fun ExpensesScreen(route: Route.Expenses) {
                     value = query,
                     onValueChange = { query = it },
                     placeholder = "Ausgaben filtern",
-                    shortcutHint = RdTheme.platform.shortcuts.filter,
+                    shortcut = RdTheme.platform.shortcuts.filter,
                     focusRequester = filterFocus,
                     modifier = Modifier.width(240.dp),
                 )
@@ -105,7 +105,7 @@ fun ExpensesScreen(route: Route.Expenses) {
                     PurchasesStrings.quickEntry,
                     { vm.openQuickEntry() },
                     icon = "add",
-                    shortcutHint = RdTheme.platform.shortcuts.new,
+                    shortcut = RdTheme.platform.shortcuts.new,
                 )
             }
         }
@@ -136,14 +136,14 @@ fun ExpensesScreen(route: Route.Expenses) {
                 RdColumn(
                     "Datum",
                     RdColumnWidth.Fixed(100.dp),
-                    sortBy = { rdSortDate(it.date) },
+                    sortValue = { rdSortDate(it.date) ?: "" },
                 ) { row ->
                     RdCellText(row.date, color = colors.muted)
                 },
                 RdColumn(
                     PurchasesStrings.colMerchant,
                     RdColumnWidth.Weighted(),
-                    sortBy = { it.merchant.lowercase() },
+                    sortValue = { it.merchant.lowercase() },
                     minWidth = 160.dp,
                 ) { row -> RdCellText(row.merchant) },
                 RdColumn(
@@ -159,7 +159,7 @@ fun ExpensesScreen(route: Route.Expenses) {
                 RdColumn("Beleg", RdColumnWidth.Fixed(70.dp)) { row ->
                     Icon(
                         name = if (row.hasDocument) "attach_file" else "warning",
-                        color = if (row.hasDocument) colors.muted else colors.warnIcon,
+                        tint = if (row.hasDocument) colors.muted else colors.warnIcon,
                         size = 16.dp,
                     )
                 },
@@ -169,14 +169,14 @@ fun ExpensesScreen(route: Route.Expenses) {
                     align = TextAlign.End,
                     priority = 2,
                 ) { row ->
-                    RdCellText(row.vatRate, align = TextAlign.End)
+                    RdCellText(row.vat, align = TextAlign.End)
                 },
                 // Gross is a formatted string; sort by its numeric value.
                 RdColumn(
                     PurchasesStrings.colGross,
                     RdColumnWidth.Fixed(110.dp),
                     align = TextAlign.End,
-                    sortBy = { rdSortNumber(it.gross) },
+                    sortValue = { rdSortNumber(it.gross) ?: 0.0 },
                 ) { row ->
                     RdCellText(row.gross, align = TextAlign.End)
                 },
@@ -188,8 +188,8 @@ fun ExpensesScreen(route: Route.Expenses) {
             Modifier.fillMaxWidth(),
             { it.id },
             { row -> navigator.push(Route.ExpenseEditor(row.id, row.merchant)) },
-            tag = "expenses",
-            bodyPrefix = {
+            listId = "expenses",
+            footer = {
                 BasicText(
                     if (query.isBlank()) "${ui.totalCount} Ausgaben"
                     else "${visibleRows.size} von ${ui.totalCount} Ausgaben",
@@ -231,8 +231,8 @@ private fun QuickExpenseModal(vm: ExpensesViewModel, ui: ExpensesUiState) {
                 label = "Belegdatum",
                 required = true,
             )
-            RdTextField(form.merchant, { v -> vm.updateForm { it.copy(merchant = v) } }, label = PurchasesStrings.modalMerchant)
-            RdTextField(form.description, { v -> vm.updateForm { it.copy(description = v) } }, label = PurchasesStrings.modalDescription)
+            RdTextField(form.merchant, { v -> vm.updateForm { it.copy(merchant = v) } }, placeholder = PurchasesStrings.modalMerchant)
+            RdTextField(form.description, { v -> vm.updateForm { it.copy(description = v) } }, placeholder = PurchasesStrings.modalDescription)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -286,9 +286,9 @@ private fun QuickExpenseModal(vm: ExpensesViewModel, ui: ExpensesUiState) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SecondaryButton(PurchasesStrings.modalCancel, { vm.closeQuickEntry() })
-                    // Both save buttons call the same save, differing only in the andNext flag.
-                    SecondaryButton(PurchasesStrings.modalSaveAndNext, { vm.save(andNext = true) })
-                    PrimaryButton(PurchasesStrings.modalSave, { vm.save(andNext = false) })
+                    // Both save buttons call the same save, differing only in the keepOpenForNext flag.
+                    SecondaryButton(PurchasesStrings.modalSaveAndNext, { vm.save(keepOpenForNext = true) })
+                    PrimaryButton(PurchasesStrings.modalSave, { vm.save(keepOpenForNext = false) })
                 }
             }
         }
