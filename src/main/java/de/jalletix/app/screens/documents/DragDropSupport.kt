@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.documents
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
@@ -14,6 +15,7 @@ import kotlin.io.readBytes
  * Nimmt per Drag & Drop abgelegte Dateien an, meldet den Hover-Zustand und
  * übergibt die gelesenen Dateien an [onFilesDropped].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.fileDropTarget(
     onHoverChange: (Boolean) -> Unit,
     onFilesDropped: (List<PickedFile>) -> Unit,
