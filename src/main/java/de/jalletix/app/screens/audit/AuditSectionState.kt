@@ -8,7 +8,7 @@ import de.jalletix.domain.audit.AuditPage
  * Defaults set loading and chainChecking to true, with no filters and pageIndex 0, so a fresh
  * state reads as busy.
  */
-data class AuditSectionState(
+internal data class AuditSectionState(
     val chain: AuditChainStatus? = null,
     val page: AuditPage? = null,
     val entityTypes: List<String> = emptyList(),

@@ -30,7 +30,7 @@ import kotlinx.datetime.toLocalDateTime
  * [setPeriod]/[setOperation]/[setEntityType]/[setText] laden nur die Seite neu – die Kette steht
  * solange. Alle Lesearbeit ruht auf [kotlinx.coroutines.Dispatchers.IO].
  */
-class AuditSectionViewModel(
+internal class AuditSectionViewModel(
     private val service: AuditHistoryService,
     private val clock: AppClock,
 ) : ViewModel() {
@@ -57,9 +57,9 @@ class AuditSectionViewModel(
                 // still cleared below.
                 runCatching { service.chainStatus() }.getOrNull()
             }
-            _state.update { it.copy(chain = chain, chainLoading = false) }
+            _state.update { it.copy(chain = chain, chainChecking = false) }
         }
-        reloadOnDataChange(this) { refresh() }
+        reloadOnDataChange { refresh() }
     }
 
     /**
@@ -84,7 +84,7 @@ class AuditSectionViewModel(
             operation = s.operation,
             from = from,
             to = null,
-            search = s.text,
+            text = s.text,
         )
     }
 
@@ -106,7 +106,7 @@ class AuditSectionViewModel(
             }
             // Lesefehler → Ladeanzeigen beenden, bisherigen Zustand behalten.
             if (fresh == null) {
-                _state.update { it.copy(loading = false, chainLoading = false) }
+                _state.update { it.copy(loading = false, chainChecking = false) }
                 return@launch
             }
             _state.update {
@@ -114,7 +114,7 @@ class AuditSectionViewModel(
                     chain = fresh.first,
                     entityTypes = fresh.second,
                     operations = fresh.third,
-                    chainLoading = false,
+                    chainChecking = false,
                 )
             }
             // loading stays true until the page itself has been reloaded.
@@ -165,7 +165,7 @@ class AuditSectionViewModel(
     fun exportCsv() {
         val defaultName = "JalleTix-Protokoll-${today()}.csv"
         // A cancelled dialog returns null and ends the export here.
-        val target = FileChoosers.saveFile(title = "Protokoll exportieren", defaultName = defaultName) ?: return
+        val target = FileChoosers.saveFile(title = "Protokoll exportieren", suggestedName = defaultName) ?: return
         // The filter is captured at click time, so later filter changes do not affect a running
         // export.
         val filter = filterOf(_state.value)

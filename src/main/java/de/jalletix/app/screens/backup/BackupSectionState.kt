@@ -6,7 +6,7 @@ import de.jalletix.domain.backup.BackupKeyMode
 import de.jalletix.domain.settings.BackupSettings
 
 /** Gesammelter Zustand des Backup-Abschnitts. */
-data class BackupSectionState(
+internal data class BackupSectionState(
     val settings: BackupSettings? = null,
     val folder: String = "",
     val keyMode: BackupKeyMode = BackupKeyMode.KEYCHAIN,

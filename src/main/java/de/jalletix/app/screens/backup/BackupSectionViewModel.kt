@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * secret (password or recovery key) is stored, a backup can only run after the user
  * has chosen a protection.
  */
-public class BackupSectionViewModel(
+internal class BackupSectionViewModel(
     private val session: CompanySession,
     private val settingsService: BackupSettingsService,
     private val backups: BackupService,
@@ -78,11 +78,11 @@ public class BackupSectionViewModel(
             it.copy(
                 settings = settings,
                 folder = default,
-                keyMode = keyStore.mode,
+                keyMode = keyStore.getMode(),
                 entries = entries,
                 feedback = feedback,
-                isPortable = keyStore.isPortable(),
-                defaultFolderOnSameVolume = sameVolume,
+                portable = keyStore.isPortable(),
+                sameVolume = sameVolume,
             )
         }
     }
@@ -126,7 +126,7 @@ public class BackupSectionViewModel(
     public fun chooseKeyMode(mode: BackupKeyMode) {
         // Picking the mode that is already active and portable does nothing. KEYCHAIN never opens
         // a dialog here.
-        if (mode == keyStore.mode && keyStore.isPortable()) return
+        if (mode == keyStore.getMode() && keyStore.isPortable()) return
         backupAfterProtection = false
         when (mode) {
             BackupKeyMode.PASSWORD -> _state.update { it.copy(dialog = BackupDialog.NewPassword) }
@@ -268,9 +268,9 @@ public class BackupSectionViewModel(
                 notifications.emit(
                     kind = NotificationKind.SUCCESS,
                     title = "Datensicherung erstellt",
-                    message = entry.file.name,
-                    scope = "backup",
-                    referenceId = "BACKUP",
+                    sub = entry.file.name,
+                    route = "backup",
+                    source = "BACKUP",
                 )
                 SettingsFeedback(
                     "Sicherung erstellt: ${entry.file.name} (${entry.sizeBytes.humanSize()}).",
@@ -282,9 +282,9 @@ public class BackupSectionViewModel(
                 notifications.emit(
                     kind = NotificationKind.ERROR,
                     title = "Datensicherung fehlgeschlagen",
-                    message = deliverable,
-                    scope = "backup",
-                    referenceId = "BACKUP",
+                    sub = deliverable,
+                    route = "backup",
+                    source = "BACKUP",
                 )
                 SettingsFeedback("Die Sicherung konnte nicht erstellt werden. $deliverable", true)
             } finally {
@@ -311,10 +311,10 @@ public class BackupSectionViewModel(
                             outcome.error.kind == BackupException.Kind.WRONG_PASSWORD ||
                                 outcome.error.kind == BackupException.Kind.KEY_MISSING
                         if (needsPassword) {
-                            // wrongRetry is true exactly when a password was passed in, meaning
+                            // wrong is true exactly when a password was passed in, meaning
                             // the given password did not fit. Returning null clears the inline
                             // feedback, because reload(null) writes it.
-                            _state.update { it.copy(dialog = BackupDialog.AskPassword(entry, wrongRetry = password != null)) }
+                            _state.update { it.copy(dialog = BackupDialog.AskPassword(entry, wrong = password != null)) }
                             null
                         } else {
                             SettingsFeedback(

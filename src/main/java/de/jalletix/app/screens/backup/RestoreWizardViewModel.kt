@@ -53,7 +53,7 @@ class RestoreWizardViewModel(
                 // null if there are no targets.
                 val defaultTarget = targets.find { t -> t.id == open?.workspaceId }?.id
                     ?: targets.firstOrNull()?.id
-                it.copy(targets = targets, folderBackups = folder, targetId = defaultTarget)
+                it.copy(targets = targets, known = folder, targetId = defaultTarget)
             }
         }
     }
@@ -64,7 +64,7 @@ class RestoreWizardViewModel(
         val picked = FileChoosers.openFile(
             title = "Sicherung auswählen",
             extensions = listOf("rdbackup"),
-            directory = if (dir.isDirectory) dir else null,
+            startDir = if (dir.isDirectory) dir else null,
         ) ?: return
         select(picked)
     }
@@ -85,8 +85,8 @@ class RestoreWizardViewModel(
         }
         _state.update {
             it.copy(
-                file = file, header = header, error = null, passwordRequired = false,
-                wrongPassword = false, versionCheck = null,
+                file = file, header = header, error = null, needsPassword = false,
+                passwordWrong = false, version = null,
             )
         }
     }
@@ -96,7 +96,7 @@ class RestoreWizardViewModel(
         val file = _state.value.file ?: return
         // A new check discards the earlier preparation and version check.
         releasePrepared()
-        _state.update { it.copy(busy = true, wrongPassword = false, error = null) }
+        _state.update { it.copy(busy = true, passwordWrong = false, error = null) }
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { restore.prepare(file, password) } }
             // The password is zeroed after prepare has finished, on success and on failure alike.
@@ -106,8 +106,8 @@ class RestoreWizardViewModel(
                 onSuccess = { prepared ->
                     _state.update {
                         it.copy(
-                            busy = false, prepared = prepared, passwordRequired = false,
-                            versionCheck = restore.versionCheck(prepared.manifest),
+                            busy = false, prepared = prepared, needsPassword = false,
+                            version = restore.versionCheck(prepared.manifest),
                         )
                     }
                 },
@@ -115,11 +115,11 @@ class RestoreWizardViewModel(
                     val kindBusy = (e as? BackupException)?.kind
                     _state.update {
                         when (kindBusy) {
-                            // Both kinds lead back to the password prompt. wrongPassword is set
+                            // Both kinds lead back to the password prompt. passwordWrong is set
                             // only when a password was actually supplied, so the first check
                             // without one just asks for it.
                             BackupException.Kind.WRONG_PASSWORD, BackupException.Kind.KEY_MISSING ->
-                                it.copy(busy = false, passwordRequired = true, wrongPassword = password != null, error = null)
+                                it.copy(busy = false, needsPassword = true, passwordWrong = password != null, error = null)
                             else -> it.copy(busy = false, error = describe(e))
                         }
                     }
@@ -146,7 +146,7 @@ class RestoreWizardViewModel(
         val s = _state.value
         when (s.step) {
             // Moving from step 0 immediately starts a check without a password. If the backup is
-            // encrypted, this ends with passwordRequired = true instead of an error.
+            // encrypted, this ends with needsPassword = true instead of an error.
             0 -> {
                 _state.update { it.copy(step = 1) }
                 // Direkt prüfen (Passwort ggf. nachziehen).
@@ -209,11 +209,11 @@ class RestoreWizardViewModel(
     }
 
     private fun releasePrepared() {
-        // Close failures are ignored so that prepared and versionCheck are always reset
+        // Close failures are ignored so that prepared and version are always reset
         // afterwards.
         runCatching { _state.value.prepared?.close() }
         _state.update {
-            it.copy(prepared = null, versionCheck = null)
+            it.copy(prepared = null, version = null)
         }
     }
 

@@ -1,4 +1,4 @@
 package de.jalletix.app.screens.reporting
 
 /** The reporting texts in use; currently the German set. */
-val ReportingStrings: ReportingStringsSpec = DeReportingStrings
+val reportingStrings: ReportingStringsSpec = DeReportingStrings

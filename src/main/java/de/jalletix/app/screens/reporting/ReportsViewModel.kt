@@ -82,7 +82,7 @@ class ReportsViewModel(
             // The hover index is cleared because it points into the data being replaced.
             _state.value = s.copy(
                 loading = false,
-                loadFailed = false,
+                error = false,
                 range = range,
                 hoverIndex = null,
                 eur = useCase.eur(range),
@@ -94,9 +94,9 @@ class ReportsViewModel(
                 notice = if (keepNotice) s.notice else null,
             )
         } catch (e: Exception) {
-            // Any failure only raises loadFailed; the previously loaded reports and range are left
+            // Any failure only raises error; the previously loaded reports and range are left
             // in place.
-            _state.value = _state.value.copy(loading = false, loadFailed = true)
+            _state.value = _state.value.copy(loading = false, error = true)
         }
     }
 

@@ -1,4 +1,4 @@
 package de.jalletix.app.screens.tax
 
 /** The German implementation in use. */
-internal val TaxStrings: TaxStringsSpec = DeTaxStrings
+internal val taxStrings: TaxStringsSpec = DeTaxStrings

@@ -53,7 +53,7 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
             val s = _state.value
             _state.value = s.copy(
                 loading = false,
-                failed = false,
+                error = false,
                 choices = choicesAround(key),
                 period = key,
                 view = useCase.view(key),
@@ -66,7 +66,7 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
         } catch (e: Exception) {
             // The previous period, view and overview stay in place; only the flags change, so the
             // screen can show a failure over the last good data.
-            _state.value = _state.value.copy(loading = false, failed = true)
+            _state.value = _state.value.copy(loading = false, error = true)
         }
     }
 
@@ -135,8 +135,8 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
             )
         } catch (e: Exception) {
             // If the load throws, the copy never happens, so year and type keep their previous
-            // values and only failed is set.
-            _state.value = _state.value.copy(failed = true)
+            // values and only error is set.
+            _state.value = _state.value.copy(error = true)
         }
     }
 
