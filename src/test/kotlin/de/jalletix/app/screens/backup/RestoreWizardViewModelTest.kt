@@ -1,0 +1,92 @@
+package de.jalletix.app.screens.backup
+
+import de.jalletix.core.ids.SystemAppClock
+import de.jalletix.core.money.Money
+import de.jalletix.data.driver.DriverFactory
+import de.jalletix.data.secret.InMemorySecretStore
+import de.jalletix.data.workspace.WorkspacePaths
+import de.jalletix.domain.accounting.AccountingEngine
+import de.jalletix.domain.accounting.JournalService
+import de.jalletix.domain.backup.BackupKeySource
+import de.jalletix.domain.backup.BackupKeyStore
+import de.jalletix.domain.backup.BackupService
+import de.jalletix.domain.backup.RestoreService
+import de.jalletix.domain.company.CompanyWorkspaceService
+import de.jalletix.domain.company.NewCompanyRequest
+import de.jalletix.domain.session.CompanySession
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.time.Clock
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.LocalDate
+
+class RestoreWizardViewModelTest {
+    private val root = Files.createTempDirectory("restore-wizard").toFile()
+    private val paths = WorkspacePaths(root)
+    private val secrets = InMemorySecretStore()
+    private val registry = DriverFactory.openRegistryDatabase(File(root, "app.db"))
+    private val workspace = CompanyWorkspaceService(paths, secrets, registry)
+    private val session = CompanySession(workspace, paths)
+    private val keyStore = BackupKeyStore(secrets, registry)
+    private val backups = BackupService(session, workspace, registry, keyStore, SystemAppClock, kdfIterations = 1_000)
+    private val restore = RestoreService(session, workspace, registry, secrets, paths, keyStore, SystemAppClock)
+    private val password = "Sicherung-2026"
+
+    init {
+        session.adopt(workspace.create(NewCompanyRequest("Muster", "Muster GmbH", street = "Hauptstr. 1", postalCode = "10115", city = "Berlin")))
+        val date = LocalDate(2026, 9, 28)
+        JournalService.postAndFinalize(
+            session.requireDb(), session.requireCompanyId(), date, date, "Kontoführung",
+            AccountingEngine.bankFee(Money.parseGerman("12,90")), "local", Clock.System.now(),
+        )
+    }
+
+    @AfterTest
+    fun close() {
+        session.close()
+        root.deleteRecursively()
+    }
+
+    private fun await(vm: RestoreWizardViewModel, what: (RestoreWizardState) -> Boolean): RestoreWizardState =
+        runBlocking { withTimeout(20_000) { vm.state.first(what) } }
+
+    @Test
+    fun `the wizard decrypts a password backup, checks it and restores it as a new company that then opens`() {
+        val entry = backups.createBackup(BackupKeySource.Password(password.toCharArray()))
+        val before = session.requireOpen().workspaceId
+        val vm = RestoreWizardViewModel(restore, backups, session)
+        assertEquals(listOf(entry.file), await(vm) { it.known.isNotEmpty() }.known.map { it.file })
+
+        vm.select(entry.file)
+        vm.next()
+        // Without a password the check stops at the prompt, without an error.
+        val asked = await(vm) { it.needsPassword && !it.busy }
+        assertFalse(asked.passwordWrong)
+        assertNull(asked.error)
+        vm.validate("falsch-123".toCharArray())
+        assertTrue(await(vm) { it.passwordWrong && !it.busy }.needsPassword)
+        vm.validate(password.toCharArray())
+        val checked = await(vm) { it.prepared != null && !it.busy }
+        assertTrue(checked.canContinue)
+        assertFalse(checked.version!!.blocked)
+        assertEquals(1L, checked.prepared!!.manifest.counts.bookings)
+
+        vm.next()
+        vm.next()
+        vm.setMode(RestoreMode.NEW)
+        vm.runRestore()
+        val done = await(vm) { it.result != null }
+        assertEquals("Muster (Wiederherstellung)", done.result!!.companyName)
+        assertTrue(vm.openRestored())
+        assertEquals(done.result!!.workspaceId, session.requireOpen().workspaceId)
+        assertTrue(before != session.requireOpen().workspaceId)
+    }
+}
