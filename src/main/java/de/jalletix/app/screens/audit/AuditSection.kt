@@ -29,7 +29,7 @@ import de.jalletix.ui.components.RdSearchField
 import de.jalletix.ui.components.SecondaryButton
 import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.theme.RdTheme
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 /**
  * Sentinel for the "all" entry in the filter dropdowns. It is translated back to a null filter
