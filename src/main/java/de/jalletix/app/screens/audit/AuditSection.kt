@@ -136,7 +136,7 @@ internal fun AuditSectionBody(state: AuditSectionState, vm: AuditSectionViewMode
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 BasicText(
-                    germanDateTime(row.timestamp),
+                    row.timestamp.germanDateTime(),
                     style = type.monoSmall.copy(color = t.text2),
                     modifier = Modifier.width(120.dp),
                 )

@@ -99,8 +99,8 @@ internal fun BackupSectionBody(
             sub = if (s.folder.isBlank()) "Standardordner der Firma" else "USB-Stick oder Netzlaufwerk möglich",
             mono = true,
             control = {
-                SettingsSecondary("Ändern", vm::changeFolder)
-                if (s.folder.isNotBlank()) SettingsSecondary("Standard", vm::useDefaultFolder)
+                SettingsSecondary("Ändern", vm::chooseFolder)
+                if (s.folder.isNotBlank()) SettingsSecondary("Standard", vm::resetFolder)
             },
         )
         // This only warns and does not block saving to the same drive.
@@ -140,7 +140,7 @@ internal fun BackupSectionBody(
             label = "Schlüssel",
             options = listOf(BackupKeyMode.PASSWORD, BackupKeyMode.RECOVERY_KEY),
             selected = state.keyMode,
-            onSelect = vm::setKeyMode,
+            onSelect = vm::chooseKeyMode,
             display = { if (it == BackupKeyMode.RECOVERY_KEY) "Wiederherstellungsschlüssel" else "Passwort" },
             sub = if (state.portable) "Wiederherstellung auf jedem Rechner mit Passwort bzw. Schlüssel"
             else "Bisherige Sicherungen: nur auf diesem Rechner wiederherstellbar",
@@ -183,7 +183,7 @@ internal fun BackupSectionBody(
             // This is true only while state.busy is null. While an operation text is set, all
             // three actions are disabled and that text is shown beside them.
             val busy = state.busy == null
-            SettingsPrimary("Jetzt sichern", vm::runBackupNow, enabled = busy)
+            SettingsPrimary("Jetzt sichern", vm::backupNow, enabled = busy)
             SettingsSecondary("Wiederherstellen…", onRestore, enabled = busy)
             SettingsSecondary("Integritätsprüfung", vm::integrityCheck, enabled = busy)
             if (state.busy != null) {
