@@ -22,7 +22,7 @@ fun RecoveryKeyDialog(code: String, onSaveAsFile: () -> Unit, onDone: () -> Unit
     val c = RdTheme.colors; val t = RdTheme.typography
     // The empty dismiss handler means an outside click or back press does nothing. The key is
     // shown only once, so the dialog closes only through the buttons below.
-    Modal(onDismissRequest = {}, width = 500.dp) {
+    Modal(onDismiss = {}, width = 500.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             BasicText("Ihr Wiederherstellungsschlüssel", style = t.sectionTitle.copy(color = c.ink, fontWeight = FontWeight.SemiBold))
             BasicText(
@@ -54,7 +54,7 @@ fun ChooseProtectionDialog(
     val c = RdTheme.colors; val t = RdTheme.typography
     // Unlike the recovery key dialog, this one may be dismissed from outside. That calls
     // onDismiss, the same as "Abbrechen".
-    Modal(onDismissRequest = onDismiss, width = 520.dp) {
+    Modal(onDismiss = onDismiss, width = 520.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             BasicText("Sicherungen schützen", style = t.sectionTitle.copy(color = c.ink, fontWeight = FontWeight.SemiBold))
             BasicText(
@@ -86,7 +86,7 @@ fun ChooseFolderDialog(
     val c = RdTheme.colors; val t = RdTheme.typography
     // Dismissing from outside calls onDismiss, which is distinct from onKeep: it neither chooses a
     // folder nor confirms the default.
-    Modal(onDismissRequest = onDismiss, width = 500.dp) {
+    Modal(onDismiss = onDismiss, width = 500.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             BasicText("Wohin sollen Sicherungen gespeichert werden?", style = t.sectionTitle.copy(color = c.ink, fontWeight = FontWeight.SemiBold))
             BasicText(

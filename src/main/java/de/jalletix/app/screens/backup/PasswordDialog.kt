@@ -76,13 +76,13 @@ fun PasswordDialog(
             BasicText(message, style = typography.small.copy(color = colors.muted))
             RdTextField(
                 value = pw, onValueChange = { pw = it; localError = null },
-                modifier = Modifier.fillMaxWidth(), label = "Passwort",
+                modifier = Modifier.fillMaxWidth(), placeholder = "Passwort",
                 visualTransformation = PasswordVisualTransformation(),
             )
             if (confirm) {
                 RdTextField(
                     value = again, onValueChange = { again = it; localError = null },
-                    modifier = Modifier.fillMaxWidth(), label = "Passwort wiederholen",
+                    modifier = Modifier.fillMaxWidth(), placeholder = "Passwort wiederholen",
                     visualTransformation = PasswordVisualTransformation(),
                 )
             }
