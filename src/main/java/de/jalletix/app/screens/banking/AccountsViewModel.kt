@@ -41,12 +41,12 @@ class AccountsViewModel(
         val rows = service.list(includeInactive = true)
         // Gesamtsaldo nur über aktive Konten.
         val total = rows.filter { it.account.active }.fold(Money.zero()) { acc, v -> acc + v.balance }
-        _state.value = _state.value.copy(rows = rows, total = total, ledger = service.ledgerOptions())
+        _state.value = _state.value.copy(accounts = rows, total = total, ledgerOptions = service.ledgerOptions())
     }
 
     fun openNew() {
         _state.value = _state.value.copy(
-            form = AccountFormState(openingDate = GermanFormat.date(today(clock))),
+            form = AccountFormState(openingDate = GermanFormat.date(clock.today())),
         )
     }
 

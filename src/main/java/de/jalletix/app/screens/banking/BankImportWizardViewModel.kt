@@ -93,13 +93,13 @@ class BankImportWizardViewModel(
                     analysis = csv,
                     dialect = template?.dialect ?: csv?.dialect,
                     mapping = template?.mapping ?: csv?.mapping,
-                    appliedTemplateName = template?.name,
+                    templateApplied = template?.name,
                     accounts = accounts,
                     accountId = account,
                     stage = WizardStage.FILE,
                     preview = null,
                     allowIbanMismatch = false,
-                    summary = null,
+                    result = null,
                     error = null,
                 )
             }
@@ -127,11 +127,11 @@ class BankImportWizardViewModel(
             analysis = reanalyzed,
             dialect = reanalyzed.dialect,
             mapping = reanalyzed.mapping,
-            appliedTemplateName = null,
+            templateApplied = null,
             preview = null,
         )
     }
-    fun setMapping(mapping: CsvColumnMapping) = _state.update { it.copy(mapping = mapping, appliedTemplateName = null, preview = null) }
+    fun setMapping(mapping: CsvColumnMapping) = _state.update { it.copy(mapping = mapping, templateApplied = null, preview = null) }
     /**
      * Keeps a name already entered; otherwise proposes the detected bank profile or a fixed
      * default.
@@ -199,12 +199,12 @@ class BankImportWizardViewModel(
                 accountId = accountId,
                 dialect = current.dialect,
                 mapping = current.mapping,
-                templateName = templateName,
+                saveTemplateAs = templateName,
                 allowIbanMismatch = current.allowIbanMismatch,
             )
         ) {
             is Outcome.Success -> {
-                _state.value = current.copy(stage = WizardStage.DONE, busy = false, summary = outcome.value, error = null)
+                _state.value = current.copy(stage = WizardStage.DONE, busy = false, result = outcome.value, error = null)
                 // Called only after success, so screens watching version reload the new
                 // transactions.
                 context.changed()

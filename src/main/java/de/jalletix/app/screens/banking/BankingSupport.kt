@@ -30,7 +30,7 @@ internal fun signedMoney(amount: Money): String {
     val formatted = GermanFormat.money(amount)
     // Only strictly positive amounts get the plus; zero and outgoing amounts are returned exactly
     // as formatted.
-    return if (amount.isPositive()) "+ $formatted" else formatted
+    return if (amount.isPositive) "+ $formatted" else formatted
 }
 
 /**
@@ -45,9 +45,9 @@ internal fun specsFor(suggestion: Suggestion, remaining: Money): List<Allocation
             CandidateKind.RECEIVABLE -> AllocationSpec.Invoice(candidate.targetId, amount = remaining)
             // Bereits verbucht → zweite Zahlung mit Verweis auf die bestehende Allokation.
             CandidateKind.PAID_RECEIVABLE -> AllocationSpec.Invoice(
-                targetId = candidate.targetId,
+                salesDocumentId = candidate.targetId,
                 amount = candidate.outstanding,
-                paysAlreadyBooked = candidate.linkAllocationId,
+                linkAllocationId = candidate.linkAllocationId,
             )
             CandidateKind.PAYABLE -> AllocationSpec.Payable(candidate.targetId, amount = remaining)
             // For an already paid payable, the candidate's outstanding amount is booked instead of

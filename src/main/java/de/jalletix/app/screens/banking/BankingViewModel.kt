@@ -45,7 +45,7 @@ class BankingViewModel(
                 .collect { refresh() }
         }
         // Bei Datenänderungen neu laden.
-        reloadOnDataChange(this) { refresh() }
+        reloadOnDataChange { refresh() }
     }
 
     /** Lädt Konten, Kontext-Auswahl und die Bewegungs-Zählung neu. */

@@ -4,7 +4,7 @@ import de.jalletix.core.money.Money
 import de.jalletix.domain.banking.MatchCandidate
 
 /** Ein Ziel: ein offener Kandidat ODER ein Aufteil-Posten (Gebühr / Privat / Ausgabe). */
-internal data class SplitTarget(
+data class SplitTarget(
     val key: String,
     val label: String,
     val kind: SplitTargetKind,

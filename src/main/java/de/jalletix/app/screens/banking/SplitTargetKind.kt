@@ -3,4 +3,4 @@ package de.jalletix.app.screens.banking
 /**
  * CANDIDATE marks an open candidate; FEE, PRIVATE and EXPENSE are split postings.
  */
-internal enum class SplitTargetKind { CANDIDATE, FEE, PRIVATE, EXPENSE }
+enum class SplitTargetKind { CANDIDATE, FEE, PRIVATE, EXPENSE }

@@ -254,7 +254,7 @@ private fun TxTableRow(
     val colors = RdTheme.colors
     val typography = RdTheme.typography
     // Amounts that are not positive, including zero, render in ink rather than green.
-    val incoming = tx.amount_cents.isPositive()
+    val incoming = tx.amount_cents.isPositive
     val (statusText, tone) = statusTone(tx.status, colors)
     Column(
         modifier =
