@@ -15,8 +15,11 @@ import androidx.compose.ui.unit.dp
 
 import de.jalletix.app.navigation.Navigator
 import de.jalletix.app.navigation.Route
+import de.jalletix.core.error.AppError
 import de.jalletix.domain.banking.MatchLevel
+import de.jalletix.ui.components.Banner
 import de.jalletix.ui.components.PrimaryButton
+import de.jalletix.ui.components.RdBannerVariant
 import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.icon.Icon
 import de.jalletix.ui.theme.RdColors
@@ -107,6 +110,12 @@ import org.koin.compose.koinInject
      PrimaryButton(
          "Kontoauszug importieren",
          onClick = { nav.push(Route.BankImportWizard) },
-         leadingIcon = "upload_file",
+         icon = "upload_file",
      )
  }
+
+/** An error as a banner: what went wrong as its title, why and what to do as its text. */
+@Composable
+fun ErrorBanner(error: AppError) {
+    Banner(listOf(error.why, error.action).filter { it.isNotBlank() }.joinToString(" "), RdBannerVariant.Error, title = error.what)
+}

@@ -74,9 +74,9 @@ fun ImportHistoryBody(state: ImportHistoryUiState, viewModel: ImportHistoryViewM
                 if (state.rows.isEmpty()) {
                     EmptyState(
                         title = "Noch keine Importe",
-                        message = "Importierte Kontoauszüge erscheinen hier und lassen sich bei Bedarf rückgängig machen.",
+                        body = "Importierte Kontoauszüge erscheinen hier und lassen sich bei Bedarf rückgängig machen.",
                         icon = "upload_file",
-                    ) {}
+                    )
                 } else {
                     HistoryHeader()
                     // The header sits outside the LazyColumn, so it stays fixed while only the
@@ -85,7 +85,7 @@ fun ImportHistoryBody(state: ImportHistoryUiState, viewModel: ImportHistoryViewM
                         // Keying by import id keeps each row's identity stable when the list
                         // changes, for example when an undo flips one row's status.
                         items(state.rows, key = { it.import.id }) { r ->
-                            HistoryRow(r, onUndo = { viewModel.requestUndo(r) })
+                            HistoryRow(r, onUndo = { viewModel.askUndo(r) })
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package de.jalletix.app.screens.banking
 import androidx.compose.ui.graphics.Color
 
 /** Farbpaar aus Hintergrund und Vordergrund. */
-internal data class TonePair(
+data class TonePair(
     val bg: Color,
     val fg: Color,
 )

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.jalletix.app.navigation.Navigator
 import de.jalletix.app.navigation.Route
+import de.jalletix.app.navigation.BankingTab
 import de.jalletix.app.shortcuts.RegisterShortcuts
 import de.jalletix.core.format.GermanFormat
 import de.jalletix.data.Bank_transaction
@@ -80,7 +81,7 @@ fun TransactionsBody(state: TransactionsUiState, viewModel: TransactionsViewMode
     val typography = RdTheme.typography
     // The filter search field, focused via a registered shortcut.
     val filterFocus = androidx.compose.runtime.remember { FocusRequester() }
-    RegisterShortcuts(importTransactions = { filterFocus.requestFocus() })
+    RegisterShortcuts(onFilter = { filterFocus.requestFocus() })
     androidx.compose.foundation.layout.Column(
         modifier =
             Modifier
@@ -163,7 +164,11 @@ fun TransactionsBody(state: TransactionsUiState, viewModel: TransactionsViewMode
                 // appended or filters change. Ids must be unique across all loaded rows, or
                 // LazyColumn throws on the duplicate key.
                 items(state.rows, key = { it.id }) { tx ->
-                    TxTableRow(tx, state) { navigator.navigateTo(Route.Transaction(tx.id)) }
+                    TxTableRow(tx, state) {
+                        // The row opens in the worklist: the focus is handed over, then the tab switches.
+                        viewModel.focus(tx.id)
+                        navigator.replace(Route.Banking(BankingTab.Reconciliation))
+                    }
                 }
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(colors.borderDivider))
