@@ -38,34 +38,6 @@ import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.RdTypography
 
-// Dashed card that invites the user to add another bank account.
-@Composable
-private fun AddCard(onClick: () -> Unit) {
-    val colors = RdTheme.colors
-    val typography = RdTheme.typography
-    val shape = RoundedCornerShape(12.dp)
-
-    // The minimum height keeps the card from shrinking to its content. spacedBy with
-    // CenterVertically centres the button and text as a group.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 190.dp)
-            .border(BorderStroke(1.dp, colors.borderDashed), shape)
-            .rdClickable(shape = shape, onClick = onClick)
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // The inner button and the whole card call the same onClick, so a tap anywhere on the card
-        // adds an account.
-        DashedButton(text = "Konto hinzufügen", onClick = onClick)
-        BasicText(
-            text = "Weiteres Bankkonto für Import und Abgleich anlegen",
-            style = typography.small.copy(color = colors.muted),
-        )
-    }
-}
 
 // ──────────────────────────────────────────────────────────────────────────────
 // Account form (add / edit)

@@ -80,11 +80,11 @@ internal fun BankingBody(
 
     Box(
         Modifier.fillMaxSize().fileDropTarget(
-            onHoverChanged = { dropHover = it },
+            onHoverChange = { dropHover = it },
             onFilesDropped = { files ->
                 files.firstOrNull()?.let {
                     // Drag&Drop öffnet den Wizard mit vorbelegter Datei.
-                    context.setPendingImportFile(it)
+                    context.pendingImportFile = it
                     // The pending file is stored before navigating, so it is already set when the
                     // wizard opens.
                     openImport()
@@ -127,7 +127,7 @@ internal fun BankingBody(
                     PillTab(BankingTab.Accounts, "Konten"),
                     PillTab(BankingTab.ImportHistory, "Importe"),
                 ),
-                active = tab,
+                selected = tab,
                 onSelect = ::goTab,
             )
 
@@ -189,10 +189,10 @@ private fun Subtitle(state: BankingUiState, viewModel: BankingViewModel) {
         ) {
             // Nur bei mehreren Konten erscheint ein Picker; null steht für "Alle Konten".
             RdDropdown(
-                value = state.selectedAccountId,
+                selected = state.selectedAccountId,
                 options = listOf<String?>(null) + state.accounts.map { it.id },
-                onValueChange = viewModel::selectAccount,
-                labelOf = { id ->
+                onSelect = viewModel::selectAccount,
+                label = { id: String? ->
                     state.accounts.firstOrNull { it.id == id }?.let { "${it.name} ··${last4(it.account.iban)}" }
                         ?: "Alle Konten"
                 },
