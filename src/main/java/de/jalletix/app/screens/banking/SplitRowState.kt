@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Both fields are Compose state, so assigning either one recomposes whatever reads it.
  */
-private class SplitRowState(targetKey: String, amountText: String) {
+internal class SplitRowState(targetKey: String, amountText: String) {
     var targetKey by mutableStateOf(targetKey)
     var amountText by mutableStateOf(amountText)
 }
