@@ -14,28 +14,6 @@ import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.theme.RdColors
 import de.jalletix.ui.theme.RdTypography
 
-@Composable
-private fun FormatStepContent(
-    state: WizardUiState,
-    vm: BankImportWizardViewModel,
-    typography: RdTypography,
-    colors: RdColors,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        // Konto (Zielkonto): auf welches die importierten Umsätze kommen
-        RdDropdown(
-            selected = state.accountId,
-            options = state.accounts.map { it.id },
-            onSelect = { id -> vm.update { it.copy(accountId = id) } },
-            label = { id -> state.accounts.firstOrNull { it.id == id }?.let { "${it.bank} · ${it.iban}" } ?: id },
-            modifier = Modifier.width(320.dp),
-        )
-        BasicText(
-            "Auf dieses Konto werden die Umsätze gebucht.",
-            style = typography.caption.copy(color = colors.muted),
-        )
-    }
-}
 
 @Composable
 private fun DialectEncodingControl(dialect: CsvDialect, vm: BankImportWizardViewModel) {

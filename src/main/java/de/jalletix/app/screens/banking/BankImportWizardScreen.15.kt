@@ -91,31 +91,6 @@ private fun MappingControls(
  * Pairs a getter and a copy-based setter so one loop can edit any column of CsvColumnMapping
  * without a branch per field.
  */
-private data class MappingField(
-    val label: String,
-    val required: Boolean,
-    val get: (CsvColumnMapping) -> Int?,
-    val set: (CsvColumnMapping, Int?) -> CsvColumnMapping,
-)
-
-// Only the first reference column is edited here; setting it replaces the whole list.
-private val MappingFields: List<MappingField> = listOf(
-    MappingField("Buchungsdatum *", true, { it.bookingDate }, { m, v -> m.copy(bookingDate = v) }),
-    MappingField("Wertstellungsdatum", false, { it.valueDate }, { m, v -> m.copy(valueDate = v) }),
-    MappingField(
-        "Auftraggeber / Empfänger *", true,
-        { it.counterpartyName }, { m, v -> m.copy(counterpartyName = v) },
-    ),
-    MappingField(
-        "IBAN der Gegenseite", false,
-        { it.counterpartyIban }, { m, v -> m.copy(counterpartyIban = v) },
-    ),
-    MappingField("Verwendungszweck", false, { it.reference.firstOrNull() }, { m, v -> m.copy(reference = listOfNotNull(v)) }),
-    MappingField("Betrag (einzelne Spalte)", false, { it.amount }, { m, v -> m.copy(amount = v) }),
-    MappingField("Belastung (Soll)", false, { it.debit }, { m, v -> m.copy(debit = v) }),
-    MappingField("Gutschrift (Haben)", false, { it.credit }, { m, v -> m.copy(credit = v) }),
-)
-
 @Composable
 private fun MappingFieldSelector(
     label: String,

@@ -1,5 +1,8 @@
 package de.jalletix.app.screens.banking
 
+import de.jalletix.ui.theme.RdTypography
+import de.jalletix.ui.theme.RdColors
+import de.jalletix.ui.components.RdDropdown
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -91,23 +94,30 @@ private fun stageTitle(stage: WizardStage): String = when (stage) {
     WizardStage.DONE -> "Importieren"
 }
 
-/**
- * Each entry pairs a reader with a copy-based writer for one CsvColumnMapping column, so editing a
- * field produces a new mapping. The second argument is true only for Buchungsdatum and Betrag.
- */
-private val MappingFields: List<MappingField> =
-    listOf(
-        MappingField("Buchungsdatum", true, { it.bookingDateColumn }, { m, v ->
-            m.copy(bookingDateColumn = v)
-        }),
-        MappingField("Wertstellung", false, { it.valueDateColumn }, { m, v -> m.copy(valueDateColumn = v) }),
-        MappingField("Auftraggeber / Empfänger", false, { it.nameColumn }, { m, v -> m.copy(nameColumn = v) }),
-        MappingField("IBAN Gegenseite", false, { it.ibanColumn }, { m, v -> m.copy(ibanColumn = v) }),
-        MappingField("Verwendungszweck", false, { it.purposeColumn }, { m, v -> m.copy(purposeColumn = v) }),
-        MappingField("Betrag", true, { it.amountColumn }, { m, v -> m.copy(amountColumn = v) }),
-        MappingField("Soll", false, { it.debitColumn }, { m, v -> m.copy(debitColumn = v) }),
-        MappingField("Haben", false, { it.creditColumn }, { m, v -> m.copy(creditColumn = v) })
-    )
+private data class MappingField(
+    val label: String,
+    val required: Boolean,
+    val get: (CsvColumnMapping) -> Int?,
+    val set: (CsvColumnMapping, Int?) -> CsvColumnMapping,
+)
+
+// Only the first reference column is edited here; setting it replaces the whole list.
+private val MappingFields: List<MappingField> = listOf(
+    MappingField("Buchungsdatum *", true, { it.bookingDate }, { m, v -> m.copy(bookingDate = v) }),
+    MappingField("Wertstellungsdatum", false, { it.valueDate }, { m, v -> m.copy(valueDate = v) }),
+    MappingField(
+        "Auftraggeber / Empfänger *", true,
+        { it.counterpartyName }, { m, v -> m.copy(counterpartyName = v) },
+    ),
+    MappingField(
+        "IBAN der Gegenseite", false,
+        { it.counterpartyIban }, { m, v -> m.copy(counterpartyIban = v) },
+    ),
+    MappingField("Verwendungszweck", false, { it.reference.firstOrNull() }, { m, v -> m.copy(reference = listOfNotNull(v)) }),
+    MappingField("Betrag (einzelne Spalte)", false, { it.amount }, { m, v -> m.copy(amount = v) }),
+    MappingField("Belastung (Soll)", false, { it.debit }, { m, v -> m.copy(debit = v) }),
+    MappingField("Gutschrift (Haben)", false, { it.credit }, { m, v -> m.copy(credit = v) }),
+)
 
 
 // Heading for a wizard step: a title and an optional muted subtitle.
@@ -155,7 +165,7 @@ private fun FileStep(state: WizardUiState, viewModel: BankImportWizardViewModel)
         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Icon("upload_file", size = 34.dp, color = colors.muted)
+        Icon("upload_file", size = 34.dp, tint = colors.muted)
         BasicText(
             "Kontoauszug hierher ziehen",
             style = typography.cardTitle.copy(color = colors.ink)
@@ -192,7 +202,7 @@ private fun FileStep(state: WizardUiState, viewModel: BankImportWizardViewModel)
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon("check_circle", size = 20.dp, color = colors.okIcon)
+            Icon("check_circle", size = 20.dp, tint = colors.okIcon)
             // weight(1f) gives the name column only the width the pill leaves, so a long file name
             // is cut off instead of pushing the pill out of the row.
             Column(modifier = Modifier.weight(1f)) {
@@ -241,7 +251,7 @@ private fun FormatStep(state: WizardUiState, viewModel: BankImportWizardViewMode
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         LabeledField("Bankkonto") {
-            bankAccountContent(state, viewModel, typography, colors)
+            FormatStepContent(state, viewModel, typography, colors)
         }
 
         Row(
@@ -555,7 +565,7 @@ private fun ColumnScope.DoneStep(
             Modifier.size(52.dp).background(colors.toneGreenBg, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon("check", null, size = 28.dp, tint = colors.toneGreenFg)
+            Icon("check", size = 28.dp, tint = colors.toneGreenFg)
         }
         BasicText(
             if (importedCount > 0) "Import abgeschlossen" else "Nichts zu importieren",
@@ -650,3 +660,26 @@ private fun onAccountSelected(viewModel: BankImportWizardViewModel, accountId: S
 private fun accountLabel(state: WizardUiState, id: String): String =
     state.accounts.firstOrNull { it.id == id }
         ?.let { "${it.account.name} ··${last4(it.account.iban)}" } ?: ""
+
+@Composable
+private fun FormatStepContent(
+    state: WizardUiState,
+    vm: BankImportWizardViewModel,
+    typography: RdTypography,
+    colors: RdColors,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // Konto (Zielkonto): auf welches die importierten Umsätze kommen
+        RdDropdown(
+            selected = state.accountId,
+            options = state.accounts.map { it.id },
+            onSelect = { id -> id?.let(vm::setAccount) },
+            label = { id -> state.accounts.firstOrNull { it.id == id }?.let { "${it.name} ··${last4(it.account.iban)}" } ?: id ?: "" },
+            modifier = Modifier.width(320.dp),
+        )
+        BasicText(
+            "Auf dieses Konto werden die Umsätze gebucht.",
+            style = typography.caption.copy(color = colors.muted),
+        )
+    }
+}
