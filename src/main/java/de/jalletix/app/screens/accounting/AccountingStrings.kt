@@ -4,4 +4,4 @@ package de.jalletix.app.screens.accounting
  * Liefert die deutschen UI-Strings für das Buchhaltungs-Modul.
  * Konkret: [DeAccountingStrings].
  */
-val AccountingStrings: AccountingStringsSpec = DeAccountingStrings
+val accountingStrings: AccountingStringsSpec = DeAccountingStrings

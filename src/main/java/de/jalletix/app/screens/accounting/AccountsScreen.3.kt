@@ -80,23 +80,23 @@ private fun AccountDetail(
         // minimums.
         val ledgerColumns = listOf(
             RdColumn(
-                title = AccountingStrings.ledgerColDate,
+                title = accountingStrings.ledgerColDate,
                 width = RdColumnWidth.Fixed(88.dp)
             ) { r ->
                 accountDetailCell3(colors, r)
             },
             RdColumn(
-                title = AccountingStrings.ledgerColDocument,
+                title = accountingStrings.ledgerColDocument,
                 width = RdColumnWidth.Fixed(104.dp),
                 maxLines = 3
             ) { ledgerDocumentCell() },
             RdColumn(
-                title = AccountingStrings.ledgerColText,
+                title = accountingStrings.ledgerColText,
                 width = RdColumnWidth.Weighted(),
                 minWidth = 100.dp
             ) { ledgerTextCell() },
             RdColumn(
-                title = AccountingStrings.ledgerColCounter,
+                title = accountingStrings.ledgerColCounter,
                 width = RdColumnWidth.Weighted(),
                 maxLines = 2,
                 minWidth = 120.dp
@@ -104,17 +104,17 @@ private fun AccountDetail(
                 accountDetailCell4(colors, r)
             },
             RdColumn(
-                title = AccountingStrings.ledgerColDebit,
+                title = accountingStrings.ledgerColDebit,
                 width = RdColumnWidth.Fixed(88.dp),
                 align = TextAlign.End
             ) { ledgerDebitCell() },
             RdColumn(
-                title = AccountingStrings.ledgerColCredit,
+                title = accountingStrings.ledgerColCredit,
                 width = RdColumnWidth.Fixed(88.dp),
                 align = TextAlign.End
             ) { ledgerCreditCell() },
             RdColumn(
-                title = AccountingStrings.ledgerColBalance,
+                title = accountingStrings.ledgerColBalance,
                 width = RdColumnWidth.Fixed(96.dp),
                 align = TextAlign.End
             ) { ledgerBalanceCell() }

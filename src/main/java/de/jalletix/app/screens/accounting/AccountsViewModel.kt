@@ -58,7 +58,7 @@ class AccountsViewModel(private val session: CompanySession) : ViewModel() {
         _state.value = _state.value.copy(
             ledgerRows = if (reset) page else _state.value.ledgerRows + page,
             ledgerOffset = offset + page.size,
-            ledgerTotal = total,
+            ledgerTotalCount = total,
         )
     }
 
@@ -91,8 +91,8 @@ class AccountsViewModel(private val session: CompanySession) : ViewModel() {
 
     // ---- create account --------------------------------------------------
 
-    fun openCreateModal() { _state.value = _state.value.copy(showCreate = true, createForm = CreateAccountFormState()) }
-    fun closeCreateModal() { _state.value = _state.value.copy(showCreate = false) }
+    fun openCreateModal() { _state.value = _state.value.copy(createModalOpen = true, createForm = CreateAccountFormState()) }
+    fun closeCreateModal() { _state.value = _state.value.copy(createModalOpen = false) }
     fun updateCreateForm(update: (CreateAccountFormState) -> CreateAccountFormState) {
         _state.value = _state.value.copy(createForm = update(_state.value.createForm))
     }
@@ -105,17 +105,17 @@ class AccountsViewModel(private val session: CompanySession) : ViewModel() {
         val chartCode = db.companyQueries.selectCompanyById(companyId).executeAsOneOrNull()?.chart_of_accounts ?: "SKR03"
         val chartId = db.accountingQueries.selectChartOfAccountsByCode(chartCode).executeAsOneOrNull()?.id
         // The modal stays open with the message, and nothing is created.
-        if (chartId == null) { _state.value = _state.value.copy(createForm = form.copy(message = "Kontenrahmen nicht gefunden")); return }
+        if (chartId == null) { _state.value = _state.value.copy(createForm = form.copy(error = "Kontenrahmen nicht gefunden")); return }
         runCatching {
             AccountService.createCustomAccount(db, companyId, chartId, form.number.trim(), form.name.trim(), form.accountType)
         }.onSuccess { id ->
-            _state.value = _state.value.copy(showCreate = false)
+            _state.value = _state.value.copy(createModalOpen = false)
             // Refresh must run first: selectAccount returns early for ids not yet in the list.
             refresh()
             selectAccount(id)
         }.onFailure { e ->
             val msg = (e as? InvalidAccountNumberException)?.message ?: e.message
-            _state.value = _state.value.copy(createForm = form.copy(message = msg))
+            _state.value = _state.value.copy(createForm = form.copy(error = msg))
         }
     }
 

@@ -5,7 +5,7 @@ import de.jalletix.data.Account
 import de.jalletix.data.Document
 import de.jalletix.data.Tax_code
 
-internal data class BookingEditorUiState(
+data class BookingEditorUiState(
     val loading: Boolean = true,
     val entryId: String? = null,
     val isNew: Boolean = true,

@@ -65,7 +65,7 @@ class BookingEditorViewModel(
                 documentDate = GermanFormat.date(today),
                 accounts = allActiveAccounts(db, companyId),
                 taxCodes = effectiveTaxCodes(db, companyId, today),
-                audit = listOf(AuditEntryUi("—", accountingStrings.protokollEmpty)),
+                auditEntries = listOf(AuditEntryUi("—", accountingStrings.protokollEmpty)),
             )
             return
         }
@@ -85,9 +85,9 @@ class BookingEditorViewModel(
                 // LocalTime.toString() starts with "HH:mm", so take(5) keeps hours and minutes
                 // only, e.g. "14:30:15.123" becomes "14:30".
                 AuditEntryUi(
-                    date = GermanFormat.date(event.ts.toLocalDateTime(TimeZone.currentSystemDefault()).date) + " " +
+                    time = GermanFormat.date(event.ts.toLocalDateTime(TimeZone.currentSystemDefault()).date) + " " +
                         event.ts.toLocalDateTime(TimeZone.currentSystemDefault()).time.toString().take(5),
-                    description = "$label · ${event.profile}",
+                    text = "$label · ${event.profile}",
                 )
             }.ifEmpty {
                 // Without recorded audit events, a finalized entry still shows one protocol line
@@ -125,8 +125,8 @@ class BookingEditorViewModel(
                 BookingLineUi(
                     accountId = line.account_id,
                     taxCodeId = line.tax_code_id,
-                    debit = if (line.debit.isZero()) "" else GermanFormat.decimalAsMoney(line.debit.amount),
-                    credit = if (line.credit.isZero()) "" else GermanFormat.decimalAsMoney(line.credit.amount),
+                    debit = if (line.debit.isZero) "" else GermanFormat.decimalAsMoney(line.debit.amount),
+                    credit = if (line.credit.isZero) "" else GermanFormat.decimalAsMoney(line.credit.amount),
                     partnerType = line.partner_type?.let { PartnerType.valueOf(it) },
                     partnerId = line.partner_id,
                 )
@@ -134,7 +134,7 @@ class BookingEditorViewModel(
             accounts = accounts,
             taxCodes = effectiveTaxCodes(db, companyId, documentDate),
             documents = archive.documentsForEntity(DocumentEntityType.JOURNAL_ENTRY, entryId),
-            audit = audit,
+            auditEntries = audit,
         )
     }
 
@@ -282,7 +282,7 @@ class BookingEditorViewModel(
             ?.let { runCatching { Money.parseGerman(it) }.getOrNull() } ?: Money.zero()
         val credit = line.credit.trim().ifBlank { null }
             ?.let { runCatching { Money.parseGerman(it) }.getOrNull() } ?: Money.zero()
-        if (debit.isZero() && credit.isZero()) return@mapNotNull null
+        if (debit.isZero && credit.isZero) return@mapNotNull null
         JournalService.ManualLine(
             accountId = accountId,
             debit = debit,
@@ -325,7 +325,7 @@ class BookingEditorViewModel(
                         description = description,
                         lines = lines,
                         reference = state.reference.ifBlank { null },
-                        nowUtc = Clock.System.now(),
+                        now = Clock.System.now(),
                     )
                 } else {
                     JournalService.updateManualDraft(
@@ -372,8 +372,8 @@ class BookingEditorViewModel(
                     db = session.requireDb(),
                     entryId = entryId,
                     companyId = session.requireCompanyId(),
-                    actor = "local",
-                    nowUtc = Clock.System.now(),
+                    profile = "local",
+                    now = Clock.System.now(),
                 )
             }.onSuccess {
                 load(entryId)
@@ -399,10 +399,10 @@ class BookingEditorViewModel(
                 JournalService.reverse(
                     db = session.requireDb(),
                     companyId = session.requireCompanyId(),
-                    entryId = entryId,
-                    actor = "local",
+                    originalEntryId = entryId,
+                    profile = "local",
                     reversalDate = today,
-                    nowUtc = Clock.System.now(),
+                    now = Clock.System.now(),
                 )
             }.onSuccess { newId ->
                 _state.value = _state.value.copy(
@@ -429,11 +429,11 @@ class BookingEditorViewModel(
         val entryId = _state.value.entryId
         viewModelScope.launch {
             val outcome = archive.importBytes(
-                fileName = fileName,
+                originalFilename = fileName,
                 bytes = bytes,
-                mimeTypeHint = mimeType,
+                mimeType = mimeType,
                 source = DocumentSource.DRAG_DROP,
-                nowUtc = Clock.System.now(),
+                now = Clock.System.now(),
             )
             if (entryId != null) {
                 archive.linkToEntity(outcome.document.id, DocumentEntityType.JOURNAL_ENTRY, entryId)
@@ -448,3 +448,45 @@ class BookingEditorViewModel(
 
     fun dismissToast() { _state.value = _state.value.copy(toast = null) }
 }
+
+/** Label and prefilled lines of a posting template; accounts are picked by their role. */
+internal fun templateLines(key: PostingTemplateKey, accounts: List<Account>): Pair<String, List<BookingLineUi>> = when (key) {
+    // Each template yields two lines with accounts only, and their amounts stay empty.
+    PostingTemplateKey.BANK_FEE -> accountingStrings.templateBankFee to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK_CHARGES)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK)),
+    )
+    PostingTemplateKey.PRIVATE_WITHDRAWAL -> accountingStrings.templatePrivateWithdrawal to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.PRIVATE_WITHDRAWAL)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK)),
+    )
+    PostingTemplateKey.PRIVATE_DEPOSIT -> accountingStrings.templatePrivateDeposit to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.PRIVATE_DEPOSIT)),
+    )
+    PostingTemplateKey.OFFICE_SUPPLIES_CASH -> accountingStrings.templateOfficeSuppliesCash to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.OFFICE_SUPPLIES)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.CASH)),
+    )
+    PostingTemplateKey.CUSTOMER_PAYMENT -> accountingStrings.templateCustomerPayment to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.RECEIVABLES)),
+    )
+    PostingTemplateKey.SUPPLIER_PAYMENT -> accountingStrings.templateSupplierPayment to listOf(
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.PAYABLES)),
+        BookingLineUi(accountId = accounts.templateLinesByRole(AccountRole.BANK)),
+    )
+}
+
+/**
+ * The label does not depend on accounts, so an empty list is passed. Every account lookup then
+ * yields null, and only the label is read.
+ */
+fun templateLabel(key: PostingTemplateKey): String = templateLines(key, emptyList()).first
+
+/**
+ * Compares the stored role string with the enum name. The first matching account wins. With no
+ * match the line keeps a null account for the user to pick.
+ */
+private fun List<Account>.templateLinesByRole(role: AccountRole): String? =
+    firstOrNull { it.role == role.name }?.id

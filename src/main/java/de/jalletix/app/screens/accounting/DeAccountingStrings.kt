@@ -5,7 +5,7 @@ package de.jalletix.app.screens.accounting
  * member missing from this object fails compilation. Object is private, so it is reachable only
  * from this file.
  */
-private object DeAccountingStrings : AccountingStringsSpec {
+internal object DeAccountingStrings : AccountingStringsSpec {
 
     // Journal
     override val journalSubtitle = "Journal · festgeschriebene Buchungen werden nur per Storno korrigiert"

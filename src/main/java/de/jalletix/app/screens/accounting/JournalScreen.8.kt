@@ -39,19 +39,19 @@ private fun ColumnScope.filterPanelContent(
             // Fixed widths make this row 120 + 120 + 220 + 200 = 660 dp plus three 12 dp gaps, 696
             // dp in all.
             LabeledField(
-                label = getAccountingStrings().filterFrom,
+                label = accountingStrings.filterFrom,
                 modifier = Modifier.width(120.dp),
             ) { filterFromContent(state, viewModel) }
             LabeledField(
-                label = getAccountingStrings().filterTo,
+                label = accountingStrings.filterTo,
                 modifier = Modifier.width(120.dp),
             ) { filterToContent(state, viewModel) }
             LabeledField(
-                label = getAccountingStrings().filterAccount,
+                label = accountingStrings.filterAccount,
                 modifier = Modifier.width(220.dp),
             ) { filterAccountContent(state, viewModel) }
             LabeledField(
-                label = getAccountingStrings().filterTaxCode,
+                label = accountingStrings.filterTaxCode,
                 modifier = Modifier.width(200.dp),
             ) { filterTaxCodeContent(state, viewModel) }
         }
@@ -65,7 +65,7 @@ private fun ColumnScope.filterPanelContent(
             // Bottom alignment lines the checkbox row up with the lower edge of the labelled
             // fields.
             LabeledField(
-                label = getAccountingStrings().filterPartnerType,
+                label = accountingStrings.filterPartnerType,
                 modifier = Modifier.width(160.dp),
             ) { filterPartnerTypeContent(state, viewModel) }
             // The partner picker appears only for CUSTOMER or SUPPLIER, each with its own content;
@@ -73,25 +73,25 @@ private fun ColumnScope.filterPanelContent(
             // dp width plus one 12 dp gap).
             when (state.filter.partnerType) {
                 PartnerType.CUSTOMER ->
-                    LabeledField(label = getAccountingStrings().filterPartner, modifier = Modifier.width(220.dp)) {
+                    LabeledField(label = accountingStrings.filterPartner, modifier = Modifier.width(220.dp)) {
                         filterCustomerContent(state, viewModel)
                     }
                 PartnerType.SUPPLIER ->
-                    LabeledField(label = getAccountingStrings().filterPartner, modifier = Modifier.width(220.dp)) {
+                    LabeledField(label = accountingStrings.filterPartner, modifier = Modifier.width(220.dp)) {
                         filterSupplierContent(state, viewModel)
                     }
                 else -> {}
             }
             LabeledField(
-                label = getAccountingStrings().filterAmountMin,
+                label = accountingStrings.filterAmountMin,
                 modifier = Modifier.width(120.dp),
             ) { filterAmountMinContent(state, viewModel) }
             LabeledField(
-                label = getAccountingStrings().filterAmountMax,
+                label = accountingStrings.filterAmountMax,
                 modifier = Modifier.width(120.dp),
             ) { filterAmountMaxContent(state, viewModel) }
             LabeledField(
-                label = getAccountingStrings().filterStatus,
+                label = accountingStrings.filterStatus,
                 modifier = Modifier.width(160.dp),
             ) { filterStatusContent(state, viewModel) }
             // Remembered per view model, so recompositions hand pointerInput the same handler
@@ -108,12 +108,12 @@ private fun ColumnScope.filterPanelContent(
                 RdCheckbox(
                     checked = state.filter.onlyUnreviewed,
                     onCheckedChange = remember(viewModel) { { value: Boolean -> filterOnlyUnreviewedChanged(viewModel, value) } },
-                    contentDescription = getAccountingStrings().filterOnlyUnreviewed,
+                    contentDescription = accountingStrings.filterOnlyUnreviewed,
                 )
                 // The checkbox carries its own content description, so it is announced even though
                 // this text is a separate node.
                 BasicText(
-                    getAccountingStrings().filterOnlyUnreviewed,
+                    accountingStrings.filterOnlyUnreviewed,
                     style = typography.small.copy(color = colors.text2),
                 )
             }

@@ -21,7 +21,7 @@ public fun JournalScreen(modifier: Modifier = Modifier) {
     ToastNotice(
         toast = state.toast,
         onDismiss = viewModel::dismissToast,
-        messages = listOf(AccountingStrings.bulkExportedToast, AccountingStrings.bulkReviewedToast),
+        messages = listOf(accountingStrings.bulkExportedToast, accountingStrings.bulkReviewedToast),
     )
     JournalBody(state = state, viewModel = viewModel, navigator = navigator, modifier = modifier)
 }

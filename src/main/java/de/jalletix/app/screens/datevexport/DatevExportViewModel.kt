@@ -1,6 +1,7 @@
 package de.jalletix.app.screens.datevexport
 
 import androidx.lifecycle.ViewModel
+import de.jalletix.app.util.FileChoosers
 import de.jalletix.core.error.AppError
 import de.jalletix.core.error.Outcome
 import de.jalletix.domain.datevexport.DatevExportOptions
@@ -52,13 +53,13 @@ class DatevExportViewModel(
     }
 
     fun setMasterData(value: Boolean) =
-        setOptions { it.copy(includeMasterData = value) }
+        setOptions { it.copy(masterData = value) }
 
     fun setDocumentLinks(value: Boolean) =
-        setOptions { it.copy(includeDocumentLinks = value) }
+        setOptions { it.copy(documentLinks = value) }
 
     fun setDocumentFiles(value: Boolean) =
-        setOptions { it.copy(includeDocumentFiles = value) }
+        setOptions { it.copy(documentFiles = value) }
 
     private fun setOptions(change: (DatevExportOptions) -> DatevExportOptions) {
         _state.update { it.copy(options = change(it.options), error = null) }
@@ -106,6 +107,6 @@ class DatevExportViewModel(
     /** Reveal the exported package in the OS file manager. */
     fun reveal() {
         val file = _state.value.result?.file ?: return
-        revealInFileManager(file)
+        FileChoosers.reveal(file)
     }
 }

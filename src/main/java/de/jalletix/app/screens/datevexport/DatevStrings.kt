@@ -1,4 +1,4 @@
 package de.jalletix.app.screens.datevexport
 
 // Wording used by the DATEV export screens.
-val DatevStrings: DatevStringsSpec = DeDatevStrings
+val datevStrings: DatevStringsSpec = DeDatevStrings
