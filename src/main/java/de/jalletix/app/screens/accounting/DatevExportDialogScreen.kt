@@ -14,7 +14,7 @@ fun DatevExportDialogScreen(onDismiss: () -> Unit) {
     val koin = getKoin()
     // Taken from the root scope rather than the current one, and remembered, so recompositions
     // keep the same view model.
-    val vm = remember { koin.scopeRegistry.rootScope.get<DatevExportViewModel>() }
+    val vm = remember { koin.get<DatevExportViewModel>() }
     val scope = currentKoinScope()
     val navigator = remember(scope) { scope.get<Navigator>() }
     val onEntryOpen: (String) -> Unit = remember(navigator) {
