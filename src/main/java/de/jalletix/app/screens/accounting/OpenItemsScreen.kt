@@ -57,10 +57,10 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // Segment Forderungen / Verbindlichkeiten.
         SegmentedControl(
-            segments = listOf(OpenItemPartyType.CUSTOMER, OpenItemPartyType.SUPPLIER),
+            options = listOf(OpenItemPartyType.CUSTOMER, OpenItemPartyType.SUPPLIER),
             selected = state.segment,
-            onSelected = vm::setSegment,
-            labelFor = { if (it == OpenItemPartyType.CUSTOMER) accountingStrings.opSegmentReceivables else accountingStrings.opSegmentPayables },
+            onSelect = vm::setSegment,
+            label = { if (it == OpenItemPartyType.CUSTOMER) accountingStrings.opSegmentReceivables else accountingStrings.opSegmentPayables },
         )
 
         // Aging tiles of the selected segment.
@@ -73,7 +73,7 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         BasicText(tile.label, style = t.small.copy(color = c.muted))
                         BasicText(GermanFormat.money(tile.amount), style = t.cardTitle.copy(color = c.ink))
-                        ProgressBar(tile.fraction, Modifier.fillMaxWidth(), tint = tile.color)
+                        ProgressBar(tile.fraction, Modifier.fillMaxWidth(), color = tile.color)
                         BasicText("${tile.count} ${accountingStrings.agingItemsSuffix}", style = t.caption.copy(color = c.muted))
                     }
                 }
@@ -110,7 +110,7 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
             // the customer editor instead. Any value of daysOverdue at zero or below counts as not
             // overdue: the open amount stays in the accent colour and the overdue-days cell shows
             // a dash.
-            val columns = listOf(
+            val columns = listOf<RdColumn<OpenItemRow>>(
                 RdColumn(
                     header = accountingStrings.opColDocument,
                     width = RdColumnWidth.Fixed(120.dp),
@@ -127,28 +127,25 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                 RdColumn(
                     header = accountingStrings.opColDate,
                     width = RdColumnWidth.Fixed(100.dp),
-                    defaultSortDir = 1,
-                    sortValue = { it.issueDate },
+                    sortValue = { it.issueDate?.toString().orEmpty() },
                     cell = { RdCellText(it.issueDate?.let { d -> GermanFormat.date(d) } ?: "—", color = c.muted) },
                 ),
                 RdColumn(
                     header = accountingStrings.opColDue,
                     width = RdColumnWidth.Fixed(100.dp),
-                    sortValue = { it.item.due_date },
+                    sortValue = { it.item.due_date?.toString().orEmpty() },
                     cell = { RdCellText(it.item.due_date?.let { d -> GermanFormat.date(d) } ?: "—", color = c.muted) },
                 ),
                 RdColumn(
                     header = accountingStrings.opColAmount,
                     width = RdColumnWidth.Fixed(100.dp),
                     align = TextAlign.End,
-                    defaultSortDir = 3,
-                    cell = { RdCellText(GermanFormat.money(it.item.amount), align = TextAlign.End) },
+                    cell = { RdCellText(GermanFormat.money(it.item.original_amount), align = TextAlign.End) },
                 ),
                 RdColumn(
                     header = accountingStrings.opColPaid,
                     width = RdColumnWidth.Fixed(100.dp),
                     align = TextAlign.End,
-                    defaultSortDir = 4,
                     cell = { RdCellText(GermanFormat.money(it.item.paid_amount), align = TextAlign.End, color = c.muted) },
                 ),
                 RdColumn(
@@ -160,7 +157,7 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                         RdCellText(
                             text = GermanFormat.money(row.outstanding),
                             align = TextAlign.End,
-                            fontWeight = FontWeight.SemiBold,
+                            weight = FontWeight.SemiBold,
                             color = if (row.daysOverdue > 0) c.toneRedFg else c.accentText,
                         )
                     },
@@ -169,7 +166,6 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                     header = accountingStrings.opColOverdueDays,
                     width = RdColumnWidth.Fixed(120.dp),
                     align = TextAlign.End,
-                    defaultSortDir = 2,
                     cell = { row ->
                         RdCellText(
                             text = if (row.daysOverdue > 0) row.daysOverdue.toString() else "—",
@@ -198,9 +194,9 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth(),
                 rowKey = { it.item.id },
                 onRowClick = { navigator.push(it.openItemRoute()) },
-                tableId = "open-items",
+                listId = "open-items",
                 // Caption with loaded / total count and the load-more action.
-                belowHeader = {
+                footer = {
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -217,7 +213,7 @@ fun OpenItemsScreen(modifier: Modifier = Modifier) {
                         if (state.hasMore) {
                             BasicText(
                                 accountingStrings.loadMore,
-                                modifier = Modifier.rdClickable { vm.loadMore() },
+                                modifier = Modifier.rdClickable(onClick = { vm.loadMore() }),
                                 style = t.small.copy(color = c.accentText, fontWeight = FontWeight.Medium),
                             )
                         }
