@@ -133,14 +133,3 @@ private fun LazyListScope.accountsBodyGroupItems(
         }
     }
 }
-
-// Right-aligned balance cell shown in an account list row.
-@Composable
-private fun AccountBalanceCell(row: AccountBalanceRow, colors: RdColors) {
-    // End alignment lines up amounts of different widths in the column.
-    RdCellText(
-        GermanFormat.money(row.balance),
-        textAlign = TextAlign.End,
-        color = colors.text2,
-    )
-}
