@@ -148,6 +148,7 @@ interface AccountingStringsSpec {
 
     // -- Konten-Seite ---------------------------------------------------------
     val kontenSubtitle: String
+    val kontenNoSelection: String
     val kontenSearchPlaceholder: String
 
     val kontenClassLabel: String

@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.accounting
 
+import androidx.compose.foundation.layout.padding
 import de.jalletix.ui.components.Modal
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -19,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
@@ -64,7 +64,7 @@ fun AccountsScreen(modifier: Modifier = Modifier) {
     // Each new state value recomposes this screen.
     val state by viewModel.state.collectAsState()
 
-    ToastNotice(toast = state.toast, onDismiss = viewModel::dismissToast)
+    ToastNotice(message = state.toast, onShown = viewModel::dismissToast)
 
     AccountsBody(state = state, viewModel = viewModel, modifier = modifier)
 }
@@ -82,7 +82,7 @@ fun AccountsBody(
     val searchFocus = remember { FocusRequester() }
     RegisterShortcuts(
         onNew = viewModel::openCreateModal,
-        onSearch = { searchFocus.requestFocus() },
+        onFilter = { searchFocus.requestFocus() },
     )
     Row(
         modifier = modifier.height(640.dp),
@@ -144,7 +144,7 @@ fun AccountsBody(
                         item(key = "header-$klasse") {
                             BasicText(
                                 text = klasse,
-                                style = typography.caption.copy(color = colors.textMuted),
+                                style = typography.caption.copy(color = colors.muted),
                             )
                         }
                         items(rows, key = { it.account.id }) { row ->
@@ -200,13 +200,13 @@ internal fun AccountListRow(
     // Inactive accounts are drawn at half opacity but keep their click handler, so they can still
     // be selected.
     MasterDetailListItem(
-        title = row.displayName,
-        subtitle = row.account.number,
+        primary = row.displayName,
+        secondary = row.account.number,
         selected = selected,
         onClick = onClick,
         modifier = Modifier.alpha(if (row.account.active) 1f else 0.5f),
-        kpi = {
-            accountListRowContent(row, colors)
+        trailing = {
+            AccountBalanceCell(row, colors)
         }
     )
 }
@@ -226,7 +226,7 @@ private fun AccountDetail(
         horizontalAlignment = Alignment.Start
     ) {
         Card(modifier = Modifier.fillMaxWidth()) {
-            accountDetailCard(row, typography, colors, state, viewModel)
+            accountDetail(row, typography, colors, state, viewModel)
         }
 
         val totalDebit = state.ledgerRows.fold(Money.zero()) { acc, r -> acc + r.debit }
@@ -235,64 +235,61 @@ private fun AccountDetail(
         // The fixed columns take 88+104+88+88+96 = 464dp. The two weighted columns split the rest
         // but keep at least 100dp and 120dp, so the table needs 684dp before they shrink to their
         // minimums.
-        val ledgerColumns = listOf(
+        val ledgerColumns = listOf<RdColumn<LedgerRow>>(
             RdColumn(
-                title = accountingStrings.ledgerColDate,
+                header = accountingStrings.ledgerColDate,
                 width = RdColumnWidth.Fixed(88.dp)
             ) { r ->
-                accountDetailCell3(colors, r)
+                bookingDateCell(colors, r)
             },
             RdColumn(
-                title = accountingStrings.ledgerColDocument,
-                width = RdColumnWidth.Fixed(104.dp),
-                maxLines = 3
-            ) { ledgerDocumentCell() },
+                header = accountingStrings.ledgerColDocument,
+                width = RdColumnWidth.Fixed(104.dp)
+            ) { ledgerDocumentCell(colors, it) },
             RdColumn(
-                title = accountingStrings.ledgerColText,
+                header = accountingStrings.ledgerColText,
                 width = RdColumnWidth.Weighted(),
                 minWidth = 100.dp
-            ) { ledgerTextCell() },
+            ) { ledgerTextCell(it) },
             RdColumn(
-                title = accountingStrings.ledgerColCounter,
+                header = accountingStrings.ledgerColCounter,
                 width = RdColumnWidth.Weighted(),
-                maxLines = 2,
                 minWidth = 120.dp
             ) { r ->
-                accountDetailCell4(colors, r)
+                counterpartsCell(colors, r)
             },
             RdColumn(
-                title = accountingStrings.ledgerColDebit,
+                header = accountingStrings.ledgerColDebit,
                 width = RdColumnWidth.Fixed(88.dp),
                 align = TextAlign.End
-            ) { ledgerDebitCell() },
+            ) { ledgerDebitCell(it) },
             RdColumn(
-                title = accountingStrings.ledgerColCredit,
+                header = accountingStrings.ledgerColCredit,
                 width = RdColumnWidth.Fixed(88.dp),
                 align = TextAlign.End
-            ) { ledgerCreditCell() },
+            ) { ledgerCreditCell(it) },
             RdColumn(
-                title = accountingStrings.ledgerColBalance,
+                header = accountingStrings.ledgerColBalance,
                 width = RdColumnWidth.Fixed(96.dp),
                 align = TextAlign.End
-            ) { ledgerBalanceCell() }
+            ) { ledgerBalanceCell(it) }
         )
 
         DataTable(
             columns = ledgerColumns,
             rows = state.ledgerRows,
             modifier = Modifier.fillMaxWidth(),
-            rowKey = remember { { r: LedgerRow -> accountDetailKey(r) } },
+            rowKey = remember { { r: LedgerRow -> ledgerRowKey(r) } },
             footer = {
-                accountDetailTable(row, typography, colors, state, viewModel)
+                AccountDetailContent(row, typography, colors, state, viewModel)
             },
-            testTag = "ledger"
         )
 
         // The table with its header and footer is still drawn when there are no rows. This card is
         // added below it rather than replacing it.
         if (state.ledgerRows.isEmpty()) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                emptyLedgerCard()
+                emptyLedgerCard(typography, colors)
             }
         }
     }
@@ -410,7 +407,7 @@ private fun updateNumberField(viewModel: AccountsViewModel, v: String) = viewMod
  */
 private fun updateNameField(viewModel: AccountsViewModel, v: String) = viewModel.updateCreateForm { it.copy(name = v) }
 
-private fun updateTypeField(viewModel: AccountsViewModel, v: String) = viewModel.updateCreateForm { it.copy(type = v) }
+private fun updateTypeField(viewModel: AccountsViewModel, v: String) = viewModel.updateCreateForm { it.copy(accountType = v) }
 
 private fun typeLabelOf(type: String) = accountTypeLabel(type)
 
@@ -437,7 +434,7 @@ private fun createAccountModalContent(
             // view model writes the change back.
             RdTextField(
                 value = state.createForm.number,
-                onValueChange = { createAccountModalNumberChanged(viewModel, it) },
+                onValueChange = { updateNumberField(viewModel, it) },
                 placeholder = "4900",
             )
         }
@@ -445,7 +442,7 @@ private fun createAccountModalContent(
             BasicText(accountingStrings.kontenCreateName, style = typography.caption.copy(color = colors.muted))
             RdTextField(
                 value = state.createForm.name,
-                onValueChange = { createAccountModalNameChanged(viewModel, it) },
+                onValueChange = { updateNameField(viewModel, it) },
                 placeholder = accountingStrings.kontenCreateName,
             )
         }
@@ -454,9 +451,9 @@ private fun createAccountModalContent(
             // The options are raw type keys; accountTypeLabel only turns them into display text,
             // so the selected key itself is stored in createForm.accountType.
             RdDropdown(
-                value = state.createForm.accountType,
+                selected = state.createForm.accountType,
                 options = listOf("ASSET", "LIABILITY", "EQUITY", "REVENUE", "EXPENSE"),
-                onSelect = { createAccountModalTypeChanged(viewModel, it) },
+                onSelect = { updateTypeField(viewModel, it) },
                 label = { accountTypeLabel(it) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -480,7 +477,7 @@ private fun createAccountModalContent(
             )
             PrimaryButton(
                 accountingStrings.kontenCreateSave,
-                onClick = viewModel::submitCreateForm,
+                onClick = viewModel::submitCreateAccount,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -496,4 +493,31 @@ private fun AccountBalanceCell(row: AccountBalanceRow, colors: RdColors) {
         align = TextAlign.End,
         color = colors.text2,
     )
+}
+
+@Composable
+private fun CreateAccountModal(state: AccountsUiState, viewModel: AccountsViewModel) {
+    Modal(onDismiss = viewModel::closeCreateModal, width = 420.dp) {
+        createAccountModalContent(RdTheme.typography, RdTheme.colors, state, viewModel)
+    }
+}
+
+@Composable
+private fun ledgerDocumentCell(colors: RdColors, l: LedgerRow) { RdCellText(l.reference ?: "—", mono = true, color = colors.muted) }
+
+@Composable
+private fun ledgerTextCell(l: LedgerRow) { RdCellText(l.description) }
+
+@Composable
+private fun ledgerDebitCell(l: LedgerRow) { RdCellText(if (l.debit.isZero) "" else GermanFormat.money(l.debit), align = TextAlign.End) }
+
+@Composable
+private fun ledgerCreditCell(l: LedgerRow) { RdCellText(if (l.credit.isZero) "" else GermanFormat.money(l.credit), align = TextAlign.End) }
+
+@Composable
+private fun ledgerBalanceCell(l: LedgerRow) { RdCellText(GermanFormat.money(l.runningBalance), align = TextAlign.End, weight = FontWeight.SemiBold) }
+
+@Composable
+private fun emptyLedgerCard(typography: RdTypography, colors: RdColors) {
+    BasicText(accountingStrings.ledgerEmpty, style = typography.body.copy(color = colors.muted), modifier = Modifier.padding(16.dp))
 }

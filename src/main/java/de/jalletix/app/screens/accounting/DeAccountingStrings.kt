@@ -143,6 +143,7 @@ internal object DeAccountingStrings : AccountingStringsSpec {
     override val removeLine: String = "Zeile entfernen"
 
     // Konten view
+    override val kontenNoSelection = "Wählen Sie links ein Konto aus."
     override val kontenSubtitle   = "Kontenrahmen · inaktive Konten sind ausgegraut"
     override val kontenSearchPlaceholder = "Konto suchen…"
     override val kontenClassLabel = "Klasse"
