@@ -100,13 +100,3 @@ private fun FilterPanel(state: JournalUiState, viewModel: JournalViewModel) {
         }
     }
 }
-
-@Composable
-private fun LabeledField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    val c = RdTheme.colors
-    val t = RdTheme.typography
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        BasicText(label, style = t.caption.copy(color = c.muted))
-        content()
-    }
-}
