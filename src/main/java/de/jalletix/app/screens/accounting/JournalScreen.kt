@@ -1,5 +1,8 @@
 package de.jalletix.app.screens.accounting
 
+import de.jalletix.ui.components.StatusBadge
+import de.jalletix.data.Tax_code
+import de.jalletix.data.Account
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -69,9 +72,9 @@ public fun JournalScreen(modifier: Modifier = Modifier) {
     // The delegate recomposes on each new state, so toast and body render from the same snapshot.
     val state by viewModel.state.collectAsState()
     ToastNotice(
-        toast = state.toast,
-        onDismiss = viewModel::dismissToast,
-        messages = listOf(accountingStrings.bulkExportedToast, accountingStrings.bulkReviewedToast),
+        message = state.toast,
+        onShown = viewModel::dismissToast,
+        successes = listOf(accountingStrings.bulkExportedToast, accountingStrings.bulkReviewedToast),
     )
     JournalBody(state = state, viewModel = viewModel, navigator = navigator, modifier = modifier)
 }
@@ -146,7 +149,7 @@ private fun onRowClick(navigator: Navigator, row: JournalRow) =
  * The sort key is the column's header text, so columns with the same header toggle the same sort.
  * The index must lie within columns.
  */
-private fun onSortClick(viewModel: JournalViewModel, columns: List<RdColumn>, index: Int) =
+private fun onSortClick(viewModel: JournalViewModel, columns: List<RdColumn<JournalRow>>, index: Int) =
     viewModel.toggleSort(columns[index].header)
 
 private fun onRowSelect(viewModel: JournalViewModel, row: JournalRow) =
@@ -179,7 +182,7 @@ private fun AccountDropdown(state: JournalUiState, viewModel: JournalViewModel) 
         selected = selected,
         // The leading null entry means "any account".
         options = listOf(null) + state.accounts,
-        onSelected = { account -> viewModel.updateFilter { it.copy(accountId = account?.id) } },
+        onSelect = { account: Account? -> viewModel.updateFilter { it.copy(accountId = account?.id) } },
         label = { account ->
             if (account != null) {
                 "${account.number} ${account.custom_label ?: account.name}"
@@ -199,7 +202,7 @@ private fun TaxCodeDropdown(state: JournalUiState, viewModel: JournalViewModel) 
         selected = selected,
         // The leading null entry means "any tax code".
         options = listOf(null) + state.taxCodes,
-        onSelected = { taxCode -> viewModel.updateFilter { it.copy(taxCodeId = taxCode?.id) } },
+        onSelect = { taxCode: Tax_code? -> viewModel.updateFilter { it.copy(taxCodeId = taxCode?.id) } },
         label = { it?.name ?: accountingStrings.filterTaxCodeAny },
         modifier = Modifier.fillMaxWidth(),
     )
@@ -213,7 +216,7 @@ private fun PartnerDropdown(state: JournalUiState, viewModel: JournalViewModel) 
         selected = selected,
         options = listOf(null, PartnerType.CUSTOMER, PartnerType.SUPPLIER),
         // Changing the partner type also clears the selected partner.
-        onSelected = { partner -> viewModel.updateFilter { it.copy(partnerType = partner, partnerId = null) } },
+        onSelect = { partner: PartnerType? -> viewModel.updateFilter { it.copy(partnerType = partner, partnerId = null) } },
         label = { type ->
             when (type) {
                 null -> accountingStrings.filterPartnerAny
@@ -234,11 +237,11 @@ private fun CustomerFilterDropdown(state: JournalUiState, viewModel: JournalView
     // matches no customer, selected is null and the any label shows.
     RdDropdown(
         selected = state.customers.find { it.id == state.filter.partnerId },
-        items = listOf<Customer?>(null) + state.customers,
-        onSelected = remember(viewModel) {
-            { c -> viewModel.updateFilter { it.copy(partnerId = c?.id) } }
+        options = listOf<Customer?>(null) + state.customers,
+        onSelect = remember(viewModel) {
+            { c: Customer? -> viewModel.updateFilter { it.copy(partnerId = c?.id) } }
         },
-        itemLabel = remember { { c -> c?.let { customerDisplayName(it) } ?: accountingStrings.filterPartnerAny } },
+        label = { c: Customer? -> c?.let { customerDisplayName(it) } ?: accountingStrings.filterPartnerAny },
         modifier = Modifier.fillMaxWidth(),
     )
 }
@@ -249,11 +252,11 @@ private fun SupplierFilterDropdown(state: JournalUiState, viewModel: JournalView
     // choice.
     RdDropdown(
         selected = state.suppliers.find { it.id == state.filter.partnerId },
-        items = listOf<Supplier?>(null) + state.suppliers,
-        onSelected = remember(viewModel) {
-            { s -> viewModel.updateFilter { it.copy(partnerId = s?.id) } }
+        options = listOf<Supplier?>(null) + state.suppliers,
+        onSelect = remember(viewModel) {
+            { s: Supplier? -> viewModel.updateFilter { it.copy(partnerId = s?.id) } }
         },
-        itemLabel = remember { { s -> s?.name ?: accountingStrings.filterPartnerAny } },
+        label = { s: Supplier? -> s?.name ?: accountingStrings.filterPartnerAny },
         modifier = Modifier.fillMaxWidth(),
     )
 }
@@ -264,7 +267,7 @@ private fun AmountMinFilterField(state: JournalUiState, viewModel: JournalViewMo
     RdMoneyField(
         value = state.filter.amountMin,
         onValueChange = remember(viewModel) {
-            { v -> viewModel.updateFilter { it.copy(amountMin = v) } }
+            { v: String -> viewModel.updateFilter { it.copy(amountMin = v) } }
         },
     )
 }
@@ -274,7 +277,7 @@ private fun AmountMaxFilterField(state: JournalUiState, viewModel: JournalViewMo
     RdMoneyField(
         value = state.filter.amountMax,
         onValueChange = remember(viewModel) {
-            { v -> viewModel.updateFilter { it.copy(amountMax = v) } }
+            { v: String -> viewModel.updateFilter { it.copy(amountMax = v) } }
         },
     )
 }
@@ -285,15 +288,11 @@ private fun StatusFilterDropdown(state: JournalUiState, viewModel: JournalViewMo
     // gets the all-statuses label.
     RdDropdown(
         selected = state.filter.status,
-        items = listOf(null, "DRAFT", "FINAL", "REVERSED"),
-        onSelected = remember(viewModel) { { v -> viewModel.updateFilter { it.copy(status = v) } } },
-        itemLabel = remember { { s -> when (s) { "DRAFT" -> accountingStrings.statusDraft; "FINAL" -> accountingStrings.statusFinal; "REVERSED" -> accountingStrings.statusReversed; else -> accountingStrings.filterStatusAll } } },
+        options = listOf<String?>(null, "DRAFT", "FINAL", "REVERSED"),
+        onSelect = remember(viewModel) { { v: String? -> viewModel.updateFilter { it.copy(status = v) } } },
+        label = { s: String? -> when (s) { "DRAFT" -> accountingStrings.statusDraft; "FINAL" -> accountingStrings.statusFinal; "REVERSED" -> accountingStrings.statusReversed; else -> accountingStrings.filterStatusAll } },
         modifier = Modifier.fillMaxWidth(),
     )
-}
-
-private fun updateIncludeReversed(viewModel: JournalViewModel, v: Boolean) {
-    viewModel.updateFilter { it.copy(includeReversed = v) }
 }
 
 // Content of the filter card: date, account, tax code, partner, amount, status and unreviewed filters.
@@ -319,19 +318,19 @@ private fun ColumnScope.filterPanelContent(
             LabeledField(
                 label = accountingStrings.filterFrom,
                 modifier = Modifier.width(120.dp),
-            ) { filterFromContent(state, viewModel) }
+            ) { FromDateField(state, viewModel) }
             LabeledField(
                 label = accountingStrings.filterTo,
                 modifier = Modifier.width(120.dp),
-            ) { filterToContent(state, viewModel) }
+            ) { ToDateField(state, viewModel) }
             LabeledField(
                 label = accountingStrings.filterAccount,
                 modifier = Modifier.width(220.dp),
-            ) { filterAccountContent(state, viewModel) }
+            ) { AccountDropdown(state, viewModel) }
             LabeledField(
                 label = accountingStrings.filterTaxCode,
                 modifier = Modifier.width(200.dp),
-            ) { filterTaxCodeContent(state, viewModel) }
+            ) { TaxCodeDropdown(state, viewModel) }
         }
 
         // Row 2 – partner, amounts, status, review toggle.
@@ -345,37 +344,37 @@ private fun ColumnScope.filterPanelContent(
             LabeledField(
                 label = accountingStrings.filterPartnerType,
                 modifier = Modifier.width(160.dp),
-            ) { filterPartnerTypeContent(state, viewModel) }
+            ) { PartnerDropdown(state, viewModel) }
             // The partner picker appears only for CUSTOMER or SUPPLIER, each with its own content;
             // any other partner type adds no field, so the amount fields shift left by 232 dp (220
             // dp width plus one 12 dp gap).
             when (state.filter.partnerType) {
                 PartnerType.CUSTOMER ->
                     LabeledField(label = accountingStrings.filterPartner, modifier = Modifier.width(220.dp)) {
-                        filterCustomerContent(state, viewModel)
+                        CustomerFilterDropdown(state, viewModel)
                     }
                 PartnerType.SUPPLIER ->
                     LabeledField(label = accountingStrings.filterPartner, modifier = Modifier.width(220.dp)) {
-                        filterSupplierContent(state, viewModel)
+                        SupplierFilterDropdown(state, viewModel)
                     }
                 else -> {}
             }
             LabeledField(
                 label = accountingStrings.filterAmountMin,
                 modifier = Modifier.width(120.dp),
-            ) { filterAmountMinContent(state, viewModel) }
+            ) { AmountMinFilterField(state, viewModel) }
             LabeledField(
                 label = accountingStrings.filterAmountMax,
                 modifier = Modifier.width(120.dp),
-            ) { filterAmountMaxContent(state, viewModel) }
+            ) { AmountMaxFilterField(state, viewModel) }
             LabeledField(
                 label = accountingStrings.filterStatus,
                 modifier = Modifier.width(160.dp),
-            ) { filterStatusContent(state, viewModel) }
+            ) { StatusFilterDropdown(state, viewModel) }
             // Remembered per view model, so recompositions hand pointerInput the same handler
             // instance; with Unit as key the gesture coroutine is started once and not restarted
             // on recomposition.
-            val checkboxInteractionHandler = remember(viewModel) { filterPanelPointerHandler(viewModel) }
+            val checkboxInteractionHandler = remember(viewModel) { filterTapHandler(viewModel) }
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -385,8 +384,7 @@ private fun ColumnScope.filterPanelContent(
                 // same lambda instance on every recomposition.
                 RdCheckbox(
                     checked = state.filter.onlyUnreviewed,
-                    onCheckedChange = remember(viewModel) { { value: Boolean -> filterOnlyUnreviewedChanged(viewModel, value) } },
-                    contentDescription = accountingStrings.filterOnlyUnreviewed,
+                    onCheckedChange = remember(viewModel) { { value: Boolean -> viewModel.updateFilter { f -> f.copy(onlyUnreviewed = value) } } },
                 )
                 // The checkbox carries its own content description, so it is announced even though
                 // this text is a separate node.
@@ -418,8 +416,8 @@ fun JournalBody(
 
     // Globale Tastaturkürzel: Neu und Suche.
     RegisterShortcuts(
-        onNew = { navigator.push(Route.BookingEditor(bookingId = null)) },
-        onSearch = { filterFocus.requestFocus() },
+        onNew = { navigator.push(Route.BookingEditor(id = null)) },
+        onFilter = { filterFocus.requestFocus() },
     )
 
     // The toolbar, the optional panels and the table are stacked with 12 dp between them.
@@ -443,7 +441,7 @@ fun JournalBody(
                 // This field is bound to filterFocus, which makes the search shortcut land here.
                 RdSearchField(
                     value = state.searchText,
-                    onValueChange = viewModel::onSearchTextChange,
+                    onValueChange = viewModel::setSearchText,
                     placeholder = accountingStrings.searchPlaceholder,
                     modifier = Modifier.fillMaxWidth(),
                     focusRequester = filterFocus,
@@ -468,12 +466,11 @@ fun JournalBody(
                     RdAction(
                         label = accountingStrings.journalSecondaryCreate,
                         icon = "add",
-                        onClick = { navigator.push(Route.BookingEditor(bookingId = null)) },
+                        onClick = { navigator.push(Route.BookingEditor(id = null)) },
                     ),
                     RdAction(
                         label = RdTheme.strings.datevExportDialogTitle,
                         icon = "ios_share",
-                        isOverflow = true,
                         onClick = { navigator.push(Route.DatevExportDialog) },
                     ),
                 ),
@@ -496,61 +493,61 @@ fun JournalBody(
         }
 
         // --- Tabelle ----------------------------------------------------
-        val columns = listOf(
+        val columns = listOf<RdColumn<JournalRow>>(
             RdColumn(
                 header = accountingStrings.colDate,
                 width = RdColumnWidth.Fixed(90.dp),
                 sortable = true,
-                content = { row -> dateCell(colors, row) },
+                cell = { row -> dateCell(colors, row) },
             ),
             RdColumn(
                 header = accountingStrings.colDocument,
                 width = RdColumnWidth.Fixed(110.dp),
                 sortable = true,
                 priority = 2,
-                content = { row -> documentCellContent() },
+                cell = { row -> RdCellText(row.document, mono = true) },
             ),
             RdColumn(
                 header = accountingStrings.colText,
                 width = RdColumnWidth.Weighted(),
                 sortable = true,
                 minWidth = 140.dp,
-                content = { row -> textCellContent(row) },
+                cell = { row -> RdCellText(row.text) },
             ),
             RdColumn(
                 header = accountingStrings.colDebit,
                 width = RdColumnWidth.Fixed(130.dp),
-                content = { row -> debitCell(colors, row) },
+                cell = { row -> debitAccountCell(colors, row) },
             ),
             RdColumn(
                 header = accountingStrings.colCredit,
                 width = RdColumnWidth.Fixed(130.dp),
-                content = { row -> creditCell(colors, row) },
+                cell = { row -> creditAccountCell(colors, row) },
             ),
             RdColumn(
                 header = accountingStrings.colTax,
                 width = RdColumnWidth.Fixed(80.dp),
                 priority = 3,
-                content = { row -> taxCell(colors, row) },
+                cell = { row -> taxLabelCell(colors, row) },
             ),
             RdColumn(
                 header = accountingStrings.colAmount,
                 width = RdColumnWidth.Fixed(110.dp),
                 align = TextAlign.End,
                 sortable = true,
-                content = { row -> amountCellContent() },
+                cell = { row -> RdCellText(row.amountLabel, align = TextAlign.End) },
             ),
             RdColumn(
                 header = accountingStrings.colStatus,
                 width = RdColumnWidth.Fixed(140.dp),
-                content = { row -> statusCellContent() },
+                cell = { row -> StatusBadge(row.statusTone, row.statusLabel) },
             ),
         )
 
         // Ohne gewählte Spalte wird absteigend nach Datum sortiert.
         val sort = columns.indexOfFirst { it.header == (state.sortHeader ?: accountingStrings.colDate) }
             .takeIf { it >= 0 }
-            ?.let { col -> RdSort(column = col, ascending = if (state.sortHeader == null) false else state.sortAscending) }
+            ?.let { col -> RdSort(columnIndex = col, ascending = if (state.sortHeader == null) false else state.sortAscending) }
 
         // The sort passed in is derived from state.sortHeader. With no header chosen, the date
         // column is marked descending. A stored header that matches no column header gives no sort
@@ -561,38 +558,24 @@ fun JournalBody(
             columns = columns,
             rows = state.rows,
             modifier = Modifier.fillMaxWidth(),
-            rowKey = { row -> row.id.ifBlank { row.hashCode() } } ,
+            rowKey = { row -> if (row.id.isBlank()) row.hashCode() else row.id },
             onRowClick = { row ->
                 if (row.id.isNotBlank()) {
                     // Only rows with a non-blank id open the editor. Clicks on rows without an id
                     // do nothing.
-                    navigator.push(Route.BookingEditor(bookingId = row.id))
+                    navigator.push(Route.BookingEditor(id = row.id))
                 }
             },
             sort = sort,
             onSortChange = { col ->
-                columns.getOrNull(col)?.let { viewModel.onSortChange(it.header) }
+                columns.getOrNull(col)?.let { viewModel.toggleSort(it.header) }
             },
             selectable = true,
-            selectedRows = state.selected,
-            onSelectionChange = { row -> viewModel.onEvent(JournalEvent.RowSelected(row.id)) },
-            headerLeading = {
-                JournalTableHeader(
-                    state = state,
-                    typography = typography,
-                    colors = colors,
-                    viewModel = viewModel,
-                )
-            },
-            testTag = "journal",
-            emptyContent = {
-                RdEmptyState(
-                    title = accountingStrings.emptyJournal,
-                    subtitle = accountingStrings.emptyJournalSubtitle,
-                    actionLabel = accountingStrings.emptyJournalAction,
-                    onAction = { navigator.push(Route.BookingEditor(bookingId = null)) },
-                )
-            },
+            selection = state.selected,
+            onToggleSelect = { row -> viewModel.toggleSelect(row) },
+            footer = { JournalSummaryRow(state, typography, colors, viewModel) },
+            listId = "journal",
+            emptyState = { JournalEmptyState(state, navigator) },
         )
     }
 }
@@ -604,5 +587,12 @@ private fun LabeledField(label: String, modifier: Modifier = Modifier, content: 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         BasicText(label, style = t.caption.copy(color = c.muted))
         content()
+    }
+}
+
+@Composable
+private fun FilterPanel(state: JournalUiState, viewModel: JournalViewModel) {
+    Card(Modifier.fillMaxWidth(), padding = 14.dp) {
+        filterPanelContent(state, viewModel, RdTheme.typography, RdTheme.colors)
     }
 }

@@ -18,7 +18,7 @@ import de.jalletix.ui.theme.RdTypography
 
 // Footer row of the journal: entry count with an optional "load more" action, and the footer text.
 @Composable
-private fun JournalSummaryRow(
+internal fun JournalSummaryRow(
     state: JournalUiState,
     typography: RdTypography,
     colors: RdColors,
@@ -57,15 +57,15 @@ private fun JournalSummaryRow(
 }
 
 @Composable
-private fun JournalEmptyState(
+internal fun JournalEmptyState(
     state: JournalUiState,
     navigator: Navigator
 ) {
     ListEmptyState(
-        title = "Buchungen",
-        actionLabel = accountingStrings.journalSecondaryCreate,
-        onAction = { navigator.push(Route.BookingEditor(null)) },
-        hasActiveFilter = state.filter.isActive || state.searchText.isNotBlank(),
+        noun = "Buchungen",
+        ctaLabel = accountingStrings.journalSecondaryCreate,
+        onCta = { navigator.push(Route.BookingEditor(null)) },
+        filtered = state.filter.isActive || state.searchText.isNotBlank(),
         icon = "menu_book"
     )
 }
