@@ -5,7 +5,7 @@ package de.jalletix.app.screens.accounting
  * member missing from this object fails compilation. Object is private, so it is reachable only
  * from this file.
  */
-private object DeAccountingStrings : AccountingStringsSpec {
+internal object DeAccountingStrings : AccountingStringsSpec {
 
     // Journal
     override val journalSubtitle = "Journal · festgeschriebene Buchungen werden nur per Storno korrigiert"
@@ -143,6 +143,7 @@ private object DeAccountingStrings : AccountingStringsSpec {
     override val removeLine: String = "Zeile entfernen"
 
     // Konten view
+    override val kontenNoSelection = "Wählen Sie links ein Konto aus."
     override val kontenSubtitle   = "Kontenrahmen · inaktive Konten sind ausgegraut"
     override val kontenSearchPlaceholder = "Konto suchen…"
     override val kontenClassLabel = "Klasse"
