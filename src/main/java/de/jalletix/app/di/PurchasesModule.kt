@@ -45,7 +45,7 @@ val purchasesModule = module {
     // fails only when a screen first creates this ViewModel.
     viewModel { IncomingInvoicesViewModel(get(), get(), get(), get()) }
     viewModel { IncomingInvoiceDetailViewModel(get(), get(), get()) }
-    viewModel { ExpensesViewModel(get(), get()) }
+    viewModel { ExpensesViewModel(get(), get(), get()) }
     viewModel { ExpenseEditorViewModel(get(), get(), get()) }
     viewModel { ReceiptsViewModel(get(), get(), get(), get(), get(), get()) }
 
