@@ -151,7 +151,7 @@ object DeSalesStrings : SalesStringsSpec {
     override val customerLabel = "KUNDE"
     override val supplierLabel = "LIEFERANT"
     override val finalizeModalTitle = { docType: NumberSequenceDocType ->
-        "${titleWord(docType)} finalisieren?"
+        "${docType.titleWord()} finalisieren?"
     }
     /**
      * Picks the article by grammatical gender: ANGEBOT is neuter, LIEFERSCHEIN masculine, and all
@@ -164,7 +164,7 @@ object DeSalesStrings : SalesStringsSpec {
             NumberSequenceDocType.LIEFERSCHEIN -> "Der"
             else -> "Die"
         }
-        "$article ${titleWord(docType)} erhält die Nummer "
+        "$article ${docType.titleWord()} erhält die Nummer "
     }
     /**
      * Starts with a space so that intro + number + outro reads as one sentence. Changing either

@@ -32,13 +32,13 @@ class DunningListViewModel(
         val outstanding = item.correctsOutstanding ?: Money.zero()
         // Keeps every other column of row(item) and overrides only the dunning ones.
         return row(item).copy(
-            invoice = item.correctsNumber ?: "—",
-            overdue = "$overdueDays Tage",
-            dunningLevel = dunningLevelName(item.dunningLevel),
-            dunningFee = money(item.dunningFee ?: Money.zero()),
-            outstanding = money(outstanding),
+            referenceText = item.correctsNumber ?: "—",
+            overdueDaysText = "$overdueDays Tage",
+            levelText = dunningLevelName(item.dunningLevel),
+            feeText = money(item.dunningFee ?: Money.zero()),
+            amountText = money(outstanding),
             // Raw amount alongside the formatted one.
-            outstandingMoney = outstanding,
+            amount = outstanding,
         )
     }
 

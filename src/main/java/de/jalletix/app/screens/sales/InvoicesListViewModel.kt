@@ -22,8 +22,8 @@ class InvoicesListViewModel(
      */
     override fun mapRow(item: SalesListItem): SalesListRow =
         row(item).copy(
-            dateLabel = date(item.dueDate),
-            amountLabel = exportFormatLabel(item.exportFormat),
+            secondaryDate = date(item.dueDate),
+            formatText = exportFormatLabel(item.exportFormat),
         )
 
     /**

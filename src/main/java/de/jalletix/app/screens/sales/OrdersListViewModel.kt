@@ -29,9 +29,9 @@ class OrdersListViewModel(session: CompanySession) :
         // The label uses the raw fraction but the bar is clamped: 1200 of 1000 shows "Vollständig
         // berechnet" with a full bar.
         return row(item).copy(
-            sourceNumber = item.sourceNumber ?: "—",
-            progress = label,
-            fraction = fraction.coerceIn(0f, 1f),
+            referenceText = item.sourceNumber ?: "—",
+            progressText = label,
+            progressFraction = fraction.coerceIn(0f, 1f),
         )
     }
 }

@@ -15,6 +15,6 @@ class QuotesListViewModel(session: CompanySession) :
      */
     override fun mapRow(item: SalesListItem): SalesListRow =
         row(item).copy(
-            validUntil = date(item.validUntil),
+            secondaryDate = date(item.validUntil),
         )
 }

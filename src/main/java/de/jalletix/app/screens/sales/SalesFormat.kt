@@ -36,7 +36,7 @@ internal object SalesFormat {
         // Trailing zeros are dropped, then padded back to minFraction: "1234.500" with 2 gives
         // "1.234,50", with 0 gives "1.234,5".
         val frac = (if (dot < 0) "" else plain.substring(dot + 1)).trimEnd('0').padEnd(minFraction, '0')
-        val sign = if (value.isNegative()) "−" else ""
+        val sign = if (value.isNegative) "−" else ""
         return sign + int + if (frac.isEmpty()) "" else ",$frac"
     }
 

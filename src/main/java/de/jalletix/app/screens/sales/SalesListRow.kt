@@ -4,7 +4,7 @@ import de.jalletix.core.money.Money
 import de.jalletix.domain.sales.SalesDocStatus
 
 /** Display data of one row of the sales list. */
-internal data class SalesListRow(
+data class SalesListRow(
     val id: String,
     val number: String,
     val customerName: String,

@@ -183,7 +183,7 @@ fun SalesListScaffold(
                         .takeIf { it >= 0 }
                         ?.let { RdSort(it, st.sortAscending) }
                 }
-            } ?: columns.indexOfFirst { it.header in salesListDateHeaders }
+            } ?: columns.indexOfFirst { it.header in SalesListDateHeaders }
                 .takeIf { it >= 0 }
                 ?.let { RdSort(it, ascending = false) }
         } else {

@@ -101,7 +101,7 @@ internal fun editorStatus(
     isOverdue(doc, today) -> SalesDocStatus.OVERDUE
     // A credited receivable that still has an outstanding amount reads as open again.
     doc.status == SalesDocStatus.CREDITED && doc.docType in RECEIVABLE_TYPES &&
-        doc.outstanding.isPositive() ->
+        doc.outstanding.isPositive ->
         if (doc.sentAt != null) SalesDocStatus.SENT else SalesDocStatus.FINALIZED
     // A sent offer past its validity date reads as Expired, not Sent.
     doc.docType == de.jalletix.domain.numbering.NumberSequenceDocType.ANGEBOT &&
@@ -130,4 +130,4 @@ internal fun date(value: LocalDate?): String = value?.let { GermanFormat.date(it
  * docId keeps the concrete document.
  */
 internal fun editorRoute(doc: SalesDocument) =
-    Route.SalesDocumentEditor(doc.docType.toRouteType(), docId = doc.id, number = doc.number)
+    Route.SalesDocumentEditor(doc.docType.toRouteType(), id = doc.id, displayLabel = doc.number)
