@@ -38,24 +38,24 @@ fun CreditNotesScreen(route: Route.CreditNotes) {
     val total = state.summary?.let { it.sum(it.byStatus.keys) ?: Money.zero() } ?: Money.zero()
 
     SalesListScaffold(
-        moduleKey = "credit-notes",
+        listId = "credit-notes",
         title = RdTheme.strings.navCreditNotes,
         subtitle = "Korrekturen bleiben mit der Originalrechnung verknüpft — finalisierte Rechnungen werden nie überschrieben",
-        createLabel = "Rechnungskorrektur",
-        onCreate = { nav.push(Route.SalesDocumentEditor(SalesDocumentType.CreditNote)) },
-        extraActions = listOf(
+        primaryLabel = "Rechnungskorrektur",
+        onPrimary = { nav.push(Route.SalesDocumentEditor(SalesDocumentType.CreditNote)) },
+        secondaryActions = listOf(
             SalesListAction("Storno", "block") { pick = SalesPickAction.InvoiceStorno },
         ),
         tabs = tabs,
         selectedTab = state.filter,
-        onTab = vm::setFilter,
+        onSelectTab = vm::setFilter,
         columns = creditColumns(),
         rows = rows,
-        entriesText = salesStrings.entriesCount(state.totalCount),
-        summaryText = "Gutschriften − ${money(total)}",
-        onRowClick = { nav.push(Route.SalesDocumentEditor(SalesDocumentType.CreditNote, it.id, number = it.numberOrNull())) },
+        footerLeft = salesStrings.entriesCount(state.totalCount),
+        footerRight = "Gutschriften − ${money(total)}",
+        onRowClick = { nav.push(Route.SalesDocumentEditor(SalesDocumentType.CreditNote, it.id, displayLabel = it.numberOrNull())) },
         state = state,
-        onSort = vm::toggleSort,
+        onSortHeader = vm::toggleSort,
         onLoadMore = vm::loadMore,
     )
 

@@ -31,26 +31,26 @@ fun DeliveryNotesScreen(route: Route.DeliveryNotes) {
     // it arrives.
     val unbilled = s.summary?.extraCount ?: 0L
     SalesListScaffold(
-        moduleKey = "delivery-notes",
+        listId = "delivery-notes",
         title = RdTheme.strings.navDeliveryNotes,
         subtitle = "Lieferscheine ohne Preise · lassen sich gesammelt in eine Rechnung übernehmen",
-        newLabel = "Neuer Lieferschein",
-        onNew = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote)) },
-        extraActions = listOf(
+        primaryLabel = "Neuer Lieferschein",
+        onPrimary = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote)) },
+        secondaryActions = listOf(
             SalesListAction("In Rechnung übernehmen", "receipt_long") { pick = SalesPickAction.DeliveryNotesToInvoice },
         ),
         tabs = tabs,
-        activeTab = s.filter,
-        onTabChange = vm::setFilter,
+        selectedTab = s.filter,
+        onSelectTab = vm::setFilter,
         columns = deliveryColumns(),
         rows = s.rows,
-        entryCount = salesStrings.entriesCount(s.totalCount),
-        hint = "$unbilled Lieferscheine noch nicht berechnet",
+        footerLeft = salesStrings.entriesCount(s.totalCount),
+        footerRight = "$unbilled Lieferscheine noch nicht berechnet",
         onRowClick = { row ->
-            navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote, row.id, number = row.numberOrNull()))
+            navigator.push(Route.SalesDocumentEditor(SalesDocumentType.DeliveryNote, row.id, displayLabel = row.numberOrNull()))
         },
         state = s,
-        onToggleSort = vm::toggleSort,
+        onSortHeader = vm::toggleSort,
         onLoadMore = vm::loadMore,
     )
     // The dialog's dismiss callback resets pick to null, which removes the dialog on the next

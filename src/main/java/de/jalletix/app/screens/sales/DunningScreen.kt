@@ -42,31 +42,31 @@ fun DunningScreen(route: Route.Dunning) {
 
     // If no summary has loaded yet, the footer shows zero rather than an empty sum.
     SalesListScaffold(
-        helpKey = "dunning",
+        listId = "dunning",
         title = RdTheme.strings.navDunning,
         subtitle = "Gebühren und Zinsen legen Sie selbst fest — JalleTix gibt keine Rechtsberatung",
-        newButtonLabel = salesStrings.dunningRunStartButton,
-        splitButtonIcon = "play_arrow",
-        onSplitButtonClick = { showMahnlauf = true },
-        leftNavTopActions = listOf(SalesListAction(label = "Mahnstufen", icon = "tune", onClick = { showLevels = true })),
+        primaryLabel = salesStrings.dunningRunStartButton,
+        primaryIcon = "play_arrow",
+        onPrimary = { showMahnlauf = true },
+        secondaryActions = listOf(SalesListAction(label = "Mahnstufen", icon = "tune", onClick = { showLevels = true })),
         tabs = state.tabCounts.map { (label, count) -> PillTab(label, label, count) },
-        activeFilter = state.filter,
-        onFilterChange = viewModel::setFilter,
+        selectedTab = state.filter,
+        onSelectTab = viewModel::setFilter,
         columns = dunningColumns(),
         rows = state.rows,
-        totalCount = salesStrings.entriesCount(state.totalCount),
-        footerSum = "Überfällig gesamt ${money(state.summary?.extraAmount ?: Money.zero())}",
+        footerLeft = salesStrings.entriesCount(state.totalCount),
+        footerRight = "Überfällig gesamt ${money(state.summary?.extraAmount ?: Money.zero())}",
         onRowClick = { row ->
             navigator.push(
                 Route.SalesDocumentEditor(
-                    documentType = SalesDocumentType.Dunning,
+                    type = SalesDocumentType.Dunning,
                     id = row.id,
-                    reference = row.numberOrNull(),
+                    displayLabel = row.numberOrNull(),
                 ),
             )
         },
         state = state,
-        onSortClick = viewModel::toggleSort,
+        onSortHeader = viewModel::toggleSort,
         onLoadMore = viewModel::loadMore,
     )
 

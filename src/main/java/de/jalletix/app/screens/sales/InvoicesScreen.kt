@@ -40,12 +40,12 @@ fun InvoicesScreen(route: Route.Invoices) {
     val selectedYear = uiState.year?.toString() ?: years.firstOrNull() ?: LocalDate(2026, 1, 1).year.toString()
 
     SalesListScaffold(
-        table = "invoices",
+        listId = "invoices",
         title = RdTheme.strings.navInvoices,
         subtitle = "PDF, XRechnung und ZUGFeRD aus einem Rechnungsmodell",
-        createLabel = "Neue Rechnung",
-        onCreate = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Invoice)) },
-        actions = listOf(
+        primaryLabel = "Neue Rechnung",
+        onPrimary = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Invoice)) },
+        secondaryActions = listOf(
             SalesListAction(
                 label = SalesStrings.recurringButton,
                 icon = "event_repeat",
@@ -57,23 +57,23 @@ fun InvoicesScreen(route: Route.Invoices) {
                 onClick = { exportInvoicesZip(uiState.totalCount, vm, scope) },
             ),
         ),
-        tabs = uiState.tabCounts.map { (tab, count) -> PillTab(id = tab, label = tab, count = count) },
-        filter = uiState.filter,
-        onFilter = vm::setFilter,
+        tabs = uiState.tabCounts.map { (tab, count) -> PillTab(value = tab, label = tab, count = count) },
+        selectedTab = uiState.filter,
+        onSelectTab = vm::setFilter,
         columns = invoiceColumns(),
         rows = uiState.rows,
-        totalCount = SalesStrings.entriesCount(uiState.totalCount),
-        sum = "Summe brutto ${uiState.filteredSum.money()}",
-        onOpen = { row ->
+        footerLeft = SalesStrings.entriesCount(uiState.totalCount),
+        footerRight = "Summe brutto ${money(uiState.filteredSum)}",
+        onRowClick = { row ->
             navigator.push(
                 Route.SalesDocumentEditor(
                     SalesDocumentType.Invoice,
                     id = row.id,
-                    copyNumber = row.numberOrNull(),
+                    displayLabel = row.numberOrNull(),
                 ),
             )
         },
-        renderAfterSearch = {
+        extraToolbar = {
             if (years.isNotEmpty()) {
                 // A choice is parsed back with toIntOrNull, so a non-numeric value sets the year
                 // to null.
@@ -86,7 +86,7 @@ fun InvoicesScreen(route: Route.Invoices) {
             }
         },
         state = uiState,
-        onToggleSort = vm::toggleSort,
+        onSortHeader = vm::toggleSort,
         onLoadMore = vm::loadMore,
     )
     // The dismiss callback clears the flag, which removes the dialog.

@@ -44,22 +44,22 @@ fun OrdersScreen(route: Route.Orders) {
     // lambda and method-reference instances across recompositions; otherwise new instances would
     // be created each pass.
     SalesListScaffold(
-        tab = "orders",
+        listId = "orders",
         title = str.navOrders,
-        description = "Auftragsbestätigungen mit Stand der Abschlags- und Schlussrechnungen",
-        newLabel = "Neuer Auftrag",
-        onNew = remember(navigator) { { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Order)) } },
-        actions = listOf(SalesListAction("Lieferschein", "local_shipping", remember { { pick = SalesPickAction.OrderToDeliveryNote } })),
-        tabs = tabs, activeTab = state.filter, onTabChange = remember(vm) { vm::setFilter },
+        subtitle = "Auftragsbestätigungen mit Stand der Abschlags- und Schlussrechnungen",
+        primaryLabel = "Neuer Auftrag",
+        onPrimary = remember(navigator) { { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Order)) } },
+        secondaryActions = listOf(SalesListAction("Lieferschein", "local_shipping", remember { { pick = SalesPickAction.OrderToDeliveryNote } })),
+        tabs = tabs, selectedTab = state.filter, onSelectTab = remember(vm) { vm::setFilter },
         columns = orderColumns(),
         rows = rows,
-        totalText = getSalesStrings().entriesCount(state.totalCount),
-        kpiLabel = "Noch nicht berechnet " + money(notYetInvoiced),
+        footerLeft = getSalesStrings().entriesCount(state.totalCount),
+        footerRight = "Noch nicht berechnet " + money(notYetInvoiced),
         onRowClick = remember(navigator) {
-            { row -> navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Order, row.id, number = numberOrNull(row))) }
+            { row -> navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Order, row.id, displayLabel = row.numberOrNull())) }
         },
         state = state,
-        onSort = remember(vm) { vm::toggleSort }, onLoadMore = remember(vm) { vm::loadMore },
+        onSortHeader = remember(vm) { vm::toggleSort }, onLoadMore = remember(vm) { vm::loadMore },
     )
     // The dialog stays shown only while pick is non-null; dismissing resets pick, which removes
     // the dialog on the next recomposition.
@@ -73,12 +73,12 @@ fun OrdersScreen(route: Route.Orders) {
 internal fun orderColumns(): List<RdColumn<SalesListRow>> = listOf(
     RdColumn(
         "Nummer", RdColumnWidth.Fixed(130.dp),
-        sortBy = { it.number },
+        sortValue = { it.number },
     ) { row -> Text(row.number) },
-    RdColumn("Kunde", RdColumnWidth.Weighted(), minWidth = 160.dp, sortBy = { it.customerName.lowercase() }) { row -> Text(row.customerName) },
-    RdColumn("Aus Angebot", RdColumnWidth.Fixed(130.dp), sortPriority = 3) { row -> Text(row.reference ?: "") },
-    RdColumn("Datum", RdColumnWidth.Fixed(110.dp), sortBy = { it.date.rdSortDate() }, sortPriority = 1) { row -> Text(row.date) },
-    RdColumn("Abrechnung", RdColumnWidth.Fixed(200.dp), sortPriority = 2) { row -> Text("${row.settlement}") },
-    RdColumn("Auftragswert", RdColumnWidth.Fixed(130.dp), align = TextAlign.End, sortBy = { it.amount }) { row -> Text(money(row.amount)) },
+    RdColumn("Kunde", RdColumnWidth.Weighted(), minWidth = 160.dp, sortValue = { it.customerName.lowercase() }) { row -> Text(row.customerName) },
+    RdColumn("Aus Angebot", RdColumnWidth.Fixed(130.dp), priority = 3) { row -> Text(row.referenceText) },
+    RdColumn("Datum", RdColumnWidth.Fixed(110.dp), sortValue = { rdSortDate(it.date) ?: "" }, priority = 1) { row -> Text(row.date) },
+    RdColumn("Abrechnung", RdColumnWidth.Fixed(200.dp), priority = 2) { row -> Text(row.progressText) },
+    RdColumn("Auftragswert", RdColumnWidth.Fixed(130.dp), align = TextAlign.End, sortValue = { it.amount }) { row -> Text(money(row.amount)) },
     RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { row -> Text("${row.status}") },
 )

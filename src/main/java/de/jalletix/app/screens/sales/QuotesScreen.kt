@@ -39,28 +39,28 @@ fun QuotesScreen(route: Route.Quotes) {
     val openSum = state.summary?.sum(listOf(SalesDocStatus.SENT)) ?: Money.zero()
 
     SalesListScaffold(
-        routeKey = "quotes",
+        listId = "quotes",
         title = RdTheme.strings.navQuotes,
         subtitle = "Angenommene Angebote lassen sich in Auftrag, Abschlags- oder Schlussrechnung übernehmen",
-        newLabel = "Neues Angebot",
-        onNew = remember(navigator) {
+        primaryLabel = "Neues Angebot",
+        onPrimary = remember(navigator) {
             { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Quote)) }
         },
-        actions = listOf(SalesListAction("Textvorlagen", "article") {
+        secondaryActions = listOf(SalesListAction("Textvorlagen", "article") {
             navigator.push(Route.Settings(SettingsSection.NumberSequences))
         }),
         tabs = tabs,
-        activeTab = state.filter,
-        onTab = vm::setFilter,
+        selectedTab = state.filter,
+        onSelectTab = vm::setFilter,
         columns = quoteColumns(),
         rows = rows,
-        countLabel = salesStrings.entriesCount(state.totalCount),
-        footRight = "Angebotsvolumen offen ${money(openSum)}",
+        footerLeft = salesStrings.entriesCount(state.totalCount),
+        footerRight = "Angebotsvolumen offen ${money(openSum)}",
         onRowClick = remember(navigator) {
-            { row -> navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Quote, row.id, number = row.numberOrNull())) }
+            { row -> navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Quote, row.id, displayLabel = row.numberOrNull())) }
         },
         state = state,
-        onSort = vm::toggleSort,
+        onSortHeader = vm::toggleSort,
         onLoadMore = vm::loadMore,
     )
 }
@@ -80,17 +80,17 @@ internal fun buildTabs(statuses: List<SalesDocStatus>): List<PillTab<String>> {
  * shown text. Status has no sortKey.
  */
 internal fun quoteColumns(): List<RdColumn<SalesListRow>> = listOf(
-    RdColumn("Nummer", width = RdColumnWidth.Fixed(140.dp), sortKey = { it.number }) { row -> Text(row.number) },
-    RdColumn("Kunde", width = RdColumnWidth.Weighted(), sortKey = { it.customerName.lowercase() }, minWidth = 160.dp) { row ->
+    RdColumn("Nummer", width = RdColumnWidth.Fixed(140.dp), sortValue = { it.number }) { row -> Text(row.number) },
+    RdColumn("Kunde", width = RdColumnWidth.Weighted(), sortValue = { it.customerName.lowercase() }, minWidth = 160.dp) { row ->
         Text(row.customerName)
     },
-    RdColumn("Datum", width = RdColumnWidth.Fixed(110.dp), sortKey = { it.date.rdSortDate() }, priority = 1) { row ->
+    RdColumn("Datum", width = RdColumnWidth.Fixed(110.dp), sortValue = { rdSortDate(it.date) ?: "" }, priority = 1) { row ->
         Text(row.date)
     },
-    RdColumn("Gültig bis", width = RdColumnWidth.Fixed(110.dp), sortKey = { it.secondaryDate.rdSortDate() }, priority = 2) { row ->
+    RdColumn("Gültig bis", width = RdColumnWidth.Fixed(110.dp), sortValue = { rdSortDate(it.secondaryDate) ?: "" }, priority = 2) { row ->
         Text(row.secondaryDate)
     },
-    RdColumn("Brutto", width = RdColumnWidth.Fixed(130.dp), align = TextAlign.End, sortKey = { it.amount }) { row ->
+    RdColumn("Brutto", width = RdColumnWidth.Fixed(130.dp), align = TextAlign.End, sortValue = { it.amount }) { row ->
         Text(money(row.amount))
     },
     RdColumn("Status", width = RdColumnWidth.Fixed(130.dp)) { row -> Text(statusLabel(row.status)) },

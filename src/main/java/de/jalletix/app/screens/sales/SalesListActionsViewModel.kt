@@ -49,13 +49,13 @@ class SalesListActionsViewModel(
                     val q = when (action) {
                         // Auftrag → Lieferschein: offene Aufträge.
                         SalesPickAction.OrderToDeliveryNote ->
-                            SalesListQuery(SalesListKind.ORDERS, today, statusExclude = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED))
+                            SalesListQuery(SalesListKind.ORDERS, today, statusNotIn = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED))
                         // Lieferscheine → Rechnung: offene, noch nicht abgerechnete.
                         SalesPickAction.DeliveryNotesToInvoice ->
-                            SalesListQuery(SalesListKind.DELIVERY_NOTES, today, statusExclude = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED))
+                            SalesListQuery(SalesListKind.DELIVERY_NOTES, today, statusNotIn = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED))
                         // Storno: offene, nicht bereits stornierte Rechnungen.
                         SalesPickAction.InvoiceStorno ->
-                            SalesListQuery(SalesListKind.INVOICES, today, statusExclude = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED, SalesDocStatus.CREDITED))
+                            SalesListQuery(SalesListKind.INVOICES, today, statusNotIn = setOf(SalesDocStatus.DRAFT, SalesDocStatus.CANCELLED, SalesDocStatus.CREDITED))
                     }
                     // At most 500 documents are listed. Only for DeliveryNotesToInvoice are notes
                     // with a billedInNumber dropped, so already billed notes can't be picked
@@ -86,7 +86,7 @@ class SalesListActionsViewModel(
                         SalesPickAction.OrderToDeliveryNote -> conversions.orderToDeliveryNote(ids.first())
                         SalesPickAction.DeliveryNotesToInvoice -> conversions.deliveryNotesToInvoice(ids)
                         SalesPickAction.InvoiceStorno ->
-                            corrections.createCorrectionDraft(ids.first(), reason.ifBlank { "Storno" }, fullReversal = true)
+                            corrections.createCorrectionDraft(ids.first(), reason.ifBlank { "Storno" }, fullStorno = true)
                     }
                 } catch (t: Throwable) {
                     // Thrown exceptions become a Failure, so the branch below still clears busy

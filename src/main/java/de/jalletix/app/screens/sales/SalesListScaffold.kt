@@ -83,7 +83,7 @@ fun SalesListScaffold(
 
     RegisterShortcuts(
         onPrimary,
-        onSearch = focusSearch,
+        onFilter = focusSearch,
     )
 
     // Client-side row filter over the loaded rows; a non-blank query reduces this list.
@@ -155,7 +155,7 @@ fun SalesListScaffold(
                     value = query,
                     onValueChange = { query = it },
                     placeholder = "Filtern",
-                    kbdHint = RdTheme.platform.shortcuts.filter,
+                    shortcut = RdTheme.platform.shortcuts.filter,
                     focusRequester = searchFocus,
                     modifier = Modifier.width(200.dp),
                 )
@@ -166,9 +166,9 @@ fun SalesListScaffold(
         // Restore the active tab under the page-specific list id.
         PersistListState(
             listId = listId,
-            query = selectedTab,
-            presets = tabs.map { t -> t.value },
-            onSelectPreset = onSelectTab,
+            current = selectedTab,
+            options = tabs.map { t -> t.value },
+            onRestore = onSelectTab,
         )
 
         // Sort arrow: the server's sort header if it names a column, else the first
@@ -200,14 +200,14 @@ fun SalesListScaffold(
             rowKey = { it.id },
             onRowClick = onRowClick,
             sort = sort,
-            onSortHeader = when (onSortHeader) {
+            onSortChange = when (onSortHeader) {
                 // Map the clicked column index to its header.
                 null -> null
-                else -> { columnIndex -> onSortHeader(columns[columnIndex].header) }
+                else -> { columnIndex: Int -> onSortHeader(columns[columnIndex].header) }
             },
             onLoadMore = onLoadMore,
             listId = listId,
-            footerContent = {
+            footer = {
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -240,14 +240,14 @@ fun SalesListScaffold(
                     }
                 }
             },
-            emptyContent = {
+            emptyState = {
                 // Treat the list as filtered while searching, with loaded rows, or on a
                 // tab other than the first one.
                 ListEmptyState(
-                    objectNoun = title,
-                    createCta = primaryLabel,
-                    onCreate = onPrimary,
-                    emptyListish = filtering || rows.isNotEmpty() ||
+                    noun = title,
+                    ctaLabel = primaryLabel,
+                    onCta = onPrimary,
+                    filtered = filtering || rows.isNotEmpty() ||
                         selectedTab != tabs.firstOrNull()?.value,
                 )
             },
