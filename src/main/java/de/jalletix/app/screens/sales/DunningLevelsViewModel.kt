@@ -49,7 +49,7 @@ class DunningLevelsViewModel(
     /**
      * An out-of-range index changes no draft; any edit clears the save error.
      */
-    fun edit(index: Int, change: (DunningLevelDraft) -> DunningLevelDraft) {
+    fun edit(index: Int, change: DunningLevelDraft.() -> DunningLevelDraft) {
         val s = _state.value
         _state.value = s.copy(
             levels = s.levels.mapIndexed { i, draft -> if (i == index) change(draft) else draft },

@@ -49,7 +49,7 @@ internal fun SalesPickDialog(action: SalesPickAction, onDismiss: () -> Unit) {
     val multi = action == SalesPickAction.DeliveryNotesToInvoice
     // Both the selection and the reason are keyed on `action`, so switching the action starts with
     // an empty selection and the default reason. The list holds candidate ids, not candidates.
-    val selected = remember(action) { mutableStateListOf<Any>() }
+    val selected = remember(action) { mutableStateListOf<String>() }
     var reason by remember(action) { mutableStateOf("Storno") }
 
     // Reloads candidates whenever the action changes.
@@ -87,7 +87,7 @@ internal fun SalesPickDialog(action: SalesPickAction, onDismiss: () -> Unit) {
         null
     }
 
-    Modal(onClose = onDismiss, width = 520.dp) {
+    Modal(onDismiss = onDismiss, width = 520.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             BasicText(title, style = typography.editorTitle.copy(color = colors.ink))
             BasicText(subtitle, style = typography.small.copy(color = colors.muted))
@@ -120,14 +120,14 @@ internal fun SalesPickDialog(action: SalesPickAction, onDismiss: () -> Unit) {
                             .hoverable(interaction, enabled = !disabled)
                             .background(
                                 when {
-                                    isSelected -> colors.accentFrameBg
+                                    isSelected -> colors.accentTint
                                     // Selection colour wins over hover, and disabled rows get no
                                     // hover highlight, matching `hoverable` being switched off for
                                     // them.
                                     hovered && !disabled -> colors.paper
-                                    else -> colors.transparent
+                                    else -> androidx.compose.ui.graphics.Color.Transparent
                                 },
-                                RdCorners.md,
+                                RdTheme.shapes.control,
                             )
                             .clickable(enabled = !disabled) {
                                 if (multi) {
@@ -155,16 +155,16 @@ internal fun SalesPickDialog(action: SalesPickAction, onDismiss: () -> Unit) {
                             // separator.
                             BasicText(
                                 listOfNotNull(c.number, c.customerName).joinToString(" - "),
-                                style = typography.bodyStrong.copy(color = colors.ink),
+                                style = typography.body.copy(color = colors.ink),
                             )
                             BasicText(
-                                c.meta,
+                                date(c.issueDate),
                                 style = typography.small.copy(color = colors.muted),
                             )
                         }
                         if (action == (SalesPickAction.InvoiceStorno)) {
                             // A missing gross amount is shown as zero.
-                            Badge(sdFormatAmount(c.gross ?: 0L), AmountColor(c.gross ?: 0))
+                            BasicText(money(c.grandTotal), style = typography.body.copy(color = colors.ink))
                         }
                     }
                 }
@@ -221,7 +221,7 @@ internal fun DunningLevelsDialog(onDismiss: () -> Unit) {
     // Loads the levels once each time the dialog enters composition.
     LaunchedEffect(Unit) { vm.load() }
 
-    Modal(onClose = onDismiss, width = 560.dp) {
+    Modal(onDismiss = onDismiss, width = 560.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             BasicText(
                 "Mahnstufen",
@@ -260,7 +260,6 @@ internal fun DunningLevelsDialog(onDismiss: () -> Unit) {
                         level.days,
                         { v -> vm.edit(i) { copy(days = v) } },
                         modifier = Modifier.width(140.dp),
-                        label = "Tage",
                     )
                 }
             }
