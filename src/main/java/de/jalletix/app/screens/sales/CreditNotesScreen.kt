@@ -64,30 +64,30 @@ fun CreditNotesScreen(route: Route.CreditNotes) {
 
 fun creditColumns(): List<RdColumn<SalesListRow>> = listOf(
     RdColumn("Nummer", RdColumnWidth.Fixed(130.dp),
-        sortValue = { it.number }) { Text(it.number, style = RdTheme.typography.label) },
+        sortValue = { it.number }) { Text(it.number, style = RdTheme.typography.body) },
     RdColumn("Bezug", RdColumnWidth.Fixed(130.dp), priority = 2) {
         // A row without a reference shows a dash instead of an empty cell.
-        Text(it.finalizedTo ?: "—", style = RdTheme.typography.body, color = RdTheme.colors.textMuted)
+        Text(it.referenceText, style = RdTheme.typography.body, color = RdTheme.colors.muted)
     },
     RdColumn("Kunde", RdColumnWidth.Weighted(), minWidth = 160.dp,
         sortValue = { it.customerName.lowercase() }) {
-        Text(it.customerName, style = RdTheme.typography.label, maxLines = 1)
+        Text(it.customerName, style = RdTheme.typography.body, maxLines = 1)
     },
     RdColumn("Datum", RdColumnWidth.Fixed(110.dp), priority = 1,
-        sortValue = { rdSortDate(it.date) }) {
-        Text(it.date.rdLabelDate, style = RdTheme.typography.label, color = RdTheme.colors.textMuted)
+        sortValue = { rdSortDate(it.date) ?: "" }) {
+        Text(it.date, style = RdTheme.typography.body, color = RdTheme.colors.muted)
     },
     RdColumn("Grund", RdColumnWidth.Fixed(220.dp), priority = 3) {
         // A missing reason also shows a dash.
-        Text(it.reason ?: "—", style = RdTheme.typography.body,
-            color = RdTheme.colors.textMuted, maxLines = 1)
+        Text(it.reasonText, style = RdTheme.typography.body,
+            color = RdTheme.colors.muted, maxLines = 1)
     },
     RdColumn("Betrag", RdColumnWidth.Fixed(120.dp), align = TextAlign.End,
         sortValue = { it.amount }) {
         // The minus sign is added to the text only. Sorting on this column uses the raw amount.
-        Text("−${money(it.amount)}", style = RdTheme.typography.label, color = RdTheme.colors.sage)
+        Text("−${money(it.amount)}", style = RdTheme.typography.body, color = RdTheme.colors.ink)
     },
     RdColumn("Status", RdColumnWidth.Fixed(130.dp)) {
-        DocStatusBadge(business = it.status, tax = it.taxStatus)
+        Text(statusLabel(it.status))
     },
 )

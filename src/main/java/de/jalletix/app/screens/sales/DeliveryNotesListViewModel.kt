@@ -15,6 +15,6 @@ class DeliveryNotesListViewModel(session: CompanySession) :
         row(item).copy(
             referenceText = item.parentOrderNumber ?: "—",
             positionsText = item.positions ?: "",
-            secondaryDate = item.billedInNumber ?: "—",
+            progressText = item.billedInNumber ?: "—",
         )
 }

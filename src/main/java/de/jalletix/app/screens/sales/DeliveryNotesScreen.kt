@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.sales
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -15,7 +16,7 @@ import de.jalletix.ui.components.RdColumn
 import de.jalletix.ui.components.RdColumnWidth
 import de.jalletix.ui.components.rdSortDate
 import de.jalletix.ui.theme.RdTheme
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import org.koin.compose.koinInject
 
 @Composable
@@ -63,11 +64,11 @@ fun DeliveryNotesScreen(route: Route.DeliveryNotes) {
  * order. Dates sort through rdSortDate rather than the displayed text.
  */
 fun deliveryColumns(): List<RdColumn<SalesListRow>> = listOf(
-    RdColumn("Nummer", RdColumnWidth.Fixed(130.dp), sortBy = { it.number }) { Mono(it.number) },
-    RdColumn("Kunde", RdColumnWidth.Weighted(), sortBy = { it.customerName.lowercase() }, minWidth = 160.dp) { Plain(it.customerName) },
-    RdColumn("Auftrag", RdColumnWidth.Fixed(130.dp), priority = 3) { Mono(it.formDataValue("orderNumber")) },
-    RdColumn("Lieferdatum", RdColumnWidth.Fixed(110.dp), sortBy = { rdSortDate(it.date) }, priority = 1) { Plain(it.date) },
-    RdColumn("Positionen", RdColumnWidth.Fixed(200.dp), priority = 4) { Plain("${it.positionCount} Positionen") },
-    RdColumn("Rechnung", RdColumnWidth.Fixed(130.dp), priority = 2) { Plain(it.formDataValue("invoiceNumberRef")) },
-    RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { StatusBadge(it.status) },
+    RdColumn("Nummer", RdColumnWidth.Fixed(130.dp), sortValue = { it.number }) { Text(it.number) },
+    RdColumn("Kunde", RdColumnWidth.Weighted(), sortValue = { it.customerName.lowercase() }, minWidth = 160.dp) { Text(it.customerName) },
+    RdColumn("Auftrag", RdColumnWidth.Fixed(130.dp), priority = 3) { Text(it.referenceText) },
+    RdColumn("Lieferdatum", RdColumnWidth.Fixed(110.dp), sortValue = { rdSortDate(it.date) ?: "" }, priority = 1) { Text(it.date) },
+    RdColumn("Positionen", RdColumnWidth.Fixed(200.dp), priority = 4) { Text(it.positionsText) },
+    RdColumn("Rechnung", RdColumnWidth.Fixed(130.dp), priority = 2) { Text(it.progressText) },
+    RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { Text(statusLabel(it.status)) },
 )
