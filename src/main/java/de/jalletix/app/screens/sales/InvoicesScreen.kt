@@ -78,9 +78,9 @@ fun InvoicesScreen(route: Route.Invoices) {
                 // A choice is parsed back with toIntOrNull, so a non-numeric value sets the year
                 // to null.
                 RdDropdown(
-                    value = selectedYear,
+                    selected = selectedYear,
                     options = years,
-                    onChange = { vm.setYear(it.toIntOrNull()) },
+                    onSelect = { vm.setYear(it.toIntOrNull()) },
                     label = { it },
                 )
             }
@@ -122,33 +122,33 @@ internal fun invoiceColumns(): List<RdColumn<SalesListRow>> = listOf(
     RdColumn(
         "Datum",
         RdColumnWidth.Fixed(110.dp),
-        sortValue = { it.date.rdSortDate() },
+        sortValue = { rdSortDate(it.date) ?: "" },
         priority = 1,
         cell = { row -> Text(row.date) },
     ),
     RdColumn(
         "F\u00e4llig",
         RdColumnWidth.Fixed(110.dp),
-        sortValue = { it.secondaryDate.rdSortDate() },
+        sortValue = { rdSortDate(it.secondaryDate) ?: "" },
         priority = 2,
-        cell = { row -> Text(row.secondaryDate ?: "") },
+        cell = { row -> Text(row.secondaryDate) },
     ),
     RdColumn(
         "Format",
         RdColumnWidth.Fixed(120.dp),
         priority = 3,
-        cell = { row -> Text(row.format) },
+        cell = { row -> Text(row.formatText) },
     ),
     RdColumn(
         "Brutto",
         RdColumnWidth.Fixed(130.dp),
         align = TextAlign.End,
         sortValue = { it.amount },
-        cell = { row -> Text(row.amount.money()) },
+        cell = { row -> Text(money(row.amount)) },
     ),
     RdColumn(
         "Status",
         RdColumnWidth.Fixed(140.dp),
-        cell = { row -> Text(row.status) },
+        cell = { row -> Text(statusLabel(row.status)) },
     ),
 )

@@ -28,7 +28,7 @@ class RecurringViewModel(
         viewModelScope.launch {
             // Listing runs on Dispatchers.Default, keeping this work off the main thread.
             val templates = withContext(Dispatchers.Default) { useCase.listTemplates() }
-            _state.value = _state.value.copy(isLoading = false, templates = templates)
+            _state.value = _state.value.copy(loading = false, templates = templates)
         }
     }
 
@@ -37,7 +37,7 @@ class RecurringViewModel(
             val generated = withContext(Dispatchers.Default) { useCase.generateDue() }
             // generatedCount holds only the size of the latest run's result, replacing any earlier
             // count.
-            _state.value = _state.value.copy(isLoading = false, generatedCount = generated.size)
+            _state.value = _state.value.copy(loading = false, generatedCount = generated.size)
             // Templates are listed again after generation so the list reflects whatever the run
             // changed.
             reload()
