@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import org.koin.compose.koinInject
 
 import de.jalletix.app.navigation.Navigator
@@ -74,11 +74,11 @@ fun DunningScreen(route: Route.Dunning) {
         DunningLevelsDialog(onDismiss = { showLevels = false })
     }
     if (showMahnlauf) {
-        // Only onSettled reloads the list, so rows, tab counts and the footer sum pick up the
+        // Only onCreated reloads the list, so rows, tab counts and the footer sum pick up the
         // run's result. A plain dismiss leaves the list as it was.
         MahnlaufDialog(
             onDismiss = { showMahnlauf = false },
-            onSettled = { showMahnlauf = false; viewModel.reload() },
+            onCreated = { showMahnlauf = false; viewModel.reload() },
         )
     }
 }
@@ -88,31 +88,25 @@ fun DunningScreen(route: Route.Dunning) {
  * status) offer no sorting.
  */
 fun dunningColumns(): List<RdColumn<SalesListRow>> = listOf(
-    RdColumn("Rechnung", RdColumnWidth.Fixed(130.dp), sortKey = { it.referenceText }) { row ->
-        Text(row.referenceText, color = RdTheme.colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    RdColumn("Rechnung", RdColumnWidth.Fixed(130.dp), sortValue = { it.referenceText }) { row ->
+        Text(row.referenceText, color = RdTheme.colors.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
     },
-    RdColumn("Kunde", RdColumnWidth.Weighted(), sortKey = { it.customerName.lowercase() }, minWidth = 160.dp) { row ->
-        Text(row.customerName, color = RdTheme.colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    RdColumn("Kunde", RdColumnWidth.Weighted(), sortValue = { it.customerName.lowercase() }, minWidth = 160.dp) { row ->
+        Text(row.customerName, color = RdTheme.colors.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
     },
     RdColumn("Überfällig", RdColumnWidth.Fixed(110.dp), priority = 2) { row ->
-        Text("${row.daysForRow()} T", color = RdTheme.colors.danger)
+        Text(row.overdueDaysText, color = RdTheme.colors.danger)
     },
     RdColumn("Stufe", RdColumnWidth.Fixed(170.dp)) { row ->
-        val stage = (row.status.substringAfter("Mahnstufe ", "0")).toIntOrNull() ?: 0
-        // The stage is parsed from the status text. "Mahnstufe 2" gives 2. A status without that
-        // prefix, or with non-numeric text after it, falls back to stage 0.
-        DunningLevelBadge(stage)
+        Text(row.levelText)
     },
-    RdColumn("Offen", RdColumnWidth.Fixed(120.dp), textAlign = TextAlign.End, sortKey = { it.amount }) { row ->
-        Text(money(row.amount), color = RdTheme.colors.warning)
+    RdColumn("Offen", RdColumnWidth.Fixed(120.dp), align = TextAlign.End, sortValue = { it.amount }) { row ->
+        Text(row.amountText, color = RdTheme.colors.toneAmberFg)
     },
-    RdColumn("Gebühr", RdColumnWidth.Fixed(90.dp), textAlign = TextAlign.End, priority = 3) { row ->
-        Text(if (row.feeAmount.isZero()) "—" else money(row.feeAmount))
+    RdColumn("Gebühr", RdColumnWidth.Fixed(90.dp), align = TextAlign.End, priority = 3) { row ->
+        Text(row.feeText)
     },
     RdColumn("Status", RdColumnWidth.Fixed(170.dp)) { row ->
-        val stage = (row.status.substringAfter("Mahnstufe ", "0")).toIntOrNull() ?: 0
-        // Same parsing as the stage column. A status without the "Mahnstufe " prefix shows as
-        // stage 0.
-        DunningLevelBadge(stage)
+        Text(statusLabel(row.status))
     },
 )

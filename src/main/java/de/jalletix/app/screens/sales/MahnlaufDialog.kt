@@ -41,7 +41,7 @@ fun MahnlaufDialog(
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
 
-    Modal(onDismiss = onDismiss, maxWidth = 480.dp) {
+    Modal(onDismiss = onDismiss, width = 480.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             BasicText(salesStrings.dunningRunTitle, style = t.editorTitle.copy(color = c.ink))
             BasicText(
@@ -107,11 +107,11 @@ fun MahnlaufDialog(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    SecondaryButton(text = salesStrings.cancelLabel, onClick = onDismiss)
+                    SecondaryButton(label = salesStrings.cancelLabel, onClick = onDismiss)
                     // Stays disabled with nothing selected and while a creation is running, so
                     // repeated taps cannot start a second run.
                     PrimaryButton(
-                        text = salesStrings.dunningRunCreate,
+                        label = salesStrings.dunningRunCreate,
                         onClick = { vm.createSelected(onCreated) },
                         enabled = state.selected.isNotEmpty() && !state.creating,
                     )

@@ -78,8 +78,8 @@ class MahnlaufViewModel(
                                 AppError(
                                     what = "Mahnung nicht möglich.",
                                     why = it.message ?: "Unbekannter Fehler.",
-                                    fix = "Erneut versuchen.",
-                                    retryable = true,
+                                    action = "Erneut versuchen.",
+                                    dataSaved = true,
                                 ),
                             )
                         }
