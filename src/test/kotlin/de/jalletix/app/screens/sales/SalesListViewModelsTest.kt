@@ -8,6 +8,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Clock
+import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -61,5 +62,22 @@ class SalesListViewModelsTest {
         val row = DeliveryNotesListViewModel(c.session).settled { it.rows.isNotEmpty() }.rows.single()
         assertEquals(note.id, row.id)
         assertEquals(order.number, row.referenceText)
+    }
+
+    @Test
+    fun `the dunning list shows a dunning letter with the overdue invoice, its level and the days past due`() {
+        val c = company()
+        val now = c.clock.at
+        c.clock.at = now - 60.days
+        val invoice = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Wartung", "1", "100.00", 19)))
+        c.clock.at = now
+        c.dunning.seedDefaultLevels()
+        val proposal = c.dunning.proposeDunningRun().single()
+        (c.dunning.createDunningDraft(invoice.id, proposal.suggestedLevel!!) as Outcome.Success).value
+
+        val row = DunningListViewModel(c.session).settled { it.rows.isNotEmpty() }.rows.single()
+        assertEquals(invoice.number, row.referenceText)
+        assertEquals("${proposal.overdueDays} Tage", row.overdueDaysText)
+        assertEquals(money(invoice.grandTotal), row.amountText)
     }
 }
