@@ -52,6 +52,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
+import de.jalletix.core.error.AppError
 
 /**
  * Belegeditor: Positionszeilen liegen sofort im UI-State, Änderungen werden
@@ -938,5 +939,138 @@ class SalesEditorViewModel(
             // Reloads even after a failed status change, so the UI shows the stored status.
             SalesRepository.findById(session.requireDb(), id)?.let { applyDocument(it) }
         }
+    }
+
+    /**
+     * Creates a correction draft and hands it to onNavigate, or shows the failure's message. If the
+     * use case throws, panelActionRunning is still released before the exception propagates.
+     */
+    internal suspend fun createCorrection(
+        onNavigate: (SalesDocument) -> Unit,
+        id: String,
+        reason: String,
+        fullStorno: Boolean,
+    ) {
+        var navigated = false
+        try {
+            // The draft is created on Default; the result is handled in the caller's context.
+            val outcome = withContext(Dispatchers.Default) {
+                correctionUseCase.createCorrectionDraft(id, reason, fullStorno)
+            }
+            when (outcome) {
+                is Outcome.Success -> {
+                    navigated = true
+                    onNavigate(outcome.value)
+                }
+                is Outcome.Failure -> _state.value = _state.value.copy(errorMessage = outcome.error.what)
+            }
+        } finally {
+            // The running flag is only released when no navigation was started.
+            if (!navigated) {
+                panelActionRunning = false
+            }
+        }
+    }
+
+    /** Apply the header-edit transform + recalculate against the current working lines. */
+    internal suspend fun editHeaderUpdated(
+        transform: (SalesDocument) -> SalesDocument,
+        doc: SalesDocument,
+        inputs: List<SalesLineInput>,
+    ): SalesDocument = draftUseCase.recalculate(transform(doc), inputs)
+
+    /** Recalculates the document against the working lines. */
+    internal suspend fun persistLinesNowUpdated(
+        doc: SalesDocument,
+        inputs: List<SalesLineInput>,
+    ): SalesDocument = draftUseCase.recalculate(doc, inputs)
+
+    /** Marks the dunning as sent; any failure is captured in the returned Result. */
+    internal suspend fun markSentOk(id: String): Result<Unit> = runCatching {
+        // Exceptions thrown by markSent are not rethrown. Callers must inspect the Result.
+        dunningUseCase.markSent(id)
+    }
+
+    /** Book a payment, leaving the remaining options at their defaults. */
+    internal suspend fun recordPaymentOutcome(
+        id: String,
+        amount: Money,
+        paidOn: LocalDate,
+    ): Outcome<SalesDocument> = paymentUseCase.recordPayment(id, amount, paidOn)
+
+    /** Creates a dunning draft at the lowest configured level. Null when no level is configured. */
+    internal suspend fun createDunningOutcome(id: String): Outcome<SalesDocument>? {
+        // The smallest level number is used whatever the list order. An empty list yields null.
+        val level = dunningUseCase.levels().minByOrNull { it.level } ?: return null
+        return dunningUseCase.createDunningDraft(id, level)
+    }
+
+    /** Finalizes the document with the use case's default options. */
+    internal suspend fun confirmFinalizeOutcome(id: String): Outcome<SalesDocument> =
+        finalizeUseCase.finalize(id)
+
+    /** Applies the PDF preview for [doc]. */
+    internal suspend fun showPdfPreview(doc: SalesDocument) {
+        // Thin wrapper over applyPdfPreview; adds no state handling of its own.
+        applyPdfPreview(doc)
+    }
+
+    /**
+     * Runs a document conversion ([action]) and navigates to the resulting document on
+     * success.
+     */
+    private suspend fun runConversion(
+        onNavigate: (SalesDocument) -> Unit,
+        action: suspend (String) -> Outcome<SalesDocument>,
+        id: String,
+    ) {
+        // Records that the screen was left, so finally keeps the busy flag set.
+        var navigated = false
+        try {
+            val result = runConversionAction(action, id)
+            // A thrown exception becomes a retryable Failure, so both paths share the error display
+            // below.
+            val outcome = result.getOrElse {
+                Outcome.failure(
+                    AppError("Umwandlung nicht möglich.", it.message ?: "Unbekannter Fehler.", "Erneut versuchen.", true),
+                )
+            }
+            when (outcome) {
+                is Outcome.Success -> {
+                    navigated = true // the screen is left, so the busy flag is not reset
+                    onNavigate(outcome.value)
+                }
+
+                is Outcome.Failure -> _state.value = _state.value.copy(errorMessage = outcome.error.what)
+            }
+        } finally {
+            // Runs on failure, exception or cancellation, so the panel stays busy only after
+            // navigation started.
+            if (!navigated) panelActionRunning = false
+        }
+    }
+
+    /** Computes the e-invoice check rows for [doc] and its [preview]. */
+    private suspend fun computeRows(
+        doc: SalesDocument,
+        preview: InvoiceDocument,
+    ): List<EInvoiceCheckRow> {
+        // Checks take both the sales document and its invoice preview.
+        val checks = computeChecks(doc, preview)
+        return checks
+    }
+
+    /**
+     * Links [customerId] to [doc], saves the header and recalculates the lines from [inputs].
+     */
+    private suspend fun updateCustomerDraft(
+        doc: SalesDocument,
+        customerId: String,
+        inputs: List<SalesLineInput>,
+    ): SalesDocument {
+        // recalculate receives the saved result, not doc, so it sees the new customerId.
+        val linked = draftUseCase.saveHeader(doc.copy(customerId = customerId))
+        val recalculated = draftUseCase.recalculate(linked, inputs)
+        return recalculated
     }
 }
