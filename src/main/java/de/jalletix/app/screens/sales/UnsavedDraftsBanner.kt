@@ -50,7 +50,7 @@ fun UnsavedDraftsBanner() {
             contentAlignment = Alignment.TopStart,
         ) {
             Banner(
-                text = "${state.count} Entwürfe aus einer vorherigen Sitzung wurden automatisch gespeichert und warten auf Sie.",
+                message = "${state.count} Entwürfe aus einer vorherigen Sitzung wurden automatisch gespeichert und warten auf Sie.",
                 variant = RdBannerVariant.Warning,
                 title = "Nicht abgeschlossene Entwürfe gefunden",
             )
