@@ -87,10 +87,10 @@ private class SalesPickItemContent(
                 val posInfo = if (action == SalesPickAction.DeliveryNotesToInvoice) {
                     item.positions?.let { " · $it" } ?: ""
                 } else {
-                    " · ${item.grandTotal.money()}"
+                    " · ${money(item.grandTotal)}"
                 }
                 BasicText(
-                    "${item.issueDate.date()}$posInfo",
+                    "${date(item.issueDate)}$posInfo",
                     style = typography.caption.copy(color = colors.muted),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
