@@ -40,12 +40,12 @@ fun InvoicesScreen(route: Route.Invoices) {
     val selectedYear = uiState.year?.toString() ?: years.firstOrNull() ?: LocalDate(2026, 1, 1).year.toString()
 
     SalesListScaffold(
-        table = "invoices",
+        listId = "invoices",
         title = RdTheme.strings.navInvoices,
         subtitle = "PDF, XRechnung und ZUGFeRD aus einem Rechnungsmodell",
-        createLabel = "Neue Rechnung",
-        onCreate = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Invoice)) },
-        actions = listOf(
+        primaryLabel = "Neue Rechnung",
+        onPrimary = { navigator.push(Route.SalesDocumentEditor(SalesDocumentType.Invoice)) },
+        secondaryActions = listOf(
             SalesListAction(
                 label = SalesStrings.recurringButton,
                 icon = "event_repeat",
@@ -57,36 +57,36 @@ fun InvoicesScreen(route: Route.Invoices) {
                 onClick = { exportInvoicesZip(uiState.totalCount, vm, scope) },
             ),
         ),
-        tabs = uiState.tabCounts.map { (tab, count) -> PillTab(id = tab, label = tab, count = count) },
-        filter = uiState.filter,
-        onFilter = vm::setFilter,
+        tabs = uiState.tabCounts.map { (tab, count) -> PillTab(value = tab, label = tab, count = count) },
+        selectedTab = uiState.filter,
+        onSelectTab = vm::setFilter,
         columns = invoiceColumns(),
         rows = uiState.rows,
-        totalCount = SalesStrings.entriesCount(uiState.totalCount),
-        sum = "Summe brutto ${uiState.filteredSum.money()}",
-        onOpen = { row ->
+        footerLeft = SalesStrings.entriesCount(uiState.totalCount),
+        footerRight = "Summe brutto ${money(uiState.filteredSum)}",
+        onRowClick = { row ->
             navigator.push(
                 Route.SalesDocumentEditor(
                     SalesDocumentType.Invoice,
                     id = row.id,
-                    copyNumber = row.numberOrNull(),
+                    displayLabel = row.numberOrNull(),
                 ),
             )
         },
-        renderAfterSearch = {
+        extraToolbar = {
             if (years.isNotEmpty()) {
                 // A choice is parsed back with toIntOrNull, so a non-numeric value sets the year
                 // to null.
                 RdDropdown(
-                    value = selectedYear,
+                    selected = selectedYear,
                     options = years,
-                    onChange = { vm.setYear(it.toIntOrNull()) },
+                    onSelect = { vm.setYear(it.toIntOrNull()) },
                     label = { it },
                 )
             }
         },
         state = uiState,
-        onToggleSort = vm::toggleSort,
+        onSortHeader = vm::toggleSort,
         onLoadMore = vm::loadMore,
     )
     // The dismiss callback clears the flag, which removes the dialog.
@@ -122,33 +122,33 @@ internal fun invoiceColumns(): List<RdColumn<SalesListRow>> = listOf(
     RdColumn(
         "Datum",
         RdColumnWidth.Fixed(110.dp),
-        sortValue = { it.date.rdSortDate() },
+        sortValue = { rdSortDate(it.date) ?: "" },
         priority = 1,
         cell = { row -> Text(row.date) },
     ),
     RdColumn(
         "F\u00e4llig",
         RdColumnWidth.Fixed(110.dp),
-        sortValue = { it.secondaryDate.rdSortDate() },
+        sortValue = { rdSortDate(it.secondaryDate) ?: "" },
         priority = 2,
-        cell = { row -> Text(row.secondaryDate ?: "") },
+        cell = { row -> Text(row.secondaryDate) },
     ),
     RdColumn(
         "Format",
         RdColumnWidth.Fixed(120.dp),
         priority = 3,
-        cell = { row -> Text(row.format) },
+        cell = { row -> Text(row.formatText) },
     ),
     RdColumn(
         "Brutto",
         RdColumnWidth.Fixed(130.dp),
         align = TextAlign.End,
         sortValue = { it.amount },
-        cell = { row -> Text(row.amount.money()) },
+        cell = { row -> Text(money(row.amount)) },
     ),
     RdColumn(
         "Status",
         RdColumnWidth.Fixed(140.dp),
-        cell = { row -> Text(row.status) },
+        cell = { row -> Text(statusLabel(row.status)) },
     ),
 )
