@@ -37,7 +37,7 @@ import de.jalletix.ui.components.rdClickable
 import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.icon.Icon
 import de.jalletix.ui.theme.RdTheme
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 /** Markenfarben-Schnellwahl. */
 private val BRAND_COLORS = listOf(
