@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.settings
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
@@ -273,6 +274,7 @@ fun SettingsSecondary(text: String, onClick: () -> Unit, enabled: Boolean = true
  * Wraps [content] in a [TooltipArea] showing an [RdTooltip] when [text]
  * is non-null; otherwise [content] is placed in a plain [Box].
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun WithTooltip(text: String?, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     if (text == null) {

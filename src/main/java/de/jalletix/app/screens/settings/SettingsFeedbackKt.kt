@@ -30,7 +30,7 @@ internal fun FeedbackLine(feedback: SettingsFeedback?, modifier: Modifier = Modi
     if (feedback == null) return
     // Error feedback shows as an error banner; any other feedback shows as success.
     Banner(
-        text = feedback.text,
+        message = feedback.text,
         variant = if (feedback.error) RdBannerVariant.Error else RdBannerVariant.Success,
         modifier = modifier,
     )
@@ -43,8 +43,8 @@ internal fun FeedbackLine(feedback: SettingsFeedback?, modifier: Modifier = Modi
 internal fun SettingsSaveRow(
     dirty: Boolean,
     onSave: () -> Unit,
-    onReset: () -> Unit,
-    saveLabel: String? = "Änderungen speichern",
+    onDiscard: () -> Unit,
+    saveLabel: String = "Änderungen speichern",
 ) {
     // The save shortcut is only bound while there is something to save.
     RegisterShortcuts(onSave = onSave.takeIf { dirty })
@@ -56,6 +56,6 @@ internal fun SettingsSaveRow(
         // The buttons share the dirty flag with the shortcut, so saving is impossible by click or
         // key while nothing changed.
         SettingsPrimary(saveLabel, onSave, enabled = dirty)
-        SettingsSecondary("Verwerfen", onReset, enabled = dirty)
+        SettingsSecondary("Verwerfen", onDiscard, enabled = dirty)
     }
 }
