@@ -106,7 +106,7 @@ fun JournalScreen(
                 )
                 RdButton(
                     label = accountingStrings.journalSecondaryCreate,
-                    onClick = { navigator.push(Route.BookingEditor(bookingId = null)) },
+                    onClick = { navigator.push(Route.BookingEditor(id = null)) },
                     iconName = "add",
                     modifier = Modifier.testTag("journal.add"),
                 )

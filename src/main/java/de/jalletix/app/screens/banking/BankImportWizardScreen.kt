@@ -51,6 +51,15 @@ import de.jalletix.app.navigation.BankingTab
 import de.jalletix.ui.components.PrimaryButton
 import androidx.compose.runtime.State
 import de.jalletix.app.screens.documents.PickedFile
+import de.jalletix.app.screens.documents.fileDropTarget
+import de.jalletix.app.screens.onboarding.OnboardingImportQueue
+import de.jalletix.model.bank.CsvDateFormat
+import de.jalletix.model.bank.CsvDecimalSeparator
+import de.jalletix.model.bank.CsvDialect
+import de.jalletix.ui.components.RdTextField
+import de.jalletix.ui.components.WizardScaffold
+import de.jalletix.ui.components.WizardStep
+import androidx.compose.foundation.layout.fillMaxSize
 
 /** Rows shown in the preview. */
 private const val PREVIEW_ROWS = 12
@@ -73,9 +82,11 @@ fun BankImportWizardScreen(route: Route.BankImportWizard) {
     val viewModel = koinViewModel<BankImportWizardViewModel>()
     val navigator = koinInject<Navigator>()
     val context = koinInject<BankingContext>()
+    val onboardingQueue = koinInject<OnboardingImportQueue>()
 
-    // Enters the wizard once per route, directly during composition.
-    remember(route) { viewModel.enter() }
+    // Enters the wizard once per route, directly during composition; a statement picked during
+    // onboarding is taken over on the way in.
+    remember(route) { viewModel.enter(onboardingQueue) }
     // The state is read after enter() has run in the same composition, so its first value already
     // includes whatever enter() set synchronously.
     val state by viewModel.state.collectAsState()
@@ -681,5 +692,291 @@ private fun FormatStepContent(
             "Auf dieses Konto werden die Umsätze gebucht.",
             style = typography.caption.copy(color = colors.muted),
         )
+    }
+}
+
+/** The wizard's frame: the steps of this file in the scaffold, with files dropped anywhere on it. */
+@Composable
+internal fun BankImportWizardBody(
+    state: WizardUiState,
+    viewModel: BankImportWizardViewModel,
+    navigator: Navigator,
+    context: BankingContext,
+) {
+    val stages = state.stages
+    // indexOf returns -1 for a stage missing from stages, so this falls back to the first step.
+    val current = stages.indexOf(state.stage).coerceAtLeast(0)
+    Box(
+        modifier = Modifier.fillMaxSize().fileDropTarget(
+            onHoverChange = { onDropHoverChanged(viewModel, it) },
+            onFilesDropped = { files -> onFilesPicked(state, viewModel, files) },
+        ),
+    ) {
+        // On FILE, Back leaves the wizard through the navigator; on later stages it steps back in
+        // the view model. Back is disabled while busy and on DONE, where Next is hidden.
+        WizardScaffold(
+            title = "Kontoauszug importieren",
+            steps = stages.map { WizardStep(stageTitle(it)) },
+            currentStep = current,
+            stepLabel = BankingStrings.stepOf(current + 1, stages.size),
+            backLabel = "Zurück",
+            nextLabel = if (state.stage == WizardStage.PREVIEW) "Jetzt importieren" else "Weiter",
+            onBack = { if (state.stage == WizardStage.FILE) navigator.back() else viewModel.back() },
+            onNext = { viewModel.next() },
+            backEnabled = state.stage != WizardStage.DONE && !state.busy,
+            nextEnabled = state.canNext,
+            showNext = state.stage != WizardStage.DONE,
+        ) {
+            WizardContent(state, viewModel, navigator, context)
+        }
+    }
+}
+
+// Draws the CSV dialect controls: the dialect fields, the header checkbox and the header row picker.
+
+@Composable
+private fun DialectControls(
+    dialect: CsvDialect,
+    rowCount: Int,
+    viewModel: BankImportWizardViewModel,
+) {
+    val c = RdTheme.colors
+    val t = RdTheme.typography
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LabeledField("Zeichenkodierung", Modifier.weight(1f)) { DialectEncodingControl(dialect, viewModel) }
+        LabeledField("Trennzeichen", Modifier.weight(1f)) { DialectDelimiterControl(dialect, viewModel) }
+        LabeledField("Datumsformat", Modifier.weight(1f)) { DialectDateFormatControl(dialect, viewModel) }
+        LabeledField("Dezimaltrennzeichen", Modifier.weight(1f)) { DialectDecimalControl(dialect, viewModel) }
+    }
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The callback is remembered with dialect as a key so that it copies the current
+            // dialect; a callback kept from an earlier dialect would overwrite newer field edits.
+            RdCheckbox(
+                checked = dialect.hasHeader,
+                onCheckedChange = remember(viewModel, dialect) {
+                    { hasHeaderChanged(viewModel, dialect, it) }
+                },
+                label = "Datei hat eine Kopfzeile",
+            )
+            BasicText("Datei hat eine Kopfzeile", style = t.body.copy(color = c.text2))
+        }
+        // The header row picker only exists while hasHeader is set.
+        if (dialect.hasHeader) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                BasicText("Kopfzeile", style = t.body.copy(color = c.muted))
+                // Picker offers row indices 0 up to the last row, capped at 9, and keeps at least
+                // [0] when rowCount is 0. For example, rowCount 4 gives 0..3 and rowCount 30 gives
+                // 0..9.
+                RdDropdown(
+                    selected = dialect.headerRow,
+                    options = (0..minOf(9, (rowCount - 1).coerceAtLeast(0))).toList(),
+                    onSelect = remember(viewModel, dialect) {
+                        { row: Int -> headerRowChanged(viewModel, dialect, row) }
+                    },
+                    label = remember { { row: Int -> rowNumberLabel(row) } },
+                    modifier = Modifier.width(72.dp),
+                )
+            }
+        }
+        BasicText("Zeilen: $rowCount", style = t.small.copy(color = c.muted))
+    }
+}
+
+private fun hasHeaderChanged(
+    viewModel: BankImportWizardViewModel,
+    dialect: CsvDialect,
+    hasHeader: Boolean,
+) {
+    // Switching the header on or off always starts at row 0, so no stale row index outlives the
+    // checkbox.
+    viewModel.setDialect(dialect.copy(hasHeader = hasHeader, headerRow = 0))
+}
+
+/**
+ * Passes the selection through unchanged.
+ */
+private fun headerRowChanged(viewModel: BankImportWizardViewModel, dialect: CsvDialect, headerRow: Int) {
+    viewModel.setDialect(dialect.copy(headerRow = headerRow))
+}
+
+@Composable
+private fun DialectEncodingControl(dialect: CsvDialect, vm: BankImportWizardViewModel) {
+    // onSelect copies the dialect passed in and changes only the encoding.
+    RdDropdown(
+        selected = dialect.encoding,
+        // the current encoding stays selectable even if it is not one of the presets
+        options = (Encodings + dialect.encoding).distinct(),
+        onSelect = { enc -> vm.setDialect(dialect.copy(encoding = enc)) },
+        label = { it },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun DialectDelimiterControl(dialect: CsvDialect, vm: BankImportWizardViewModel) {
+    // As with the encoding, the current delimiter is appended so a separator outside the presets
+    // still shows as selected. distinct() keeps a preset from being listed twice, and a non-preset
+    // value is listed last.
+    RdDropdown(
+        selected = dialect.delimiter,
+        options = (Delimiters + dialect.delimiter).distinct(),
+        onSelect = { sep -> vm.setDialect(dialect.copy(delimiter = sep)) },
+        label = ::delimiterLabel,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun DialectDateFormatControl(dialect: CsvDialect, vm: BankImportWizardViewModel) {
+    // Every CsvDateFormat entry is offered, so the current format is always among the options and
+    // nothing needs appending.
+    RdDropdown(
+        selected = dialect.dateFormat,
+        options = CsvDateFormat.entries,
+        onSelect = { format -> vm.setDialect(dialect.copy(dateFormat = format)) },
+        label = { it.pattern },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun DialectDecimalControl(dialect: CsvDialect, vm: BankImportWizardViewModel) {
+    RdDropdown(
+        selected = dialect.decimalSeparator,
+        options = CsvDecimalSeparator.entries,
+        onSelect = { sep -> vm.setDialect(dialect.copy(decimalSeparator = sep)) },
+        label = { if (it == CsvDecimalSeparator.COMMA) "Komma ( 1.234,56 )" else "Punkt ( 1,234.56 )" },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** Header row indices are zero-based; the picker shows them one-based. */
+private fun rowNumberLabel(it: Int): String = (it + 1).toString()
+
+// === Spalten zuordnen ===
+
+@Composable
+private fun MappingStep(state: WizardUiState, viewModel: BankImportWizardViewModel) {
+    val colors = RdTheme.colors
+    val typography = RdTheme.typography
+    // Nothing is drawn until both the file analysis and a mapping exist.
+    val analysis = state.analysis ?: return
+    val mapping = state.mapping ?: return
+
+    StepHeading(
+        text = "Spalten zuordnen",
+        subtitle = "Ordnen Sie die Spalten der Datei den Feldern zu. Buchungsdatum und Betrag sind Pflicht.",
+    )
+
+    val headers = analysis.headers
+    // Only the first data row feeds the sample column. A file with no data rows leaves every
+    // sample blank.
+    val example = analysis.dataRows.firstOrNull() ?: emptyList()
+    // A leading null stands for "no assignment". File columns follow as zero-based indices, so
+    // three headers give [null, 0, 1, 2].
+    val options: List<Int?> = listOf(null) + headers.indices.toList()
+    val headerStyle = typography.tableHeader.copy(color = colors.muted)
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(BorderStroke(1.dp, colors.borderCard), RoundedCornerShape(10.dp)),
+    ) {
+        // Kopf — Feld | Spalte der Datei | Beispiel
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(colors.subtle)
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The header weights 1 / 1.2 / 1 must match the weights in each field row, or the
+            // columns drift apart.
+            BasicText(text = "Feld", style = headerStyle, modifier = Modifier.weight(1f))
+            BasicText(text = "Spalte der Datei", style = headerStyle, modifier = Modifier.weight(1.2f))
+            BasicText(text = "Beispiel", style = headerStyle, modifier = Modifier.weight(1f))
+        }
+
+        for (field in MappingFields) {
+            val selected = field.get(mapping)
+            Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(colors.borderRow))
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 14.dp, vertical = 7.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    BasicText(
+                        text = field.label,
+                        style = typography.body.copy(fontWeight = FontWeight.Medium, color = colors.ink),
+                    )
+                    if (field.required) TonePill("Pflicht", TonePair(colors.toneAmberBg, colors.toneAmberFg))
+                }
+                // Labels are one-based, so index 0 with header "Datum" reads "1. Datum". An index
+                // past the header list falls back to "Spalte n". Each pick passes the viewmodel a
+                // whole new mapping built by this field's setter.
+                RdDropdown(
+                    selected = selected,
+                    options = options,
+                    onSelect = { index -> viewModel.setMapping(field.set(mapping, index)) },
+                    // Anzeigename einer Datei-Spalte im Dropdown
+                    label = { index ->
+                        if (index == null) "— keine Zuordnung —"
+                        else "${index + 1}. ${headers.getOrElse(index) { "Spalte ${index + 1}" }}"
+                    },
+                    modifier = Modifier.weight(1.2f),
+                )
+                // Stays empty when no column is chosen or when the sample row is shorter than the
+                // chosen index.
+                val sample = selected?.let { example.getOrNull(it) }.orEmpty()
+                BasicText(
+                    text = sample,
+                    style = typography.small.copy(color = colors.muted),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    }
+
+    // Vorlagen-Umschalter.
+    Row(
+        modifier = Modifier.padding(top = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RdCheckbox(
+            checked = state.saveTemplate,
+            onCheckedChange = { checked -> viewModel.setSaveTemplate(checked) },
+            label = "Zuordnung als Vorlage speichern",
+        )
+        BasicText(
+            text = "Zuordnung als Vorlage speichern",
+            style = typography.body.copy(color = colors.text2),
+        )
+    }
+    // The name input appears only while saving as a template is checked.
+    if (state.saveTemplate) {
+        LabeledField(label = "Name der Vorlage", modifier = Modifier.padding(top = 10.dp).width(320.dp)) {
+            RdTextField(value = state.templateName, onValueChange = { viewModel.setTemplateName(it) })
+        }
     }
 }

@@ -3,6 +3,8 @@ package de.jalletix.app.screens.banking
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import de.jalletix.app.screens.documents.PickedFile
+import de.jalletix.app.screens.onboarding.OnboardingImport
+import de.jalletix.app.screens.onboarding.OnboardingImportQueue
 import de.jalletix.core.error.Outcome
 import de.jalletix.domain.banking.BankAccountService
 import de.jalletix.domain.banking.BankImportService
@@ -27,10 +29,11 @@ class BankImportWizardViewModel(
     val state: StateFlow<WizardUiState> = _state.asStateFlow()
 
     /**
-     * Takes over a file handed in through the context. Without one, the wizard starts empty with a
-     * fresh account list.
+     * Takes over a file handed in through the context, or a statement queued during onboarding.
+     * Without one, the wizard starts empty with a fresh account list.
      */
-    fun enter() {
+    fun enter(onboarding: OnboardingImportQueue? = null) {
+        onboarding?.take(OnboardingImport.BankTransactions)?.let { context.pendingImportFile = it }
         val pending = context.pendingImportFile
         if (pending != null) {
             // The file is consumed here so a later entry does not load it again, unless sticky

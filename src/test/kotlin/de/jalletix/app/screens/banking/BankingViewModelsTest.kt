@@ -1,6 +1,8 @@
 package de.jalletix.app.screens.banking
 
 import de.jalletix.app.screens.documents.PickedFile
+import de.jalletix.app.screens.onboarding.OnboardingImport
+import de.jalletix.app.screens.onboarding.OnboardingImportQueue
 import de.jalletix.core.error.Outcome
 import de.jalletix.core.ids.FixedAppClock
 import de.jalletix.core.money.Decimal
@@ -32,6 +34,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -63,11 +66,18 @@ class BankingViewModelsTest {
         <RltdPties><Dbtr><Pty><Nm>Bäckerei Schmidt</Nm></Pty></Dbtr></RltdPties><RmtInf><Ustrd>$reference</Ustrd></RmtInf>
         </TxDtls></NtryDtls></Ntry></Stmt></BkToCstmrStmt></Document>""".toByteArray()
 
-    /** Runs the wizard from the file to DONE, as the screen's "Weiter" does. */
-    private fun importThroughWizard(bytes: ByteArray) {
+    /**
+     * Runs the wizard from the file to DONE, as the screen's "Weiter" does; the file is picked in the
+     * wizard or, with [fromOnboarding], queued during onboarding and taken over on entry.
+     */
+    private fun importThroughWizard(bytes: ByteArray, fromOnboarding: Boolean = false) {
         val wizard = BankImportWizardViewModel(imports, accounts, context)
-        wizard.enter()
-        wizard.loadFile(PickedFile("auszug.xml", bytes, "application/xml"))
+        val file = PickedFile("auszug.xml", bytes, "application/xml")
+        val queue = OnboardingImportQueue()
+        if (fromOnboarding) queue.set(mapOf(OnboardingImport.BankTransactions to file))
+        wizard.enter(queue)
+        assertTrue(queue.pending.value.isEmpty())
+        if (!fromOnboarding) wizard.loadFile(file)
         wizard.state.await { it.prepared != null && !it.busy }
         while (wizard.state.value.stage != WizardStage.DONE) {
             val at = wizard.state.value.stage
@@ -95,10 +105,10 @@ class BankingViewModelsTest {
     }
 
     @Test
-    fun `a CAMT statement imported through the wizard lands in the transactions list, and undoing the import clears it`() {
+    fun `a CAMT statement queued in onboarding and imported through the wizard lands in the transactions list, and undoing the import clears it`() {
         val list = TransactionsViewModel(session, transactions, context)
         assertEquals(0, list.state.value.rows.size)
-        importThroughWizard(camt("42.00", "Miete März"))
+        importThroughWizard(camt("42.00", "Miete März"), fromOnboarding = true)
 
         val shown = list.state.await { it.rows.isNotEmpty() }.rows.single()
         assertEquals("Miete März", shown.reference)
