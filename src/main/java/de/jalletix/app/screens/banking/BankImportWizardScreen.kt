@@ -727,7 +727,9 @@ internal fun BankImportWizardBody(
             nextEnabled = state.canNext,
             showNext = state.stage != WizardStage.DONE,
         ) {
-            WizardContent(state, viewModel, navigator, context)
+            Column(Modifier.fillMaxWidth().padding(20.dp)) {
+                WizardContent(state, viewModel, navigator, context)
+            }
         }
     }
 }
