@@ -1,7 +1,7 @@
 package de.jalletix.app.di
 
-import de.jalletix.app.screens.mail.SendDocumentViewModel
-import de.jalletix.app.screens.settings.EmailSectionViewModel
+// PENDING import de.jalletix.app.screens.mail.SendDocumentViewModel
+// PENDING import de.jalletix.app.screens.settings.EmailSectionViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.secret.SecretStore
 import de.jalletix.data.workspace.WorkspacePaths
@@ -41,6 +41,6 @@ val mailModule: Module = module {
     // Each get() is resolved by parameter type; the clock is passed directly rather than taken
     // from the container, as in the template service.
     single { SendDocumentUseCase(get(), get(), get(), get(), get(), get(), clock = SystemAppClock) }
-    viewModel { SendDocumentViewModel(get()) }
-    viewModel { EmailSectionViewModel(get(), get(), get()) }
+    // PENDING viewModel { SendDocumentViewModel(get()) }
+    // PENDING viewModel { EmailSectionViewModel(get(), get(), get()) }
 }

@@ -10,7 +10,7 @@ import de.jalletix.app.screens.sales.MahnlaufViewModel
 import de.jalletix.app.screens.sales.OrdersListViewModel
 import de.jalletix.app.screens.sales.QuotesListViewModel
 import de.jalletix.app.screens.sales.RecurringViewModel
-import de.jalletix.app.screens.sales.SalesEditorViewModel
+// PENDING import de.jalletix.app.screens.sales.SalesEditorViewModel
 import de.jalletix.app.screens.sales.SalesListActionsViewModel
 import de.jalletix.app.screens.sales.UnsavedDraftsViewModel
 import de.jalletix.domain.demo.DemoContributor
@@ -85,22 +85,22 @@ val salesModule = module {
     viewModel { DunningLevelsViewModel(get()) }
     viewModel { RecurringViewModel(get()) }
     viewModel { UnsavedDraftsViewModel(get()) }
-    viewModel {
-        // commands is null when AppDialogs has no definition.
-        SalesEditorViewModel(
-            session = get(),
-            draftUseCase = get(),
-            finalizeUseCase = get(),
-            conversionUseCase = get(),
-            correctionUseCase = get(),
-            exportUseCase = get(),
-            paymentUseCase = get(),
-            dunningUseCase = get(),
-            renderService = get(),
-            // Dialoge sind optional registriert.
-            appDialogs = getOrNull<AppDialogs>(),
-        )
-    }
+// PENDING     viewModel {
+// PENDING         // commands is null when AppDialogs has no definition.
+// PENDING         SalesEditorViewModel(
+// PENDING             session = get(),
+// PENDING             draftUseCase = get(),
+// PENDING             finalizeUseCase = get(),
+// PENDING             conversionUseCase = get(),
+// PENDING             correctionUseCase = get(),
+// PENDING             exportUseCase = get(),
+// PENDING             paymentUseCase = get(),
+// PENDING             dunningUseCase = get(),
+// PENDING             renderService = get(),
+// PENDING             // Dialoge sind optional registriert.
+// PENDING             appDialogs = getOrNull<AppDialogs>(),
+// PENDING         )
+// PENDING     }
 
     // Demo-Daten des Layers, registriert unter named("sales").
     single<DemoContributor>(named("sales")) { SalesDemoData() } bind DemoContributor::class

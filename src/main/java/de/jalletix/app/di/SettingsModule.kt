@@ -2,15 +2,15 @@ package de.jalletix.app.di
 
 import de.jalletix.app.about.AppDialogs
 import de.jalletix.app.background.DesktopNotifier
-import de.jalletix.app.screens.licensing.LicensePromptViewModel
-import de.jalletix.app.screens.settings.AccountingSectionViewModel
-import de.jalletix.app.screens.settings.CompanySectionViewModel
-import de.jalletix.app.screens.settings.DataSectionViewModel
-import de.jalletix.app.screens.settings.LetterpaperCardViewModel
-import de.jalletix.app.screens.settings.LicenseSectionViewModel
-import de.jalletix.app.screens.settings.NumberingSectionViewModel
-import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
-import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
+// PENDING import de.jalletix.app.screens.licensing.LicensePromptViewModel
+// PENDING import de.jalletix.app.screens.settings.AccountingSectionViewModel
+// PENDING import de.jalletix.app.screens.settings.CompanySectionViewModel
+// PENDING import de.jalletix.app.screens.settings.DataSectionViewModel
+// PENDING import de.jalletix.app.screens.settings.LetterpaperCardViewModel
+// PENDING import de.jalletix.app.screens.settings.LicenseSectionViewModel
+// PENDING import de.jalletix.app.screens.settings.NumberingSectionViewModel
+// PENDING import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
+// PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.registry.AppRegistryDatabase
 import de.jalletix.data.workspace.WorkspacePaths
@@ -48,22 +48,22 @@ val settingsModule = module {
     single { SecurityScopedFolders(get()) }
     single { AppDialogs() }
     // Einstellungs-Abschnitte
-    viewModel { CompanySectionViewModel(get()) }
-    viewModel { NumberingSectionViewModel(get(), get()) }
-    viewModel { PdfTemplateGalleryViewModel(get()) }
+    // PENDING viewModel { CompanySectionViewModel(get()) }
+    // PENDING viewModel { NumberingSectionViewModel(get(), get()) }
+    // PENDING viewModel { PdfTemplateGalleryViewModel(get()) }
     // Koin resolves `get()` lazily when an instance is created, so declaring this single after the
     // view model that needs it still works.
     single { LetterpaperService(get()) }
-    viewModel { LetterpaperCardViewModel(get(), get()) }
+    // PENDING viewModel { LetterpaperCardViewModel(get(), get()) }
     single { PdfLayoutService(get(), get()) }
-    viewModel { PdfLayoutEditorViewModel(get()) }
-    viewModel { AccountingSectionViewModel(get()) }
-    viewModel { LicenseSectionViewModel(get(), get()) }
+    // PENDING viewModel { PdfLayoutEditorViewModel(get()) }
+    // PENDING viewModel { AccountingSectionViewModel(get()) }
+    // PENDING viewModel { LicenseSectionViewModel(get(), get()) }
     // The clock is passed as `SystemAppClock` rather than resolved via `get()`, so a different
     // clock needs a different constructor call.
-    viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
+    // PENDING viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
     // Lizenz-Abfrage
-    viewModel { LicensePromptViewModel(get()) }
+    // PENDING viewModel { LicensePromptViewModel(get()) }
     // Hintergrunddienste
     single { DesktopNotifier() }
     single { PaymentReminderService(get(), get(), get()) }

@@ -5,7 +5,7 @@ import de.jalletix.app.screens.accounting.AccountingScreen
 import de.jalletix.app.screens.accounting.BookingEditorScreen
 import de.jalletix.app.screens.analysis.AnalysisScreen
 import de.jalletix.app.screens.backup.RestoreWizardScreen
-import de.jalletix.app.screens.banking.BankImportWizardScreen
+// PENDING import de.jalletix.app.screens.banking.BankImportWizardScreen
 import de.jalletix.app.screens.banking.BankingScreen
 import de.jalletix.app.screens.catalog.CatalogCsvImportWizardScreen
 import de.jalletix.app.screens.catalog.ItemEditorScreen
@@ -16,13 +16,13 @@ import de.jalletix.app.screens.contacts.CustomersScreen
 import de.jalletix.app.screens.contacts.SupplierEditorScreen
 import de.jalletix.app.screens.contacts.SuppliersScreen
 import de.jalletix.app.screens.dashboard.DashboardScreen
-import de.jalletix.app.screens.documents.DocumentsScreen
+// PENDING import de.jalletix.app.screens.documents.DocumentsScreen
 import de.jalletix.app.screens.onboarding.OnboardingScreen
 import de.jalletix.app.screens.purchases.ExpenseEditorScreen
 import de.jalletix.app.screens.purchases.ExpensesScreen
-import de.jalletix.app.screens.purchases.IncomingInvoiceDetailScreen
-import de.jalletix.app.screens.purchases.IncomingInvoicesScreen
-import de.jalletix.app.screens.purchases.ReceiptsScreen
+// PENDING import de.jalletix.app.screens.purchases.IncomingInvoiceDetailScreen
+// PENDING import de.jalletix.app.screens.purchases.IncomingInvoicesScreen
+// PENDING import de.jalletix.app.screens.purchases.ReceiptsScreen
 import de.jalletix.app.screens.reporting.ReportsScreen
 import de.jalletix.app.screens.sales.CreditNotesScreen
 import de.jalletix.app.screens.sales.DeliveryNotesScreen
@@ -30,9 +30,9 @@ import de.jalletix.app.screens.sales.DunningScreen
 import de.jalletix.app.screens.sales.InvoicesScreen
 import de.jalletix.app.screens.sales.OrdersScreen
 import de.jalletix.app.screens.sales.QuotesScreen
-import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
-import de.jalletix.app.screens.settings.SettingsScreen
-import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
+// PENDING import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
+// PENDING import de.jalletix.app.screens.settings.SettingsScreen
+// PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
 import de.jalletix.app.screens.tax.TaxScreen
 
 /**
@@ -53,12 +53,12 @@ fun Screens(route: Route) {
         Route.Invoices -> InvoicesScreen(route = Route.Invoices)
         Route.CreditNotes -> CreditNotesScreen(route = Route.CreditNotes)
         Route.Dunning -> DunningScreen(route = Route.Dunning)
-        is Route.SalesDocumentEditor -> SalesDocumentEditorScreen(route = route)
+        // PENDING is Route.SalesDocumentEditor -> SalesDocumentEditorScreen(route = route)
 
-        Route.IncomingInvoices -> IncomingInvoicesScreen(route = Route.IncomingInvoices)
-        is Route.Receipts -> ReceiptsScreen(route = route)
+        // PENDING Route.IncomingInvoices -> IncomingInvoicesScreen(route = Route.IncomingInvoices)
+        // PENDING is Route.Receipts -> ReceiptsScreen(route = route)
         is Route.Expenses -> ExpensesScreen(route = route)
-        is Route.IncomingInvoiceDetail -> IncomingInvoiceDetailScreen(route = route)
+        // PENDING is Route.IncomingInvoiceDetail -> IncomingInvoiceDetailScreen(route = route)
         is Route.ExpenseEditor -> ExpenseEditorScreen(route = route)
 
         Route.Customers -> CustomersScreen(route = Route.Customers)
@@ -73,19 +73,19 @@ fun Screens(route: Route) {
         // arguments.
         Route.CatalogCsvImportWizard -> CatalogCsvImportWizardScreen(route = Route.CatalogCsvImportWizard)
 
-        is Route.Documents -> DocumentsScreen(route = route)
+        // PENDING is Route.Documents -> DocumentsScreen(route = route)
         is Route.Banking -> BankingScreen(route = route)
         // The bank import wizard is likewise a fixed route without arguments.
-        Route.BankImportWizard -> BankImportWizardScreen(route = Route.BankImportWizard)
+        // PENDING Route.BankImportWizard -> BankImportWizardScreen(route = Route.BankImportWizard)
         is Route.Accounting -> AccountingScreen(route = route)
         is Route.BookingEditor -> BookingEditorScreen(route = route)
 
         is Route.Tax -> TaxScreen(route = route)
         is Route.Reports -> ReportsScreen(route = route)
-        is Route.Settings -> SettingsScreen(route = route)
+        // PENDING is Route.Settings -> SettingsScreen(route = route)
 
         // PdfLayoutEditorScreen also receives no route argument.
-        Route.PdfLayoutEditor -> PdfLayoutEditorScreen()
+        // PENDING Route.PdfLayoutEditor -> PdfLayoutEditorScreen()
         // Welcome and CompanySetupWizard share one onboarding screen; only the step index, 0 or 1,
         // tells them apart.
         Route.Welcome -> OnboardingScreen(step = 0)
@@ -93,5 +93,6 @@ fun Screens(route: Route) {
         Route.RestoreWizard -> RestoreWizardScreen(route = Route.RestoreWizard)
         // This route draws no content in the screen area.
         Route.DatevExportDialog -> {}
+        else -> {} // PENDING
     }
 }
