@@ -88,7 +88,7 @@ internal fun AuditSectionBody(state: AuditSectionState, vm: AuditSectionViewMode
 
     SettingsCard(
         "Protokoll",
-        actions = { SecondaryButton("CSV exportieren", icon = "download", onClick = vm::exportCsv) },
+        trailing = { SecondaryButton("CSV exportieren", icon = "download", onClick = vm::exportCsv) },
     ) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),

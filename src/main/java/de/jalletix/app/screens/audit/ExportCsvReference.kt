@@ -7,7 +7,7 @@ internal class ExportCsvReference(value: AuditSectionViewModel) :
     FunctionReferenceImpl(
         0, value, AuditSectionViewModel::class.java, "exportCsv", "exportCsv()V", 0
     ),
-    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast depends on the view model bound in the constructor; arity 0 matches Function0.
      */

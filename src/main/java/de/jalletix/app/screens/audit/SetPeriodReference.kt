@@ -8,7 +8,7 @@ internal class SetPeriodReference(value: AuditSectionViewModel) :
         1, value, AuditSectionViewModel::class.java, "setPeriod",
         "setPeriod(Lde/jalletix/app/screens/audit/AuditPeriod;)V", 0
     ),
-    kotlin.jvm.functions.Function1<de.jalletix.app.screens.audit.AuditPeriod, kotlin.Unit> {
+    kotlin.jvm.functions.Function1<de.jalletix.app.screens.audit.AuditPeriod, Any?> {
     /**
      * Forwards the chosen period to the bound view model; the descriptor string above must match
      * setPeriod's JVM signature.

@@ -79,8 +79,8 @@ internal fun BackupSectionBody(
         SettingsToggleRow(
             label = "Beim Beenden sichern",
             checked = s.onClose,
-            onChange = vm::setOnClose,
-            sub = "Sicherung, wenn JalleTix geschlossen wird",
+            onCheckedChange = vm::setOnClose,
+            hint = "Sicherung, wenn JalleTix geschlossen wird",
         )
         // Any value other than DAILY or WEEKLY is labelled "Aus".
         SettingsSegmentedRow(
@@ -88,17 +88,17 @@ internal fun BackupSectionBody(
             options = BackupSettingsService.INTERVALS,
             selected = s.interval,
             onSelect = vm::setInterval,
-            display = { if (it == "DAILY") "Täglich" else if (it == "WEEKLY") "Wöchentlich" else "Aus" },
-            sub = "Automatisch beim Start, wenn fällig",
+            optionLabel = { if (it == "DAILY") "Täglich" else if (it == "WEEKLY") "Wöchentlich" else "Aus" },
+            hint = "Automatisch beim Start, wenn fällig",
         )
         // The value shows state.folder, while the hint and the "Standard" button depend on whether
         // the stored folder is blank, meaning the company's default folder is used.
         SettingsValueRow(
-            title = "Zielordner",
+            label = "Zielordner",
             value = state.folder,
-            sub = if (s.folder.isBlank()) "Standardordner der Firma" else "USB-Stick oder Netzlaufwerk möglich",
+            hint = if (s.folder.isBlank()) "Standardordner der Firma" else "USB-Stick oder Netzlaufwerk möglich",
             mono = true,
-            control = {
+            trailing = {
                 SettingsSecondary("Ändern", vm::chooseFolder)
                 if (s.folder.isNotBlank()) SettingsSecondary("Standard", vm::resetFolder)
             },
@@ -106,8 +106,8 @@ internal fun BackupSectionBody(
         // This only warns and does not block saving to the same drive.
         if (state.sameVolume) {
             SettingsRow(
-                title = "Hinweis",
-                sub = "Zielordner auf demselben Laufwerk wie die Firmendaten",
+                label = "Hinweis",
+                hint = "Zielordner auf demselben Laufwerk wie die Firmendaten",
             ) {
                 BasicText(
                     "Bei einem Festplattendefekt oder Verlust des Rechners wären auch die " +
@@ -117,12 +117,12 @@ internal fun BackupSectionBody(
             }
         }
         SettingsRow(
-            title = "Verschlüsseln",
-            sub = "AES-256, immer aktiv",
+            label = "Verschlüsseln",
+            hint = "AES-256, immer aktiv",
         ) {
             // Encryption is not a user choice. The toggle is fixed on and disabled, so its
             // onChange is never used.
-            RdToggle(checked = true, onChange = { /* always on */ }, enabled = false, label = "Verschlüsseln")
+            RdToggle(checked = true, onCheckedChange = { /* always on */ }, enabled = false, label = "Verschlüsseln")
             BasicText(
                 when {
                     // The order matters here: a non-portable setup shows the amber warning
@@ -141,13 +141,13 @@ internal fun BackupSectionBody(
             options = listOf(BackupKeyMode.PASSWORD, BackupKeyMode.RECOVERY_KEY),
             selected = state.keyMode,
             onSelect = vm::chooseKeyMode,
-            display = { if (it == BackupKeyMode.RECOVERY_KEY) "Wiederherstellungsschlüssel" else "Passwort" },
-            sub = if (state.portable) "Wiederherstellung auf jedem Rechner mit Passwort bzw. Schlüssel"
+            optionLabel = { if (it == BackupKeyMode.RECOVERY_KEY) "Wiederherstellungsschlüssel" else "Passwort" },
+            hint = if (state.portable) "Wiederherstellung auf jedem Rechner mit Passwort bzw. Schlüssel"
             else "Bisherige Sicherungen: nur auf diesem Rechner wiederherstellbar",
         )
         SettingsRow(
-            title = "Aufbewahrung",
-            sub = "Ältere Sicherungen werden automatisch gelöscht",
+            label = "Aufbewahrung",
+            hint = "Ältere Sicherungen werden automatisch gelöscht",
             last = true,
         ) {
             // The stored retention is merged into the fixed choices so a value outside the list
@@ -158,8 +158,8 @@ internal fun BackupSectionBody(
             RdDropdown(
                 selected = s.retention,
                 options = choices,
-                onChange = vm::setRetention,
-                optionLabel = { "Letzte $it Sicherungen" },
+                onSelect = vm::setRetention,
+                label = { "Letzte $it Sicherungen" },
                 modifier = Modifier.width(220.dp),
             )
         }
@@ -211,7 +211,7 @@ private fun BackupEntryRow(e: BackupEntry, onVerify: () -> Unit, onDelete: () ->
         // The name column grows but never drops below 230 dp. On narrow widths the FlowRow wraps
         // the fixed-width tag, size, status and button items onto further lines.
         Column(Modifier.weight(1f).widthIn(min = 230.dp), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-            BasicText(germanDateTime(e.createdAt), style = typography.body.copy(color = colors.ink, fontWeight = FontWeight.Medium))
+            BasicText(e.createdAt.germanDateTime(), style = typography.body.copy(color = colors.ink, fontWeight = FontWeight.Medium))
             BasicText(
                 e.file.name, style = typography.monoSmall.copy(color = colors.muted),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -226,7 +226,7 @@ private fun BackupEntryRow(e: BackupEntry, onVerify: () -> Unit, onDelete: () ->
                 Tag(kindLabel(e.kind), tone = if (e.kind == "PRE_RESTORE") RdTone.Amber else RdTone.Gray)
             }
         }
-        BasicText(humanSize(e.sizeBytes), style = typography.small.copy(color = colors.muted), modifier = Modifier.width(64.dp))
+        BasicText(e.sizeBytes.humanSize(), style = typography.small.copy(color = colors.muted), modifier = Modifier.width(64.dp))
         Box(Modifier.width(112.dp)) {
             // A missing file is checked first, so it shows "Datei fehlt" even when an earlier
             // verification was OK.
@@ -258,56 +258,56 @@ fun kindLabel(kind: String): String = when (kind) {
 }
 
 @Composable
-fun BackupDialogs(state: BackupSectionState, vm: BackupSectionViewModel) {
+internal fun BackupDialogs(state: BackupSectionState, vm: BackupSectionViewModel) {
     // In the password prompt the dialog is dismissed before verify is called, so a dialog that
     // verify opens, such as a repeat prompt marked wrong, is not cleared afterwards.
     when (val d = state.dialog) {
         BackupDialog.NewPassword ->
             PasswordDialog(
                 title = "Backup-Passwort festlegen",
-                body = "Alle neuen Sicherungen werden mit diesem Passwort verschlüsselt. Es wird im " +
+                message = "Alle neuen Sicherungen werden mit diesem Passwort verschlüsselt. Es wird im " +
                     "Schlüsselbund des Systems gespeichert, damit automatische Sicherungen laufen.",
                 confirmLabel = "Passwort speichern",
                 onConfirm = vm::storePassword,
-                onCancel = vm::dismissDialog,
-                requireConfirm = true,
+                onDismiss = vm::dismissDialog,
+                confirm = true,
             )
         is BackupDialog.AskPassword ->
             PasswordDialog(
                 title = "Passwort für die Sicherung",
-                body = "Zum Prüfen von „${d.entry.file.name}“ wird das Passwort benötigt, mit dem sie " +
+                message = "Zum Prüfen von „${d.entry.file.name}“ wird das Passwort benötigt, mit dem sie " +
                     "erstellt wurde.",
                 confirmLabel = "Prüfen",
                 onConfirm = { chars -> vm.dismissDialog(); vm.verify(d.entry, chars) },
-                onCancel = vm::dismissDialog,
+                onDismiss = vm::dismissDialog,
                 error = if (d.wrong) "Das Passwort ist falsch." else null,
             )
         BackupDialog.ChooseProtection ->
             ChooseProtectionDialog(
                 onPassword = vm::chooseProtectionPassword,
                 onRecoveryKey = vm::createRecoveryKey,
-                onCancel = vm::dismissDialog,
+                onDismiss = vm::dismissDialog,
             )
         is BackupDialog.ShowRecoveryKey ->
             RecoveryKeyDialog(
                 code = d.code,
-                onSaveFile = { vm.saveRecoveryKeyFile(d.code) },
-                onConfirmed = vm::recoveryKeyNoted,
+                onSaveAsFile = { vm.saveRecoveryKeyFile(d.code) },
+                onDone = vm::recoveryKeyNoted,
             )
         BackupDialog.ChooseFolder ->
             ChooseFolderDialog(
                 true,
                 onChoose = vm::chooseFolderFromDialog,
-                onKeepDefault = vm::keepDefaultFolder,
-                onCancel = vm::dismissDialog,
+                onKeep = vm::keepDefaultFolder,
+                onDismiss = vm::dismissDialog,
             )
         is BackupDialog.ConfirmDelete ->
             ConfirmDialog(
                 title = "Sicherung löschen?",
-                body = "„${d.entry.file.name}“ wird endgültig gelöscht. Das lässt sich nicht rückgängig machen.",
+                message = "„${d.entry.file.name}“ wird endgültig gelöscht. Das lässt sich nicht rückgängig machen.",
                 confirmLabel = "Löschen",
                 onConfirm = { vm.delete(d.entry) },
-                onCancel = vm::dismissDialog,
+                onDismiss = vm::dismissDialog,
             )
         // With no pending dialog, nothing is shown.
         null -> Unit

@@ -173,7 +173,7 @@ private fun FormView(
     Field(label = "An") {
         RdTextField(
             value = s.to,
-            onValueChange = vm::updateTo,
+            onValueChange = vm::setTo,
             modifier = Modifier.fillMaxWidth(),
             placeholder = "kunde@beispiel.de",
             enabled = !s.busy,
@@ -197,7 +197,7 @@ private fun FormView(
     Field(label = "Betreff") {
         RdTextField(
             value = s.subject,
-            onValueChange = vm::updateSubject,
+            onValueChange = vm::setSubject,
             modifier = Modifier.fillMaxWidth(),
             enabled = !s.busy,
         )
@@ -206,10 +206,10 @@ private fun FormView(
     Field(label = "Nachricht") {
         RdTextField(
             value = s.body,
-            onValueChange = vm::updateBody,
+            onValueChange = vm::setBody,
             modifier = Modifier.fillMaxWidth(),
             singleLine = false,
-            minHeight = 190.dp,
+            height = 190.dp,
             enabled = !s.busy,
         )
     }

@@ -50,11 +50,11 @@ class SendDocumentViewModel(
             } catch (e: Exception) {
                 Outcome.failure(
                     AppError(
-                        userMessage = "Die Nachricht konnte nicht vorbereitet werden.",
-                        technicalDetail = "Beim Lesen des Dokuments ist ein Fehler aufgetreten " +
+                        what = "Die Nachricht konnte nicht vorbereitet werden.",
+                        why = "Beim Lesen des Dokuments ist ein Fehler aufgetreten " +
                             "(${e.javaClass.simpleName}).",
-                        recoveryHint = "Bitte erneut versuchen.",
-                        retryable = true,
+                        action = "Bitte erneut versuchen.",
+                        dataSaved = true,
                     ),
                 )
             }
@@ -83,10 +83,10 @@ class SendDocumentViewModel(
                         to = draft.value.to,
                         subject = draft.value.subject,
                         body = draft.value.body,
-                        directAvailable = direct.available,
-                        directProblem = direct.problem,
-                        draftWarning = draft.value.warning,
-                        mailApps = apps,
+                        canSendDirect = direct.available,
+                        accountProblem = direct.problem,
+                        warning = draft.value.warning,
+                        apps = apps,
                     )
                     is Outcome.Failure -> it.copy(loading = false, loadError = draft.error)
                 }
@@ -111,7 +111,7 @@ class SendDocumentViewModel(
     /**
      * Editing the recipient clears both the address hint and the general error.
      */
-    fun setTo(value: String) = _state.update { it.copy(to = value, recipientProblem = null, error = null) }
+    fun setTo(value: String) = _state.update { it.copy(to = value, toError = null, error = null) }
 
     fun setSubject(value: String) = _state.update { it.copy(subject = value, error = null) }
 
@@ -152,7 +152,7 @@ class SendDocumentViewModel(
             val addresses = SendDraft.parseRecipients(draft.to)
             val badAddress = addresses.firstOrNull { !EmailValidator.isValid(it) } ?: break@PROOF
             _state.update {
-                it.copy(recipientProblem = "\"$badAddress\" ist keine gültige E-Mail-Adresse.")
+                it.copy(toError = "\"$badAddress\" ist keine gültige E-Mail-Adresse.")
             }
             // Stop before tryBegin, so busy is never set when the addresses are rejected.
             return
@@ -165,9 +165,9 @@ class SendDocumentViewModel(
                     it.copy(
                         busy = false,
                         result = SendResult.OpenedInMailApp(
-                            appLabel = r.value.app,
+                            app = r.value.app,
                             message = r.value.message,
-                            arrivedInSystemOutbox = !draft.alreadySent,
+                            canMarkSent = !draft.alreadySent,
                         ),
                     )
                 }
@@ -212,11 +212,11 @@ class SendDocumentViewModel(
     } catch (e: Exception) {
         Outcome.failure(
             AppError(
-                userMessage = "Die Aktion ist fehlgeschlagen.",
-                technicalDetail = "Es ist ein unerwarteter Fehler aufgetreten " +
+                what = "Die Aktion ist fehlgeschlagen.",
+                why = "Es ist ein unerwarteter Fehler aufgetreten " +
                     "(${e.javaClass.simpleName}).",
-                recoveryHint = "Bitte erneut versuchen.",
-                retryable = true,
+                action = "Bitte erneut versuchen.",
+                dataSaved = true,
             ),
         )
     }
@@ -237,20 +237,20 @@ class SendDocumentViewModel(
                    else addresses.firstOrNull { a -> !EmailValidator.isValid(a) }
                        ?.let { a -> "\"$a\" ist keine gültige E-Mail-Adresse." } }
         if (badAddress != null) {
-            // This sets only recipientProblem and leaves error as it is. setTo clears it again.
-            _state.update { it.copy(recipientProblem = badAddress) }
+            // This sets only toError and leaves error as it is. setTo clears it again.
+            _state.update { it.copy(toError = badAddress) }
             return null
         }
-        // A missing subject is reported through error, not recipientProblem, and it blocks only
+        // A missing subject is reported through error, not toError, and it blocks only
         // direct sending.
         if (draft.subject.isBlank()) {
             _state.update {
                 it.copy(
                     error = AppError(
-                        userMessage = "Der Betreff fehlt.",
-                        technicalDetail = "Ohne Betreff landet die Nachricht schnell im Spam-Ordner.",
-                        recoveryHint = "Bitte einen Betreff eintragen.",
-                        retryable = true,
+                        what = "Der Betreff fehlt.",
+                        why = "Ohne Betreff landet die Nachricht schnell im Spam-Ordner.",
+                        action = "Bitte einen Betreff eintragen.",
+                        dataSaved = true,
                     ),
                 )
             }

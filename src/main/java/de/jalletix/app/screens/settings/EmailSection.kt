@@ -55,7 +55,7 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
                 options = MailProvider.entries,
                 onSelect = { vm.selectProvider(it) },
                 label = { it.label },
-                contentDescription = "Anbieter",
+                dropdownLabel = "Anbieter",
             )
         }
         provider.note?.let { SettingsNote(it) }
@@ -63,14 +63,14 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
         SettingsTextRow(
             label = "Ihr Name als Absender",
             value = s.account.senderName,
-            onChange = { v -> vm.edit { it.copy(senderName = v) } },
+            onValueChange = { v -> vm.edit { it.copy(senderName = v) } },
             hint = "Leer = Ihr Firmenname",
             placeholder = "Firmenname",
         )
         SettingsTextRow(
             label = "E-Mail-Adresse",
             value = s.account.address,
-            onChange = { v -> vm.edit { it.copy(address = v) } },
+            onValueChange = { v -> vm.edit { it.copy(address = v) } },
             placeholder = "name@beispiel.de",
         )
 
@@ -80,7 +80,7 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
             SettingsTextRow(
                 label = "SMTP-Server",
                 value = s.account.host,
-                onChange = { v -> vm.edit { it.copy(host = v) } },
+                onValueChange = { v -> vm.edit { it.copy(host = v) } },
                 placeholder = "smtp.beispiel.de",
             )
             // The field shows an empty string for port 0 rather than "0". Input keeps only digits
@@ -89,7 +89,7 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
             SettingsTextRow(
                 label = "Port",
                 value = if (s.account.port == 0) "" else s.account.port.toString(),
-                onChange = { v ->
+                onValueChange = { v ->
                     val port = v.filter { it.isDigit() }.take(5).toIntOrNull() ?: 0
                     vm.edit { it.copy(port = port) }
                 },
@@ -97,8 +97,8 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
             SettingsSegmentedRow(
                 label = "Verschlüsselung",
                 options = MailSecurity.entries,
-                value = s.account.security,
-                onChange = { v -> vm.edit { it.copy(security = v) } },
+                selected = s.account.security,
+                onSelect = { v -> vm.edit { it.copy(security = v) } },
                 optionLabel = { sec ->
                     if (sec == MailSecurity.SSL) "SSL/TLS (meist Port 465)" else "STARTTLS (meist Port 587)"
                 },
@@ -125,7 +125,7 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
         SettingsTextRow(
             label = "Benutzername",
             value = s.account.username,
-            onChange = { v -> vm.edit { it.copy(username = v) } },
+            onValueChange = { v -> vm.edit { it.copy(username = v) } },
             hint = "Leer = E-Mail-Adresse. Die meisten Anbieter verlangen die volle Adresse.",
             placeholder = s.account.address.ifBlank { "name@beispiel.de" },
         )
@@ -149,12 +149,11 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
         SettingsRow(
             "Verbindung",
             hint = "Meldet sich beim Server an, ohne etwas zu senden",
-            wrap = true,
         ) {
             // Disabled while a test is running, so only one test runs at a time. The remove button
             // below is disabled for the same stretch.
             SettingsSecondary(
-                label = "Verbindung testen",
+                text = "Verbindung testen",
                 onClick = vm::testConnection,
                 enabled = !s.testing,
                 icon = "wifi_tethering",
@@ -173,7 +172,7 @@ private fun AccountCard(s: EmailSectionState, vm: EmailSectionViewModel) {
 
         // Account changes are saved or discarded separately from the templates, each with its own
         // dirty flag and feedback line.
-        SettingsSaveRow(dirty = s.accountDirty, onSave = vm::saveAccount, onDiscard = vm::discardAccount)
+        SettingsSaveRow(dirty = s.accountDirty, onSave = vm::saveAccount, onDiscard = vm::discardAccountEdits)
     }
     // Feedback sits below the card, outside it.
     FeedbackLine(s.accountFeedback)
@@ -198,7 +197,7 @@ private fun TemplatesCard(s: EmailSectionState, vm: EmailSectionViewModel) {
             // template type in the state.
             EmailTemplateService.TEMPLATE_TYPES.forEach { type ->
                 FilterChip(
-                    label = type.mailLabel(),
+                    text = type.mailLabel(),
                     active = type == s.templateType,
                     onClick = { vm.selectTemplateType(type) },
                 )
@@ -208,18 +207,18 @@ private fun TemplatesCard(s: EmailSectionState, vm: EmailSectionViewModel) {
         SettingsTextRow(
             label = "Betreff",
             value = s.template.subject,
-            onChange = { v -> vm.editTemplate { it.copy(subject = v) } },
+            onValueChange = { v -> vm.editTemplate { it.copy(subject = v) } },
         )
-        SettingsRow("Nachricht", focusNested = true) {
+        SettingsRow("Nachricht") {
             RdTextField(
                 value = s.template.body,
                 onValueChange = { v -> vm.editTemplate { it.copy(body = v) } },
                 modifier = Modifier.weight(1f),
-                multiline = true,
-                minHeight = 190.dp,
+                singleLine = false,
+                height = 190.dp,
             )
         }
-        SettingsRow("Platzhalter", hint = "Werden beim Senden durch die echten Werte ersetzt", focusNested = true) {
+        SettingsRow("Platzhalter", hint = "Werden beim Senden durch die echten Werte ersetzt") {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 // Each placeholder row pairs the token in monospace with its help text.
                 EmailTemplateRenderer.PLACEHOLDERS.forEach { p ->
@@ -230,7 +229,7 @@ private fun TemplatesCard(s: EmailSectionState, vm: EmailSectionViewModel) {
                 }
             }
         }
-        SettingsButtonsRow(label = "Vorlage", borderTop = true) {
+        SettingsButtonsRow(label = "Vorlage") {
             // Saving is possible only with unsaved template changes. Restoring the default is
             // always enabled.
             SettingsPrimary("Vorlage speichern", onClick = vm::saveTemplate, enabled = s.templateDirty)

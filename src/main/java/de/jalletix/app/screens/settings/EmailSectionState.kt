@@ -6,7 +6,7 @@ import de.jalletix.domain.mail.EmailTemplateService
 import de.jalletix.domain.numbering.NumberSequenceDocType
 
 /** State of the e-mail settings section. */
-data class EmailSectionState(
+internal data class EmailSectionState(
     val saved: EmailAccount = EmailAccount(),
     val account: EmailAccount = EmailAccount(),
     /** Whether a password is already stored. */

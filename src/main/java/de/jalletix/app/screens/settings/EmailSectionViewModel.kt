@@ -32,7 +32,7 @@ class EmailSectionViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(EmailSectionState())
-    val state: StateFlow<EmailSectionState> = _state.asStateFlow()
+    internal val state: StateFlow<EmailSectionState> = _state.asStateFlow()
 
     init {
         reload()
@@ -42,7 +42,7 @@ class EmailSectionViewModel(
      * Lädt Konto, Passwortstatus und gespeicherte Vorlagen neu. Eine
      * übergebene Rückmeldung hat Vorrang vor einem Schlüsselbund-Fehler.
      */
-    fun reload(accountFeedback: SettingsFeedback? = null) {
+    internal fun reload(accountFeedback: SettingsFeedback? = null) {
         viewModelScope.launch(AppDispatchers.io) {
             // If loading fails, the form shows an empty account and reports no error.
             val account = runCatching { store.load() }.getOrDefault(EmailAccount())
@@ -64,9 +64,9 @@ class EmailSectionViewModel(
                 it.copy(
                     saved = account,
                     account = account,
-                    hasSavedPassword = hasPassword,
+                    hasPassword = hasPassword,
                     password = "",
-                    feedback = accountFeedback ?: keychainFeedback,
+                    accountFeedback = accountFeedback ?: keychainFeedback,
                     savedTemplates = saved,
                     templateEdits = emptyMap(),
                 )
@@ -95,13 +95,13 @@ class EmailSectionViewModel(
     fun discardAccountEdits() {
         // Returns the form to the last loaded account and empties the password field; the stored
         // password is untouched.
-        _state.update { it.copy(account = it.saved, password = "", feedback = null) }
+        _state.update { it.copy(account = it.saved, password = "", accountFeedback = null) }
     }
 
     fun edit(change: (EmailAccount) -> EmailAccount) {
         // Any edit clears the previous feedback so an old success or error message does not stay
         // on screen.
-        _state.update { it.copy(account = change(it.account), feedback = null) }
+        _state.update { it.copy(account = change(it.account), accountFeedback = null) }
     }
 
     fun selectProvider(p: MailProvider) {
@@ -109,7 +109,7 @@ class EmailSectionViewModel(
     }
 
     fun setPassword(value: String) {
-        _state.update { it.copy(password = value, feedback = null) }
+        _state.update { it.copy(password = value, accountFeedback = null) }
     }
 
     /** Speichert das Konto; ein leeres Passwortfeld übergibt kein Passwort. */
@@ -118,7 +118,7 @@ class EmailSectionViewModel(
         // screen when saving was triggered.
         val s = _state.value
         s.account.problem()?.let { problem ->
-            _state.update { it.copy(feedback = SettingsFeedback(problem, isError = true)) }
+            _state.update { it.copy(accountFeedback = SettingsFeedback(problem, error = true)) }
             return
         }
         viewModelScope.launch(AppDispatchers.io) {
@@ -129,7 +129,7 @@ class EmailSectionViewModel(
                 Log.warn("Mail", "Schlüsselbund-Fehler beim Speichern des " + "Kontos (${cause.javaClass.simpleName})")
                 _state.update {
                     it.copy(
-                        feedback = keychainError(
+                        accountFeedback = keychainError(
                             "Das Passwort konnte nicht im Schlüsselbund gespeichert werden."
                         ).asFeedback()
                     )
@@ -147,7 +147,7 @@ class EmailSectionViewModel(
                         "Ihres Systems.")
                 else SettingsFeedback(
                     "Gespeichert. Ohne Passwort ist direktes Senden noch nicht möglich.",
-                    isError = false)
+                    error = false)
             )
         }
     }
@@ -161,7 +161,7 @@ class EmailSectionViewModel(
                 Log.warn("Mail", "Schlüsselbund-Fehler beim Entfernen des " + "Kontos (${cause.javaClass.simpleName})")
                 _state.update {
                     it.copy(
-                        feedback = keychainError(
+                        accountFeedback = keychainError(
                             "Das Konto konnte nicht vollständig entfernt werden."
                         ).asFeedback()
                     )
@@ -181,12 +181,12 @@ class EmailSectionViewModel(
         // account or password being tested.
         val s = _state.value
         s.account.problem()?.let { problem ->
-            _state.update { it.copy(feedback = SettingsFeedback(problem, isError = true)) }
+            _state.update { it.copy(accountFeedback = SettingsFeedback(problem, error = true)) }
             return
         }
         // testRunning is set before the coroutine starts. Every exit path below (keychain error,
         // empty password, server outcome) sets it back to false.
-        _state.update { it.copy(testRunning = true, feedback = null) }
+        _state.update { it.copy(testing = true, accountFeedback = null) }
         viewModelScope.launch(AppDispatchers.io) {
             val password = try {
                 // An empty field falls back to the stored password. If nothing is stored, null
@@ -196,8 +196,8 @@ class EmailSectionViewModel(
             } catch (cause: Exception) {
                 _state.update {
                     it.copy(
-                        testRunning = false,
-                        feedback = keychainError(
+                        testing = false,
+                        accountFeedback = keychainError(
                             "Das Passwort konnte nicht aus dem Schlüsselbund gelesen werden.", cause
                         ).asFeedback()
                     )
@@ -207,8 +207,8 @@ class EmailSectionViewModel(
             if (password.isEmpty()) {
                 _state.update {
                     it.copy(
-                        testRunning = false,
-                        feedback = SettingsFeedback("Bitte das Passwort eintragen.", isError = true)
+                        testing = false,
+                        accountFeedback = SettingsFeedback("Bitte das Passwort eintragen.", error = true)
                     )
                 }
                 return@launch
@@ -220,7 +220,7 @@ class EmailSectionViewModel(
                         SettingsFeedback("Die Anmeldung beim Mail-Server hat geklappt.")
                     is Outcome.Failure -> outcome.error.asFeedback()
                 }
-                it.copy(testRunning = false, feedback = feedback)
+                it.copy(testing = false, accountFeedback = feedback)
             }
         }
     }
