@@ -37,14 +37,17 @@ class CatalogViewModelsTest {
     }
 
     @Test
-    fun `the units dialog adds a unit and lists it with the others`() {
+    fun `the units dialog adds a unit, lists it with the others and renames it`() {
         val items = ItemsViewModel(session)
         items.setNewUnitName("Palette")
         items.addUnit()
         assertNull(items.state.value.error)
         assertTrue(items.state.value.showUnitsDialog)
-        assertTrue(items.state.value.unitRows.any { it.unit.name == "Palette" })
+        val added = items.state.value.unitRows.single { it.unit.name == "Palette" }
         assertEquals("", items.state.value.newUnitName)
+        items.renameUnit(added.unit.id, "Europalette")
+        assertNull(items.state.value.error)
+        assertEquals("Europalette", items.state.value.unitRows.single { it.unit.id == added.unit.id }.unit.name)
     }
 
     @Test
