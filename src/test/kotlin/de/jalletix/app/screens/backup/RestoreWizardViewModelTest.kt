@@ -7,6 +7,7 @@ import de.jalletix.data.secret.InMemorySecretStore
 import de.jalletix.data.workspace.WorkspacePaths
 import de.jalletix.domain.accounting.AccountingEngine
 import de.jalletix.domain.accounting.JournalService
+import de.jalletix.domain.RawSql
 import de.jalletix.domain.backup.BackupKeySource
 import de.jalletix.domain.backup.BackupKeyStore
 import de.jalletix.domain.backup.BackupService
@@ -42,12 +43,18 @@ class RestoreWizardViewModelTest {
 
     init {
         session.adopt(workspace.create(NewCompanyRequest("Muster", "Muster GmbH", street = "Hauptstr. 1", postalCode = "10115", city = "Berlin")))
+        postBankFee()
+    }
+
+    private fun postBankFee() {
         val date = LocalDate(2026, 9, 28)
         JournalService.postAndFinalize(
             session.requireDb(), session.requireCompanyId(), date, date, "Kontoführung",
             AccountingEngine.bankFee(Money.parseGerman("12,90")), "local", Clock.System.now(),
         )
     }
+
+    private fun bookings(): Long = RawSql.queryLong(session.requireOpen().driver!!, "SELECT COUNT(*) FROM journal_entry")
 
     @AfterTest
     fun close() {
@@ -88,5 +95,31 @@ class RestoreWizardViewModelTest {
         assertTrue(vm.openRestored())
         assertEquals(done.result!!.workspaceId, session.requireOpen().workspaceId)
         assertTrue(before != session.requireOpen().workspaceId)
+    }
+
+    @Test
+    fun `replacing the open company needs its typed name and brings back the backup's state`() {
+        val entry = backups.createBackup(BackupKeySource.Password(password.toCharArray()))
+        postBankFee()
+        assertEquals(2L, bookings())
+        val workspaceId = session.requireOpen().workspaceId
+        val vm = RestoreWizardViewModel(restore, backups, session)
+        assertEquals(workspaceId, await(vm) { it.targets.isNotEmpty() }.targetId)
+
+        vm.select(entry.file)
+        vm.next()
+        await(vm) { it.needsPassword && !it.busy }
+        vm.validate(password.toCharArray())
+        await(vm) { it.prepared != null && !it.busy }
+        vm.next(); vm.next(); vm.next()
+        vm.setMode(RestoreMode.REPLACE)
+        vm.setTypedName("Musterfirma")
+        assertFalse(vm.state.value.canContinue)
+        vm.setTypedName("Muster")
+        assertTrue(vm.state.value.canContinue)
+        vm.runRestore()
+        assertEquals(workspaceId, await(vm) { it.result != null }.result!!.workspaceId)
+        assertTrue(vm.openRestored())
+        assertEquals(1L, bookings())
     }
 }
