@@ -21,6 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -100,5 +101,14 @@ class OnboardingViewModelTest {
         assertTrue("HW-" in text, text)
         val thumbs = runBlocking { withTimeout(60_000) { withPreview.designThumbs.first { it.size == PdfTemplate.entries.size } } }
         assertEquals(PdfTemplate.entries.toSet(), thumbs.keys)
+    }
+
+    @Test
+    fun `the welcome page's demo opens the demo company and then goes on`() {
+        val ready = CompletableDeferred<Unit>()
+        vm.openDemo { ready.complete(Unit) }
+        runBlocking { withTimeout(30_000) { ready.await() } }
+        assertFalse(vm.state.value.seedingDemo)
+        assertEquals("Sonnfeld Licht & Raum", session.requireOpen().company.name)
     }
 }
