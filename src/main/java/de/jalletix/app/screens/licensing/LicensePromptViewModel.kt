@@ -31,7 +31,7 @@ class LicensePromptViewModel(private val licenses: LicenseService) : ViewModel()
         // Replaces the whole state, so input, errors and activation are cleared and the price
         // shows the default until the store answers.
         _state.value = LicensePromptState(reason = reason)
-        if (AppInfo.isAppStore) {
+        if (AppInfo.isAppStore()) {
             viewModelScope.launch(AppDispatchers.io) {
                 val p = store.price()
                 _state.update { it.copy(price = p) }

@@ -73,7 +73,7 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
     // is running, so the dialog cannot close under a pending result. "Später" below uses the same
     // guard.
     Modal(
-        onDismissRequest = { if (!state.busy && !state.storeBusy) onDismiss() },
+        onDismiss = { if (!state.busy && !state.storeBusy) onDismiss() },
         width = 460.dp,
     ) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -147,16 +147,16 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
                                 // checked cannot change underneath it.
                                 RdTextField(
                                     value = state.keyInput,
-                                    onValueChange = vm::onKeyInputChanged,
+                                    onValueChange = vm::editKey,
                                     placeholder = "RD-XXXXX-XXXXX-XXXXX-XXXXX",
                                     modifier = Modifier.weight(1f),
                                     enabled = !state.busy,
                                 )
                                 if (state.busy) Spinner(size = 18.dp)
                                 // Stays disabled for blank input and during a running activation,
-                                // so activateKey is never triggered with an empty key or twice at
+                                // so activate is never triggered with an empty key or twice at
                                 // once.
-                                PrimaryButton("Aktivieren", onClick = vm::activateKey, enabled = !state.busy && state.keyInput.isNotBlank())
+                                PrimaryButton("Aktivieren", onClick = vm::activate, enabled = !state.busy && state.keyInput.isNotBlank())
                             }
                             // Key-activation errors appear here, inside the expanded zone. In
                             // store mode the error line further down is hidden while this zone is
@@ -181,14 +181,14 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
                                 label = if (state.storeBusy) "Warte auf den App Store …" else StoreActions.buyLabel(state.price),
                                 icon = "shopping_cart",
                                 enabled = !state.storeBusy && !state.busy,
-                                onClick = vm::buyInStore,
+                                onClick = vm::buyFromStore,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             SecondaryButton(
                                 label = "Käufe wiederherstellen",
                                 icon = "restore",
                                 enabled = !state.storeBusy && !state.busy,
-                                onClick = vm::restorePurchases,
+                                onClick = vm::restoreFromStore,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             // Non-error store feedback, shown independently of the key zone.
@@ -201,7 +201,7 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
                                 BasicText(
                                     "Ich habe bereits einen Schlüssel",
                                     Modifier.padding(top = 2.dp)
-                                        .rdClickable(vm::openKeyEntry, shape = RoundedCornerShape(6.dp))
+                                        .rdClickable(vm::openKey, shape = RoundedCornerShape(6.dp))
                                         .padding(horizontal = 10.dp, vertical = 4.dp),
                                     style = type.small.copy(color = colors.accent, fontWeight = FontWeight.Medium),
                                 )
@@ -210,7 +210,7 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
                             PrimaryButton(
                                 label = "Lizenz kaufen",
                                 icon = "shopping_cart",
-                                onClick = vm::buyOnline,
+                                onClick = vm::buy,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             // Same rule as the store branch: offered only while the key zone is
@@ -219,7 +219,7 @@ fun LicenseRequiredDialog(onDismiss: () -> Unit, onActivated: () -> Unit) {
                                 SecondaryButton(
                                     label = "Ich habe bereits einen Schlüssel",
                                     icon = "key",
-                                    onClick = vm::openKeyEntry,
+                                    onClick = vm::openKey,
                                     modifier = Modifier.fillMaxWidth(),
                                 )
                             }

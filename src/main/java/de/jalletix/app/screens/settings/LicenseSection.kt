@@ -44,11 +44,11 @@ fun LicenseSection() {
 }
 
 @Composable
-fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) {
+internal fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) {
     // Nothing in this section is drawn until the entitlement is present.
     val e = state.entitlement ?: return
     val t = e.trial
-    val appStore = AppInfo.isAppStore
+    val appStore = AppInfo.isAppStore()
 
     SettingsCard("Lizenz") {
         SettingsRow(label = "Status") {
@@ -64,7 +64,7 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
             SettingsValueRow(
                 "Gültig", "unbefristet (Einmalkauf)",
                 last = e.message == null,
-                help = "Die Vollversion gilt für alle Computer, auf denen Sie mit derselben Apple-ID angemeldet sind. Auf einem weiteren Mac: „Käufe wiederherstellen“.",
+                hint = "Die Vollversion gilt für alle Computer, auf denen Sie mit derselben Apple-ID angemeldet sind. Auf einem weiteren Mac: „Käufe wiederherstellen“.",
             )
             e.message?.let { SettingsValueRow("Hinweis", it, last = true) }
         } else if (e.isLicensed) {
@@ -79,26 +79,26 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
             SettingsValueRow(
                 "Dieser Computer", state.deviceName,
                 last = e.message == null && !e.activated,
-                help = "Ein Lizenzschlüssel kann auf bis zu ${state.maxDevices} Computern gleichzeitig aktiviert sein (macOS und Windows).",
+                hint = "Ein Lizenzschlüssel kann auf bis zu ${state.maxDevices} Computern gleichzeitig aktiviert sein (macOS und Windows).",
             )
             // The notice ends the card unless the actions row for an activated device follows.
             e.message?.let { SettingsValueRow("Hinweis", it, last = !e.activated) }
             if (e.activated) {
-                SettingsButtonsRow("Aktionen", divider = true) {
-                    SettingsSecondary("Dieses Gerät deaktivieren", vm::deactivate, enabled = !state.busy)
-                    SettingsSecondary("Geräte verwalten", vm::manageDevices)
+                SettingsButtonsRow("Aktionen", last = true) {
+                    SettingsSecondary("Dieses Gerät deaktivieren", vm::askDeactivate, enabled = !state.busy)
+                    SettingsSecondary("Geräte verwalten", vm::openPortal)
                 }
             }
         } else {
             SettingsValueRow(
                 "Testphase",
                 if (t.active) "Noch ${t.daysLeft} ${if (t.daysLeft == 1) "Tag" else "Tage"} (bis ${german(t.lastDay)})" else "Beendet",
-                help = "${state.trialDays} Tage oder ${state.trialInvoices} Rechnungen - je nachdem, was zuerst erreicht ist.",
+                hint = "${state.trialDays} Tage oder ${state.trialInvoices} Rechnungen - je nachdem, was zuerst erreicht ist.",
             )
             SettingsValueRow(
                 "Rechnungen", "${t.invoicesUsed} von ${t.invoicesMax} erstellt",
                 last = e.message == null,
-                help = "Gelöschte Entwürfe zählen nicht; finalisierte Rechnungen bleiben gezählt.",
+                hint = "Gelöschte Entwürfe zählen nicht; finalisierte Rechnungen bleiben gezählt.",
             )
             e.message?.let { SettingsValueRow("Hinweis", it, last = true) }
         }
@@ -109,22 +109,22 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
             SettingsButtonsRow(
                 "Einmalkauf, kein Abo",
                 "Der Kauf läuft über Ihre Apple-ID. Haben Sie JalleTix schon gekauft (auch auf einem anderen Mac), wählen Sie „Käufe wiederherstellen“.",
-                divider = !state.keyOpen,
+                last = state.keyOpen,
             ) {
                 SettingsPrimary(
                     StoreActions.buyLabel(state.price),
-                    vm::buy,
+                    vm::buyFromStore,
                     enabled = !state.busy,
                 )
-                SettingsSecondary("Käufe wiederherstellen", vm::restore, enabled = !state.busy)
+                SettingsSecondary("Käufe wiederherstellen", vm::restoreFromStore, enabled = !state.busy)
             }
             if (!state.keyOpen) {
                 SettingsButtonsRow(
                     "Schon auf der Website gekauft?",
                     "Dann geben Sie hier Ihren Lizenzschlüssel ein.",
-                    divider = true,
+                    last = true,
                 ) {
-                    SettingsSecondary("Ich habe bereits einen Schlüssel", vm::openKeyInput, enabled = !state.busy)
+                    SettingsSecondary("Ich habe bereits einen Schlüssel", vm::openKey, enabled = !state.busy)
                 }
             }
         }
@@ -137,15 +137,15 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
             SettingsTextRow(
                 label = "Lizenzschlüssel",
                 value = state.keyInput,
-                onChange = vm::onKeyInputChange,
+                onValueChange = vm::editKey,
                 placeholder = "RD-XXXXX-XXXXX-XXXXX-XXXXX",
                 enabled = !state.busy,
-                help = if (appStore) "Für Kunden, die JalleTix auf der Website erworben haben." else "Steht in der Kaufbestätigung per E-Mail.",
+                hint = if (appStore) "Für Kunden, die JalleTix auf der Website erworben haben." else "Steht in der Kaufbestätigung per E-Mail.",
             )
             SettingsButtonsRow(
                 "Aktivieren",
                 "Die Aktivierung braucht einmalig eine Internetverbindung. Danach funktioniert JalleTix offline.",
-                divider = true,
+                last = true,
             ) {
                 SettingsPrimary(
                     if (state.busy) "Wird aktiviert …" else "Aktivieren",
@@ -157,7 +157,7 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
                 if (!appStore) {
                     SettingsSecondary("Lizenz kaufen", vm::buy)
                 }
-                SettingsSecondary("Lizenzdatei importieren…", vm::importLicenseFile)
+                SettingsSecondary("Lizenzdatei importieren…", vm::importFile)
             }
         }
     }
@@ -183,8 +183,8 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
                     "Dort unter Einstellungen > Lizenz „Dieses Gerät deaktivieren“ wählen und eine Datensicherung erstellen.",
                 )
                 SettingsValueRow("Auf dem neuen Computer", "JalleTix installieren, die Datensicherung wiederherstellen und den Lizenzschlüssel eingeben.")
-                SettingsButtonsRow("Alter Computer defekt oder weg", "Im Geräteportal mit Lizenzschlüssel und Kauf-E-Mail das alte Gerät entfernen.", divider = true) {
-                    SettingsSecondary("Geräteportal öffnen", vm::openDevicePortal)
+                SettingsButtonsRow("Alter Computer defekt oder weg", "Im Geräteportal mit Lizenzschlüssel und Kauf-E-Mail das alte Gerät entfernen.", last = true) {
+                    SettingsSecondary("Geräteportal öffnen", vm::openPortal)
                 }
             }
         }
@@ -194,19 +194,19 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
         SettingsButtonsRow(
             "Dokumente",
             "Werden mit der App ausgeliefert und lokal angezeigt.",
-            divider = true,
+            last = true,
         ) {
-            SettingsSecondary("Datenschutzhinweise") { vm.showLegal("Datenschutzhinweise", "/legal/Datenschutzhinweise.md") }
-            SettingsSecondary("Lizenzbedingungen") {
+            SettingsSecondary("Datenschutzhinweise", onClick = { vm.showLegal("Datenschutzhinweise", "/legal/Datenschutzhinweise.md") })
+            SettingsSecondary("Lizenzbedingungen", onClick = {
                 // Store builds show their own license terms.
                 vm.showLegal(
                     "Lizenzbedingungen",
                     if (appStore) "/legal/Lizenzbedingungen_AppStore.md" else "/legal/Lizenzbedingungen.md",
                 )
-            }
-            SettingsSecondary("Drittanbieter-Lizenzen") {
+            })
+            SettingsSecondary("Drittanbieter-Lizenzen", onClick = {
                 vm.showLegal("Drittanbieter-Lizenzen", "/legal/THIRD_PARTY_NOTICES.txt")
-            }
+            })
         }
     }
 
@@ -228,7 +228,7 @@ fun LicenseSectionBody(state: LicenseSectionState, vm: LicenseSectionViewModel) 
             message = "Der Lizenzschlüssel wird auf diesem Computer entfernt und kann auf einem anderen aktiviert werden. Ihre Daten bleiben vollständig erhalten.",
             confirmLabel = "Deaktivieren",
             onConfirm = vm::deactivate,
-            onCancel = vm::cancelDeactivate,
+            onDismiss = vm::cancelDeactivate,
         )
     }
 }

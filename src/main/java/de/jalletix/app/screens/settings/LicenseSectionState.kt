@@ -6,7 +6,7 @@ import de.jalletix.domain.licensing.Entitlement
  * Every field has a default, so LicenseSectionState() is a complete initial state; price is
  * ready-made display text, not an amount.
  */
-data class LicenseSectionState(
+internal data class LicenseSectionState(
     val entitlement: Entitlement? = null,
     val deviceName: String = "",
     val maxDevices: Int = 2,

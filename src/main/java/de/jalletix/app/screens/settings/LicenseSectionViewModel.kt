@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Hält den Lizenz-Abschnitt der Einstellungen: Lizenzstand aus dem [LicenseService], Schlüsseleingabe,
  * Aktivierung, Lizenzdatei, Rechtstexte und die App-Store-Käufe über [StoreActions].
  */
-class LicenseSectionViewModel(
+internal class LicenseSectionViewModel(
     private val licenses: LicenseService,
     private val device: DeviceIdentity,
 ) : ViewModel() {
@@ -35,7 +35,7 @@ class LicenseSectionViewModel(
     init {
         reload()
         // Preis aus dem Store (nur im App-Store-Build).
-        if (AppInfo.isAppStore) {
+        if (AppInfo.isAppStore()) {
             // The price is loaded independently of reload(), so either update may arrive first.
             viewModelScope.launch(AppDispatchers.io) {
                 val price = store.price()
@@ -67,7 +67,7 @@ class LicenseSectionViewModel(
 
     // ---- Schlüsseleingabe ----------------------------------------------------------------
 
-    fun openKey() = _state.update { it.copy(feedback = null, showKeyDialog = true) }
+    fun openKey() = _state.update { it.copy(feedback = null, keyOpen = true) }
 
     /** "Vollversion kaufen" (App-Store). */
     fun buyFromStore() = runStore { store.buy() }
@@ -196,8 +196,8 @@ class LicenseSectionViewModel(
         val text = javaClass.getResourceAsStream(resource)
             ?.use { it.readBytes().toString(Charsets.UTF_8) }
             ?: "Dokument nicht gefunden ($resource)."
-        _state.update { it.copy(legal = title to text) }
+        _state.update { it.copy(legalDoc = title to text) }
     }
 
-    fun closeLegal() = _state.update { it.copy(legal = null) }
+    fun closeLegal() = _state.update { it.copy(legalDoc = null) }
 }
