@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Geometrie des DIN-A4-Bogens (mm) für den Layout-Editor. */
-object LayoutGeometry {
+internal object LayoutGeometry {
     const val PAGE_W: Float = 210f
     const val PAGE_H: Float = 297f
 

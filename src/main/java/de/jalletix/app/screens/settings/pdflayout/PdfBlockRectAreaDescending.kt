@@ -2,7 +2,7 @@ package de.jalletix.app.screens.settings.pdflayout
 
 import de.jalletix.pdf.PdfBlockRect
 
-private class PdfBlockRectAreaDescending : Comparator<PdfBlockRect> {
+internal class PdfBlockRectAreaDescending : Comparator<PdfBlockRect> {
     /**
      * Arguments swapped: largest area first, equal areas return 0.
      */

@@ -9,7 +9,7 @@ import de.jalletix.pdf.PdfLayoutIssue
 import de.jalletix.pdf.PdfLayoutSeverity
 
 /** Everything the layout editor shows, in one immutable snapshot. */
-data class PdfLayoutEditorState(
+internal data class PdfLayoutEditorState(
     val loaded: Boolean = false,
     val saved: PdfLayout = PdfLayout(),
     val draft: PdfLayout = PdfLayout(),
