@@ -80,6 +80,12 @@ class LicensePromptViewModelTest {
             assertTrue(feedback.text.contains("Der Lizenzschlüssel wurde nicht angenommen."), feedback.text)
             assertEquals(LicenseState.TRIAL, refused.entitlement!!.state)
             assertFalse(File(root, "license/license.rdlicense").exists())
+
+            // The legal texts the section offers ship with the program.
+            for (doc in listOf("/legal/Datenschutzhinweise.md", "/legal/Lizenzbedingungen.md", "/legal/THIRD_PARTY_NOTICES.txt")) {
+                vm.showLegal("Dokument", doc)
+                assertFalse(vm.state.value.legalDoc!!.second.startsWith("Dokument nicht gefunden"), doc)
+            }
         }
     }
 }
