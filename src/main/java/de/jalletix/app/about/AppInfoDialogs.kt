@@ -7,7 +7,7 @@ import de.jalletix.domain.update.UpdateStatus
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
-// PENDING import de.jalletix.app.screens.licensing.LicenseRequiredDialog
+import de.jalletix.app.screens.licensing.LicenseRequiredDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -132,16 +132,16 @@ fun AppInfoHost() {
     if (dialogs.licenseOpen) {
         // The activation callback is cleared on both paths, so it runs at most once and never
         // carries over to a later opening.
-// PENDING         LicenseRequiredDialog(
-// PENDING             onDismiss = {
-// PENDING                 dialogs.licenseOpen = false
-// PENDING                 dialogs.onLicenseActivated = null
-// PENDING             },
-// PENDING             onActivated = {
-// PENDING                 dialogs.onLicenseActivated?.invoke()
-// PENDING                 dialogs.onLicenseActivated = null
-// PENDING             },
-// PENDING         )
+        LicenseRequiredDialog(
+            onDismiss = {
+                dialogs.licenseOpen = false
+                dialogs.onLicenseActivated = null
+            },
+            onActivated = {
+                dialogs.onLicenseActivated?.invoke()
+                dialogs.onLicenseActivated = null
+            },
+        )
     }
 
     if (dialogs.aboutOpen) {

@@ -2,15 +2,15 @@ package de.jalletix.app.di
 
 import de.jalletix.app.about.AppDialogs
 import de.jalletix.app.background.DesktopNotifier
-// PENDING import de.jalletix.app.screens.licensing.LicensePromptViewModel
+import de.jalletix.app.screens.licensing.LicensePromptViewModel
 // PENDING import de.jalletix.app.screens.settings.AccountingSectionViewModel
 // PENDING import de.jalletix.app.screens.settings.CompanySectionViewModel
 // PENDING import de.jalletix.app.screens.settings.DataSectionViewModel
 // PENDING import de.jalletix.app.screens.settings.LetterpaperCardViewModel
-// PENDING import de.jalletix.app.screens.settings.LicenseSectionViewModel
+import de.jalletix.app.screens.settings.LicenseSectionViewModel
 // PENDING import de.jalletix.app.screens.settings.NumberingSectionViewModel
 // PENDING import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
-// PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
+import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.registry.AppRegistryDatabase
 import de.jalletix.data.workspace.WorkspacePaths
@@ -56,14 +56,14 @@ val settingsModule = module {
     single { LetterpaperService(get()) }
     // PENDING viewModel { LetterpaperCardViewModel(get(), get()) }
     single { PdfLayoutService(get(), get()) }
-    // PENDING viewModel { PdfLayoutEditorViewModel(get()) }
+    viewModel { PdfLayoutEditorViewModel(get()) }
     // PENDING viewModel { AccountingSectionViewModel(get()) }
-    // PENDING viewModel { LicenseSectionViewModel(get(), get()) }
+    viewModel { LicenseSectionViewModel(get(), get()) }
     // The clock is passed as `SystemAppClock` rather than resolved via `get()`, so a different
     // clock needs a different constructor call.
     // PENDING viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
     // Lizenz-Abfrage
-    // PENDING viewModel { LicensePromptViewModel(get()) }
+    viewModel { LicensePromptViewModel(get()) }
     // Hintergrunddienste
     single { DesktopNotifier() }
     single { PaymentReminderService(get(), get(), get()) }

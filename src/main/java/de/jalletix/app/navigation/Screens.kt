@@ -32,7 +32,7 @@ import de.jalletix.app.screens.sales.OrdersScreen
 import de.jalletix.app.screens.sales.QuotesScreen
 // PENDING import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
 // PENDING import de.jalletix.app.screens.settings.SettingsScreen
-// PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
+import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
 import de.jalletix.app.screens.tax.TaxScreen
 
 /**
@@ -85,7 +85,7 @@ fun Screens(route: Route) {
         // PENDING is Route.Settings -> SettingsScreen(route = route)
 
         // PdfLayoutEditorScreen also receives no route argument.
-        // PENDING Route.PdfLayoutEditor -> PdfLayoutEditorScreen()
+        Route.PdfLayoutEditor -> PdfLayoutEditorScreen()
         // Welcome and CompanySetupWizard share one onboarding screen; only the step index, 0 or 1,
         // tells them apart.
         Route.Welcome -> OnboardingScreen(step = 0)
