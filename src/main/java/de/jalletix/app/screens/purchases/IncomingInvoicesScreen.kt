@@ -25,6 +25,7 @@ import de.jalletix.ui.components.PrimaryButton
 import de.jalletix.ui.components.SecondaryButton
 import de.jalletix.ui.components.RdCellText
 import de.jalletix.ui.components.StatusBadge
+import de.jalletix.ui.components.RdTone
 import de.jalletix.ui.components.rdSortDate
 import de.jalletix.ui.components.rdSortNumber
 import de.jalletix.ui.i18n.BasicText
@@ -100,71 +101,70 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
         DataTable(
             columns = listOf(
                 RdColumn(
-                    title = PurchasesStrings.colSupplier,
+                    header = PurchasesStrings.colSupplier,
                     width = RdColumnWidth.Weighted(),
                     sortValue = { row: IncomingInvoiceRow -> row.supplierName.lowercase() },
                     minWidth = 160.dp,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.supplierName) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colNumber,
+                    header = PurchasesStrings.colNumber,
                     width = RdColumnWidth.Fixed(130.dp),
                     sortValue = { row: IncomingInvoiceRow -> row.invoiceNumber },
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.invoiceNumber) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colDate,
+                    header = PurchasesStrings.colDate,
                     width = RdColumnWidth.Fixed(100.dp),
-                    sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.invoiceDate) },
+                    sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.invoiceDate) ?: "" },
                     priority = 1,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.invoiceDate, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colDue,
+                    header = PurchasesStrings.colDue,
                     width = RdColumnWidth.Fixed(100.dp),
-                    sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.dueDate) },
+                    sortValue = { row: IncomingInvoiceRow -> rdSortDate(row.dueDate) ?: "" },
                     priority = 2,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.dueDate, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colFormat,
+                    header = PurchasesStrings.colFormat,
                     width = RdColumnWidth.Fixed(100.dp),
                     priority = 4,
                     cell = { row: IncomingInvoiceRow ->
                         StatusBadge(
-                            status = invoiceFormatVisual(row.deliveryMethod),
-                            label = PurchasesStrings.formatBadge(row.deliveryMethod),
+                            status = invoiceFormatVisual(row.format),
+                            label = row.format,
                         )
                     },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colAccount,
+                    header = PurchasesStrings.colAccount,
                     width = RdColumnWidth.Fixed(190.dp),
                     priority = 3,
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.account, color = colors.muted) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colGross,
+                    header = PurchasesStrings.colGross,
                     width = RdColumnWidth.Fixed(110.dp),
-                    alignment = TextAlign.End,
-                    sortValue = { row: IncomingInvoiceRow -> rdSortNumber(row.gross) },
+                    align = TextAlign.End,
+                    sortValue = { row: IncomingInvoiceRow -> rdSortNumber(row.gross) ?: 0.0 },
                     cell = { row: IncomingInvoiceRow -> RdCellText(text = row.gross) },
                 ),
                 RdColumn(
-                    title = PurchasesStrings.colStatus,
+                    header = PurchasesStrings.colStatus,
                     width = RdColumnWidth.Fixed(130.dp),
                     cell = { row: IncomingInvoiceRow ->
                         StatusBadge(
-                            status = row.statusVisual,
-                            label = PurchasesStrings.statusLabel(row.status, row.statusTone),
-                            hint = row.hint,
+                            status = row.statusTone,
+                            label = row.statusLabel,
                         )
                     },
                 ),
             ),
             rows = state.rows,
             modifier = Modifier.fillMaxWidth(),
-            keyOf = { row -> row.id },
+            rowKey = { row -> row.id },
             onRowClick = { row -> navigator.push(Route.IncomingInvoiceDetail(row.id, row.invoiceNumber)) },
             footer = {
                 Row(
@@ -189,12 +189,12 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
                     )
                 }
             },
-            tableId = "incoming-invoices",
+            listId = "incoming-invoices",
             emptyState = {
                 ListEmptyState(
-                    title = "Eingangsrechnungen",
-                    createLabel = PurchasesStrings.primaryCreate,
-                    onCreate = { navigator.push(Route.IncomingInvoiceDetail(null)) },
+                    noun = "Eingangsrechnungen",
+                    ctaLabel = PurchasesStrings.primaryCreate,
+                    onCta = { navigator.push(Route.IncomingInvoiceDetail(null)) },
                     icon = "inbox",
                 )
             },
@@ -202,3 +202,7 @@ fun IncomingInvoicesScreen(route: Route.IncomingInvoices) {
         )
     }
 }
+
+/** Badge tone of the format column: structured e-invoices blue, PDF and scans gray. */
+private fun invoiceFormatVisual(format: String): RdTone =
+    if (format == "XRechnung" || format == "ZUGFeRD") RdTone.Blue else RdTone.Gray

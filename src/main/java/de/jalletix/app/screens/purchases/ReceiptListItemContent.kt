@@ -45,7 +45,7 @@ internal class ReceiptListItemContent(
             .fillMaxWidth()
             .background(rowBg)
             .rdClickable(
-                onPrimary = { viewModel.selectMedium(row) },
+                onClick = SelectReceiptAction(viewModel, row),
             )
         Row(
             modifier = rowMod.padding(horizontal = 14.dp, vertical = 11.dp),
