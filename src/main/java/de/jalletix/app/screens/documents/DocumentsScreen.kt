@@ -55,7 +55,8 @@ internal fun DocumentsScreen(route: Route.Documents) {
     val type = RdTheme.typography
     val viewModel: DocumentsViewModel = koinViewModel()
     val state by viewModel.state.collectAsState()
-    var viewerDocumentId by remember { mutableStateOf<String?>(null) }
+    val viewerDocumentIdState = remember { mutableStateOf<String?>(null) }
+    var viewerDocumentId by viewerDocumentIdState
     // Keyed on route, so each new route starts undismissed and its auto-open can fire again.
     // Within one route, once the user closes the viewer, auto-open stays off even when cards
     // reload.
@@ -65,7 +66,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
     // The remembered lambda keeps the same identity across recompositions, so the shortcut
     // registration sees a stable callback.
     val openImport = remember(viewModel) { { viewModel.importFiles() } }
-    RegisterShortcuts(new = openImport)
+    RegisterShortcuts(onNew = openImport)
 
     // Runs synchronously during composition whenever the key changes.
     remember(route.initialCategory) {
@@ -77,11 +78,11 @@ internal fun DocumentsScreen(route: Route.Documents) {
     // could override the category the route asked for.
     if (route.initialCategory == null) {
         PersistListState(
-            screenId = "documents",
-            selectedId = state.selectedCategory,
-            availableIds = state.categories.map { it.first },
-            queryOverrideKey = "category",
-            onRestoredId = remember(viewModel) { { viewModel.selectCategory(it) } },
+            listId = "documents",
+            current = state.selectedCategory,
+            options = state.categories.map { it.first },
+            key = "category",
+            onRestore = remember(viewModel) { { viewModel.selectCategory(it) } },
         )
     }
     // Keyed on the boolean alone, so the check runs when the flag becomes true. It does not run
@@ -110,7 +111,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
     Box(
         modifier = Modifier.fillMaxSize().fileDropTarget(
             onHoverChange = remember { { dragHover = it } },
-            onFiles = remember(viewModel) { { files -> viewModel.importPicked(files.map { Triple(it.name, it.bytes, it.mimeType) }) } },
+            onFilesDropped = remember(viewModel) { { files -> viewModel.importPicked(files.map { Triple(it.name, it.bytes, it.mimeType) }) } },
         ),
     ) {
         Column(
@@ -200,7 +201,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
             if (state.cards.isEmpty()) {
                 EmptyState(
                     title = DocumentsStrings.emptyTitle,
-                    subtitle = DocumentsStrings.emptySubtitle,
+                    body = DocumentsStrings.emptySubtitle,
                     icon = "folder",
                     action = {
                         PrimaryButton(DocumentsStrings.importAction, onClick = remember(viewModel) { { viewModel.importFiles() } }, icon = "upload_file")
@@ -216,47 +217,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
                     // grids reject duplicate keys. The key keeps item state attached to the right
                     // card when the list changes.
                     items(state.cards, key = { it.id }) { document ->
-                        val shape = RoundedCornerShape(RdTheme.radii.md)
-                        Column(
-                            modifier = Modifier
-                                .background(colors.surface, shape)
-                                .border(BorderStroke(1.dp, colors.borderCard), shape)
-                                .rdClickable(onClick = remember(document.id) { { viewerDocumentId = document.id } })
-                                .requiredHeight(180.dp),
-                        ) {
-                            Box(
-                                modifier = Modifier.fillMaxWidth().weight(1f)
-                                    .background(if (document.canInlinePreview) colors.surfaceSubtle else colors.surfaceMuted),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                // Images get a rendered thumbnail, and every other type gets a
-                                // type icon.
-                                if (document.fileType == DocumentFileType.Image) {
-                                    DocImage(fileName = document.fileName, contentDescription = document.name)
-                                } else {
-                                    Icon(
-                                        when (document.fileType) {
-                                            DocumentFileType.Pdf -> "picture_as_pdf"
-                                            DocumentFileType.Image -> "image"
-                                            DocumentFileType.Email -> "mail"
-                                            DocumentFileType.Webpage -> "language"
-                                            DocumentFileType.Spreadsheet -> "table_chart"
-                                            DocumentFileType.Text -> "text_snippet"
-                                            else -> "description"
-                                        },
-                                        size = 28.dp,
-                                        tint = colors.muted,
-                                    )
-                                }
-                            }
-                            Column(
-                                modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp),
-                                verticalArrangement = Arrangement.spacedBy(2.dp),
-                            ) {
-                                BasicText(document.name, style = type.small.copy(color = colors.ink, fontWeight = FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                BasicText(document.date, style = type.mono.copy(color = colors.muted), maxLines = 1)
-                            }
-                        }
+                        DocumentCardItem(document, viewerDocumentIdState, colors, type)
                     }
                     if (state.hasMore) {
                         // The load-more row spans all four columns instead of occupying a single
@@ -292,7 +253,7 @@ internal fun DocumentsScreen(route: Route.Documents) {
     effectiveViewerDocumentId?.let { documentId ->
         DocumentViewerHost(
             documentId = documentId,
-            onClose = {
+            onDismiss = {
                 viewerDocumentId = null
                 viewerDismissedForRoute = true
             },
