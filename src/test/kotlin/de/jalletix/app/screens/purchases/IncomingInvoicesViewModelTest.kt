@@ -1,7 +1,11 @@
 package de.jalletix.app.screens.purchases
 
+import de.jalletix.domain.documents.DocumentSource
 import de.jalletix.domain.purchases.PurchasesFixture
+import de.jalletix.einvoice.EInvoiceFormat
+import de.jalletix.einvoice.SampleInvoice
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
+import de.jalletix.einvoice.desktop.MustangEInvoiceWriter
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,7 +21,7 @@ class IncomingInvoicesViewModelTest {
     @AfterTest fun close() = fx.close()
 
     @Test
-    fun manualInvoiceIsListedAsOpenPayableThenPostedAndPaid() = runBlocking<Unit> {
+    fun manualInvoiceIsListedAsOpenPayable() = runBlocking<Unit> {
         val detail = IncomingInvoiceDetailViewModel(fx.session, fx.incoming, fx.archive)
         val supplier = fx.matcher.matchOrCreate("Adobe Systems Software Ltd.", "IE6364992H", null, fx.now).first
         val created = CompletableDeferred<String>()
@@ -28,8 +32,25 @@ class IncomingInvoicesViewModelTest {
         val s = withTimeout(20_000) { list.state.first { st -> st.rows.any { it.id == id } } }
         assertEquals("IE-7", s.rows.single().invoiceNumber)
         assertEquals("119,00 €", s.openPayablesTotal.replace('\u00a0', ' '))
+    }
 
+    @Test
+    fun importedXRechnungOpensCheckedThenIsPostedAndPaid() = runBlocking<Unit> {
+        // What openEInvoiceFile does with the file the dialog hands over.
+        val xml = MustangEInvoiceWriter().writeXml(SampleInvoice.build(), EInvoiceFormat.XRECHNUNG_CII, false)
+        val parsed = MustangEInvoiceReader().read(xml, "RE-2026-0042.xml")!!
+        val doc = fx.archive.importBytes("RE-2026-0042.xml", xml, "application/xml", DocumentSource.IMPORT, "XRechnung", now = fx.now).document
+        val id = fx.incoming.createFromEInvoice(parsed, doc.id, fx.now).invoice.id
+
+        val detail = IncomingInvoiceDetailViewModel(fx.session, fx.incoming, fx.archive)
         detail.load(id)
+        val s = detail.state.value
+        assertEquals("XRechnung", s.formatLabel)
+        assertEquals(PurchasesStrings.checkValidationPassed, s.validationChecks.first().title)
+        assertEquals(2, s.lines.size)
+        detail.updateCategoryAccount(fx.account("4930"))
+        assertEquals(fx.account("4930"), detail.state.value.accountId)
+
         detail.postToAccounting("test")
         withTimeout(20_000) { detail.state.first { it.isLocked } }
         detail.recordPayment("test")
