@@ -5,7 +5,7 @@ import de.jalletix.app.screens.accounting.AccountingScreen
 import de.jalletix.app.screens.accounting.BookingEditorScreen
 import de.jalletix.app.screens.analysis.AnalysisScreen
 import de.jalletix.app.screens.backup.RestoreWizardScreen
-// PENDING import de.jalletix.app.screens.banking.BankImportWizardScreen
+import de.jalletix.app.screens.banking.BankImportWizardScreen
 import de.jalletix.app.screens.banking.BankingScreen
 import de.jalletix.app.screens.catalog.CatalogCsvImportWizardScreen
 import de.jalletix.app.screens.catalog.ItemEditorScreen
@@ -16,13 +16,13 @@ import de.jalletix.app.screens.contacts.CustomersScreen
 import de.jalletix.app.screens.contacts.SupplierEditorScreen
 import de.jalletix.app.screens.contacts.SuppliersScreen
 import de.jalletix.app.screens.dashboard.DashboardScreen
-// PENDING import de.jalletix.app.screens.documents.DocumentsScreen
+import de.jalletix.app.screens.documents.DocumentsScreen
 import de.jalletix.app.screens.onboarding.OnboardingScreen
 import de.jalletix.app.screens.purchases.ExpenseEditorScreen
 import de.jalletix.app.screens.purchases.ExpensesScreen
-// PENDING import de.jalletix.app.screens.purchases.IncomingInvoiceDetailScreen
-// PENDING import de.jalletix.app.screens.purchases.IncomingInvoicesScreen
-// PENDING import de.jalletix.app.screens.purchases.ReceiptsScreen
+import de.jalletix.app.screens.purchases.IncomingInvoiceDetailScreen
+import de.jalletix.app.screens.purchases.IncomingInvoicesScreen
+import de.jalletix.app.screens.purchases.ReceiptsScreen
 import de.jalletix.app.screens.reporting.ReportsScreen
 import de.jalletix.app.screens.sales.CreditNotesScreen
 import de.jalletix.app.screens.sales.DeliveryNotesScreen
@@ -55,10 +55,10 @@ fun Screens(route: Route) {
         Route.Dunning -> DunningScreen(route = Route.Dunning)
         // PENDING is Route.SalesDocumentEditor -> SalesDocumentEditorScreen(route = route)
 
-        // PENDING Route.IncomingInvoices -> IncomingInvoicesScreen(route = Route.IncomingInvoices)
-        // PENDING is Route.Receipts -> ReceiptsScreen(route = route)
+        Route.IncomingInvoices -> IncomingInvoicesScreen(route = Route.IncomingInvoices)
+        is Route.Receipts -> ReceiptsScreen(route = route)
         is Route.Expenses -> ExpensesScreen(route = route)
-        // PENDING is Route.IncomingInvoiceDetail -> IncomingInvoiceDetailScreen(route = route)
+        is Route.IncomingInvoiceDetail -> IncomingInvoiceDetailScreen(route = route)
         is Route.ExpenseEditor -> ExpenseEditorScreen(route = route)
 
         Route.Customers -> CustomersScreen(route = Route.Customers)
@@ -73,10 +73,10 @@ fun Screens(route: Route) {
         // arguments.
         Route.CatalogCsvImportWizard -> CatalogCsvImportWizardScreen(route = Route.CatalogCsvImportWizard)
 
-        // PENDING is Route.Documents -> DocumentsScreen(route = route)
+        is Route.Documents -> DocumentsScreen(route = route)
         is Route.Banking -> BankingScreen(route = route)
         // The bank import wizard is likewise a fixed route without arguments.
-        // PENDING Route.BankImportWizard -> BankImportWizardScreen(route = Route.BankImportWizard)
+        Route.BankImportWizard -> BankImportWizardScreen(route = Route.BankImportWizard)
         is Route.Accounting -> AccountingScreen(route = route)
         is Route.BookingEditor -> BookingEditorScreen(route = route)
 
