@@ -65,7 +65,7 @@ private val Commands = listOf(
     Command("Beleg hinzufügen", "add_a_photo", Route.Receipts(), "beleg scan upload quittung", quick = true),
     Command("Neues Angebot", "request_quote", Route.SalesDocumentEditor(SalesDocumentType.Quote), "angebot erstellen"),
     Command("Neuer Kunde", "person_add", Route.CustomerEditor(), "kunde anlegen kontakt"),
-    Command("Neue Ausgabe", "payments", Route.ExpenseEditor(), "ausgabe kosten erfassen"),
+    Command("Neue Ausgabe", "payments", Route.Expenses(openQuickEntry = true), "ausgabe kosten erfassen"),
     Command("Datensicherung", "backup", Route.Settings(SettingsSection.Backup), "backup sicherung wiederherstellen"),
     Command("Einstellungen", "settings", Route.Settings(), "firma nummernkreise"),
     Command("Protokoll", "history", Route.Settings(SettingsSection.AuditLog), "audit änderungsprotokoll"),
