@@ -1,0 +1,39 @@
+package de.jalletix.app
+
+import de.jalletix.app.di.appModules
+import de.jalletix.domain.demo.DemoSeeder
+import de.jalletix.domain.session.CompanySession
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+/** The program's Koin graph as Main starts it: the demo company opens and every binding resolves. */
+class AppStartTest {
+    @AfterTest
+    fun stop() {
+        stopKoin()
+        System.clearProperty("rd.dataRoot")
+    }
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun `the demo company opens and every class the modules bind can be built`() {
+        System.setProperty("rd.dataRoot", Files.createTempDirectory("start").toFile().path)
+        val koin = startKoin { modules(appModules) }.koin
+        runBlocking { koin.get<DemoSeeder>().seed() }
+        assertEquals("Sonnfeld Licht & Raum", koin.get<CompanySession>().requireOpen().company.name)
+
+        val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
+        assertTrue(definitions.size > 100)
+        val failures = definitions.mapNotNull { def ->
+            runCatching { koin.get<Any>(def.primaryType, def.qualifier) }.exceptionOrNull()?.let { "${def.primaryType.simpleName}: $it" }
+        }
+        assertTrue(failures.isEmpty(), failures.joinToString("\n"))
+    }
+}
