@@ -6,3 +6,6 @@ data class EInvoiceCheckRow(
     val title: String,
     val body: String,
 )
+
+/** Tone of an e-invoice check row: passed, warning, blocking error or plain hint. */
+enum class CheckTone { Ok, Warn, Error, Info }

@@ -37,7 +37,7 @@ fun FinalizeModal(state: SalesEditorUiState, onCancel: () -> Unit, onConfirm: ()
         ?: state.previewNumber.ifBlank { getSalesStrings().numberPending }
     // Closing the modal any other way calls onCancel too, so every dismissal path behaves like the
     // cancel button.
-    Modal(onClose = onCancel, width = 440.dp) {
+    Modal(onDismiss = onCancel, width = 440.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(
                 modifier = Modifier.size(38.dp).background(colors.accentSoft, RoundedCornerShape(10.dp)),
@@ -47,7 +47,7 @@ fun FinalizeModal(state: SalesEditorUiState, onCancel: () -> Unit, onConfirm: ()
                 text = getSalesStrings().finalizeModalTitle(state.docType),
                 style = typography.cardTitle.copy(color = colors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
             )
-            BasicText(
+            androidx.compose.foundation.text.BasicText(
                 text = buildAnnotatedString {
                     append(getSalesStrings().finalizeModalIntro(state.docType))
                     // The number sits between the intro and outro texts in monospace, so those two
@@ -73,7 +73,7 @@ fun FinalizeModal(state: SalesEditorUiState, onCancel: () -> Unit, onConfirm: ()
             // The outer row pushes the button group to the right edge.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    SecondaryButton(getSalesStrings().cancelLabel, onClick = onCancel, keyHint = "Esc")
+                    SecondaryButton(getSalesStrings().cancelLabel, onClick = onCancel, shortcut = "Esc")
                     // Confirm is disabled while busy so finalization cannot be triggered twice;
                     // cancel stays enabled.
                     PrimaryButton(getSalesStrings().confirmFinalizeLabel, onClick = onConfirm, enabled = !state.busy)

@@ -144,7 +144,7 @@ private fun printPdf(bytes: ByteArray) {
     // A document that cannot be loaded only produces an error notice; no print dialog opens.
     val loaded = runCatching { Loader.loadPDF(bytes) }
     val doc = loaded.getOrElse { error ->
-        SaveNotices.show("Das Dokument konnte nicht gedruckt werden: ${error.message}", isError = true)
+        SaveNotices.show("Das Dokument konnte nicht gedruckt werden: ${error.message}", error = true)
         return
     }
     val job = PrinterJob.getPrinterJob()
@@ -160,7 +160,7 @@ private fun printPdf(bytes: ByteArray) {
         try {
             job.print()
         } catch (error: Exception) {
-            SaveNotices.show("Das Dokument konnte nicht gedruckt werden: ${error.message}", isError = true)
+            SaveNotices.show("Das Dokument konnte nicht gedruckt werden: ${error.message}", error = true)
         } finally {
             doc.close()
         }

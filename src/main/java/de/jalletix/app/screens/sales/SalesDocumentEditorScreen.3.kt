@@ -31,37 +31,6 @@ import de.jalletix.ui.theme.RdTheme
 
 import org.koin.compose.koinInject
 
-/**
- * The when is used as an expression, so adding a SalesExportFormat value fails to compile until it
- * gets a label here.
- */
-private fun formatName(format: SalesExportFormat): String =
-    when (format) {
-        SalesExportFormat.XRECHNUNG -> salesStrings.formatXRechnung
-        SalesExportFormat.PDF -> salesStrings.formatPdf
-        SalesExportFormat.ZUGFERD -> salesStrings.formatZugferd
-    }
-
-@Composable
-private fun EditorChip(isFinal: Boolean) {
-    val colors = RdTheme.colors
-    // isFinal drives colour, icon and text together: green with a lock for finalized, gray with a
-    // pencil for a draft.
-    val bg = if (isFinal) colors.toneGreenBg else colors.toneGrayBg
-    val fg = if (isFinal) colors.toneGreenFg else colors.toneGrayFg
-    Row(
-        modifier = Modifier.background(bg, RoundedCornerShape(20.dp))
-            .padding(horizontal = 9.dp, vertical = 3.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(if (isFinal) "lock" else "edit", size = 14.dp, color = fg)
-        BasicText(
-            if (isFinal) salesStrings.statusFinalized else salesStrings.draftChip,
-            style = RdTheme.typography.small.copy(color = fg, fontSize = 12.sp, fontWeight = FontWeight.Medium),
-        )
-    }
-}
 
 @Composable
 private fun CustomerCard(state: SalesEditorUiState, viewModel: SalesEditorViewModel, modifier: Modifier = Modifier) {
@@ -125,9 +94,4 @@ private fun CustomerCard(state: SalesEditorUiState, viewModel: SalesEditorViewMo
             }
         }
     }
-}
-
-@Composable
-private fun MetaLabel(text: String, bottom: Int = 4) {
-    BasicText(text, modifier = Modifier.padding(bottom = bottom.dp), style = RdTheme.typography.caption.copy(color = RdTheme.colors.muted, fontSize = 11.5.sp))
 }

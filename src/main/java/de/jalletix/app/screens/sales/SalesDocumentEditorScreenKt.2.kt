@@ -65,37 +65,3 @@ private fun EInvoiceCheckCard(state: SalesEditorUiState) {
         }
     }
 }
-
-@Composable
-private fun PdfThumbnailCard(image: ImageBitmap, pageCount: Int, onOpen: () -> Unit, onEnlarge: () -> Unit, modifier: Modifier = Modifier) {
-    val colors = RdTheme.colors
-    Column(
-        modifier = modifier
-            .background(Color(0xFFEFEFEC), RoundedCornerShape(12.dp))
-            .rdClickable(onOpen, contentDescription = salesStrings.previewLabel, shape = RoundedCornerShape(12.dp))
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Box(modifier = Modifier.fillMaxWidth()) {
-            Image(
-                bitmap = image,
-                contentDescription = null,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .shadow(3.dp, clip = false)
-                    .background(Color.White),
-                contentScale = ContentScale.FillWidth
-            )
-            // Declared after the image so it is drawn on top of it, in the top-end corner.
-            EnlargeButton(onEnlarge, Modifier.align(Alignment.TopEnd).padding(8.dp))
-        }
-        // Single-page documents show no page label.
-        if (pageCount > 1) {
-            BasicText(
-                salesStrings.pdfPreviewPage(1, pageCount),
-                style = RdTheme.typography.caption.copy(color = colors.muted)
-            )
-        }
-    }
-}

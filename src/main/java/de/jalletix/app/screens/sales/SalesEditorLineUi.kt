@@ -5,7 +5,7 @@ import de.jalletix.domain.sales.SalesLineType
 /**
  * Quantity, unit price, net and gross are held as text, not numbers.
  */
-internal data class SalesEditorLineUi(
+data class SalesEditorLineUi(
     val id: String,
     val position: Int,
     val name: String,

@@ -121,7 +121,7 @@ class SalesEditorViewModel(
         validationJob?.cancel()
         // Resetting to a fresh state also empties `lines`, so `applyDocument` finds no prior lines
         // and never merges typed text from a previous document.
-        _state.value = SalesEditorUiState(isLoading = true, type = type)
+        _state.value = SalesEditorUiState(loading = true, docType = type)
         val document = if (id != null) SalesRepository.findById(session.requireDb(), id)
         else draftUseCase.createDraft(type, customerId)
         if (document == null) return
@@ -174,7 +174,7 @@ class SalesEditorViewModel(
                     description = prior.description,
                     quantityText = if (sameQuantity(prior.quantityText, line.quantity))
                         prior.quantityText else fresh.quantityText,
-                    unitText = fresh.unitText,
+                    unitCode = fresh.unitCode,
                     unitPriceText = if (samePrice(prior.unitPriceText, line.unitPrice))
                         prior.unitPriceText else fresh.unitPriceText,
                 )
@@ -183,12 +183,12 @@ class SalesEditorViewModel(
         // PDF-Vorschau aus dem strukturierten Beleg.
         val preview = runCatching { renderService.render(doc) }.getOrNull()
         // Captured before the copy. Fields not set below, such as `message`,
-        // `finalizeConfirmOpen`, `validationChecks` and the thumbnail, carry over unchanged.
+        // `showFinalizeModal`, `validationChecks` and the thumbnail, carry over unchanged.
         val flow = _state.value
         // Bereits abgerechneter Anteil am Auftragswert.
         val orderBilledFraction =
             if (doc.docType == NumberSequenceDocType.AUFTRAGSBESTAETIGUNG &&
-                !doc.grandTotal.isZero()
+                !doc.grandTotal.isZero
             ) {
                 val billed = SalesRepository.billedSumForOrder(db, doc.id)
                 (billed.amount.divide(doc.grandTotal.amount, 4)
@@ -196,40 +196,40 @@ class SalesEditorViewModel(
             } else 0f
         // A zero-rate row is labelled with its exemption reason, or "USt" if there is none.
         val taxRows = doc.taxSummary.map { row ->
-            val label = if (row.vatRate.percent.isZero()) row.exemptionReason ?: "USt"
+            val label = if (row.vatRate.percent.isZero) row.exemptionReason ?: "USt"
             else salesStrings.vatRowLabel(SalesFormat.percent(row.vatRate))
             label to money(row.vatAmount)
         }
         _state.value = flow.copy(
-            isLoading = false,
+            loading = false,
             documentId = doc.id,
-            type = doc.docType,
+            docType = doc.docType,
             document = doc,
             customerName = customer?.displayName ?: "Kunde wählen…",
             customerNumber = customer?.customerNumber ?: "—",
             customerAddress = address,
             customerTaxLine = tax,
             lines = lines,
-            subtotalNet = money(doc.subtotalNet),
-            taxRows = taxRows,
-            grandTotal = money(doc.grandTotal),
+            netText = money(doc.subtotalNet),
+            vatRows = taxRows,
+            grossText = money(doc.grandTotal),
             servicePeriodText = doc.servicePeriod?.let { SalesFormat.servicePeriod(it.from, it.to) } ?: "",
             paymentDays = days,
-            paymentTarget = salesStrings.paymentTermsWithDate(days, doc.dueDate?.let { date(it) } ?: "—"),
-            autosavedLabel = salesStrings.autosavedLabel(SalesFormat.time(doc.updatedAt)),
-            finalizedInfo = doc.finalizedAt?.let {
+            paymentTermsText = salesStrings.paymentTermsWithDate(days, doc.dueDate?.let { date(it) } ?: "—"),
+            savedText = salesStrings.autosavedLabel(SalesFormat.time(doc.updatedAt)),
+            finalizedText = doc.finalizedAt?.let {
                 salesStrings.finalizedInfo(
                     SalesFormat.dateTime(it), SalesFormat.hashShort(doc.hash.orEmpty()))
             }.orEmpty(),
-            pdfPreview = preview,
-            correctsNumber = doc.correctsDocumentId?.let {
+            preview = preview,
+            correctedNumber = doc.correctsDocumentId?.let {
                 // A failed lookup leaves `correctsNumber` null instead of failing the whole
                 // mapping.
                 runCatching { SalesRepository.findById(session.requireDb(), it)?.number }
                     .getOrNull()
             },
-            partialDoneFraction = orderBilledFraction.coerceIn(0f, 1f),
-            partialInvoicesOfOrder =
+            orderInvoicedFraction = orderBilledFraction.coerceIn(0f, 1f),
+            orderInvoices =
                 if (doc.docType == NumberSequenceDocType.AUFTRAGSBESTAETIGUNG)
                     SalesRepository.liveInvoicesForOrder(db, doc.id) else emptyList(),
         )
@@ -239,7 +239,7 @@ class SalesEditorViewModel(
         if (validateNow) {
             // Prüfkarten sofort berechnen, ohne Debounce.
             validationJob?.cancel()
-            _state.value = _state.value.copy(validationChecks = computeChecks(doc, preview))
+            _state.value = _state.value.copy(checks = computeChecks(doc, preview))
         } else {
             scheduleValidation(doc, preview)
         }
@@ -252,21 +252,14 @@ class SalesEditorViewModel(
     private fun samePrice(text: String, p: UnitPrice): Boolean =
         runCatching { UnitPrice.parseGerman(text).amount == p.amount }.getOrDefault(false)
 
-    /**
-     * "HUR" and "C62" are UN/ECE Recommendation 20 unit codes. `!!` cannot fail because null is
-     * matched in the branch above.
-     */
+    /** The line keeps its UN/ECE unit code (blank means "C62", piece); [unitLabel] shows it. */
     private fun SalesLine.toUi(): SalesEditorLineUi = SalesEditorLineUi(
         id = id,
         position = position,
         name = name,
         description = description.orEmpty(),
         quantityText = SalesFormat.quantity(quantity),
-        unitText = when (unitCode) {
-            "HUR" -> "Std."
-            "C62", null, "" -> "Stück"
-            else -> unitCode!!
-        },
+        unitCode = unitCode?.takeIf(String::isNotEmpty) ?: "C62",
         unitPriceText = SalesFormat.unitPriceEdit(unitPrice),
         vatRatePercent = SalesFormat.percentInt(vatRate),
         netText = money(net),
@@ -366,7 +359,7 @@ class SalesEditorViewModel(
                 name = "Neue Position",
                 description = "",
                 quantityText = "1",
-                unitText = "Stück",
+                unitCode = "C62",
                 unitPriceText = "0,00",
                 vatRatePercent = 19,
                 netText = "0,00 €",
@@ -390,7 +383,7 @@ class SalesEditorViewModel(
                 name = item.name,
                 description = item.sku.orEmpty(),
                 quantityText = "1",
-                unitText = "Stück",
+                unitCode = "C62",
                 unitPriceText = SalesFormat.unitPriceEdit(item.netPrice),
                 vatRatePercent = 19,
                 netText = "0,00 €",
@@ -422,7 +415,7 @@ class SalesEditorViewModel(
                 quantityText = quantityText ?: line.quantityText,
                 unitPriceText = unitPriceText ?: line.unitPriceText,
                 vatRatePercent = vatRatePercent ?: line.vatRatePercent,
-                unitText = line.unitText,
+                unitCode = line.unitCode,
             )
         }
         _state.value = _state.value.copy(lines = lines)
@@ -517,7 +510,7 @@ class SalesEditorViewModel(
      */
     private fun currentInputs(): List<SalesLineInput> = _state.value.lines.map { line ->
         SalesLineInput(
-            lineId = line.id,
+            id = line.id,
             position = line.position,
             description = line.description.ifBlank { null },
             lineType = line.lineType,
@@ -540,9 +533,9 @@ class SalesEditorViewModel(
         val number = doc?.let { previewNumberFor(it) ?: salesStrings.numberPending }
             ?: salesStrings.numberPending
         _state.value = _state.value.copy(
-            finalizeConfirmOpen = true,
-            finalizeNumber = number,
-            finalizeBooking = doc?.let(::bookingText),
+            showFinalizeModal = true,
+            previewNumber = number,
+            bookingText = doc?.let(::bookingText),
         )
     }
 
@@ -568,7 +561,7 @@ class SalesEditorViewModel(
     }
 
     fun dismissFinalizeModal() {
-        _state.value = _state.value.copy(finalizeConfirmOpen = false)
+        _state.value = _state.value.copy(showFinalizeModal = false)
     }
 
     /** Finalisiert tatsächlich — nach Bestätigung im Dialog. */
@@ -576,27 +569,27 @@ class SalesEditorViewModel(
         val id = _state.value.documentId ?: return
         // Set before launching, so the UI shows processing while the finalize call runs on
         // `Dispatchers.Default`.
-        _state.value = _state.value.copy(isProcessing = true)
+        _state.value = _state.value.copy(busy = true)
         viewModelScope.launch {
             when (val outcome = withContext(Dispatchers.Default) { finalizeUseCase.finalize(id) }) {
                 is Outcome.Success -> {
                     // The finalized document is applied and validated at once, before processing
                     // is cleared.
                     applyDocument(outcome.value, validateNow = true)
-                    _state.value = _state.value.copy(isProcessing = false, finalizeConfirmOpen = false)
+                    _state.value = _state.value.copy(busy = false, showFinalizeModal = false)
                 }
                 is Outcome.Failure -> if (
                     outcome.error.code == "LICENSE_REQUIRED" && appDialogs != null
                 ) {
                     // The dialog closes first. After the license step, `confirmFinalize` runs
                     // again and re-reads `documentId` at that point.
-                    _state.value = _state.value.copy(isProcessing = false, finalizeConfirmOpen = false)
+                    _state.value = _state.value.copy(busy = false, showFinalizeModal = false)
                     // Lizenzhinweis als Dialog; danach erneut finalisieren.
                     appDialogs.requireLicense { confirmFinalize() }
                 } else {
                     _state.value = _state.value.copy(
-                        isProcessing = false,
-                        finalizeConfirmOpen = false,
+                        busy = false,
+                        showFinalizeModal = false,
                         message = "${outcome.error.what} ${outcome.error.why}",
                     )
                 }
@@ -635,7 +628,7 @@ class SalesEditorViewModel(
             // Nur übernehmen, wenn noch derselbe Beleg angezeigt wird.
             if (_state.value.documentId != doc.id) return@launch
             _state.value = _state.value.copy(
-                pdfThumbnail = result.first, pdfPages = result.second,
+                pdfThumbnail = result.first, pdfPageCount = result.second,
             )
         }
     }
@@ -650,12 +643,12 @@ class SalesEditorViewModel(
     private fun applyPdfPreview(doc: SalesDocument) {
         val bytes = exportUseCase.renderPdf(doc)
         _state.value = _state.value.copy(
-            pdfBytes = bytes, pdfPreviewOpen = true,
+            pdfBytes = bytes, showPdfPreview = true,
         )
     }
 
     fun dismissPdfPreview() {
-        _state.value = _state.value.copy(pdfPreviewOpen = false)
+        _state.value = _state.value.copy(showPdfPreview = false)
     }
 
     /** Exportdatei im Exportformat des Belegs erzeugen. */
@@ -779,7 +772,7 @@ class SalesEditorViewModel(
             // Each new schedule cancels the previous one, so only the last document within 400 ms
             // is checked.
             val checks = withContext(Dispatchers.Default) { computeChecks(doc, preview) }
-            _state.value = _state.value.copy(validationChecks = checks)
+            _state.value = _state.value.copy(checks = checks)
         }
     }
 
@@ -827,17 +820,7 @@ class SalesEditorViewModel(
         // starts is rejected.
         if (panelActionRunning) return
         panelActionRunning = true
-        viewModelScope.launch {
-            try {
-                when (val outcome = withContext(Dispatchers.Default) { action(id) }) {
-                    is Outcome.Success -> onNavigate(outcome.value)
-                    is Outcome.Failure -> _state.value = _state.value.copy(message = outcome.error.what)
-                }
-            } finally {
-                // Released on success, on failure and on cancellation.
-                panelActionRunning = false
-            }
-        }
+        viewModelScope.launch { runConversion(onNavigate, action, id) }
     }
 
     /** Storno oder Korrektur einer Rechnung. */
@@ -847,20 +830,7 @@ class SalesEditorViewModel(
         val id = _state.value.documentId ?: return
         if (panelActionRunning) return
         panelActionRunning = true
-        viewModelScope.launch {
-            try {
-                when (
-                    val outcome = withContext(Dispatchers.Default) {
-                        correctionUseCase.createCorrection(id, reason, fullStorno)
-                    }
-                ) {
-                    is Outcome.Success -> onNavigate(outcome.value)
-                    is Outcome.Failure -> _state.value = _state.value.copy(message = outcome.error.what)
-                }
-            } finally {
-                panelActionRunning = false
-            }
-        }
+        viewModelScope.launch { createCorrection(onNavigate, id, reason, fullStorno) }
     }
 
     /** Legt eine Mahnung zum Beleg an. */
@@ -873,7 +843,7 @@ class SalesEditorViewModel(
             try {
                 when (
                     val outcome = withContext(Dispatchers.Default) {
-                        dunningUseCase.createDunning(id)
+                        createDunningOutcome(id)
                     }
                 ) {
                     // A null outcome means no dunning level is configured.
@@ -901,7 +871,7 @@ class SalesEditorViewModel(
         viewModelScope.launch {
             when (
                 val outcome = withContext(Dispatchers.Default) {
-                    paymentUseCase.record(id, amount, paidOn)
+                    recordPaymentOutcome(id, amount, paidOn)
                 }
             ) {
                 is Outcome.Success -> applyDocument(outcome.value)
@@ -931,7 +901,7 @@ class SalesEditorViewModel(
         }
         viewModelScope.launch {
             val marked = withContext(Dispatchers.Default) {
-                runCatching { SalesRepository.markSent(session.requireDb(), id) }
+                markSentOk(id)
             }
             if (marked.isFailure) _state.value = _state.value.copy(
                 message = "Der Status konnte nicht geändert werden.",
@@ -962,7 +932,7 @@ class SalesEditorViewModel(
                     navigated = true
                     onNavigate(outcome.value)
                 }
-                is Outcome.Failure -> _state.value = _state.value.copy(errorMessage = outcome.error.what)
+                is Outcome.Failure -> _state.value = _state.value.copy(message = outcome.error.what)
             }
         } finally {
             // The running flag is only released when no navigation was started.
@@ -1041,7 +1011,7 @@ class SalesEditorViewModel(
                     onNavigate(outcome.value)
                 }
 
-                is Outcome.Failure -> _state.value = _state.value.copy(errorMessage = outcome.error.what)
+                is Outcome.Failure -> _state.value = _state.value.copy(message = outcome.error.what)
             }
         } finally {
             // Runs on failure, exception or cancellation, so the panel stays busy only after
@@ -1074,3 +1044,13 @@ class SalesEditorViewModel(
         return recalculated
     }
 }
+
+/**
+ * "HUR" and "C62" are UN/ECE Recommendation 20 unit codes. `!!` cannot fail because null is
+ * matched in the branch above.
+ */
+internal fun unitLabel(unitCode: String?): String = when (unitCode) {
+            "HUR" -> "Std."
+            "C62", null, "" -> "Stück"
+            else -> unitCode!!
+        }

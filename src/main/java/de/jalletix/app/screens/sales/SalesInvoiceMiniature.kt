@@ -198,7 +198,7 @@ private fun Totals(doc: InvoiceDocument, base: TextStyle) {
             TotalRow(salesStrings.previewNet, GermanFormat.money(doc.totals.taxBasis), base)
             // Je Steuersatz eine Zeile; bei 0 % steht der Befreiungsgrund als Bezeichnung.
             doc.taxSummary.forEach { t ->
-                val label = if (t.vatRate.percent.isZero()) {
+                val label = if (t.vatRate.percent.isZero) {
                     t.exemptionReason ?: salesStrings.previewVat
                 } else {
                     salesStrings.vatRowLabel(SalesFormat.percent(t.vatRate))

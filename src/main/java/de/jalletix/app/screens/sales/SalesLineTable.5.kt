@@ -202,7 +202,7 @@ private fun LineRow(
 
         // Unit code, single line.
         BasicText(
-            line.unitCode,
+            unitLabel(line.unitCode),
             Modifier.width(cols.unit),
             style = typography.body.copy(color = colors.text3),
             maxLines = 1,

@@ -33,7 +33,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import de.jalletix.ui.components.RegisterOverlay
 import de.jalletix.ui.components.rdClickable
 import de.jalletix.ui.components.rdIsHovered
@@ -144,5 +149,29 @@ fun SalesMenuItem(
         if (selected) {
             Icon("check", tint = c.accentText, size = 16.dp)
         }
+    }
+}
+
+/**
+ * Places the popup just below its anchor, [offsetPx] lower, left-aligned or (with [alignEnd])
+ * right-aligned to it, and keeps it inside the window.
+ */
+private class BelowAnchor(private val alignEnd: Boolean, private val offsetPx: Int) : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset {
+        val x = if (alignEnd) anchorBounds.right - popupContentSize.width else anchorBounds.left
+        val below = anchorBounds.bottom + offsetPx
+        // Opens above the anchor when there is no room below it.
+        val y = if (below + popupContentSize.height > windowSize.height) {
+            anchorBounds.top - offsetPx - popupContentSize.height
+        } else below
+        return IntOffset(
+            x.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+            y.coerceAtLeast(0),
+        )
     }
 }

@@ -127,8 +127,8 @@ fun SidePanel(state: SalesEditorUiState, viewModel: SalesEditorViewModel, naviga
                         navigator.push(
                             Route.SalesDocumentEditor(
                                 type = SalesDocumentType.Invoice,
-                                docId = it,
-                                numberHint = state.correctedNumber,
+                                id = it,
+                                displayLabel = state.correctedNumber,
                             ),
                         )
                     }
@@ -339,7 +339,7 @@ private fun PaymentDialog(
         // amount parses.
         amount.isBlank() -> null
         parsed == null -> "Bitte einen Betrag wie 1.234,56 eingeben."
-        !parsed.isPositive() -> "Der Betrag muss größer als 0 sein."
+        !parsed.isPositive -> "Der Betrag muss größer als 0 sein."
         else -> null
     }
     Modal(onDismiss = onDismiss, width = 380.dp) {
@@ -360,7 +360,7 @@ private fun PaymentDialog(
                     PAYMENT_SHARES.forEach { percent ->
                         FilterChip(
                             text = "$percent %",
-                            selected = selectedShare == percent,
+                            active = selectedShare == percent,
                             onClick = { amount = shareOf(outstanding, percent) },
                         )
                     }
@@ -384,7 +384,7 @@ private fun PaymentDialog(
                     // Enabled only for a positive parsed amount together with a valid date.
                     PrimaryButton(
                         label = salesStrings.actionRecordPayment,
-                        enabled = parsed != null && parsed.isPositive() && date != null,
+                        enabled = parsed != null && parsed.isPositive && date != null,
                         onClick = {
                             if (parsed != null && date != null) {
                                 // The amount is passed as the reformatted parsed value, not as the
