@@ -230,5 +230,5 @@ fun computeTotals(db: JalleTixDatabase, doc: SalesDocument, inputs: List<SalesLi
         )
     }
 
-/** A customer's Leitweg-ID; currently never provided, so every customer defaults to PDF. */
-private fun Customer.leitwegIdOrNull(): String? = null
+/** A customer's Leitweg-ID, or null when none is stored (such a customer defaults to PDF). */
+private fun Customer.leitwegIdOrNull(): String? = leitweg_id?.takeIf { it.isNotBlank() }

@@ -58,6 +58,7 @@ object SalesPartyMapper {
             vatId = customer.vat_id,
             taxNumber = customer.tax_number,
             email = customer.email,
+            leitwegId = customer.leitweg_id,
             contact = PartyContact(
                 name = listOfNotNull(customer.first_name, customer.last_name).joinToString(" ").takeIf { it.isNotBlank() },
                 phone = customer.phone,

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Spaltenbreiten der Positionstabelle. */
-private data class LineCols(val quantity: Dp, val unit: Dp, val unitPrice: Dp, val vat: Dp, val net: Dp) {
+internal data class LineCols(val quantity: Dp, val unit: Dp, val unitPrice: Dp, val vat: Dp, val net: Dp) {
     companion object {
         val Regular = LineCols(84.dp, 80.dp, 110.dp, 60.dp, 110.dp)
         val Compact = LineCols(64.dp, 56.dp, 92.dp, 48.dp, 96.dp)

@@ -34,6 +34,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -100,7 +101,7 @@ fun SalesDocumentEditorScreen(route: Route.SalesDocumentEditor) {
 
   var enlargePreview by remember { mutableStateOf(false) }
 
-  val docType = toDomainDocType(route.type)
+  val docType = route.type.toDomainDocType()
   LaunchedEffect(docType, route.id, route.customerId) {
     viewModel.load(docType, route.id, route.customerId)
     // Screenshot hooks open a dialog once right after loading.
@@ -146,7 +147,7 @@ fun SalesDocumentEditorScreen(route: Route.SalesDocumentEditor) {
   RegisterShortcuts(
     onNew = { navigator.push(Route.SalesDocumentEditor(route.type)) },
     onSave = { viewModel.saveNow() },
-    onPdf = { viewModel.requestPdfPreview() },
+    onPreview = { viewModel.requestPdfPreview() },
   )
 
   Column(
@@ -190,7 +191,7 @@ fun SalesDocumentEditorScreen(route: Route.SalesDocumentEditor) {
   if (state.showFinalizeModal) {
     FinalizeModal(
       state = state,
-      onDismiss = viewModel::dismissFinalizeModal,
+      onCancel = viewModel::dismissFinalizeModal,
       onConfirm = viewModel::confirmFinalize,
     )
   }
@@ -203,13 +204,13 @@ fun SalesDocumentEditorScreen(route: Route.SalesDocumentEditor) {
     val fileName =
       baseName.replace(Regex("""[\\/:*?"<>|]"""), "_") + ".pdf"
     PdfPreviewDialog(
-      pdfBytes = state.pdfBytes,
+      bytes = state.pdfBytes,
       onDismiss = {
         viewModel.dismissPdfPreview()
         enlargePreview = false
       },
-      suggestedFileName = fileName,
-      enlarged = enlargePreview,
+      fileName = fileName,
+      large = enlargePreview,
     )
   }
 }
@@ -231,12 +232,12 @@ private fun EditorHeader(state: SalesEditorUiState, viewModel: SalesEditorViewMo
     if (showSendMail) {
         SendDocumentDialog(
             documentId = doc.id,
-            onClose = { showSendMail = false },
+            onDismiss = { showSendMail = false },
             onSent = { viewModel.reloadDocument() },
         )
     }
     // trim drops the trailing space left when a finalized document has no number.
-    val title = if (finalized) "${titleWord(state.docType)} ${doc.number.orEmpty()}".trim()
+    val title = if (finalized) "${state.docType.titleWord()} ${doc.number.orEmpty()}".trim()
     else salesStrings.newDocumentTitle(state.docType)
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -269,19 +270,19 @@ private fun EditorHeader(state: SalesEditorUiState, viewModel: SalesEditorViewMo
             )
         }
         val actions = buildList {
-            add(RdAction(salesStrings.previewLabel, viewModel::requestPdfPreview, iconName = "print", shortcut = RdTheme.platform.shortcuts.print))
+            add(RdAction(salesStrings.previewLabel, viewModel::requestPdfPreview, icon = "print", kbdHint = RdTheme.platform.shortcuts.print))
             if (!finalized) {
-                add(RdAction(salesStrings.finalizeLabel, viewModel::requestFinalize, primary = true, iconName = "lock"))
+                add(RdAction(salesStrings.finalizeLabel, viewModel::requestFinalize, primary = true, icon = "lock"))
             } else if (state.isInvoiceFamily) {
-                add(RdAction(salesStrings.correctionButton, onClick = { viewModel.createCorrection(false, "Rechnungskorrektur") { editorHeaderCorrectionCreated(navigator, it) } }, iconName = "edit_note"))
+                add(RdAction(salesStrings.correctionButton, onClick = { viewModel.createCorrection(false, "Rechnungskorrektur") { openDocument(navigator, it) } }, icon = "edit_note"))
                 add(RdAction(salesStrings.exportAs(formatName(doc.exportFormat)), onClick = {
-                        FileChoosers.saveInBackground(saveScope, "Speichern unter…", "${doc.number ?: "Dokument"}.${if (doc.exportFormat == SalesExportFormat.XML) "xml" else "pdf"}") {
+                        FileChoosers.saveInBackground(saveScope, "Speichern unter…", "${doc.number ?: "Dokument"}.${if (doc.exportFormat == SalesExportFormat.XRECHNUNG) "xml" else "pdf"}") {
                             viewModel.exportForDownload()?.bytes
                         }
-                    }, iconName = "download"))
+                    }, icon = "download"))
             }
             if (finalized) {
-                add(RdAction("Senden", onClick = { showSendMail = true }, primary = true, iconName = "send"))
+                add(RdAction("Senden", onClick = { showSendMail = true }, primary = true, icon = "send"))
             }
         }
         RdActionBar(actions, modifier = Modifier.weight(1f))
@@ -313,7 +314,7 @@ private fun EditorChip(isFinal: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(if (isFinal) "lock" else "edit", size = 14.dp, color = fg)
+        Icon(if (isFinal) "lock" else "edit", size = 14.dp, tint = fg)
         BasicText(
             if (isFinal) salesStrings.statusFinalized else salesStrings.draftChip,
             style = RdTheme.typography.small.copy(color = fg, fontSize = 12.sp, fontWeight = FontWeight.Medium),
@@ -354,7 +355,7 @@ private fun MetaInput(
         Row(verticalAlignment = Alignment.CenterVertically) {
             InlineField(
                 value = text.value, onValueChange = { text.value = it; invalid.value = false },
-                onDone = { commit() }, textStyle = rd.body.copy(color = c.ink, fontSize = 13.sp),
+                onCommit = { commit() }, style = rd.body.copy(color = c.ink, fontSize = 13.sp),
                 modifier = Modifier.weight(1f)
                     .then(if (invalid.value)
                         Modifier.border(1.dp, c.toneRedFg, RoundedCornerShape(5.dp)) else Modifier),
@@ -373,18 +374,18 @@ private fun MetaInput(
             if (datePicker && editable) {
                 Box(
                     Modifier.padding(start = 4.dp)
-                        .rdClickable(onClick = { calendarOpen.value = true }, semanticsLabel = "Datum auswählen",
+                        .rdClickable(onClick = { calendarOpen.value = true }, contentDescription = "Datum auswählen",
                             shape = RoundedCornerShape(4.dp))
                         .padding(2.dp)
                 ) {
                     // The icon stays tinted while the popup is open.
-                    Icon("calendar_today", null, 15.dp, if (calendarOpen.value) c.accent else c.muted)
+                    Icon("calendar_today", size = 15.dp, tint = if (calendarOpen.value) c.accent else c.muted)
                 }
             }
         }
         if (calendarOpen.value) {
             DatePickerPopup(
-                current = GermanDate.parse(text.value),
+                selected = GermanDate.parse(text.value),
                 onPick = { picked ->
                     calendarOpen.value = false
                     text.value = picked.toString()
@@ -442,6 +443,32 @@ private fun SalesEditorContent(
     }
 }
 
+// Customer card: the customer with its change menu (see CustomerCardBody).
+@Composable
+private fun CustomerCard(state: SalesEditorUiState, viewModel: SalesEditorViewModel, modifier: Modifier = Modifier) {
+    val navigator: Navigator = koinInject()
+    // The menu's open flag lives only while the card is shown.
+    val open = remember { mutableStateOf(false) }
+    Card(modifier, padding = 16.dp) {
+        CustomerCardBody(state, RdTheme.colors, RdTheme.typography, open, navigator, viewModel)
+    }
+}
+
+// Meta card: number, dates and the type's further fields (see SalesMetaCard).
+@Composable
+private fun MetaCard(state: SalesEditorUiState, viewModel: SalesEditorViewModel, modifier: Modifier = Modifier) {
+    val c = RdTheme.colors
+    val t = RdTheme.typography
+    // Without a loaded document the card is not drawn at all.
+    val doc = state.document ?: return
+    // A finalized document shows every date read-only.
+    val editable = !state.isFinalized
+    val termsOpen = remember { mutableStateOf(false) }
+    Card(modifier, padding = 16.dp) {
+        SalesMetaCard(doc, state.isInvoiceFamily, doc.docType, t, c, editable, viewModel, state, termsOpen)
+    }
+}
+
 // Opens the enlarged preview and asks the view model to render the PDF.
 private fun requestPreview(
     viewModel: SalesEditorViewModel,
@@ -453,60 +480,54 @@ private fun requestPreview(
 
 
 @Composable
-fun SalesDocumentEditorScreen(
+private fun EditorBody(
+    state: SalesEditorUiState,
     viewModel: SalesEditorViewModel,
     navigator: Navigator,
+    sideBySide: Boolean,
+    enlargePreview: Boolean,
+    onToggleEnlargePreview: () -> Unit,
 ) {
-    val state = viewModel.state.collectAsState()
-    // This is plain remember, not rememberSaveable, so an open enlarged preview closes again when
-    // the activity is recreated.
-    val enlargePreviewState = remember { mutableStateOf( false ) }
+    // The editor column reads the state through a State holder; it always carries the latest one.
+    val current = rememberUpdatedState(state)
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        val scroll = rememberScrollState()
-        // At 960dp or more the preview and side panel sit side by side, split 1.4 to 1. At 1000dp,
-        // 32dp of padding and a 20dp gap leave 948dp: about 553dp for the preview and 395dp for
-        // the panel.
-        val wide = maxWidth >= 960.dp
+        // From EditorSideBySideMin on, the editor and the preview with the side panel sit side by
+        // side, split 1.4 to 1; narrower windows stack them at full width.
+        val wide = sideBySide
         Column(
-            Modifier
-                .fillMaxSize()
-                .verticalScroll(scroll)
-                .padding(16.dp),
+            Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(20.dp),
             horizontalAlignment = Alignment.Start,
         ) {
 
-            HeaderArea(navigator, state, viewModel)
-
             // PDF thumbnail once rendered, otherwise the live miniature of the document
             val preview: @Composable (Modifier) -> Unit = { modifier ->
-                val thumb = state.value.pdfThumbnail
+                val thumb = current.value.pdfThumbnail
                 if (thumb != null) {
                     PdfThumbnailCard(
                         thumb,
-                        state.value.pdfPageCount,
-                        remember(viewModel) { viewModel::openPdf },
-                        remember(viewModel) {
+                        current.value.pdfPageCount,
+                        remember(viewModel) { viewModel::requestPdfPreview },
+                        remember(viewModel, enlargePreview) {
                             {
                                 // The large render is requested before the flag is set, so the
                                 // dialog opens with the render already under way.
-                                viewModel.renderLargePreview()
-                                enlargePreviewState.value = true
+                                viewModel.requestPdfPreview()
+                                if (!enlargePreview) onToggleEnlargePreview()
                             }
                         },
                         modifier,
                     )
                 } else {
                     // With neither a thumbnail nor a preview document, the slot stays empty.
-                    state.value.preview?.let { document ->
+                    current.value.preview?.let { document ->
                         Box(modifier) {
                             // The last argument is true only while the document is not finalized.
                             SalesInvoiceMiniature(
                                 document,
-                                state.value.docType,
-                                state.value.showPrices,
-                                !state.value.isFinalized,
+                                current.value.docType,
+                                current.value.showPrices,
+                                !current.value.isFinalized,
                             )
                         }
                     }
@@ -519,19 +540,14 @@ fun SalesDocumentEditorScreen(
                     modifier,
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    if (!state.value.isInvoiceFamily || state.value.isFinalized) {
-                        SidePanel(state.value, viewModel, navigator)
+                    if (!current.value.isInvoiceFamily || current.value.isFinalized) {
+                        SidePanel(current.value, viewModel, navigator)
                     }
-                    if (state.value.isInvoiceFamily) {
-                        EInvoiceCheckCard(state.value)
+                    if (current.value.isInvoiceFamily) {
+                        EInvoiceCheckCard(current.value)
                     }
                 }
             }
-
-            Column(
-                Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(20.dp),
-            ) {
 
                 if (wide) {
                     Row(
@@ -541,27 +557,18 @@ fun SalesDocumentEditorScreen(
                     ) {
                         // The weights apply only inside the Row. Narrow layouts stack both at full
                         // width.
-                        preview(Modifier.weight(1.4f))
-                        sidePanel(Modifier.weight(1f))
+                        SalesEditorContent(viewModel, current, Modifier.weight(1.4f))
+                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(20.dp)) {
+                            preview(Modifier.fillMaxWidth())
+                            sidePanel(Modifier.fillMaxWidth())
+                        }
                     }
                 } else {
+                    SalesEditorContent(viewModel, current, Modifier.fillMaxWidth())
                     preview(Modifier.fillMaxWidth())
                     sidePanel(Modifier.fillMaxWidth())
                 }
-            }
-
-            ToastColumnArea(viewModel, state)
-
-            if (enlargePreviewState.value == true) {
-                // The dialog gets the flag itself, so it can reset it.
-                getEnlargePreviewDialog(viewModel, enlargePreviewState)
-            }
-
-            if (state.value.isFinalized || state.value.error != null) {
-                Spacer(Modifier.fillMaxWidth().width(80.dp))
-            }
         }
-    }
 }
 
 
@@ -595,7 +602,7 @@ private fun ColumnScope.CustomerMenuContent(typography: RdTypography, colors: Rd
     // view model.
     customers.forEach { option ->
         SalesMenuItem(
-            label = option.displayName,
+            text = option.displayName,
             onClick = remember(viewModel, option) {
                 {
                     openDelegate.value = false
@@ -603,11 +610,11 @@ private fun ColumnScope.CustomerMenuContent(typography: RdTypography, colors: Rd
                 }
             },
             selected = option.customerNumber == state.customerNumber,
-            mono = option.customerNumber
+            secondary = option.customerNumber
         )
     }
     SalesMenuItem(
-        label = "+ Neuen Kunden anlegen",
+        text = "+ Neuen Kunden anlegen",
         onClick = remember(navigator) {
             {
                 // The menu is closed before leaving for the customer editor.
@@ -685,7 +692,7 @@ private fun ColumnScope.paymentTermsMenu(
     // Fixed choices. A stored paymentDays outside this list leaves no item marked selected.
     for (d in listOf(0, 7, 14, 30, 60)) {
         SalesMenuItem(
-            label = salesStrings.paymentTermsLabel(d),
+            text = salesStrings.paymentTermsLabel(d),
             onClick = {
                 termsOpen.value = false
                 viewModel.setPaymentDays(d)
@@ -720,10 +727,10 @@ private fun MetaCardPaymentTerms(
         )
         // termsOpen drives the menu both ways: tapping the text sets it, dismissing clears it.
         SalesPopupMenu(
-            expanded = termsOpen.value, onDismissRequest = remember { { termsOpen.value = false } },
-            widthDp = 140.dp,
+            expanded = termsOpen.value, onDismiss = remember { { termsOpen.value = false } },
+            minWidth = 140.dp,
         ) {
-            MetaCardTermsMenuContent(state, vm, termsOpen, this)
+            paymentTermsMenu(state, vm, termsOpen)
         }
     }
 }
@@ -742,7 +749,7 @@ private fun MetaCardValidUntil(doc: SalesDocument, editable: Boolean, vm: SalesE
     MetaInput(
         value = doc.validUntil?.let(GermanFormat::date).orEmpty(),
         editable = editable,
-        onCommit = remember(vm) { { vm.updateValidUntil(it) } },
+        onCommit = remember(vm) { { vm.setValidUntil(it) } },
         validate = remember { { t: String -> isValidDate(t) } },
         errorText = "Kein gültiges Datum (TT.MM.JJJJ)",
         datePicker = true,
@@ -752,7 +759,7 @@ private fun MetaCardValidUntil(doc: SalesDocument, editable: Boolean, vm: SalesE
 @Composable
 private fun MetaCardDueDate(doc: SalesDocument, t: RdTypography, c: RdColors) {
     MetaLabel(salesStrings.metaDueDate)
-    BasicText(doc.dueDate.date(), style = t.body.copy(color = c.ink))
+    BasicText(date(doc.dueDate), style = t.body.copy(color = c.ink))
 }
 
 @Composable
@@ -793,8 +800,8 @@ private fun SalesMetaCard(
         val number = doc.number
         // The cells are kept as lambdas so the number cell can go into either the full-width slot
         // or the grid.
-        val numberCell: @Composable () -> Unit = { metaCardNumberCell(type, number, typography, colors) }
-        val dateCell: @Composable () -> Unit = { metaCardDateCell(type, doc, editable, viewModel) }
+        val numberCell: @Composable () -> Unit = { MetaNumberCell(type, number, typography, colors) }
+        val dateCell: @Composable () -> Unit = { MetaDateCell(type, doc, editable, viewModel) }
         // Ohne vergebene Nummer steht die Nummernzelle in voller Breite über dem Raster.
         if (number == null) {
             Column(modifier = Modifier.fillMaxWidth()) { numberCell() }
@@ -803,15 +810,15 @@ private fun SalesMetaCard(
             if (number != null) add(numberCell)
             add(dateCell)
             if (invoice) {
-                add { metaCardReferenceCell(state, editable, viewModel) }
-                add { metaCardTermsCell(state, typography, colors, editable, termsOpen, viewModel) }
+                add { MetaServicePeriodCell(state, editable, viewModel) }
+                add { MetaCardPaymentTerms(state, typography, colors, editable, termsOpen, viewModel) }
             } else {
                 // The else-if means an offer shows its validity cell and never a due-date cell,
                 // even if needsDueDate() would be true for it.
-                if (type == NumberSequenceDocType.ANGEBOT) add { metaCardValidityCell(doc, editable, viewModel) }
-                else if (type.needsDueDate()) add { metaCardDueDateCell(doc, typography, colors) }
-                if (type == NumberSequenceDocType.GUTSCHRIFT) add { metaCardCreditCell(doc, typography, colors) }
-                if (type == NumberSequenceDocType.MAHNUNG) add { metaCardDunningCell(doc, typography, colors) }
+                if (type == NumberSequenceDocType.ANGEBOT) add { MetaCardValidUntil(doc, editable, viewModel) }
+                else if (type.needsDueDate()) add { MetaCardDueDate(doc, typography, colors) }
+                if (type == NumberSequenceDocType.GUTSCHRIFT) add { MetaCardReason(doc, typography, colors) }
+                if (type == NumberSequenceDocType.MAHNUNG) add { MetaCardDunningLevel(doc, typography, colors) }
             }
         }
         // Cells fill rows two at a time in list order, e.g. five cells give rows of 2, 2 and 1,
@@ -851,10 +858,11 @@ private fun SalesMetaCard(
 private fun EInvoiceCheckCard(state: SalesEditorUiState) {
     val typography = LocalRdTypography.current
     val colors = LocalRdColors.current
-    val format = state.printFormat
-    // Zero elevation draws the card flat, so only the container colour sets it apart from the
+    // The check follows the document's export format; without a document it reads as plain PDF.
+    val format = state.document?.exportFormat ?: SalesExportFormat.PDF
+    // The card is drawn flat, so only its surface colour and border set it apart from the
     // background.
-    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = colors.card), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), shape = RoundedCornerShape(8.dp)) {
+    Card(modifier = Modifier.fillMaxWidth(), radius = 8.dp) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -1030,18 +1038,18 @@ private fun ColumnScope.CustomerCardBody(
                     SalesPopupMenu(
                         expanded = open.value,
                         onDismiss = { open.value = false },
-                        menuWidth = 260.dp,
+                        minWidth = 260.dp,
                         alignEnd = true
                     ) {
                         // The popup content gets the same open state that the link sets and the
                         // menu's dismiss clears.
-                        CustomerCardPopupContent(
+                        CustomerMenuContent(
                             state = state,
                             colors = colors,
                             typography = typography,
                             navigator = navigator,
                             viewModel = viewModel,
-                            open = open
+                            openDelegate = open
                         )
                     }
                 }
