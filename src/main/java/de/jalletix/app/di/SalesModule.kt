@@ -86,7 +86,7 @@ val salesModule = module {
     viewModel { RecurringViewModel(get()) }
     viewModel { UnsavedDraftsViewModel(get()) }
     viewModel {
-        // commands is null when AppDialogs has no definition.
+        // appDialogs is null when AppDialogs has no definition.
         SalesEditorViewModel(
             session = get(),
             draftUseCase = get(),

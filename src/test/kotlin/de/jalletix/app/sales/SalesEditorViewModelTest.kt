@@ -1,5 +1,6 @@
 package de.jalletix.app.sales
 
+import de.jalletix.app.about.AppDialogs
 import de.jalletix.app.screens.sales.SalesEditorUiState
 import de.jalletix.app.screens.sales.SalesEditorViewModel
 import de.jalletix.core.error.Outcome
@@ -17,8 +18,11 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.days
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -86,6 +90,38 @@ class SalesEditorViewModelTest {
         val xml = vm.exportForDownload()
         assertEquals("RE-2026-0001.xml", xml?.suggestedFileName, vm.state.value.message)
         assertTrue("291.50" in xml!!.bytes.decodeToString())
+    }
+
+    @Test
+    fun `past the trial finalizing asks for a licence and retries once it is activated`() {
+        val c = SalesCompany(root)
+        // The first finalized invoice starts the trial; 30 days later it has run out.
+        c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Wartung", "1", "80.00", 19)))
+        val draft = c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Montage", "1", "50.00", 19))
+        c.clock.at += 30.days
+        val dialogs = AppDialogs()
+        val vm = SalesEditorViewModel(
+            c.session, c.drafts, c.finalizer, c.conversions, c.corrections, c.export, c.payments, c.dunning, c.render, dialogs,
+        )
+        vm.load(NumberSequenceDocType.RECHNUNG, draft.id)
+        vm.requestFinalize()
+        vm.confirmFinalize()
+        awaitLicenceDialog(dialogs, vm)
+        val refused = vm.state.value
+        assertFalse(refused.showFinalizeModal)
+        assertFalse(refused.isFinalized)
+        assertNull(refused.document!!.number)
+
+        // Still no licence: the retry after the dialog is refused again and asks again.
+        dialogs.licenseOpen = false
+        dialogs.onLicenseActivated!!.invoke()
+        awaitLicenceDialog(dialogs, vm)
+        assertFalse(vm.state.value.isFinalized)
+    }
+
+    private fun awaitLicenceDialog(dialogs: AppDialogs, vm: SalesEditorViewModel) = runBlocking {
+        withTimeout(20_000) { while (!dialogs.licenseOpen) delay(20) }
+        assertNull(vm.state.value.message)
     }
 
     @Test

@@ -388,10 +388,12 @@ private fun MetaInput(
                 selected = GermanDate.parse(text.value),
                 onPick = { picked ->
                     calendarOpen.value = false
-                    text.value = picked.toString()
+                    // The field and the commit use the German form that the setters parse.
+                    val pickedText = GermanDate.format(picked)
+                    text.value = pickedText
                     // Ein gewaehltes Datum wird direkt uebernommen (wie ein Dropdown), kein Enter-Umweg.
                     invalid.value = false
-                    if (picked.toString() != value) onCommit(picked.toString())
+                    if (pickedText != value) onCommit(pickedText)
                 },
                 onDismiss = { calendarOpen.value = false },
             )
