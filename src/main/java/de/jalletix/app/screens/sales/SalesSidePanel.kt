@@ -176,7 +176,7 @@ fun SidePanel(state: SalesEditorUiState, viewModel: SalesEditorViewModel, naviga
         )
     }
 
-    Card {
+    Card(padding = 16.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             BasicText(
                 text = panel.title,
