@@ -30,7 +30,7 @@ import de.jalletix.app.screens.sales.DunningScreen
 import de.jalletix.app.screens.sales.InvoicesScreen
 import de.jalletix.app.screens.sales.OrdersScreen
 import de.jalletix.app.screens.sales.QuotesScreen
-// PENDING import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
+import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
 // PENDING import de.jalletix.app.screens.settings.SettingsScreen
 import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
 import de.jalletix.app.screens.tax.TaxScreen
@@ -53,7 +53,7 @@ fun Screens(route: Route) {
         Route.Invoices -> InvoicesScreen(route = Route.Invoices)
         Route.CreditNotes -> CreditNotesScreen(route = Route.CreditNotes)
         Route.Dunning -> DunningScreen(route = Route.Dunning)
-        // PENDING is Route.SalesDocumentEditor -> SalesDocumentEditorScreen(route = route)
+        is Route.SalesDocumentEditor -> SalesDocumentEditorScreen(route = route)
 
         Route.IncomingInvoices -> IncomingInvoicesScreen(route = Route.IncomingInvoices)
         is Route.Receipts -> ReceiptsScreen(route = route)
