@@ -1,5 +1,6 @@
 package de.jalletix.app
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -28,6 +29,8 @@ import de.jalletix.app.shell.Shell
 import de.jalletix.app.util.SaveNoticeHost
 import de.jalletix.domain.session.CompanySession
 
+import androidx.compose.ui.Alignment
+import de.jalletix.app.screens.sales.UnsavedDraftsBanner
 import org.koin.compose.koinInject
 
 /** Welcome, CompanySetupWizard und RestoreWizard werden ohne Desk-Chrome angezeigt. */
@@ -78,6 +81,8 @@ fun AppRoot(paletteOpenState: MutableState<Boolean>) {
                     onOpenPaletteWith = { q -> paletteSeed = q; paletteOpen = true },
                 )
                 CrashRecoveryHost()
+                // Autosaved drafts of earlier sessions: a banner top-right over the content.
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) { UnsavedDraftsBanner() }
                 if (paletteOpen) CommandPalette(
                     { paletteOpen = false; paletteSeed = "" },
                     initialQuery = paletteSeed,
