@@ -45,8 +45,8 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
 
     SettingsCard(title = "Buchhaltung") {
         SettingsRow(
-            title = "Kontenrahmen",
-            sub = if (d.locked) "Gesperrt nach der ersten Buchung" else "Kann bis zur ersten Buchung geändert werden",
+            label = "Kontenrahmen",
+            hint = if (d.locked) "Gesperrt nach der ersten Buchung" else "Kann bis zur ersten Buchung geändert werden",
         ) {
             WithTooltip(tip) {
                 SegmentedRowContent(
@@ -54,7 +54,7 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
                     selected = d.chartOfAccounts,
                     enabled = !d.locked,
                     onSelect = { v -> vm.edit { it.copy(chartOfAccounts = v) } },
-                    labelOf = { if (it == "SKR03") "SKR03" else "SKR04" },
+                    label = { if (it == "SKR03") "SKR03" else "SKR04" },
                 )
             }
             // The lock icon sits next to the disabled control and repeats the locked state
@@ -64,8 +64,8 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
             }
         }
         SettingsRow(
-            title = "Gewinnermittlung",
-            sub = if (d.locked) {
+            label = "Gewinnermittlung",
+            hint = if (d.locked) {
                 "Gesperrt nach der ersten Buchung, sonst änderten sich die Ergebnisse vergangener Zeiträume"
             } else {
                 "Einnahmenüberschussrechnung oder Bilanzierung; kann bis zur ersten Buchung geändert werden"
@@ -77,7 +77,7 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
                     selected = d.accountingMode,
                     enabled = !d.locked,
                     onSelect = { v -> vm.edit { it.copy(accountingMode = v) } },
-                    labelOf = { if (it == "EUER") "EÜR" else "Bilanz" },
+                    label = { if (it == "EUER") "EÜR" else "Bilanz" },
                 )
             }
             if (d.locked) {
@@ -87,16 +87,16 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
         // Unlike the chart, mode and fiscal year, the VAT basis stays editable after the first
         // booking and has no lock tooltip.
         SettingsSegmentedRow(
-            title = "Versteuerung",
+            label = "Versteuerung",
             options = AccountingSettingsService.BASES,
-            value = d.vatPeriodBasis,
-            onChange = { v -> vm.edit { it.copy(vatPeriodBasis = v) } },
-            labelOf = { if (it == "SOLL") "Soll (vereinbart)" else "Ist (vereinnahmt)" },
-            sub = "Wann die Umsatzsteuer entsteht",
+            selected = d.vatPeriodBasis,
+            onSelect = { v -> vm.edit { it.copy(vatPeriodBasis = v) } },
+            optionLabel = { if (it == "SOLL") "Soll (vereinbart)" else "Ist (vereinnahmt)" },
+            hint = "Wann die Umsatzsteuer entsteht",
         )
         SettingsRow(
-            title = "Geschäftsjahr beginnt im",
-            sub = if (d.locked) "Gesperrt nach der ersten Buchung" else null,
+            label = "Geschäftsjahr beginnt im",
+            hint = if (d.locked) "Gesperrt nach der ersten Buchung" else null,
         ) {
             WithTooltip(tip) {
                 // When locked, a read-only label replaces the dropdown, so there is no selector to
@@ -108,65 +108,65 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
                 } else {
                     RdDropdown(
                         selected = d.fiscalYearStartMonth,
-                        items = (1..12).toList(),
+                        options = (1..12).toList(),
                         onSelect = { v -> vm.edit { it.copy(fiscalYearStartMonth = v) } },
-                        labelOf = { MonthNames[it - 1] },
+                        label = { MonthNames[it - 1] },
                         modifier = Modifier.width(180.dp),
                     )
                 }
             }
         }
         SettingsToggleRow(
-            title = "Kleinunternehmer (§ 19 UStG)",
+            label = "Kleinunternehmer (§ 19 UStG)",
             checked = d.kleinunternehmer,
-            onChange = { v -> vm.edit { it.copy(kleinunternehmer = v) } },
-            sub = "Keine Umsatzsteuer auf Rechnungen, Hinweis im PDF",
+            onCheckedChange = { v -> vm.edit { it.copy(kleinunternehmer = v) } },
+            hint = "Keine Umsatzsteuer auf Rechnungen, Hinweis im PDF",
             last = true,
         )
     }
 
     SettingsCard(title = "Umsatzsteuer & Steuerberatung") {
         SettingsSegmentedRow(
-            title = "UStVA-Zeitraum",
+            label = "UStVA-Zeitraum",
             options = AccountingSettingsService.INTERVALS,
-            value = d.ustvaInterval,
-            onChange = { v -> vm.edit { it.copy(ustvaInterval = v) } },
-            labelOf = { if (it == "MONTHLY") "Monatlich" else if (it == "QUARTERLY") "Vierteljährlich" else "Jährlich" },
+            selected = d.ustvaInterval,
+            onSelect = { v -> vm.edit { it.copy(ustvaInterval = v) } },
+            optionLabel = { if (it == "MONTHLY") "Monatlich" else if (it == "QUARTERLY") "Vierteljährlich" else "Jährlich" },
         )
         SettingsToggleRow(
-            title = "Dauerfristverlängerung",
+            label = "Dauerfristverlängerung",
             checked = d.dauerfristverlaengerung,
-            onChange = { v -> vm.edit { it.copy(dauerfristverlaengerung = v) } },
-            sub = "UStVA einen Monat später fällig; bei monatlicher Abgabe Sondervorauszahlung (Kz 39) im Dezember",
+            onCheckedChange = { v -> vm.edit { it.copy(dauerfristverlaengerung = v) } },
+            hint = "UStVA einen Monat später fällig; bei monatlicher Abgabe Sondervorauszahlung (Kz 39) im Dezember",
         )
         SettingsTextRow(
-            title = "Steuerberatung",
+            label = "Steuerberatung",
             value = d.taxAdviserName,
-            onChange = { v -> vm.edit { it.copy(taxAdviserName = v) } },
-            sub = "Name der Kanzlei",
+            onValueChange = { v -> vm.edit { it.copy(taxAdviserName = v) } },
+            hint = "Name der Kanzlei",
         )
         SettingsTextRow(
-            title = "E-Mail der Steuerberatung",
+            label = "E-Mail der Steuerberatung",
             value = d.taxAdviserEmail,
-            onChange = { v -> vm.edit { it.copy(taxAdviserEmail = v) } },
+            onValueChange = { v -> vm.edit { it.copy(taxAdviserEmail = v) } },
         )
         // DATEV numbers accept digits only, capped to their field length
         SettingsTextRow(
-            title = "DATEV-Beraternummer",
+            label = "DATEV-Beraternummer",
             value = d.datevConsultantNumber,
-            onChange = { v -> vm.edit { it.copy(datevConsultantNumber = v.filter(Char::isDigit).take(7)) } },
+            onValueChange = { v -> vm.edit { it.copy(datevConsultantNumber = v.filter(Char::isDigit).take(7)) } },
         )
         // Same rule as the consultant number, capped at 5 digits: typing "12a3456" yields "12345".
         SettingsTextRow(
-            title = "DATEV-Mandantennummer",
+            label = "DATEV-Mandantennummer",
             value = d.datevClientNumber,
-            onChange = { v -> vm.edit { it.copy(datevClientNumber = v.filter(Char::isDigit).take(5)) } },
+            onValueChange = { v -> vm.edit { it.copy(datevClientNumber = v.filter(Char::isDigit).take(5)) } },
         )
         SettingsToggleRow(
-            title = "DATEV-Stapel festschreiben",
+            label = "DATEV-Stapel festschreiben",
             checked = d.datevFestschreibung,
-            onChange = { v -> vm.edit { it.copy(datevFestschreibung = v) } },
-            sub = "Buchungen werden beim Import in DATEV festgeschrieben (sonst durch die Steuerberatung)",
+            onCheckedChange = { v -> vm.edit { it.copy(datevFestschreibung = v) } },
+            hint = "Buchungen werden beim Import in DATEV festgeschrieben (sonst durch die Steuerberatung)",
             last = true,
         )
         // Both cards edit the same draft through vm.edit, so this single row saves or discards
@@ -179,7 +179,7 @@ fun AccountingSectionBody(state: AccountingSectionState, vm: AccountingSectionVi
     }
 
     Banner(
-        text = "Änderungen an Steuer- und Buchhaltungseinstellungen werden mit Zeitpunkt und altem/neuem Wert im Protokoll festgehalten.",
+        message = "Änderungen an Steuer- und Buchhaltungseinstellungen werden mit Zeitpunkt und altem/neuem Wert im Protokoll festgehalten.",
         variant = RdBannerVariant.Info,
     )
 

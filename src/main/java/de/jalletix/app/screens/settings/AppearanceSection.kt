@@ -1,6 +1,5 @@
 package de.jalletix.app.screens.settings
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,13 +21,13 @@ fun AppearanceSection() {
 
     SettingsCard(title = "Darstellung") {
         // Dark stays selectable, but its label and help text mark it as coming later.
-        SettingsRow(label = "Design", helpText = "Dunkel folgt in einer späteren Version") {
+        SettingsRow(label = "Design", hint = "Dunkel folgt in einer späteren Version") {
             SegmentedRowContent(
                 options = ThemeChoice.entries.toList(),
                 selected = theme,
                 true,
                 onSelect = prefs::setTheme,
-                labelOf = { when (it) { ThemeChoice.LIGHT -> "Hell"; ThemeChoice.DARK -> "Dunkel (folgt)"; ThemeChoice.SYSTEM -> "System" } },
+                label = { when (it) { ThemeChoice.LIGHT -> "Hell"; ThemeChoice.DARK -> "Dunkel (folgt)"; ThemeChoice.SYSTEM -> "System" } },
             )
         }
         SettingsSegmentedRow(
@@ -36,15 +35,13 @@ fun AppearanceSection() {
             options = FontSizeChoice.entries.toList(),
             selected = fontSize,
             onSelect = prefs::setFontSize,
-            labelOf = { when (it) { FontSizeChoice.SMALL -> "Klein"; FontSizeChoice.STANDARD -> "Standard"; FontSizeChoice.LARGE -> "Groß" } },
-            helpText = "Skaliert Texte in der ganzen App",
-            isLast = true,
+            optionLabel = { when (it) { FontSizeChoice.SMALL -> "Klein"; FontSizeChoice.STANDARD -> "Standard"; FontSizeChoice.LARGE -> "Groß" } },
+            hint = "Skaliert Texte in der ganzen App",
+            last = true,
         )
     }
 
-    SettingsCard(title = "Sprache") {
-        Text("Plattformübergreifende Sprache folgt nach der Persistenz-Migration; diese Version bleibt auf Deutsch.", style = RdTheme.typography.body, color = RdTheme.colors.textSecondary)
-    }
+    SettingsCard(title = "Sprache", content = appearanceCard)
 
     // DARK and SYSTEM are both stored as chosen, yet only the light design exists, so any choice
     // other than LIGHT shows this note.

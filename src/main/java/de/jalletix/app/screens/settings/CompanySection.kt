@@ -53,12 +53,12 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         SettingsTextRow(
             label = "Firmenname", value = d.name,
             onValueChange = { v -> vm.edit { it.copy(name = v) } },
-            helper = "Kurzname, z. B. für die Seitenleiste", error = errors["name"],
+            hint = "Kurzname, z. B. für die Seitenleiste", error = errors["name"],
         )
         SettingsTextRow(
             label = "Vollständiger Name", value = d.legalName,
             onValueChange = { v -> vm.edit { it.copy(legalName = v) } },
-            helper = "Erscheint auf Rechnungen", error = errors["legalName"],
+            hint = "Erscheint auf Rechnungen", error = errors["legalName"],
         )
         // "–" stands for an unset legal form. A blank value is shown as "–", and picking "–"
         // stores an empty string, so "–" itself is never saved.
@@ -75,7 +75,7 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
             label = "Inhaber / Ansprechpartner", value = d.ownerContactPerson,
             onValueChange = { v -> vm.edit { it.copy(ownerContactPerson = v) } },
         )
-        SettingsRow("Logo", helper = "PNG oder JPG, bis 5 MB", last = true) {
+        SettingsRow("Logo", hint = "PNG oder JPG, bis 5 MB", last = true) {
             LogoPreview(path = d.logoPath, version = state.logoVersion)
             SettingsSecondary("Logo hochladen…", onClick = vm::uploadLogo, icon = "upload")
             // Only offered while a logo path is set.
@@ -91,7 +91,6 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         )
         SettingsRow(
             "PLZ / Ort",
-            error = errors["postalCode"] != null || errors["city"] != null,
         ) {
             Column(Modifier.width(110.dp)) {
                 RdTextField(d.postalCode, { v -> vm.edit { it.copy(postalCode = v) } }, Modifier.fillMaxWidth(), placeholder = "PLZ")
@@ -103,14 +102,14 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         (errors["postalCode"] ?: errors["city"])?.let { msg ->
             SettingsRow("", last = true) {
                 // Only one message is shown, and the postal code's message wins when both fields
-                // have errors. The row above is flagged if either field has one.
+                // have errors.
                 BasicText(msg, style = RdTheme.typography.caption.copy(color = RdTheme.colors.toneRedFg))
             }
         }
         SettingsTextRow(
             label = "Land", value = d.countryCode,
             onValueChange = { v -> vm.edit { it.copy(countryCode = v.uppercase().take(2)) } },
-            helper = "Zwei Buchstaben, z. B. DE",
+            hint = "Zwei Buchstaben, z. B. DE",
         )
         SettingsTextRow(
             label = "E-Mail", value = d.email,
@@ -124,12 +123,12 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         SettingsTextRow(
             label = "Steuernummer", value = d.taxNumber,
             onValueChange = { v -> vm.edit { it.copy(taxNumber = v) } },
-            helper = "Änderungen werden protokolliert",
+            hint = "Änderungen werden protokolliert",
         )
         SettingsTextRow(
             label = "USt-IdNr.", value = d.vatId,
             onValueChange = { v -> vm.edit { it.copy(vatId = v) } },
-            helper = "z. B. DE123456789", error = errors["vatId"],
+            hint = "z. B. DE123456789", error = errors["vatId"],
         )
         SettingsTextRow(
             label = "Finanzamt", value = d.taxOffice,
@@ -138,7 +137,7 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         SettingsTextRow(
             label = "Handelsregister", value = d.commercialRegister,
             onValueChange = { v -> vm.edit { it.copy(commercialRegister = v) } },
-            helper = "z. B. Amtsgericht Leipzig, HRB 12345 - erscheint im PDF-Fuß",
+            hint = "z. B. Amtsgericht Leipzig, HRB 12345 - erscheint im PDF-Fuß",
             placeholder = "Amtsgericht …, HRB …",
         )
         SettingsTextRow(
@@ -156,7 +155,7 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
     SettingsCard("Dokumente") {
         SettingsRow(
             "PDF-Vorlage",
-            helper = "Aussehen von Rechnungen und Angeboten - alle Vorlagen mit Vorschau unter Nummernkreise & Vorlagen",
+            hint = "Aussehen von Rechnungen und Angeboten - alle Vorlagen mit Vorschau unter Nummernkreise & Vorlagen",
         ) {
             // Stored values are template names. Labels come from the matching PdfTemplate entry,
             // and the raw name is shown when no entry matches.
@@ -170,9 +169,8 @@ internal fun CompanySectionBody(state: CompanySectionState, vm: CompanySectionVi
         }
         SettingsRow(
             "Zahlungsziel",
-            helper = "Standard für neue Rechnungen",
+            hint = "Standard für neue Rechnungen",
             last = true,
-            error = errors["defaultPaymentTermDays"] != null,
         ) {
             Column(Modifier.width(120.dp)) {
                 // Input keeps only digits and at most three of them, e.g. "45 Tage" gives 45 and

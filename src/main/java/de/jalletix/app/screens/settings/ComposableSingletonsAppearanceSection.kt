@@ -15,9 +15,9 @@ internal val languageDropdownRow: @Composable (RowScope.() -> Unit) = { Language
  */
 internal val appearanceCard: @Composable (ColumnScope.() -> Unit) = {
     SettingsRow(
-        title = "Oberfläche",
-        subtitle = "Rechnungen, Mahnungen, E-Rechnungen und DATEV-Exporte bleiben immer deutsch.",
-        subtitleIsCaption = true,
-        trailing = languageDropdownRow,
+        label = "Oberfläche",
+        hint = "Rechnungen, Mahnungen, E-Rechnungen und DATEV-Exporte bleiben immer deutsch.",
+        last = true,
+        content = languageDropdownRow,
     )
 }

@@ -34,14 +34,14 @@ internal val supportMailRow: @Composable (RowScope.() -> Unit) = {
 
 internal val websiteAndSupportCard: @Composable (ColumnScope.() -> Unit) = {
     SettingsRow(
-        title = "Website",
-        subtitle = "Weitere Fragen, Anleitungen und Neuigkeiten",
-        trailing = faqWebsiteRow,
+        label = "Website",
+        hint = "Weitere Fragen, Anleitungen und Neuigkeiten",
+        content = faqWebsiteRow,
     )
     SettingsRow(
-        title = "Support",
-        subtitle = "Wir antworten in der Regel innerhalb von 1–2 Werktagen",
-        subtitleIsCaption = true,
-        trailing = supportMailRow,
+        label = "Support",
+        hint = "Wir antworten in der Regel innerhalb von 1–2 Werktagen",
+        last = true,
+        content = supportMailRow,
     )
 }

@@ -27,10 +27,10 @@ fun DataSection() {
         SettingsButtonsRow("Integritätsprüfung", "Prüft die Datenbank auf Beschädigungen") {
             SettingsSecondary("Jetzt prüfen", vm::integrityCheck, enabled = state.busy == null)
         }
-        SettingsValueRow("Archivpfad", state.archivePath, "Hier liegen Datenbank und Belege", monospace = true) {
+        SettingsValueRow("Archivpfad", state.archivePath, "Hier liegen Datenbank und Belege", mono = true) {
             SettingsSecondary("Im Finder zeigen", vm::reveal)
         }
-        SettingsButtonsRow("Diagnosepaket", "Protokolldateien ohne Geschäftsdaten für den Support", warning = true) {
+        SettingsButtonsRow("Diagnosepaket", "Protokolldateien ohne Geschäftsdaten für den Support") {
             SettingsSecondary("Diagnosepaket erstellen", vm::diagnosticPackage, enabled = state.busy == null)
         }
     }

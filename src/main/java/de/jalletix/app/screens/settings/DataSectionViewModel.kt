@@ -77,7 +77,7 @@ class DataSectionViewModel
                         SettingsFeedback(
                             "Die Datenbank meldet Auffälligkeiten: ${it.messages.take(3).joinToString("; ")}." +
                                 " Bitte aus einer Sicherung wiederherstellen.",
-                            failed = true,
+                            error = true,
                         )
                     }
                 }
@@ -121,7 +121,7 @@ class DataSectionViewModel
                         SettingsFeedback(
                             "Die Aktion ist fehlgeschlagen: ${t.message ?: t::class.java.simpleName}. " +
                                 "Ihre Daten wurden nicht verändert.",
-                            failed = true,
+                            error = true,
                         )
                     }
                 // Busy is cleared after success and failure alike, so the next action can start.

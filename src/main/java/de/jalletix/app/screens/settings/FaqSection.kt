@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import de.jalletix.app.about.AppLinks
 import de.jalletix.domain.AppInfo
 import de.jalletix.ui.components.rdClickable
 import de.jalletix.ui.i18n.BasicText
@@ -29,7 +30,7 @@ import de.jalletix.ui.theme.RdTheme
 //
 // Einige Antworten unterscheiden sich je nachdem, ob die App aus dem
 // App Store stammt oder mit Lizenzschlüssel genutzt wird.
-private fun faqs(appStore: Boolean = AppInfo.isAppStore): List<Faq> = buildList {
+private fun faqs(appStore: Boolean = AppInfo.isAppStore()): List<Faq> = buildList {
     // This entry is index 0, which `expanded` opens initially. Inserting an entry before it
     // changes which question starts open.
     add(Faq(
@@ -232,8 +233,11 @@ fun FaqSection() {
             ) {
                 Icon("menu_book", size = 15.dp, tint = colors.muted)
                 Spacer(Modifier.width(4.dp))
-                BasicText("Öffnen", style = type.small.copy(color = colors.bodyText))
+                BasicText("Öffnen", style = type.small.copy(color = colors.text2))
             }
         }
     }
 }
+
+/** Opens the online manual in the browser. */
+private fun openManual() = AppLinks.open("${AppLinks.WEBSITE}/handbuch")

@@ -68,7 +68,7 @@ class LetterpaperCardViewModel(
             _state.update {
                 it.copy(
                     settings = settings,
-                    addressWindowWarning = warning,
+                    addressWindowTouched = warning,
                     notes = notes,
                     detection = detection,
                     feedback = feedback,
@@ -123,7 +123,7 @@ class LetterpaperCardViewModel(
                 _state.update {
                     // The checkbox starts checked, so confirming without changing it also resets
                     // the layout.
-                    it.copy(confirmReset = true, resetLayoutOnRemove = true, customLayout = true)
+                    it.copy(confirmRemove = true, resetLayoutOnRemove = true, hasCustomLayout = true)
                 }
             } else {
                 remove(resetLayout = false)
@@ -137,7 +137,7 @@ class LetterpaperCardViewModel(
     }
 
     fun cancelRemove() {
-        _state.update { it.copy(confirmReset = false) }
+        _state.update { it.copy(confirmRemove = false) }
     }
 
     /**
@@ -151,7 +151,7 @@ class LetterpaperCardViewModel(
      */
     fun remove(resetLayout: Boolean = false) {
         // The dialog closes at once, before the removal has finished.
-        _state.update { it.copy(confirmReset = false) }
+        _state.update { it.copy(confirmRemove = false) }
         viewModelScope.launch(AppDispatchers.io) {
             saves.withLock { service.remove(resetLayout) }
             reload(
@@ -182,7 +182,7 @@ class LetterpaperCardViewModel(
                         feedback = SettingsFeedback(
                             "Bitte zuerst bestätigen, dass Ihr " +
                                     "Briefpapier die Pflichtangaben enthält.",
-                            isError = true,
+                            error = true,
                         ),
                     )
                 }
@@ -238,7 +238,7 @@ class LetterpaperCardViewModel(
         val settings = _state.value.settings
         // With inactive paper the previews are cleared and nothing is rendered.
         if (!settings.active) {
-            _state.update { it.copy(previewPages = emptyList()) }
+            _state.update { it.copy(pages = emptyList()) }
             return
         }
         previewJob = viewModelScope.launch(AppDispatchers.io) {
@@ -254,7 +254,7 @@ class LetterpaperCardViewModel(
             }.getOrDefault(emptyList())
             // Only a job that is still current may publish pages, so a cancelled render never
             // overwrites the result of a newer one.
-            if (isActive) _state.update { it.copy(previewPages = pages) }
+            if (isActive) _state.update { it.copy(pages = pages) }
         }
     }
 

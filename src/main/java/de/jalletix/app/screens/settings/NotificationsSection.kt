@@ -23,7 +23,7 @@ fun NotificationsSection() {
     // These values are read once, when the section first enters composition. Changes made
     // elsewhere only appear once it is composed again.
     val keepRunning = remember { mutableStateOf(background.keepRunning) }
-    val autostart = remember { mutableStateOf(Autostart.isEnabled) }
+    val autostart = remember { mutableStateOf(Autostart.isEnabled()) }
     // Shared by the test button and the autostart toggle. The latest message replaces the test
     // row's description.
     val feedback = remember { mutableStateOf<String?>(null) }
@@ -32,8 +32,8 @@ fun NotificationsSection() {
         SettingsToggleRow(
             label = "Überfällige Rechnungen melden",
             checked = settings.value.enabled,
-            onChange = { saveReminders(reminders, settings, settings.value.copy(enabled = it)) },
-            description = "Systembenachrichtigung mit Kunde, Rechnungsnummer " +
+            onCheckedChange = { saveReminders(reminders, settings, settings.value.copy(enabled = it)) },
+            hint = "Systembenachrichtigung mit Kunde, Rechnungsnummer " +
                 "und Betrag – höchstens einmal täglich pro Rechnung"
         )
         // Every start option ends before every end option, so the window is never empty.
@@ -42,33 +42,33 @@ fun NotificationsSection() {
             selected = settings.value.fromHour,
             options = listOf(7, 8, 9, 10),
             onSelect = { saveReminders(reminders, settings, settings.value.copy(fromHour = it)) },
-            display = { "$it:00 Uhr" }
+            optionLabel = { "$it:00 Uhr" }
         )
         SettingsSegmentedRow(
             label = "Spätestens bis",
             selected = settings.value.toHour,
             options = listOf(17, 18, 20, 22),
             onSelect = { saveReminders(reminders, settings, settings.value.copy(toHour = it)) },
-            display = { "$it:00 Uhr" },
-            description = "Nachts kommen keine Benachrichtigungen"
+            optionLabel = { "$it:00 Uhr" },
+            hint = "Nachts kommen keine Benachrichtigungen"
         )
         SettingsToggleRow(
             label = "Nur Montag bis Freitag",
             checked = settings.value.weekdaysOnly,
-            onChange = { saveReminders(reminders, settings, settings.value.copy(weekdaysOnly = it)) },
-            description = "Am Wochenende wartet die Erinnerung bis Montag"
+            onCheckedChange = { saveReminders(reminders, settings, settings.value.copy(weekdaysOnly = it)) },
+            hint = "Am Wochenende wartet die Erinnerung bis Montag"
         )
         SettingsButtonsRow(
             label = "Test",
-            description = feedback.value ?: "Zeigt eine Beispiel-Benachrichtigung",
-            true
+            hint = feedback.value ?: "Zeigt eine Beispiel-Benachrichtigung",
+            last = true
         ) {
             SettingsSecondary("Test-Benachrichtigung senden", {
                 // true only means the notification was handed off. It may still be hidden by
                 // system permissions.
                 feedback.value = if (notifier.send(
                         title = "Zahlung überfällig",
-                        body = "RE-2026-0001 · Beispielkunde GmbH · 1.190,00 € " +
+                        message = "RE-2026-0001 · Beispielkunde GmbH · 1.190,00 € " +
                             "seit 5 Tagen überfällig"
                     )
                 ) {
@@ -86,37 +86,37 @@ fun NotificationsSection() {
         SettingsToggleRow(
             label = "Beim Schließen im Hintergrund weiterlaufen",
             checked = keepRunning.value,
-            onChange = {
+            onCheckedChange = {
                 background.keepRunning = it
                 keepRunning.value = it
             },
-            description = "Das Fenster schließt, JalleTix bleibt in der Menüleiste " +
+            hint = "Das Fenster schließt, JalleTix bleibt in der Menüleiste " +
                 "bzw. im Infobereich – nötig für Erinnerungen. Beenden über das Symbol."
         )
         // Im App-Store-Build ohne verfügbaren Autostart wird die Zeile ausgeblendet.
-        if (!AppInfo.isAppStore || Autostart.isAvailable) {
+        if (!AppInfo.isAppStore() || Autostart.isAvailable()) {
             SettingsToggleRow(
                 label = "Mit dem Computer starten",
                 checked = autostart.value,
-                enabled = Autostart.isAvailable,
+                enabled = Autostart.isAvailable(),
                 last = true,
-                onChange = { want ->
+                onCheckedChange = { want ->
                     if (Autostart.setEnabled(want)) {
                         // Read back from the system rather than trusting want, so the toggle shows
                         // the state that actually took effect.
-                        autostart.value = Autostart.isEnabled
+                        autostart.value = Autostart.isEnabled()
                     } else {
                         // The toggle keeps its old value. The error appears under the test row.
                         feedback.value = "Autostart konnte nicht geändert werden."
                     }
                 },
-                description = when {
+                hint = when {
                     // App-store builds take this branch first. The row is only shown there when
                     // autostart is available.
-                    AppInfo.isAppStore ->
+                    AppInfo.isAppStore() ->
                         "Öffnet JalleTix nach der Anmeldung am Mac, " +
                             "damit Erinnerungen auch nach einem Neustart kommen"
-                    Autostart.isAvailable ->
+                    Autostart.isAvailable() ->
                         "Startet unsichtbar im Hintergrund, damit Erinnerungen " +
                             "auch nach einem Neustart kommen"
                     else -> "Nur in der installierten App verfügbar"

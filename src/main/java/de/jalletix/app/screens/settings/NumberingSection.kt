@@ -56,10 +56,9 @@ fun NumberingSectionBody(state: NumberingState, vm: NumberingSectionViewModel) {
         state.sequences.forEachIndexed { i, d ->
             SettingsRow(
                 label = d.label,
-                help = "Platzhalter {JJJJ}, {JJ}, {####}",
+                hint = "Platzhalter {JJJJ}, {JJ}, {####}",
                 last = i == state.sequences.lastIndex,
-                pad = true,
-                control = {
+                content = {
                     FlowRow(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -100,7 +99,7 @@ fun NumberingSectionBody(state: NumberingState, vm: NumberingSectionViewModel) {
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // The toggle gets the same text as its accessibility label.
-                            RdToggle(checked = d.resetYearly, onCheckedChange = { vm.editPattern(d.docType, resetYearly = it) }, label = "Jährlich neu")
+                            RdToggle(checked = d.resetYearly, onCheckedChange = { vm.editPattern(d.docType, reset = it) }, label = "Jährlich neu")
                             // softWrap = false keeps the label on one line, so the FlowRow moves
                             // the whole toggle group to the next row instead of breaking the text.
                             BasicText("Jährlich neu", style = t.small.copy(color = c.text2), softWrap = false, maxLines = 1)
@@ -130,10 +129,10 @@ fun NumberingSectionBody(state: NumberingState, vm: NumberingSectionViewModel) {
         // recolours the template previews too.
         PdfTemplateGallery(
             selected = state.pdfTemplate,
-            onSelect = vm::selectPdfTemplate,
+            onSelect = SetPdfTemplateAction(vm),
             accent = state.pdfAccent,
         )
-        BrandColorRow(selected = state.pdfAccent, onSelect = vm::selectPdfAccent)
+        BrandColorRow(current = state.pdfAccent, onChange = SetPdfAccentAction(vm))
         PdfLayoutEditorEntry()
     }
 
@@ -205,7 +204,7 @@ fun NumberingSectionBody(state: NumberingState, vm: NumberingSectionViewModel) {
                         if (tpl.isDefault) Tag("Standard", RdTone.Blue)
                     }
                 }
-                SettingsSecondary(text = "Neue Vorlage", onClick = vm::addTemplate, iconName = "add")
+                SettingsSecondary(text = "Neue Vorlage", onClick = vm::addTemplate, icon = "add")
             }
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 // Copied into a local val so it smart-casts to non-null in the else branch; a
@@ -226,7 +225,7 @@ fun NumberingSectionBody(state: NumberingState, vm: NumberingSectionViewModel) {
                         singleLine = false,
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = "Text der Vorlage",
-                        minHeight = 120.dp,
+                        height = 120.dp,
                     )
                     BasicText("Platzhalter einfügen", style = t.caption.copy(color = c.muted))
                     FlowRow(

@@ -34,7 +34,7 @@ class NumberingSectionViewModel(
             SequenceDraft(
                 docType = row.docType, label = row.label, pattern = row.pattern,
                 resetYearly = row.resetYearly, savedPattern = row.pattern,
-                savedResetYearly = row.resetYearly, nextNumber = row.nextNumber,
+                savedReset = row.resetYearly, error = null, nextNumber = row.nextNumber,
             )
         }
         val templates = loadTemplates()
@@ -45,7 +45,7 @@ class NumberingSectionViewModel(
             // If reading fails, no accent color is shown.
             val accent = runCatching { profile.pdfAccentColor() }.getOrNull()
             s.copy(
-                sequences = sequences, pdfTemplate = template, pdfAccentColor = accent,
+                sequences = sequences, pdfTemplate = template, pdfAccent = accent,
                 templates = templates,
                 selectedTemplateId = keep ?: templates.firstOrNull { it.kind == s.kind }?.id,
                 feedback = feedback,
@@ -62,7 +62,7 @@ class NumberingSectionViewModel(
     private fun Text_template.toDraft(): TemplateDraft =
         TemplateDraft(
             id = id, kind = kind, name = name, body = body,
-            preset = is_default, savedName = name, savedBody = body,
+            isDefault = is_default, savedName = name, savedBody = body,
         )
 
     // ── Nummernkreise ────────────────────────────────────────────────────────────────────
@@ -120,7 +120,7 @@ class NumberingSectionViewModel(
         when (val result = profile.setPdfAccentColor(hex)) {
             is Outcome.Success -> _state.update {
                 it.copy(
-                    pdfAccentColor = hex?.uppercase(Locale.ROOT),
+                    pdfAccent = hex?.uppercase(Locale.ROOT),
                     feedback = SettingsFeedback(
                         if (hex == null) "Es gilt wieder die Farbe der Vorlage." else "Markenfarbe übernommen.",
                     ),

@@ -78,7 +78,7 @@ fun PdfTemplateGallery(selected: String, onSelect: (String) -> Unit, accent: Str
     // The dialog is shown while enlarged is non-null. Closing it goes through the view model,
     // which owns that state.
     enlarged?.let { (t, bytes) ->
-        PdfPreviewDialog(pdfBytes = bytes, onClose = { vm.closeEnlarged() }, title = "Vorlage ${t.displayName}", canGenerateTicket = true)
+        PdfPreviewDialog(bytes = bytes, onDismiss = { vm.closeEnlarged() }, title = "Vorlage ${t.displayName}")
     }
     val colors = RdTheme.colors
     val typography = RdTheme.typography
@@ -122,7 +122,7 @@ fun PdfTemplateGallery(selected: String, onSelect: (String) -> Unit, accent: Str
                             modifier = Modifier.align(Alignment.TopStart)
                                 .background(colors.accent, RoundedCornerShape(50))
                                 .padding(3.dp),
-                        ) { Icon("check", size = 14.dp, color = Color.White) }
+                        ) { Icon("check", size = 14.dp, tint = Color.White) }
                     }
                     // Declared last so it draws above the thumbnail and stays clickable there.
                     EnlargeButton(onClick = { vm.enlarge(t) }, modifier = Modifier.align(Alignment.TopEnd))
@@ -155,8 +155,7 @@ fun BrandColorRow(current: String?, onChange: (String?) -> Unit) {
     val enabled = valid && !hex.trim().equals(current.orEmpty(), ignoreCase = true)
     SettingsRow(
         "Markenfarbe",
-        description = "Für Linien, Tabellenkopf, Summe und Titel - in allen Designs",
-        stacked = true,
+        hint = "Für Linien, Tabellenkopf, Summe und Titel - in allen Designs",
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             androidx.compose.foundation.layout.FlowRow(
@@ -189,7 +188,7 @@ fun BrandColorRow(current: String?, onChange: (String?) -> Unit) {
                             .background(parseColor(value), RoundedCornerShape(if (isSel) 5.dp else 8.dp))
                             .rdClickable(onClick = { onChange(value) }, selected = isSel, shape = RoundedCornerShape(8.dp), contentDescription = name),
                         contentAlignment = Alignment.Center,
-                    ) { if (isSel) Icon("check", size = 15.dp, color = Color.White) }
+                    ) { if (isSel) Icon("check", size = 15.dp, tint = Color.White) }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -3,7 +3,7 @@ package de.jalletix.app.screens.settings
 import de.jalletix.domain.numbering.NumberSequenceDocType
 
 /** Per-sequence draft state of the number sequence settings. */
-internal data class SequenceDraft(
+data class SequenceDraft(
     val docType: NumberSequenceDocType,
     val label: String,
     val pattern: String,
