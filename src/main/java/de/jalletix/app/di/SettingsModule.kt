@@ -3,13 +3,13 @@ package de.jalletix.app.di
 import de.jalletix.app.about.AppDialogs
 import de.jalletix.app.background.DesktopNotifier
 // PENDING import de.jalletix.app.screens.licensing.LicensePromptViewModel
-// PENDING import de.jalletix.app.screens.settings.AccountingSectionViewModel
-// PENDING import de.jalletix.app.screens.settings.CompanySectionViewModel
-// PENDING import de.jalletix.app.screens.settings.DataSectionViewModel
-// PENDING import de.jalletix.app.screens.settings.LetterpaperCardViewModel
+import de.jalletix.app.screens.settings.AccountingSectionViewModel
+import de.jalletix.app.screens.settings.CompanySectionViewModel
+import de.jalletix.app.screens.settings.DataSectionViewModel
+import de.jalletix.app.screens.settings.LetterpaperCardViewModel
 // PENDING import de.jalletix.app.screens.settings.LicenseSectionViewModel
-// PENDING import de.jalletix.app.screens.settings.NumberingSectionViewModel
-// PENDING import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
+import de.jalletix.app.screens.settings.NumberingSectionViewModel
+import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
 // PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.registry.AppRegistryDatabase
@@ -48,20 +48,20 @@ val settingsModule = module {
     single { SecurityScopedFolders(get()) }
     single { AppDialogs() }
     // Einstellungs-Abschnitte
-    // PENDING viewModel { CompanySectionViewModel(get()) }
-    // PENDING viewModel { NumberingSectionViewModel(get(), get()) }
-    // PENDING viewModel { PdfTemplateGalleryViewModel(get()) }
+    viewModel { CompanySectionViewModel(get()) }
+    viewModel { NumberingSectionViewModel(get(), get()) }
+    viewModel { PdfTemplateGalleryViewModel(get()) }
     // Koin resolves `get()` lazily when an instance is created, so declaring this single after the
     // view model that needs it still works.
     single { LetterpaperService(get()) }
-    // PENDING viewModel { LetterpaperCardViewModel(get(), get()) }
+    viewModel { LetterpaperCardViewModel(get(), get()) }
     single { PdfLayoutService(get(), get()) }
     // PENDING viewModel { PdfLayoutEditorViewModel(get()) }
-    // PENDING viewModel { AccountingSectionViewModel(get()) }
+    viewModel { AccountingSectionViewModel(get()) }
     // PENDING viewModel { LicenseSectionViewModel(get(), get()) }
     // The clock is passed as `SystemAppClock` rather than resolved via `get()`, so a different
     // clock needs a different constructor call.
-    // PENDING viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
+    viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
     // Lizenz-Abfrage
     // PENDING viewModel { LicensePromptViewModel(get()) }
     // Hintergrunddienste
