@@ -2,15 +2,15 @@ package de.jalletix.app.di
 
 import de.jalletix.app.about.AppDialogs
 import de.jalletix.app.background.DesktopNotifier
-// PENDING import de.jalletix.app.screens.licensing.LicensePromptViewModel
+import de.jalletix.app.screens.licensing.LicensePromptViewModel
 import de.jalletix.app.screens.settings.AccountingSectionViewModel
 import de.jalletix.app.screens.settings.CompanySectionViewModel
 import de.jalletix.app.screens.settings.DataSectionViewModel
 import de.jalletix.app.screens.settings.LetterpaperCardViewModel
-// PENDING import de.jalletix.app.screens.settings.LicenseSectionViewModel
+import de.jalletix.app.screens.settings.LicenseSectionViewModel
 import de.jalletix.app.screens.settings.NumberingSectionViewModel
 import de.jalletix.app.screens.settings.PdfTemplateGalleryViewModel
-// PENDING import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
+import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorViewModel
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.registry.AppRegistryDatabase
 import de.jalletix.data.workspace.WorkspacePaths
@@ -56,14 +56,14 @@ val settingsModule = module {
     single { LetterpaperService(get()) }
     viewModel { LetterpaperCardViewModel(get(), get()) }
     single { PdfLayoutService(get(), get()) }
-    // PENDING viewModel { PdfLayoutEditorViewModel(get()) }
+    viewModel { PdfLayoutEditorViewModel(get()) }
     viewModel { AccountingSectionViewModel(get()) }
-    // PENDING viewModel { LicenseSectionViewModel(get(), get()) }
+    viewModel { LicenseSectionViewModel(get(), get()) }
     // The clock is passed as `SystemAppClock` rather than resolved via `get()`, so a different
     // clock needs a different constructor call.
     viewModel { DataSectionViewModel(get(), get(), get(), get(), SystemAppClock) }
     // Lizenz-Abfrage
-    // PENDING viewModel { LicensePromptViewModel(get()) }
+    viewModel { LicensePromptViewModel(get()) }
     // Hintergrunddienste
     single { DesktopNotifier() }
     single { PaymentReminderService(get(), get(), get()) }
