@@ -1,10 +1,12 @@
 package de.jalletix.app.settings
 
+import de.jalletix.app.navigation.SettingsSection
 import de.jalletix.app.screens.settings.AccountingSectionViewModel
 import de.jalletix.app.screens.settings.CompanySectionViewModel
 import de.jalletix.app.screens.settings.DataSectionViewModel
 import de.jalletix.app.screens.settings.LetterpaperCardViewModel
 import de.jalletix.app.screens.settings.NumberingSectionViewModel
+import de.jalletix.app.screens.settings.rememberedSettingsSection
 import de.jalletix.core.ids.SystemAppClock
 import de.jalletix.data.driver.DriverFactory
 import de.jalletix.data.secret.InMemorySecretStore
@@ -23,6 +25,7 @@ import de.jalletix.domain.session.CompanySession
 import de.jalletix.domain.settings.AccountingSettingsService
 import de.jalletix.domain.settings.BackupSettingsService
 import de.jalletix.domain.settings.CompanyProfileService
+import de.jalletix.domain.settings.AppPreferences
 import de.jalletix.domain.settings.NumberingSettingsService
 import de.jalletix.pdf.PdfRendererImpl
 import de.jalletix.pdf.PdfTemplate
@@ -150,5 +153,14 @@ class SettingsSectionsTest {
         vm.integrityCheck()
         val feedback = withTimeout(10_000) { vm.state.first { it.feedback != null } }.feedback!!
         assertFalse(feedback.error, feedback.text)
+    }
+
+    @Test
+    fun `settings reopen on the last section, an unknown one falls back to the company`() {
+        val prefs = AppPreferences(registry)
+        prefs.settingsSection = SettingsSection.Email.name
+        assertEquals(SettingsSection.Email, rememberedSettingsSection(prefs))
+        prefs.settingsSection = "Verschwunden"
+        assertEquals(SettingsSection.Company, rememberedSettingsSection(prefs))
     }
 }
