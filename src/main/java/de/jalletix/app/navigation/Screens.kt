@@ -31,7 +31,7 @@ import de.jalletix.app.screens.sales.InvoicesScreen
 import de.jalletix.app.screens.sales.OrdersScreen
 import de.jalletix.app.screens.sales.QuotesScreen
 import de.jalletix.app.screens.sales.SalesDocumentEditorScreen
-// PENDING import de.jalletix.app.screens.settings.SettingsScreen
+import de.jalletix.app.screens.settings.SettingsScreen
 import de.jalletix.app.screens.settings.pdflayout.PdfLayoutEditorScreen
 import de.jalletix.app.screens.tax.TaxScreen
 
@@ -82,7 +82,7 @@ fun Screens(route: Route) {
 
         is Route.Tax -> TaxScreen(route = route)
         is Route.Reports -> ReportsScreen(route = route)
-        // PENDING is Route.Settings -> SettingsScreen(route = route)
+        is Route.Settings -> SettingsScreen(route = route)
 
         // PdfLayoutEditorScreen also receives no route argument.
         Route.PdfLayoutEditor -> PdfLayoutEditorScreen()
@@ -93,6 +93,5 @@ fun Screens(route: Route) {
         Route.RestoreWizard -> RestoreWizardScreen(route = Route.RestoreWizard)
         // This route draws no content in the screen area.
         Route.DatevExportDialog -> {}
-        else -> {} // PENDING
     }
 }

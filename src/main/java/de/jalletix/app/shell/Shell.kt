@@ -23,7 +23,7 @@ import de.jalletix.app.navigation.Screens
 import de.jalletix.app.overlays.CompanySwitcherPopover
 import de.jalletix.app.overlays.NotificationsPopover
 import de.jalletix.app.screens.accounting.DatevExportDialogScreen
-// PENDING import de.jalletix.app.screens.settings.rememberedSettingsSection
+import de.jalletix.app.screens.settings.rememberedSettingsSection
 import de.jalletix.domain.settings.AppPreferences
 import de.jalletix.ui.components.LocalRdListPrefs
 import de.jalletix.ui.theme.RdTheme
@@ -75,7 +75,7 @@ fun Shell(
                         state = state, navigator = navigator,
                         onCompanySwitcherClick = { companySwitcherOpen = true },
                         onSettingsClick = {
-                            navigator.push(Route.Settings()) // PENDING (rememberedSettingsSection(px))
+                            navigator.push(Route.Settings(rememberedSettingsSection(px)))
                         },
                     )
                 }
