@@ -1,5 +1,7 @@
 package de.jalletix.app
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
 import de.jalletix.app.di.appModules
 import de.jalletix.domain.demo.DemoSeeder
 import de.jalletix.domain.session.CompanySession
@@ -31,9 +33,15 @@ class AppStartTest {
 
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.size > 100)
+        // The view models go into a store that is cleared at the end, so their background work
+        // stops before the next test.
+        val store = ViewModelStore()
         val failures = definitions.mapNotNull { def ->
-            runCatching { koin.get<Any>(def.primaryType, def.qualifier) }.exceptionOrNull()?.let { "${def.primaryType.simpleName}: $it" }
+            runCatching { koin.get<Any>(def.primaryType, def.qualifier) }
+                .onSuccess { if (it is ViewModel) store.put(def.toString(), it) }
+                .exceptionOrNull()?.let { "${def.primaryType.simpleName}: $it" }
         }
+        store.clear()
         assertTrue(failures.isEmpty(), failures.joinToString("\n"))
     }
 }
