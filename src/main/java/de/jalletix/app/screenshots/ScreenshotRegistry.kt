@@ -1,44 +1,44 @@
 package de.jalletix.app.screenshots
 
-import de.jalletix.app.screenshots.features.getAccountingScreenshots
-import de.jalletix.app.screenshots.features.getAuditScreenshots
-import de.jalletix.app.screenshots.features.getBackupScreenshots
-import de.jalletix.app.screenshots.features.getBankingScreenshots
-import de.jalletix.app.screenshots.features.getCatalogScreenshots
-import de.jalletix.app.screenshots.features.getCompanyScreenshots
-import de.jalletix.app.screenshots.features.getContactsScreenshots
-import de.jalletix.app.screenshots.features.getDashboardScreenshots
-import de.jalletix.app.screenshots.features.getDatevexportScreenshots
-import de.jalletix.app.screenshots.features.getDocumentsScreenshots
-import de.jalletix.app.screenshots.features.getLicensingScreenshots
-import de.jalletix.app.screenshots.features.getOnboardingScreenshots
-import de.jalletix.app.screenshots.features.getPurchasesScreenshots
-import de.jalletix.app.screenshots.features.getReportingScreenshots
-import de.jalletix.app.screenshots.features.getSalesScreenshots
-import de.jalletix.app.screenshots.features.getSearchScreenshots
-import de.jalletix.app.screenshots.features.getSettingsScreenshots
-import de.jalletix.app.screenshots.features.getTaxScreenshots
+import de.jalletix.app.screenshots.features.AccountingScreenshots
+import de.jalletix.app.screenshots.features.AuditScreenshots
+import de.jalletix.app.screenshots.features.BackupScreenshots
+import de.jalletix.app.screenshots.features.BankingScreenshots
+import de.jalletix.app.screenshots.features.CatalogScreenshots
+import de.jalletix.app.screenshots.features.CompanyScreenshots
+import de.jalletix.app.screenshots.features.ContactsScreenshots
+import de.jalletix.app.screenshots.features.DashboardScreenshots
+import de.jalletix.app.screenshots.features.DatevexportScreenshots
+import de.jalletix.app.screenshots.features.DocumentsScreenshots
+import de.jalletix.app.screenshots.features.LicensingScreenshots
+import de.jalletix.app.screenshots.features.OnboardingScreenshots
+import de.jalletix.app.screenshots.features.PurchasesScreenshots
+import de.jalletix.app.screenshots.features.ReportingScreenshots
+import de.jalletix.app.screenshots.features.SalesScreenshots
+import de.jalletix.app.screenshots.features.SearchScreenshots
+import de.jalletix.app.screenshots.features.SettingsScreenshots
+import de.jalletix.app.screenshots.features.TaxScreenshots
 
 /**
  * Every per-feature screenshot catalog, concatenated in a fixed order.
  */
 val allFeatureScreenshots: List<ScreenshotSpec> = listOf(
-    *getOnboardingScreenshots().toTypedArray(),
-    *getCompanyScreenshots().toTypedArray(),
-    *getDashboardScreenshots().toTypedArray(),
-    *getContactsScreenshots().toTypedArray(),
-    *getCatalogScreenshots().toTypedArray(),
-    *getSalesScreenshots().toTypedArray(),
-    *getPurchasesScreenshots().toTypedArray(),
-    *getDocumentsScreenshots().toTypedArray(),
-    *getBankingScreenshots().toTypedArray(),
-    *getAccountingScreenshots().toTypedArray(),
-    *getTaxScreenshots().toTypedArray(),
-    *getReportingScreenshots().toTypedArray(),
-    *getDatevexportScreenshots().toTypedArray(),
-    *getBackupScreenshots().toTypedArray(),
-    *getAuditScreenshots().toTypedArray(),
-    *getSearchScreenshots().toTypedArray(),
-    *getLicensingScreenshots().toTypedArray(),
-    *getSettingsScreenshots().toTypedArray(),
+    *OnboardingScreenshots.toTypedArray(),
+    *CompanyScreenshots.toTypedArray(),
+    *DashboardScreenshots.toTypedArray(),
+    *ContactsScreenshots.toTypedArray(),
+    *CatalogScreenshots.toTypedArray(),
+    *SalesScreenshots.toTypedArray(),
+    *PurchasesScreenshots.toTypedArray(),
+    *DocumentsScreenshots.toTypedArray(),
+    *BankingScreenshots.toTypedArray(),
+    *AccountingScreenshots.toTypedArray(),
+    *TaxScreenshots.toTypedArray(),
+    *ReportingScreenshots.toTypedArray(),
+    *DatevexportScreenshots.toTypedArray(),
+    *BackupScreenshots.toTypedArray(),
+    *AuditScreenshots.toTypedArray(),
+    *SearchScreenshots.toTypedArray(),
+    *LicensingScreenshots.toTypedArray(),
+    *SettingsScreenshots.toTypedArray(),
 )

@@ -67,7 +67,7 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
             WizardChromeWrapper(platform) {
                 // The dashboard shell is rendered first so the overlay appears on top of a real
                 // background.
-                Shell(navigator, onOpenSettings = {})
+                Shell(navigator, onOpenPalette = {})
                 CommandPaletteBody(state, {}, {}, {}, {}, {})
             }
         }
@@ -76,7 +76,7 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     val noHits = computePaletteEntries(search, "zzzxqq").first
     both("command_palette_nohits") { platform ->
         WizardChromeWrapper(platform) {
-            Shell(navigator, onOpenSettings = {})
+            Shell(navigator, onOpenPalette = {})
             CommandPaletteBody(PaletteState(query = "zzzxqq", entries = noHits), {}, {}, {}, {}, {})
         }
     }
@@ -94,7 +94,7 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     val notes = NotificationsState(notifications.list())
     both("notifications_popover") { platform ->
         WizardChromeWrapper(platform) {
-            Shell(navigator, onOpenSettings = {})
+            Shell(navigator, onOpenPalette = {})
             NotificationsPopoverContent(notes, {}, {}, { _: AppNotification -> })
         }
     }
@@ -107,7 +107,7 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     )
     both("crash_recovery_dialog") { platform ->
         WizardChromeWrapper(platform) {
-            Shell(navigator, onOpenSettings = {})
+            Shell(navigator, onOpenPalette = {})
             CrashRecoveryDialog(drafts, {}, {}, {})
         }
     }
@@ -115,10 +115,10 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     // Fehler-Dialog: kurze verstaendliche Meldung, einmal ein- und einmal mit
     // aufgeklappten technischen Details.
     val error = AppError(
-        userMessage = "Die Rechnung konnte nicht gespeichert werden.",
-        whatHappened = "Die Datenbank ist vorübergehend gesperrt, weil ein anderer Vorgang noch läuft.",
-        whatToDo = "Bitte versuchen Sie es in einigen Sekunden erneut. Bleibt der Fehler bestehen, erstellen Sie ein Diagnosepaket für den Support.",
-        retryable = true,
+        what = "Die Rechnung konnte nicht gespeichert werden.",
+        why = "Die Datenbank ist vorübergehend gesperrt, weil ein anderer Vorgang noch läuft.",
+        action = "Bitte versuchen Sie es in einigen Sekunden erneut. Bleibt der Fehler bestehen, erstellen Sie ein Diagnosepaket für den Support.",
+        dataSaved = false,
     )
     val technical = "java.sql.SQLException: [SQLITE_BUSY] The database file is locked (database is locked)\n" +
         "\tat org.sqlite.core.DB.newSQLException(DB.java:1179)\n" +
@@ -128,8 +128,8 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     for (expanded in listOf(false, true)) {
         both(if (expanded) "error_dialog_details" else "error_dialog") { platform ->
             WizardChromeWrapper(platform) {
-                Shell(navigator, onOpenSettings = {})
-                ErrorDialog(error, technical, {}, {}, expanded = expanded)
+                Shell(navigator, onOpenPalette = {})
+                ErrorDialog(error, technical, {}, {}, initiallyExpanded = expanded)
             }
         }
     }
@@ -152,8 +152,8 @@ fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
     )
     both("corruption_dialog") { platform ->
         WizardChromeWrapper(platform) {
-            Shell(navigator, onOpenSettings = {})
-            CorruptionRecoveryDialog(ex, restoring = false, error = null, onRestoreLatest = {}, onRestorePackage = {}, onShowProtocol = {})
+            Shell(navigator, onOpenPalette = {})
+            CorruptionRecoveryDialog(ex, busy = false, message = null, onRestore = {}, onSaveReport = {}, onClose = {})
         }
     }
 
@@ -182,22 +182,22 @@ private fun renderRestoreWizardSteps(outDir: File, koin: Koin, both: (String, @C
         val versionCheck = restore.versionCheck(prepared.manifest)
         val targets = restore.replaceTargets()
         val wizState = RestoreWizardState(
-            source = first.file,
+            file = first.file,
             header = header,
-            backups = backupList,
+            known = backupList,
             prepared = prepared,
-            versionCheck = versionCheck,
-            replaceTargets = targets,
-            replaceTargetId = workspaceId,
+            version = versionCheck,
+            targets = targets,
+            targetId = workspaceId,
         )
         // Step 0 clears prepared and versionCheck so it shows the state before any backup is
         // opened. Step 4 appears twice: the second copy carries a result, which produces the done
         // screen.
         val steps = listOf(
-            wizState.copy(step = 0, prepared = null, versionCheck = null),
+            wizState.copy(step = 0, prepared = null, version = null),
             wizState.copy(step = 1),
             wizState.copy(step = 2),
-            wizState.copy(step = 3, mode = RestoreMode.REPLACE, newCompanyName = targets.firstOrNull { it.id == workspaceId }?.name ?: ""),
+            wizState.copy(step = 3, mode = RestoreMode.REPLACE, typedName = targets.firstOrNull { it.id == workspaceId }?.name ?: ""),
             wizState.copy(step = 4, mode = RestoreMode.NEW),
             wizState.copy(step = 4, mode = RestoreMode.NEW, result = RestoreResult(workspaceId, "c", prepared.manifest.companyName, null)),
         )
@@ -209,17 +209,17 @@ private fun renderRestoreWizardSteps(outDir: File, koin: Koin, both: (String, @C
                 WizardChromeWrapper(platform) {
                     RestoreWizardContent(
                         state = state,
-                        onPickExternal = {},
-                        onDecrypted = {},
-                        onVersionOk = {},
-                        onVersionAbort = {},
-                        onOpenBackup = {},
-                        onSecretKeyEntered = {},
-                        onModeChanged = {},
-                        onReplaceTargetChanged = {},
-                        onNewNameChanged = {},
-                        onDone = {},
-                        onError = {},
+                        onCancel = {},
+                        onBack = {},
+                        onNext = {},
+                        onChooseFile = {},
+                        onSelectKnown = {},
+                        onValidate = {},
+                        onMode = {},
+                        onTarget = {},
+                        onTyped = {},
+                        onRestore = {},
+                        onFinish = {},
                     )
                 }
             }

@@ -15,14 +15,14 @@ suspend fun seedEmptyCompany(koin: Koin) {
     val workspaceService = koin.get<CompanyWorkspaceService>()
     // Only the company itself is created. No demo records are seeded.
     val request = NewCompanyRequest(
-        displayName = "Leerfirma GmbH",
+        name = "Leerfirma GmbH",
         legalName = "Leerfirma GmbH",
         legalForm = "GmbH",
-        taxRegime = "EUER",
+        accountingMode = "EUER",
         street = "Musterstr. 1",
         postalCode = "04105",
         city = "Leipzig",
-        chart = ChartOfAccountsSeeder.Chart.SKR03,
+        chartOfAccounts = ChartOfAccountsSeeder.Chart.SKR03,
     )
     // Creation time is the DemoSeeder's fixedNow, not the system clock, so this company's
     // timestamps match the demo seeder's fixed time on every run.

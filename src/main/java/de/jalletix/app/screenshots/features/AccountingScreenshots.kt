@@ -79,8 +79,8 @@ private fun createAndOpenBalancedDraft() {
     val id = JournalService.createManualDraft(
         db = db,
         companyId = companyId,
-        entryDate = date,
-        valueDate = date,
+        bookingDate = date,
+        documentDate = date,
         description = "Bürobedarf Rossmann",
         lines = lines,
         now = Clock.System.now(),

@@ -25,53 +25,53 @@ private val originalFingerprints = mutableMapOf<String, String>()
  *  Banking-Tabs und die vier Schritte des Import-Assistenten. */
 val BankingScreenshots: List<ScreenshotSpec> = listOf(
     // 1. Abgleich ohne Fokus.
-    ScreenshotSpec("banking_reconciliation", Route.Banking(BankingTab.Reconciliation), prepare = {
+    ScreenshotSpec("banking_reconciliation", Route.Banking(BankingTab.Reconciliation), setup = {
         configure()
     }),
     // 2. Dieselbe Ansicht, fokussiert auf eine Brandt-Buchung.
     ScreenshotSpec(
         "banking_reconciliation_matched",
         Route.Banking(BankingTab.Reconciliation),
-        prepare = {
+        setup = {
             configure(focusBrandt = true)
         },
     ),
     // 3. Split-Dialog.
-    ScreenshotSpec("banking_split_dialog", Route.Banking(BankingTab.Reconciliation), prepare = {
+    ScreenshotSpec("banking_split_dialog", Route.Banking(BankingTab.Reconciliation), setup = {
         configure("split")
     }),
     // 4. Dialog zur manuellen Suche.
-    ScreenshotSpec("banking_manual_search", Route.Banking(BankingTab.Reconciliation), prepare = {
+    ScreenshotSpec("banking_manual_search", Route.Banking(BankingTab.Reconciliation), setup = {
         configure("search")
     }),
-    ScreenshotSpec("banking_transactions", Route.Banking(BankingTab.Transactions), prepare = {
+    ScreenshotSpec("banking_transactions", Route.Banking(BankingTab.Transactions), setup = {
         configure()
     }),
-    ScreenshotSpec("banking_accounts", Route.Banking(BankingTab.Accounts), prepare = {
+    ScreenshotSpec("banking_accounts", Route.Banking(BankingTab.Accounts), setup = {
         configure()
     }),
-    ScreenshotSpec("banking_imports", Route.Banking(BankingTab.ImportHistory), prepare = {
+    ScreenshotSpec("banking_imports", Route.Banking(BankingTab.ImportHistory), setup = {
         configure()
     }),
     // Import-Assistent, Schritt fuer Schritt: der Beispielauszug ist vorbelegt,
     // zwei seiner Zeilen erscheinen als bereits importiert. cleanup stellt die
     // dafuer geaenderten Fingerprints wieder her.
-    ScreenshotSpec("banking_import_step1", Route.BankImportWizard, prepare = {
+    ScreenshotSpec("banking_import_step1", Route.BankImportWizard, setup = {
         configure(wizardStep = 0, file = sampleStatement())
         markDuplicates()
-    }, cleanup = { restoreFingerprints() }),
-    ScreenshotSpec("banking_import_step2", Route.BankImportWizard, prepare = {
+    }, teardown = { restoreFingerprints() }),
+    ScreenshotSpec("banking_import_step2", Route.BankImportWizard, setup = {
         configure(wizardStep = 1, file = sampleStatement())
         markDuplicates()
-    }, cleanup = { restoreFingerprints() }),
-    ScreenshotSpec("banking_import_step3", Route.BankImportWizard, prepare = {
+    }, teardown = { restoreFingerprints() }),
+    ScreenshotSpec("banking_import_step3", Route.BankImportWizard, setup = {
         configure(wizardStep = 2, file = sampleStatement())
         markDuplicates()
-    }, cleanup = { restoreFingerprints() }),
-    ScreenshotSpec("banking_import_step4", Route.BankImportWizard, prepare = {
+    }, teardown = { restoreFingerprints() }),
+    ScreenshotSpec("banking_import_step4", Route.BankImportWizard, setup = {
         configure(wizardStep = 3, file = sampleStatement())
         markDuplicates()
-    }, cleanup = { restoreFingerprints() }),
+    }, teardown = { restoreFingerprints() }),
 )
 
 /** Setzt den Zustand, den die Banking-Screens beim naechsten Aufbau lesen. */
@@ -94,7 +94,7 @@ private fun configure(
     // Fokus auf die erste Buchung, die zur Suche "Brandt" passt.
     context.focusTransactionId = if (focusBrandt) {
         koin.get<BankTransactionRepository>()
-            .page(TransactionFilter(search = "Brandt"), null, 5)
+            .page(TransactionFilter(text = "Brandt"), null, 5)
             .rows
             .firstOrNull()
             ?.id

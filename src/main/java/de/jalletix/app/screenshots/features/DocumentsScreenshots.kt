@@ -1,25 +1,25 @@
 package de.jalletix.app.screenshots.features
 
 import de.jalletix.app.navigation.Route
-import de.jalletix.app.screens.documents.documentsStrings
+import de.jalletix.app.screens.documents.DocumentsStrings
 import de.jalletix.app.screenshots.ScreenshotSpec
 
 /** Documents / Belegablage screens. */
 val DocumentsScreenshots: List<ScreenshotSpec> = listOf(
     ScreenshotSpec(
-        id = "documents_grid",
+        name = "documents_grid",
         route = Route.Documents(),
     ),
     ScreenshotSpec(
-        id = "documents_grid_einvoices_filter",
-        route = Route.Documents(categoryFilter = documentsStrings.categoryEinvoices),
+        name = "documents_grid_einvoices_filter",
+        route = Route.Documents(initialCategory = DocumentsStrings.categoryEinvoices),
     ),
     ScreenshotSpec(
-        id = "documents_integrity_check",
-        route = Route.Documents(runIntegrityCheck = true),
+        name = "documents_integrity_check",
+        route = Route.Documents(triggerIntegrityCheck = true),
     ),
     ScreenshotSpec(
-        id = "documents_viewer",
-        route = Route.Documents(openDocumentFilename = "2026-88412.xml"),
+        name = "documents_viewer",
+        route = Route.Documents(openViewerForFileName = "2026-88412.xml"),
     ),
 )

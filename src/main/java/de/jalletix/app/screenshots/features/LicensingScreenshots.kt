@@ -7,7 +7,7 @@ import de.jalletix.app.screenshots.ScreenshotSpec
 /** Licensing / activation screens. */
 val LicensingScreenshots: List<ScreenshotSpec> = listOf(
     ScreenshotSpec(
-        id = "settings_license",
+        name = "settings_license",
         route = Route.Settings(SettingsSection.License),
     ),
 )

@@ -9,34 +9,34 @@ import org.koin.core.context.GlobalContext
 /** Buy-side screens: incoming invoices, expenses, receipt inbox. */
 val PurchasesScreenshots: List<ScreenshotSpec> = listOf(
     ScreenshotSpec(
-        id = "purchases_incoming_invoices",
+        name = "purchases_incoming_invoices",
         route = Route.IncomingInvoices,
     ),
     ScreenshotSpec(
-        id = "purchases_incoming_invoice_valid",
+        name = "purchases_incoming_invoice_valid",
         route = Route.IncomingInvoiceDetail(null),
-        prepare = { openIncomingInvoiceByNumber("2026-88412") },
+        setup = { openIncomingInvoiceByNumber("2026-88412") },
     ),
     ScreenshotSpec(
-        id = "purchases_incoming_invoice_review",
+        name = "purchases_incoming_invoice_review",
         route = Route.IncomingInvoiceDetail(null),
-        prepare = { openIncomingInvoiceByNumber("ER-0921") },
+        setup = { openIncomingInvoiceByNumber("ER-0921") },
     ),
     ScreenshotSpec(
-        id = "purchases_expenses",
+        name = "purchases_expenses",
         route = Route.Expenses(),
     ),
     ScreenshotSpec(
-        id = "purchases_expenses_quick_entry",
-        route = Route.Expenses(quickEntry = true),
+        name = "purchases_expenses_quick_entry",
+        route = Route.Expenses(openQuickEntry = true),
     ),
     ScreenshotSpec(
-        id = "purchases_receipts",
+        name = "purchases_receipts",
         route = Route.Receipts(),
     ),
     ScreenshotSpec(
-        id = "purchases_receipts_booked",
-        route = Route.Receipts(selectBeleg = "Werkzeug_Hoffmann.pdf"),
+        name = "purchases_receipts_booked",
+        route = Route.Receipts(selectFileName = "Werkzeug_Hoffmann.pdf"),
     ),
 )
 
@@ -46,9 +46,9 @@ val PurchasesScreenshots: List<ScreenshotSpec> = listOf(
  */
 private fun openIncomingInvoiceByNumber(invoiceNumber: String) {
     val koin = GlobalContext.get()
-    val repo = koin.scopeRegistry.rootScope.get<IncomingInvoiceRepository>()
+    val repo = koin.get<IncomingInvoiceRepository>()
     // Only the first invoice with this number is used, in the order listAll returns them.
     val invoice = repo.listAll().firstOrNull { it.invoice_number == invoiceNumber } ?: return
-    val nav = koin.scopeRegistry.rootScope.get<Navigator>()
-    nav.replace(Route.IncomingInvoiceDetail(invoice.id, incomingInvoiceHint = invoiceNumber))
+    val nav = koin.get<Navigator>()
+    nav.replace(Route.IncomingInvoiceDetail(invoice.id, displayLabel = invoiceNumber))
 }

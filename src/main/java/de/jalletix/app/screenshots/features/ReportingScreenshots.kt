@@ -7,27 +7,27 @@ import de.jalletix.app.screenshots.ScreenshotSpec
 /** Reporting / EÜR screens, one per reports tab. */
 val ReportingScreenshots: List<ScreenshotSpec> = listOf(
     ScreenshotSpec(
-        id = "reports_eur",
+        name = "reports_eur",
         route = Route.Reports(ReportsTab.Eur),
     ),
     ScreenshotSpec(
-        id = "reports_revenue",
+        name = "reports_revenue",
         route = Route.Reports(ReportsTab.Revenue),
     ),
     ScreenshotSpec(
-        id = "reports_expenses",
+        name = "reports_expenses",
         route = Route.Reports(ReportsTab.Expenses),
     ),
     ScreenshotSpec(
-        id = "reports_profit",
+        name = "reports_profit",
         route = Route.Reports(ReportsTab.Profit),
     ),
     ScreenshotSpec(
-        id = "reports_cashflow",
+        name = "reports_cashflow",
         route = Route.Reports(ReportsTab.Cashflow),
     ),
     ScreenshotSpec(
-        id = "reports_customers",
+        name = "reports_customers",
         route = Route.Reports(ReportsTab.Customers),
     ),
 )

@@ -22,33 +22,33 @@ import org.koin.core.context.GlobalContext
 val SalesScreenshots: List<ScreenshotSpec> =
     listOf(
         ScreenshotSpec(
-            id = "sales_invoices_list",
+            name = "sales_invoices_list",
             route = Route.Invoices,
         ),
         ScreenshotSpec(
-            id = "sales_quotes_list",
+            name = "sales_quotes_list",
             route = Route.Quotes,
         ),
         ScreenshotSpec(
-            id = "sales_orders_list",
+            name = "sales_orders_list",
             route = Route.Orders,
         ),
         ScreenshotSpec(
-            id = "sales_delivery_notes_list",
+            name = "sales_delivery_notes_list",
             route = Route.DeliveryNotes,
         ),
         ScreenshotSpec(
-            id = "sales_credit_notes_list",
+            name = "sales_credit_notes_list",
             route = Route.CreditNotes,
         ),
         ScreenshotSpec(
-            id = "sales_dunning_list",
+            name = "sales_dunning_list",
             route = Route.Dunning,
         ),
         ScreenshotSpec(
-            id = "sales_invoice_editor_draft",
+            name = "sales_invoice_editor_draft",
             route = Route.Invoices,
-            prepare = {
+            setup = {
                 val hofmannId = customerId("K-10024")
                 openDocument(SalesDocumentType.Invoice, NumberSequenceDocType.RECHNUNG) { doc ->
                     doc.status == SalesDocStatus.DRAFT && doc.customerId == hofmannId
@@ -56,26 +56,26 @@ val SalesScreenshots: List<ScreenshotSpec> =
             },
         ),
         ScreenshotSpec(
-            id = "sales_invoice_editor_finalized",
+            name = "sales_invoice_editor_finalized",
             route = Route.Invoices,
-            prepare = {
+            setup = {
                 openDocument(SalesDocumentType.Invoice, NumberSequenceDocType.RECHNUNG) { doc ->
                     doc.status != SalesDocStatus.DRAFT
                 }
             },
         ),
         ScreenshotSpec(
-            id = "sales_quote_editor",
+            name = "sales_quote_editor",
             route = Route.Quotes,
-            prepare =
+            setup =
                 {
                     openDocument(SalesDocumentType.Quote, NumberSequenceDocType.ANGEBOT) { true }
                 },
         ),
         ScreenshotSpec(
-            id = "sales_order_editor_with_progress",
+            name = "sales_order_editor_with_progress",
             route = Route.Orders,
-            prepare = {
+            setup = {
                 val stadtwerkeId = customerId("K-10031")
                 openDocument(
                     SalesDocumentType.Order,
@@ -86,32 +86,32 @@ val SalesScreenshots: List<ScreenshotSpec> =
             },
         ),
         ScreenshotSpec(
-            id = "sales_delivery_note_editor_no_prices",
+            name = "sales_delivery_note_editor_no_prices",
             route = Route.DeliveryNotes,
-            prepare = {
+            setup = {
                 openDocument(SalesDocumentType.DeliveryNote, NumberSequenceDocType.LIEFERSCHEIN) { true }
             },
         ),
         ScreenshotSpec(
-            id = "sales_credit_note_editor",
+            name = "sales_credit_note_editor",
             route = Route.CreditNotes,
-            prepare =
+            setup =
                 {
                     openDocument(SalesDocumentType.CreditNote, NumberSequenceDocType.GUTSCHRIFT) { true }
                 },
         ),
         ScreenshotSpec(
-            id = "sales_dunning_editor",
+            name = "sales_dunning_editor",
             route = Route.Dunning,
-            prepare =
+            setup =
                 {
                     openDocument(SalesDocumentType.Dunning, NumberSequenceDocType.MAHNUNG) { true }
                 },
         ),
         ScreenshotSpec(
-            id = "sales_invoice_finalize_modal",
+            name = "sales_invoice_finalize_modal",
             route = Route.Invoices,
-            prepare = {
+            setup = {
                 val hofmannId = customerId("K-10024")
                 SalesScreenshotHooks.openFinalizeModal = true
                 openDocument(SalesDocumentType.Invoice, NumberSequenceDocType.RECHNUNG) { doc ->
@@ -120,9 +120,9 @@ val SalesScreenshots: List<ScreenshotSpec> =
             },
         ),
         ScreenshotSpec(
-            id = "sales_invoice_pdf_preview",
+            name = "sales_invoice_pdf_preview",
             route = Route.Invoices,
-            prepare = {
+            setup = {
                 SalesScreenshotHooks.openPdfPreview = true
                 openDocument(SalesDocumentType.Invoice, NumberSequenceDocType.RECHNUNG) { doc ->
                     doc.status != SalesDocStatus.DRAFT
@@ -130,9 +130,9 @@ val SalesScreenshots: List<ScreenshotSpec> =
             },
         ),
         ScreenshotSpec(
-            id = "sales_mahnlauf_dialog",
+            name = "sales_mahnlauf_dialog",
             route = Route.Dunning,
-            prepare = {
+            setup = {
                 SalesScreenshotHooks.openMahnlauf = true
             },
         ),
@@ -149,8 +149,8 @@ private fun openDocument(
     predicate: (SalesDocument) -> Boolean,
 ) {
     val koin = GlobalContext.get()
-    val session = koin.scopeRegistry.rootScope.get<CompanySession>()
-    val nav = koin.scopeRegistry.rootScope.get<Navigator>()
+    val session = koin.get<CompanySession>()
+    val nav = koin.get<Navigator>()
     // The lookup needs an open database and a selected company in the session. It must run after a
     // company is loaded.
     val db = session.requireDb()
@@ -160,7 +160,7 @@ private fun openDocument(
     val doc = SalesRepository.listByType(db, companyId, docType).firstOrNull(predicate) ?: return
     // The number goes along as numberHint, next to the id. Navigation uses resetTo here, where the
     // incoming-invoice helper uses replace.
-    nav.resetTo(Route.SalesDocumentEditor(type, doc.id, numberHint = doc.number))
+    nav.resetTo(Route.SalesDocumentEditor(type, doc.id, displayLabel = doc.number))
 }
 
 /**
@@ -168,6 +168,6 @@ private fun openDocument(
  * then matches no document that has a customer set.
  */
 private fun customerId(number: String): String? {
-    val session = GlobalContext.get().scopeRegistry.rootScope.get<CompanySession>()
+    val session = GlobalContext.get().get<CompanySession>()
     return CustomerRepository.getByNumber(session.requireDb(), session.requireCompanyId(), number)?.id
 }
