@@ -26,6 +26,9 @@ import de.jalletix.app.isChromeless
 import de.jalletix.app.navigation.Screens
 import de.jalletix.app.overlays.CompanySwitcherPopover
 import de.jalletix.app.screens.sales.InvoicesScreen
+import de.jalletix.app.screens.onboarding.ONBOARDING_STEP_COUNT
+import de.jalletix.app.screens.onboarding.OnboardingScreen
+import org.koin.compose.viewmodel.koinViewModel
 import de.jalletix.app.screens.tax.TaxScreen
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
@@ -213,6 +216,7 @@ fun main() {
             }
         }
     }
+    renderCompanyWizardSteps(outDir, koin)
     renderContactsSpecialScreenshots(outDir, koin)
     renderCatalogSpecialScreenshots(outDir, koin)
     renderAccountingSpecialScreenshots(outDir, koin)
@@ -316,7 +320,7 @@ private fun renderCatalogSpecialScreenshots(outDir: File, koin: Koin) {
     )
     // Navigate via the Koin root-scope Navigator; resetTo rewrites the whole stack.
     val navigator = koin.get<Navigator>()
-    // The stack is replaced before rendering, so RdMockRoot gets the wizard as its only route.
+    // The stack is replaced before rendering, so the shell gets the wizard as its only route.
     navigator.resetTo(Route.CatalogCsvImportWizard)
     for (platform in listOf(RdPlatform.Mac, RdPlatform.Windows)) {
         val prefix = if (platform == RdPlatform.Mac) "mac" else "win"
@@ -340,7 +344,11 @@ private fun renderAccountingSpecialScreenshots(outDir: File, koin: Koin) {
     // already shows them open and applied.
     journalVm.toggleFilterPanel()
     // Account 1200 is the same account number that is selected later on the Konten screen.
-    journalVm.updateFilter { it.copy(accountId = "1200", fromDate = "2026-10-01") }
+    // The filter holds the account's id and the date as the field shows it (TT.MM.JJJJ).
+    val filterSession = koin.get<CompanySession>()
+    val account1200 = filterSession.requireDb().accountingQueries
+        .selectAccountByCompanyAndNumber(filterSession.requireCompanyId(), "1200").executeAsOneOrNull()?.id
+    journalVm.updateFilter { it.copy(accountId = account1200, fromDate = "01.10.2026") }
     navigator.resetTo(Route.Accounting())
     for (platform in listOf(RdPlatform.Mac, RdPlatform.Windows)) {
         val prefix = if (platform == RdPlatform.Mac) "mac" else "win"
@@ -570,6 +578,64 @@ private fun RoutePreview(navigator: Navigator, platform: RdPlatform) {
     }
 }
 
+// ── Company onboarding wizard steps ──────────────────────────────────────────
+
+private fun renderCompanyWizardSteps(outDir: File, koin: Koin) {
+    // The zero-byte CSV lets the import step show an attached file without real contents.
+    val sample = OnboardingState(
+        maxStep = 5,
+        name = "Beispiel Handwerk GmbH",
+        owner = "Erika Mustermann",
+        street = "Musterweg 1",
+        zip = "04105",
+        city = "Leipzig",
+        email = "info@beispiel-handwerk.example",
+        phone = "+49 000 0000000",
+        taxNumber = "000/000/00000",
+        vatId = "DE000000000",
+        adviser = "Kanzlei Beispiel",
+        iban = "DE00 0000 0000 0000 0000 00",
+        bic = "WELADE8LXXX",
+        bank = "Sparkasse Leipzig",
+        imports = mapOf(
+            OnboardingImport.Customers to
+                PickedFile("kunden_export.csv", ByteArray(0), "text/csv"),
+        ),
+        password = "Beispiel-Passwort1!",
+        password2 = "Beispiel-Passwort1!",
+    )
+    val navigator = koin.get<Navigator>()
+    for (platform in listOf(RdPlatform.Mac, RdPlatform.Windows)) {
+        val prefix = if (platform == RdPlatform.Mac) "mac" else "win"
+        for ((step, name) in listOf(
+            "welcome",
+            "onboarding_step2_firma",
+            "onboarding_step3_steuer",
+            "onboarding_step4_bank",
+            "onboarding_step5_import",
+            "onboarding_step6_sicherheit",
+        ).withIndex()) {
+            // A fresh view model is fetched for each step.
+            val vm = koin.get<OnboardingViewModel>()
+            // The list index is the step number, so list order must match the wizard order. Step 0
+            // (welcome) uses an empty state.
+            val state = if (step == 0) OnboardingState() else sample.copy(step = step)
+            render(outDir, "${prefix}_$name", density = 1f, platform = platform) {
+                // The screen's own view model (same store) takes the sample before it is drawn.
+                val screenVm = koinViewModel<OnboardingViewModel>()
+                remember(screenVm) { screenVm.update { state } }
+                OnboardingScreen(step = state.step)
+            }
+        }
+        // The last step is rendered separately with done = true at ONBOARDING_STEP_COUNT - 1.
+        render(outDir, "${prefix}_onboarding_step7_fertig", density = 1f, platform = platform) {
+            val screenVm = koinViewModel<OnboardingViewModel>()
+            remember(screenVm) { screenVm.update { sample.copy(step = ONBOARDING_STEP_COUNT - 1, done = true) } }
+            OnboardingScreen(step = ONBOARDING_STEP_COUNT - 1)
+        }
+    }
+}
+
 /**
  * Hosts [content] inside the desktop shell for [navigator], wrapped in the
  * window chrome that [platform] calls for.
@@ -602,8 +668,8 @@ fun WizardChromeWrapper(platform: RdPlatform, content: @Composable () -> Unit) {
 
 /**
  * Renders [content] into [outDir]/[name].png at the given [density]. Uses
- * renderComposeScene so no real window is shown. [platform] defaults to Mac
- * unless overridden; it drives WizardChromeWrapper's in-window chrome branch.
+ * an ImageComposeScene so no real window is shown. [platform] defaults to Mac
+ * unless overridden; it picks the theme the content is drawn in.
  */
 fun render(
     outDir: File,
@@ -964,8 +1030,13 @@ private fun DashboardMacShot(dashboardVm: DashboardViewModel, navigator: Navigat
 @Composable
 private fun TaxShellShot(platform: RdPlatform, navigator: Navigator, taxVm: TaxViewModel) {
     ShellWrapper(platform, navigator) {
-        // The tab is fixed to Ustva, so this shot shows no other tax tab. The tax screen keeps its
-        // own view model, so the period and row set on taxVm are not shown.
+        // The tab is fixed to Ustva, so this shot shows no other tax tab. The screen's own view
+        // model (same store) takes the period and open row set on taxVm.
+        val screenVm = koinViewModel<TaxViewModel>()
+        remember(screenVm) {
+            taxVm.state.value.period?.let { screenVm.selectPeriod(it) }
+            taxVm.state.value.expandedKey?.let { screenVm.toggleRow(it) }
+        }
         TaxScreen(Route.Tax(TaxTab.Ustva))
     }
 }
