@@ -620,12 +620,15 @@ private fun renderCompanyWizardSteps(outDir: File, koin: Koin) {
             // The list index is the step number, so list order must match the wizard order. Step 0
             // (welcome) uses an empty state.
             val state = if (step == 0) OnboardingState() else sample.copy(step = step)
-            render(outDir, "${prefix}_$name", density = 1f, platform = platform) {
-                // The screen's own view model (same store) takes the sample before it is drawn.
-                val screenVm = koinViewModel<OnboardingViewModel>()
-                remember(screenVm) { screenVm.update { state } }
-                OnboardingScreen(step = state.step)
-            }
+            // A step whose screen fails to draw is logged and skipped, as in the empty-company set.
+            runCatching {
+                render(outDir, "${prefix}_$name", density = 1f, platform = platform) {
+                    // The screen's own view model (same store) takes the sample before it is drawn.
+                    val screenVm = koinViewModel<OnboardingViewModel>()
+                    remember(screenVm) { screenVm.update { state } }
+                    OnboardingScreen(step = state.step)
+                }
+            }.onFailure { println("SKIPPED ${prefix}_$name: ${it::class.simpleName}: ${it.message?.lineSequence()?.firstOrNull()}") }
         }
         // The last step is rendered separately with done = true at ONBOARDING_STEP_COUNT - 1.
         render(outDir, "${prefix}_onboarding_step7_fertig", density = 1f, platform = platform) {
