@@ -313,7 +313,7 @@ private fun taskStyle(kind: DashboardTaskKind): TaskStyle = when (kind) {
         TaskStyle("edit_document", RdTone.Gray, Route.Invoices, "invoices" to "Entwürfe")
     DashboardTaskKind.RECURRING_DUE -> TaskStyle("event_repeat", RdTone.Blue, Route.Invoices)
     DashboardTaskKind.SUPPLIER_UNPAID -> TaskStyle("inbox", RdTone.Amber, Route.IncomingInvoices)
-    DashboardTaskKind.EINVOICE_ERRORS -> TaskStyle("rule", RdTone.Red, Route.Invoices)
+    DashboardTaskKind.EINVOICE_ERRORS -> TaskStyle("rule", RdTone.Red, Route.IncomingInvoices)
 }
 
 // ---- internals ----
