@@ -163,8 +163,9 @@ fun SalesListScaffold(
             }
         }
 
-        // Restore the active tab under the page-specific list id.
-        PersistListState(
+        // Restore the active tab under the page-specific list id, once the first load has brought
+        // the real tabs (before it they are the placeholder "Alle" alone).
+        if (state == null || state.summary != null) PersistListState(
             listId = listId,
             current = selectedTab,
             options = tabs.map { t -> t.value },
