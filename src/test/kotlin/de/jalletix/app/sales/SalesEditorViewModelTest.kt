@@ -26,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.LocalDate
 import org.junit.jupiter.api.io.TempDir
 
 /** The sales editor's jobs through SalesEditorViewModel, called as SalesDocumentEditorScreen calls it. */
@@ -90,6 +91,17 @@ class SalesEditorViewModelTest {
         val xml = vm.exportForDownload()
         assertEquals("RE-2026-0001.xml", xml?.suggestedFileName, vm.state.value.message)
         assertTrue("291.50" in xml!!.bytes.decodeToString())
+    }
+
+    @Test
+    fun `a new invoice whose customer is picked in the editor gets the customer's due date`() {
+        val c = SalesCompany(root)
+        val vm = c.editor()
+        vm.load(NumberSequenceDocType.RECHNUNG, null)
+        assertNull(vm.state.value.document!!.dueDate)
+        vm.setCustomer(c.customerId)
+        // The company's default payment term: 14 days from 10.03.2026.
+        assertEquals(LocalDate(2026, 3, 24), vm.awaitState { it.document?.customerId == c.customerId }.document!!.dueDate)
     }
 
     @Test

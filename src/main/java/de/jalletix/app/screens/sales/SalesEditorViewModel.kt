@@ -14,6 +14,7 @@ import de.jalletix.core.money.UnitPrice
 import de.jalletix.core.money.VatRate
 import de.jalletix.domain.catalog.CatalogItem
 import de.jalletix.domain.catalog.CatalogItemRepository
+import de.jalletix.domain.company.CompanySettingsRepository
 import de.jalletix.domain.contacts.ContactKind
 import de.jalletix.domain.contacts.Customer
 import de.jalletix.domain.contacts.CustomerRepository
@@ -35,6 +36,7 @@ import de.jalletix.domain.sales.SalesLineInput
 import de.jalletix.domain.sales.SalesLineType
 import de.jalletix.domain.sales.SalesRenderService
 import de.jalletix.domain.sales.SalesRepository
+import de.jalletix.domain.sales.needsDueDate
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.einvoice.Severity
 import de.jalletix.model.invoice.InvoiceDocument
@@ -333,9 +335,15 @@ class SalesEditorViewModel(
         val inputs = currentInputs()
         viewModelScope.launch {
             val updated = withContext(Dispatchers.Default) {
+                val db = session.requireDb()
+                // The customer's payment terms give the due date, as for a draft created for them.
+                val dueDate = CustomerRepository.getRowById(db, customerId)?.takeIf { doc.docType.needsDueDate() }?.let {
+                    val companyDays = CompanySettingsRepository.getCompany(db, doc.companyId).default_payment_term_days
+                    draftUseCase.defaultDueDate(doc.issueDate, it, companyDays)
+                }
                 // Recalculated with the current lines, so totals and tax rows follow the new
                 // customer.
-                draftUseCase.recalculate(doc.copy(customerId = customerId), inputs)
+                draftUseCase.recalculate(doc.copy(customerId = customerId, dueDate = dueDate ?: doc.dueDate), inputs)
             }
             applyDocument(updated)
         }
