@@ -59,10 +59,11 @@ class ItemsViewModel(private val session: CompanySession) : ViewModel() {
         // Counts take the query but not the filter, so each filter's count stays the same
         // whichever filter is selected.
         val counts = search.counts(db, companyId, queryText)
-        // Lookup lists are loaded once and then reused while non-empty; a company with none of
-        // them is re-queried on every refresh.
+        // Tax codes and accounts are loaded once and then reused while non-empty; a company with
+        // none of them is re-queried on every refresh. Units are re-queried every time, as the
+        // units dialog adds and renames them.
         val taxCodes = s.taxCodes.ifEmpty { listTaxCodesUseCase.execute(db, companyId) }
-        val units = s.units.ifEmpty { listUnitsUseCase.execute(db, companyId) }
+        val units = listUnitsUseCase.execute(db, companyId)
         val accounts = s.accounts.ifEmpty { listAccountOptionsUseCase.execute(db, companyId) }
         _state.value = s.copy(
             loading = false,

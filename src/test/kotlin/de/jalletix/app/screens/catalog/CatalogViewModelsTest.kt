@@ -37,7 +37,7 @@ class CatalogViewModelsTest {
     }
 
     @Test
-    fun `the units dialog adds a unit, lists it with the others and renames it`() {
+    fun `the units dialog adds a unit, lists it with the others and renames it, and the items list names it anew`() {
         val items = ItemsViewModel(session)
         items.setNewUnitName("Palette")
         items.addUnit()
@@ -48,6 +48,8 @@ class CatalogViewModelsTest {
         items.renameUnit(added.unit.id, "Europalette")
         assertNull(items.state.value.error)
         assertEquals("Europalette", items.state.value.unitRows.single { it.unit.id == added.unit.id }.unit.name)
+        items.refresh()
+        assertEquals("Europalette", items.state.value.units.single { it.id == added.unit.id }.name)
     }
 
     @Test
