@@ -363,6 +363,8 @@ private fun UpdateDialogContent(
     dontRemind: MutableState<Boolean>,
     onDismiss: (dontRemindThisVersion: Boolean) -> Unit,
 ) {
+    // A required release is offered the way an available one is.
+    val release = (state.status as? UpdateStatus.Available)?.release ?: (state.status as? UpdateStatus.Required)?.release
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
             AppLogo(size = 52.dp)
@@ -372,6 +374,7 @@ private fun UpdateDialogContent(
                 val title = when {
                     state.checking -> "Suche nach Updates …"
                     state.status is UpdateStatus.Available -> "Neue Version verfügbar"
+                    state.status is UpdateStatus.Required -> "Update erforderlich"
                     state.status is UpdateStatus.Unknown -> "Keine Verbindung"
                     else -> "JalleTix ist aktuell"
                 }
@@ -390,10 +393,12 @@ private fun UpdateDialogContent(
                 BasicText("Einen Moment bitte …", style = typography.small.copy(color = colors.text2))
             }
 
-            state.status is UpdateStatus.Available -> {
-                val r = state.status.release
+            release != null -> {
+                val r = release
+                val required = if (state.status is UpdateStatus.Required) "Diese Version wird nicht mehr unterstützt, " +
+                    "JalleTix ${r.minSupportedVersion} ist erforderlich. " else ""
                 BasicText(
-                    "JalleTix ${r.latestVersion} ist erschienen. Laden Sie die neue Version herunter und installieren " +
+                    required + "JalleTix ${r.latestVersion} ist erschienen. Laden Sie die neue Version herunter und installieren " +
                         "Sie sie über die bisherige — Ihre Firmen, Belege und Ihre Lizenz bleiben dabei erhalten.",
                     style = typography.body.copy(color = colors.text2),
                 )
@@ -432,16 +437,15 @@ private fun UpdateDialogContent(
         // keeps 8 dp between them.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Update buttons appear only for an available release once checking has finished;
-                // otherwise a single OK button is shown, and it is disabled while a check is
+                // Update buttons appear only for an available or required release once checking has
+                // finished; otherwise a single OK button is shown, and it is disabled while a check is
                 // running.
-                val available = state.status as? UpdateStatus.Available
-                if (available != null && !state.checking) {
+                if (release != null && !state.checking) {
                     SecondaryButton("Später", onClick = { onDismiss(dontRemind.value) })
                     // Opens the download link and then closes the dialog, passing on the current
                     // "do not remind" choice just as "Später" does.
                     PrimaryButton("Herunterladen", onClick = {
-                        AppLinks.open(available.release.downloadUrl)
+                        AppLinks.open(release.downloadUrl)
                         onDismiss(dontRemind.value)
                     }, icon = "download")
                 } else {
