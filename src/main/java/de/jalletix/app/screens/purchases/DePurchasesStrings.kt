@@ -49,6 +49,8 @@ object DePurchasesStrings : PurchasesStringsSpec {
      * check compares.
      */
     override val checkNoDuplicateSub = "Lieferant, Nummer, Betrag und Datum geprüft"
+    override val checkDuplicate = "Mögliche Dublette"
+    override fun checkDuplicateSub(number: String, date: String) = "Wie Rechnung $number vom $date"
     override val checkNoStructuredData = "Keine strukturierten Daten"
     override val checkNoStructuredDataSub = "Beträge aus Texterkennung übernommen"
     override val actionRecordPayment = "Zahlung erfassen"

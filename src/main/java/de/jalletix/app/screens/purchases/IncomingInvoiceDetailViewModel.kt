@@ -9,6 +9,7 @@ import de.jalletix.core.money.Money
 import de.jalletix.core.money.Quantity
 import de.jalletix.core.money.UnitPrice
 import de.jalletix.core.money.VatRate
+import de.jalletix.data.Incoming_invoice
 import de.jalletix.data.Incoming_invoice_line
 import de.jalletix.domain.documents.DocumentArchiveService
 import de.jalletix.domain.purchases.ExpenseAccountRules
@@ -82,7 +83,8 @@ class IncomingInvoiceDetailViewModel(
             lines = lines.map(::toLineRow),
             formatLabel = formatLabel(invoice.source, invoice.einvoice_format),
             isEinvoice = isEinvoice,
-            validationChecks = buildChecks(isEinvoice, report),
+            // The invoice is stored already, so it is left out of its own duplicates.
+            validationChecks = buildChecks(isEinvoice, report, repository.findDuplicates(invoice.supplier_id, invoice.invoice_number, invoice.gross, invoice.invoice_date).filter { it.id != invoice.id }),
             paymentStatus = invoice.payment_status,
             documentId = invoice.document_id,
             journalEntryId = invoice.journal_entry_id,
@@ -113,16 +115,18 @@ class IncomingInvoiceDetailViewModel(
 
     /**
      * Only ERROR issues count here, so warnings never produce a row. Without an e-invoice or a
-     * report, a single info row is shown. With no errors, both success rows are shown.
+     * report, a single info row is shown. With no errors, the success row is shown, then the first
+     * duplicate as a warning, or the no-duplicate row.
      */
-    private fun buildChecks(isEinvoice: Boolean, report: ValidationReport?): List<ValidationCheckRow> {
+    private fun buildChecks(isEinvoice: Boolean, report: ValidationReport?, duplicates: List<Incoming_invoice>): List<ValidationCheckRow> {
         if (!isEinvoice || report == null) return listOf(
             ValidationCheckRow("info", 0xFF6A6A66L, PurchasesStrings.checkNoStructuredData, PurchasesStrings.checkNoStructuredDataSub),
         )
         val errors = report.issues.filter { it.severity == Severity.ERROR }
         if (errors.isEmpty()) return listOf(
             ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkValidationPassed, PurchasesStrings.checkValidationPassedSub),
-            ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkNoDuplicate, PurchasesStrings.checkNoDuplicateSub),
+            duplicates.firstOrNull()?.let { ValidationCheckRow("warning", 0xFFB87D0AL, PurchasesStrings.checkDuplicate, PurchasesStrings.checkDuplicateSub(it.invoice_number ?: "—", GermanFormat.date(it.invoice_date))) }
+                ?: ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkNoDuplicate, PurchasesStrings.checkNoDuplicateSub),
         )
         return errors.map { ValidationCheckRow("error", 0xFFB8352BL, it.problem, it.correction) }
     }

@@ -46,6 +46,8 @@ interface PurchasesStringsSpec {
     val checkValidationPassedSub: String
     val checkNoDuplicate: String
     val checkNoDuplicateSub: String
+    val checkDuplicate: String
+    fun checkDuplicateSub(number: String, date: String): String
     val checkNoStructuredData: String
     val checkNoStructuredDataSub: String
     val actionRecordPayment: String

@@ -1,5 +1,6 @@
 package de.jalletix.app.screens.purchases
 
+import de.jalletix.core.format.GermanFormat
 import de.jalletix.domain.documents.DocumentSource
 import de.jalletix.domain.purchases.PurchasesFixture
 import de.jalletix.einvoice.EInvoiceFormat
@@ -47,6 +48,7 @@ class IncomingInvoicesViewModelTest {
         val s = detail.state.value
         assertEquals("XRechnung", s.formatLabel)
         assertEquals(PurchasesStrings.checkValidationPassed, s.validationChecks.first().title)
+        assertEquals(PurchasesStrings.checkNoDuplicate, s.validationChecks[1].title)
         assertEquals(2, s.lines.size)
         detail.updateCategoryAccount(fx.account("4930"))
         assertEquals(fx.account("4930"), detail.state.value.accountId)
@@ -55,5 +57,17 @@ class IncomingInvoicesViewModelTest {
         withTimeout(20_000) { detail.state.first { it.isLocked } }
         detail.recordPayment("test")
         withTimeout(20_000) { detail.state.first { it.paymentStatus == "PAID" } }
+    }
+
+    @Test
+    fun secondImportOfTheSameEInvoiceNamesTheFirstAsDuplicate() {
+        val xml = MustangEInvoiceWriter().writeXml(SampleInvoice.build(), EInvoiceFormat.XRECHNUNG_CII, false)
+        val parsed = MustangEInvoiceReader().read(xml, "RE.xml")!!
+        val first = fx.incoming.createFromEInvoice(parsed, null, fx.now).invoice
+        val detail = IncomingInvoiceDetailViewModel(fx.session, fx.incoming, fx.archive)
+        detail.load(fx.incoming.createFromEInvoice(parsed, null, fx.now).invoice.id)
+        val check = detail.state.value.validationChecks[1]
+        assertEquals(PurchasesStrings.checkDuplicate, check.title)
+        assertEquals(PurchasesStrings.checkDuplicateSub(first.invoice_number!!, GermanFormat.date(first.invoice_date)), check.subtitle)
     }
 }
