@@ -69,7 +69,6 @@ import de.jalletix.ui.theme.RdColors
 import de.jalletix.ui.theme.RdTheme
 import de.jalletix.ui.theme.RdTypography
 import de.jalletix.ui.theme.tabularNums
-import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
@@ -125,7 +124,8 @@ fun ComboChart(
     val axis = Axis.of(yMin, yMax)
 
     // hover is read only on first composition. Later changes come from the pointer.
-    var hovered by remember { mutableStateOf<Int?>(hover) }
+    val hoverState = remember { mutableStateOf<Int?>(hover) }
+    var hovered by hoverState
 
     val axisLabelStyle = t.monoSmall.copy(color = c.textFaint, fontSize = 10.sp)
     val tickLabelStyle = t.small.copy(color = c.muted, fontSize = 10.5.sp)
@@ -157,130 +157,7 @@ fun ComboChart(
                 }
             }
         ) {
-            val padLeftPx = leftPad.toPx()
-            val padBottomPx = bottomPad.toPx()
-            val plotTop = 8.dp.toPx()
-            val plotBottom = size.height - padBottomPx
-            val plotLeft = padLeftPx
-            val plotRight = size.width
-            val plotW = plotRight - plotLeft
-
-            // gridlines + left y labels
-            axis.ticks.forEachIndexed { ti, tick ->
-                val y = (plotTop + (1 - (tick - axis.bottom).toDouble() / (axis.top - axis.bottom)) *
-                    (plotBottom - plotTop)).toFloat()
-                drawLine(c.borderDivider, Offset(plotLeft, y), Offset(plotRight, y), 1f)
-                val m = measurer.measure(androidx.compose.ui.text.AnnotatedString(axisLabels[ti]), axisLabelStyle)
-                drawText(
-                    m,
-                    topLeft =
-                    androidx.compose.ui.geometry.Offset(plotLeft - m.size.width - 8.dp.toPx(), y - m.size.height / 2f)
-                )
-            }
-
-            // Inverts the axis, because canvas y grows downward. axis.bottom lands on plotBottom and
-            // axis.top on plotTop. A value halfway between them sits at the vertical middle of the
-            // plot.
-            fun yFor(v: Long): Float =
-                (plotTop + (1 - (v - axis.bottom).toDouble() / (axis.top - axis.bottom)) * (plotBottom - plotTop)).toFloat()
-            val zeroY = yFor(0L)
-
-            val bandW = plotW / n
-            // Bars are at most 20dp wide and never wider than half a band.
-            val barW = min(20.dp.toPx(), bandW * 0.5f)
-
-            // bars
-            bars.forEachIndexed { si, s ->
-                s.values.forEachIndexed { i, v ->
-                    if (v == null) return@forEachIndexed
-                    val groupCenter = plotLeft + (i + 0.5f) * bandW
-                    // Centres the group of bars on the band. With two bar series, si=0 shifts left
-                    // by half of (barW + 3dp) and si=1 shifts right by the same, leaving a 3dp gap
-                    // between them. Only bar series count here, so line series take no slot.
-                    val offset = (si - (bars.size - 1) / 2f) * (barW + 3.dp.toPx())
-                    val x = groupCenter + offset - barW / 2f
-                    val vy = yFor(v)
-                    // Bars hang from the zero line. Positive values extend up and negative values
-                    // extend down.
-                    val top = minOf(vy, zeroY)
-                    val h = abs(zeroY - vy)
-                    // The height is floored at 1px so a zero value still shows as a thin mark.
-                    drawRoundRect(
-                        color = s.color,
-                        topLeft = Offset(x, top),
-                        size =
-                        androidx.compose.ui.geometry.Size(
-                            barW,
-                            h.coerceAtLeast(1f)
-                        ),
-                        cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx()),
-                    )
-                }
-            }
-
-            // lines
-            series.filter {
-                it.kind == de.jalletix.app.screens.analysis
-                    .SeriesKind.LINE
-            }.forEach { s ->
-                var prev: Offset? = null
-                s.values.forEachIndexed { i, v ->
-                    if (v == null) {
-                        // A null breaks the line, so gaps are not bridged by a segment across the
-                        // missing period.
-                        prev = null
-                        return@forEachIndexed
-                    }
-                    val p = Offset(plotLeft + (i + 0.5f) * bandW, yFor(v))
-                    prev?.let {
-                        drawLine(
-                            s.color,
-                            it,
-                            p,
-                            strokeWidth = 2.dp.toPx(),
-                            cap = StrokeCap.Round
-                        )
-                    }
-                    prev = p
-                }
-            }
-
-            // hover plumbing
-            hovered?.let { h ->
-                val cx = plotLeft + (h + 0.5f) * bandW
-                drawLine(
-                    c.ink.copy(alpha = 0.3f),
-                    Offset(cx, plotTop),
-                    Offset(cx, plotBottom),
-                    strokeWidth = 1.dp.toPx(),
-                    pathEffect =
-                    androidx.compose.ui.graphics.PathEffect.dashPathEffect(
-                        floatArrayOf(
-                            3.dp.toPx(),
-                            3.dp.toPx()
-                        )
-                    ),
-                )
-            }
-
-            // x labels, thinned
-            val step = if (n <= 6) 1 else (n + 4) / 5
-            // Thinning: up to six labels all show. Above that, step=(n+4)/5 rounds n/5 up, so at
-            // most five labels appear. For n=12, step 3 shows indices 0, 3, 6 and 9.
-            for (i in translatedLabels.indices) {
-                if (i % step != 0) continue
-                val cx = plotLeft + (i + 0.5f) * bandW
-                val txt = translatedLabels[i].replace(Regex("^01\\\\."), "")
-                val m = measurer.measure(androidx.compose.ui.text.AnnotatedString(txt), tickLabelStyle)
-                drawText(
-                    m,
-                    topLeft =
-                    androidx.compose.ui.geometry.Offset(
-                        cx - m.size.width / 2f,
-                        plotBottom + 6.dp.toPx()
-                    )
-                )
-            }
+            drawComboChartContent(leftPad, bottomPad, n, axis, bars, series, translatedLabels, c, measurer, axisLabels, axisLabelStyle, hoverState, tickLabelStyle)
         }
 
         // tooltip
