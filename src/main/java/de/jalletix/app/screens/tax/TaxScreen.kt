@@ -24,6 +24,7 @@ import de.jalletix.ui.components.Banner
 import de.jalletix.ui.components.PrimaryButton
 import de.jalletix.ui.components.RdBannerVariant
 import de.jalletix.ui.components.SecondaryButton
+import de.jalletix.ui.components.rdClickable
 import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.theme.RdTheme
 import org.koin.compose.koinInject
@@ -107,13 +108,15 @@ fun TaxScreen(route: Route.Tax) {
                 }
                 state.overview?.let { o ->
                     BasicText("${s.kpiOutput}: ${ReportFormat.money(o.outputTaxCents)}", style = t.body.copy(color = c.ink))
+                    BasicText(s.overviewOpenHint, style = t.small.copy(color = c.muted))
                     Row(Modifier.fillMaxWidth()) {
                         listOf(s.colPeriod, s.colOutput, s.colInput, s.colBalance).forEach {
                             BasicText(it, Modifier.weight(1f), style = t.small.copy(color = c.muted))
                         }
                     }
                     o.rows.forEach { r ->
-                        Row(Modifier.fillMaxWidth()) {
+                        // A click opens the row's period in the UStVA tab.
+                        Row(Modifier.fillMaxWidth().rdClickable({ vm.selectPeriod(r.period); navigator.replace(Route.Tax(TaxTab.Ustva)) })) {
                             listOf(
                                 "${s.periodChoice(r.period.type, r.period.number)} ${r.period.year}",
                                 ReportFormat.money(r.outputTaxCents),
