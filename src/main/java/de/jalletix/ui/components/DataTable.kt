@@ -37,6 +37,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -44,6 +45,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -233,6 +237,7 @@ fun <T> DataTable(
  * Eine Tabellenzeile: Hintergrund je nach Auswahl/Hover, Klick- und Kontextmenü-Behandlung,
  * optionale Auswahl-Checkbox und eine Zelle je sichtbarer Spalte.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun <T> DataTableRow(
     row: T,
@@ -264,7 +269,7 @@ private fun <T> DataTableRow(
                     .fillMaxWidth()
                     .height(46.dp)
                     .background(bg)
-                    // Lang drücken oder die Menütaste öffnet das Kontextmenü.
+                    // Rechtsklick, lang drücken oder die Menütaste öffnet das Kontextmenü.
                     .then(
                         if (contextMenuItems != null) {
                             // Keyed on row so the gesture detector restarts when the row changes;
@@ -272,6 +277,7 @@ private fun <T> DataTableRow(
                             // first composed here.
                             Modifier
                                 .pointerInput(row) { detectTapGestures(onLongPress = { menuOpen = true }) }
+                                .onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) menuOpen = true }
                                 .onKeyEvent { e ->
                                     if (e.type == KeyEventType.KeyDown && e.key == Key.Menu) {
                                         // Returning true consumes the menu key; any other key
