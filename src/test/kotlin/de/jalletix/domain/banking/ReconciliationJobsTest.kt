@@ -13,6 +13,7 @@ import de.jalletix.domain.contacts.ContactType
 import de.jalletix.domain.contacts.CustomerDraft
 import de.jalletix.domain.contacts.CustomerRepository
 import de.jalletix.domain.documents.DocumentArchiveService
+import de.jalletix.domain.licensing.TrialLicenseGate
 import de.jalletix.domain.numbering.NumberSequenceDocType
 import de.jalletix.domain.purchases.ExpenseRepository
 import de.jalletix.domain.purchases.ReceiptsRepository
@@ -21,13 +22,17 @@ import de.jalletix.domain.sales.DraftSalesDocumentUseCase
 import de.jalletix.domain.sales.FinalizeSalesDocumentUseCase
 import de.jalletix.domain.sales.SalesDocument
 import de.jalletix.domain.sales.SalesLineInput
+import de.jalletix.domain.sales.trialLicenses
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Instant
+import org.junit.jupiter.api.io.TempDir
 
 class ReconciliationJobsTest {
+    @TempDir lateinit var root: File
     private val session = companySession()
     private val db get() = session.requireDb()
     private val companyId get() = session.requireCompanyId()
@@ -58,7 +63,7 @@ class ReconciliationJobsTest {
             id = "line-$net", position = 1, name = "Brot", quantity = Quantity.of(Decimal.parse("1")), unitCode = "C62",
             unitPrice = UnitPrice.of(Decimal.parse(net)), vatRate = VatRate.ofInt(19),
         )))
-        return FinalizeSalesDocumentUseCase(session, clock).finalize(draft.id).ok()
+        return FinalizeSalesDocumentUseCase(session, clock, TrialLicenseGate(trialLicenses(root, clock))).finalize(draft.id).ok()
     }
 
     /** Imports one statement line and returns its transaction. */

@@ -68,20 +68,7 @@ class SalesCompany(root: File) {
         customerId = (customer as? Outcome.Success ?: error("customer: $customer")).value.id
     }
 
-    /** Built the way licensingModule builds it, with the trial kept inside the data root. */
-    val licenses: LicenseService = run {
-        System.setProperty("rd.dataRoot", root.path)
-        try {
-            val limits = LicenseLimits.load()
-            val device = SystemDeviceIdentity(paths)
-            LicenseService(
-                paths, clock, device, TrialStore.system(paths, InMemorySecretStore(), device),
-                HttpLicenseClient(limits.serverUrl), limits = limits,
-            )
-        } finally {
-            System.clearProperty("rd.dataRoot")
-        }
-    }
+    val licenses: LicenseService = trialLicenses(root, clock)
     val drafts = DraftSalesDocumentUseCase(session, clock)
     val render = SalesRenderService(session)
     val export = SalesExportUseCase(session, render, PdfRendererImpl(), MustangEInvoiceWriter(), clock = clock)
@@ -105,4 +92,20 @@ class SalesCompany(root: File) {
             is Outcome.Success -> r.value
             is Outcome.Failure -> error("finalize failed: ${r.error}")
         }
+}
+
+/** Built the way licensingModule builds it, with the trial kept inside the data root [root]. */
+fun trialLicenses(root: File, clock: AppClock): LicenseService {
+    System.setProperty("rd.dataRoot", root.path)
+    try {
+        val paths = WorkspacePaths(root)
+        val limits = LicenseLimits.load()
+        val device = SystemDeviceIdentity(paths)
+        return LicenseService(
+            paths, clock, device, TrialStore.system(paths, InMemorySecretStore(), device),
+            HttpLicenseClient(limits.serverUrl), limits = limits,
+        )
+    } finally {
+        System.clearProperty("rd.dataRoot")
+    }
 }

@@ -22,6 +22,7 @@ import de.jalletix.domain.contacts.ContactType
 import de.jalletix.domain.contacts.CustomerDraft
 import de.jalletix.domain.contacts.CustomerRepository
 import de.jalletix.domain.documents.DocumentArchiveService
+import de.jalletix.domain.licensing.TrialLicenseGate
 import de.jalletix.domain.numbering.NumberSequenceDocType
 import de.jalletix.domain.purchases.ExpenseRepository
 import de.jalletix.domain.purchases.ReceiptsRepository
@@ -30,6 +31,8 @@ import de.jalletix.domain.sales.DraftSalesDocumentUseCase
 import de.jalletix.domain.sales.FinalizeSalesDocumentUseCase
 import de.jalletix.domain.sales.SalesDocument
 import de.jalletix.domain.sales.SalesLineInput
+import de.jalletix.domain.sales.trialLicenses
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -40,9 +43,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.io.TempDir
 
 /** The banking jobs run through the view models the screens use, on a company database. */
 class BankingViewModelsTest {
+    @TempDir lateinit var root: File
     private val session = companySession()
     private val db get() = session.requireDb()
     private val clock = FixedAppClock(Instant.parse("2026-03-10T09:00:00Z"))
@@ -101,7 +106,7 @@ class BankingViewModelsTest {
             id = "line-$net", position = 1, name = "Brot", quantity = Quantity.of(Decimal.parse("1")), unitCode = "C62",
             unitPrice = UnitPrice.of(Decimal.parse(net)), vatRate = VatRate.ofInt(19),
         )))
-        return assertIs<Outcome.Success<SalesDocument>>(FinalizeSalesDocumentUseCase(session, clock).finalize(draft.id)).value
+        return assertIs<Outcome.Success<SalesDocument>>(FinalizeSalesDocumentUseCase(session, clock, TrialLicenseGate(trialLicenses(root, clock))).finalize(draft.id)).value
     }
 
     @Test
