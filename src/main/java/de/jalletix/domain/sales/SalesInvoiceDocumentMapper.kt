@@ -230,7 +230,7 @@ object SalesInvoiceDocumentMapper {
         // A due date 14 days after issue gives "innerhalb 14 Tagen". Zero or negative days give
         // "sofort".
         val days = (due.toEpochDaysCompat() - doc.issueDate.toEpochDaysCompat())
-        return if (days > 0) "Zahlbar innerhalb $days Tagen ohne Abzug, fällig am $due." else "Zahlbar sofort ohne Abzug."
+        return if (days > 0) "Zahlbar innerhalb $days Tagen ohne Abzug, fällig am ${GermanFormat.date(due)}." else "Zahlbar sofort ohne Abzug."
     }
 
     /**

@@ -62,6 +62,7 @@ class SalesJobsTest {
         val text = pdfText(c.export.renderPdf(invoice))
         assertTrue("RE-2026-0001" in text, text)
         assertTrue("291,50" in text, text)
+        assertTrue("fällig am 24.03.2026" in text, text)
 
         assertTrue(c.export.validate(invoice).isValid(), c.export.validate(invoice).issues.toString())
         val xml = c.export.exportXml(invoice).ok().decodeToString()
