@@ -80,5 +80,5 @@ internal fun orderColumns(): List<RdColumn<SalesListRow>> = listOf(
     RdColumn("Datum", RdColumnWidth.Fixed(110.dp), sortValue = { rdSortDate(it.date) ?: "" }, priority = 1) { row -> Text(row.date) },
     RdColumn("Abrechnung", RdColumnWidth.Fixed(200.dp), priority = 2) { row -> Text(row.progressText) },
     RdColumn("Auftragswert", RdColumnWidth.Fixed(130.dp), align = TextAlign.End, sortValue = { it.amount }) { row -> Text(money(row.amount)) },
-    RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { row -> Text("${row.status}") },
+    RdColumn("Status", RdColumnWidth.Fixed(130.dp)) { row -> Text(statusLabel(row.status)) },
 )
