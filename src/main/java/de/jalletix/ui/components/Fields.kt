@@ -396,7 +396,7 @@ fun RdSearchField(
             modifier = focusRequester?.let { m.focusRequester(it) } ?: m,
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.CenterStart) {
-                    if (placeholder.isNotEmpty()) {
+                    if (placeholder.isNotEmpty() && value.isEmpty()) {
                         BasicText(text = placeholder, style = typography.body.copy(color = colors.textFaint))
                     }
                     // BasicTextField requires the decoration box to call inner exactly once,
