@@ -41,7 +41,11 @@ fun BookingEditorScreen(route: Route.BookingEditor) {
     val vm = koinViewModel<BookingEditorViewModel>()
     val state by vm.state.collectAsState()
     LaunchedEffect(route.id) { vm.load(route.id) }
-    ToastNotice(message = state.toast, onShown = vm::dismissToast)
+    ToastNotice(
+        message = state.toast,
+        onShown = vm::dismissToast,
+        successes = listOf(accountingStrings.draftSavedToast, accountingStrings.finalizedToast, accountingStrings.stornoCreatedToast),
+    )
     BookingEditorBody(state, vm, navigator)
 }
 

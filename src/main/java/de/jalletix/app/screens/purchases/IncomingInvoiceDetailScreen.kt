@@ -50,7 +50,7 @@ fun IncomingInvoiceDetailScreen(route: Route.IncomingInvoiceDetail) {
     val navigator = koinInject<Navigator>()
     val vm = koinViewModel<IncomingInvoiceDetailViewModel>()
     val state by vm.state.collectAsState()
-    ToastNotice(state.toast, vm::dismissToast)
+    ToastNotice(state.toast, vm::dismissToast, listOf(PurchasesStrings.bookedToast, PurchasesStrings.paymentRecordedToast))
     LaunchedEffect(route.id) { vm.load(route.id) }
 
     Column(
