@@ -80,8 +80,12 @@ object SalesInvoiceDocumentMapper {
         prepaidDeductions: List<PrepaidDeduction> = emptyList(),
         pdfTemplate: String? = null,
     ): InvoiceDocument {
+        // A dunning letter refers to its invoice through correctsDocumentId but corrects nothing,
+        // and its 0 % lines carry no tax notice.
+        val dunning = doc.docType == NumberSequenceDocType.MAHNUNG
+        val preceding = precedingInvoiceNumber.takeUnless { dunning }
         // Distinct exemption texts from the tax summary
-        val legalTexts = doc.taxSummary.mapNotNull { it.exemptionReason }.distinct()
+        val legalTexts = if (dunning) emptyList() else doc.taxSummary.mapNotNull { it.exemptionReason }.distinct()
 
         // The bank line appears only when an IBAN is set. BIC and bank name are appended only if
         // present.
@@ -97,8 +101,8 @@ object SalesInvoiceDocumentMapper {
 
         // An explicit correction reason takes precedence over the document's own reason. The
         // reference built further down uses the same rule.
-        val correctionNote = if (precedingInvoiceNumber != null)
-            "Korrektur zu Rechnung $precedingInvoiceNumber" +
+        val correctionNote = if (preceding != null)
+            "Korrektur zu Rechnung $preceding" +
                 (precedingInvoiceDate?.let { " vom ${GermanFormat.date(it)}" } ?: "") +
                 ((correctionReason ?: doc.reason)?.let { ". Grund: $it" } ?: "")
         else null
@@ -209,7 +213,7 @@ object SalesInvoiceDocumentMapper {
             notes = notes,
             legalTexts = legalTexts,
             currency = doc.currency,
-            precedingInvoiceReference = precedingInvoiceNumber?.let {
+            precedingInvoiceReference = preceding?.let {
                 PrecedingInvoiceReference(it, precedingInvoiceDate, correctionReason ?: doc.reason)
             },
             deliveryDate = if (doc.servicePeriod == null) doc.issueDate else null,

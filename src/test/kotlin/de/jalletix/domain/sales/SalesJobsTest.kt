@@ -134,4 +134,18 @@ class SalesJobsTest {
         c.dunning.markSent(letter.id)
         assertEquals(SalesDocStatus.SENT, SalesRepository.findById(c.session.requireDb(), letter.id)!!.status)
     }
+
+    @Test
+    fun `a dunning letter's PDF names no correction and no zero-rate notice for its 0 percent lines`() {
+        val c = SalesCompany(root)
+        val open = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Wartung", "1", "200.00", 19)))
+        c.clock.at += 30.days
+        c.dunning.seedDefaultLevels()
+        val draft = c.dunning.createDunningDraft(open.id, c.dunning.proposeDunningRun().single().suggestedLevel!!).ok()
+        // The editor saves the letter's lines at 0 % as it saves every draft.
+        val saved = c.drafts.recalculate(draft, draft.lines.map { c.line(it.position, it.name, "1", it.unitPrice.toPlainString(), 0) })
+        val text = pdfText(c.export.renderPdf(c.finalized(saved)))
+        assertTrue("Offener Betrag ${open.number}" in text, text)
+        assertTrue("Korrektur" !in text && "Nullsteuersatz" !in text, text)
+    }
 }
