@@ -95,6 +95,7 @@ import de.jalletix.domain.reporting.ChartGranularity
 import de.jalletix.domain.session.CompanySession
 import de.jalletix.domain.settings.AppPreferences
 import de.jalletix.domain.tax.TaxPeriodKey
+import de.jalletix.ui.components.Gallery
 import de.jalletix.ui.i18n.I18n
 import de.jalletix.ui.i18n.Language
 import de.jalletix.ui.theme.RdPlatform
@@ -180,6 +181,7 @@ fun main() {
 
     // Feature gallery — render at 1x and 2x.
     val gallery = listOf<Pair<String, @Composable () -> Unit>>(
+        "gallery" to { FeatureGalleryShot() },
         "dashboard" to { RdTheme(RdPlatform.Mac) { DashboardScreen(Route.Dashboard) } },
         "invoices" to { RdTheme(RdPlatform.Mac) { InvoicesScreen(Route.Invoices) } },
         "settings" to { RdTheme(RdPlatform.Mac) { Screens(Route.Settings()) } },
@@ -712,6 +714,12 @@ fun render(
     // Overwrites any existing file of the same name; outDir must already exist.
     out.writeBytes(data.bytes)
     println("wrote ${out.name} (${data.bytes.size} bytes, density=$density)")
+}
+
+// The component gallery of ui/components.
+@Composable
+private fun FeatureGalleryShot() {
+    RdTheme(RdPlatform.Mac) { Gallery() }
 }
 
 @Composable

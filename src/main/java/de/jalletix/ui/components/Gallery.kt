@@ -107,7 +107,7 @@ private fun ButtonsGallery() {
             DashedButton("Position", onClick = {})
             // Every click handler here is an empty lambda, so the gallery shows appearance only.
             RdIconButton("dock_to_right", {}, "Seitenleiste ein- oder ausblenden")
-            RdIconButton("notifications", {}, "Benachrichtigungen", hasNotification = true)
+            RdIconButton("notifications", {}, "Benachrichtigungen", badge = true)
         }
         // This row shows variants of the buttons above: a small size and a disabled state.
         Row(
@@ -153,7 +153,7 @@ private fun ControlsGallery() {
         var tab by remember { mutableStateOf("all") }
         PillTabs(
             tabs = listOf(PillTab("all", "Alle", 12), PillTab("open", "Offen", 5), PillTab("paid", "Bezahlt", 7)),
-            value = tab, onChange = { tab = it },
+            selected = tab, onSelect = { tab = it },
         )
     }
 }
@@ -201,8 +201,8 @@ private fun FieldsGallery() {
 @Composable
 private fun FeedbackGallery() = Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
     Banner("3 Buchungen ohne Beleg · Export trotzdem möglich", RdBannerVariant.Warning)
-    // Only this banner passes actionLabel; the warning banner above is shown without one.
-    Banner("Export erstellt", RdBannerVariant.Success, actionLabel = "Fertig")
+    // Only this banner passes a title; the warning banner above is shown without one.
+    Banner("Export erstellt", RdBannerVariant.Success, title = "Fertig")
     ConfidenceBar(92)
     // The icon is given by name as a string.
     EmptyState(
@@ -242,7 +242,7 @@ private fun MiscGallery() {
         Kbd(RdTheme.platform.shortcuts.search)
         DocumentPreview(
             Modifier.heightDp(160),
-            active = true,
+            draftWatermark = true,
         ) {
             // A miniature invoice preview standing in for a page.
             Column(Modifier.padding(12.dp)) {
@@ -351,8 +351,6 @@ private fun onFieldsToggleChange(toggle: MutableState<Boolean>, it: Boolean) { s
 
 private fun onFieldsCheckedChange(checked: MutableState<Boolean>, it: Boolean) { setFieldsChecked(checked, it) }
 
-private fun tableRowNo(it: Row): Any = it.no
-
 /*
  * Muted caption with the number of rows, shown in the table gallery.
  */
@@ -379,12 +377,10 @@ internal fun CardsGallery() {
             sub = "ggü. August",
             modifier = Modifier.widthDp(220),
         )
-        SectionCard(
-            title = "Bankkonten",
-            modifier = Modifier.widthDp(260),
-            subtitle = "Sparkasse Leipzig",
-        ) {
-            BankRow(label = "Sparkasse Leipzig")
+        Card(modifier = Modifier.widthDp(260), padding = 16.dp) {
+            BasicText("Bankkonten", style = RdTheme.typography.cardTitle.copy(color = RdTheme.colors.ink))
+            BasicText("Sparkasse Leipzig", style = RdTheme.typography.small.copy(color = RdTheme.colors.muted))
+            MasterDetailListItem(primary = "Sparkasse Leipzig", secondary = "", selected = false, onClick = {})
         }
     }
 }
@@ -402,22 +398,22 @@ internal fun TableGallery() {
     // gets the rest, so long names are cut to one line with an ellipsis.
     val columns: List<RdColumn<Row>> = listOf(
         RdColumn("Nummer", RdColumnWidth.Fixed(140.dp)) { row ->
-            Mono(row.no, color = RdColors.LinkBlue, style = RdTypography.MonoSmall)
+            BasicText(row.no, style = RdTheme.typography.monoSmall.copy(color = RdTheme.colors.accentText))
         },
         RdColumn("Kunde", RdColumnWidth.Weighted()) { row ->
             Text(
                 row.customer,
-                style = RdTypography.BodySmall,
-                color = RdColors.Fg,
+                style = RdTheme.typography.small,
+                color = RdTheme.colors.ink,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
         },
         RdColumn("Brutto", RdColumnWidth.Fixed(120.dp), align = TextAlign.End) { row ->
-            Mono(row.amount)
+            BasicText(row.amount, style = RdTheme.typography.mono)
         },
         RdColumn("Status", RdColumnWidth.Fixed(140.dp)) { row ->
-            Badge(text = row.status, tone = row.tone)
+            StatusBadge(status = row.tone, label = row.status)
         },
     )
     DataTable(
@@ -426,12 +422,12 @@ internal fun TableGallery() {
         modifier = Modifier.widthDp(640).heightDp(220),
         rowKey = { it.no },
         footer = {
-            Row(Modifier.fillMaxWidth().padding(horizontal = RdSpacing.S4, vertical = RdSpacing.S3)) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = RdTheme.spacing.sectionGapSm, vertical = RdTheme.spacing.gridGap)) {
                 // The count comes from rows itself, so the three samples read "Zeige 1–3 von 3".
                 Text(
                     "Zeige 1–${rows.size} von ${rows.size}",
-                    style = RdTypography.Caption,
-                    color = RdColors.Fg3,
+                    style = RdTheme.typography.caption,
+                    color = RdTheme.colors.text3,
                 )
             }
         },
