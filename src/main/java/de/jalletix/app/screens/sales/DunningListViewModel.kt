@@ -10,10 +10,10 @@ import de.jalletix.domain.session.CompanySession
  * - `overdue`            days past the due date of the overdue invoice/correction
  *                        (today minus the due date, never below 0).
  * - `outstanding`        the remaining balance the dunning is for.
- * - `dunningFee`         this dunning's own Mahngebühr; zero for a dunning
+ * - `dunningFee`         this dunning's own Mahngebühr; "—" for a dunning
  *                        without a fee.
- * - `dunningLevel`       the escalation level name (Zahlungserinnerung →
- *                        Mahnung 1 → Mahnung 2 → Letzte Mahnung).
+ * - `dunningLevel`       the escalation level as "Mahnstufe N"; the list shows
+ *                        it as a badge with the level's name.
  * - `invoice`            the number of the overdue invoice.
  */
 class DunningListViewModel(
@@ -34,22 +34,11 @@ class DunningListViewModel(
         return row(item).copy(
             referenceText = item.correctsNumber ?: "—",
             overdueDaysText = "$overdueDays Tage",
-            levelText = dunningLevelName(item.dunningLevel),
-            feeText = money(item.dunningFee ?: Money.zero()),
+            levelText = "Mahnstufe ${item.dunningLevel ?: 0}",
+            feeText = item.dunningFee?.takeUnless { it.isZero }?.let(::money) ?: "—",
             amountText = money(outstanding),
             // Raw amount alongside the formatted one.
             amount = outstanding,
         )
-    }
-
-    /**
-     * Only levels 1 to 4 have names; null or any other number shows "—".
-     */
-    private fun dunningLevelName(level: Int?): String = when (level) {
-        1 -> "Zahlungserinnerung"
-        2 -> "Mahnung 1"
-        3 -> "Mahnung 2"
-        4 -> "Letzte Mahnung"
-        else -> "—"
     }
 }

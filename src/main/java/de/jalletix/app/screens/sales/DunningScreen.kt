@@ -20,6 +20,8 @@ import de.jalletix.core.money.Money
 import de.jalletix.ui.components.PillTab
 import de.jalletix.ui.components.RdColumn
 import de.jalletix.ui.components.RdColumnWidth
+import de.jalletix.ui.components.RdTone
+import de.jalletix.ui.components.StatusBadge
 import de.jalletix.ui.theme.RdTheme
 
 /**
@@ -98,7 +100,10 @@ fun dunningColumns(): List<RdColumn<SalesListRow>> = listOf(
         Text(row.overdueDaysText, color = RdTheme.colors.danger)
     },
     RdColumn("Stufe", RdColumnWidth.Fixed(170.dp)) { row ->
-        Text(row.levelText)
+        val stage = (row.levelText.substringAfter("Mahnstufe ", "0")).toIntOrNull() ?: 0
+        // The stage is parsed from the level text. "Mahnstufe 2" gives 2. A text without that
+        // prefix, or with non-numeric text after it, falls back to stage 0.
+        DunningLevelBadge(stage)
     },
     RdColumn("Offen", RdColumnWidth.Fixed(120.dp), align = TextAlign.End, sortValue = { it.amount }) { row ->
         Text(row.amountText, color = RdTheme.colors.toneAmberFg)
@@ -107,6 +112,27 @@ fun dunningColumns(): List<RdColumn<SalesListRow>> = listOf(
         Text(row.feeText)
     },
     RdColumn("Status", RdColumnWidth.Fixed(170.dp)) { row ->
-        Text(statusLabel(row.status))
+        val stage = (row.levelText.substringAfter("Mahnstufe ", "0")).toIntOrNull() ?: 0
+        // Same parsing as the stage column. A text without the "Mahnstufe " prefix shows as
+        // stage 0.
+        DunningLevelBadge(stage)
     },
 )
+
+/** A dunning level as a badge: its name, blue for the reminder, amber for the dunnings, red for the last. */
+@Composable
+private fun DunningLevelBadge(stage: Int) {
+    val tone = when (stage) { 1 -> RdTone.Blue; 2, 3 -> RdTone.Amber; 4 -> RdTone.Red; else -> RdTone.Gray }
+    StatusBadge(tone, dunningLevelName(stage))
+}
+
+/**
+ * Only levels 1 to 4 have names; any other number shows "—".
+ */
+private fun dunningLevelName(level: Int): String = when (level) {
+    1 -> "Zahlungserinnerung"
+    2 -> "Mahnung 1"
+    3 -> "Mahnung 2"
+    4 -> "Letzte Mahnung"
+    else -> "—"
+}

@@ -65,7 +65,7 @@ class SalesListViewModelsTest {
     }
 
     @Test
-    fun `the dunning list shows a dunning letter with the overdue invoice, its level and the days past due`() {
+    fun `the dunning list shows a dunning letter with the overdue invoice, its level, the days past due and no fee`() {
         val c = company()
         val now = c.clock.at
         c.clock.at = now - 60.days
@@ -73,11 +73,14 @@ class SalesListViewModelsTest {
         c.clock.at = now
         c.dunning.seedDefaultLevels()
         val proposal = c.dunning.proposeDunningRun().single()
-        (c.dunning.createDunningDraft(invoice.id, proposal.suggestedLevel!!) as Outcome.Success).value
+        val reminder = c.dunning.levels().first { it.fee_cents.isZero }
+        (c.dunning.createDunningDraft(invoice.id, reminder) as Outcome.Success).value
 
         val row = DunningListViewModel(c.session).settled { it.rows.isNotEmpty() }.rows.single()
         assertEquals(invoice.number, row.referenceText)
         assertEquals("${proposal.overdueDays} Tage", row.overdueDaysText)
         assertEquals(money(invoice.grandTotal), row.amountText)
+        assertEquals("Mahnstufe ${reminder.level}", row.levelText)
+        assertEquals("—", row.feeText)
     }
 }
