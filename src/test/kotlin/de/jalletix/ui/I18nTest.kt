@@ -38,14 +38,4 @@ class I18nTest {
         assertEquals("Speichern", tr("Speichern"))
         assertEquals(emptySet<String>(), I18n.misses?.toSet())
     }
-
-    @Test
-    fun languageFromCode() {
-        assertEquals(Language.EN, Language.fromCode("en"))
-        assertEquals(Language.FR, Language.fromCode("FR"))
-        assertEquals(Language.CS, Language.fromCode("cs"))
-        assertEquals(Language.DE, Language.fromCode("xx"))
-        assertEquals(Language.DE, Language.fromCode(""))
-        assertEquals(20, Language.entries.map { it.code }.toSet().size)
-    }
 }

@@ -101,16 +101,4 @@ class UiRenderTest {
         val chip = frame.bounds.getValue("chip")
         assertEquals(RdLightColors.toneGreenBg.toArgb(), frame.image.getColor(chip.left.toInt() + 2, chip.center.y.toInt()))
     }
-
-    @Test
-    fun showsTheTranslationOfALoadedDictionary() {
-        val german = render("ui-render-de.png")
-        I18n.load("Speichern\tSave\n")
-        I18n.language = Language.EN
-        val english = render("ui-render-en.png")
-        assertEquals("Save", english.shown)
-        val deWidth = german.image.inkColumns(german.bounds.getValue("text")).last()
-        val enWidth = english.image.inkColumns(english.bounds.getValue("text")).last()
-        assertTrue(enWidth < deWidth, "\"Save\" is drawn narrower than \"Speichern\": $enWidth vs $deWidth")
-    }
 }

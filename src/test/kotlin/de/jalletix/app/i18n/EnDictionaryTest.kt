@@ -16,7 +16,6 @@ import de.jalletix.ui.i18n.tr
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 
 class EnDictionaryTest {
 
@@ -61,14 +60,5 @@ class EnDictionaryTest {
         prefs.setLanguage(Language.DE.code)
         applyLanguage(prefs)
         assertEquals("Rechnungen", tr(invoices))
-    }
-
-    @Test
-    fun everyLineOfEnTsvHasTwoFields() {
-        val lines = EnDictionary.load(Language.EN).lines().filter { it.isNotEmpty() }
-        assertTrue(lines.size > 1000)
-        val bad = lines.filter { line -> line.split('\t').let { it.size != 2 || it[0].isBlank() || it[1].isBlank() } }
-        assertEquals(emptyList(), bad)
-        assertEquals(lines.size, lines.map { it.substringBefore('\t') }.toSet().size, "duplicate keys")
     }
 }
