@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,7 +24,6 @@ import de.jalletix.ui.i18n.BasicText
 import de.jalletix.ui.icon.Icon
 import de.jalletix.ui.theme.LocalRdColors
 import de.jalletix.ui.theme.LocalRdTypography
-import kotlinx.coroutines.launch
 
 /**
  * Action-Bar mit Responsive-Overflow-Verhalten: Passen alle Aktionen in die
@@ -71,9 +69,6 @@ fun RdActionBar(
         val direct = actions.drop(actions.size - visible)
 
         var menuOpen by remember { mutableStateOf(false) }
-        // Menu actions run in this scope, which is cancelled when the bar leaves composition. The
-        // menu is closed before the action is launched.
-        val scope = rememberCoroutineScope()
         Row(
             horizontalArrangement = Arrangement.spacedBy(gap),
             verticalAlignment = Alignment.CenterVertically,
@@ -92,9 +87,11 @@ fun RdActionBar(
                         overflow.forEach { action ->
                             DropdownMenuItem(
                                 text = { RdMenuLabel(action) },
+                                // Called from the click handler like the direct buttons, so a modal
+                                // file dialog never runs inside a coroutine on Compose's dispatcher.
                                 onClick = {
                                     menuOpen = false
-                                    scope.launch { action.onClick() }
+                                    action.onClick()
                                 },
                                 enabled = action.enabled,
                             )
