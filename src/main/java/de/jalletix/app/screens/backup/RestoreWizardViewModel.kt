@@ -60,11 +60,12 @@ class RestoreWizardViewModel(
 
     /** Dateiauswahl für die Sicherungsdatei. */
     fun chooseFile() {
-        val dir = backups.defaultFolder()
+        // Without an open company (welcome page) there is no backup folder to start in.
+        val dir = if (hasOpenCompany()) backups.defaultFolder() else null
         val picked = FileChoosers.openFile(
             title = "Sicherung auswählen",
             extensions = listOf("rdbackup"),
-            startDir = if (dir.isDirectory) dir else null,
+            startDir = if (dir?.isDirectory == true) dir else null,
         ) ?: return
         select(picked)
     }

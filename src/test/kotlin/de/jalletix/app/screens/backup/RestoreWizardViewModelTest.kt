@@ -15,11 +15,13 @@ import de.jalletix.domain.backup.RestoreService
 import de.jalletix.domain.company.CompanyWorkspaceService
 import de.jalletix.domain.company.NewCompanyRequest
 import de.jalletix.domain.session.CompanySession
+import java.awt.HeadlessException
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -121,5 +123,12 @@ class RestoreWizardViewModelTest {
         assertEquals(workspaceId, await(vm) { it.result != null }.result!!.workspaceId)
         assertTrue(vm.openRestored())
         assertEquals(1L, bookings())
+    }
+
+    @Test
+    fun `with no company open (welcome page) choosing a file goes on to the file dialog`() {
+        session.close()
+        // The tests run headless, so the dialog itself ends in HeadlessException.
+        assertFailsWith<HeadlessException> { RestoreWizardViewModel(restore, backups, session).chooseFile() }
     }
 }
