@@ -44,12 +44,13 @@ fun AppRoot(paletteOpenState: MutableState<Boolean>) {
 
     // Vor-Query, mit der die Palette geoeffnet wird.
     var paletteSeed by remember { mutableStateOf("") }
-    // A null profile still renders the desk under key(null); switching to a real profile rebuilds
-    // it.
     val openProfile by koinInject<CompanySession>().current.collectAsState()
+    // The desk's screens need an open company. Without one (e.g. closed by the integrity check at
+    // start) the welcome page stands in for a desk route, as at a start with no company.
+    val route = if (openProfile == null && !nav.current.isChromeless()) Route.Welcome else nav.current
 
     // Leaving for a chromeless route disposes the whole desk tree, including its ViewModel owner.
-    if (!nav.current.isChromeless()) {
+    if (!route.isChromeless()) {
         // key() baut den gesamten Desk-Baum (und damit den darunter
         // lebenden ViewModel-Owner) bei jedem Profilwechsel frisch auf.
         key(openProfile?.workspaceId) {
@@ -90,11 +91,11 @@ fun AppRoot(paletteOpenState: MutableState<Boolean>) {
             }
         }
     } else {
-        Screens(nav.current)
+        Screens(route)
     }
 
     // Palette auch in den Routen ohne Desk-Chrome anzeigen.
-    if (paletteOpen && nav.current.isChromeless()) {
+    if (paletteOpen && route.isChromeless()) {
         // The chromeless check keeps the palette from being drawn twice, since chrome routes
         // already show it inside the desk tree.
         CommandPalette({ paletteOpen = false; paletteSeed = "" }, initialQuery = paletteSeed)

@@ -1,8 +1,12 @@
 package de.jalletix.app
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
 import de.jalletix.app.di.appModules
+import de.jalletix.app.navigation.Navigator
+import de.jalletix.app.navigation.Route
+import de.jalletix.app.screenshots.render
 import de.jalletix.domain.demo.DemoSeeder
 import de.jalletix.domain.session.CompanySession
 import java.nio.file.Files
@@ -43,5 +47,13 @@ class AppStartTest {
         }
         store.clear()
         assertTrue(failures.isEmpty(), failures.joinToString("\n"))
+    }
+
+    @Test
+    fun `a company route with no company open (closed by the start check) draws no desk`() {
+        System.setProperty("rd.dataRoot", Files.createTempDirectory("start").toFile().path)
+        startKoin { modules(appModules) }.koin.get<Navigator>().resetTo(Route.Customers)
+        // The customers view model would throw "No company is open" while the frame is drawn.
+        render(Files.createTempDirectory("shot").toFile(), "closed", 1f) { AppRoot(mutableStateOf(false)) }
     }
 }
