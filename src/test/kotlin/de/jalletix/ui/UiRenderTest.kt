@@ -19,8 +19,6 @@ import de.jalletix.ui.components.PrimaryButton
 import de.jalletix.ui.components.RdTone
 import de.jalletix.ui.components.StatusChip
 import de.jalletix.ui.i18n.BasicText
-import de.jalletix.ui.i18n.I18n
-import de.jalletix.ui.i18n.Language
 import de.jalletix.ui.icon.Icon
 import de.jalletix.ui.theme.RdLightColors
 import de.jalletix.ui.theme.RdPlatform
@@ -29,7 +27,6 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import java.io.File
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -76,12 +73,6 @@ class UiRenderTest {
     private fun Bitmap.inkColumns(r: Rect): List<Int> =
         (r.left.toInt() until r.right.toInt()).filter { x -> (r.top.toInt() until r.bottom.toInt()).any { y -> isInk(x, y) } }
             .map { it - r.left.toInt() }
-
-    @AfterTest
-    fun resetLanguage() {
-        I18n.language = Language.DE
-        I18n.load("")
-    }
 
     @Test
     fun rendersIconGlyphGermanTextAndThemeColours() {

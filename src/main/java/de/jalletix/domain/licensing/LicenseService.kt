@@ -102,6 +102,7 @@ class LicenseService(
     /** Meldet eine neu finalisierte Testphasen-Rechnung. */
     fun recordTrialInvoice(knownInvoices: Int) {
         trialStore.recordInvoice(effectiveToday().first, knownInvoices)
+        notifyChanged()
     }
 
     private fun trialStatus(today: LocalDate, knownInvoices: Int): TrialStatus {

@@ -12,6 +12,8 @@ import de.jalletix.domain.licensing.LicenseState
 import de.jalletix.domain.licensing.StandIn
 import de.jalletix.domain.licensing.SystemDeviceIdentity
 import de.jalletix.domain.licensing.TrialStore
+import de.jalletix.domain.numbering.NumberSequenceDocType
+import de.jalletix.domain.sales.SalesCompany
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -87,5 +89,15 @@ class LicensePromptViewModelTest {
                 assertFalse(vm.state.value.legalDoc!!.second.startsWith("Dokument nicht gefunden"), doc)
             }
         }
+    }
+
+    @Test
+    fun `the settings section counts an invoice finalized while it stays open`() {
+        val c = SalesCompany(root)
+        val vm = LicenseSectionViewModel(c.licenses, SystemDeviceIdentity(WorkspacePaths(root)))
+        runBlocking { withTimeout(15_000) { vm.state.first { it.entitlement != null } } }
+        assertEquals(0, vm.state.value.entitlement!!.trial.invoicesUsed)
+        c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Montage", "1", "50.00", 19)))
+        runBlocking { withTimeout(15_000) { vm.state.first { it.entitlement!!.trial.invoicesUsed == 1 } } }
     }
 }

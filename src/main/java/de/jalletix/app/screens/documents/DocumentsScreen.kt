@@ -54,6 +54,13 @@ internal fun DocumentsScreen(route: Route.Documents) {
     val colors = RdTheme.colors
     val type = RdTheme.typography
     val viewModel: DocumentsViewModel = koinViewModel()
+    // Runs synchronously during composition whenever the key changes, before the state is first
+    // read, so a new visit's restore below compares against the reset selection.
+    remember(route.initialCategory) {
+        // A null initial category falls back to the "all" category, so a route without a category
+        // still resets the selection.
+        viewModel.selectCategory(route.initialCategory ?: DocumentsStrings.categoryAll)
+    }
     val state by viewModel.state.collectAsState()
     val viewerDocumentIdState = remember { mutableStateOf<String?>(null) }
     var viewerDocumentId by viewerDocumentIdState
@@ -68,15 +75,10 @@ internal fun DocumentsScreen(route: Route.Documents) {
     val openImport = remember(viewModel) { { viewModel.importFiles() } }
     RegisterShortcuts(onNew = openImport)
 
-    // Runs synchronously during composition whenever the key changes.
-    remember(route.initialCategory) {
-        // A null initial category falls back to the "all" category, so a route without a category
-        // still resets the selection.
-        viewModel.selectCategory(route.initialCategory ?: DocumentsStrings.categoryAll)
-    }
     // Persisted selection is used only when the route names no category. Otherwise a restored id
-    // could override the category the route asked for.
-    if (route.initialCategory == null) {
+    // could override the category the route asked for. It waits for the first load, since before
+    // it there are no categories to restore to.
+    if (route.initialCategory == null && state.categories.isNotEmpty()) {
         PersistListState(
             listId = "documents",
             current = state.selectedCategory,

@@ -84,7 +84,12 @@ class IncomingInvoiceDetailViewModel(
             formatLabel = formatLabel(invoice.source, invoice.einvoice_format),
             isEinvoice = isEinvoice,
             // The invoice is stored already, so it is left out of its own duplicates.
-            validationChecks = buildChecks(isEinvoice, report, repository.findDuplicates(invoice.supplier_id, invoice.invoice_number, invoice.gross, invoice.invoice_date).filter { it.id != invoice.id }),
+            validationChecks = buildChecks(
+                isEinvoice,
+                report,
+                repository.findDuplicates(invoice.supplier_id, invoice.invoice_number, invoice.gross, invoice.invoice_date)
+                    .filter { it.id != invoice.id },
+            ),
             paymentStatus = invoice.payment_status,
             documentId = invoice.document_id,
             journalEntryId = invoice.journal_entry_id,
@@ -125,7 +130,12 @@ class IncomingInvoiceDetailViewModel(
         val errors = report.issues.filter { it.severity == Severity.ERROR }
         if (errors.isEmpty()) return listOf(
             ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkValidationPassed, PurchasesStrings.checkValidationPassedSub),
-            duplicates.firstOrNull()?.let { ValidationCheckRow("warning", 0xFFB87D0AL, PurchasesStrings.checkDuplicate, PurchasesStrings.checkDuplicateSub(it.invoice_number ?: "—", GermanFormat.date(it.invoice_date))) }
+            duplicates.firstOrNull()?.let {
+                ValidationCheckRow(
+                    "warning", 0xFFB87D0AL, PurchasesStrings.checkDuplicate,
+                    PurchasesStrings.checkDuplicateSub(it.invoice_number ?: "—", GermanFormat.date(it.invoice_date)),
+                )
+            }
                 ?: ValidationCheckRow("check_circle", 0xFF23804EL, PurchasesStrings.checkNoDuplicate, PurchasesStrings.checkNoDuplicateSub),
         )
         return errors.map { ValidationCheckRow("error", 0xFFB8352BL, it.problem, it.correction) }

@@ -34,6 +34,9 @@ internal class LicenseSectionViewModel(
 
     init {
         reload()
+        // A change of the licence or the trial count (a finalized invoice) shows at once; the
+        // unsubscribe runs when the view model is cleared.
+        licenses.addChangeListener { reload() }.let { unsubscribe -> addCloseable { unsubscribe() } }
         // Preis aus dem Store (nur im App-Store-Build).
         if (AppInfo.isAppStore()) {
             // The price is loaded independently of reload(), so either update may arrive first.

@@ -1,8 +1,21 @@
 package de.jalletix.app.screens.documents
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import de.jalletix.app.di.documentsModule
+import de.jalletix.app.navigation.Route
 import de.jalletix.domain.purchases.PurchasesFixture
 import de.jalletix.domain.purchases.receiptPdf
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
+import de.jalletix.ui.components.LocalRdListPrefs
+import de.jalletix.ui.components.RdListPrefs
+import de.jalletix.ui.theme.RdPlatform
+import de.jalletix.ui.theme.RdTheme
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -11,11 +24,17 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 
 class DocumentsViewModelTest {
     private val fx = PurchasesFixture()
 
-    @AfterTest fun close() = fx.close()
+    @AfterTest fun close() {
+        stopKoin()
+        fx.close()
+    }
 
     @Test
     fun importedDocumentIsListedOpensInTheViewerAndPassesTheIntegrityCheck() = runBlocking<Unit> {
@@ -33,5 +52,40 @@ class DocumentsViewModelTest {
         assertNotNull(viewer.renderPdfPage(0))
         vm.checkIntegrity()
         assertTrue(vm.state.value.integrityOk)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `the screen comes back on the chosen category after a restart and after leaving it, a route's category wins`() {
+        val first = DocumentsViewModel(fx.archive, fx.session)
+        first.importPicked(listOf(Triple("quittung.pdf", receiptPdf("Tankstelle Nord", "Brutto: 50,00"), "application/pdf")))
+        val chosen = runBlocking { withTimeout(20_000) { first.state.first { it.categories.size > 1 } } }.categories[1].first
+        val stored = mutableMapOf("documents" to mapOf("category" to chosen))
+        val prefs = object : RdListPrefs {
+            override fun columnWidths(listId: String) = emptyMap<String, Float>()
+            override fun setColumnWidths(listId: String, widths: Map<String, Float>) = Unit
+            override fun state(listId: String) = stored[listId].orEmpty()
+            override fun setState(listId: String, state: Map<String, String>) { stored[listId] = state }
+        }
+        startKoin { modules(documentsModule, module { single { fx.session } }) }
+        // The first visit is a start (the view model is new and loads in the background), the
+        // second comes back to the same view model.
+        val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
+        fun visit(route: Route.Documents): String {
+            val scene = ImageComposeScene(900, 600, Density(1f)) {
+                CompositionLocalProvider(LocalViewModelStoreOwner provides owner, LocalRdListPrefs provides prefs) {
+                    RdTheme(RdPlatform.Mac) { DocumentsScreen(route) }
+                }
+            }
+            repeat(30) { scene.render(it * 50_000_000L); Thread.sleep(50) }
+            scene.close()
+            val vm = owner.viewModelStore.keys().map { owner.viewModelStore[it] }.filterIsInstance<DocumentsViewModel>().single()
+            return vm.state.value.selectedCategory
+        }
+        assertEquals(chosen, visit(Route.Documents()))
+        assertEquals(chosen, visit(Route.Documents()))
+        assertEquals(DocumentsStrings.categoryAll, visit(Route.Documents(initialCategory = DocumentsStrings.categoryAll)))
+        assertEquals(chosen, stored.getValue("documents")["category"])
+        owner.viewModelStore.clear()
     }
 }
