@@ -18,7 +18,7 @@ import kotlin.time.Instant
 internal class PurchasesFixture : AutoCloseable {
     private val dir: File = Files.createTempDirectory("purchases").toFile()
     private val paths = WorkspacePaths(dir)
-    private val registry = DriverFactory.openRegistryDatabaseHandle(File(dir, "registry.db"))
+    val registry = DriverFactory.openRegistryDatabaseHandle(File(dir, "registry.db"))
     private val workspaces = CompanyWorkspaceService(paths, InMemorySecretStore(), registry.database)
     val session = CompanySession(workspaces, paths).apply {
         adopt(workspaces.create(NewCompanyRequest(name = "Muster GmbH", legalName = "Muster GmbH", street = "Hauptstr. 1", postalCode = "04109", city = "Leipzig")))

@@ -9,11 +9,12 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import de.jalletix.app.di.documentsModule
 import de.jalletix.app.navigation.Route
+import de.jalletix.app.shell.AppListPrefs
 import de.jalletix.domain.purchases.PurchasesFixture
 import de.jalletix.domain.purchases.receiptPdf
+import de.jalletix.domain.settings.AppPreferences
 import de.jalletix.einvoice.desktop.MustangEInvoiceReader
 import de.jalletix.ui.components.LocalRdListPrefs
-import de.jalletix.ui.components.RdListPrefs
 import de.jalletix.ui.theme.RdPlatform
 import de.jalletix.ui.theme.RdTheme
 import kotlin.test.AfterTest
@@ -60,13 +61,9 @@ class DocumentsViewModelTest {
         val first = DocumentsViewModel(fx.archive, fx.session)
         first.importPicked(listOf(Triple("quittung.pdf", receiptPdf("Tankstelle Nord", "Brutto: 50,00"), "application/pdf")))
         val chosen = runBlocking { withTimeout(20_000) { first.state.first { it.categories.size > 1 } } }.categories[1].first
-        val stored = mutableMapOf("documents" to mapOf("category" to chosen))
-        val prefs = object : RdListPrefs {
-            override fun columnWidths(listId: String) = emptyMap<String, Float>()
-            override fun setColumnWidths(listId: String, widths: Map<String, Float>) = Unit
-            override fun state(listId: String) = stored[listId].orEmpty()
-            override fun setState(listId: String, state: Map<String, String>) { stored[listId] = state }
-        }
+        // The list preferences as the shell hands them to its screens.
+        val prefs = AppListPrefs(AppPreferences(fx.registry.database))
+        prefs.setState("documents", mapOf("category" to chosen))
         startKoin { modules(documentsModule, module { single { fx.session } }) }
         // The first visit is a start (the view model is new and loads in the background), the
         // second comes back to the same view model.
@@ -85,7 +82,7 @@ class DocumentsViewModelTest {
         assertEquals(chosen, visit(Route.Documents()))
         assertEquals(chosen, visit(Route.Documents()))
         assertEquals(DocumentsStrings.categoryAll, visit(Route.Documents(initialCategory = DocumentsStrings.categoryAll)))
-        assertEquals(chosen, stored.getValue("documents")["category"])
+        assertEquals(chosen, prefs.state("documents")["category"])
         owner.viewModelStore.clear()
     }
 }
