@@ -19,6 +19,7 @@ internal suspend fun checkIntegrityAtStart(
             withContext(Dispatchers.IO) {
                 // Fehler der Prüfung werden hier nicht weitergereicht.
                 runCatching { companySession.checkIntegrity() }
+                    .onFailure { Log.info("App", "Integritätsprüfung (quick_check) fehlgeschlagen: $it") }
             }
         }
         // Logged even when the check threw, so a duration alone doesn't mean success.
