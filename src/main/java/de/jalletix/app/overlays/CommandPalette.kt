@@ -210,15 +210,16 @@ fun CommandPaletteBody(
     var field by remember { mutableStateOf(TextFieldValue(state.query, TextRange(state.query.length))) }
 
     // Beim Navigieren die Ergebniszeile in den sichtbaren Bereich scrollen
-    // (Gruppenköpfe zählen als eigene Zeilen).
+    // (Gruppenköpfe gehören zur Zeile ihres ersten Eintrags).
     val rowIndexOfSelected = remember(state.entries, state.selected) {
-        // Each group header counts as an extra row. For groups A, A, B with selected 2 the result
-        // is 4. With no entries, or with selected out of range, it stays 0.
+        // A group header shares the lazy item of its first entry, so headers add no rows. For
+        // groups A, A, B with selected 2 the result is 2. With no entries, or with selected out of
+        // range, it stays 0.
         var idx = 0
         var lastGroup: String? = null
         var selectedIdx = 0
         state.entries.forEachIndexed { i, e ->
-            if (e.group != lastGroup) { idx++; lastGroup = e.group }
+            if (e.group != lastGroup) { lastGroup = e.group }
             if (i == state.selected) selectedIdx = idx
             idx++
         }
