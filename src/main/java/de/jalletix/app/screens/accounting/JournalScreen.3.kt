@@ -57,9 +57,9 @@ private fun FilterPanel(state: JournalUiState, viewModel: JournalViewModel) {
             LabeledField("Journal") {
                 Row(modifier = Modifier.clip(RoundedCornerShape(6.dp)).border(1.dp, c.border, RoundedCornerShape(6.dp))) {
                     JournalType.values().forEachIndexed { i, jt ->
-                        val seg = Modifier.weight(1f).clickable { viewModel.setJournal(jt) }.padding(vertical = 8.dp)
-                        // The selected journal is drawn in the background color, which sets it
-                        // apart from the others.
+                        val seg = Modifier.weight(1f).then(if (state.journal == jt) Modifier.background(c.accent) else Modifier).clickable { viewModel.setJournal(jt) }.padding(vertical = 8.dp)
+                        // The selected journal is drawn in the background color on an accent
+                        // fill, which sets it apart from the others.
                         BasicText(jt.name, style = t.input.copy(color = if (state.journal == jt) c.bg else c.fg), modifier = seg)
                         // A divider goes only between segments, never after the last one. The
                         // index check keeps the right edge flush with the border.
