@@ -102,12 +102,12 @@ fun LimitGauge(
         // track
         drawRoundRect(c.progressTrack, Offset.Zero, size, CornerRadius(5.dp.toPx()))
         // forecast (fainter, behind)
-        val fw = (w.toDouble() * forecastCents / maxScale).toFloat()
+        val fw = (w.toDouble() * forecastCents / maxScale).toFloat().coerceAtMost(w)
         // The comparison is strict, so a forecast exactly at a limit keeps the normal colour.
         drawRoundRect((if (limits.any { forecastCents > it.first }) danger else color).copy(alpha = 0.22f),
             Offset.Zero, androidx.compose.ui.geometry.Size(fw, h), CornerRadius(5.dp.toPx()))
         // actual
-        val vw = (w.toDouble() * valueCents / maxScale).toFloat()
+        val vw = (w.toDouble() * valueCents / maxScale).toFloat().coerceAtMost(w)
         // Drawn after the forecast so the solid fill sits on top of the fainter one.
         drawRoundRect(if (limits.any { valueCents > it.first }) danger else color,
             Offset.Zero, androidx.compose.ui.geometry.Size(vw, h), CornerRadius(5.dp.toPx()))
