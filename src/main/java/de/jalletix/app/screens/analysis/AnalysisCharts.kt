@@ -146,13 +146,12 @@ fun ComboChart(
                         val plotW = size.width - padLeftPx
                         // Maps the pointer x to a band index. For a 654px-wide canvas, the 54px
                         // pad leaves plotW=600. With n=12 and x=304, that gives (250/600*12)=5.
-                        // Past the right edge the index is clamped to n-1.
                         val idx = ((pos.x - padLeftPx) / plotW * n)
                             .toInt()
                             .coerceIn(0, n - 1)
-                        // A pointer over the y-label gutter clears the hover instead of snapping
-                        // to band 0.
-                        hovered = if (pos.x < padLeftPx) null else idx
+                        // A pointer over the y-label gutter or outside the canvas, as when it
+                        // leaves, clears the hover instead of snapping to band 0 or n-1.
+                        hovered = if (pos.x < padLeftPx || pos.x >= size.width || pos.y < 0f || pos.y >= size.height) null else idx
                     }
                 }
             }
@@ -178,7 +177,7 @@ fun ComboChart(
                     val tw = 190.dp.roundToPx()
                     val x = if (onRight) cx + 8.dp.toPx() else cx - tw - 8.dp.toPx()
                     val placeable = measurable.measure(constraints)
-                    layout(placeable.width, placeable.height) { placeable.place(x.toInt().coerceIn(0, pw - tw), 2) }
+                    layout(placeable.width, placeable.height) { placeable.place(x.toInt().coerceIn(0, (pw - tw).coerceAtLeast(0)), 2) }
                 }.width(190.dp).background(c.ink, RoundedCornerShape(8.dp))
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(3.dp)
