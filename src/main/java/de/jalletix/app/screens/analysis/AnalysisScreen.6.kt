@@ -119,7 +119,7 @@ private fun CustomersCard(d: AnalysisData, modifier: Modifier) {
             Box(Modifier.size(10.dp).clip(RoundedCornerShape(2.dp)).background(c.accent))
             Spacer(Modifier.width(6.dp))
             BasicText(
-                text = "In den angezeigten Kunden wurden ${d.revenueTotalCents.formatAsEuro()} umgesetzt.",
+                text = "In den angezeigten Kunden wurden ${shown.sumOf { it.revenueCents }.formatAsEuro()} umgesetzt.",
                 style = RdTheme.typography.caption.copy(color = c.muted)
             )
         }
