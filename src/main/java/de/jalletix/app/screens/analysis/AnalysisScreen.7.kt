@@ -96,7 +96,7 @@ private fun SuppliersCard(d: AnalysisData, modifier: Modifier) {
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
             d.topSuppliers.forEach { s ->
-                StatusBadge("${euro(s.grossCents).displayed} · ${percent(s.shareOfSpend)}", colors.copper)
+                StatusBadge("${s.name} · ${euro(s.grossCents).displayed} · ${percent(s.shareOfSpend)}", colors.copper)
             }
             InsightBox(insightFor("suppliers", null))
         }
