@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Owns the analysis screen's state and reloads the figures whenever the underlying data changes.
@@ -42,11 +43,13 @@ class AnalysisViewModel(private val useCase: DashboardUseCase) : ViewModel() {
             if (!isActive) return@launch
             // On failure the previous figures stay visible, and only the error flag marks the
             // error.
-            _state.value = _state.value.copy(
-                data = outcome.getOrNull() ?: _state.value.data,
-                loading = false,
-                error = outcome.isFailure,
-            )
+            _state.update {
+                it.copy(
+                    data = outcome.getOrNull() ?: it.data,
+                    loading = false,
+                    error = outcome.isFailure,
+                )
+            }
         }
     }
 
