@@ -9,6 +9,7 @@ import de.jalletix.core.ids.AppClock
 import de.jalletix.domain.audit.AuditFilter
 import de.jalletix.domain.audit.AuditHistoryService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,6 +37,8 @@ internal class AuditSectionViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(AuditSectionState())
+
+    private var filterJob: Job? = null
     val state: StateFlow<AuditSectionState> = _state.asStateFlow()
 
     init {
@@ -141,7 +144,8 @@ internal class AuditSectionViewModel(
         // The filter and pageIndex = 0 are set in one update, so loadPage never pairs a new filter
         // with an old page index.
         _state.update { change(it).copy(pageIndex = 0) }
-        viewModelScope.launch { loadPage() }
+        filterJob?.cancel()
+        filterJob = viewModelScope.launch { loadPage() }
     }
 
     fun setPeriod(p: AuditPeriod) = changeFilter { it.copy(period = p) }
