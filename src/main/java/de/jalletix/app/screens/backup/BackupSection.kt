@@ -296,7 +296,7 @@ internal fun BackupDialogs(state: BackupSectionState, vm: BackupSectionViewModel
             )
         BackupDialog.ChooseFolder ->
             ChooseFolderDialog(
-                true,
+                state.sameVolume,
                 onChoose = vm::chooseFolderFromDialog,
                 onKeep = vm::keepDefaultFolder,
                 onDismiss = vm::dismissDialog,
