@@ -174,6 +174,10 @@ internal class BackupSectionViewModel(
                     "Bitte ausdrucken und getrennt vom Computer aufbewahren. Wer diesen Schlüssel " +
                     "und eine Sicherungsdatei hat, kann die Daten lesen.\n",
             )
+        }.onFailure { error ->
+            _state.update {
+                it.copy(feedback = SettingsFeedback(error.message ?: "Die Datei konnte nicht gespeichert werden.", true))
+            }
         }
     }
 
