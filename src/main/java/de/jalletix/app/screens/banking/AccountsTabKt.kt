@@ -80,15 +80,15 @@ private fun AccountFormContent(
             // placeholders hint at a comma decimal and an ISO date.
             LabeledField("Anfangssaldo", Modifier.weight(1f)) {
                 AppTextField(
-                    value = form.balance,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(balance = it) } },
+                    value = form.openingBalance,
+                    onValueChange = { viewModel.updateForm { f -> f.copy(openingBalance = it) } },
                     placeholder = "0,00",
                 )
             }
             LabeledField("Saldo vom", Modifier.weight(1f)) {
                 AppTextField(
-                    value = form.balanceDate,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(balanceDate = it) } },
+                    value = form.openingDate,
+                    onValueChange = { viewModel.updateForm { f -> f.copy(openingDate = it) } },
                     placeholder = "YYYY-MM-DD",
                 )
             }
@@ -101,10 +101,10 @@ private fun AccountFormContent(
         // form; the placeholder is shown while no account is selected.
         LabeledField("Buchungskonto") {
             AppDropdown(
-                selectedId = form.accountId,
+                selectedId = form.ledgerAccountId,
                 options = state.accounts.map { it.id to it.accountLine() },
                 placeholder = "Keinem Konto zuordnen",
-                onSelect = { v -> viewModel.updateForm { f -> f.copy(accountId = v) } },
+                onSelect = { v -> viewModel.updateForm { f -> f.copy(ledgerAccountId = v) } },
             )
         }
         Row(
