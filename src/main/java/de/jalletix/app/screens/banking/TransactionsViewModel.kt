@@ -144,7 +144,12 @@ class TransactionsViewModel(
             val f = filter(s)
             val page = withContext(Dispatchers.Default) { repository.page(f, next, 200) }
             val cur = _state.value
-            // Appends to the current rows, which may have changed since s was read.
+            // A reload since s was read replaced the rows, so this page belongs to the old list.
+            if (cur.rows !== s.rows) {
+                _state.value = cur.copy(loadingMore = false)
+                return@launch
+            }
+            // Appends to the current rows, the same list that next belongs to.
             _state.value = cur.copy(rows = cur.rows + page.rows, next = page.next, loadingMore = false)
         }
     }
