@@ -14,7 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -40,6 +42,7 @@ import org.koin.compose.viewmodel.koinViewModel
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.IOException
 
 @Composable
 fun CatalogCsvImportWizardScreen(route: Route.CatalogCsvImportWizard) {
@@ -112,7 +115,12 @@ fun CatalogCsvImportWizardBody(
 private fun StepFile(state: CatalogImportUiState, viewModel: CatalogCsvImportWizardViewModel) {
     val typo = RdTheme.typography
     val colors = RdTheme.colors
+    var readError by remember { mutableStateOf<String?>(null) }
     Column {
+        readError?.let { msg ->
+            Banner(message = msg, variant = RdBannerVariant.Error)
+            Spacer(Modifier.height(12.dp))
+        }
         BasicText(
             state.fileName ?: CatalogStrings.wizardChooseFile,
             style = typo.body.copy(color = if (state.fileName != null) colors.ink else colors.muted),
@@ -132,7 +140,13 @@ private fun StepFile(state: CatalogImportUiState, viewModel: CatalogCsvImportWiz
                 if (dir != null && file != null) {
                     // The whole file is read into memory on the click handler's thread before
                     // parsing.
-                    viewModel.loadFile(file, File(dir, file).readBytes())
+                    try {
+                        val bytes = File(dir, file).readBytes()
+                        readError = null
+                        viewModel.loadFile(file, bytes)
+                    } catch (e: IOException) {
+                        readError = e.message ?: file
+                    }
                 }
             },
             icon = "upload_file",
