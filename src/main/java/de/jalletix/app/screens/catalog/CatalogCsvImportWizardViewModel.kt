@@ -123,6 +123,7 @@ class CatalogCsvImportWizardViewModel(private val session: CompanySession) : Vie
                     stepIndex = CATALOG_IMPORT_STEP_COUNT - 1,
                     preview = emptyList(),
                     importedCount = result.value,
+                    error = null,
                 )
             }
 
