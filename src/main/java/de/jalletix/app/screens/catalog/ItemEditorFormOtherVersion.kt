@@ -36,6 +36,7 @@ import org.koin.compose.viewmodel.koinViewModel
 
 // The other version's item editor cards (details with barcode, price and VAT, stock; availability and origin),
 // kept out of the build; ItemEditorScreen.kt lays out this version's cards in their place.
+@Composable
 private fun otherVersionItemForm() {
                 Card {
                     Column(Modifier.fillMaxWidth()) {
