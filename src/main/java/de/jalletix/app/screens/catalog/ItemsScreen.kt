@@ -340,7 +340,7 @@ private fun UnitsDialog(vm: ItemsViewModel) {
 /**
  * German net-price display: dot thousands separators, comma decimal,
  * space-separated `€` — `24,90 €`. Shows two decimals, or four when the
- * third or fourth decimal is non-zero.
+ * unit is a precision unit or the third or fourth decimal is non-zero.
  */
 private fun formatNetPrice(price: UnitPrice, unitCode: String?): String {
     // The parsing below expects a plain decimal string with an optional leading '-' and at most
@@ -355,7 +355,8 @@ private fun formatNetPrice(price: UnitPrice, unitCode: String?): String {
     // "24.9" gives "9000", "1.23456" gives "2345", and no '.' at all gives "0000".
     val fracDigits = (if (dot < 0) "" else raw.substring(dot + 1)).padEnd(4, '0').take(4)
     // Never hide a non-zero third or fourth decimal: 24,9500 → 24,95; 24,9510 keeps 4.
-    val frac = if (fracDigits.drop(2).any { it != '0' }) fracDigits else fracDigits.take(2)
+    val precisionUnit = unitCode != null && unitCode in fourDecimalUnitCodes
+    val frac = if (precisionUnit || fracDigits.drop(2).any { it != '0' }) fracDigits else fracDigits.take(2)
     // 1234.5 → whole "1234", frac "50" → "1.234,50 €"; -3 → "− 3,00 €".
     return buildString {
         // The sign is followed by a space, so a negative price reads "− 24,90 €".
