@@ -38,10 +38,14 @@ class CompanyOpener(
         onOpened: () -> Unit = {},
     ): Boolean = try {
         session.open(workspaceId, integrityCheck)
-        // Clears a prompt left by an earlier failure, so a successful retry also closes the hint.
-        _problem.value = null
-        onOpened()
-        true
+        if (session.isOpen) {
+            // Clears a prompt left by an earlier failure, so a successful retry also closes the hint.
+            _problem.value = null
+            onOpened()
+            true
+        } else {
+            false
+        }
     } catch (e: CompanyKeyUnavailableException) {
         Log.warn("Company", "Schlüssel der Firma nicht verfügbar (${e.reason})")
         // The retry always passes report = true, so it shows a new prompt even when this call was
