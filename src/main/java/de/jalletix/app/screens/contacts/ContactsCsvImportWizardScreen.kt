@@ -16,6 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -130,7 +133,12 @@ fun ContactsCsvImportWizardScreen(route: Route.ContactsCsvImportWizard) {
 private fun StepFile(state: ContactsImportUiState, vm: ContactsCsvImportWizardViewModel) {
     val typo = RdTheme.typography
     val c = RdTheme.colors
+    var readError by remember { mutableStateOf<String?>(null) }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        readError?.let { msg ->
+            Banner(variant = RdBannerVariant.Error, message = msg)
+            Spacer(Modifier.height(12.dp))
+        }
         BasicText(
             state.fileName ?: ContactsStrings.wizardChooseFile,
             style = typo.body.copy(color = if (state.fileName != null) c.ink else c.muted),
@@ -151,8 +159,14 @@ private fun StepFile(state: ContactsImportUiState, vm: ContactsCsvImportWizardVi
                 if (dir != null && name != null) {
                     val f = java.io.File(dir, name)
                     // Reads the whole file into memory on the calling thread before handing it to
-                    // the view model. An I/O error here is not caught.
-                    vm.loadFile(name, f.readBytes())
+                    // the view model. An I/O error is shown as an error banner.
+                    try {
+                        val bytes = f.readBytes()
+                        readError = null
+                        vm.loadFile(name, bytes)
+                    } catch (e: java.io.IOException) {
+                        readError = e.message ?: name
+                    }
                 }
             },
             modifier = Modifier.testTag("upload_file"),
