@@ -106,12 +106,12 @@ private fun CustomerEditorBody(
                     SegmentedField(
                         label = s.fieldCompany,
                         isSelected = state.isCompany,
-                        onToggle = { viewModel.setIsCompany(!state.isCompany) },
+                        onToggle = { viewModel.setIsCompany(true) },
                     )
                     SegmentedField(
                         label = s.fieldPerson,
                         isSelected = !state.isCompany,
-                        onToggle = { viewModel.setIsCompany(!state.isCompany) },
+                        onToggle = { viewModel.setIsCompany(false) },
                     )
                 }
                 Spacer(Modifier.height(RdSpacing.fieldGap))
@@ -240,6 +240,7 @@ private fun CustomerEditorBody(
                         RdTextField(
                             value = state.contactPersonEmail,
                             onValueChange = { viewModel.setContactPersonEmail(it) },
+                            modifier = Modifier.fillMaxWidth(),
                         )
                     }
                 }
