@@ -80,7 +80,7 @@ class CustomerEditorViewModel(private val session: CompanySession) : ViewModel()
         )
     }
 
-    fun setType(value: ContactType) = update { it.copy(type = value) }
+    fun setType(value: ContactType) = update { it.copy(type = value) }.also { recomputeDuplicates() }
     /**
      * Company name, first name, last name, email and VAT ID feed the duplicate lookup, so changing
      * them refreshes the duplicate list.
