@@ -40,6 +40,7 @@ import org.koin.compose.viewmodel.koinViewModel
 
 // The other version's supplier form (cards 1-7 and its documents side card), kept out of the build;
 // SupplierEditorScreen.kt lays out this version's cards in their place.
+@Composable
 private fun otherVersionSupplierForm() {
                 // Card 1 — Stammdaten
                 Card {
