@@ -269,7 +269,7 @@ private fun periodTitle(p: DatevPeriod): String =
 @Composable
 private fun OptionRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
-        Modifier.pointerInput(Unit) { detectTapGestures { onChange(!checked) } },
+        Modifier.pointerInput(checked, onChange) { detectTapGestures { onChange(!checked) } },
         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
         // The box passes its own new value to onChange directly; taps elsewhere on the row go
