@@ -13,6 +13,7 @@ import de.jalletix.domain.session.CompanySession
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -26,8 +27,11 @@ class DocumentsViewModel(
     val state: StateFlow<DocumentsUiState> = _state.asStateFlow()
 
     // Cached cards for the current page; category filter applied in-memory.
+    @Volatile
     private var allCards: List<DocumentCard> = emptyList()
+    @Volatile
     private var limit: Int = PAGE
+    private val refreshLock = Any()
 
     init {
         reloadOnDataChange { refresh() }
@@ -44,11 +48,11 @@ class DocumentsViewModel(
 
     fun refresh() {
         viewModelScope.launch(AppDispatchers.io) {
-            runCatching { refreshNow() }.onFailure {
+            runCatching { synchronized(refreshLock) { refreshNow() } }.onFailure {
                 Log.error("Documents", "Archiv laden fehlgeschlagen", it)
                 // On failure, only the spinner is cleared. Cards from the last successful load
                 // stay visible.
-                _state.value = _state.value.copy(loading = false)
+                _state.update { s -> s.copy(loading = false) }
             }
         }
     }
@@ -99,16 +103,17 @@ class DocumentsViewModel(
                     if (n > 0) add(k to n)
                 }
             }
-        _state.value =
-            _state.value.copy(
+        _state.update { s ->
+            s.copy(
                 loading = false,
-                cards = filteredCards(_state.value.selectedCategory),
+                cards = filteredCards(s.selectedCategory),
                 categories = categories,
                 archivePath = summary.rootPath,
                 fileCountAndSize = "${summary.fileCount} ${DocumentsStrings.filesCountSuffix}",
                 revealLabel = revealLabel,
                 hasMore = hasMore,
             )
+        }
     }
 
     /**
@@ -119,7 +124,7 @@ class DocumentsViewModel(
 
     /** Client-side category filter over the current page. */
     fun selectCategory(category: String) {
-        _state.value = _state.value.copy(selectedCategory = category, cards = filteredCards(category))
+        _state.update { s -> s.copy(selectedCategory = category, cards = filteredCards(category)) }
     }
 
     private fun kindFor(mime: String): String =
@@ -226,11 +231,13 @@ class DocumentsViewModel(
 
     fun checkIntegrity() {
         val result = archive.runIntegrityCheck()
-        _state.value = _state.value.copy(
-            integrityBanner = if (result.ok) DocumentsStrings.integrityOkSub
-            else "${result.issues.size} ${DocumentsStrings.integrityFailSubSuffix}",
-            integrityOk = result.ok,
-        )
+        _state.update { s ->
+            s.copy(
+                integrityBanner = if (result.ok) DocumentsStrings.integrityOkSub
+                else "${result.issues.size} ${DocumentsStrings.integrityFailSubSuffix}",
+                integrityOk = result.ok,
+            )
+        }
     }
 
     fun reveal(id: String) {
