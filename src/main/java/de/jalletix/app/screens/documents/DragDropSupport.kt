@@ -43,11 +43,12 @@ fun Modifier.fileDropTarget(
                             ?.map { it as File }
                             ?.filter { it.isFile }
                             ?: emptyList()
+                    val picked = files.map { file -> PickedFile(file.name, file.readBytes(), mimeTypeForExtension(file.name)) }
                     // Reports success to the drag source; directories are filtered out, so a drop
                     // of only folders counts as failed.
                     native.dropComplete(files.isNotEmpty())
                     if (files.isEmpty()) return false
-                    onFilesDropped(files.map { file -> PickedFile(file.name, file.readBytes(), mimeTypeForExtension(file.name)) })
+                    onFilesDropped(picked)
                     true
                 } catch (e: Exception) {
                     native.dropComplete(false)
