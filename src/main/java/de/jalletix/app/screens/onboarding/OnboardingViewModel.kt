@@ -71,7 +71,10 @@ class OnboardingViewModel(
                     val s = _state.value
                     val rendered = withContext(AppDispatchers.io) {
                         // The preview is rendered at 110 dpi; the design thumbnails use 36 dpi.
-                        renderer.render(s)?.let { bytes -> Preview(bytes, firstPage(bytes, 110f)) }
+                        // A failed render leaves the previous preview in place.
+                        runCatching {
+                            renderer.render(s)?.let { bytes -> Preview(bytes, firstPage(bytes, 110f)) }
+                        }.getOrNull()
                     } ?: return@collectLatest
                     _preview.value = rendered
                 }
@@ -83,7 +86,7 @@ class OnboardingViewModel(
                         // Templates whose render returns null are left out of the map, so the UI
                         // must handle a missing thumbnail.
                         PdfTemplate.entries.mapNotNull { t ->
-                            renderDesignBytes(renderer, s, t)?.let { bytes -> t to firstPage(bytes, 36f) }
+                            renderDesignBytes(renderer, s, t)?.let { bytes -> runCatching { t to firstPage(bytes, 36f) }.getOrNull() }
                         }.toMap()
                     }
                 }
