@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import kotlinx.coroutines.yield
 
 import de.jalletix.domain.reporting.ReportFormat
 import de.jalletix.ui.i18n.BasicText
@@ -136,7 +137,8 @@ private fun ChartColumn(
     val isHovered by interaction.collectIsHoveredAsState()
     // Keyed on isHovered, so it runs once per enter or exit. A column that was never active sends
     // nothing when the pointer leaves it.
-    LaunchedEffect(isHovered) { if (isHovered) onHover(true) else if (hovered) onHover(false) }
+    // Entry yields once, so an exit sent by the previous column in the same frame arrives before it.
+    LaunchedEffect(isHovered) { if (isHovered) { yield(); onHover(true) } else if (hovered) onHover(false) }
     // The active column is raised with zIndex, so its tooltip, which may be wider than the column,
     // is drawn over its neighbours.
     Box(
