@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
 
@@ -223,19 +224,20 @@ class ReportsViewModel(
             val result = useCase.write(export, format, target)
             // The state is read again once the write finishes, so changes made while the file was
             // being written are not lost.
-            val next = when (result) {
-                is Outcome.Success -> _state.value.copy(
-                    notice = ReportsNotice(reportingStrings.exported(target.name)),
-                )
-                is Outcome.Failure -> _state.value.copy(
-                    notice = ReportsNotice(
-                        result.error.what,
-                        "${result.error.why} ${result.error.action}",
-                        true,
-                    ),
-                )
+            _state.update { current ->
+                when (result) {
+                    is Outcome.Success -> current.copy(
+                        notice = ReportsNotice(reportingStrings.exported(target.name)),
+                    )
+                    is Outcome.Failure -> current.copy(
+                        notice = ReportsNotice(
+                            result.error.what,
+                            "${result.error.why} ${result.error.action}",
+                            true,
+                        ),
+                    )
+                }
             }
-            _state.value = next
         }
     }
 
