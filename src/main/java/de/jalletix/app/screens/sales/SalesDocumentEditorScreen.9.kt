@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -119,7 +120,7 @@ private fun MetaInput(
         }
     }
     // Validate and commit a changed value once the field loses focus; blank input skips validation.
-    Box(Modifier.onFocusChanged { focus ->
+    Column(Modifier.onFocusChanged { focus ->
         if (!focus.hasFocus && text != value) {
             // A rejected value stays in the field uncommitted and shows the error until the next
             // keystroke. Blank text skips validation and commits an empty string.
