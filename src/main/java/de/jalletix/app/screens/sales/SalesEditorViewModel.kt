@@ -126,7 +126,11 @@ class SalesEditorViewModel(
         _state.value = SalesEditorUiState(loading = true, docType = type)
         val document = if (id != null) SalesRepository.findById(session.requireDb(), id)
         else draftUseCase.createDraft(type, customerId)
-        if (document == null) return
+        if (document == null) {
+            requested = null
+            _state.value = _state.value.copy(loading = false)
+            return
+        }
         resolvedId = document.id
         applyDocument(document, validateNow = true)
     }
@@ -288,9 +292,12 @@ class SalesEditorViewModel(
         // this recalculation already includes the current lines.
         val inputs = currentInputs()
         viewModelScope.launch {
-            val updated = withContext(Dispatchers.Default) {
-                // `transform` runs on `Dispatchers.Default`, together with the recalculation.
-                draftUseCase.recalculate(transform(doc), inputs)
+            val updated = saveMutex.withLock {
+                val current = _state.value.document ?: doc
+                withContext(Dispatchers.Default) {
+                    // `transform` runs on `Dispatchers.Default`, together with the recalculation.
+                    draftUseCase.recalculate(transform(current), inputs)
+                }
             }
             applyDocument(updated)
         }
@@ -334,7 +341,7 @@ class SalesEditorViewModel(
         val doc = _state.value.document ?: return
         val inputs = currentInputs()
         viewModelScope.launch {
-            val updated = withContext(Dispatchers.Default) {
+            val updated = saveMutex.withLock { withContext(Dispatchers.Default) {
                 val db = session.requireDb()
                 // The customer's payment terms give the due date, as for a draft created for them.
                 val dueDate = CustomerRepository.getRowById(db, customerId)?.takeIf { doc.docType.needsDueDate() }?.let {
@@ -344,7 +351,7 @@ class SalesEditorViewModel(
                 // Recalculated with the current lines, so totals and tax rows follow the new
                 // customer.
                 draftUseCase.recalculate(doc.copy(customerId = customerId, dueDate = dueDate ?: doc.dueDate), inputs)
-            }
+            } }
             applyDocument(updated)
         }
     }
@@ -611,28 +618,35 @@ class SalesEditorViewModel(
     fun requestPdfPreview() {
         val doc = _state.value.document ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.Default) { applyPdfPreview(doc) }
+            val bytes = runCatching {
+                withContext(Dispatchers.Default) { exportUseCase.renderPdf(doc) }
+            }.getOrNull() ?: return@launch
+            _state.value = _state.value.copy(
+                pdfBytes = bytes, showPdfPreview = true,
+            )
         }
     }
 
     /** Rendert die erste Seite als Miniatur im Hintergrund. */
     private fun scheduleThumbnail(doc: SalesDocument) {
         thumbnailJob?.cancel()
-        thumbnailJob = viewModelScope.launch(AppDispatchers.io) {
+        thumbnailJob = viewModelScope.launch {
             // The first thumbnail renders at once. Later ones wait 400 ms, so when `applyDocument`
             // runs again the cancel above drops the render in progress, and the old thumbnail
             // stays visible meanwhile.
             if (_state.value.pdfThumbnail != null) delay(400)
-            val result = runCatching {
-                val bytes = exportUseCase.renderPdf(doc)
-                // `use` closes the loaded document. Page index 0 is the first page, rendered at
-                // 110 dpi, and the page count is returned with it.
-                Loader.loadPDF(bytes).use { document ->
-                    val renderer = PDFRenderer(document)
-                    renderer.renderImageWithDPI(0, 110f).toComposeImageBitmap() to
-                        document.numberOfPages
-                }
-            }.getOrNull() ?: return@launch
+            val result = withContext(AppDispatchers.io) {
+                runCatching {
+                    val bytes = exportUseCase.renderPdf(doc)
+                    // `use` closes the loaded document. Page index 0 is the first page, rendered at
+                    // 110 dpi, and the page count is returned with it.
+                    Loader.loadPDF(bytes).use { document ->
+                        val renderer = PDFRenderer(document)
+                        renderer.renderImageWithDPI(0, 110f).toComposeImageBitmap() to
+                            document.numberOfPages
+                    }
+                }.getOrNull()
+            } ?: return@launch
             // Nur übernehmen, wenn noch derselbe Beleg angezeigt wird.
             if (_state.value.documentId != doc.id) return@launch
             _state.value = _state.value.copy(
