@@ -50,7 +50,7 @@ fun SalesLineTableCard(
 
     Card {
         Column(
-            modifier = Modifier.horizontalScroll(scroll).width(tableWidth),
+            modifier = if (scrollable) Modifier.horizontalScroll(scroll).width(tableWidth) else Modifier.fillMaxWidth(),
         ) {
             // Column header
             Row(
