@@ -191,7 +191,7 @@ private fun QuantityInput(value: String, onValueChange: (String) -> Unit, onComm
         return
     }
 
-    // Drives only the border colour.
+    // Drives the border colour and tells a real focus loss apart from the first attach.
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(6.dp)
     // requestFocus throws if this requester is not attached to a composed node, which is why the
@@ -214,10 +214,11 @@ private fun QuantityInput(value: String, onValueChange: (String) -> Unit, onComm
             value = value,
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth().focusRequester(cellFocus).then(keyModifier).onFocusChanged { state ->
+                val wasFocused = focused
                 focused = state.isFocused
-                // Every focus loss commits, so leaving the cell by keyboard or by clicking
-                // elsewhere both run onCommit.
-                if (!state.isFocused) onCommit()
+                // Every focused-to-unfocused change commits, so leaving the cell by keyboard or by
+                // clicking elsewhere both run onCommit.
+                if (wasFocused && !state.isFocused) onCommit()
             },
             readOnly = !editable,
             textStyle = RdTheme.typography.body.copy(color = colors.ink, textAlign = TextAlign.End).tabularNums(),
