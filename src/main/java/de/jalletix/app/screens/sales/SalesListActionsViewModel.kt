@@ -14,6 +14,7 @@ import de.jalletix.domain.sales.SalesListQuery
 import de.jalletix.domain.sales.SalesListService
 import de.jalletix.domain.session.CompanySession
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,11 +37,14 @@ class SalesListActionsViewModel(
     private val _state = MutableStateFlow(SalesPickUiState())
     val state: StateFlow<SalesPickUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /** Lädt die für [action] passenden Quelldokumente. */
     fun load(action: SalesPickAction) {
         // Clears items and any error left over from the previous action before loading.
         _state.value = SalesPickUiState()
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val items = withContext(Dispatchers.Default) {
                 // Any load failure results in an empty list instead of an error state.
                 runCatching {
