@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -178,8 +179,8 @@ abstract class SalesListViewModel(
         // Set before the job starts so that loadMore is blocked right away, not only once the
         // reload begins.
         _state.value = _state.value.copy(loading = true, error = null)
-        loadJob = viewModelScope.launch(AppDispatchers.io) {
-            val result = runCatching {
+        loadJob = viewModelScope.launch {
+            val result = withContext(AppDispatchers.io) { runCatching {
                 val st0 = _state.value
                 val years = service.years(kind)
                 // Lets subclasses replace the requested year. Whichever year is used is written
@@ -195,6 +196,7 @@ abstract class SalesListViewModel(
                     summary = summary,
                     page = page,
                 )
+            }
             }
             if (gen != generation) return@launch // veralteter Lauf — ein jüngerer hält den State
             result.onSuccess { r ->
@@ -223,6 +225,7 @@ abstract class SalesListViewModel(
                 // If the exception has no message, its class name is shown instead.
                 _state.value = _state.value.copy(
                     loading = false,
+                    loadingMore = false,
                     error = e.message ?: e::class.simpleName,
                 )
             }
@@ -250,8 +253,8 @@ abstract class SalesListViewModel(
          * reload. Any reload started meanwhile makes this result be dropped.
          */
         val gen = generation // mündet nur in die Generation, unter der es gestartet wurde
-        viewModelScope.launch(AppDispatchers.io) {
-            val next = runCatching {
+        viewModelScope.launch {
+            val next = withContext(AppDispatchers.io) { runCatching {
                 // The offset is the number of rows already loaded. After two full pages it is 200.
                 // The state's year already holds the effective year from the last reload, so this
                 // query matches the first page.
@@ -261,6 +264,7 @@ abstract class SalesListViewModel(
                     offset = st.rows.size,
                 ).map { mapRow(it) }
             }
+            }
             if (gen != generation) return@launch // jüngerer Lauf hat den State übernommen
             val cur = _state.value
             next.onSuccess { d ->
@@ -269,9 +273,10 @@ abstract class SalesListViewModel(
                     hasMore = d.size >= PAGE_SIZE,
                     loadingMore = false,
                 )
-            }.onFailure {
+            }.onFailure { e ->
+                Log.error("SalesList", "Nachladen der Seite fehlgeschlagen", e)
                 // loadingMore lösen und keine weiteren Seiten anfordern.
-                _state.value = cur.copy(hasMore = false, loadingMore = false)
+                _state.value = cur.copy(hasMore = false, loadingMore = false, error = e.message ?: e::class.simpleName)
             }
         }
     }
