@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import de.jalletix.app.util.AppDispatchers
 import de.jalletix.core.error.AppError
 import de.jalletix.core.error.Outcome
+import de.jalletix.data.secret.SecretAccessDeniedException
 import de.jalletix.domain.logging.Log
 import de.jalletix.domain.mail.ConfiguredEmailAccount
 import de.jalletix.domain.mail.EmailAccount
@@ -76,7 +77,7 @@ class EmailSectionViewModel(
 
     /** Verweigerter Zugriff und gesperrter Schlüsselbund erhalten verschiedene Hinweise. */
     private fun keychainError(what: String, cause: Throwable? = null): AppError =
-        if (cause is MailPasswordUnavailableException) {
+        if (cause is MailPasswordUnavailableException || cause is SecretAccessDeniedException) {
             AppError(
                 what,
                 "JalleTix darf das E-Mail-Passwort nicht aus dem Schlüsselbund lesen.",
@@ -130,7 +131,7 @@ class EmailSectionViewModel(
                 _state.update {
                     it.copy(
                         accountFeedback = keychainError(
-                            "Das Passwort konnte nicht im Schlüsselbund gespeichert werden."
+                            "Das Passwort konnte nicht im Schlüsselbund gespeichert werden.", cause
                         ).asFeedback()
                     )
                 }
@@ -162,7 +163,7 @@ class EmailSectionViewModel(
                 _state.update {
                     it.copy(
                         accountFeedback = keychainError(
-                            "Das Konto konnte nicht vollständig entfernt werden."
+                            "Das Konto konnte nicht vollständig entfernt werden.", cause
                         ).asFeedback()
                     )
                 }
