@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -71,6 +73,7 @@ private fun DragLine(
     val hit = 24.dp
     // The rounded value only feeds the a11y state. For example, 19.6 mm is read as "20 mm".
     val mm = valueMm.roundToInt()
+    val currentValueMm by rememberUpdatedState(valueMm)
     val touch = Modifier
         .then(if (horizontal) Modifier.fillMaxWidth().height(hit) else Modifier.width(hit).fillMaxHeight())
         // Ein Wispern erklärt, was hier gezogen wird — nur sichtbar, wo die Linie
@@ -110,7 +113,7 @@ private fun DragLine(
                     val pull = rubberPull(along, strip, offsetMm)
                     val crossPull = rubberPull(perp, strip, offsetMm)
                     offsetMm += pull
-                    onChange(valueMm + pull + crossPull)
+                    onChange(currentValueMm + pull / pxPerMm)
                 }
             }
             .then(
