@@ -229,6 +229,7 @@ class LetterpaperCardViewModel(
      * Vorschau: höchstens die ersten zwei Seiten der Beispielausgabe mit
      * Briefpapier und Grenzen rendern.
      */
+    @Synchronized
     private fun renderPreview(delayMs: Long) {
         // Each call cancels the previous render. During a drag, the 150 ms delay restarts with
         // every movement, so only the last position gets rendered.
@@ -254,7 +255,9 @@ class LetterpaperCardViewModel(
             }.getOrDefault(emptyList())
             // Only a job that is still current may publish pages, so a cancelled render never
             // overwrites the result of a newer one.
-            if (isActive) _state.update { it.copy(pages = pages) }
+            synchronized(this@LetterpaperCardViewModel) {
+                if (isActive) _state.update { it.copy(pages = pages) }
+            }
         }
     }
 
