@@ -80,7 +80,7 @@ internal fun BlockRow(
     // Schaltbar nur, wenn platzierbar, keine Pflichtangabe, nicht durch das Briefpapier gesperrt
     // und auf dieser Seite vorhanden (Falzmarken gelten immer)
     val toggleable = block.placeable && !block.alwaysVisible &&
-        (!state.letterhead || (block != PdfLayoutBlock.LOGO && block != PdfLayoutBlock.FOOTER)) &&
+        !letterheadHidden &&
         (rect != null || block == PdfLayoutBlock.FOLD_MARKS)
     // The first matching case wins, so a row shows at most one note. The address note also takes
     // precedence over the mandatory-field and letterhead notes.
