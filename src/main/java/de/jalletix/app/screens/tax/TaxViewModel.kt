@@ -14,6 +14,7 @@ import de.jalletix.domain.tax.TaxUseCase
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -107,10 +108,10 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
         val period = _state.value.period ?: return
         viewModelScope.launch(AppDispatchers.io) {
             when (val result = useCase.exportUstva(period, format, target)) {
-                is Outcome.Success -> _state.value = withFreshOverview(_state.value.copy(
-                    view = result.value,
+                is Outcome.Success -> _state.update { s -> withFreshOverview(s.copy(
+                    view = if (s.period == period) result.value else s.view,
                     notice = TaxNotice(taxStrings.exported(target.name)),
-                ))
+                )) }
                 is Outcome.Failure -> fail(result.error)
             }
         }
@@ -153,9 +154,9 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
         val overview = _state.value.overview ?: return
         viewModelScope.launch(AppDispatchers.io) {
             when (val result = useCase.exportOverview(overview, format, target)) {
-                is Outcome.Success -> _state.value = _state.value.copy(
+                is Outcome.Success -> _state.update { it.copy(
                     notice = TaxNotice(taxStrings.exported(target.name)),
-                )
+                ) }
                 is Outcome.Failure -> fail(result.error)
             }
         }
@@ -175,8 +176,8 @@ class TaxViewModel(private val useCase: TaxUseCase) : ViewModel() {
      * Only the notice changes; period, view and overview are left as they were.
      */
     private fun fail(error: AppError) {
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             notice = TaxNotice(error.what, "${error.why} ${error.action}", true),
-        )
+        ) }
     }
 }
