@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import de.jalletix.ui.components.ToastHost
@@ -196,9 +197,11 @@ fun SaveNoticeHost() {
     // Iterate over a copy, because the effects below remove entries from the live list.
     val current = list.toList()
     current.forEach { toast ->
-        LaunchedEffect(toast.id) {
-            delay(5_000)
-            list.remove(toast)
+        key(toast.id) {
+            LaunchedEffect(toast.id) {
+                delay(5_000)
+                list.remove(toast)
+            }
         }
     }
     if (current.isNotEmpty()) {
