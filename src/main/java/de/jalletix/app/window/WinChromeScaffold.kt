@@ -83,11 +83,19 @@ fun WinChromeScaffold(
                 }
                 .pointerInput(Unit) {
                     // Drag moves the window by the raw pointer deltas.
+                    var restX = 0f
+                    var restY = 0f
                     detectDragGestures { change, dragAmount ->
                         change.consume()
-                        // dragAmount is a float pixel offset, and toInt truncates toward zero on
-                        // each event, so 2.9 becomes 2 and -0.6 becomes 0.
-                        onDragDelta(dragAmount.x.toInt(), dragAmount.y.toInt())
+                        // dragAmount is a float pixel offset; the fraction left after toInt is
+                        // carried into the next event, so slow drags still add up.
+                        restX += dragAmount.x
+                        restY += dragAmount.y
+                        val dx = restX.toInt()
+                        val dy = restY.toInt()
+                        restX -= dx
+                        restY -= dy
+                        onDragDelta(dx, dy)
                     }
                 },
             verticalAlignment = Alignment.CenterVertically,
