@@ -198,7 +198,7 @@ fun RdApplicationWindow(
                 } else {
                     // Keyed on the window scope, so the lambdas keep the same identity across
                     // recompositions.
-                    val onMinimize = remember(this) { { window.extendedState = Frame.ICONIFIED } }
+                    val onMinimize = remember(this) { { window.extendedState = window.extendedState or Frame.ICONIFIED } }
                     val onMaximize = remember(windowState) {
                         {
                             windowState.placement = if (windowState.placement == WindowPlacement.Maximized)
