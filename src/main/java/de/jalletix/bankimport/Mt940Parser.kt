@@ -150,7 +150,10 @@ object Mt940Parser {
                 warnings.add("Umsatzzeile (:61:) nicht lesbar")
                 return
             }
-            val valueDate = parseShortDate(m.groupValues[1]) ?: return
+            val valueDate = parseShortDate(m.groupValues[1]) ?: run {
+                warnings.add("Valutadatum (:61:) nicht lesbar")
+                return
+            }
             // The booking date is MMDD without a year. Of the three candidate years, the date
             // closest to the value date wins. Example: value date 2024-01-02 with booking "1231"
             // gives 2023-12-31. An invalid MMDD falls back to the value date.
