@@ -75,7 +75,8 @@ object TextDecoding {
         UTF_8 -> decodeUtf8(bytes, offset = if (hasUtf8Bom(bytes)) 3 else 0)
         ISO_8859_1 -> decodeSingleByte(bytes, cp1252 = false)
         WINDOWS_1252 -> decodeSingleByte(bytes, cp1252 = true)
-        UTF_16LE -> decodeUtf16(bytes, offset = if (hasBom16(bytes, 0xFF, 0xFE)) 2 else 0, littleEndian = true)
+        UTF_16LE -> if (encoding.trim().uppercase().replace("_", "-") == "UTF-16" && !hasBom16(bytes, 0xFF, 0xFE)) decode(bytes, UTF_16BE)
+            else decodeUtf16(bytes, offset = if (hasBom16(bytes, 0xFF, 0xFE)) 2 else 0, littleEndian = true)
         UTF_16BE -> decodeUtf16(bytes, offset = if (hasBom16(bytes, 0xFE, 0xFF)) 2 else 0, littleEndian = false)
         else -> decodeUtf8(bytes, offset = if (hasUtf8Bom(bytes)) 3 else 0)
     }
