@@ -4,10 +4,14 @@ package de.jalletix.core.money
 class TaxSummary(val entries: List<TaxSummaryEntry>) {
 
     /** Sum of all per-rate net bases (the invoice's Nettobetrag). */
-    val totalNet: Money = entries.fold(Money.ZERO_EUR) { acc, e -> acc + e.netBasis }
+    val totalNet: Money = entries.fold(
+        entries.firstOrNull()?.let { Money.zero(it.netBasis.currency) } ?: Money.ZERO_EUR
+    ) { acc, e -> acc + e.netBasis }
 
     /** Sum of all per-rate VAT amounts. */
-    val totalVat: Money = entries.fold(Money.ZERO_EUR) { acc, e -> acc + e.vatAmount }
+    val totalVat: Money = entries.fold(
+        entries.firstOrNull()?.let { Money.zero(it.vatAmount.currency) } ?: Money.ZERO_EUR
+    ) { acc, e -> acc + e.vatAmount }
 
     /** The invoice's grand total (Rechnungsbetrag): net + VAT. */
     val grandTotal: Money get() = totalNet + totalVat
