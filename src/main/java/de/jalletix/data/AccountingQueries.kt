@@ -859,7 +859,7 @@ public class AccountingQueries(
       |SELECT $OPEN_ITEM_COLUMNS,
       |  COALESCE(sd.number, ii.invoice_number, '') AS document_number,
       |  COALESCE(sd.issue_date, ii.invoice_date) AS issue_date,
-      |  COALESCE(NULLIF(c.company_name, ''), TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), s.name, '') AS party_name
+      |  COALESCE(NULLIF(c.company_name, ''), NULLIF(TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), ''), s.name, '') AS party_name
       |$OPEN_ITEM_ENRICHED_FROM
       |ORDER BY $OPEN_ITEM_ORDER
       |LIMIT ? OFFSET ?
