@@ -5,6 +5,7 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlPreparedStatement
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
@@ -124,7 +125,7 @@ class TaxQueries(
    * The company_id conflict target in upsertTaxSettings keeps this at zero or one row per company.
    * A NULL sondervorauszahlung_cents is passed through as null, not as 0.
    */
-  fun selectTaxSettings(companyId: String): Query<Tax_settings> = app.cash.sqldelight.Query(-1193320119, arrayOf("tax_settings"), driver, "Tax.sq", "selectTaxSettings", "SELECT company_id, dauerfristverlaengerung, sondervorauszahlung_cents, datev_festschreibung FROM tax_settings WHERE company_id = ?") { cursor ->
+  fun selectTaxSettings(companyId: String): Query<Tax_settings> = boundQuery(-1193320119, "tax_settings", "SELECT company_id, dauerfristverlaengerung, sondervorauszahlung_cents, datev_festschreibung FROM tax_settings WHERE company_id = ?", 1, { bindString(0, companyId) }) { cursor ->
     Tax_settings(
       cursor.getString(0)!!,
       cursor.getLong(1)!!,
@@ -138,7 +139,7 @@ class TaxQueries(
     dauerfristverlaengerung: Long,
     sondervorauszahlung_cents: Long?,
     datev_festschreibung: Long,
-  ) -> T): Query<T> = app.cash.sqldelight.Query(-1193320119, arrayOf("tax_settings"), driver, "Tax.sq", "selectTaxSettings", "SELECT company_id, dauerfristverlaengerung, sondervorauszahlung_cents, datev_festschreibung FROM tax_settings WHERE company_id = ?") { cursor ->
+  ) -> T): Query<T> = boundQuery(-1193320119, "tax_settings", "SELECT company_id, dauerfristverlaengerung, sondervorauszahlung_cents, datev_festschreibung FROM tax_settings WHERE company_id = ?", 1, { bindString(0, companyId) }) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getLong(1)!!,
@@ -268,11 +269,16 @@ class TaxQueries(
     periodType: String,
     year: Long,
     periodNumber: Long,
-  ): Query<Tax_period> = app.cash.sqldelight.Query(2075175282, arrayOf("tax_period"), driver, "Tax.sq", "selectTaxPeriod", """
+  ): Query<Tax_period> = boundQuery(2075175282, "tax_period", """
   |SELECT t.id, t.company_id, t.period_type, t.year, t.period_number, t.status, t.status_changed_at
   |FROM tax_period AS t
   |WHERE t.company_id = ?1 AND t.period_type = CAST(?2 AS TEXT) AND t.year = ?3 AND t.period_number = ?4
-  """.trimMargin()) { cursor ->
+  """.trimMargin(), 4, {
+    bindString(0, companyId)
+    bindString(1, periodType)
+    bindLong(2, year)
+    bindLong(3, periodNumber)
+  }) { cursor ->
     Tax_period(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
@@ -298,11 +304,16 @@ class TaxQueries(
       status: String,
       status_changed_at: Instant?,
     ) -> T,
-  ): Query<T> = Query(2075175282, arrayOf("tax_period"), driver, "Tax.sq", "selectTaxPeriod", """
+  ): Query<T> = boundQuery(2075175282, "tax_period", """
   |SELECT t.id, t.company_id, t.period_type, t.year, t.period_number, t.status, t.status_changed_at
   |FROM tax_period AS t
   |WHERE t.company_id = ?1 AND t.period_type = CAST(?2 AS TEXT) AND t.year = ?3 AND t.period_number = ?4
-  """.trimMargin()) { cursor ->
+  """.trimMargin(), 4, {
+    bindString(0, companyId)
+    bindString(1, periodType)
+    bindLong(2, year)
+    bindLong(3, periodNumber)
+  }) { cursor ->
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
@@ -716,6 +727,26 @@ class TaxQueries(
       cursor.getLong(5)!!.let(sales_documentAdapter.tax_total_centsAdapter::decode),
       cursor.getLong(6)!!
     )
+  }
+
+  private fun <T : Any> boundQuery(
+    identifier: Int,
+    table: String,
+    sql: String,
+    parameters: Int,
+    binder: SqlPreparedStatement.() -> Unit,
+    mapper: (SqlCursor) -> T,
+  ): Query<T> = object : Query<T>(mapper) {
+    override fun addListener(listener: Listener) {
+      driver.addListener(table, listener = listener)
+    }
+
+    override fun removeListener(listener: Listener) {
+      driver.removeListener(table, listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(identifier, sql, mapper, parameters, binder)
   }
 
   private inner class SelectFirstDraftInvoiceQuery<out T : Any>(
