@@ -254,7 +254,7 @@ public class TaxQueries(
       |SELECT
       |    je.id AS entry_id, je.booking_date, je.description, je.reference, je.source_entity_type, je.source_entity_id,
       |    je.reverses_entry_id, je.created_at,
-      |    jel.id AS line_id, jel.position, jel.debit, jel.credit, jel.partner_type, jel.partner_id,
+      |    jel.id AS line_id, jel.debit, jel.credit, jel.partner_type, jel.partner_id,
       |    jel.document_reference_type, jel.document_reference_id,
       |    a.id AS account_id, a.number AS account_number, a.name AS account_name, a.account_type, a.euer_category, a.role AS account_role,
       |    CASE WHEN a.role IN ('BANK', 'CASH') OR EXISTS (SELECT 1 FROM bank_account ba WHERE ba.ledger_account_id = a.id) THEN 1 ELSE 0 END AS is_money,
@@ -312,7 +312,7 @@ public class TaxQueries(
           |SELECT
           |    je.id AS entry_id, je.booking_date, je.description, je.reference, je.source_entity_type, je.source_entity_id,
           |    je.reverses_entry_id, je.created_at,
-          |    jel.id AS line_id, jel.position, jel.debit, jel.credit, jel.partner_type, jel.partner_id,
+          |    jel.id AS line_id, jel.debit, jel.credit, jel.partner_type, jel.partner_id,
           |    jel.document_reference_type, jel.document_reference_id,
           |    a.id AS account_id, a.number AS account_number, a.name AS account_name, a.account_type, a.euer_category, a.role AS account_role,
           |    CASE WHEN a.role IN ('BANK', 'CASH') OR EXISTS (SELECT 1 FROM bank_account ba WHERE ba.ledger_account_id = a.id) THEN 1 ELSE 0 END AS is_money,
