@@ -147,12 +147,17 @@ object DriverFactory {
         val isNew = !dbFile.exists()
         dbFile.parentFile?.mkdirs()
         val driver = openSqliteDriver(dbFile, Properties().withConnectionDefaults())
-        applyPragmas(driver)
-        // Only a file that did not exist gets the schema. An existing file, even an empty one,
-        // relies on reconciliation.
-        if (isNew) AppRegistryDatabase.Schema.create(driver)
-        // Schema drift repair for the registry.
-        SchemaReconciler(AppRegistryDatabase.Schema).reconcile(driver, dbFile, File(dbFile.parentFile, "backups"))
+        try {
+            applyPragmas(driver)
+            // Only a file that did not exist gets the schema. An existing file, even an empty one,
+            // relies on reconciliation.
+            if (isNew) AppRegistryDatabase.Schema.create(driver)
+            // Schema drift repair for the registry.
+            SchemaReconciler(AppRegistryDatabase.Schema).reconcile(driver, dbFile, File(dbFile.parentFile, "backups"))
+        } catch (t: Throwable) {
+            driver.close()
+            throw t
+        }
         return OpenDatabase(DatabaseFactory.createRegistryDatabase(driver), driver)
     }
 
