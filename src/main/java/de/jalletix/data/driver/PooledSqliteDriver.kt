@@ -94,6 +94,8 @@ class PooledSqliteDriver(
             // addFirst paired with pollFirst makes idle LIFO, so the most recently returned
             // connection is handed out next.
             idle.addFirst(connection)
+            // close() may have drained idle between the check and the add.
+            if (closed && idle.remove(connection)) runCatching { connection.close() }
         }
         permits.release()
     }
