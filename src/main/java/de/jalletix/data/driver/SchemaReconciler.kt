@@ -139,10 +139,16 @@ class SchemaReconciler(
          */
         val statements = mutableListOf<String>()
         val notes = mutableListOf<String>()
+        // Virtual tables missing from the target create their own shadow tables.
+        val newVirtual = want.filter {
+            it.type == "table" && have["table" to it.name] == null &&
+                it.sql?.contains("VIRTUAL TABLE", ignoreCase = true) == true
+        }.map { it.name.lowercase() }
 
         // 1) Tabellen (ohne interne sqlite_-Tabellen).
         for (table in want.filter { it.type == "table" && !it.name.startsWith("sqlite_") }) {
             if (have[table.type to table.name] == null) {
+                if (isShadowOf(table.name, newVirtual)) continue
                 statements += table.sql!!
             } else {
                 // Virtuelle Tabellen (z. B. FTS) werden nicht spaltenweise abgeglichen.
@@ -177,6 +183,13 @@ class SchemaReconciler(
             }
         }
         return Plan(statements, notes)
+    }
+
+    /** True if [name] is a shadow table that one of [virtualNames] creates itself. */
+    private fun isShadowOf(name: String, virtualNames: List<String>): Boolean {
+        val lower = name.lowercase()
+        val suffixes = setOf("content", "data", "idx", "docsize", "config", "segments", "segdir", "stat")
+        return virtualNames.any { v -> lower.startsWith("${v}_") && lower.removePrefix("${v}_") in suffixes }
     }
 
     /** `ALTER TABLE … ADD COLUMN` — in SQLite stets am Ende angefügt. */
