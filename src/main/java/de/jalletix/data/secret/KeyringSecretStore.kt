@@ -77,8 +77,15 @@ class KeyringSecretStore(
     override fun deleteSecret(key: String) {
         try {
             Keyring.create().use { kr -> kr.deletePassword(service, key) }
-        } catch (_: PasswordAccessException) {
+        } catch (e: PasswordAccessException) {
             // Idempotent: deleting an already-absent credential is a success.
+            if (!isNotFound(e.message) && !isAbsentOnDelete(e.message)) {
+                throw SecretAccessDeniedException(
+                    key,
+                    "OS credential store refused deleting '$key': ${e.message}",
+                    e,
+                )
+            }
         }
         // Records absence so the next read is served from memory without an OS query.
         cache[key] = Cached(null)
@@ -93,5 +100,14 @@ class KeyringSecretStore(
         internal fun isNotFound(message: String?): Boolean =
             message != null && (message.startsWith("No stored credentials match", ignoreCase = true) ||
                     message.startsWith("Password not Found", ignoreCase = true))
+
+        /**
+         * True when a delete's message means the credential was absent: Windows `"Error code 1168"`,
+         * macOS `"No password to delete"`, KWallet `"Password cannot be deleted, it is not in wallet"`.
+         */
+        internal fun isAbsentOnDelete(message: String?): Boolean =
+            message != null && (message == "Error code 1168" ||
+                    message.startsWith("No password to delete", ignoreCase = true) ||
+                    message.startsWith("Password cannot be deleted, it is not in wallet", ignoreCase = true))
     }
 }
