@@ -140,9 +140,9 @@ class AuditHistoryService(private val session: CompanySession) {
     )
 
     private fun csv(v: String): String {
-        // A leading =, +, @, tab or CR gets an apostrophe, so spreadsheet programs don't evaluate
+        // A leading =, +, -, @, tab or CR gets an apostrophe, so spreadsheet programs don't evaluate
         // the cell as a formula.
-        val safe = if (v.isNotEmpty() && v[0] in "=+@\t\r") "'$v" else v
+        val safe = if (v.isNotEmpty() && v[0] in "=+-@\t\r") "'$v" else v
         // Fields with the separator, a quote or a line break are quoted, and inner quotes are
         // doubled. For example, a"b becomes "a""b".
         return if (safe.any { it == ';' || it == '"' || it == '\n' || it == '\r' })
