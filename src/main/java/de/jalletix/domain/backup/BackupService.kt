@@ -166,8 +166,13 @@ class BackupService(
             )
 
             // 4. write atomically: .part then rename; refuse to overwrite
-            val fileName = uniqueName(folder, open.company.name, createdAt)
-            val partFile = File(folder, "$fileName.part")
+            var fileName = uniqueName(folder, open.company.name, createdAt)
+            var partFile = File(folder, "$fileName.part")
+            // Creating the .part file reserves the name; a run that loses the race picks the next one.
+            while (!partFile.createNewFile()) {
+                fileName = uniqueName(folder, open.company.name, createdAt)
+                partFile = File(folder, "$fileName.part")
+            }
             try {
                 partFile.outputStream().buffered().use { out ->
                     val enc = BackupCrypto.encryptingStream(out, header, archiveKey)
@@ -230,7 +235,7 @@ class BackupService(
         var name = "JalleTix-$slug-$stamp.rdbackup"
         var n = 2
         // The first clash gets the suffix -2, then -3 and so on.
-        while (File(folder, name).exists()) name = "JalleTix-$slug-$stamp-${n++}.rdbackup"
+        while (File(folder, name).exists() || File(folder, "$name.part").exists()) name = "JalleTix-$slug-$stamp-${n++}.rdbackup"
         return name
     }
 
