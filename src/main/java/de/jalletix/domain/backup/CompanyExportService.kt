@@ -120,7 +120,7 @@ class CompanyExportService(
     private fun csvCell(value: String?): String {
         if (value == null) return ""
         val neutralized =
-            if (value.isNotEmpty() && value[0] in "=+@\t\r" || (value.startsWith("-") && value.length > 1 && !value[1].isDigit())) "'$value"
+            if (value.isNotEmpty() && value[0] in "=+@\t\r" || (value.startsWith("-") && value.length > 1 && value.toDoubleOrNull() == null)) "'$value"
             else value
         // Comma needs no quoting because the delimiter is ";". Embedded quotes are doubled, so a"b
         // becomes "a""b".
