@@ -362,6 +362,7 @@ class RestoreService(
         // use closes prepared on every exit, including when restoreReplacing throws and does not
         // close it itself.
         val prepared = prepare(backup.file, password).use { prepared ->
+            check(prepared.databaseIntegrity.ok) { "the chosen backup fails the integrity check" }
             restoreReplacing(prepared, failure.workspaceId, companyName)
         }
         return prepared
@@ -382,6 +383,7 @@ class RestoreService(
         Log.warn("Restore", "Beschädigte Datenbank ${dbFile.name} wird aus der letzten gültigen Sicherung ersetzt")
         val companyName = workspaceService.list().firstOrNull { it.id == workspaceId }?.name ?: good.companyName
         return prepare(good.file, password).use { prepared ->
+            check(prepared.databaseIntegrity.ok) { "the chosen backup fails the integrity check" }
             restoreReplacing(prepared, workspaceId, companyName)
         }
     }
