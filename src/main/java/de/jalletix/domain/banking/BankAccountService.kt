@@ -161,7 +161,7 @@ class BankAccountService(
     fun update(id: String, input: BankAccountInput, profile: String = "local"): Outcome<Bank_account> {
         val existing = find(id)
             ?: return Outcome.failure(bankError("Bankkonto nicht gefunden.", "Das Konto existiert nicht mehr.",
-                "Liste neu laden."))
+                "Liste neu laden.", false))
         val invalid = validate(input, existingId = id)
         if (invalid is Outcome.Failure) return invalid
         val now = clock.now()
@@ -232,13 +232,13 @@ class BankAccountService(
 
     private fun validate(input: BankAccountInput, existingId: String?): Outcome<Unit> = when {
         input.name.isBlank() -> Outcome.failure(bankError("Name fehlt.", "Ein Bankkonto braucht eine Bezeichnung.",
-            "Bezeichnung eingeben, z. B. \"Geschäftskonto\"."))
+            "Bezeichnung eingeben, z. B. \"Geschäftskonto\".", false))
         input.iban.isBlank() || !IbanValidator.isValid(input.iban) -> Outcome.failure(bankError(
             "IBAN ungültig.", "Die Prüfziffer der IBAN stimmt nicht oder das Format ist falsch.",
-            "IBAN prüfen (z. B. DE12 3456 …)."))
+            "IBAN prüfen (z. B. DE12 3456 …).", false))
         // An empty or blank BIC is allowed and is stored as null.
         input.bic?.trim().orEmpty().let { bic -> bic.isNotEmpty() && !BicValidator.isValid(bic) } -> Outcome.failure(bankError(
-            "BIC ungültig.", "Eine BIC hat 8 oder 11 Zeichen.", "BIC prüfen oder das Feld leer lassen."))
+            "BIC ungültig.", "Eine BIC hat 8 oder 11 Zeichen.", "BIC prüfen oder das Feld leer lassen.", false))
         else -> {
             // The duplicate check uses the normalized IBAN, so the same IBAN with different
             // spacing or case still matches. On update, the account's own row is excluded via
@@ -247,7 +247,7 @@ class BankAccountService(
                 .executeAsOneOrNull()
             if (duplicate != null && duplicate.id != existingId)
                 Outcome.failure(bankError("Konto existiert bereits.", "Ein Bankkonto mit dieser IBAN ist schon angelegt (\"${duplicate.name}\").",
-                    "Vorhandenes Konto verwenden."))
+                    "Vorhandenes Konto verwenden.", false))
             else Outcome.success(Unit)
         }
     }
