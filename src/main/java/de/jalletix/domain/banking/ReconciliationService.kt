@@ -475,10 +475,10 @@ class ReconciliationService(
         val lines = AccountingEngine.supplierPayment(supplierId, invoice.id, payAmount, c.tx.id)
         val entry = post(c, "Zahlung ${invoice.invoice_number ?: invoice.id}", lines, reference = invoice.invoice_number,
             sourceType = "INCOMING_INVOICE", sourceId = invoice.id)
-        // Without an open item, any posted payment marks the invoice PAID regardless of amount.
+        // Without an open item, a payment covering the outstanding amount marks the invoice PAID.
         val newPaymentStatus = item?.let {
             if (OpenItemService.settleWithResult(db, it.id, payAmount, c.now).item.status == "PAID") "PAID" else "PARTIALLY_PAID"
-        } ?: "PAID"
+        } ?: if (payAmount >= outstanding) "PAID" else "PARTIALLY_PAID"
         db.purchasesQueries.updateIncomingInvoicePaymentStatus(newPaymentStatus, c.now, invoice.id)
         insertPayment(c, salesDocumentId = null, purchaseInvoiceId = invoice.id, expenseId = null, amount = payAmount, entryId = entry)
         return Applied(insertAllocation(c, "INCOMING_INVOICE", invoice.id, payAmount, entry, false, null), entry, "INCOMING_INVOICE")
@@ -712,7 +712,9 @@ class ReconciliationService(
                         // Bei negativem Posten (Gutschrift) läuft der bezahlte Betrag in die Gegenrichtung.
                         val newPaid = if (item.original_amount.isNegative)
                             item.paid_amount + a.amount_cents else item.paid_amount - a.amount_cents
-                        val st = if (newPaid.isZero) "OPEN" else "PARTIALLY_PAID"
+                        val st = if (newPaid.isZero) {
+                            if (item.due_date?.let { it < today } == true) "OVERDUE" else "OPEN"
+                        } else "PARTIALLY_PAID"
                         db.accountingQueries.updateOpenItemPayment(newPaid, st, now, item.id)
                     }
                 SalesRepository.updateSettlement(db, docId, doc.credited, now)
