@@ -157,8 +157,9 @@ class CatalogCsvImportUseCase {
         val taxCodeCache = mutableMapOf<String, String?>()
         var imported = 0
         TransactionRunner.runAtomic(db) {
-            // Tax codes are loaded once per commit and shared by all rows.
+            // Tax codes and accounts are loaded once per commit and shared by all rows.
             val taxCodeOptions = CatalogItemRepository.taxCodeOptions(db, companyId)
+            val accountOptions = CatalogItemRepository.accountOptions(db, companyId)
             toImport.forEach { row ->
                 val unitId = row.unitCode?.let { code ->
                     unitCache.getOrPut(code) { UnitRepository.findByCode(db, companyId, code)?.id }
@@ -178,7 +179,9 @@ class CatalogCsvImportUseCase {
                     unitId = unitId,
                     netPrice = UnitPrice.parseGerman(row.netPriceRaw),
                     vatCodeId = vatRateId,
-                    revenueAccountId = null,
+                    // The cell holds an account number such as "8400"; an unknown number stores no account.
+                    revenueAccountId = row.revenueAccount?.trim()
+                        ?.let { number -> accountOptions.firstOrNull { it.number == number }?.id },
                     costAccountId = null,
                     active = true,
                     notes = row.notes,
