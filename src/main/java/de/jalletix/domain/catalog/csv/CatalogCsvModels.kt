@@ -7,6 +7,6 @@ import de.jalletix.domain.catalog.CatalogItemType
  */
 fun parseItemTypeCell(raw: String?): CatalogItemType =
     when (raw?.trim()?.lowercase()) {
-        "artikel", "product", "ware", "material" -> CatalogItemType.PRODUCT
+        "artikel", "produkt", "product", "ware", "material" -> CatalogItemType.PRODUCT
         else -> CatalogItemType.SERVICE
     }
