@@ -111,6 +111,7 @@ class CompanyWorkspaceService(
         // Datei anlegen und Handle öffnen geschieht außerhalb der Transaktion; der
         // gesamte Mandanten-Kern danach ist EINE Transaktion.
         val handle = DriverFactory.openCompanyDatabaseHandle(paths.companyDbFile(companyId), dbKey)
+        try {
         // Externen Audit-Anker koppeln, bevor die Firma benutzt wird.
         AuditAnchorFile.attach(handle)
         val companyDatabase = handle.database
@@ -212,6 +213,10 @@ class CompanyWorkspaceService(
             created_at = now,
             last_opened_at = now,
         )
+        } catch (t: Throwable) {
+            handle.close()
+            throw t
+        }
         // The handle is returned still open; the caller owns it and must close it.
         return CompanyHandle(companyId, handle.database, handle)
     }
@@ -240,6 +245,8 @@ class CompanyWorkspaceService(
             // No handle exists yet at this point, so there is nothing to close before rethrowing.
             throw t
         }
+        var boundId: String? = null
+        try {
         if (integrityCheck) {
             // The full check also lists foreign key violations, so dangling references count as findings too.
             val report = IntegrityCheck.run(handle.driver)
@@ -263,6 +270,7 @@ class CompanyWorkspaceService(
             .firstOrNull()?.id ?: workspaceId
         // Workspace-Identität bindet die Datei; companyId darf identisch sein, muss es aber nicht.
         paths.bindWorkspace(companyId, workspaceId)
+        boundId = companyId
         // This is attached only after the integrity check passed, so a file reported as corrupt is
         // never coupled to the anchor.
         AuditAnchorFile.attach(handle)
@@ -271,6 +279,11 @@ class CompanyWorkspaceService(
         // callback, so its handle has no unbind step on close.
         return CompanyHandle(companyId, handle.database, handle, workspaceId) {
             paths.unbindWorkspace(companyId)
+        }
+        } catch (t: Throwable) {
+            boundId?.let { paths.unbindWorkspace(it) }
+            if (t !is CompanyIntegrityException) handle.close()
+            throw t
         }
     }
 
