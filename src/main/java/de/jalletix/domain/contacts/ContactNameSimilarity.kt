@@ -11,7 +11,7 @@ object ContactNameSimilarity {
      * leaving "& Co. KG".
      */
     private val legalFormRegex =
-        Regex("\\b(" + legalForms.joinToString("|") + ")\\b\\.?", RegexOption.IGNORE_CASE)
+        Regex("\\b(" + legalForms.joinToString("|") + ")(?:\\b|(?<=\\.)(?!\\w))\\.?", RegexOption.IGNORE_CASE)
     private val nonAlnum = Regex("[^A-Z0-9]")
 
     fun normalize(raw: String): String {
