@@ -32,11 +32,11 @@ enum class SupplierImportField {
                 // "no" and "nr" need an exact match, so they never pick Number from inside longer
                 // headers.
                 h.contains("lieferantennr") ||
-                    h.contains("nummer") ||
+                    (h.contains("nummer") && !h.contains("telefon")) ||
                     h == "no" ||
                     h == "nr"
                 -> SupplierImportField.Number
-                h.contains("firma") || h.contains("name") -> SupplierImportField.Name
+                h.contains("firma") || (h.contains("name") && !h.contains("bank")) -> SupplierImportField.Name
                 h.contains("straße") || h.contains("strasse") || h.contains("street") -> SupplierImportField.Street
                 h.contains("plz") || h.contains("postal") || h.contains("zip") -> SupplierImportField.PostalCode
                 h.contains("ort") || h.contains("stadt") || h.contains("city") -> SupplierImportField.City
