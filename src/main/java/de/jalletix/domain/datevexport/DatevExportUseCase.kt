@@ -112,7 +112,7 @@ class DatevExportUseCase(
                     "Der Export wurde nicht erstellt: ${issue.what}",
                     issue.why,
                     issue.action,
-                    true,
+                    false,
                     issue.code
                 )
             )
