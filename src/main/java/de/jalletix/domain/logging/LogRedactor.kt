@@ -48,10 +48,11 @@ object LogRedactor {
             db.contactsQueries.selectSuppliersByCompany(open.companyId).executeAsList()
                 .forEach { names += it.name }
         }
-        // Clearing waits until both queries have run, so the previous file's names are replaced
-        // rather than merged.
-        terms.clear()
+        // Old names are dropped only after both queries have run and the new names are in, so the
+        // previous file's names are replaced rather than merged.
+        val fresh = names.mapNotNull { it?.trim() }.filter { it.length >= 3 }.toSet()
         registerSensitiveTerms(names)
+        terms.retainAll(fresh)
     }
 
     fun redact(text: String): String {
