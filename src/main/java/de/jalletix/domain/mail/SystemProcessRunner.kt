@@ -1,5 +1,7 @@
 package de.jalletix.domain.mail
 
+import java.io.InputStream
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 import kotlin.io.readBytes
@@ -20,6 +22,8 @@ object SystemProcessRunner : ProcessRunner {
         // Wir liefern keinen Inhalt auf stdin; die Eingabe wird sofort geschlossen.
         process.outputStream.close()
 
+        val stdoutReader = if (capture) drain(process.inputStream) else null
+        val stderrReader = drain(process.errorStream)
         val finished = process.waitFor(command.waitMillis, TimeUnit.MILLISECONDS)
         // A timeout yields a null exitCode and no output, whether or not the process was killed.
         if (!finished) {
@@ -28,12 +32,23 @@ object SystemProcessRunner : ProcessRunner {
             return ProcessOutcome(exitCode = null)
         }
         val stdout = if (capture) {
-            process.inputStream.readBytes().toString(Charsets.UTF_8)
+            stdoutReader!!.rest()
         } else {
             ""
         }
-        val stderr = process.errorStream.readBytes().toString(Charsets.UTF_8)
+        val stderr = stderrReader.rest()
         // exitValue throws for a running process; waitFor confirmed it exited.
         return ProcessOutcome(exitCode = process.exitValue(), stdout = stdout, stderr = stderr)
     }
+
+    private fun drain(stream: InputStream): FutureTask<String> {
+        val task = FutureTask<String> { stream.use { it.readBytes().toString(Charsets.UTF_8) } }
+        Thread(task).apply { isDaemon = true }.start()
+        return task
+    }
+
+    // A program the command started (e.g. a viewer opened by xdg-open) can keep the pipe open
+    // after the command exits, so the rest of the output is awaited for one second at most.
+    private fun FutureTask<String>.rest(): String =
+        runCatching { get(1, TimeUnit.SECONDS) }.getOrDefault("")
 }
