@@ -114,7 +114,7 @@ class BankingDemoData : DemoContributor {
         }
 
         // Fills in the recognition data of the demo Bauhaus receipt photo when OCR found no amount.
-        receipts.listAll().firstOrNull { archive.byId(it.document_id)?.original_filename == "IMG_2211.jpg" }
+        receipts.listAll().firstOrNull { archive.byId(it.document_id)?.original_filename == "IMG_2211.png" }
             ?.takeIf { it.gross_guess == null }
             ?.let { db.bankingQueries.updateReceiptRecognition("Bauhaus Leipzig", LocalDate(2026, 9, 24), cents(18640), "Girocard", ctx.now, it.id) }
     }

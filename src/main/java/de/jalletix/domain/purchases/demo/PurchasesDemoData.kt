@@ -290,8 +290,8 @@ class PurchasesDemoData : DemoContributor {
             LocalDate(2026, 9, 12),
             LocalDate(2026, 9, 26),
             "346.77",
-            "65.88",
-            "412.65",
+            "65.89",
+            "412.66",
             account("3400"),
             PaymentStatus.OPEN,
             sellerName = "Würth Handelsgesellschaft",
@@ -311,8 +311,8 @@ class PurchasesDemoData : DemoContributor {
             LocalDate(2026, 9, 10),
             LocalDate(2026, 9, 24),
             "575.00",
-            "109.20",
-            "684.20",
+            "109.25",
+            "684.25",
             null,
             PaymentStatus.OPEN,
             diagnostic = true,
@@ -430,8 +430,8 @@ class PurchasesDemoData : DemoContributor {
 
         // (h) Scanned receipts
         seedReceipt(
-            "IMG_2211.jpg",
-            "image/jpeg",
+            "IMG_2211.png",
+            "image/png",
             sampleReceiptImage("Bauhaus Leipzig", "24.09.2026", "186,40 EUR"),
             ctx.now.plus(Duration.parse("PT1H")),
         )
@@ -452,8 +452,8 @@ class PurchasesDemoData : DemoContributor {
             ),
         )
         seedReceipt(
-            "Parkhaus_Hbf.jpg",
-            "image/jpeg",
+            "Parkhaus_Hbf.png",
+            "image/png",
             sampleReceiptImage("Q-Park Hauptbahnhof", "11.09.2026", "9,00"),
         )
         seedReceipt(
