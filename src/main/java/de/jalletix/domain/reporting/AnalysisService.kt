@@ -363,7 +363,8 @@ object AnalysisService {
                 // current year.
                 val limitPrev = 2_500_000L
                 val limitCur = 10_000_000L
-                // The order matters. Actual revenue over the current limit is checked before the
+                // The order matters. Previous-year revenue over its limit is checked first.
+                // Actual revenue over the current limit is checked before the
                 // forecast, and the forecast is checked against the current limit before the
                 // previous-year limit. Only the most urgent message is added.
                 if (!sb.isSmallBusiness) {
@@ -372,6 +373,15 @@ object AnalysisService {
                             "Sie versteuern Ihre Umsätze regulär. Die Grenzen dienen nur zur Orientierung " +
                                 "(Kleinunternehmer: Vorjahr ≤ ${money(limitPrev)}, " +
                                 "laufendes Jahr ≤ ${money(limitCur)}).",
+                        ),
+                    )
+                } else if (sb.previousYearCents > limitPrev) {
+                    add(
+                        Insight(
+                            "Ihr Umsatz im Vorjahr lag mit ${money(sb.previousYearCents)} über " +
+                                "${money(limitPrev)} - die Kleinunternehmerregelung gilt in ${sb.year} " +
+                                "nicht. Bitte sprechen Sie mit Ihrer Steuerberatung.",
+                            InsightTone.WARNING,
                         ),
                     )
                 } else if (sb.currentYearCents > limitCur) {
