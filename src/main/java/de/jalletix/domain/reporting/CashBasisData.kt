@@ -68,7 +68,7 @@ internal class CashBasisData(
                     emit(full, lastEvent, isPayment = false)
                 }
                 // From the switch date on, this event itself is already at 100%.
-                if (full != null && e.date >= full) forced = true
+                if (full != null && e.date >= full && e.kind != CbEntryKind.DIRECT) forced = true
                 val groupDocs = e.lines.filter {
                     it.documentSide == info.side && docToGroup[it.documentReferenceId] == groupId
                 }
