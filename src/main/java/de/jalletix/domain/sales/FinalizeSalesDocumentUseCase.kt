@@ -370,7 +370,7 @@ class FinalizeSalesDocumentUseCase(
         if (items.isEmpty()) add("Mindestens eine Position wird benötigt.")
         items.forEachIndexed { index, line ->
             if (line.name.isBlank()) add("Position ${index + 1}: Beschreibung fehlt.")
-            if (line.quantity.toPlainString() == "0") add("Position ${index + 1}: Menge fehlt.")
+            if (line.quantity.amount.isZero) add("Position ${index + 1}: Menge fehlt.")
             if (doc.docType in POSTING_TYPES && line.vatRate == null) {
                 add("Position ${index + 1}: Steuersatz fehlt.")
             }
