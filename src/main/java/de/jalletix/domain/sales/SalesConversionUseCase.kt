@@ -154,6 +154,7 @@ class SalesConversionUseCase(
         // The new order confirmation starts its own lineage, so the quote's parentOrderId is not
         // carried over.
         val draft = baseDraft(quote, NumberSequenceDocType.AUFTRAGSBESTAETIGUNG, parentOrderId = null)
+            .copy(documentDiscountPercent = quote.documentDiscountPercent)
         val order = persistWithRecalc(draft, copyLines(quote))
         // The status update runs after the order is persisted, so a failing insert leaves the
         // quote untouched. Draft quotes keep their status.
@@ -181,6 +182,7 @@ class SalesConversionUseCase(
             source.parentOrderId
         }
         val draft = baseDraft(source, NumberSequenceDocType.RECHNUNG, parentOrderId)
+            .copy(documentDiscountPercent = source.documentDiscountPercent)
         return Outcome.success(persistWithRecalc(draft, copyLines(source)))
     }
 
