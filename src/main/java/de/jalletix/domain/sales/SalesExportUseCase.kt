@@ -632,9 +632,11 @@ class SalesExportUseCase(
             docs.forEach { doc ->
                 // Ohne Nummer (Entwurf) die Entity-ID; doppelte Namen bekommen ein Suffix.
                 var name = "${doc.number ?: doc.id}.pdf"
-                // A duplicate name gets the current count of used names as suffix. Example: two
-                // documents numbered "RE-1" give "RE-1.pdf" and "RE-1-1.pdf".
-                while (!used.add(name)) name = "${doc.number ?: doc.id}-${used.size}.pdf"
+                // A duplicate name gets a suffix starting at the current count of used names and
+                // counting up until the name is free. Example: two documents numbered "RE-1" give
+                // "RE-1.pdf" and "RE-1-1.pdf".
+                var suffix = used.size
+                while (!used.add(name)) name = "${doc.number ?: doc.id}-${suffix++}.pdf"
                 zip.putNextEntry(ZipEntry(name))
                 // Finalized documents go through the archive like single exports. Any render
                 // exception aborts the whole ZIP, and the archive is built entirely in memory.
