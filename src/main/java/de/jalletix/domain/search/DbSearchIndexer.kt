@@ -281,7 +281,7 @@ object DbSearchIndexer : SearchIndexer {
                 val amount = AmountText.german(MoneyCentsAdapter.encode(t.amount_cents)) + " €"
                 t.id to IndexDoc(
                     title = t.counterparty_name?.takeIf { it.isNotBlank() } ?: t.reference?.take(60) ?: "Bankumsatz",
-                    subtitle = listOfNotNull("Bankumsatz", t.booking_date.german(), t.reference?.take(80))
+                    subtitle = listOfNotNull("Bankumsatz", t.booking_date.german(), t.reference?.take(80)?.replace(Regex("[\\r\\n]"), " "))
                         .joinToString(" · "),
                     body = listOfNotNull(
                         t.reference, t.end_to_end_reference, t.counterparty_iban, t.status,
