@@ -79,10 +79,6 @@ object CiiXmlReader {
         val transaction = root.child("SupplyChainTradeTransaction", "urn:un:unece:uncefact:data:standard:CrossIndustryInvoice:100")
             ?: return null
 
-        // -- Lines -----------------------------------------------------
-        val lines = transaction.children("IncludedSupplyChainTradeLineItem", RAM)
-            .map { parseLine(it) }
-
         // -- Header trade agreement ------------------------------------
         val agreement = transaction.child("ApplicableHeaderTradeAgreement", RAM)
             ?: return null
@@ -107,10 +103,15 @@ object CiiXmlReader {
             ?: return null
         val currencyCode = settlement.textOf("InvoiceCurrencyCode", RAM)
             ?: "EUR"
-        // The code must match a CurrencyCode entry. If it does not, first throws
-        // NoSuchElementException instead of returning null. A missing InvoiceCurrencyCode falls
+        // The code must match a CurrencyCode entry. If it does not, the whole document yields
+        // null. A missing InvoiceCurrencyCode falls
         // back to "EUR".
-        val currency = CurrencyCode.entries.first { it.isoCode == currencyCode }
+        val currency = CurrencyCode.entries.firstOrNull { it.isoCode == currencyCode }
+            ?: return null
+
+        // -- Lines -----------------------------------------------------
+        val lines = transaction.children("IncludedSupplyChainTradeLineItem", RAM)
+            .map { parseLine(it, currency) }
 
         // -- Payment means (IBAN, BIC) ---------------------------------
         val paymentMeans = settlement.child("SpecifiedTradeSettlementPaymentMeans", RAM)
@@ -310,7 +311,7 @@ object CiiXmlReader {
         )
     }
 
-    private fun parseLine(el: Element): InvoiceLine {
+    private fun parseLine(el: Element, currency: CurrencyCode): InvoiceLine {
         val lineDoc = el.child("AssociatedDocumentLineDocument", RAM)
         // Lines without a LineID all get "0", so line ids are not guaranteed unique.
         val lineId = lineDoc?.textOf("LineID", RAM) ?: "0"
@@ -358,11 +359,11 @@ object CiiXmlReader {
             quantity = Quantity.of(Decimal.parsePlain(quantityStr)),
             unitCode = unitCode,
             unitPrice = UnitPrice.of(Decimal.parsePlain(unitPriceStr)),
-            net = Money.of(Decimal.parsePlain(netAmountStr)),
+            net = Money.of(Decimal.parsePlain(netAmountStr), currency),
             vatCategory = vatCategory,
             vatRate = VatRate.of(Decimal.parsePlain(vatRatePercent)),
             lineAllowance = lineAllowance?.textOf("ActualAmount", RAM)
-                ?.let { Money.of(Decimal.parsePlain(it)) },
+                ?.let { Money.of(Decimal.parsePlain(it), currency) },
             lineAllowanceReason = lineAllowance?.textOf("Reason", RAM),
         )
     }
