@@ -139,7 +139,9 @@ object CiiXmlWriter {
             appendElement(tax, doc, RAM, "ram:BasisAmount", amount(taxEntry.netBasis))
             appendElement(tax, doc, RAM, "ram:CategoryCode", taxEntry.vatCategory.code)
             taxEntry.exemptionReasonCode?.let { appendElement(tax, doc, RAM, "ram:ExemptionReasonCode", it) }
-            appendElement(tax, doc, RAM, "ram:RateApplicablePercent", taxEntry.vatRate.percent.toPlainString())
+            if (taxEntry.vatCategory != VatCategoryCode.OUT_OF_SCOPE) {
+                appendElement(tax, doc, RAM, "ram:RateApplicablePercent", taxEntry.vatRate.percent.toPlainString())
+            }
         }
 
         // The billing period must follow the tax entries and precede the allowances within the
