@@ -46,12 +46,15 @@ class MustangEInvoiceWriter(
             .setCreator("JalleTix")
             .ignorePDFAErrors()
         exporter.setProfile("EN16931")
-        exporter.load(visualPdf)
-        exporter.setXML(xml)
         val out = java.io.ByteArrayOutputStream()
-        exporter.export(out)
-        // Fehler beim Schließen werden ignoriert; das PDF ist bereits geschrieben
-        runCatching { exporter.close() }
+        try {
+            exporter.load(visualPdf)
+            exporter.setXML(xml)
+            exporter.export(out)
+        } finally {
+            // Fehler beim Schließen werden ignoriert; im Erfolgsfall ist das PDF bereits geschrieben
+            runCatching { exporter.close() }
+        }
         return out.toByteArray()
     }
 }
