@@ -1144,9 +1144,10 @@ class PdfRendererImpl : PdfRenderer {
         val f = ctx.fonts
         val rows = infoRows(ctx)
 
-        // A row is narrow when its value fits into one of the two stacked columns.
+        // A row is narrow when its value and label each fit into one of the two stacked columns
+        // less 6 pt, the same test the drawing uses.
         fun narrow(row: Pair<String, String>): Boolean =
-            width(f.body.medium, 9f, row.second) <= colW(right, infoX)
+            infoBlockHeightNarrow(f, colW(right, infoX), row)
 
         return when (ctx.style.info) {
             InfoBlockStyle.STACKED -> {
@@ -2637,8 +2638,18 @@ class PdfRendererImpl : PdfRenderer {
          * initializes properties in declaration order, and prepare reads both, so moving these
          * lines up would hit an uninitialized list or skip the CMYK declaration.
          */
-        private val first: PDXObject = prepare(pdf, paper.first)
-        private val follow: PDXObject? = paper.follow?.let { prepare(pdf, it) }
+        private val first: PDXObject = try {
+            prepare(pdf, paper.first)
+        } catch (e: Throwable) {
+            close()
+            throw e
+        }
+        private val follow: PDXObject? = try {
+            paper.follow?.let { prepare(pdf, it) }
+        } catch (e: Throwable) {
+            close()
+            throw e
+        }
 
         /** Deklariert den Standard-CMYK-Farbraum in den Ressourcen der Seite, falls vorhanden. */
         fun declare(page: PDPage) {
