@@ -1352,7 +1352,7 @@ class PdfRendererV1 : PdfRenderer {
         val first = prepare(pdf, paper.first)
         val follow = paper.follow?.let { prepare(pdf, it) }
 
-        private fun prepare(pdf: PDDocument, bg: PdfBackground): PDXObject = when (bg.kind) {
+        private fun prepare(pdf: PDDocument, bg: PdfBackground): PDXObject = try { when (bg.kind) {
             PdfBackgroundKind.PDF -> {
                 val src = Loader.loadPDF(bg.bytes)
                 sources.add(src)
@@ -1368,6 +1368,9 @@ class PdfRendererV1 : PdfRenderer {
                 form
             }
             PdfBackgroundKind.IMAGE -> PDImageXObject.createFromByteArray(pdf, bg.bytes, "letterhead")
+        } } catch (e: Throwable) {
+            close()
+            throw e
         }
 
         /** Provides the page resources with the default space (once per page). */
