@@ -83,7 +83,7 @@ object ReportPdfWriter {
             /** Shortens [s] with an ellipsis until it fits [maxWidth]. */
             fun ellipsize(font: PDFont, size: Float, s: String, maxWidth: Float): String {
                 if (width(font, size, s) <= maxWidth) return s
-                val ellipsis = "…"
+                val ellipsis = if (font.hasGlyph(0x2026)) "…" else "..."
                 var end = s.length
                 // Trims one character at a time but keeps at least one, so a very small maxWidth
                 // can still produce text wider than it.
