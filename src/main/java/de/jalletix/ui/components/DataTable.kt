@@ -101,9 +101,9 @@ fun rememberPersistedListState(listId: String, key: String, default: String): Mu
  */
 fun <T> visibleColumns(columns: List<RdColumn<T>>, fixedWidths: List<Dp>, available: Dp, selectable: Boolean): List<Int> {
     val visible = columns.indices.toMutableList()
-    // Benoetigte Breite: Auswahlspalte plus Breite jeder sichtbaren Spalte.
+    // Benoetigte Breite: Zeilenabstand links/rechts, Auswahlspalte, Spaltenabstaende plus Breite jeder sichtbaren Spalte.
     fun needed(): Dp {
-        var total = if (selectable) 30.dp else 0.dp
+        var total = 36.dp + (if (selectable) 36.dp else 0.dp) + 12.dp * (visible.size - 1).coerceAtLeast(0)
         // A column without an entry in fixedWidths is counted at its minWidth.
         for (index in visible) total += fixedWidths.getOrNull(index) ?: columns[index].minWidth
         return total
@@ -112,7 +112,7 @@ fun <T> visibleColumns(columns: List<RdColumn<T>>, fixedWidths: List<Dp>, availa
         val droppable = visible.filter { columns[it].priority > 0 }
         // Picks the highest priority and, on a tie, the larger index. If only priority-0 columns
         // remain, the loop stops and the result may still be wider than available. Example: widths
-        // 100/100/100, priorities 0/2/2, selectable: 330 > 300, so index 2 goes and 230 fits.
+        // 100/100/100, priorities 0/2/2, selectable, 300 available: 396 > 300, so index 2 goes and 284 fits.
         val drop = droppable.maxWithOrNull(compareBy<Int>({ columns[it].priority }, { it })) ?: break
         visible.remove(drop)
     }
@@ -570,7 +570,7 @@ internal fun <T> DataTableBody(
                                 .width(6.dp)
                                 .height(14.dp)
                                 .rdHandCursor()
-                                .pointerInput(ci) {
+                                .pointerInput(ci, widths, columns) {
                                     // Resize drag: mutate the width state.
                                     detectDragGestures(
                                         onDragEnd = {
@@ -580,8 +580,8 @@ internal fun <T> DataTableBody(
                                         },
                                     ) { change, dragAmount ->
                                         change.consume()
-                                        // Re-reads the column on every drag event, because the
-                                        // pointer input restarts only when ci changes.
+                                        // Re-reads the column on every drag event; the pointer
+                                        // input restarts when ci, widths or columns change.
                                         val fixed = columns[ci].width as RdColumnWidth.Fixed
                                         val minW = fixed.minWidth.value
                                         val maxW = fixed.maxWidth.value
