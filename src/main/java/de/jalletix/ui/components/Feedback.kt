@@ -133,7 +133,7 @@ public fun Banner(
         )
         RdBannerVariant.Error -> BannerStyle(
             bg = colors.toneRedBg,
-            border = colors.toneRedBg,
+            border = colors.toneRedFg,
             fg = colors.toneRedFg,
             icon = "error",
         )
