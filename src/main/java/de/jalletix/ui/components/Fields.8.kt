@@ -31,7 +31,7 @@ import de.jalletix.ui.theme.tabularNums
 
 /**
  * Date input: text with inline german mask TT.MM.JJJJ + picker icon.
- * Without [onPickerClick] the icon marks the field's own picker as open.
+ * Without [onPickerClick] the icon toggles the field's own picker open or closed.
  * Typed input is normalized (GermanDate) on blur.
  */
 @Composable
@@ -50,12 +50,13 @@ fun RdDateField(
     // Error text only after first blur.
     var touched by remember { mutableStateOf(false) }
     var pickerOpen by remember { mutableStateOf(false) }
+    var focusedOnce by remember { mutableStateOf(false) }
 
     val pickerIcon: @Composable () -> Unit = {
         if (enabled) {
             Box(
                 Modifier.rdClickable(
-                    onClick = onPickerClick ?: { pickerOpen = true },
+                    onClick = onPickerClick ?: { pickerOpen = !pickerOpen },
                     onClickLabel = "$label auswählen",
                     shape = RoundedCornerShape(4.dp),
                 ),
@@ -86,7 +87,8 @@ fun RdDateField(
                 modifier = field.fillMaxWidth()
                     .semantics { contentDescription = label }
                     .onFocusChanged { state ->
-                        if (!state.isFocused && (touched || value.isNotEmpty())) {
+                        if (state.isFocused) focusedOnce = true
+                        if (!state.isFocused && focusedOnce && (touched || value.isNotEmpty())) {
                             // Focus callbacks also report an unfocused state when no edit has
                             // happened. An empty field that was never blurred after input stays
                             // untouched, so the error caption cannot appear before the user has
