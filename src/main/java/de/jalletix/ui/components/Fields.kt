@@ -257,6 +257,7 @@ fun RdDateField(
     val typography = LocalRdTypography.current
     // Eigene Fehler werden erst angezeigt, nachdem das Feld berührt wurde.
     var touched by remember { mutableStateOf(false) }
+    var focusSeen by remember { mutableStateOf(false) }
     // The picker popup is shown only while this flag is true. Both picking and dismissing clear
     // it.
     var pickerOpen by remember { mutableStateOf(false) }
@@ -315,12 +316,12 @@ fun RdDateField(
                 cursorBrush = SolidColor(colors.accent),
                 visualTransformation = VisualTransformation.None,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier
+                modifier = field
                     .fillMaxWidth()
                     .semantics { contentDescription = label ?: "Datum" }
-                    .onFocusChanged { if (it.hasFocus.not()) touched = true },
+                    .onFocusChanged { if (it.hasFocus) focusSeen = true else if (focusSeen) touched = true },
                 decorationBox = { inner ->
-                    Row(modifier = field, verticalAlignment = Alignment.CenterVertically) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         // fillMaxWidth on the Box makes the inner text area take the whole row
                         // width, so taps anywhere in the row reach the input.
                         Box(Modifier.fillMaxWidth()) { inner() }
