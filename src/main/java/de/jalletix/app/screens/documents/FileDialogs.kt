@@ -1,6 +1,7 @@
 package de.jalletix.app.screens.documents
 
 import de.jalletix.app.util.FileChoosers
+import java.io.IOException
 import kotlin.io.readBytes
 
 /** MIME-Typ aus der Dateiendung. */
@@ -21,11 +22,12 @@ fun pickFile(
     extensions: List<String> = listOf("pdf", "xml", "jpg", "jpeg", "png", "tif", "tiff"),
 ): PickedFile? {
     val file = FileChoosers.openFile(title, extensions) ?: return null
-    // A chosen path that does not exist yields null instead of a read exception.
+    // A chosen path that does not exist or cannot be read yields null instead of a read exception.
     if (!file.exists()) return null
     // The whole file is loaded into memory; the MIME type comes from the extension only, e.g.
     // "Scan.PDF" gives application/pdf.
-    return PickedFile(file.name, file.readBytes(), mimeTypeForExtension(file.name))
+    val bytes = try { file.readBytes() } catch (e: IOException) { return null }
+    return PickedFile(file.name, bytes, mimeTypeForExtension(file.name))
 }
 
 /** Öffnet ein Datei-Auswahldialog (Multi) und liest alle gewählten Dateien. */
@@ -33,6 +35,6 @@ fun pickFiles(
     title: String,
     extensions: List<String> = listOf("pdf", "xml", "jpg", "jpeg", "png", "tif", "tiff"),
 ): List<PickedFile> =
-    FileChoosers.openFiles(title, extensions).map { file ->
-        PickedFile(file.name, file.readBytes(), mimeTypeForExtension(file.name))
+    FileChoosers.openFiles(title, extensions).mapNotNull { file ->
+        try { PickedFile(file.name, file.readBytes(), mimeTypeForExtension(file.name)) } catch (e: IOException) { null }
     }
