@@ -259,7 +259,7 @@ public class TaxQueries(
       |    a.id AS account_id, a.number AS account_number, a.name AS account_name, a.account_type, a.euer_category, a.role AS account_role,
       |    CASE WHEN a.role IN ('BANK', 'CASH') OR EXISTS (SELECT 1 FROM bank_account ba WHERE ba.ledger_account_id = a.id) THEN 1 ELSE 0 END AS is_money,
       |    tc.code AS tax_code, tc.kind AS tax_kind, tc.ustva_kz_base, tc.ustva_kz_tax,
-      |    COALESCE(NULLIF(c.company_name, ''), TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), s.name, ex.merchant) AS party_name
+      |    COALESCE(NULLIF(c.company_name, ''), NULLIF(TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), ''), s.name, ex.merchant) AS party_name
       |FROM journal_entry_line jel
       |JOIN journal_entry je ON je.id = jel.journal_entry_id
       |JOIN account a ON a.id = jel.account_id
@@ -317,7 +317,7 @@ public class TaxQueries(
           |    a.id AS account_id, a.number AS account_number, a.name AS account_name, a.account_type, a.euer_category, a.role AS account_role,
           |    CASE WHEN a.role IN ('BANK', 'CASH') OR EXISTS (SELECT 1 FROM bank_account ba WHERE ba.ledger_account_id = a.id) THEN 1 ELSE 0 END AS is_money,
           |    tc.code AS tax_code, tc.kind AS tax_kind, tc.ustva_kz_base, tc.ustva_kz_tax,
-          |    COALESCE(NULLIF(c.company_name, ''), TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), s.name, ex.merchant) AS party_name
+          |    COALESCE(NULLIF(c.company_name, ''), NULLIF(TRIM(COALESCE(c.first_name, '') || ' ' || COALESCE(c.last_name, '')), ''), s.name, ex.merchant) AS party_name
           |FROM journal_entry_line jel
           |JOIN journal_entry je ON je.id = jel.journal_entry_id
           |JOIN account a ON a.id = jel.account_id
