@@ -511,6 +511,7 @@ class BankImportService(
                 what = "Name fehlt.",
                 why = "Die Vorlage braucht einen Namen.",
                 action = "z. B. \"Sparkasse Geschäftskonto\".",
+                dataSaved = false,
             ))
         }
         val id = TransactionRunner.runAtomic(db) {
