@@ -12,10 +12,10 @@ enum class CustomerImportField {
         fun guessFor(header: String): CustomerImportField {
             val h = header.trim().lowercase()
             return when {
-                // Because of branch order, "Telefonnummer" maps to Number and "Ansprechpartner
-                // Name" maps to Name. ContactPersonEmail is never guessed.
-                h.contains("kundennr") || h.contains("nummer") || h == "no" || h == "nr" -> Number
-                h.contains("firma") || h.contains("name") -> Name
+                // Because of branch order, "Ansprechpartner Name" maps to Name. ContactPersonEmail is
+                // never guessed.
+                h.contains("kundennr") || (h.contains("nummer") && !h.contains("telefon")) || h == "no" || h == "nr" -> Number
+                h.contains("firma") || (h.contains("name") && !h.contains("bank")) -> Name
                 h.contains("straße") || h.contains("strasse") || h.contains("street") -> Street
                 h.contains("plz") || h.contains("postal") || h.contains("zip") -> PostalCode
                 h.contains("ort") || h.contains("stadt") || h.contains("city") -> City
