@@ -66,10 +66,10 @@ internal object UblXmlReader {
         val notes = XmlSupport.children(root, "Note", CBC)
             .mapNotNull { it.textContent?.trim() }
         // A missing DocumentCurrencyCode means EUR. A code that matches no CurrencyCode entry
-        // makes first throw NoSuchElementException instead of returning null. Every Money in the
-        // result uses this currency.
+        // makes the whole document yield null. Every Money in the result uses this currency.
         val currency = (XmlSupport.textOf(root, "DocumentCurrencyCode", CBC) ?: "EUR")
-            .let { code -> CurrencyCode.entries.first { it.isoCode == code } }
+            .let { code -> CurrencyCode.entries.firstOrNull { it.isoCode == code } }
+            ?: return null
         val reference = XmlSupport.textOf(root, "BuyerReference", CBC)
 
         // The buyer reference is attached only to the buyer party, never to the seller.
