@@ -161,8 +161,10 @@ public object UblXmlWriter {
             subtotal.appendAmount(doc, cur, "cbc:TaxAmount", entry.vatAmount)
             val category = subtotal.appendElement(doc, CAC, "cac:TaxCategory")
             category.appendElement(doc, CBC, "cbc:ID", entry.vatCategory.code)
-            // Tax subtotals write the rate for every category, including out of scope.
-            category.appendElement(doc, CBC, "cbc:Percent", entry.vatRate.percent.toPlainString())
+            // Out-of-scope subtotals carry no rate.
+            if (entry.vatCategory != VatCategoryCode.OUT_OF_SCOPE) {
+                category.appendElement(doc, CBC, "cbc:Percent", entry.vatRate.percent.toPlainString())
+            }
             // Structured exemption reason code, followed by the free-text reason.
             entry.exemptionReasonCode?.let { category.appendElement(doc, CBC, "cbc:TaxExemptionReasonCode", it) }
             // Used only when the entry supplies no free-text reason. For standard and zero-rated
