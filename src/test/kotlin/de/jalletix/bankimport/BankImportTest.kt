@@ -162,4 +162,20 @@ class BankImportTest {
         assertEquals(first[0], TransactionFingerprint.forFile(listOf(tx.copy(reference = "  RECHNUNG   4711 "))).single())
         assertNotEquals(first[0], TransactionFingerprint.forFile(listOf(tx.copy(amount = tx.amount.negate()))).single())
     }
+
+    @Test
+    fun `an MT940 transaction with an impossible value date is reported as a warning`() {
+        val mt940 = listOf(
+            ":20:STARTUMS",
+            ":25:37040044/0532013000",
+            ":60F:C260301EUR1000,00",
+            ":61:260231C50,00NMSCNONREF",
+            ":61:260307C250,50NMSCNONREF",
+            ":62F:C260307EUR1250,50",
+            "-",
+        ).joinToString("\r\n")
+        val file = BankFileParser.parse(mt940.toByteArray(Charsets.ISO_8859_1))
+        assertEquals(1, file.transactions.size)
+        assertEquals(listOf("Valutadatum (:61:) nicht lesbar"), file.warnings)
+    }
 }

@@ -178,4 +178,15 @@ class CompanyDatabaseTest {
             assertEquals(listOf("B"), RawSql.queryStrings(db.driver, "SELECT name FROM tag"))
         }
     }
+
+    @Test
+    fun `a full-text table missing from an existing database is recreated on open`() {
+        createWithCompany()
+        raw { it.execute(null, "DROP TABLE search_index", 0) }
+        DriverFactory.openCompanyDatabaseHandle(file, key).use { db ->
+            val search = db.database.searchQueries
+            search.insertSearchIndex("SUPPLIER", "s1", "Druckerei Meyer", "Papier und Toner")
+            assertEquals(listOf("s1"), search.searchRanked("toner", 10).executeAsList().map { it.entity_id })
+        }
+    }
 }

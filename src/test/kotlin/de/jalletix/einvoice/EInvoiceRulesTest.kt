@@ -5,9 +5,11 @@ import de.jalletix.einvoice.desktop.MustangEInvoiceWriter
 import de.jalletix.einvoice.validation.En16931Validator
 import de.jalletix.core.money.VatRate
 import de.jalletix.model.invoice.DocumentAllowance
+import de.jalletix.model.invoice.InvoiceTaxSummaryEntry
 import de.jalletix.model.invoice.InvoiceTypeCode
 import de.jalletix.model.invoice.PrecedingInvoiceReference
 import de.jalletix.model.invoice.VatCategoryCode
+import kotlin.test.assertFalse
 import kotlinx.datetime.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -79,5 +81,29 @@ class EInvoiceRulesTest {
             assertEquals("RE-2026-0041", parsed.document.precedingInvoiceReference?.invoiceNumber, format.name)
             assertTrue(parsed.report.isValid(), parsed.report.issues.toString())
         }
+    }
+
+    @Test
+    fun `an e-invoice in a currency the program does not know is not read`() {
+        val reader = MustangEInvoiceReader()
+        val cii = writer.writeXml(SampleInvoice.build(), EInvoiceFormat.XRECHNUNG_CII).decodeToString()
+            .replace(">EUR</ram:InvoiceCurrencyCode>", ">USD</ram:InvoiceCurrencyCode>")
+        assertNull(reader.read(cii.toByteArray(), "usd.xml"))
+        val ubl = writer.writeXml(SampleInvoice.build(), EInvoiceFormat.XRECHNUNG_UBL).decodeToString()
+            .replace(">EUR</cbc:DocumentCurrencyCode>", ">USD</cbc:DocumentCurrencyCode>")
+        assertNull(reader.read(ubl.toByteArray(), "usd-ubl.xml"))
+    }
+
+    @Test
+    fun `an invoice not subject to VAT carries no VAT rate in CII or UBL`() {
+        val base = SampleInvoice.build()
+        val m = SampleInvoice::money
+        val doc = base.copy(
+            lines = base.lines.map { it.copy(vatCategory = VatCategoryCode.OUT_OF_SCOPE, vatRate = VatRate.ZERO) },
+            taxSummary = listOf(InvoiceTaxSummaryEntry(VatCategoryCode.OUT_OF_SCOPE, VatRate.ZERO, m("300.00"), m("0.00"))),
+            totals = base.totals.copy(taxTotal = m("0.00"), grandTotal = m("300.00"), duePayable = m("300.00")),
+        )
+        assertFalse("RateApplicablePercent" in writer.writeXml(doc, EInvoiceFormat.XRECHNUNG_CII, diagnostic = true).decodeToString())
+        assertFalse("cbc:Percent" in writer.writeXml(doc, EInvoiceFormat.XRECHNUNG_UBL, diagnostic = true).decodeToString())
     }
 }

@@ -160,4 +160,24 @@ class AccountingJobsTest {
         val aging = OpenItemService.agingBuckets(db, company, OpenItemPartyType.CUSTOMER, LocalDate(2026, 12, 31))
         assertTrue(aging.buckets.values.all { it.isZero })
     }
+
+    @Test
+    fun `a supplier open item carries the supplier's name`() {
+        handle.driver.execute(
+            null,
+            "INSERT INTO supplier (id, company_id, supplier_number, name, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)",
+            6,
+        ) {
+            bindString(0, "sup-1")
+            bindString(1, company)
+            bindString(2, "L-1")
+            bindString(3, "Druckerei Meyer")
+            bindString(4, now.toString())
+            bindString(5, now.toString())
+        }
+        OpenItemService.createFromIncomingInvoice(db, company, "sup-1", "ii-1", eur("59,50"), date, now)
+
+        val rows = OpenItemService.enrichedOpenItems(db, company, OpenItemPartyType.SUPPLIER, date)
+        assertEquals(listOf("Druckerei Meyer"), rows.map { it.partnerName })
+    }
 }

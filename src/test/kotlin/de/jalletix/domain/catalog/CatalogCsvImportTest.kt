@@ -4,6 +4,7 @@ import de.jalletix.core.error.Outcome
 import de.jalletix.core.ids.IdGenerator
 import de.jalletix.core.money.UnitPrice
 import de.jalletix.core.money.VatRate
+import de.jalletix.domain.accounting.ChartOfAccountsSeeder
 import de.jalletix.domain.catalog.csv.ItemImportField
 import kotlinx.datetime.LocalDate
 import kotlin.test.AfterTest
@@ -54,5 +55,18 @@ class CatalogCsvImportTest {
         assertEquals(ust19, item.vatCodeId)
         assertEquals(UnitPrice.parseGerman("1450,5"), item.netPrice)
         assertTrue(useCase.commit(t.db, t.companyId, "local", preview.drop(1), true, t.now) is Outcome.Failure)
+    }
+
+    @Test
+    fun `a mapped revenue account number is imported as that account`() {
+        ChartOfAccountsSeeder.seed(t.db, t.companyId, ChartOfAccountsSeeder.Chart.SKR03)
+        val erloese = CatalogItemRepository.accountOptions(t.db, t.companyId).single { it.number == "8400" }.id
+        val csv = "\uFEFFBezeichnung;Preis netto;Erlöskonto\nPlanung;100,00;8400\n"
+        val useCase = CatalogCsvImportUseCase()
+        val parsed = assertIs<Outcome.Success<*>>(useCase.parseFile(csv.toByteArray())).value as de.jalletix.domain.catalog.csv.CatalogCsvParseResult
+        val preview = useCase.buildPreview(t.db, t.companyId, parsed, useCase.suggestMapping(parsed.header))
+
+        assertIs<Outcome.Success<Int>>(useCase.commit(t.db, t.companyId, "local", preview, skipDuplicates = true, now = t.now))
+        assertEquals(erloese, CatalogItemRepository.listActive(t.db, t.companyId).single().revenueAccountId)
     }
 }

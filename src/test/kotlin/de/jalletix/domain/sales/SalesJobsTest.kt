@@ -148,4 +148,30 @@ class SalesJobsTest {
         assertTrue("Offener Betrag ${open.number}" in text, text)
         assertTrue("Korrektur" !in text && "Nullsteuersatz" !in text, text)
     }
+
+    @Test
+    fun `an invoice with a line of quantity 0 is refused for the missing quantity`() {
+        val c = SalesCompany(root)
+        val draft = c.draft(
+            NumberSequenceDocType.RECHNUNG,
+            c.line(1, "Montage", "1", "10.00", 19),
+            c.line(2, "Wartung", "0", "20.00", 19),
+        )
+        val refused = c.finalizer.finalize(draft.id)
+        assertIs<Outcome.Failure>(refused)
+        assertTrue("Position 2: Menge fehlt." in refused.error.why, refused.error.why)
+    }
+
+    @Test
+    fun `a quote's header discount is kept in the order and in the invoice drawn from it`() {
+        val c = SalesCompany(root)
+        val draft = c.drafts.createDraft(NumberSequenceDocType.ANGEBOT, c.customerId)
+            .copy(documentDiscountPercent = Decimal.parse("10"))
+        val quote = c.drafts.recalculate(draft, listOf(c.line(1, "Beratung", "3", "80.00", 19)))
+        assertEquals(eur("257.04"), quote.grandTotal)
+
+        val order = c.conversions.quoteToOrder(quote.id).ok()
+        assertEquals(eur("257.04"), order.grandTotal)
+        assertEquals(eur("257.04"), c.conversions.toInvoiceDraft(order.id).ok().grandTotal)
+    }
 }

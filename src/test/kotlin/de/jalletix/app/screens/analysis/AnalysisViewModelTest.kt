@@ -1,9 +1,19 @@
 package de.jalletix.app.screens.analysis
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import de.jalletix.core.ids.FixedAppClock
 import de.jalletix.domain.reporting.AnalysisPeriod
 import de.jalletix.domain.reporting.DashboardUseCase
 import de.jalletix.domain.reporting.ReportingFixture
+import de.jalletix.ui.theme.RdPlatform
+import de.jalletix.ui.theme.RdTheme
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,5 +49,21 @@ class AnalysisViewModelTest {
 
         vm.setCompare(false)
         assertNull(await(vm) { !it.compare && it.data!!.compareRange == null }.data!!.compareRange)
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `a hovered combo chart narrower than its tooltip still lays out`() {
+        val series = listOf(ChartSeries("Umsatz", Color(0xFF5A4CF0), SeriesKind.BAR, listOf(100_00L, 200_00L)))
+        val scene = ImageComposeScene(400, 300, Density(1f)) {
+            RdTheme(platform = RdPlatform.Mac) {
+                Box(Modifier.width(150.dp)) { ComboChart(listOf("Jan", "Feb"), listOf("Januar", "Februar"), series, hover = 0) }
+            }
+        }
+        try {
+            scene.render()
+        } finally {
+            scene.close()
+        }
     }
 }

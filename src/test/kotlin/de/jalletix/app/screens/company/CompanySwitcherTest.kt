@@ -6,6 +6,7 @@ import de.jalletix.data.workspace.WorkspacePaths
 import de.jalletix.domain.company.CompanyWorkspaceService
 import de.jalletix.domain.company.NewCompanyRequest
 import de.jalletix.domain.session.CompanySession
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -68,5 +69,20 @@ class CompanySwitcherTest {
         secrets.deleteSecret(key)
         assertTrue(CompanyOpener(session).let { o -> o.openFirstAvailable(listOf(lost, first)).also { assertEquals(lost, o.problem.value?.exception?.workspaceId) } })
         assertEquals("Holzwurm", session.requireOpen().company.name)
+    }
+
+    @Test
+    fun `a company whose integrity check fails is not reported as opened`() {
+        val broken = create("Bruchstein")
+        RandomAccessFile(paths.companyDbFile(broken), "rw").use { f ->
+            f.seek(f.length() / 2)
+            f.write(ByteArray(8192) { 0x5A })
+        }
+        var opened = 0
+
+        assertFalse(CompanyOpener(session).open(broken) { opened++ })
+        assertEquals(0, opened)
+        assertNull(session.current.value)
+        assertNotNull(session.integrityFailure.value)
     }
 }
