@@ -308,9 +308,9 @@ class BankingDemoData : DemoContributor {
             val number = "RE-2026-" + (idx + 1).toString().padStart(4, '0')
             // Customers without a payer entry get no payment row.
             val who = payers[h.customerNumber] ?: continue
-            // The plan's netCents is multiplied by 100 before VAT is added with half-up rounding.
+            // The plan's netEuros is multiplied by 100 before VAT is added with half-up rounding.
             // A value of 900 at 19 % gives 90 000 + 17 100 = 107 100 cents.
-            val gross = h.netCents * 100 + (h.netCents * 100 * h.ratePercent + 50) / 100
+            val gross = h.netEuros * 100 + (h.netEuros * 100 * h.ratePercent + 50) / 100
             rows += Row(h.paidOn, gross, who.name, who.iban, who.bic, "$number ${who.text}", Action.LinkInvoiceNumber(number))
         }
 

@@ -4,14 +4,14 @@ import de.jalletix.domain.sales.SalesExportFormat
 import kotlinx.datetime.LocalDate
 
 /**
- * Stores the net in cents and the VAT rate, not a gross total.
+ * Stores the net in whole euros and the VAT rate, not a gross total.
  */
 internal data class HistoryInvoice(
     val customerNumber: String,
     val issue: LocalDate,
     val paidOn: LocalDate,
-    /** Line net in cents. */
-    val netCents: Long,
+    /** Line net in whole euros. */
+    val netEuros: Long,
     val ratePercent: Int,
     val title: String,
     val format: SalesExportFormat,

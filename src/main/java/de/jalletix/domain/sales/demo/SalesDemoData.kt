@@ -135,7 +135,7 @@ public class SalesDemoData : DemoContributor {
         // --- Invoice history: numbers must come out as RE-2026-0001 onward ---
         SalesHistoryPlan.invoices.forEachIndexed { index, h ->
             val customer = cust(h.customerNumber) ?: return@forEachIndexed
-            val net = Money.of(Decimal.ofUnscaled(h.netCents * 100, 2))
+            val net = Money.of(Decimal.ofUnscaled(h.netEuros * 100, 2))
             val line = SalesLineInput(
                 id = IdGenerator.newId(),
                 position = 1,
