@@ -1302,7 +1302,7 @@ public class TaxQueries(
     year: Long,
     period_number: Long,
     status: String,
-    exported_at: Instant?,
+    status_changed_at: Instant?,
   ): QueryResult<Long> {
     val result = driver.execute(-1700397318, """
         |INSERT OR IGNORE INTO tax_period (id, company_id, period_type, year, period_number, status, status_changed_at)
@@ -1314,7 +1314,7 @@ public class TaxQueries(
           bindLong(3, year)
           bindLong(4, period_number)
           bindString(5, status)
-          bindString(6, exported_at?.let(tax_periodAdapter.status_changed_atAdapter::encode))
+          bindString(6, status_changed_at?.let(tax_periodAdapter.status_changed_atAdapter::encode))
         }
     notifyQueries(-1700397318) { emit ->
       emit("tax_period")
@@ -1328,14 +1328,14 @@ public class TaxQueries(
    */
   fun updateTaxPeriodStatus(
     status: String,
-    exported_at: Instant?,
+    status_changed_at: Instant?,
     id: String,
   ): QueryResult<Long> {
     val result = driver.execute(-1481916548, """
         |UPDATE tax_period SET status = ?, status_changed_at = ? WHERE id = ?
         """.trimMargin(), 3) {
           bindString(0, status)
-          bindString(1, exported_at?.let(tax_periodAdapter.status_changed_atAdapter::encode))
+          bindString(1, status_changed_at?.let(tax_periodAdapter.status_changed_atAdapter::encode))
           bindString(2, id)
         }
     notifyQueries(-1481916548) { emit ->

@@ -80,7 +80,7 @@ object TaxPeriodService {
             id = IdGenerator.newId(), companyId = companyId,
             period_type = key.type.name, year = key.year.toLong(),
             period_number = key.number.toLong(), status = TaxPeriodStatus.OPEN.name,
-            exported_at = null,
+            status_changed_at = null,
         )
         val row = db.taxQueries
             .selectTaxPeriod(companyId, key.type.name, key.year.toLong(), key.number.toLong())
@@ -99,8 +99,8 @@ object TaxPeriodService {
             tax_period_id = row.id, created_at = now, data_json = dataJson,
             content_hash = Sha256.hashHex(dataJson),
         )
-        // Runs for PREPARE as well, so exported_at holds the time of the latest transition.
-        db.taxQueries.updateTaxPeriodStatus(status = status.name, exported_at = now, id = row.id)
+        // Runs for PREPARE as well, so status_changed_at holds the time of the latest transition.
+        db.taxQueries.updateTaxPeriodStatus(status = status.name, status_changed_at = now, id = row.id)
 
         // The reason is built by string templating and holds only enum names, numbers and a
         // generated id. The period reads as type-year-number, e.g. MONTH-<year>-3.
