@@ -151,7 +151,7 @@ class PdfRendererImpl : PdfRenderer {
         val footer = layout.block(PdfLayoutBlock.FOOTER)
         val dateX = placedLeft(info, mm(125f))
         val footerLeft = placedLeft(footer, mm(25f))
-        val diseaseX = mm(25f)
+        val decorLeft = mm(25f)
         val followTop = layout.followTopMm ?: 27f
         // yMm is measured from the sheet top, while the default of 30 mm is a height above the
         // bottom edge.
@@ -181,7 +181,7 @@ class PdfRendererImpl : PdfRenderer {
             infoRight = infoRight,
             footerLeft = footerLeft,
             footerRight = footerRight,
-            decorLeft = diseaseX,
+            decorLeft = decorLeft,
             decorRight = mm(190f),
             followShiftMm = followTop - 27f,
         )

@@ -144,7 +144,7 @@ class HeuristicGermanOcrEngine : OcrEngine {
         return raw to if (validDe) 90.0 else 80.0
     }
 
-    private fun findAmounts(text: String, lines: List<String>): Triple3 {
+    private fun findAmounts(text: String, lines: List<String>): FoundAmounts {
         fun labeledAmount(labels: List<String>): Pair<String, Double>? {
             for (line in lines) {
                 // Lines are scanned top-down and the first line carrying both a label and an
@@ -189,10 +189,10 @@ class HeuristicGermanOcrEngine : OcrEngine {
                 resolvedVat == null && g != null && n != null -> resolvedVat = (g - n).toPlainString().replace('.', ',') to confidence
             }
         }
-        return Triple3(resolvedGross, resolvedNet, resolvedVat)
+        return FoundAmounts(resolvedGross, resolvedNet, resolvedVat)
     }
 
-    private data class Triple3(
+    private data class FoundAmounts(
         val gross: Pair<String, Double>?,
         val net: Pair<String, Double>?,
         val vat: Pair<String, Double>?,
