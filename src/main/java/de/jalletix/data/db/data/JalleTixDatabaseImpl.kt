@@ -204,7 +204,7 @@ internal class JalleTixDatabaseImpl(
           |    active INTEGER NOT NULL DEFAULT 1,
           |    is_system INTEGER NOT NULL DEFAULT 0,
           |    created_at TEXT NOT NULL,
-          |    -- User-specific account label (SRS FR-ACC-004): shown instead of [name] where set, [name] (the
+          |    -- User-specific account label: shown instead of [name] where set, [name] (the
           |    -- chart's official designation) is never overwritten so DATEV export/audit stay unambiguous.
           |    custom_label TEXT,
           |    UNIQUE(company_id, number)
@@ -253,7 +253,7 @@ internal class JalleTixDatabaseImpl(
           |    created_at TEXT NOT NULL,
           |    finalized_at TEXT,
           |    hash TEXT,
-          |    -- Bulk "mark reviewed" (SRS FR-BULK-001) - a plain user-facing flag, no accounting meaning, never
+          |    -- Bulk "mark reviewed" - a plain user-facing flag, no accounting meaning, never
           |    -- checked by JournalService/AccountingEngine.
           |    reviewed INTEGER NOT NULL DEFAULT 0
           |)
@@ -420,7 +420,7 @@ internal class JalleTixDatabaseImpl(
           |    reference TEXT,
           |    end_to_end_reference TEXT,
           |    external_transaction_id TEXT,
-          |    -- Duplicate-import protection (FR-BANK-005): fingerprint derived from account + identifiers +
+          |    -- Duplicate-import protection: fingerprint derived from account + identifiers +
           |    -- date + amount + reference, enforced UNIQUE per account so re-importing the same statement is a
           |    -- no-op rather than a duplicate row.
           |    fingerprint TEXT NOT NULL,
@@ -436,7 +436,7 @@ internal class JalleTixDatabaseImpl(
           |CREATE TABLE reconciliation_allocation (
           |    id TEXT NOT NULL PRIMARY KEY,
           |    bank_transaction_id TEXT NOT NULL REFERENCES bank_transaction(id) ON DELETE CASCADE,
-          |    -- Split support (FR-REC-003): several rows per bank_transaction, each pointing at one target.
+          |    -- Split support: several rows per bank_transaction, each pointing at one target.
           |    target_type TEXT NOT NULL, -- SALES_DOCUMENT | INCOMING_INVOICE | EXPENSE | RECEIPT | FEE | PRIVATE | CUSTOMER_CREDIT | DIFFERENCE | TAX_PAYMENT
           |    target_id TEXT,
           |    -- Absolute amount allocated to the target (the sign follows the bank transaction).
@@ -492,7 +492,7 @@ internal class JalleTixDatabaseImpl(
           |    description TEXT,
           |    item_type TEXT NOT NULL DEFAULT 'SERVICE', -- SERVICE (Leistung) | PRODUCT (Material)
           |    unit_id TEXT REFERENCES unit(id),
-          |    net_price TEXT NOT NULL DEFAULT '0', -- 4 decimals (SRS §13)
+          |    net_price TEXT NOT NULL DEFAULT '0', -- 4 decimals
           |    vat_code_id TEXT, -- FK to accounting.tax_code(id), read-only cross-feature reference
           |    revenue_account_id TEXT, -- FK to accounting.account(id)
           |    cost_account_id TEXT, -- FK to accounting.account(id)
@@ -542,7 +542,7 @@ internal class JalleTixDatabaseImpl(
           |    datev_client_number TEXT,
           |    created_at TEXT NOT NULL,
           |    updated_at TEXT NOT NULL,
-          |    -- V7: Handelsregister (Amtsgericht / HRB), printed in the PDF footer. Kept LAST so that databases
+          |    -- Handelsregister (Amtsgericht / HRB), printed in the PDF footer. Kept LAST so that databases
           |    -- created before this column existed (ALTER TABLE ... ADD COLUMN appends) have the same column order.
           |    commercial_register TEXT
           |)
@@ -653,11 +653,11 @@ internal class JalleTixDatabaseImpl(
           |    currency TEXT NOT NULL DEFAULT 'EUR',
           |    payment_terms_days INTEGER,
           |    tax_handling TEXT NOT NULL DEFAULT 'STANDARD',
-          |    leitweg_id TEXT, -- required when tax_handling = 'PUBLIC_XRECHNUNG' (SRS FR-CON-001)
+          |    leitweg_id TEXT, -- required when tax_handling = 'PUBLIC_XRECHNUNG'
           |    invoice_format TEXT, -- 'ZUGFERD' | 'XRECHNUNG' | 'PDF' - sales feature reads this to pick the export format
           |    notes TEXT,
           |    archived INTEGER NOT NULL DEFAULT 0,
-          |    merged_into_id TEXT REFERENCES customer(id), -- set by an explicit merge (FR-CON-004); never auto-set
+          |    merged_into_id TEXT REFERENCES customer(id), -- set by an explicit merge; never auto-set
           |    created_at TEXT NOT NULL,
           |    updated_at TEXT NOT NULL,
           |    UNIQUE(company_id, customer_number)
@@ -846,13 +846,13 @@ internal class JalleTixDatabaseImpl(
           |    category_account_id TEXT,
           |    payment_status TEXT NOT NULL DEFAULT 'OPEN', -- OPEN|PARTIALLY_PAID|PAID|OVERDUE|CANCELLED
           |    document_id TEXT REFERENCES document(id),
-          |    -- How this invoice entered the system (FR-PUR-001): a structured e-invoice import, a PDF/image
+          |    -- How this invoice entered the system: a structured e-invoice import, a PDF/image
           |    -- read by OCR, or manual entry. [einvoice_format] is only set for SOURCE = 'EINVOICE'.
           |    source TEXT NOT NULL DEFAULT 'MANUAL', -- MANUAL|EINVOICE|OCR
           |    einvoice_format TEXT, -- XRECHNUNG_CII|XRECHNUNG_UBL|ZUGFERD_EN16931
           |    buyer_reference TEXT, -- BT-10 (Leitweg-ID or generic buyer reference)
           |    -- Serialized ValidationReport (einvoice module) as JSON, kept verbatim for the side panel's
-          |    -- "Pflichtfeld BT-10 fehlt" style checks (FR-EINV-006). Null for MANUAL/OCR invoices.
+          |    -- "Pflichtfeld BT-10 fehlt" style checks. Null for MANUAL/OCR invoices.
           |    validation_report_json TEXT,
           |    notes TEXT,
           |    journal_entry_id TEXT,
@@ -875,7 +875,7 @@ internal class JalleTixDatabaseImpl(
           |    vat_amount INTEGER NOT NULL,
           |    account_id TEXT,
           |    -- Explicit input tax code of this line (e.g. VST19, VST7, VST_13B) - posting uses it instead of
-          |    -- deriving a rate from rounded amounts (review R2 F10). NULL = no Vorsteuer (0 % / not deductible).
+          |    -- deriving a rate from rounded amounts. NULL = no Vorsteuer (0 % / not deductible).
           |    tax_code TEXT
           |)
           """.trimMargin(), 0)
@@ -890,7 +890,7 @@ internal class JalleTixDatabaseImpl(
           |    vat INTEGER NOT NULL,
           |    net INTEGER NOT NULL,
           |    vat_rate TEXT,
-          |    -- Which asset moved (SRS FR-PUR-003): a concrete Bank/Kasse account, or 'PRIVATE' (Privatentnahme/
+          |    -- Which asset moved: a concrete Bank/Kasse account, or 'PRIVATE' (Privatentnahme/
           |    -- -einlage, no concrete account - [payment_account_id] stays null in that case).
           |    payment_method TEXT NOT NULL DEFAULT 'BANK', -- BANK|CASH|PRIVATE
           |    payment_account_id TEXT,
@@ -910,7 +910,7 @@ internal class JalleTixDatabaseImpl(
           |    company_id TEXT NOT NULL REFERENCES company(id),
           |    document_id TEXT NOT NULL REFERENCES document(id),
           |    status TEXT NOT NULL DEFAULT 'BEREIT', -- BEREIT|PRUEFEN|GEBUCHT
-          |    needs_review INTEGER NOT NULL DEFAULT 0, -- any OCR field confidence < 70 (FR-OCR-002)
+          |    needs_review INTEGER NOT NULL DEFAULT 0, -- any OCR field confidence < 70
           |    merchant_guess TEXT,
           |    date_guess TEXT,
           |    gross_guess INTEGER,
@@ -940,7 +940,7 @@ internal class JalleTixDatabaseImpl(
           |        'DRAFT', 'FINALIZED', 'SENT', 'PARTIALLY_PAID', 'PAID', 'OVERDUE', 'CANCELLED', 'CREDITED',
           |        'ACCEPTED', 'REJECTED', 'EXPIRED'
           |    )),
-          |    number TEXT, -- assigned only at finalization (FR-SAL-005)
+          |    number TEXT, -- assigned only at finalization
           |    issue_date TEXT NOT NULL,
           |    service_period_from TEXT,
           |    service_period_to TEXT,
@@ -948,10 +948,10 @@ internal class JalleTixDatabaseImpl(
           |    valid_until TEXT, -- ANGEBOT only ("Gültig bis")
           |    customer_id TEXT,
           |    currency TEXT NOT NULL DEFAULT 'EUR',
-          |    export_format TEXT NOT NULL DEFAULT 'PDF', -- PDF | XRECHNUNG | ZUGFERD (FR-EINV chooser, per document)
+          |    export_format TEXT NOT NULL DEFAULT 'PDF', -- PDF | XRECHNUNG | ZUGFERD (per document)
           |    pdf_template TEXT, -- overrides company default when set (Modern|Klassisch|Minimal)
           |    -- BT-10 buyer reference / Leitweg-ID for XRechnung to public-sector buyers. `contacts.sq`'s
-          |    -- `customer` table has no such field yet (V1, concurrent) - kept here per-document instead so the
+          |    -- `customer` table has no such field yet - kept here per-document instead so the
           |    -- format chooser can still default it (see SalesExportUseCase) without editing that table.
           |    buyer_reference TEXT,
           |    leitweg_id TEXT,
@@ -962,14 +962,14 @@ internal class JalleTixDatabaseImpl(
           |    due_payable_cents INTEGER NOT NULL DEFAULT 0,
           |    -- Payment progress: the only amount that may still change after finalization (with status).
           |    paid_cents INTEGER NOT NULL DEFAULT 0,
-          |    -- Document chain links (FR-SAL-004): Angebot->Auftrag->Lieferschein->Rechnung via
+          |    -- Document chain links: Angebot->Auftrag->Lieferschein->Rechnung via
           |    -- source_document_id; Gutschrift/Mahnung -> the invoice they correct/chase via corrects_document_id;
           |    -- an Abschlags-/Schlussrechnung also carries parent_order_id (the AUFTRAGSBESTAETIGUNG it bills).
           |    source_document_id TEXT REFERENCES sales_document(id),
           |    corrects_document_id TEXT REFERENCES sales_document(id),
           |    parent_order_id TEXT REFERENCES sales_document(id),
           |    -- A LIEFERSCHEIN points here once one or more delivery notes are collected into an invoice
-          |    -- (FR-TAXDOC "several Lieferscheine -> one Rechnung"; the invoice keeps the 1:1 source_document_id
+          |    -- ("several Lieferscheine -> one Rechnung"; the invoice keeps the 1:1 source_document_id
           |    -- of the first note only for display - the authoritative link for *every* note billed is this).
           |    billed_in_document_id TEXT REFERENCES sales_document(id),
           |    dunning_level INTEGER, -- MAHNUNG rows only
@@ -983,15 +983,15 @@ internal class JalleTixDatabaseImpl(
           |    -- several LIEFERSCHEIN collected into one RECHNUNG). `source_document_id` still holds the first
           |    -- one for display/back-compat; this is the authoritative list for finalize-time processing.
           |    source_document_ids_json TEXT,
-          |    -- FR-SAL-007 document discount in percent (frozen at finalization; each line's net already has it
+          |    -- Document discount in percent (frozen at finalization; each line's net already has it
           |    -- applied - kept so the e-invoice can state it as a document-level allowance, BG-20).
           |    document_discount_percent TEXT,
           |    -- Sum of finalized credit notes (Gutschrift/Rechnungskorrektur/Storno) applied against this
-          |    -- invoice's receivable. Outstanding = due_payable - paid - credited (review R2 F14). Mutable
+          |    -- invoice's receivable. Outstanding = due_payable - paid - credited. Mutable
           |    -- payment-progress column like paid_cents.
           |    credited_cents INTEGER NOT NULL DEFAULT 0,
           |    -- A full Storno (GUTSCHRIFT) names the invoice it reverses here - UNIQUE among non-drafts, so a
-          |    -- document can be reversed at most once (review R2 F3, DB-level guard).
+          |    -- document can be reversed at most once (DB-level guard).
           |    storno_of_document_id TEXT REFERENCES sales_document(id),
           |    created_at TEXT NOT NULL,
           |    updated_at TEXT NOT NULL,
@@ -1022,7 +1022,7 @@ internal class JalleTixDatabaseImpl(
           |    tax_amount_cents INTEGER NOT NULL DEFAULT 0,
           |    gross_cents INTEGER NOT NULL DEFAULT 0,
           |    -- SERVICE (Leistung) | PRODUCT (Material/Lieferung) - decides igL vs. EU service / Ausfuhr vs.
-          |    -- nicht steuerbare Drittlandsleistung (review R2 F27). NULL = taken from the catalog item, else goods.
+          |    -- nicht steuerbare Drittlandsleistung. NULL = taken from the catalog item, else goods.
           |    item_kind TEXT
           |)
           """.trimMargin(), 0)
@@ -1037,7 +1037,7 @@ internal class JalleTixDatabaseImpl(
           |    vat_amount_cents INTEGER NOT NULL,
           |    exemption_reason TEXT,
           |    -- The explicit tax code (TaxCodeRegistry, e.g. UST19, KLEINUNTERNEHMER, INNERGEM_LIEFERUNG) this
-          |    -- VAT group posts with - never guessed from the EN 16931 category (review R2 F1/F12).
+          |    -- VAT group posts with - never guessed from the EN 16931 category.
           |    tax_code TEXT
           |)
           """.trimMargin(), 0)
