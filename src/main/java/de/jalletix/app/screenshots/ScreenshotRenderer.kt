@@ -222,8 +222,8 @@ fun main() {
     renderContactsSpecialScreenshots(outDir, koin)
     renderCatalogSpecialScreenshots(outDir, koin)
     renderAccountingSpecialScreenshots(outDir, koin)
-    renderV6SpecialScreenshots(outDir, koin)
-    renderV7SpecialScreenshots(outDir, koin)
+    renderDatevDashboardTaxSpecialScreenshots(outDir, koin)
+    renderOverlaySpecialScreenshots(outDir, koin)
     renderAnalysisScreenshots(outDir, koin)
     I18n.misses?.let { misses -> File(outDir, "i18n_misses.txt").writeText(misses.joinToString("\n")) }
     println("Screenshots written to ${outDir.absolutePath}")
@@ -429,10 +429,10 @@ private fun renderAccountingSpecialScreenshots(outDir: File, koin: Koin) {
 }
 
 
-/** v6 screenshots: the DATEV export form, its list and the success panel after a real export,
+/** Special screenshots: the DATEV export form, its list and the success panel after a real export,
  *  the dashboard chart in its hover state and with quarterly granularity, and the UStVA form
  *  with a month selected and a row marked. */
-private fun renderV6SpecialScreenshots(outDir: File, koin: Koin) {
+private fun renderDatevDashboardTaxSpecialScreenshots(outDir: File, koin: Koin) {
     val navigator = koin.get<Navigator>()
     // The DATEV export writes to disk, so it goes into a throwaway temp directory.
     val tmpRoot = Files.createTempDirectory("jalletix-datev-shots").toFile()
@@ -492,16 +492,16 @@ private fun renderV6SpecialScreenshots(outDir: File, koin: Koin) {
         Box(Modifier.size(1280.dp, 800.dp)) { DashboardMacShot(dashVm, navigator) }
     }
 
-    val taxVmV6 = koin.get<TaxViewModel>()
+    val taxVm = koin.get<TaxViewModel>()
     // Month 9 of 2026 is selected and row "81" is marked before navigating, so both platform shots
     // show the same selection.
-    taxVmV6.selectPeriod(TaxPeriodKey.month(2026, 9))
-    taxVmV6.toggleRow("81")
+    taxVm.selectPeriod(TaxPeriodKey.month(2026, 9))
+    taxVm.toggleRow("81")
     navigator.resetTo(Route.Tax())
     for (platform in listOf(RdPlatform.Mac, RdPlatform.Windows)) {
         val prefix = if (platform == RdPlatform.Mac) "mac" else "win"
         render(outDir, "${prefix}_tax_ustva_month", 1.0f, platform) {
-            Box(Modifier.size(1280.dp, 800.dp)) { TaxShellShot(platform, navigator, taxVmV6) }
+            Box(Modifier.size(1280.dp, 800.dp)) { TaxShellShot(platform, navigator, taxVm) }
         }
     }
 }

@@ -37,7 +37,7 @@ import kotlin.time.Duration.Companion.minutes
 import org.koin.core.Koin
 
 /** Sonderansichten: Befehlspalette, Benachrichtigungs-Popover, Absturzwiederherstellung, Fehler- und Beschaedigt-Dialog sowie Wiederherstellungs-Assistent. */
-fun renderV7SpecialScreenshots(outDir: File, koin: Koin) {
+fun renderOverlaySpecialScreenshots(outDir: File, koin: Koin) {
     // Rendert den Inhalt je einmal im Mac- und im Windows-Stil.
     fun both(name: String, content: @Composable (RdPlatform) -> Unit) {
         // Each name produces two files, prefixed mac_ and win_, e.g. "error_dialog" becomes
