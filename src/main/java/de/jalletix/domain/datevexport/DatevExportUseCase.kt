@@ -1,6 +1,5 @@
 package de.jalletix.domain.datevexport
 
-import app.cash.sqldelight.Transacter
 
 import de.jalletix.core.error.AppError
 import de.jalletix.core.error.Outcome
@@ -153,7 +152,7 @@ class DatevExportUseCase(
         // Der Audit-Eintrag wird erst nach dem Schreiben der Datei angelegt.
         // Scheitert nur das Mitschreiben, ist die Datei bereits vorhanden.
         try {
-            open.transactionRunner.runAtomic<Any>(open.database as Transacter) {
+            open.transactionRunner.runAtomic<Any>(open.database) {
                 AuditLog.append(
                     db = open.database,
                     companyId = open.companyId,

@@ -161,7 +161,7 @@ fun <T> DataTable(
                 // A saved width applies only to Fixed columns; every other column starts at 140.dp
                 // and ignores any saved value.
                 saveBreite != null && col.width is RdColumnWidth.Fixed -> saveBreite.dp
-                col.width is RdColumnWidth.Fixed -> (col.width as RdColumnWidth.Fixed).width
+                col.width is RdColumnWidth.Fixed -> col.width.width
                 else -> 140.dp
             }
             mutableStateOf(w)

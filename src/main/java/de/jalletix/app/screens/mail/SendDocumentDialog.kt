@@ -127,12 +127,12 @@ fun SendDocumentDialog(
                 shown.result is SendResult.Sent -> {
                     // Both result views replace the form, so the fields cannot be edited after
                     // either way out.
-                    SentView(result = shown.result as SendResult.Sent, onClose = onDismiss)
+                    SentView(result = shown.result, onClose = onDismiss)
                 }
 
                 shown.result is SendResult.OpenedInMailApp -> {
                     OpenedView(
-                        result = shown.result as SendResult.OpenedInMailApp,
+                        result = shown.result,
                         busy = shown.busy,
                         error = shown.error?.asFeedback()?.text,
                         onMark = vm::markAsSent,

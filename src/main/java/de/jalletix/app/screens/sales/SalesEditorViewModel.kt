@@ -1048,8 +1048,7 @@ class SalesEditorViewModel(
         preview: InvoiceDocument,
     ): List<EInvoiceCheckRow> {
         // Checks take both the sales document and its invoice preview.
-        val checks = computeChecks(doc, preview)
-        return checks
+        return computeChecks(doc, preview)
     }
 
     /**
@@ -1062,8 +1061,7 @@ class SalesEditorViewModel(
     ): SalesDocument {
         // recalculate receives the saved result, not doc, so it sees the new customerId.
         val linked = draftUseCase.saveHeader(doc.copy(customerId = customerId))
-        val recalculated = draftUseCase.recalculate(linked, inputs)
-        return recalculated
+        return draftUseCase.recalculate(linked, inputs)
     }
 }
 
