@@ -82,7 +82,7 @@ class ReceiptsRepository(
         archive.recordOcrResults(document.id, fields, now)
 
         // Unsichere Erkennung (unter 70 %) schickt den Beleg in die Prüfung.
-        val needsReview = fields.any { it.confidence < 70.0 }
+        val needsReview = fields.any { it.confidence < OCR_REVIEW_THRESHOLD }
         // If OCR reports a field more than once, associateBy keeps the last entry.
         val byField = fields.associateBy { it.field }
 

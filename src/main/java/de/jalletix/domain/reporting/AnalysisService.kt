@@ -361,8 +361,8 @@ object AnalysisService {
             m["smallBusiness"] = buildList {
                 // Limits in cents: 25,000.00 € for the previous year and 100,000.00 € for the
                 // current year.
-                val limitPrev = 2_500_000L
-                val limitCur = 10_000_000L
+                val limitPrev = SmallBusinessLimit.PREVIOUS_YEAR_LIMIT_CENTS
+                val limitCur = SmallBusinessLimit.CURRENT_YEAR_LIMIT_CENTS
                 // The order matters. Previous-year revenue over its limit is checked first.
                 // Actual revenue over the current limit is checked before the
                 // forecast, and the forecast is checked against the current limit before the

@@ -307,7 +307,7 @@ class SalesExportUseCase(
     /**
      * Briefpapier-Vorschau mit Beispieldaten: ohne Logo, das Layout ohne Briefpapier-Rahmen.
      */
-    fun renderLetterpaperPreview(settings: LetterpaperSettings, lineCount: Int = 32): ByteArray {
+    fun renderLetterpaperPreview(settings: LetterpaperSettings, lineCount: Int = LAYOUT_SAMPLE_LINES): ByteArray {
         // Renders the given settings rather than the stored ones, without a logo, and with the
         // letterpaper frame removed from the effective layout.
         val open = session.requireOpen()
@@ -339,7 +339,7 @@ class SalesExportUseCase(
     fun renderLayoutPreview(
         layout: PdfLayout,
         realDocument: SalesDocument? = null,
-        lineCount: Int = 32,
+        lineCount: Int = LAYOUT_SAMPLE_LINES,
     ): LayoutPreview {
         val inputs = layoutInputs(layout, realDocument, lineCount, false)
         // Measurement and rendering use the same inputs, so the findings match the returned PDF.
@@ -358,7 +358,7 @@ class SalesExportUseCase(
         layout: PdfLayout,
         realDocument: SalesDocument? = null,
         worstCase: Boolean = false,
-        lineCount: Int = 32,
+        lineCount: Int = LAYOUT_SAMPLE_LINES,
     ): List<PdfLayoutIssue> {
         val inputs = layoutInputs(layout, realDocument, lineCount, worstCase)
         return PdfLayoutValidator.validate(

@@ -388,12 +388,12 @@ private fun ColumnScope.SmallBusinessCardContent(sb: SmallBusinessLimit, colors:
             val ku = sb.isSmallBusiness
             // Amounts are in cents, so 25_000_00 is 25,000.00. The third argument is true only for
             // small businesses whose previous-year sales exceed that limit.
-            Figure("Umsatz ${sb.year - 1}", ReportFormat.money(sb.previousYearCents), ku && sb.previousYearCents > 25_000_00)
+            Figure("Umsatz ${sb.year - 1}", ReportFormat.money(sb.previousYearCents), ku && sb.previousYearCents > SmallBusinessLimit.PREVIOUS_YEAR_LIMIT_CENTS)
             // This year's sales to date are checked against the 100,000.00 limit.
-            Figure("Umsatz ${sb.year} bisher", ReportFormat.money(sb.currentYearCents), ku && sb.currentYearCents > 100_000_00)
+            Figure("Umsatz ${sb.year} bisher", ReportFormat.money(sb.currentYearCents), ku && sb.currentYearCents > SmallBusinessLimit.CURRENT_YEAR_LIMIT_CENTS)
             // The year-end forecast is checked against the 25,000.00 limit, not the 100,000.00
             // one.
-            Figure("Hochrechnung 31.12.", ReportFormat.money(sb.forecastCents), ku && sb.forecastCents > 25_000_00)
+            Figure("Hochrechnung 31.12.", ReportFormat.money(sb.forecastCents), ku && sb.forecastCents > SmallBusinessLimit.PREVIOUS_YEAR_LIMIT_CENTS)
         }
         // Gauge and legend appear only while the small business flag is set.
         if (sb.isSmallBusiness) {
@@ -401,7 +401,7 @@ private fun ColumnScope.SmallBusinessCardContent(sb: SmallBusinessLimit, colors:
             LimitGauge(
                 sb.currentYearCents,
                 sb.forecastCents,
-                listOf(25_000_00L to "Grenze Vorjahr", 100_000_00L to "Grenze lfd. Jahr")
+                listOf(SmallBusinessLimit.PREVIOUS_YEAR_LIMIT_CENTS to "Grenze Vorjahr", SmallBusinessLimit.CURRENT_YEAR_LIMIT_CENTS to "Grenze lfd. Jahr")
             )
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(9.dp).background(colors.accent, RoundedCornerShape(2.dp)))

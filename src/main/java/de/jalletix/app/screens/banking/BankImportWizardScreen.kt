@@ -295,7 +295,7 @@ private fun FormatStep(state: WizardUiState, viewModel: BankImportWizardViewMode
             )
             // Only the first six rows are previewed, while DialectControls above receives the full
             // row count.
-            SampleRows(analysis.rows.take(6))
+            SampleRows(analysis.rows.take(SAMPLE_ROWS))
         } else {
             BasicText(
                 "Die Datei enthält strukturierte Umsätze. Spalten müssen nicht zugeordnet werden.",
@@ -441,7 +441,7 @@ private fun PreviewStep(
         PreviewTable(state)
 
         // The hint appears only above 12 rows; exactly 12 shows none.
-        if (preview.rows.size > 12) {
+        if (preview.rows.size > PREVIEW_ROWS) {
             BasicText(
                 text = "Es werden nur die ersten Zeilen angezeigt.",
                 style = typography.caption.copy(color = colors.muted),
@@ -502,7 +502,7 @@ private fun PreviewTable(state: WizardUiState) {
         }
         // Only the first twelve rows are listed, and the rest are not shown here. A divider goes
         // before every row, so none follows the last one.
-        preview.rows.take(12).forEach { row ->
+        preview.rows.take(PREVIEW_ROWS).forEach { row ->
             val tx = row.tx
             Box(Modifier.fillMaxWidth().height(1.dp).background(t.borderRow))
             Row(

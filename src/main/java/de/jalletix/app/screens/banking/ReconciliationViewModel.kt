@@ -112,7 +112,7 @@ class ReconciliationViewModel(
     fun reload(select: String? = null) {
         val prev = _state.value
         // Always the first page of up to 100 rows; later pages come through loadMore.
-        val page = transactions.page(filter(), null, 100)
+        val page = transactions.page(filter(), null, PAGE_SIZE)
         var rows = page.rows
         val keep = select ?: prev.selectedId
         // The focus row may have just scrolled off this page — keep it anchored.
@@ -143,7 +143,7 @@ class ReconciliationViewModel(
     fun loadMore() {
         val cur = _state.value
         val cursor = cur.next ?: return
-        val page = transactions.page(filter(), cursor, 100)
+        val page = transactions.page(filter(), cursor, PAGE_SIZE)
         val seen = cur.rows.map { it.id }.toSet()
         // The list may already hold a row from a later page, such as a prepended focus row, so ids
         // already shown are skipped.

@@ -97,7 +97,7 @@ class TransactionsViewModel(
         val s = _state.value
         val f = filter(s)
         // A null cursor requests the first page of 200 rows.
-        val page = repository.page(f, null, 200)
+        val page = repository.page(f, null, PAGE)
         val (names, showAccount) = accountInfo()
         _state.value = s.copy(
             loading = false,
@@ -116,13 +116,13 @@ class TransactionsViewModel(
         job = viewModelScope.launch {
             // Typed fields wait 250 ms so each keystroke does not query; status and reset reload
             // at once.
-            if (debounce) delay(250)
+            if (debounce) delay(DEBOUNCE_MS)
             val s = _state.value
             val f = filter(s)
             // The queries run on Dispatchers.Default, off the main thread; loadNow queries on the
             // caller's thread.
             val (page, total, info) = withContext(Dispatchers.Default) {
-                Triple(repository.page(f, null, 200), repository.count(f), accountInfo())
+                Triple(repository.page(f, null, PAGE), repository.count(f), accountInfo())
             }
             // Copies from the current state, not s, so filter edits made during the load are kept;
             // a newer edit has already cancelled this job.
@@ -142,7 +142,7 @@ class TransactionsViewModel(
         _state.value = s.copy(loadingMore = true)
         viewModelScope.launch {
             val f = filter(s)
-            val page = withContext(Dispatchers.Default) { repository.page(f, next, 200) }
+            val page = withContext(Dispatchers.Default) { repository.page(f, next, PAGE) }
             val cur = _state.value
             // A reload since s was read replaced the rows, so this page belongs to the old list.
             if (cur.rows !== s.rows) {

@@ -348,7 +348,7 @@ private fun SummaryBox(
       )
       if (state.listOpen) {
         // Only the first eight entries are listed; the rest are counted below.
-        val shown = preview.missingDocumentIssues.take(8)
+        val shown = preview.missingDocumentIssues.take(LIST_LIMIT)
         Column(Modifier.fillMaxWidth().padding(start = 25.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
           shown.forEach { issue ->
             val id = issue.entryId

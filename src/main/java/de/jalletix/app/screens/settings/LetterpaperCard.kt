@@ -719,9 +719,9 @@ private fun LetterpaperPreviewPage(
     Column(modifier = modifier) {
         // The box keeps A4 portrait proportions, so one pxPerMm fits both axes. At 420 px wide
         // that is 2 px/mm and 594 px high.
-        BoxWithConstraints(modifier = Modifier.fillMaxWidth().aspectRatio(210f / 297f)) {
+        BoxWithConstraints(modifier = Modifier.fillMaxWidth().aspectRatio(PAGE_WIDTH_MM / PAGE_HEIGHT_MM)) {
             // The preview always shows the full A4 width of 210 mm.
-            val pxPerMm = constraints.maxWidth / 210f
+            val pxPerMm = constraints.maxWidth / PAGE_WIDTH_MM
             // The image is drawn first so the window frame and the drag lines are painted over it.
             if (image != null) {
                 // FillBounds stretches the bitmap to the box, so its millimetre positions line up
@@ -808,9 +808,9 @@ private fun LetterpaperPreviewPage(
                 "letterpaper-line-right-$id",
                 "Rand rechts",
                 false,
-                210f - a.rightMm,
+                PAGE_WIDTH_MM - a.rightMm,
                 pxPerMm,
-                { vm.setArea(a.copy(rightMm = 210f - it), false) },
+                { vm.setArea(a.copy(rightMm = PAGE_WIDTH_MM - it), false) },
                 { vm.setArea(vm.state.value.settings.area) },
                 isFirst,
             )

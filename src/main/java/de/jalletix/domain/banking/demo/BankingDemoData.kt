@@ -91,7 +91,7 @@ class BankingDemoData : DemoContributor {
             stmt += vatPayments(ctx, st)
             if (index == statements.lastIndex) {
                 // Balancing private transfer so the closing balance is 24 318,55 €.
-                val rest = 2_431_855 - balance - stmt.sumOf { it.cents }
+                val rest = TARGET_BALANCE_CENTS - balance - stmt.sumOf { it.cents }
                 stmt += Row(LocalDate(2026, 9, 11), rest, "Anna Müller", "DE75512108001245126199", "SSKMDEMM",
                     if (rest < 0) "Privatentnahme 09/2026" else "Privateinlage 09/2026", Action.Private)
             }
@@ -132,7 +132,7 @@ class BankingDemoData : DemoContributor {
         Statement("Umsatzanzeige_2026-06-30.sta", LocalDate(2026, 4, 1), LocalDate(2026, 6, 30), camt = false),
         Statement("camt053_2026-09-27.xml", LocalDate(2026, 7, 1), LocalDate(2026, 9, 27), camt = true),
     )
-    private val openingCents = 700_000L // 01.01.2026: 7 000,00 € (Geschäftskonto)
+    private val openingCents = OPENING_BALANCE_CENTS // 01.01.2026: 7 000,00 € (Geschäftskonto)
 
     // ---- the booking plan -------------------------------------------------
 
