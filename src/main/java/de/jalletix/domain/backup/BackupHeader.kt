@@ -7,11 +7,11 @@ import kotlinx.serialization.Serializable
 data class BackupHeader(
     val format: Int = FORMAT,
     val kdf: String = "PBKDF2-HMAC-SHA256",
-    val iterations: Int = 600_000,
+    val iterations: Int = BackupCrypto.DEFAULT_ITERATIONS,
     val salt: String,
     val keyMode: BackupKeyMode,
     val noncePrefix: String,
-    val chunkSize: Int = 1024 * 1024,
+    val chunkSize: Int = BackupCrypto.CHUNK_SIZE,
     val workspaceId: String,
     val companyId: String,
     val companyName: String,

@@ -36,7 +36,7 @@ class BackupService(
     private val keyStore: BackupKeyStore,
     private val clock: AppClock,
     /** Key-derivation work factor for newly written backups. */
-    private val kdfIterations: Int = 600_000,
+    private val kdfIterations: Int = BackupCrypto.DEFAULT_ITERATIONS,
 ) {
     private val q: RegistryQueries get() = registry.registryQueries
 
