@@ -89,7 +89,7 @@ object DatevExtfV700Writer : DatevFormatWriter {
         // then left empty but still separated.
         f[14] = if (withRange) dateYmd(h.dateFrom) else ""
         f[15] = if (withRange) dateYmd(h.dateTo) else ""
-        f[16] = q(h.label.take(30))
+        f[16] = q(h.label.take(DatevValidator.MAX_LABEL))
         f[17] = q(h.dictationCode)
         f[18] = if (withRange) h.bookingType.toString() else ""
         f[19] = if (withRange) h.accountingPurpose.toString() else ""
@@ -131,21 +131,21 @@ object DatevExtfV700Writer : DatevFormatWriter {
         // Every column starts as an empty string, so each line has exactly as many fields as
         // NAMES, even where nothing is set.
         val f = Array(DatevBookingColumns.NAMES.size) { "" }
-        f[0] = amount(b.amountCents)
-        f[1] = q(b.debitCredit.code)
-        f[2] = q(b.currency)
-        f[6] = b.account
-        f[7] = b.counterAccount
-        f[8] = b.buKey ?: ""
-        f[9] = dateDdMm(b.documentDate)
-        f[10] = qOrEmpty(b.documentField1)
-        f[11] = qOrEmpty(b.documentField2)
-        f[13] = qOrEmpty(b.postingText)
-        f[19] = qOrEmpty(b.documentLink)
+        f[DatevBookingColumns.UMSATZ] = amount(b.amountCents)
+        f[DatevBookingColumns.SOLL_HABEN] = q(b.debitCredit.code)
+        f[DatevBookingColumns.WKZ] = q(b.currency)
+        f[DatevBookingColumns.KONTO] = b.account
+        f[DatevBookingColumns.GEGENKONTO] = b.counterAccount
+        f[DatevBookingColumns.BU_SCHLUESSEL] = b.buKey ?: ""
+        f[DatevBookingColumns.BELEGDATUM] = dateDdMm(b.documentDate)
+        f[DatevBookingColumns.BELEGFELD1] = qOrEmpty(b.documentField1)
+        f[DatevBookingColumns.BELEGFELD2] = qOrEmpty(b.documentField2)
+        f[DatevBookingColumns.BUCHUNGSTEXT] = qOrEmpty(b.postingText)
+        f[DatevBookingColumns.BELEGLINK] = qOrEmpty(b.documentLink)
         // Beleginfo-Paare (Art, Inhalt), höchstens 8, ab Spaltenindex 20.
         b.documentInfo.take(8).forEachIndexed { i, (art, inhalt) ->
-            f[20 + i * 2] = q(art.take(20))
-            f[20 + i * 2 + 1] = q(inhalt.take(210))
+            f[DatevBookingColumns.BELEGINFO_ART_1 + i * 2] = q(art.take(20))
+            f[DatevBookingColumns.BELEGINFO_ART_1 + i * 2 + 1] = q(inhalt.take(210))
         }
         // When the flag is false, the column stays empty rather than holding "0".
         if (b.generalReversal) f[GU_COLUMN] = q("1")
@@ -161,61 +161,61 @@ object DatevExtfV700Writer : DatevFormatWriter {
 
     fun masterLine(r: DatevMasterRecord): String {
         val f = Array(DatevMasterColumns.NAMES.size) { "" }
-        f[0] = r.account
+        f[DatevMasterColumns.KONTO] = r.account
 
         // Name-Spalten je Adresstyp
         when (r.addresseeType) {
             // The address type decides which name column is filled: 1 uses columns 3 and 4, 2 uses
             // column 1, and any other value uses column 5.
             1 -> {
-                masterText(f, 3, r.name)
-                masterText(f, 4, r.firstName)
+                masterText(f, DatevMasterColumns.NAME_PERSON, r.name)
+                masterText(f, DatevMasterColumns.VORNAME_PERSON, r.firstName)
             }
-            2 -> masterText(f, 1, r.name)
-            else -> masterText(f, 5, r.name)
+            2 -> masterText(f, DatevMasterColumns.NAME_UNTERNEHMEN, r.name)
+            else -> masterText(f, DatevMasterColumns.NAME_OHNE_ANGABE, r.name)
         }
-        f[6] = q(r.addresseeType.toString())
-        masterText(f, 7, r.shortName)
-        masterText(f, 8, r.countryCode)
-        masterText(f, 9, r.vatId)
+        f[DatevMasterColumns.ADRESSATTYP] = q(r.addresseeType.toString())
+        masterText(f, DatevMasterColumns.KURZBEZEICHNUNG, r.shortName)
+        masterText(f, DatevMasterColumns.EU_LAND, r.countryCode)
+        masterText(f, DatevMasterColumns.EU_USTID, r.vatId)
         // The address-type marker is set when either street or city is present, even if the other
         // is missing.
         if (!r.street.isNullOrBlank() || !r.city.isNullOrBlank()) {
-            f[14] = q("STR")
+            f[DatevMasterColumns.ADRESSART] = q("STR")
         }
-        masterText(f, 15, r.street)
-        masterText(f, 17, r.postalCode)
-        masterText(f, 18, r.city)
-        masterText(f, 19, r.datevCountry)
-        masterText(f, 21, r.additionalAddressInfo)
-        masterText(f, 28, r.phone)
-        masterText(f, 32, r.email)
-        masterText(f, 34, r.website)
+        masterText(f, DatevMasterColumns.STRASSE, r.street)
+        masterText(f, DatevMasterColumns.PLZ, r.postalCode)
+        masterText(f, DatevMasterColumns.ORT, r.city)
+        masterText(f, DatevMasterColumns.LAND, r.datevCountry)
+        masterText(f, DatevMasterColumns.ADRESSZUSATZ, r.additionalAddressInfo)
+        masterText(f, DatevMasterColumns.TELEFON, r.phone)
+        masterText(f, DatevMasterColumns.EMAIL, r.email)
+        masterText(f, DatevMasterColumns.INTERNET, r.website)
 
         // Whitespace is removed and letters uppercased before use. The country column takes the
         // IBAN's first two characters.
         val iban = r.iban?.filterNot { it.isWhitespace() }?.uppercase()
         // Bank columns are written only when an IBAN remains; a BIC or bank name alone is dropped.
         if (!iban.isNullOrBlank()) {
-            masterText(f, 41, r.bankName)
-            masterText(f, 43, iban.take(2))
-            masterText(f, 44, iban)
-            masterText(f, 46, r.bic?.filterNot { it.isWhitespace() }?.uppercase())
-            f[48] = "1"
+            masterText(f, DatevMasterColumns.BANKBEZEICHNUNG_1, r.bankName)
+            masterText(f, DatevMasterColumns.LAENDERKENNZEICHEN_1, iban.take(2))
+            masterText(f, DatevMasterColumns.IBAN_1, iban)
+            masterText(f, DatevMasterColumns.SWIFT_1, r.bic?.filterNot { it.isWhitespace() }?.uppercase())
+            f[DatevMasterColumns.HAUPTBANKVERBINDUNG_1] = "1"
         }
-        masterText(f, 98, r.customerNumber)
-        masterText(f, 99, r.taxNumber)
-        r.language?.let { f[100] = it.toString() }
+        masterText(f, DatevMasterColumns.KUNDENNUMMER, r.customerNumber)
+        masterText(f, DatevMasterColumns.STEUERNUMMER, r.taxNumber)
+        r.language?.let { f[DatevMasterColumns.SPRACHE] = it.toString() }
         // Negative days are dropped. Creditors accept up to 99 in column 111, others up to 999 in
         // column 109. Larger values are omitted, not clamped.
         r.paymentTermDays?.takeIf { it >= 0 }?.let { days ->
             if (r.isSupplier) {
-                if (days <= 99) f[111] = days.toString()
+                if (days <= 99) f[DatevMasterColumns.KREDITOREN_ZIEL_1] = days.toString()
             } else {
-                if (days <= 999) f[109] = days.toString()
+                if (days <= 999) f[DatevMasterColumns.FAELLIGKEIT_DEBITOR] = days.toString()
             }
         }
-        masterText(f, 219, r.partnerNumber)
+        masterText(f, DatevMasterColumns.NUMMER_FREMDSYSTEM, r.partnerNumber)
 
         return f.joinToString(";")
     }

@@ -1,5 +1,6 @@
 package de.jalletix.domain.datevexport
 
+import de.jalletix.datev.DatevValidator
 import de.jalletix.model.datev.DatevBooking
 import de.jalletix.model.datev.DatevDebitCredit
 import de.jalletix.model.datev.DatevIssue
@@ -226,7 +227,7 @@ object DatevBookingMapper {
                     else -> append('-')
                 }
             }
-        }.take(36).ifEmpty { null }
+        }.take(DatevValidator.MAX_BELEGFELD1).ifEmpty { null }
     }
 
     /**
@@ -243,7 +244,7 @@ object DatevBookingMapper {
         } else {
             cleaned
         }
-        return text.take(60).ifEmpty { null }
+        return text.take(DatevValidator.MAX_BUCHUNGSTEXT).ifEmpty { null }
     }
 
     private fun buKeyOf(

@@ -166,7 +166,7 @@ public class DatevExportService(
             fiscalYearStart = fiscalYearStart(period.from),
             dateFrom = period.from,
             dateTo = period.to,
-            label = ("JalleTix " + period.label).take(30),
+            label = ("JalleTix " + period.label).take(DatevValidator.MAX_LABEL),
             chartOfAccounts = info.chartCode,
             committed = TaxSettingsRepository.load(db, companyId).datevFestschreibung,
         )
