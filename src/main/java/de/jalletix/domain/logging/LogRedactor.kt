@@ -15,11 +15,14 @@ object LogRedactor {
     /** Names/terms to redact inside free text (company, customers, suppliers). */
     private val terms = CopyOnWriteArraySet<String>()
 
-    fun registerSensitiveTerms(values: Collection<String?>) {
+    /** Adds [values] as terms and returns the ones kept. */
+    fun registerSensitiveTerms(values: Collection<String?>): Set<String> {
         // The set keeps each trimmed term only once.
-        values.mapNotNull { it?.trim() }
+        val kept = values.mapNotNull { it?.trim() }
             .filter { it.length >= 3 } // never redact ultra-short tokens that could over-match
-            .forEach { terms.add(it) }
+            .toSet()
+        terms.addAll(kept)
+        return kept
     }
 
     fun clearSensitiveTerms() = terms.clear()
@@ -50,9 +53,7 @@ object LogRedactor {
         }
         // Old names are dropped only after both queries have run and the new names are in, so the
         // previous file's names are replaced rather than merged.
-        val fresh = names.mapNotNull { it?.trim() }.filter { it.length >= 3 }.toSet()
-        registerSensitiveTerms(names)
-        terms.retainAll(fresh)
+        terms.retainAll(registerSensitiveTerms(names))
     }
 
     fun redact(text: String): String {
