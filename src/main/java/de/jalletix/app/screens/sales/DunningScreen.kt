@@ -112,10 +112,7 @@ fun dunningColumns(): List<RdColumn<SalesListRow>> = listOf(
         Text(row.feeText)
     },
     RdColumn("Status", RdColumnWidth.Fixed(170.dp)) { row ->
-        val stage = (row.levelText.substringAfter("Mahnstufe ", "0")).toIntOrNull() ?: 0
-        // Same parsing as the stage column. A text without the "Mahnstufe " prefix shows as
-        // stage 0.
-        DunningLevelBadge(stage)
+        StatusBadge(statusTone(row.status), statusLabel(row.status))
     },
 )
 
