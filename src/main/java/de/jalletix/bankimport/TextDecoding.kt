@@ -15,13 +15,14 @@ object TextDecoding {
 
     const val UTF_8 = "UTF-8"
     const val ISO_8859_1 = "ISO-8859-1"
+    const val ISO_8859_15 = "ISO-8859-15"
     const val WINDOWS_1252 = "Windows-1252"
     const val UTF_16LE = "UTF-16LE"
     const val UTF_16BE = "UTF-16BE"
 
     /** canonical charset names this decoder supports. */
     val SUPPORTED: List<String> =
-        listOf(UTF_8, ISO_8859_1, WINDOWS_1252, UTF_16LE, UTF_16BE)
+        listOf(UTF_8, ISO_8859_1, ISO_8859_15, WINDOWS_1252, UTF_16LE, UTF_16BE)
 
     /** decodes [bytes], returning the text and the charset that was actually used. */
     fun detectAndDecode(bytes: ByteArray): DecodedText {
@@ -74,6 +75,7 @@ object TextDecoding {
         // The BOM is stripped here too, so an explicit choice gives the same text as detection.
         UTF_8 -> decodeUtf8(bytes, offset = if (hasUtf8Bom(bytes)) 3 else 0)
         ISO_8859_1 -> decodeSingleByte(bytes, cp1252 = false)
+        ISO_8859_15 -> String(bytes, charset(ISO_8859_15))
         WINDOWS_1252 -> decodeSingleByte(bytes, cp1252 = true)
         UTF_16LE -> if (encoding.trim().uppercase().replace("_", "-") == "UTF-16" && !hasBom16(bytes, 0xFF, 0xFE)) decode(bytes, UTF_16BE)
             else decodeUtf16(bytes, offset = if (hasBom16(bytes, 0xFF, 0xFE)) 2 else 0, littleEndian = true)
@@ -84,7 +86,8 @@ object TextDecoding {
     /** canonicalises a charset alias (e.g. "latin1", "Win-1252") to one of [SUPPORTED]. */
     fun normalizeName(name: String): String = when (name.trim().uppercase().replace("_", "-")) {
         "UTF8", "UTF-8", "UTF-8-BOM" -> UTF_8
-        "ISO-8859-1", "LATIN1", "LATIN-1", "ISO8859-1", "ISO-8859-15" -> ISO_8859_1
+        "ISO-8859-1", "LATIN1", "LATIN-1", "ISO8859-1" -> ISO_8859_1
+        "ISO-8859-15" -> ISO_8859_15
         "WINDOWS-1252", "WINDOWS1252", "CP1252", "WIN-1252" -> WINDOWS_1252
         "UTF-16", "UTF-16LE" -> UTF_16LE
         "UTF-16BE" -> UTF_16BE

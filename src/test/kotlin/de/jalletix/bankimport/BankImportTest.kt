@@ -62,6 +62,13 @@ class BankImportTest {
     }
 
     @Test
+    fun `a CAMT statement declared as ISO-8859-15 keeps its euro signs and letters`() {
+        val latin9 = camt053.replace("UTF-8", "ISO-8859-15").replace("Rechnung 4711", "Rechnung 4711 zzgl. 5 € Šimon Žák")
+        val tx = BankFileParser.parse(latin9.toByteArray(charset("ISO-8859-15"))).transactions.first()
+        assertEquals("Rechnung 4711 zzgl. 5 € Šimon Žák", tx.reference)
+    }
+
+    @Test
     fun `a CAMT batch entry is split into its legs when they add up to the entry`() {
         val legs = BankFileParser.parse(camt053.toByteArray()).transactions.drop(1)
         assertEquals(listOf("60", "40"), legs.map { it.amount.toPlainString() })
