@@ -2,7 +2,7 @@ package de.jalletix.domain.search
 
 /**
  * Turns arbitrary user text into an FTS5 prefix-match expression. The euro sign
- * and "EUR" are treated as separators; the text is split on whitespace, terms
+ * and "EUR" outside a word are treated as separators; the text is split on whitespace, terms
  * without any letter or digit are dropped, and each remaining term is rendered
  * as a quoted prefix term (`"term"*`) with embedded quotes doubled. Multiple
  * terms are implicitly ANDed.
@@ -21,7 +21,7 @@ object SearchQueryBuilder {
         // empty term, which the filter drops.
         val terms = input
             .replace("€", " ")
-            .replace("EUR", " ", ignoreCase = true)
+            .replace(Regex("(?<!\\p{L})EUR(?!\\p{L})", RegexOption.IGNORE_CASE), " ")
             .split(Regex("\\s+"))
             .map { it.trim() }
             .filter { it.any { c -> c.isLetterOrDigit() } }

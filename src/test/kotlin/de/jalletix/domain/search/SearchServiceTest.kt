@@ -49,6 +49,10 @@ class SearchServiceTest {
         search.ensureIndexed()
         assertEquals(setOf("k1", "k2"), search.search("Schmidt").groups.single().hits.map { it.id }.toSet())
 
+        addCustomer("k3", "K-10003", "Europa Reisedienst")
+        search.ensureIndexed()
+        assertEquals("k3", search.search("Europa").groups.single().hits.single().id)
+
         search.remember(hit)
         assertEquals(listOf("k1"), search.recent().map { it.id })
         assertTrue(search.search("   ").groups.isEmpty())
