@@ -43,6 +43,12 @@ class EInvoiceRulesTest {
     }
 
     @Test
+    fun `a tax amount half a euro off basis times rate is an error, not a rounding warning`() {
+        val doc = SampleInvoice.build().let { it.copy(taxSummary = listOf(it.taxSummary[0].copy(vatAmount = SampleInvoice.money("57.50")))) }
+        assertContains(errorRules(En16931Validator.validate(doc, EInvoiceFormat.XRECHNUNG_CII)), "BR-CO-17")
+    }
+
+    @Test
     fun `seller without any identifier and an invalid IBAN are errors`() {
         val doc = SampleInvoice.build().let {
             it.copy(seller = it.seller.copy(vatId = null), paymentTerms = it.paymentTerms?.copy(iban = "DE89370400440532013001"))

@@ -308,7 +308,7 @@ object En16931Validator {
         val categories = document.taxSummary.map { it.vatCategory }.toSet()
 
         // BR-CO-17: tax amount per category must equal the breakdown basis x rate.
-        val cent = Money.of(Decimal.ONE, document.currency)
+        val cent = Money.of(Decimal.parsePlain("0.01"), document.currency)
         // The issues below are raised per breakdown entry, so the same seller issue can appear
         // once for each entry that triggers it.
         document.taxSummary.forEach { entry ->
