@@ -22,6 +22,7 @@ import de.jalletix.domain.sales.SalesDocStatus
 import de.jalletix.domain.sales.SalesRepository
 import jakarta.mail.internet.MimeMultipart
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,13 +49,16 @@ class SendDocumentViewModelTest {
     }
 
     /** A finalized invoice and the send view model joined as mailModule joins it, the transport allowing GreenMail's plain SMTP. */
-    private fun setUp(opened: MutableList<File> = mutableListOf()): Pair<SendDocumentViewModel, String> {
+    private fun setUp(
+        opened: MutableList<File> = mutableListOf(),
+        opener: FileOpener = FileOpener { opened += it; true },
+    ): Pair<SendDocumentViewModel, String> {
         val c = SalesCompany(File(root, "data")).also { company = it }
         val invoice = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Elektroinstallation", "2", "100.00", 19)))
         server.setUser("buero@muster.example", "buero@muster.example", "geheim")
         val accounts = EmailAccountStore(inMemoryPreferences(), InMemorySecretStore())
         accounts.save(EmailAccount(address = "buero@muster.example", host = "127.0.0.1", port = server.smtp.port), "geheim")
-        val launcher = MailAppLauncher(File(root, "tmp/mail"), HostOs.OTHER, opener = FileOpener { opened += it; true })
+        val launcher = MailAppLauncher(File(root, "tmp/mail"), HostOs.OTHER, opener = opener)
         val useCase = SendDocumentUseCase(
             c.session, c.export, EmailTemplateService(c.session, c.clock), accounts,
             SmtpMailSender(allowPlaintextForTests = true), launcher, c.clock,
@@ -109,5 +113,23 @@ class SendDocumentViewModelTest {
         assertEquals(1, await(vm) { it.sentCount > 0 }.sentCount)
         assertEquals(SalesDocStatus.SENT, SalesRepository.findHeaderById(db, id)!!.status)
         assertEquals(0, server.receivedMessages.size)
+    }
+
+    @Test
+    fun `an action still running when another document is loaded leaves that document alone`() {
+        val release = CountDownLatch(1)
+        val (vm, id) = setUp(opener = FileOpener { release.await(); true })
+        val c = company!!
+        val other = c.finalized(c.draft(NumberSequenceDocType.RECHNUNG, c.line(1, "Wartung", "1", "80.00", 19)))
+        vm.load(id)
+        await(vm) { !it.loading }
+        vm.openInMailApp(MailApp.SYSTEM_DEFAULT)
+
+        vm.load(other.id)
+        assertTrue(vm.state.value.busy)
+        release.countDown()
+        val after = await(vm) { !it.busy && !it.loading }
+        assertEquals(other.id, after.documentId)
+        assertNull(after.result)
     }
 }

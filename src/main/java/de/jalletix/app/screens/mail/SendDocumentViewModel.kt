@@ -40,7 +40,8 @@ class SendDocumentViewModel(
         generation += 1
         val mine = generation
         // Replacing the whole state drops the result, errors and edits of the previous document.
-        _state.value = SendDocumentState(documentId = documentId)
+        // Only busy carries over, so an action still running for it blocks a parallel one.
+        _state.value = SendDocumentState(documentId = documentId, busy = _state.value.busy)
 
         viewModelScope.launch(AppDispatchers.io) {
             // Dieselbe Hülle wie runAction: buildDraft kann werfen, und
@@ -127,16 +128,17 @@ class SendDocumentViewModel(
         // because another action may have begun after readyDraft ran.
         if (!tryBegin()) return
 
+        val mine = generation
         viewModelScope.launch(AppDispatchers.io) {
             when (val r = runAction { useCase.sendDirect(draft) }) {
-                is Outcome.Success -> _state.update {
+                is Outcome.Success -> finish(mine) {
                     it.copy(
                         busy = false,
                         result = SendResult.Sent(recipients = r.value.recipients, markedSent = r.value.markedSent),
                         sentCount = it.sentCount + 1,
                     )
                 }
-                is Outcome.Failure -> _state.update { it.copy(busy = false, error = r.error) }
+                is Outcome.Failure -> finish(mine) { it.copy(busy = false, error = r.error) }
             }
         }
     }
@@ -159,9 +161,10 @@ class SendDocumentViewModel(
         } while (false)
         if (!tryBegin()) return
 
+        val mine = generation
         viewModelScope.launch(AppDispatchers.io) {
             when (val r = runAction { useCase.openInMailApp(draft, app) }) {
-                is Outcome.Success -> _state.update {
+                is Outcome.Success -> finish(mine) {
                     it.copy(
                         busy = false,
                         result = SendResult.OpenedInMailApp(
@@ -171,7 +174,7 @@ class SendDocumentViewModel(
                         ),
                     )
                 }
-                is Outcome.Failure -> _state.update { it.copy(busy = false, error = r.error) }
+                is Outcome.Failure -> finish(mine) { it.copy(busy = false, error = r.error) }
             }
         }
     }
@@ -189,19 +192,27 @@ class SendDocumentViewModel(
         val id = s.documentId ?: return
         if (!tryBegin()) return
 
+        val mine = generation
         viewModelScope.launch(AppDispatchers.io) {
             when (val r = runAction { useCase.markAsSent(id) }) {
-                is Outcome.Success -> _state.update {
+                is Outcome.Success -> finish(mine) {
                     it.copy(
                         busy = false,
                         result = app.copy(marked = true),
                         sentCount = it.sentCount + 1,
                     )
                 }
-                is Outcome.Failure -> _state.update { it.copy(busy = false, error = r.error) }
+                is Outcome.Failure -> finish(mine) { it.copy(busy = false, error = r.error) }
             }
         }
     }
+
+    /**
+     * Writes an action's result, unless another document was loaded since it began
+     * ([mine] is then stale): that document only gets busy cleared.
+     */
+    private fun finish(mine: Int, change: (SendDocumentState) -> SendDocumentState) =
+        _state.update { if (mine != generation) it.copy(busy = false) else change(it) }
 
     /**
      * Führt einen Aufruf so aus, dass keine Ausnahme die Coroutine abreißt;
