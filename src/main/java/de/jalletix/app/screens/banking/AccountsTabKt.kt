@@ -38,17 +38,17 @@ private fun AccountFormContent(
         form.error?.let { ErrorBanner(it) }
         LabeledField("Kontobezeichnung") {
             // Each field shows only the value held in the view model's form, so every edit must go
-            // back through updateForm; a change that skips it would not appear in the field.
+            // back through update; a change that skips it would not appear in the field.
             AppTextField(
                 value = form.name,
-                onValueChange = { viewModel.updateForm { f -> f.copy(name = it) } },
+                onValueChange = { viewModel.update { f -> f.copy(name = it) } },
                 placeholder = "z. B. Geschäftskonto Frankfurt",
             )
         }
         LabeledField("Bank") {
             AppTextField(
                 value = form.bankName,
-                onValueChange = { viewModel.updateForm { f -> f.copy(bankName = it) } },
+                onValueChange = { viewModel.update { f -> f.copy(bankName = it) } },
                 placeholder = "z. B. Deutsche Bank",
             )
         }
@@ -60,14 +60,14 @@ private fun AccountFormContent(
             LabeledField("IBAN", Modifier.weight(1f)) {
                 AppTextField(
                     value = form.iban,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(iban = it) } },
+                    onValueChange = { viewModel.update { f -> f.copy(iban = it) } },
                     placeholder = "DE00 0000 0000 0000 0000 00",
                 )
             }
             LabeledField("BIC", Modifier.width(140.dp)) {
                 AppTextField(
                     value = form.bic,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(bic = it) } },
+                    onValueChange = { viewModel.update { f -> f.copy(bic = it) } },
                     placeholder = "BIC",
                 )
             }
@@ -81,14 +81,14 @@ private fun AccountFormContent(
             LabeledField("Anfangssaldo", Modifier.weight(1f)) {
                 AppTextField(
                     value = form.openingBalance,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(openingBalance = it) } },
+                    onValueChange = { viewModel.update { f -> f.copy(openingBalance = it) } },
                     placeholder = "0,00",
                 )
             }
             LabeledField("Saldo vom", Modifier.weight(1f)) {
                 AppTextField(
                     value = form.openingDate,
-                    onValueChange = { viewModel.updateForm { f -> f.copy(openingDate = it) } },
+                    onValueChange = { viewModel.update { f -> f.copy(openingDate = it) } },
                     placeholder = "YYYY-MM-DD",
                 )
             }
@@ -97,14 +97,14 @@ private fun AccountFormContent(
             text = "Saldo zum Stichtag, ab dem Umsätze importiert werden.",
             style = typography.caption.copy(color = colors.muted),
         )
-        // Options pair each account id with its display line, and the chosen id is stored in the
-        // form; the placeholder is shown while no account is selected.
+        // Options pair each ledger account id with its number and name, and the chosen id is
+        // stored in the form; the placeholder is shown while no account is selected.
         LabeledField("Buchungskonto") {
             AppDropdown(
                 selectedId = form.ledgerAccountId,
-                options = state.accounts.map { it.id to it.accountLine() },
+                options = state.ledgerOptions.map { it.id to "${it.number} ${it.name}" },
                 placeholder = "Keinem Konto zuordnen",
-                onSelect = { v -> viewModel.updateForm { f -> f.copy(ledgerAccountId = v) } },
+                onSelect = { v -> viewModel.update { f -> f.copy(ledgerAccountId = v) } },
             )
         }
         Row(
