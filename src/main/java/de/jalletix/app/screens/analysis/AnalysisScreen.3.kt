@@ -19,10 +19,10 @@ import de.jalletix.ui.theme.RdTheme
  * optional content and the given insights.
  */
 @Composable
-private fun SectionCard(
+internal fun SectionCard(
     title: String,
     subtitle: String,
-    insights: List<Insight>,
+    insights: List<Insight>?,
     modifier: Modifier = Modifier.fillMaxWidth(),
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
