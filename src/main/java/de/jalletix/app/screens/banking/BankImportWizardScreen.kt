@@ -105,7 +105,7 @@ private fun stageTitle(stage: WizardStage): String = when (stage) {
     WizardStage.DONE -> "Importieren"
 }
 
-private data class MappingField(
+internal data class MappingField(
     val label: String,
     val required: Boolean,
     val get: (CsvColumnMapping) -> Int?,
@@ -113,7 +113,7 @@ private data class MappingField(
 )
 
 // Only the first reference column is edited here; setting it replaces the whole list.
-private val MappingFields: List<MappingField> = listOf(
+internal val MappingFields: List<MappingField> = listOf(
     MappingField("Buchungsdatum *", true, { it.bookingDate }, { m, v -> m.copy(bookingDate = v) }),
     MappingField("Wertstellungsdatum", false, { it.valueDate }, { m, v -> m.copy(valueDate = v) }),
     MappingField(
