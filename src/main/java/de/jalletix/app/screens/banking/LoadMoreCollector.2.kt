@@ -3,7 +3,7 @@ package de.jalletix.app.screens.banking
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Lädt die nächste Seite nach, sobald man ans Listenende scrollt (Endlosscroll). */
-private class LoadMoreCollector(
+private class TransactionsLoadMoreCollector(
     private val state: TransactionsUiState,
     private val viewModel: TransactionsViewModel,
 ) : FlowCollector<Int> {

@@ -11,7 +11,7 @@ import de.jalletix.data.Bank_transaction
  * Eine Tabellenzeile in der Buchungsliste. Ein Tipp fokussiert die Buchung
  * und wechselt zum Abgleich.
  */
-internal class TransactionItem(
+internal class TransactionTableItem(
     private val items: List<Any?>,
     private val state: TransactionsUiState,
     private val viewModel: TransactionsViewModel,
