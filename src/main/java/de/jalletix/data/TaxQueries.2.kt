@@ -37,6 +37,24 @@ class TaxQueries(
   })
 
   /**
+   * The generic form of selectPlLines: five positional values, in the order the casts above take.
+   */
+  public fun <T : Any> selectPlLines(
+    companyId: String,
+    from: LocalDate,
+    to: LocalDate,
+    mapper: FunctionN<T>,
+  ): Query<T> = SelectPlLinesQuery(companyId, from, to) { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getString(1),
+      cursor.getString(2)!!,
+      cursor.getLocalDate(3),
+      cursor.getLong(4),
+    )
+  }
+
+  /**
    * The mapper gets twelve positional Any? values with no compile-time type check. A changed
    * column order or type only shows up at runtime, as a failed cast inside the mapper. Columns
    * read with !! throw NullPointerException on a NULL while the row is mapped.

@@ -22,6 +22,7 @@ class TaxQueries(
   private val journal_entryAdapter: Journal_entry.Adapter,
   private val sales_documentAdapter: Sales_document.Adapter,
   private val journal_entry_lineAdapter: Journal_entry_line.Adapter,
+  private val bank_importAdapter: Bank_import.Adapter,
 ) : TransacterImpl(driver) {
   /**
    * Convenience overload that maps each row into the generated row class.
@@ -108,7 +109,7 @@ class TaxQueries(
     mapper(
       cursor.getString(0)!!,
       cursor.getString(1)!!,
-      cursor.getString(2)!!.let(bank_import_fileAdapter.imported_atAdapter::decode)
+      cursor.getString(2)!!.let(bank_importAdapter.imported_atAdapter::decode)
     )
   }
 
