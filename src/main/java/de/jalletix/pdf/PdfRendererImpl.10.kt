@@ -12,10 +12,10 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 class PdfRendererImpl : PdfRenderer {
 
     private val ink: PDColor = grayColor(0.08f)
-    private val CONTINUATION_HEADER_HEIGHT: Float
-    private val SENDER_BASELINE_OFFSET_MM: Float
-    private val ADDRESS_TEXT_TOP_MM: Float
-    private val TITLE_ASCENT: Float
+    private val CONTINUATION_HEADER_HEIGHT = 22f
+    private val SENDER_BASELINE_OFFSET_MM = 2.7f
+    private val ADDRESS_TEXT_TOP_MM = 64.5f
+    private val TITLE_ASCENT = 0.78f
 
     private class Box(val x: Float, val y: Float, val w: Float, val h: Float)
 

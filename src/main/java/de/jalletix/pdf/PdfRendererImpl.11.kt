@@ -17,9 +17,9 @@ class PdfRendererImpl : PdfRenderer {
     private val white = grayColor(1f)
 
     private val pageW = PDRectangle.A4.width
-    private val SENDER_MIN_SIZE: Float
-    private val TITLE_ASCENT: Float
-    private val FIT_EPS: Float
+    private val SENDER_MIN_SIZE = 5.5f
+    private val TITLE_ASCENT = 0.78f
+    private val FIT_EPS = 0.01f
 
     private class FooterCol(val lines: List<FooterLine>, val width: Float)
 

@@ -12,8 +12,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 class PdfRendererImpl : PdfRenderer {
 
     private val white = grayColor(1f)
-    private val SENDER_MIN_SIZE: Float
-    private val FIT_EPS: Float
+    private val SENDER_MIN_SIZE = 5.5f
+    private val FIT_EPS = 0.01f
 
     private fun text(cs: PDPageContentStream, font: PDFont, size: Float, x: Float, y: Float, s: String, color: PDColor, spacing: Float = 0f) {
         // An empty string produces no text object at all.

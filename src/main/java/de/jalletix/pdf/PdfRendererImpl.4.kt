@@ -13,9 +13,9 @@ class PdfRendererImpl : PdfRenderer {
     private val muted = grayColor(0.42f)
     private val white = grayColor(1f)
     private val pageW = PDRectangle.A4.width
-    private val TITLE_ASCENT: Float
-    private val HEADER_SEPARATOR: String
-    private val FIT_EPS: Float
+    private val TITLE_ASCENT = 0.78f
+    private val HEADER_SEPARATOR = "  ·  "
+    private val FIT_EPS = 0.01f
 
     /**
      * A rectangle in millimetres, as used for the logo and badge boxes.

@@ -17,7 +17,7 @@ class PdfRendererImpl : PdfRenderer {
     private val pageW = PDRectangle.A4.width
     private val pageH = PDRectangle.A4.height
     private val addressLeft = mm(25f)
-    private val SENDER_BASELINE_OFFSET_MM: Float
+    private val SENDER_BASELINE_OFFSET_MM = 2.7f
 
     private class HeaderPlan(
         val lines: List<HeaderLine>,

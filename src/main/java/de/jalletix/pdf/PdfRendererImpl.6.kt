@@ -14,10 +14,10 @@ class PdfRendererImpl : PdfRenderer {
     private val hairline = grayColor(0.86f)
 
     /** Ascent of the title relative to its font size. */
-    private val TITLE_ASCENT: Float
+    private val TITLE_ASCENT = 0.78f
 
     /** Separator between packed footer segments. */
-    private val SUB_SEPARATOR: String
+    private val SUB_SEPARATOR = " · "
 
     /**
      * Wraps an info-block value into lines of at most `maxW` width. A value that fits stays on

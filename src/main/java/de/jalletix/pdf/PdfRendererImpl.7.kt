@@ -41,11 +41,11 @@ class PdfRendererImpl : PdfRenderer {
         val reduced: Boolean,
     )
 
-    private val PAPER_FOOTER_SIZE: Float
+    private val PAPER_FOOTER_SIZE = 7f
 
-    private val PAPER_FOOTER_MIN_SIZE: Float
+    private val PAPER_FOOTER_MIN_SIZE = 6.5f
 
-    private val PAPER_FOOTER_PREFERRED_LINES: Int
+    private val PAPER_FOOTER_PREFERRED_LINES = 3
 
     private fun buildFooter(
         document: InvoiceDocument,
@@ -69,9 +69,9 @@ class PdfRendererImpl : PdfRenderer {
         return PaperFooter(lines, size, hasIban, tier)
     }
 
-    private val MIN_FIRST_BLOCK_MM: Float
+    private val MIN_FIRST_BLOCK_MM = 70f
 
-    private val MIN_FOLLOW_BLOCK_MM: Float
+    private val MIN_FOLLOW_BLOCK_MM = 45f
 
     private fun planPaper(
         paper: PdfLetterpaper,

@@ -13,7 +13,7 @@ class PdfRendererImpl(fontSet: FontSet = FontFactory.standard()) : PdfRenderer {
     private val muted = grayColor(0.42f)
     private val faint = grayColor(0.6f)
     private val white = grayColor(1f)
-    private val BANK_BELOW: String
+    private val BANK_BELOW = "auf das unten genannte Konto"
 
     private fun totalsRows(document: InvoiceDocument): List<TotalsRow> = buildList {
         // Each allowance names the VAT rate it belongs to.

@@ -20,12 +20,12 @@ class PdfRendererImpl : PdfRenderer {
 
     // Mindesthöhe (mm), die über einer hochgesetzten Fußzeile für den ersten Block bzw. für die Tabelle der
     // Folgeseiten bleiben muss.
-    private val MIN_FIRST_BLOCK_MM: Float
-    private val MIN_FOLLOW_BLOCK_MM: Float
+    private val MIN_FIRST_BLOCK_MM = 70f
+    private val MIN_FOLLOW_BLOCK_MM = 45f
     // Normal- und Mindestschriftgröße der Fußzeile; bis zu FOOTER_PREFERRED_LINES Zeilen bleibt sie in Normalgröße.
-    private val FOOTER_SIZE: Float
-    private val FOOTER_MIN_SIZE: Float
-    private val FOOTER_PREFERRED_LINES: Int
+    private val FOOTER_SIZE = 7f
+    private val FOOTER_MIN_SIZE = 6.5f
+    private val FOOTER_PREFERRED_LINES = 4
 
     private class BuiltInPlan(val geo: Geo, val footer: FooterPlan?, val bankPrinted: Boolean, val raised: Boolean)
 
