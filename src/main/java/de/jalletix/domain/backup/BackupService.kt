@@ -166,13 +166,13 @@ class BackupService(
             )
 
             // 4. write atomically: .part then rename; refuse to overwrite
-            var fileName = uniqueName(folder, open.company.name, createdAt)
-            var partFile = File(folder, "$fileName.part")
+            var fileName: String
+            var partFile: File
             // Creating the .part file reserves the name; a run that loses the race picks the next one.
-            while (!partFile.createNewFile()) {
+            do {
                 fileName = uniqueName(folder, open.company.name, createdAt)
                 partFile = File(folder, "$fileName.part")
-            }
+            } while (!partFile.createNewFile())
             try {
                 partFile.outputStream().buffered().use { out ->
                     val enc = BackupCrypto.encryptingStream(out, header, archiveKey)
