@@ -363,10 +363,10 @@ object AnalysisService {
                 // current year.
                 val limitPrev = SmallBusinessLimit.PREVIOUS_YEAR_LIMIT_CENTS
                 val limitCur = SmallBusinessLimit.CURRENT_YEAR_LIMIT_CENTS
-                // The order matters. Previous-year revenue over its limit is checked first.
-                // Actual revenue over the current limit is checked before the
-                // forecast, and the forecast is checked against the current limit before the
-                // previous-year limit. Only the most urgent message is added.
+                // The order matters. Previous-year revenue over its limit is checked first. Actual
+                // revenue over the current limit is checked before the forecast, and the forecast
+                // is checked against the current limit before the previous-year limit. Only the
+                // most urgent message is added.
                 if (!sb.isSmallBusiness) {
                     add(
                         Insight(

@@ -104,8 +104,7 @@ object CiiXmlReader {
         val currencyCode = settlement.textOf("InvoiceCurrencyCode", RAM)
             ?: "EUR"
         // The code must match a CurrencyCode entry. If it does not, the whole document yields
-        // null. A missing InvoiceCurrencyCode falls
-        // back to "EUR".
+        // null. A missing InvoiceCurrencyCode falls back to "EUR".
         val currency = CurrencyCode.entries.firstOrNull { it.isoCode == currencyCode }
             ?: return null
 
