@@ -19,9 +19,9 @@ class PdfRendererImpl : PdfRenderer {
     private val pageW = PDRectangle.A4.width
     private val pageH = PDRectangle.A4.height
 
-    private val tableHeaderHeight: Float
-    private val signatureHeight: Float
-    private val carryLineHeight: Float
+    private val tableHeaderHeight = 20f
+    private val signatureHeight = 56f
+    private val carryLineHeight = 16f
 
     /** Plan für den eingebauten Briefkopf ohne Briefpapier. */
     private class BuiltInPlan(val geo: Geo, val footer: FooterPlan?, val bankPrinted: Boolean, val raised: Boolean)

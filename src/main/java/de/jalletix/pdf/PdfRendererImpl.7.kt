@@ -209,7 +209,7 @@ class PdfRendererImpl : PdfRenderer {
 
     private val pageW: Float = PDRectangle.A4.width
 
-    private val tableHeaderHeight: Float
+    private val tableHeaderHeight = 20f
 
     private fun drawTableHeader(
         cs: PDPageContentStream,
@@ -334,7 +334,7 @@ class PdfRendererImpl : PdfRenderer {
         return bottom
     }
 
-    private val carryLineHeight: Float
+    private val carryLineHeight = 16f
 
     private fun drawCarryLine(
         cs: PDPageContentStream,

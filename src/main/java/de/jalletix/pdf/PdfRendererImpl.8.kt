@@ -71,7 +71,7 @@ class PdfRendererImpl(fontSet: FontSet = FontFactory.standard()) : PdfRenderer {
         }
     }
 
-    private val totalsRowH: Float
+    private val totalsRowH = 15f
 
     /**
      * The 36 pt allowance must cover what drawTotals adds beyond the rows: an 18 pt lead-in, a 4
