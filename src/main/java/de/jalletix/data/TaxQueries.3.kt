@@ -761,6 +761,16 @@ class TaxQueries(
     override fun removeListener(listener: Listener) {
       driver.removeListener("sales_document", listener = listener)
     }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1870065433, """
+        |SELECT id, customer_id, invoice_date, type FROM sales_document
+        |WHERE company_id = ? AND status = 'draft' AND type IN ('invoice','credit_note')
+        |ORDER BY invoice_date DESC, id
+        |LIMIT 1
+        """.trimMargin(), mapper, 1) {
+      bindString(0, companyId)
+    }
   }
 
   private inner class SelectFirstRecurringDueQuery<out T : Any>(
@@ -775,6 +785,17 @@ class TaxQueries(
     override fun removeListener(listener: Listener) {
       driver.removeListener("sales_document", listener = listener)
     }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1520931726, """
+        |SELECT id, issue_date FROM sales_document
+        |WHERE company_id = ? AND type = 'recurring' AND issue_date <= ?
+        |ORDER BY issue_date, id
+        |LIMIT 1
+        """.trimMargin(), mapper, 2) {
+      bindString(0, companyId)
+      bindString(1, sales_documentAdapter.invoice_dateAdapter.encode(asOf))
+    }
   }
 
   private inner class SelectFirstEinvoiceWithErrorQuery<out T : Any>(
@@ -788,6 +809,16 @@ class TaxQueries(
     override fun removeListener(listener: Listener) {
       driver.removeListener("einvoice_record", listener = listener)
     }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1706310433, """
+        |SELECT id, entry_number, invoice_date FROM einvoice_record
+        |WHERE company_id = ? AND status = 'error'
+        |ORDER BY invoice_date DESC, id
+        |LIMIT 1
+        """.trimMargin(), mapper, 1) {
+      bindString(0, companyId)
+    }
   }
 
   private inner class SelectLastBankImportQuery<out T : Any>(
@@ -800,6 +831,16 @@ class TaxQueries(
 
     override fun removeListener(listener: Listener) {
       driver.removeListener("bank_import_file", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(535529548, """
+        |SELECT id, filename, imported_at FROM bank_import_file
+        |WHERE company_id = ?
+        |ORDER BY imported_at DESC
+        |LIMIT 1
+        """.trimMargin(), mapper, 1) {
+      bindString(0, companyId)
     }
   }
 }
