@@ -38,6 +38,10 @@ import org.koin.compose.viewmodel.koinViewModel
 // kept out of the build; ItemEditorScreen.kt lays out this version's cards in their place.
 @Composable
 private fun otherVersionItemForm() {
+    val viewModel = koinViewModel<ItemEditorViewModel>()
+    val state by viewModel.state.collectAsState()
+    val colors = RdTheme.colors
+    val typography = RdTheme.typography
                 Card {
                     Column(Modifier.fillMaxWidth()) {
                         SectionTitle(CatalogStrings.editorSectionDetails)

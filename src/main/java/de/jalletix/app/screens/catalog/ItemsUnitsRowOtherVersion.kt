@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -44,14 +45,16 @@ import de.jalletix.ui.components.RdTextField
 import de.jalletix.ui.components.Modal
 import de.jalletix.ui.components.SecondaryButton
 import de.jalletix.ui.i18n.BasicText
+import de.jalletix.ui.theme.RdColors
 import de.jalletix.ui.theme.RdTheme
+import de.jalletix.ui.theme.RdTypography
 import de.jalletix.ui.theme.rdPagePadding
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 // The other version's units dialog row (inline rename with draft, save and cancel), kept out of the build;
 // ItemsScreen.kt shows this version's row (UnitsDialogItemContent) in its place.
-private fun otherVersionUnitRows() {
+private fun LazyListScope.otherVersionUnitRows(state: ItemsUiState, vm: ItemsViewModel, type: RdTypography, colors: RdColors) {
                 items(state.unitRows, key = { it.unit.id }) { row ->
                     val unit = row.unit
                     Row(

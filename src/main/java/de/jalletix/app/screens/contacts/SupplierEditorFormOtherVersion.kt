@@ -42,6 +42,10 @@ import org.koin.compose.viewmodel.koinViewModel
 // SupplierEditorScreen.kt lays out this version's cards in their place.
 @Composable
 private fun otherVersionSupplierForm() {
+    val viewModel = koinViewModel<SupplierEditorViewModel>()
+    val s by viewModel.state.collectAsState()
+    val colors = RdTheme.colors
+    val type = RdTheme.typography
                 // Card 1 — Stammdaten
                 Card {
                     supplierEditorCardHeader("Stammdaten", "Name und Rechtsform")
