@@ -2618,7 +2618,7 @@ class PdfRendererImpl : PdfRenderer {
             }
         }
 
-        private fun prepare(pdf: PDDocument, bg: PdfBackground): PDXObject = when (bg.kind) {
+        private fun prepare(pdf: PDDocument, bg: PdfBackground): PDXObject = try { when (bg.kind) {
             // Only the first page of a PDF sheet is imported. Any further pages of the source are
             // ignored.
             PdfBackgroundKind.PDF -> Loader.loadPDF(bg.bytes).also { sources += it }.let { src ->
@@ -2631,6 +2631,9 @@ class PdfRendererImpl : PdfRenderer {
                 form
             }
             PdfBackgroundKind.IMAGE -> PDImageXObject.createFromByteArray(pdf, bg.bytes, "letterhead")
+        } } catch (e: Throwable) {
+            close()
+            throw e
         }
 
         /**
@@ -2638,18 +2641,8 @@ class PdfRendererImpl : PdfRenderer {
          * initializes properties in declaration order, and prepare reads both, so moving these
          * lines up would hit an uninitialized list or skip the CMYK declaration.
          */
-        private val first: PDXObject = try {
-            prepare(pdf, paper.first)
-        } catch (e: Throwable) {
-            close()
-            throw e
-        }
-        private val follow: PDXObject? = try {
-            paper.follow?.let { prepare(pdf, it) }
-        } catch (e: Throwable) {
-            close()
-            throw e
-        }
+        private val first: PDXObject = prepare(pdf, paper.first)
+        private val follow: PDXObject? = paper.follow?.let { prepare(pdf, it) }
 
         /** Deklariert den Standard-CMYK-Farbraum in den Ressourcen der Seite, falls vorhanden. */
         fun declare(page: PDPage) {
